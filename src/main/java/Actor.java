@@ -1,0 +1,2400 @@
+/**
+ * Behaviour is selected by type (60 to 64). run drives each tick, and setState maps state,
+ * subState and nextAction to an animation. Many tuning fields, targetPos and the path table are
+ * static, so all Actor instances share them and the last write wins.
+ */
+public class Actor extends Walker {
+
+	final int tileSize = 16;
+	final int zoneWidth = 48;
+	final int zoneHeight = 64;
+
+	static int[]	targetPos = new int[2];
+
+	int spawnX;
+	int spawnY;
+	int ticks;
+
+	byte subState;
+	byte moveMode;
+	int aimX;
+	int aimY;
+	int aimDir;
+
+	/**
+	 * Static route tables of x,y pairs: four waypoints for kind 0, two for kinds 1 and 2.
+	 */
+	private static final int[][] pathTable = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
+	private static int tableKind	= 0;
+	private static int pathIndex	= 0;
+
+	boolean hasRetreated;
+
+// 模式ID常量
+public static final byte modeIdMin = 60;
+public static final byte modeId60 = 60;
+public static final byte modeId61 = 61;
+public static final byte modeId62 = 62;
+public static final byte modeId63 = 63;
+public static final byte modeIdMax = 64;
+
+public static final byte flagA1 = 1;
+public static final byte flagA0 = 0;
+public static final byte flagA2 = 2;
+public static final byte flagA3 = 3;
+public static final byte flagNeg1 = -1;
+public static final byte flagNeg1Alt = -1;
+
+public static final byte flagB2 = 2;
+public static final byte flagB1 = 1;
+public static final byte flagB0 = 0;
+
+final byte cellA0 = 0;
+final byte cellA1 = 1;
+final byte cellA2 = 2;
+final byte cellA3 = 3;
+final byte cellA4 = 4;
+final byte cellA5 = 5;
+final byte cellA6 = 6;
+final byte cellA7 = 7;
+final byte cellA8 = 8;
+final byte cellA9 = 9;
+final byte cellA10 = 10;
+final byte cellA11 = 11;
+final byte cellA12 = 12;
+
+final byte cellB0 = 0;
+final byte cellB1 = 1;
+final byte cellB2 = 2;
+final byte cellB3 = 3;
+final byte cellB4 = 4;
+final byte cellB5 = 5;
+final byte cellB6 = 6;
+final byte cellB7 = 7;
+final byte cellB8 = 8;
+final byte cellB9 = 9;
+final byte cellB10 = 10;
+final byte cellB11 = 11;
+final byte cellB12 = 12;
+final byte cellB13 = 13;
+
+final byte cellC0 = 0;
+final byte cellC1 = 1;
+final byte cellC2 = 2;
+final byte cellC3 = 3;
+final byte cellC4 = 4;
+final byte cellC5 = 5;
+final byte cellC6 = 6;
+final byte cellC7 = 7;
+final byte cellC8 = 8;
+final byte cellC9 = 9;
+final byte cellC10 = 10;
+final byte cellC11 = 11;
+final byte cellC12 = 12;
+
+static final int gridA0 = 0;
+static final int gridA1 = 1;
+static final int gridA2 = 2;
+static final int gridA3 = 3;
+static final int gridA4 = 4;
+static final int gridA5 = 5;
+static final int gridA6 = 6;
+static final int gridA7 = 7;
+static final int gridA8 = 8;
+
+static final int gridB0 = 0;
+static final int gridB1 = 1;
+static final int gridB2 = 2;
+static final int gridB3 = 3;
+static final int gridB4 = 4;
+static final int gridB5 = 5;
+static final int gridB6 = 6;
+static final int gridB7 = 7;
+static final int gridB8 = 8;
+static final int gridB9 = 9;
+static final int gridB10 = 10;
+static final int gridB11 = 11;
+static final int gridB12 = 12;
+static final int gridB13 = 13;
+
+static final byte shotKind = 70;
+static final byte shotA0 = 0;
+static final byte shotA1 = 1;
+static final byte shotA2 = 2;
+static final byte shotA3 = 3;
+static final byte shotA4 = 4;
+static final byte shotA5 = 5;
+static final byte shotA6 = 6;
+static final byte shotA7 = 7;
+static final byte shotA8 = 8;
+static final byte shotA9 = 9;
+static final byte shotA10 = 10;
+static final byte shotA11 = 11;
+static final byte shotA12 = 12;
+static final byte shotA13 = 13;
+static final byte shotA14 = 14;
+
+static final byte stateA0 = 0;
+static final byte stateA1 = 1;
+static final byte stateA2 = 2;
+static final byte stateA3 = 3;
+static final byte stateA4 = 4;
+static final byte stateA5 = 5;
+static final byte stateA6 = 6;
+static final byte stateA7 = 7;
+static final byte stateA8 = 8;
+static final byte stateA9 = 9;
+
+static final byte stateBAlt0 = 0;
+static final byte stateB0 = 0;
+static final byte stateB1 = 1;
+static final byte stateB2 = 2;
+static final byte stateB3 = 3;
+static final byte stateB4 = 4;
+static final byte stateB5 = 5;
+static final byte stateB6 = 6;
+
+static final byte dirC0 = 0;
+static final byte dirC1 = 1;
+static final byte dirC2 = 2;
+static final byte dirC3 = 3;
+static final byte dirC4 = 4;
+static final byte dirC5 = 5;
+static final byte dirC6 = 6;
+static final byte dirC7 = 7;
+
+	static byte nextAction;
+	static byte speedLevel;
+	static byte speedAlt;
+
+public static byte baseSpeed;
+public static byte turnDir;
+public static byte stepCost;
+public static byte hitCost;
+
+// 布尔标志
+public static boolean lockedMode;
+public static boolean isNight;
+public static boolean pendingDamage;
+
+SpriteAnimator	partnerA;
+SpriteAnimator	partnerB;
+int lastDist;
+
+SpriteAnimator	ghost;
+SpriteAnimator	shadow;
+
+	boolean hasPath;
+	boolean waitingFlag;
+	boolean wasLocked;
+	static boolean isFast;
+	boolean isTimed;
+	int waitLimit;
+	int timerLeft;
+	boolean timerOn;
+	boolean aimLocked;
+	int popupX;
+	int popupY;
+	int popupKind;
+	int popupTimer;
+	boolean popupFlag;
+	boolean atNearEdge;
+	static final int popupFrames = 10;
+	TrailDrawer ghostHandler;
+	int savedSpeed;
+	int popupTicks;
+	int posX;
+	int posY;
+	boolean flipFlag;
+	boolean showRing;
+	int dropCounter;
+	MovingUnit[] pieces;
+
+	void loadTargetPos() {
+		targetPos[flagA0] = posX;
+		targetPos[flagA1] = posY;
+	}
+
+	// 填充路径表: 0 为矩形绕行，1 为水平往返，2 为垂直往返
+	void buildPath(int startX, int startY, int kind, boolean reverse) {
+		// Kinds outside 0..2 are ignored, leaving the table and pathIndex as they were. Kind 0
+		// walks a 48 px square. From (100,200) the forward order is (100,248), (148,248),
+		// (148,200), (100,200), and the reverse is (148,200), (148,248), (100,248), (100,200).
+		// Forward kind 1 goes 64 px to smaller x, and forward kind 2 goes 64 px to smaller y; both
+		// then return to the start.
+		if (kind >= 0 && kind <= 2) {
+			tableKind = kind;
+			switch (tableKind) {
+				case 0:
+					if (reverse) {
+						pathTable[tableKind][0] = startX + 48;
+						pathTable[tableKind][1] = startY;
+						pathTable[tableKind][2] = pathTable[tableKind][0];
+						pathTable[tableKind][3] = pathTable[tableKind][1] + 48;
+						pathTable[tableKind][4] = startX;
+						pathTable[tableKind][5] = pathTable[tableKind][3];
+						pathTable[tableKind][6] = startX;
+						pathTable[tableKind][7] = startY;
+						break;
+					}
+					pathTable[tableKind][0] = startX;
+					pathTable[tableKind][1] = startY + 48;
+					pathTable[tableKind][2] = pathTable[tableKind][0] + 48;
+					pathTable[tableKind][3] = pathTable[tableKind][1];
+					pathTable[tableKind][4] = pathTable[tableKind][2];
+					pathTable[tableKind][5] = startY;
+					pathTable[tableKind][6] = startX;
+					pathTable[tableKind][7] = startY;
+					break;
+				case 1:
+					if (reverse) {
+						pathTable[tableKind][0] = startX + 64;
+						pathTable[tableKind][1] = startY;
+						pathTable[tableKind][2] = startX;
+						pathTable[tableKind][3] = startY;
+						break;
+					}
+					pathTable[tableKind][0] = startX - 64;
+					pathTable[tableKind][1] = startY;
+					pathTable[tableKind][2] = startX;
+					pathTable[tableKind][3] = startY;
+					break;
+				case 2:
+					if (reverse) {
+						pathTable[tableKind][0] = startX;
+						pathTable[tableKind][1] = startY + 64;
+						pathTable[tableKind][2] = startX;
+						pathTable[tableKind][3] = startY;
+						break;
+					}
+					pathTable[tableKind][0] = startX;
+					pathTable[tableKind][1] = startY - 64;
+					pathTable[tableKind][2] = startX;
+					pathTable[tableKind][3] = startY;
+					break;
+			}
+			// Routes restart from the first pair. Because the table is static, a buildPath from
+			// another Actor replaces this route mid-walk.
+			pathIndex = 0;
+		}
+	}
+
+	boolean advancePath() {
+		// pathIndex moves by 2 per waypoint, so it equals length only after the last pair (8 for
+		// kind 0, 4 otherwise).
+		if (pathIndex == pathTable[tableKind].length) {
+			startTimed(1);
+			return true;
+		}
+
+		int nextX = pathTable[tableKind][pathIndex];
+		int nextY = pathTable[tableKind][pathIndex + 1];
+
+		// Direction is set only when the waypoint lies straight along one axis: 2 for larger y, 0
+		// for smaller y, 3 for larger x and 1 for smaller x.
+		if (nextX == worldX)
+			direction = (nextY > worldY) ? flagA2 : flagA0;
+		if (nextY == worldY)
+			direction = (nextX > worldX) ? flagA3 : flagA1;
+
+		// If moveToward returns true while the actor is not exactly on the waypoint, the route is
+		// abandoned with a one-second wait instead of moving on to the next pair.
+		if (moveToward(nextX, nextY, speed)) {
+			if (worldX != pathTable[tableKind][pathIndex] || worldY != pathTable[tableKind][pathIndex + 1]) {
+				startTimed(1);
+				return true;
+			}
+			pathIndex += 2;
+		}
+		return false;
+	}
+
+	boolean atTarget() {
+		// Standing on the target counts as arrival without moving.
+		if (worldX == targetPos[flagA0] && worldY == targetPos[flagA1])
+			return true;
+
+		if (targetPos[flagA0] == worldX)
+			direction = (targetPos[flagA1] > worldY) ? flagA2 : flagA0;
+		if (targetPos[flagA1] == worldY)
+			direction = (targetPos[flagA0] > worldX) ? flagA3 : flagA1;
+
+		if (moveToward(targetPos[flagA0], targetPos[flagA1], speed))
+			return true;
+
+		return false;
+	}
+
+	public Actor() {
+		super();
+		// checkHit reads all four slots and reports no hit while any slot is null.
+		pieces = new MovingUnit[4];
+	}
+
+	public Actor(int posX, int posY) {
+		super(posX, posY);
+		pieces = new MovingUnit[4];
+	}
+
+	public void unpackState() {
+		// Four 6-bit fields at bits 0, 6, 12 and 18 go to setBounds, and bits 24-31 become
+		// extraState. For example, 0x01044083 unpacks to 3, 2, 4, 1 with extraState 1.
+		setBounds(stateData & 63, (stateData >> 6) & 63, (stateData >> 12) & 63, (stateData >> 18) & 63);
+		extraState = (stateData >> 24) & 255;
+	}
+
+	public static Actor createActor(int _id, int animId, int dir, int z, int initX, int initY) {
+		Actor crab = new Actor(_id, 0);
+		crab.direction = dir;
+		// setState runs before initMode sets posY, so isFast is computed against 0 here. Types 60
+		// and 62, which have two animation banks, are reset to animation 0 afterwards.
+		crab.setState(animId);
+		crab.layer = z;
+		TileMap.initObjectAt(crab, initX, initY);
+		crab.cell = TileMap.getCell(crab.tileX, crab.tileY, 2);
+		crab.initMode();
+
+		if (crab.type == modeId60 || crab.type == modeId62)
+			crab.setAnimation(0);
+
+		return crab;
+	}
+
+	void initMode() {
+		shadow = new SpriteAnimator(48, 0);
+
+		// Stats are written to static fields, so initialising another Actor resets them for this
+		// one too. Health is 600 for types 60 and 61, 800 (50*16) for 62 and 63, and 4000 (250*16)
+		// for 64. timerLeft counts ticks, for example 40*12 = 480.
+		switch (type) {
+			case modeId60:
+				isNight = false;
+				lockedMode = false;
+				baseSpeed = flagB0;
+				turnDir = flagB1;
+				stepCost = 4;
+				hitCost = 6;
+				health = 600;
+				maxHealth = 600;
+				speedLevel = 1;
+				speed = 1;
+				speedAlt = 8;
+				break;
+			case modeId61:
+				isNight = false;
+				lockedMode = true;
+				baseSpeed = 3;
+				turnDir = 2;
+				stepCost = 15;
+				hitCost = 6;
+				health = 600;
+				maxHealth = 600;
+				speedLevel = 2;
+				speed = 2;
+				speedAlt = 2;
+				timerOn = true;
+				timerLeft = 40 * 12;
+				break;
+			case modeId62:
+				isNight = false;
+				lockedMode = false;
+				baseSpeed = (byte) flagNeg1Alt;
+				turnDir = (byte) flagNeg1;
+				stepCost = 5 * 2;
+				hitCost = 6;
+				health = 50 * tileSize;
+				maxHealth = 50 * tileSize;
+				speedLevel = 2;
+				speed = 2;
+				speedAlt = 8;
+				timerOn = true;
+				timerLeft = 20 * 12;
+				break;
+			case modeId63:
+				isNight = false;
+				lockedMode = false;
+				baseSpeed = flagA1;
+				turnDir = flagB0;
+				stepCost = 5;
+				hitCost = 6;
+				health = 50 * tileSize;
+				maxHealth = 50 * tileSize;
+				speed = flagA1;
+				timerOn = true;
+				timerLeft = 10 * 12;
+				break;
+			case modeIdMax:
+				isNight = false;
+				lockedMode = false;
+				baseSpeed = 3;
+				turnDir = 2;
+				stepCost = 5;
+				hitCost = 8;
+				health = 250 * tileSize;
+				maxHealth = 250 * tileSize;
+				speed = 4;
+				break;
+		}
+
+		hasPath = true;
+		hasRetreated = false;
+		// Starting values only; run refreshes posX/posY from the hero each tick (initial posY
+		// 15*16 = 240).
+		posX = GameGraphics.screen.hero.worldX;
+		posY = 15 * tileSize;
+	}
+
+	/**
+	 * Only type 61 locks. Entering raises stepCost to 15. Leaving drops it to 3, stops ring shots
+	 * and plays subState 7, whose end queues nextAction 3.
+	 */
+	void toggleLock() {
+		if (type != 61)
+			return;
+
+		if (!lockedMode) {
+			lockedMode = true;
+			stepCost = 15;
+			return;
+		}
+
+		lockedMode = false;
+		stepCost = 3;
+		showRing = false;
+		applyState(3, true, (byte) 7, false, (byte) -1, true);
+	}
+
+	/**
+	 * A hit while lockedMode is set and the actor is outside state 3 enters subState 2 and clears
+	 * hasPath. applyDamage's later hasPath check then drops that same hit.
+	 */
+	void refreshLock() {
+		if (state == 3)
+			return;
+
+		if (!lockedMode)
+			return;
+
+		if (state == 3 && subState == flagA2)
+			return;
+
+		applyState(3, true, (byte) flagA2, false, flagNeg1, true);
+		hasPath = false;
+	}
+
+	/**
+	 * Runs at most once until wasLocked is cleared again by type 61 actions 0, 1 and 6 or by the
+	 * end of subState 3.
+	 */
+	void finishOnce() {
+		if (wasLocked)
+			return;
+
+		if (lockedMode)
+			applyState(3, true, (byte) 5, false, flagNeg1, true);
+
+		wasLocked = true;
+	}
+
+	/**
+	 * r is one roll shared by every branch and split by cumulative thresholds. For example, type
+	 * 60 at close range gives action 0 below 20, action 1 from 20 to 64, a two-second wait from 65
+	 * to 84, and a random path for the rest. Band -1 walks to the hero's position via idleAction.
+	 */
+	void chooseAction(int cellX, int cellY) {
+		int r = GameGraphics.randomInRange(0, 100);
+
+		switch (directionCost(cellX, cellY)) {
+			case -1:
+				idleAction();
+				break;
+			case 0:
+				switch (type) {
+					case modeId60:
+						if (r < 20) {
+							nextAction = 0;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 65) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 85)
+							startTimed(2);
+						else
+							randomAction();
+						break;
+					case modeId61:
+						if (r < 20) {
+							nextAction = 0;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 65) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 85)
+							startTimed(2);
+						else
+							randomAction();
+						break;
+					case modeId62:
+						// While the hero uses the ghost, type 62 ignores the roll and always
+						// queues action 1.
+						if (GameGraphics.screen.hero.usingGhost) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+							return;
+						}
+						if (r < 20)
+							idleAction();
+						else if (r < 65) {
+							nextAction = 0;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 85)
+							startTimed(2);
+						else
+							randomAction();
+						break;
+					case modeId63:
+						if (r < 20)
+							idleAction();
+						else if (r < 65) {
+							nextAction = 0;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 85)
+							startTimed(2);
+						else
+							randomAction();
+						break;
+					case modeIdMax:
+						if (!isNight) {
+							if (r < 20)
+								idleAction();
+							else if (r < 55) {
+								nextAction = 0;
+								applyState(3, true, (byte) 6, false, flagNeg1, true);
+							} else if (r < 75)
+								startTimed(2);
+							else if (r < 85) {
+								// Partners are optional; when both exist they are snapped to this
+								// actor and reset before subState 1.
+								if (partnerA != null && partnerB != null) {
+									partnerA.worldX = worldX;
+									partnerB.worldX = worldX;
+									partnerA.worldY = worldY;
+									partnerB.worldY = worldY;
+									((ActorSprite) partnerA).setState(0);
+									((ActorSprite) partnerB).setState(0);
+								}
+								applyState(3, true, flagA1, false, flagNeg1, true);
+							} else {
+								nextAction = 0;
+								applyState(3, true, (byte) 6, false, flagNeg1, true);
+							}
+						} else if (r < 20)
+							idleAction();
+						else if (r < 65) {
+							nextAction = 2;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 85)
+							startTimed(1);
+						else {
+							nextAction = 2;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						}
+						break;
+				}
+				break;
+			case 1:
+				switch (type) {
+					case modeId60:
+						if (r < 45) {
+							nextAction = 0;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 60)
+							idleAction();
+						else if (r < 85)
+							startTimed(2);
+						else
+							randomAction();
+						break;
+					case modeId61:
+						if (r < 45) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 60)
+							idleAction();
+						else if (r < 85)
+							startTimed(2);
+						else
+							randomAction();
+						break;
+					case 62:
+						if (GameGraphics.screen.hero.usingGhost) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+							return;
+						}
+						if (r < 45) {
+							nextAction = 0;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 60)
+							idleAction();
+						else if (r < 85)
+							startTimed(2);
+						else
+							randomAction();
+						break;
+					case modeId63:
+						if (r < 35) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 45)
+							idleAction();
+						else if (r < 70)
+							startTimed(2);
+						else if (r < 85)
+							randomAction();
+						else {
+							nextAction = 2;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						}
+						break;
+					case modeIdMax:
+						if (!isNight) {
+							if (r < 15) {
+								nextAction = 3;
+								applyState(3, true, (byte) 6, false, flagNeg1, true);
+							} else if (r < 30) {
+								idleAction();
+							} else if (r < 55) {
+								startTimed(1);
+							} else if (r < 70) {
+								nextAction = 3;
+								applyState(3, true, (byte) 6, false, flagNeg1, true);
+							} else if (r < 85) {
+								applyState(3, true, flagA1, false, flagNeg1, true);
+							} else {
+								// Aims 32 px (two tiles) above the current position and walks
+								// there with moveMode 3.
+								targetPos[0] = worldX;
+								targetPos[1] = worldY - (2 * tileSize);
+								aimLocked = true;
+								applyState(1, false, flagNeg1, true, (byte) flagA3, true);
+							}
+						} else {
+							if (r < 25) {
+								aimLocked = true;
+								applyState(1, false, flagNeg1, true, (byte) 6, true);
+							} else if (r < 40) {
+								idleAction();
+							} else if (r < 65) {
+								startTimed(flagA1);
+							} else if (r < 80) {
+								aimLocked = true;
+								applyState(1, false, flagNeg1, true, (byte) 6, true);
+							} else {
+								targetPos[0] = worldX;
+								targetPos[1] = worldY - (2 * tileSize);
+								aimLocked = true;
+								applyState(1, false, flagNeg1, true, (byte) flagA3, true);
+							}
+						}
+						break;
+
+				}
+				break;
+			case flagA2:
+				switch (type) {
+					case modeId60:
+						if (r < 20) {
+							idleAction();
+						} else if (r < 45) {
+							startTimed(2);
+						} else if (r < 65) {
+							nextAction = 2;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else {
+							randomAction();
+						}
+						break;
+					case modeId61:
+						idleAction();
+						break;
+					case modeId62:
+
+						if (GameGraphics.screen.hero.usingGhost) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+							return;
+						}
+						if (r < 20)
+							idleAction();
+						else if (r < 45)
+							startTimed(flagA2);
+						else if (r < 85) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else
+							randomAction();
+						break;
+					case modeId63:
+						if (r < 20) {
+							idleAction();
+						} else if (r < 40) {
+							randomAction();
+						} else if (r < 70) {
+							nextAction = 1;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else if (r < 85) {
+							nextAction = 3;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						} else {
+							nextAction = 2;
+							applyState(3, true, (byte) 6, false, flagNeg1, true);
+						}
+						break;
+					case modeIdMax:
+						if (!isNight) {
+							if (r < 20) {
+								idleAction();
+							} else if (r < 40) {
+								startTimed(1);
+							} else if (r < 70) {
+								nextAction = 3;
+								applyState(3, true, (byte) 6, false, flagNeg1, true);
+							} else if (r < 85) {
+								applyState(3, true, flagA1, false, flagNeg1, true);
+							} else
+								applyState(3, true, flagA1, false, flagNeg1, true);
+						} else {
+							if (r < 20) {
+								idleAction();
+							} else if (r < 40) {
+								startTimed(1);
+							} else if (r < 80) {
+								aimLocked = true;
+								applyState(1, false, flagNeg1, true, (byte) 6, true);
+							} else {
+								aimLocked = true;
+								applyState(1, false, flagNeg1, true, (byte) 6, true);
+							}
+						}
+						break;
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Compares this actor's tile (16 px) with the hero's tile (cellX, cellY). It returns 0 when
+	 * both offsets are at most 1, or for a 2-tile offset on x alone. It returns 2 for 4 tiles on
+	 * one axis with at most 1 on the other, and 1 for the rest within 3 tiles. It returns -1 for
+	 * the exact 3,3 corner and anything not listed, including |dx| <= 1 with |dy| of 2, 3 or more
+	 * than 4. For example, dx=2,dy=0 gives 0, dx=3,dy=0 gives 1, dx=2,dy=1 gives 1 and dx=0,dy=2
+	 * gives -1.
+	 */
+	int directionCost(int cellX, int cellY) {
+		int tx = worldX / 16;
+		int ty = worldY / 16;
+		int dx = tx - cellX;
+		int dy = ty - cellY;
+
+		if (GameGraphics.abs(dx) <= 1) {
+			if (GameGraphics.abs(dy) <= 1)
+				return 0;
+			if (GameGraphics.abs(dy) == 4)
+				return flagA2;
+		} else if (GameGraphics.abs(dx) <= 3) {
+			if (GameGraphics.abs(dy) <= 3) {
+				if (GameGraphics.abs(dx * dy) == 9)
+					return flagNeg1;
+				if (dx != 0 && dy != 0)
+					return flagA1;
+				if (GameGraphics.abs(dx + dy) == 2)
+					return 0;
+				return flagA1;
+			}
+		} else if (GameGraphics.abs(dx) == 4 && GameGraphics.abs(dy) <= 1)
+			return flagA2;
+
+		return -1;
+	}
+
+	void setState(int act) {
+		// State 9 is final: no later state or animation change happens.
+		if (state == 9)
+			return;
+
+		int mix = animationId;
+		int k = act;
+
+		// True when the actor is at or below the hero's drawn y. Types 60 and 62 then use their
+		// second animation bank (offset 7 for 60, 5 for 62).
+		isFast = worldY >= posY;
+
+		switch (type) {
+			case modeId60:
+				switch (act) {
+					case 0:
+					case 1:
+					case 6:
+					case 8:
+						speed = speedLevel;
+						if (isFast) {
+							mix = 7;
+						} else
+							mix = 0;
+						break;
+					case flagA2:
+					case 7:
+						if (isFast) {
+							mix = 12;
+						} else
+							mix = 5;
+						if (hasRetreated)
+							mix = 6;
+						break;
+					case flagA3:
+						switch (subState) {
+							case flagA0:
+							case flagA1:
+								if (isFast) {
+									mix = 9;
+								} else
+									mix = flagA2;
+								break;
+							case flagA2:
+								// Charges use speedAlt; actions 0, 1, 6 and 8 restore speedLevel.
+								speed = speedAlt;
+								if (isFast) {
+									mix = 11;
+								} else
+									mix = 4;
+								break;
+							case 6:
+								switch (nextAction) {
+									case 0:
+									case 1:
+										if (isFast) {
+											mix = 8;
+										} else
+											mix = flagA1;
+										break;
+									case 2:
+										// The charge target is fixed from the hero's position when
+										// the wind-up ends.
+										loadTargetPos();
+										if (isFast) {
+											mix = 10;
+										} else
+											mix = flagA3;
+										break;
+								}
+								break;
+						}
+						break;
+					case 4:
+						mix = 6;
+						break;
+					case 5:
+						mix = 0;
+						break;
+				}
+				break;
+			case modeId61:
+				switch (k) {
+					case flagA0:
+					case flagA1:
+					case 6:
+						wasLocked = false;
+						if (!lockedMode)
+							mix = 12;
+						else
+							mix = 0;
+						break;
+					case flagA2:
+						if (!lockedMode)
+							mix = 9;
+						else
+							mix = 8;
+						break;
+					case flagA3:
+						switch (subState) {
+							case 0:
+								if (!lockedMode)
+									mix = 4;
+								else
+									mix = flagA3;
+								break;
+							case 7:
+								mix = 11;
+								break;
+							case 5:
+								mix = 10;
+								break;
+							case 2:
+								mix = 7;
+								break;
+							case flagA1:
+							case flagA3:
+							case 4:
+								if (subState == flagA3) {
+									mix = 12;
+								} else {
+									if (!lockedMode)
+										mix = 6;
+									else
+										mix = 5;
+								}
+								break;
+							case 6:
+								switch (nextAction) {
+									case 3:
+										mix = 12;
+										break;
+									case 0:
+										if (!lockedMode)
+											mix = flagA2;
+										else
+											mix = flagA1;
+										break;
+									case flagA1:
+									case 4:
+										if (!lockedMode)
+											mix = 6;
+										else
+											mix = 5;
+										break;
+								}
+								break;
+						}
+						break;
+					case 4:
+						mix = 13;
+						break;
+				}
+				break;
+			case modeId62:
+				switch (act) {
+					case flagA0:
+					case flagA1:
+					case 6:
+						speed = speedLevel;
+						if (isFast)
+							mix = 5;
+						else
+							mix = 0;
+						break;
+					case flagA2:
+					case 7:
+						if (isFast) {
+							mix = 9;
+						} else
+							mix = 9;
+						break;
+					case flagA3:
+						switch (subState) {
+							case 0:
+								if (isFast) {
+									mix = 7;
+								} else
+									mix = flagA2;
+								break;
+							case 1:
+								loadTargetPos();
+								speed = speedAlt;
+								if (isFast) {
+									mix = 8;
+								} else
+									mix = flagA3;
+								break;
+							case flagA2:
+								mix = 11;
+								// Holds 36 ticks (3*12) before waitDone lets the drop attack fire.
+								setWait(3 * 12);
+								break;
+							case 6:
+								if (isFast) {
+									mix = 5;
+								} else
+									mix = 0;
+								break;
+						}
+						break;
+					case 4:
+						mix = 12;
+						break;
+					case 5:
+						mix = 10;
+						// Entering state 5 restarts type 62's countdown at 360 ticks.
+						timerOn = true;
+						timerLeft = 30 * 12;
+						break;
+				}
+				break;
+			case modeId63:
+				switch (act) {
+					case 0:
+					case 6:
+						mix = 0;
+						break;
+					case flagA1:
+						mix = flagA1;
+						break;
+					case flagA2:
+						mix = 8;
+						break;
+					case flagA3:
+						switch (subState) {
+							case 6:
+								mix = flagA3;
+								break;
+							case flagA1:
+							case flagA2:
+							case flagA3:
+								mix = 0;
+								break;
+							case 0:
+								switch (direction) {
+									case 0:
+										mix = 4;
+										break;
+									case flagA1:
+										mix = 5;
+										break;
+									case flagA2:
+										mix = 6;
+										break;
+									case flagA3:
+										mix = 7;
+										break;
+								}
+								break;
+						}
+						break;
+					case 4:
+						mix = flagA2;
+						break;
+				}
+				break;
+			case modeIdMax:
+				switch (act) {
+					case 0:
+					case 6:
+						if (!isNight) {
+							mix = 0;
+						} else
+							mix = 9;
+						break;
+					case flagA1:
+						if (!isNight) {
+							mix = 0;
+						} else
+							mix = 10;
+						break;
+					case flagA3:
+						switch (subState) {
+							case 0:
+								mix = flagA2;
+								break;
+							case flagA1:
+								mix = 0;
+								// pendingDamage is static: the next hit ends this pose (see
+								// applyDamage). lastDist is rolled only on first entry.
+								if (!pendingDamage) {
+									pendingDamage = true;
+									lastDist = GameGraphics.randomBelow(3);
+								}
+								break;
+							case 4:
+								mix = 8;
+								break;
+							case 3:
+								if (!isNight)
+									mix = 3;
+								else
+									mix = 9;
+								break;
+							case 6:
+								if (!isNight) {
+									if (nextAction == flagA1) {
+										mix = 4;
+									} else
+										mix = flagA1;
+								} else
+									mix = 11;
+								break;
+							case flagA2:
+								mix = 12;
+								break;
+						}
+						break;
+					case 4:
+						mix = 13;
+						break;
+				}
+				break;
+		}
+
+		// State 9 skips the animation; it clears this actor's cell on its layer and resumes the
+		// script.
+		setFlags(k);
+
+		if (k != 9) {
+			if (k == 4) {
+				setAnimation(mix + gridA0);
+			} else
+				setAnimation(mix);
+		} else {
+			TileMap.clearCellAt(tileX, tileY, layer);
+			ScriptRunner.resume();
+		}
+	}
+
+	boolean tickWait(int count) {
+		// ticks is never reset here, so the result stays true after count until setWait or
+		// applyState resets it.
+		ticks = ticks + 1;
+
+		if (ticks >= count)
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * moveMode and subState must be written before setState, which reads them (and nextAction) to
+	 * choose the animation. ticks is reset afterwards, so any wait counts from this state.
+	 */
+	void applyState(int state, boolean hasMode, byte mode, boolean hasSub, byte sub, boolean drawExtra) {
+		if (hasSub)
+			moveMode = sub;
+		if (hasMode)
+			subState = mode;
+
+		setState(state);
+
+		if (drawExtra)
+			ticks = 0;
+	}
+
+	void updateActor() {
+		boolean prevIsFast;
+
+		// Death takes priority each tick; state 4 plays the death animation and leads to state 9.
+		if (health == 0 && state != 4 && state != 9) {
+			setState(4);
+			return;
+		}
+
+		prevIsFast = isFast;
+		isFast = worldY >= posY;
+
+		// When the hero crosses this actor's y, swap to the matching animation bank and keep the
+		// current frame if the new animation is long enough. Type 60 animation 6 and type 62
+		// animations 10 and up have only one bank. For example, type 60 at animation 3 becoming
+		// isFast moves to 10.
+		if (prevIsFast != isFast)
+			switch (type) {
+				case modeId60:
+				case 62:
+					if (type == 60 && animationId == 6)
+						break;
+					else if (type == 62 && animationId >= 10)
+						break;
+
+					int tmpFrameIndex = frameIndex;
+
+					if (type == 60) {
+						if (prevIsFast) {
+							if (animationId > 6)
+								animationId -= 7;
+						} else if (animationId < 6)
+							animationId += 7;
+					} else if (prevIsFast) {
+						if (animationId > 4)
+							animationId -= 5;
+					} else if (animationId < 5)
+						animationId += 5;
+
+					setAnimation(animationId);
+
+					if (tmpFrameIndex < frameCount)
+						setFrameIndex(tmpFrameIndex);
+					break;
+			}
+
+		switch (state) {
+			case stateA0:
+				if (waitDone())
+					setState(6);
+				break;
+			case stateA1:
+				switch (moveMode) {
+					case flagA0:
+					case flagA1:
+					case flagA2:
+						// advancePath has already started a one-second wait when it returns true;
+						// this replaces it with a two-second wait.
+						if (advancePath()) {
+							startTimed(flagA2);
+						}
+						break;
+					case flagA3:
+						checkTarget(targetPos[flagA0], targetPos[flagA1]);
+						break;
+					case 4:
+						if (atTarget()) {
+							if (!isNight) {
+								// Day picks subState 0 or 1 at random; night always picks 2.
+								applyState(3, true, (byte) GameGraphics.randomBelow(flagA2), false, flagNeg1, true);
+							} else
+								applyState(3, true, (byte) flagA2, false, flagNeg1, true);
+						}
+						break;
+					case 6:
+						checkTarget(spawnX, spawnY);
+						break;
+				}
+				break;
+			case flagA2:
+				// Type 62's timer is refilled to 240 ticks if spent, and only re-armed when it is
+				// above 120.
+				if (animationEnded) {
+					if (type == 62) {
+						if (timerLeft <= 0)
+							timerLeft = 80 * 3;
+						if (timerLeft > 30 * 4)
+							timerOn = true;
+					}
+
+					hasRetreated = false;
+					// Three in five chance to counter after a stagger. nextAction is 0-2, or 0-1
+					// for types 61 and 62.
+					if (GameGraphics.randomBelow(5) < 3) {
+						int r = GameGraphics.randomBelow(flagA3);
+						nextAction = (byte) r;
+						if ((type == modeId61) || (type == 62))
+							nextAction = (byte) GameGraphics.randomBelow(flagA2);
+						applyState(3, true, (byte) 6, false, flagNeg1, true);
+					} else
+						startTimed(1);
+				}
+				break;
+			case flagA3:
+
+				// subState 6 is the shared wind-up. hasPath stays false during it, so applyDamage
+				// ignores hits, and at its end the queued nextAction becomes the subState.
+				if (subState == 6) {
+					hasPath = false;
+					if (animationEnded) {
+						if (type == 63)
+							direction = getDirectionTo(posX, posY);
+						applyState(3, true, (byte) nextAction, false, flagNeg1, true);
+						hasPath = true;
+						dropCounter = 0;
+					}
+					break;
+				}
+
+				switch (type) {
+					case modeId60:
+						switch (subState) {
+							case flagA0:
+								if (!animationEnded)
+									break;
+
+								computeAim();
+
+								switch (aimDir) {
+									case flagA0:
+										// Three spawns per aim direction; the sprite variant and
+										// the fifth argument change with aimDir.
+										MovingUnit.spawnTyped(70, 6, aimX, aimY, 4, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 6, aimX, aimY, 0, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 6, aimX, aimY, 7, 5, 10, flagA1, false, 60);
+										break;
+									case flagA1:
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 4, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 1, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 5, 5, 10, flagA1, false, 60);
+										break;
+									case flagA2:
+										MovingUnit.spawnTyped(70, 7, aimX, aimY, 5, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 7, aimX, aimY, flagA2, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 7, aimX, aimY, 6, 5, 10, flagA1, false, 60);
+										break;
+									case flagA3:
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 7, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, flagA3, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 6, 5, 10, flagA1, true, 60);
+										break;
+								}
+								startTimed(flagA1);
+								break;
+							case flagA1:
+								if (animationEnded) {
+									startTimed(flagA1);
+								}
+								break;
+							case flagA2:
+								if (worldX == targetPos[flagA0] && worldY == targetPos[flagA1]) {
+									startTimed(flagA2);
+								} else {
+									if (targetPos[flagA0] == worldX)
+										direction = (targetPos[flagA1] > worldY) ? flagA2 : flagA0;
+									if (targetPos[flagA1] == worldY)
+										direction = (targetPos[flagA0] > worldX) ? flagA3 : flagA1;
+
+									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
+									if (overr) {
+										startTimed(flagA2);
+									}
+								}
+								break;
+						}
+
+						break;
+					case modeId61:
+						switch (subState) {
+							case flagA0:
+								if (animationEnded) {
+									startTimed(flagA1);
+								}
+								break;
+							case flagA1:
+								if (animationEnded) {
+									computeAim();
+
+									switch (aimDir) {
+										case flagA0:
+											MovingUnit.spawnTyped(70, 12, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 12, aimX, aimY, 0, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 12, aimX, aimY, 7, 5, 25, flagA1, false, modeId61);
+											break;
+										case flagA1:
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 1, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
+											break;
+										case flagA2:
+											MovingUnit.spawnTyped(70, 13, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 13, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 13, aimX, aimY, 6, 5, 25, flagA1, false, modeId61);
+											break;
+										case flagA3:
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 7, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 6, 5, 25, flagA1, true, modeId61);
+											break;
+									}
+									startTimed(flagA1);
+								}
+								break;
+							case flagA2:
+								if (animationEnded) {
+									if (!waitingFlag) {
+										hasPath = true;
+										startTimed(flagA1);
+									} else {
+										applyState(3, true, (byte) 5, false, flagNeg1, true);
+									}
+								}
+								break;
+							case flagA3:
+								if (animationEnded) {
+									GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.cursorX;
+									GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.cursorY;
+									// Shakes for 36 ticks; savedX/savedY keep the view position to
+									// return to.
+									GameGraphics.screen.shakeCount = 3 * 12;
+									GameGraphics.screen.shakeKind = modeId61;
+									wasLocked = false;
+									startTimed(flagA1);
+								}
+								break;
+							case 4:
+								if (animationEnded) {
+									GameGraphics.screen.unlockFlag(46);
+
+									// 16 spawns along a line from the view origin, stepping 16 px
+									// in x and 2 px in y.
+									for (int i = 0; i < 16; i++)
+										MovingUnit.spawnTyped(70, 13, GameGraphics.screen.cursorRect.cursorX + (i << 4), GameGraphics.screen.cursorRect.cursorY + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
+
+									timerLeft = 40 * 12;
+									timerOn = true;
+									startTimed(4);
+								}
+								break;
+							case 5:
+								if (ghost == null) {
+									ghost = new SpriteAnimator(78, 0);
+									ghost.setOrigin(worldX + GameGraphics.randomInRange(-5, 6), worldY + GameGraphics.randomInRange(-5, 6));
+								}
+								// After the lock ends, this waits 20 ticks (ticks reset by
+								// applyState) before toggling back.
+								if (wasLocked) {
+									boolean b = tickWait(20);
+
+									if (b) {
+										hasPath = true;
+										toggleLock();
+									}
+
+									break;
+								}
+								if (GameGraphics.screen.hero.animationEnded)
+									waitingFlag = false;
+								if (!waitingFlag) {
+									hasPath = true;
+									startTimed(flagA1);
+								}
+								break;
+							case 7:
+								if (animationEnded) {
+									lockedMode = false;
+									nextAction = flagA3;
+									applyState(3, true, (byte) 6, false, flagNeg1, true);
+								}
+								break;
+						}
+						break;
+					case modeId62:
+						switch (subState) {
+							case flagA0:
+								if (animationEnded) {
+									startTimed(flagA2);
+								}
+								break;
+							case flagA1:
+								if (worldX == targetPos[flagA0] && worldY == targetPos[flagA1]) {
+									startTimed(flagA2);
+								} else {
+
+									if (targetPos[flagA0] == worldX)
+										direction = (targetPos[flagA1] > worldY) ? flagA2 : 0;
+									if (targetPos[flagA1] == worldY)
+										direction = (targetPos[flagA0] > worldX) ? flagA3 : flagA1;
+
+									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
+									if (overr) {
+										startTimed(flagA2);
+									}
+								}
+
+								break;
+							case flagA2:
+								boolean b = waitDone();
+								if (b) {
+									// Every level object of type 43 gets a spawn at its x, 20 px
+									// above the view's top, and is switched to state 1.
+									for (int i = 0; i < GameGraphics.screen.level.objects.length; i++) {
+										if (GameGraphics.screen.level.objects[i].type == 43) {
+
+											MovingUnit.spawnTyped(50, 0, GameGraphics.screen.level.objects[i].worldX, GameGraphics.screen.cursorRect.cursorY - 20, flagA2, 10, 30, flagA1, false, flagNeg1);
+
+											GameGraphics.screen.level.objects[i].setState(flagA1);
+										}
+									}
+									startTimed(flagA3);
+								}
+
+								break;
+						}
+
+						break;
+					case modeId63:
+						switch (subState) {
+							case flagA0:
+								if (animationEnded) {
+									startTimed(flagA2);
+								}
+								break;
+							case flagA1:
+								if (animationEnded) {
+									computeAim();
+
+									switch (aimDir) {
+										case flagA0:
+											MovingUnit.spawnTyped(70, 9, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 9, aimX, aimY, 0, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 9, aimX, aimY, 7, 5, 25, flagA1, false, modeId63);
+											break;
+										case flagA1:
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 1, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
+											break;
+										case flagA2:
+											MovingUnit.spawnTyped(70, 10, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 10, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 10, aimX, aimY, 6, 5, 25, flagA1, false, modeId63);
+											break;
+										case flagA3:
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 7, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 6, 5, 25, flagA1, true, modeId63);
+											break;
+									}
+									startTimed(flagA1);
+								}
+								break;
+							case flagA2:
+								// Drops fire on dropCounter 0, 7 and 14. At 15 the sequence ends
+								// with state 6 if the hero's isDead flag is set, otherwise state
+								// 5.
+								switch (dropCounter) {
+									case flagA0:
+									case 7:
+									case 14:
+										computeAim();
+										MovingUnit.spawnTyped(34, direction, aimX, aimY, direction, flagA2, 30, flagA1, false, modeId63);
+										dropCounter = dropCounter + 1;
+										break;
+									case 15:
+
+										setState(GameGraphics.screen.hero.isDead ? 6 : 5);
+
+										dropCounter = 0;
+										break;
+									default:
+										dropCounter = dropCounter + 1;
+										break;
+								}
+								break;
+							case flagA3:
+								// Angles 0 through 360 inclusive in 20-degree steps, giving 19
+								// spawns.
+								for (int angle = 0; angle <= 360; angle += 20)
+									MovingUnit.spawn(0, 70, worldX, worldY, angle, flagA3, 20, modeId63);
+
+								startTimed(flagA1);
+								break;
+						}
+						break;
+					case modeIdMax:
+						switch (subState) {
+							case flagA0:
+							case flagA2:
+							case 4:
+								if (animationEnded) {
+									setState(6);
+								}
+								break;
+							case flagA3:
+								if (animationEnded) {
+									if (!isNight) {
+										// Day fires four diagonal spawns; night fires one from the
+										// offset point (+60, +80) at 180.
+										MovingUnit.spawn(40, 0, worldX, worldY, 45, 10, 35, modeIdMax);
+										MovingUnit.spawn(40, 0, worldX, worldY, 135, 10, 35, modeIdMax);
+										MovingUnit.spawn(40, 0, worldX, worldY, 225, 10, 35, modeIdMax);
+										MovingUnit.spawn(40, 0, worldX, worldY, 315, 10, 35, modeIdMax);
+									} else {
+										MovingUnit.spawn(40, 0, worldX + 60, worldY + 80, 180, 3 << 1, 40, modeIdMax);
+									}
+									setState(5);
+								}
+								break;
+						}
+						break;
+
+				}
+
+				break;
+			case 4:
+				if (animationEnded) {
+					// State 9 is set first so the actor freezes, then this type's global flags are
+					// set and the hero is restored to 200 health and 150 mana.
+					setState(9);
+					GameGraphics.screen.stopped = false;
+					GameGraphics.screen.hero.inputEnabled = false;
+					GameGraphics.screen.hero.sprite = null;
+					GameGraphics.screen.hero.isSkillMode = false;
+					switch (type) {
+						case modeId60:
+							GameGraphics.screen.itemCounts[40] = 0;
+							GameGraphics.screen.events[5] = true;
+							GameGraphics.screen.itemCounts[45] = 0;
+							break;
+						case modeId61:
+							GameGraphics.screen.events[6] = true;
+							GameGraphics.screen.unlockFlag(47);
+							break;
+						case modeId62:
+
+							GameGraphics.screen.events[7] = true;
+							GameGraphics.screen.unlockFlag(66);
+							break;
+						case modeId63:
+
+							GameGraphics.screen.events[8] = true;
+							GameGraphics.screen.unlockFlag(75);
+							break;
+						case modeIdMax:
+
+							GameGraphics.screen.events[9] = true;
+							GameGraphics.screen.unlockFlag(78);
+							break;
+					}
+
+					GameGraphics.screen.hero.health = 200;
+					GameGraphics.screen.hero.mana = 150;
+				}
+
+				break;
+			case 6:
+				// The distance band uses the hero's tile from posX/posY.
+				int cellX = posX / 16;
+				int cellY = posY / 16;
+
+				// Locked type 61 only patrols horizontally instead of rolling an action.
+				if (type == 61 && lockedMode) {
+					toggleFlip();
+				} else {
+					chooseAction(cellX, cellY);
+				}
+				break;
+			case 8:
+				// Scripted move: on arrival it waits two seconds and resumes the script.
+				if (targetX == worldX && targetY == worldY) {
+					startTimed(2);
+					ScriptRunner.resume();
+				} else {
+					TileMap.moveObjectPixels(this, targetX, targetY, 1024);
+					worldX = (worldX + (offsetY >> 8));
+					worldY = (worldY + (offsetX >> 8));
+				}
+				break;
+		}
+
+		if (type == modeId61) {
+			// Ring shots every 15 hero ticks while showRing is set.
+			if (GameGraphics.screen.hero.tickCounter % 15 == 0) {
+				if (showRing)
+					MovingUnit.spawnTyped(70, 13, worldX, worldY, flagA2, 5, 25, flagA1, false, modeId61);
+			}
+			countdownBonus();
+		}
+
+		if (type == 62 || type == 63) {
+			countdownBonus();
+		}
+
+		if (type == modeIdMax) {
+			// Type 64 enters its second phase once, at or below half health (2000 of 4000):
+			// stepCost 15, speed 6, then subState 4.
+			if (!isNight && health <= (maxHealth >> flagA1)) {
+				stepCost = 5 * 3;
+				hitCost = 8;
+				speed = 6;
+				isNight = true;
+				GameGraphics.screen.unlockFlag(77);
+				applyState(3, true, (byte) 4, false, flagNeg1, true);
+			}
+		}
+
+		if (state != 4)
+			updateTrail();
+	}
+
+	/**
+	 * Wait length is in ticks; startTimed converts at 12 per second, so startTimed(2) waits 24.
+	 */
+	void setWait(int count) {
+		waitLimit = count;
+		isTimed = true;
+		ticks = flagA0;
+	}
+
+	boolean waitDone() {
+		// No pending wait counts as done.
+		if (isTimed) {
+			if (tickWait(waitLimit)) {
+				isTimed = false;
+				return true;
+			}
+			return false;
+		} else
+			return true;
+	}
+
+	void countdownBonus() {
+		if (!timerOn)
+			return;
+
+		// The countdown pauses during type 61 subState 3.
+		if (type == modeId61 && state == 3 && subState == 3)
+			return;
+
+		// Post-decrement: the test sees the old value, so a timer set to N fires on call N+2. For
+		// example, 480 fires on the 482nd call and is then clamped to 0. On expiry types 61 and 62
+		// walk back to spawnX/spawnY (moveMode 6 needs aimLocked set), and type 63 plays subState
+		// 3.
+		if (timerLeft-- < 0) {
+			timerLeft = 0;
+			timerOn = false;
+
+			if ((type == modeId61) || (type == 62)) {
+				aimLocked = true;
+				applyState(1, false, flagNeg1, true, (byte) 6, true);
+			} else if (type == 63) {
+				applyState(3, true, (byte) flagA3, false, flagNeg1, true);
+			}
+		}
+	}
+
+	void checkTarget(int tx, int ty) {
+		// Movement happens only while aimLocked is set; clearing it on arrival makes the arrival
+		// action run once.
+		if (!aimLocked) {
+			return;
+		}
+
+		if (tx == worldX)
+			direction = (targetPos[flagA1] > worldY) ? flagA2 : flagA0;
+		if (ty == worldY)
+			direction = (targetPos[flagA0] > worldX) ? flagA3 : flagA1;
+		boolean overr = moveToward(tx, ty, speed);
+		if (overr) {
+
+			aimLocked = false;
+			switch (type) {
+				case modeId61:
+					computeAim();
+					nextAction = 4;
+					applyState(3, true, (byte) 6, false, flagNeg1, true);
+					break;
+				case 62:
+					nextAction = flagA2;
+					applyState(3, true, (byte) 6, false, flagNeg1, true);
+					break;
+				case modeIdMax:
+					if (!isNight)
+						setState(6);
+					else {
+						nextAction = flagA3;
+						applyState(3, true, (byte) 6, false, flagNeg1, true);
+					}
+					break;
+			}
+		}
+	}
+
+	void randomAction() {
+		// tableKind is reused as the roll: below 25 gives kind 1, 25-49 kind 2, 50-79 kind 0, and
+		// the rest a two-second wait. In that last case tableKind still holds the roll (80 or
+		// more), so the path is skipped and tableKind is reset to 0.
+		tableKind = GameGraphics.randomInRange(flagA0, 100);
+		if (tableKind < 25) {
+			tableKind = flagA1;
+		} else if (tableKind < 50) {
+			tableKind = flagA2;
+		} else if (tableKind < 80) {
+			tableKind = flagA0;
+		} else {
+			startTimed(2);
+		}
+
+		if (tableKind < 3) {
+			moveMode = (byte) tableKind;
+
+			int r = GameGraphics.randomBelow(flagA2);
+			buildPath(worldX, worldY, tableKind, (r == flagA0));
+			setState(flagA1);
+		} else
+			tableKind = flagA0;
+	}
+
+	void startTimed(int seconds) {
+		setWait(seconds * 12);
+		setState(flagA0);
+	}
+
+	void idleAction() {
+		loadTargetPos();
+		applyState(1, false, flagNeg1, true, (byte) 4, true);
+	}
+
+	void applyDamage(int dmg) {
+		// No damage while walking back to spawn or during type 64 subState 4; zero damage also
+		// shows no popup.
+		if (state == 1 && moveMode == 6)
+			return;
+		if (type == 64 && subState == 4 && state == 3) {
+			return;
+		}
+
+		if (dmg == 0)
+			return;
+
+		if (type == 61) {
+			refreshLock();
+		}
+
+		// hasPath is false during wind-ups and the type 61 guard, so hits then do nothing.
+		if (!hasPath)
+			return;
+
+		showPopup(dmg, worldX, worldY - 15, atNearEdge);
+
+		// Health is clamped at 0.
+		health = Math.max(0, health - dmg);
+
+		// A hit during type 64's subState 1 cancels it: partners reset and a new action is chosen.
+		if (pendingDamage) {
+			if (partnerA != null && partnerB != null) {
+				((ActorSprite) partnerA).setState(0);
+				((ActorSprite) partnerB).setState(0);
+			}
+			pendingDamage = false;
+			setState(6);
+		}
+
+		if (health > 0) {
+			// No stagger while in state 3, and never for type 64; facing is saved first.
+			if (state == 3)
+				return;
+			if (type == 64)
+				return;
+			savedDirection = direction;
+			applyState(2, false, flagNeg1, false, flagNeg1, true);
+		} else {
+			if (type == 60)
+				GameGraphics.screen.unlockFlag(50);
+			applyState(4, false, flagNeg1, false, flagNeg1, true);
+		}
+	}
+
+	void render() {
+		tileX = worldX >> 4;
+		tileY = worldY >> 4;
+		try {
+
+			if (state == flagA2) {
+				// Jitters up to 2 px while staggered.
+				draw(
+						worldX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.cursorX,
+						worldY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.cursorY);
+			} else {
+				draw(worldX - GameGraphics.screen.cursorRect.cursorX, worldY - GameGraphics.screen.cursorRect.cursorY);
+			}
+			if (ghost != null) {
+
+				ghost.draw(ghost.worldX - GameGraphics.screen.cursorRect.cursorX, ghost.worldY - GameGraphics.screen.cursorRect.cursorY);
+			}
+			if (shadow != null && GameGraphics.screen.stopped) {
+				shadow.draw(0, 0);
+				// Health bar is 130 px; the part past len is filled with colour 0. For example,
+				// 300 of 600 gives len 65, covering from x 69.
+				int len = 130 * health / maxHealth;
+				int x = 4;
+				int y = 5;
+				GameGraphics.screen.currentGraphics.setClip(x, y, 130, 3);
+				GameGraphics.fillRect(x + len, y, 134 - len, 3, 0);
+			}
+			if (ghostHandler != null) {
+				ghostHandler.draw();
+			}
+			drawPopup();
+		} catch (Exception err) {
+		}
+	}
+
+	void run() {
+		switch (type) {
+			// Each type acts only once its screen flag is set.
+			case modeId60:
+				if (!GameGraphics.screen.flags[23])
+					return;
+				break;
+			case modeId61:
+				if (!GameGraphics.screen.flags[40])
+					return;
+				break;
+			case modeId62:
+				if (!GameGraphics.screen.flags[59])
+					return;
+				break;
+			case modeId63:
+				if (!GameGraphics.screen.flags[70])
+					return;
+				break;
+			case modeIdMax:
+				// Type 64 sets the hero's stunTimer to 400 on every call, even before its flag
+				// check.
+				GameGraphics.screen.hero.stunTimer = 1000 * 2 / 5;
+				if (!GameGraphics.screen.flags[76])
+					return;
+		}
+
+		GameGraphics.screen.stopped = true;
+
+		// The hero position is refreshed before updateActor so all decisions this tick use it.
+		syncPosition();
+
+		if (state == 9) {
+			TileMap.clearCellAt(tileX, tileY, layer);
+			ScriptRunner.resume();
+			return;
+		}
+
+		updateActor();
+
+		// returning stays set after isRunningDown clears; handleGhost clears it.
+		if (GameGraphics.screen.hero.isRunningDown) {
+			returning = true;
+		} else {
+			if (GameGraphics.screen.shakeKind == 0)
+				GameGraphics.screen.shakeCount = 0;
+			popupTicks = 0;
+		}
+
+		if (returning) {
+			handleGhost();
+		}
+
+		updateCollisions();
+
+		if (ghost != null && ghost.animationEnded) {
+			ghost = null;
+		}
+
+		tickPopup();
+	}
+
+	void updateCollisions() {
+		int dmg;
+		int bonusDmg;
+		int hitDmg;
+
+		// Slot 0 is contact damage: 10, or 25 during type 62's subState 1, minus
+		// getTargetX(false), never below 0.
+		if (isSlotReady(GameGraphics.screen.hero, flagA0) && !GameGraphics.screen.hero.isDead) {
+			bonusDmg = 0;
+			int defense = GameGraphics.screen.hero.getTargetX(false);
+			switch (type) {
+				case modeId60:
+				case modeId61:
+				case modeId63:
+				case modeIdMax:
+					bonusDmg = 10;
+					break;
+				case modeId62:
+					if (state == 3 && subState == flagA1)
+						bonusDmg = 25;
+					else
+						bonusDmg = 10;
+					break;
+			}
+
+			bonusDmg = Math.max(0, bonusDmg - defense);
+
+			if (GameGraphics.screen.hero.isInterruptible()) {
+				GameGraphics.screen.hero.takeDamage(bonusDmg);
+				move(true);
+			}
+		}
+		if (isSlotReady(GameGraphics.screen.hero, flagA2)) {
+			// Returning to spawn is invulnerable. This return also skips the slot 1 check and
+			// checkHit this tick.
+			if (state == 1 && moveMode == 6)
+				return;
+
+			bonusDmg = 0;
+			hitDmg = GameGraphics.screen.hero.getTargetY(true);
+			int baseDmg = GameGraphics.screen.hero.getTargetY(false);
+			atNearEdge = baseDmg == PlayerCharacter.targetYBase;
+
+			// Slot bonuses apply only against listed types, for example slots 3 and 8 against type
+			// 60.
+			switch (PlayerCharacter.currentSlot) {
+				case 3:
+					if (type == modeId60)
+						bonusDmg = bonusDmg + hitDmg;
+					break;
+				case 5:
+					if (type == modeId61 || type == modeIdMax)
+						bonusDmg = bonusDmg + hitDmg;
+					break;
+				case 8:
+					if (type == modeId60)
+						bonusDmg = bonusDmg + hitDmg;
+					break;
+				case 9:
+					if (type == modeId63)
+						bonusDmg = bonusDmg + hitDmg;
+					break;
+				case 10:
+					if (type == modeId61 || type == modeIdMax)
+						bonusDmg = bonusDmg + hitDmg;
+					break;
+				case 14:
+					if (type == modeId63)
+						bonusDmg = bonusDmg + hitDmg;
+					break;
+			}
+
+			// Skill bonuses apply while the hero is in state 3. For example, riding skill 1 adds
+			// baseDmg*3/2, so 12 adds 18.
+			if (GameGraphics.screen.hero.state == 3) {
+				switch (PlayerCharacter.skillType) {
+					case 0:
+						bonusDmg = (int) bonusDmg + baseDmg;
+						break;
+					case 2:
+					case 1:
+						if (GameGraphics.screen.hero.isRiding)
+							bonusDmg = (int) bonusDmg + (baseDmg * 3 >> 1);
+						else {
+							bonusDmg = (int) bonusDmg + (baseDmg + 1);
+						}
+						break;
+					case 3:
+						if (GameGraphics.screen.hero.isRiding)
+							bonusDmg = (int) bonusDmg + (baseDmg << 1);
+						break;
+					case 12:
+						bonusDmg = (int) bonusDmg + (baseDmg << 1);
+						break;
+					case 4:
+						bonusDmg = (int) bonusDmg + baseDmg + GameGraphics.randomInRange(2, 5);
+						break;
+				}
+			}
+
+			if (GameGraphics.screen.hero.isHidden && GameGraphics.screen.hero.isRiding)
+				bonusDmg += 5;
+
+			// stepCost works as this actor's armour, and a landed hit always does at least 1. For
+			// example, 20 against stepCost 15 does 5, and 10 does 1.
+			bonusDmg = Math.max(1, bonusDmg - (int) stepCost);
+
+			if (type == modeId61) {
+				refreshLock();
+			}
+
+			if (state != 4 && state != 9) {
+				// A new hit effect is created only when none is showing.
+				if (ghost == null) {
+					ghost = new SpriteAnimator(78, 0);
+					ghost.setOrigin(worldX, worldY);
+				}
+				applyDamage(bonusDmg);
+
+				// Slot 7 heals the hero by 1 half the time, capped at 200.
+				if (PlayerCharacter.currentSlot == 7 && GameGraphics.randomBelow(flagA2) == 0) {
+					GameGraphics.screen.hero.health = Math.min(200, GameGraphics.screen.hero.health + 1);
+				}
+
+				// Each landed hit raises the hero's stunTimer by 1, up to cooldown.
+				GameGraphics.screen.hero.stunTimer = Math.min(GameGraphics.screen.hero.cooldown, GameGraphics.screen.hero.stunTimer + 1);
+			}
+
+		}
+
+		// Slot 1 is this actor's attack, set by subState and reduced by getTargetX(false).
+		if (isSlotReady(GameGraphics.screen.hero, flagA1)) {
+			dmg = 0;
+
+			bonusDmg = GameGraphics.screen.hero.getTargetX(false);
+
+			switch (type) {
+				case modeId60:
+					switch (subState) {
+						case flagA2:
+							dmg = 25;
+							break;
+						case flagA1:
+							dmg = 22;
+							break;
+					}
+					break;
+				case modeId61:
+					switch (subState) {
+						case flagA0:
+							dmg = 22;
+							break;
+					}
+					break;
+				case modeId62:
+					dmg = 22;
+					break;
+				case modeId63:
+					switch (subState) {
+						case flagA0:
+							dmg = 22;
+					}
+					break;
+				case modeIdMax:
+					switch (subState) {
+						case flagA0:
+							dmg = 22;
+							break;
+						case flagA2:
+							dmg = 30;
+							break;
+					}
+					break;
+			}
+			dmg = Math.max(0, dmg - bonusDmg);
+
+			if (GameGraphics.screen.hero.isInterruptible()) {
+				// A set isDead flag is consumed here and doubles this hit.
+				hitDmg = GameGraphics.screen.hero.isDead ? 1 : 0;
+				if (hitDmg != 0) {
+					GameGraphics.screen.hero.isDead = false;
+					dmg = dmg << 1;
+				}
+				GameGraphics.screen.hero.takeDamage(dmg);
+			}
+		}
+
+		if (type == modeIdMax) {
+			boolean hit = checkHit();
+			if (hit) {
+				if (isNight) {
+					GameGraphics.screen.hero.takeDamage(30);
+				} else {
+					// Day phase spares the hero in tile columns 7, 8, 16 and 17 at tile row 10 or
+					// below.
+					if (GameGraphics.screen.hero.worldY >> 4 >= 10) {
+						dmg = GameGraphics.screen.hero.worldX >> 4;
+						if (dmg != 7 && dmg != 8 && dmg != 16 && dmg != 17)
+							GameGraphics.screen.hero.takeDamage(25);
+					} else {
+						GameGraphics.screen.hero.takeDamage(25);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Aims toward the hero. -1 uses the actor's own position; other values outside 0-3 keep the
+	 * previous aim.
+	 */
+	void computeAim() {
+		aimDir = getDirectionTo(posX, posY);
+
+		switch (aimDir) {
+			case -1:
+				aimX = worldX;
+				aimY = worldY;
+				break;
+			case 0:
+				aimX = worldX;
+				aimY = worldY - 32;
+				break;
+			case 1:
+				aimX = worldX - 20;
+				aimY = worldY - 20;
+				break;
+			case 2:
+				aimX = worldX;
+				aimY = worldY - 5;
+				break;
+			case 3:
+				aimX = worldX + 20;
+				aimY = worldY - 20;
+				break;
+		}
+	}
+
+	void showPopup(int damage, int x, int y, boolean flag) {
+		if (damage == 0)
+			return;
+
+		popupKind = damage;
+		popupX = x;
+		popupY = y;
+		popupFlag = flag;
+		popupTimer = 10;
+	}
+
+	void tickPopup() {
+		if (popupTimer <= 0)
+			return;
+
+		// The rise accelerates with shifts of 1, 2, ... 10 px, 55 px over the popup's life.
+		popupTimer = Math.max(0, popupTimer - 1);
+		popupY = popupY - (10 - popupTimer);
+	}
+
+	void drawPopup() {
+		// Hidden while ScriptRunner.state is non-zero.
+		if (popupTimer <= 0 || ScriptRunner.state != 0)
+			return;
+
+		GameGraphics.drawNumber(popupKind, -1, popupX - GameGraphics.screen.cursorRect.cursorX, popupY - GameGraphics.screen.cursorRect.cursorY, flagA2, popupFlag);
+	}
+
+	/**
+	 * The first call saves the view, shakes for 60 ticks, stops movement with speed saved, and
+	 * builds the trail. Later calls count popupTicks down; at 0 the actor takes 50 damage and
+	 * speed is restored.
+	 */
+	void handleGhost() {
+		if (ghostHandler == null) {
+			GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.cursorX;
+			GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.cursorY;
+			GameGraphics.screen.shakeCount = 5 * 12;
+			popupTicks = GameGraphics.screen.shakeCount;
+
+			savedSpeed = speed;
+			speed = 0;
+
+			ghostHandler = new TrailDrawer(worldX >> 4, worldY >> 4);
+			ghostHandler.update();
+			collisionEnabled = true;
+			ghostHandler.blocked = true;
+			ghostHandler.useRouteMode = true;
+
+			setState(flagA2);
+		}
+
+		if (ghostHandler != null) {
+			ghostHandler.reset();
+			popupTicks = Math.max(0, popupTicks - 1);
+			setState(flagA2);
+			// run zeroes popupTicks whenever the hero is not running down, which ends this in the
+			// same call.
+			if (popupTicks != 0) {
+				if (state == flagA2)
+					updateTrail();
+			} else {
+				GameGraphics.screen.hero.isRunningDown = false;
+				applyDamage(50);
+				speed = savedSpeed;
+
+				returning = false;
+				ghostHandler = null;
+			}
+		}
+	}
+
+	void syncPosition() {
+		posX = GameGraphics.screen.hero.getDrawX();
+		posY = GameGraphics.screen.hero.getDrawY();
+	}
+
+	/**
+	 * reverse flips every call, alternating the side of the patrol. Below half health the lock is
+	 * released.
+	 */
+	void toggleFlip() {
+		if (!GameGraphics.screen.flags[40])
+			return;
+
+		tableKind = flagA1;
+		moveMode = flagA1;
+		buildPath(worldX, worldY, flagA1, flipFlag);
+		setState(flagA1);
+		flipFlag = !flipFlag;
+
+		showRing = true;
+		if (health < (maxHealth >> flagA1)) {
+			toggleLock();
+		}
+	}
+
+	boolean checkHit() {
+		// All four pieces must exist and be outside state 9.
+		for (int i = 0; i < 4; i++)
+			if (pieces[i] == null)
+				return false;
+			else if (pieces[i].state == 9)
+				return false;
+
+		// Day tests edges 2-3, 3-0, 1-0 and 2-1; night tests only piece 0 to a point near the
+		// actor.
+		int lockedHeightA = pieces[3].worldX;
+		int lockedHeightB = pieces[3].worldY;
+
+		int lockedYA = pieces[0].worldX;
+		int lockedYB = pieces[0].worldY;
+
+		int lockedWidthA = pieces[2].worldX;
+		int lockedWidthB = pieces[2].worldY;
+
+		int lockedAimX = pieces[1].worldX;
+		int lockedAimY = pieces[1].worldY;
+
+		for (int i = 0; i < GameGraphics.screen.hero.hurtboxCount; i++) {
+			// Four shorts per hurtbox: x offset, y offset, width, height. When mirrored, x is
+			// reflected to worldX - (offset + width).
+			short heroX = GameGraphics.screen.hero.hurtboxes[i * 4];
+			GameGraphics.screen.hero.hurtY = GameGraphics.screen.hero.worldY + GameGraphics.screen.hero.hurtboxes[i * 4 + 1];
+			GameGraphics.screen.hero.hurtWidth = GameGraphics.screen.hero.hurtboxes[i * 4 + 2];
+			GameGraphics.screen.hero.hurtHeight = GameGraphics.screen.hero.hurtboxes[i * 4 + 3];
+			GameGraphics.screen.hero.hurtX = GameGraphics.screen.hero.mirrored
+					? GameGraphics.screen.hero.worldX - (heroX + GameGraphics.screen.hero.hurtWidth)
+					: GameGraphics.screen.hero.worldX + heroX;
+
+			if (!isNight) {
+				if (segmentsOverlap(lockedWidthA, lockedWidthB, lockedHeightA, lockedHeightB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+					return true;
+				} else if (segmentsOverlap(lockedHeightA, lockedHeightB, lockedYA, lockedYB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+					return true;
+				} else if (segmentsOverlap(lockedAimX, lockedAimY, lockedYA, lockedYB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+					return true;
+				} else if (segmentsOverlap(lockedWidthA, lockedWidthB, lockedAimX, lockedAimY, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+					return true;
+				}
+			} else if (segmentsOverlap(lockedYA, lockedYB, worldX + 3, worldY - (tileSize / 2 + 3), GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight))
+				return true;
+
+		}
+
+		return false;
+	}
+
+	/**
+	 * Segment-versus-rectangle test that counts touching edges as overlap. It first rejects when
+	 * both ends lie beyond the same side of the rectangle, and horizontal or vertical segments
+	 * that pass this are accepted. A sloped segment is also rejected when the rectangle's top and
+	 * bottom are both on the same side of the line's y at the rectangle's left and right edges.
+	 */
+	public static boolean segmentsOverlap(int alowX, int alowY, int ahighX, int ahighY, int blowX, int blowY, int bw, int bh) {
+		if (alowX < blowX && ahighX < blowX)
+			return false;
+		if (alowX > blowX + bw && ahighX > blowX + bw)
+			return false;
+		if (alowY < blowY && ahighY < blowY)
+			return false;
+		if (alowY > blowY + bh && ahighY > blowY + bh)
+			return false;
+		// 到这里的时候，线段可能在矩形的内部，也可能线段与矩形的边相交
+
+		if (alowX != ahighX && alowY != ahighY) { // 线段既不水平也不垂直
+			int lowX = Math.min(alowX, ahighX);
+			int highX = (lowX == alowX) ? ahighX : alowX;
+			int lowY = (lowX == alowX) ? alowY : ahighY;
+			int highY = (lowX == alowX) ? ahighY : alowY;
+
+			int lowXY = lineY(lowX, lowY, highX, highY, blowX);
+			int highXXY = lineY(lowX, lowY, highX, highY, blowX + bw);
+
+			if ((blowY < lowXY && blowY < highXXY) && blowY + bh < lowXY && blowY + bh < highXXY) // y<lowXY, y < highXXY
+				return false;
+			if ((blowY > lowXY && blowY > highXXY) && blowY + bh > lowXY && blowY + bh > highXXY) // y>lowXY, y > highXXY
+				return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Multiplies before dividing to keep precision, and highX must differ from lowX. For example,
+	 * (0,0)-(10,5) at x=4 gives (4*5 + 0)/10 = 2.
+	 */
+	public static int lineY(int lowX, int lowY, int highX, int highY, int x) { // y = (x - lowX)*(highY - lowY)/(highX - lowX) + lowY
+		return ((x - lowX) * (highY - lowY) + lowY * (highX - lowX)) / (highX - lowX);
+	}
+
+	/**
+	 * highY must differ from lowY.
+	 */
+	public static int lineX(int lowX, int lowY, int highX, int highY, int y) { // x = (y - lowY)*(highX - lowX)/(highY - lowY) + lowX
+		return ((y - lowY) * (highX - lowX) + lowX * (highY - lowY)) / (highY - lowY);
+	}
+}

@@ -1,0 +1,1460 @@
+/**
+ * A map creature whose behaviour is chosen by kind in setState, think and checkTriggers.
+ * Per-object settings are unpacked from info by refresh.
+ */
+public class Creature extends Walker
+{
+    boolean alerted;
+    static final int RANGE_SHORT = 512;
+    static final int RANGE_MEDIUM = 512;
+    static final int RANGE_LONG = 1536;
+    static final int RANGE_MID = 1024;
+    int spriteOffsetX;
+    int spriteOffsetY;
+    int rangeLimit;
+    int tileX2;
+    int tileY2;
+    int stepCount;
+    int extraParam;
+    int stepIndex;
+    int idleTimer;
+    static final int STATE_IDLE = 0;
+    static final int STATE_WALK = 1;
+    static final int STATE_ATTACK = 2;
+    static final int STATE_HURT = 3;
+    static final int STATE_DIE = 4;
+    static final int STATE_STUN = 5;
+    static final int STATE_FLEE = 6;
+    static final int STATE_ALERT = 7;
+    static final int STATE_DONE = 8;
+    static final int MODE_NONE = 0;
+    static final int MODE_ACTIVE = 1;
+    int hitCount;
+    
+    public static Creature create(int kind, int state, int direction, int height, int tileX, int tileY, int layer) {
+        Creature creature = null;
+        if (kind == 80) {
+            creature = new Creature(0, 0);
+            creature.kind = 80;
+        }
+        else if (kind == 76) {
+            creature = new Creature(76, 3);
+        }
+        else if (kind == 81) {
+            creature = new Creature(64, 0);
+            creature.kind = 81;
+        }
+        else {
+            creature = new Creature(kind, 0);
+        }
+        // setState runs before height, layer and map placement are set, and before checkTriggers
+        // sets alerted.
+        creature.direction = direction;
+        creature.setState(state);
+        creature.height = height;
+        creature.layer = layer;
+        // Placement must come before checkTriggers, which reads and stamps map cells at
+        // tileX/tileY.
+        TileMap.initObjectAt(creature, tileX, tileY);
+        creature.checkTriggers();
+        return creature;
+    }
+    
+    public Creature(final int n, final int n2) {
+        super(n, n2);
+    }
+    
+    /**
+     * This converts the tile to pixel coordinates through TileMap.cursor and keeps them as the
+     * spot that kinds 43 and 50 return to.
+     */
+    public void setPosition(final int tileX2, final int tileY2, final int rangeLimit, final int stepCount, final int extraParam) {
+        this.tileX2 = tileX2;
+        this.tileY2 = tileY2;
+        final TileMap level = GameGraphics.screen.level;
+        TileMap.cursorAt(tileX2, tileY2);
+        final TileMap level2 = GameGraphics.screen.level;
+        this.spriteOffsetX = TileMap.cursor.posX;
+        final TileMap level3 = GameGraphics.screen.level;
+        this.spriteOffsetY = TileMap.cursor.posY;
+        this.rangeLimit = rangeLimit;
+        this.stepCount = stepCount;
+        this.extraParam = extraParam;
+    }
+    
+    /**
+     * This caches the fields packed in info. Code below reads subtype, team and group from these
+     * caches, not from info.
+     */
+    public void refresh() {
+        this.lowBit = this.getLowBit();
+        this.subtype = this.getSubtype();
+        this.variant = this.getVariant();
+        this.team = this.getTeam();
+        this.group = this.getGroup();
+        this.stepIndex = 0;
+        switch (this.kind) {
+            case 24:
+            case 25:
+            case 26:
+            case 27: {
+                // This clears the cells an extended run could occupy (1..group along direction)
+                // and resets stepIndex, so the object starts retracted. think stamps them again
+                // one per tick.
+                for (int i = 1; i <= this.group; ++i) {
+                    TileMap.setCellAt(this.tileX + TileMap.dirDx[this.direction] * i, this.tileY + TileMap.dirDy[this.direction] * i, this.height + 5, 0);
+                }
+                this.setState(0);
+                break;
+            }
+        }
+    }
+    
+    // info packs: bit 0, bits 1-7, bits 8-15, bits 16-23, bits 24-31
+    int getLowBit() {
+        // For example, info 0x02030451 gives lowBit 1, subtype 40, variant 4, team 3 and group 2.
+        return this.info & 0x1;
+    }
+    
+    int getSubtype() {
+        return (this.info >> 1 & 0x7F);
+    }
+    
+    int getVariant() {
+        return this.info >> 8 & 0xFF;
+    }
+    
+    int getGroup() {
+        // The mask keeps the result in 0..255, even though >> carries the sign bit down from bit
+        // 31.
+        return this.info >> 24 & 0xFF;
+    }
+    
+    int getTeam() {
+        return this.info >> 16 & 0xFF;
+    }
+    
+    /**
+     * This sets alerted from the event for the loaded layer, runs the per-kind setup, and stamps
+     * this object's cells in the map.
+     */
+    void checkTriggers() {
+        this.alerted = false;
+        final TileMap level = GameGraphics.screen.level;
+        // Layers 2 to 5 read events 5 to 8 (layer + 3). Any other layer leaves alerted false.
+        switch (TileMap.loadedLayer) {
+            case 2: {
+                if (GameGraphics.screen.events[5]) {
+                    this.alerted = true;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (GameGraphics.screen.events[6]) {
+                    this.alerted = true;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (GameGraphics.screen.events[7]) {
+                    this.alerted = true;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (GameGraphics.screen.events[8]) {
+                    this.alerted = true;
+                    break;
+                }
+                break;
+            }
+        }
+        switch (this.kind) {
+            case 14: {
+                this.setActive(0);
+                break;
+            }
+            case 23: {
+                // Kind 23 also blocks the tile to its right, and kind 36 the tiles on both sides.
+                TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+                break;
+            }
+            case 36: {
+                TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+                TileMap.setCell(this.tileX - 1, this.tileY, this.height + 5, this.layer);
+                break;
+            }
+            case 41: {
+                this.setAnimation(this.direction);
+                break;
+            }
+            case 43: {
+                this.setState(0);
+                break;
+            }
+            case 47: {
+                this.setActive(0);
+                TileMap.setCell(this.tileX - 1, this.tileY, this.height + 5, this.layer);
+                TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+                break;
+            }
+            case 79: {
+                this.cell = TileMap.getCell(this.tileX, this.tileY, 2);
+                final int n = TileMap.getCell(this.tileX, this.tileY, 4);
+                final int extraOffset = TileMap.getExtraOffset(n);
+                // A layer-4 tile whose extra offset has low nibble 5 gives the platform a new
+                // direction. think applies the same test at each arrival.
+                if (TileMap.getLowNibble(extraOffset) == 5) {
+                    this.direction = TileMap.getTileKind(extraOffset);
+                }
+                this.targetX = this.pixelX;
+                this.targetY = this.pixelY;
+                this.lastTileX = this.tileX;
+                this.lastTileY = this.tileY;
+                this.speed = 512;
+                break;
+            }
+            case 80: {
+                // Kind 80 registers itself as the hero's ghostSprite and starts hidden. think
+                // shows it only while usingGhost is set.
+                GameGraphics.screen.hero.ghostSprite = this;
+                this.setActive(0);
+                break;
+            }
+            case 81: {
+                // Kind 81 registers as quest.targetA for team 1 or quest.targetB for team 2. Other
+                // teams are not registered.
+                switch (this.team) {
+                    case 1: {
+                        GameGraphics.screen.quest.targetA = this;
+                        break;
+                    }
+                    case 2: {
+                        GameGraphics.screen.quest.targetB = this;
+                        break;
+                    }
+                }
+                this.setActive(0);
+                break;
+            }
+        }
+        // After the per-kind setup, every kind records its layer-2 cell and stamps its own tile at
+        // height + 5.
+        this.cell = TileMap.getCell(this.tileX, this.tileY, 2);
+        TileMap.setCell(this.tileX, this.tileY, this.height + 5, this.layer);
+        // Kind 46 spans three tiles, tileX to tileX + 2, and moveStep stamps the same three every
+        // tick.
+        if (this.kind == 46) {
+            TileMap.removeObjectCell(this);
+            TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+            TileMap.setCell(this.tileX + 2, this.tileY, this.height + 5, this.layer);
+            TileMap.setCell(this.tileX, this.tileY, this.height + 5, this.layer);
+        }
+    }
+    
+    public void setDirectionAndState(final int direction, final int state) {
+        this.direction = direction;
+        this.setState(state);
+    }
+    
+    /**
+     * This chooses the animation for state n by kind, then calls onStateChanged before the
+     * animation is applied.
+     */
+    void setState(final int n) {
+        // Kinds and states not listed below keep the current animation.
+        int animation = this.animation;
+        switch (this.kind) {
+            case 14: {
+                switch (n) {
+                    case 0: {
+                        this.setActive(0);
+                        animation = 0;
+                        break;
+                    }
+                    case 1: {
+                        this.setActive(1);
+                        animation = 1;
+                        break;
+                    }
+                    case 2: {
+                        this.setActive(1);
+                        animation = 2;
+                        break;
+                    }
+                    case 3: {
+                        this.setActive(1);
+                        animation = 3;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 18: {
+                animation = ((n < 0) ? 0 : n);
+                break;
+            }
+            case 19:
+            case 23:
+            case 44:
+            case 51: {
+                animation = ((n > 3) ? 0 : n);
+                // In state 0, animation 3 replaces 0 when alerted, and states above 3 fall back to
+                // 0. During create's setState, alerted is still false, because checkTriggers runs
+                // afterwards.
+                if (n == 0 && this.alerted) {
+                    animation = 3;
+                    break;
+                }
+                break;
+            }
+            case 21:
+            case 38: {
+                switch (n) {
+                    case 0:
+                    case 1: {
+                        animation = 0;
+                        break;
+                    }
+                    case 2: {
+                        animation = 1;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 30:
+            case 35: {
+                switch (n) {
+                    case 0: {
+                        animation = 0;
+                        break;
+                    }
+                    case 1: {
+                        animation = 1;
+                        break;
+                    }
+                    case 2: {
+                        animation = 2;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 33: {
+                switch (n) {
+                    case 0: {
+                        animation = 0;
+                        break;
+                    }
+                    case 1: {
+                        animation = 1;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 29: {
+                animation = n;
+                break;
+            }
+            case 36: {
+                // This compares the current state with the requested one, so animation 2 is chosen
+                // only on a change from 0 to 1. Any other change keeps the current animation.
+                if (this.state == 0 && n == 1) {
+                    animation = 2;
+                    break;
+                }
+                break;
+            }
+            case 41: {
+                // The animation comes from rangeLimit, which setPosition stores, and state 2 uses
+                // the animation 6 higher. Before setPosition runs, rangeLimit is 0.
+                animation = this.rangeLimit;
+                if (n == 2) {
+                    animation = this.rangeLimit + 6;
+                    break;
+                }
+                break;
+            }
+            case 43: {
+                switch (n) {
+                    case 0:
+                    case 2:
+                    case 3: {
+                        animation = 1;
+                        break;
+                    }
+                    case 1: {
+                        animation = 0;
+                        // The target is the pixel position that setPosition derived from its tile.
+                        this.setTarget(this.spriteOffsetX, this.spriteOffsetY);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 50: {
+                switch (n) {
+                    case 0: {
+                        animation = 0;
+                        break;
+                    }
+                    case 1: {
+                        animation = 2;
+                        break;
+                    }
+                    case 2: {
+                        animation = 1;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 81: {
+                switch (n) {
+                    case 0: {
+                        this.setActive(0);
+                        animation = 5;
+                        break;
+                    }
+                    case 1: {
+                        this.setActive(1);
+                        animation = 6;
+                        break;
+                    }
+                    case 2: {
+                        this.setActive(1);
+                        animation = 5;
+                        break;
+                    }
+                    case 3: {
+                        this.setActive(1);
+                        animation = 7;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        this.onStateChanged(n);
+        // State 9 leaves the animation alone and clears the map cell instead. think skips its
+        // logic for state 9.
+        if (n != 9) {
+            this.setAnimation(animation);
+        }
+        else {
+            TileMap.clearCellAt(this.tileX, this.tileY, this.height);
+        }
+    }
+    
+    /**
+     * This applies the current offsets to the pixel position once per tick.
+     */
+    void moveStep() {
+        if (this.kind == 46) {
+            TileMap.removeObjectCell(this);
+            TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+            TileMap.setCell(this.tileX + 2, this.tileY, this.height + 5, this.layer);
+            TileMap.setCell(this.tileX, this.tileY, this.height + 5, this.layer);
+            return;
+        }
+        // Any creature of the same kind as the hero's sprite is skipped, not only the sprite
+        // itself. Nothing moves here while screen.nextState is non-zero.
+        if (GameGraphics.screen.hero.sprite != null && this.kind == GameGraphics.screen.hero.sprite.kind) {
+            return;
+        }
+        if (GameGraphics.screen.nextState != 0) {
+            return;
+        }
+        switch (this.kind) {
+            case 79: {
+                // offsetY feeds the x axis and offsetX the y axis, here and in think. Both are 8.8
+                // fixed point, so an offset of 512 moves 2 pixels. The result is clamped to
+                // 0..mapPixelWidth and 0..mapPixelHeight. Kind 79 moves without lifting its map
+                // cell.
+                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.pixelX + (this.offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.pixelY + (this.offsetX >> 8))));
+                break;
+            }
+            default: {
+                // The cell is lifted before the move and placed after it, so it follows the new
+                // tile.
+                TileMap.removeObjectCell(this);
+                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.pixelX + (this.offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.pixelY + (this.offsetX >> 8))));
+                TileMap.placeObjectCell(this);
+                // In state 5, the hero is moved by the same offsets through moveClamped.
+                if (this.state == 5) {
+                    GameGraphics.screen.hero.moveClamped(this.offsetY, this.offsetX);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    void think() {
+        // State 9 is final here: no per-kind logic, moveStep or checkAlert runs.
+        if (this.state == 9) {
+            return;
+        }
+        switch (this.kind) {
+            case 13:
+            case 15:
+            case 42:
+            case 76: {
+                // These kinds lift their map cell every tick. The first one to think while the
+                // hero has input and no sprite becomes that sprite.
+                TileMap.removeObjectCell(this);
+                if (GameGraphics.screen.hero.inputEnabled && GameGraphics.screen.hero.sprite == null) {
+                    GameGraphics.screen.hero.sprite = this;
+                    GameGraphics.screen.hero.applyWalkFrame(0, 0);
+                }
+                final TileMap level = GameGraphics.screen.level;
+                if (TileMap.loadedLayer == 2) {
+                    final int kind = this.kind;
+                    if (kind == 76) {
+                        // On layer 2, kind 76 advances one animation each time triggered is set,
+                        // up to 3. At animation 2 with flags[63] unset it unlocks flag 35, which
+                        // then hides the object and ends it in state 9.
+                        if (this.animation < 3) {
+                            if (this.triggered) {
+                                this.setAnimation(this.animation + 1);
+                            }
+                            if (this.animation == 2 && !GameGraphics.screen.flags[63]) {
+                                GameGraphics.screen.unlockFlag(35);
+                            }
+                        }
+                        if (GameGraphics.screen.flags[35]) {
+                            this.setActive(0);
+                            this.setState(9);
+                        }
+                    }
+                }
+                switch (this.state) {
+                    case 8: {
+                        // Arrival is judged per 16-pixel tile (>> 4), not per pixel. The state is
+                        // set to 0 before resume, so resume runs once.
+                        if (this.targetX >> 4 == this.pixelX >> 4 && this.targetY >> 4 == this.pixelY >> 4) {
+                            this.setState(0);
+                            this.offsetX = 0;
+                            this.offsetY = 0;
+                            ScriptRunner.resume();
+                            break;
+                        }
+                        TileMap.moveObjectPixels(this, this.targetX, this.targetY, 1280);
+                        this.pixelX += this.offsetY >> 8;
+                        this.pixelY += this.offsetX >> 8;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 14: {
+                switch (this.state) {
+                    case 0: {
+                        // The cycle is: state 0 waits for the hero to die and moves onto him;
+                        // state 2 hides the hero on trigger; state 1 waits for him to be alive;
+                        // state 3 shows him on trigger and starts the quest timer at 240.
+                        if (GameGraphics.screen.hero.isDead) {
+                            TileMap.setObjectPosition(this, GameGraphics.screen.hero.pixelX, GameGraphics.screen.hero.pixelY);
+                            this.setState(2);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (!GameGraphics.screen.hero.isDead) {
+                            this.setState(3);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.triggered) {
+                            GameGraphics.screen.hero.setActive(0);
+                            this.setState(1);
+                            GameGraphics.screen.unlockFlag(71);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.triggered) {
+                            GameGraphics.screen.hero.setActive(1);
+                            this.setState(0);
+                            GameGraphics.screen.quest.started = true;
+                            GameGraphics.screen.quest.questTimer = 240;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 16: {
+                // Subtype 0 never removes the object. On layer 6, idleTimer is never reset, so
+                // after 36 visible ticks the object hides itself and sets the quest to state 6.
+                if (this.subtype != 0 && GameGraphics.screen.events[this.subtype]) {
+                    this.setState(9);
+                }
+                final TileMap level2 = GameGraphics.screen.level;
+                if (TileMap.loadedLayer == 6 && this.visible) {
+                    if (++this.idleTimer >= 36) {
+                        this.setActive(0);
+                        GameGraphics.screen.quest.setState(6);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                switch (this.state) {
+                    case 2: {
+                        if (this.triggered) {
+                            this.setState(1);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 29: {
+                switch (this.state) {
+                    case 1: {
+                        // This is a post-increment compared against 40. After a reset, the 41st
+                        // tick in state 1 returns to state 0.
+                        if (this.idleTimer++ < 40) {
+                            break;
+                        }
+                        this.idleTimer = 0;
+                        this.setState(0);
+                        break;
+                    }
+                    case 2: {
+                        if (this.triggered) {
+                            GameGraphics.screen.hero.stunTimer = GameGraphics.screen.hero.cooldown;
+                            this.setState(1);
+                            this.idleTimer = 0;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 19:
+            case 44:
+            case 51: {
+                // Subtype 40 becomes alerted and shows animation 3 as long as no quest is held.
+                if (this.subtype == 40 && !this.alerted && !GameGraphics.screen.quest.hasQuest) {
+                    this.alerted = true;
+                    this.setAnimation(3);
+                }
+                switch (this.state) {
+                    case 0: {
+                        // In skill mode, either the hero's tile or the tile under the hero's
+                        // sprite counts. Outside skill mode only the hero's tile counts, except
+                        // that subtypes 50 to 52 also react to the sprite's tile.
+                        if (GameGraphics.screen.hero.sprite != null && GameGraphics.screen.hero.isSkillMode && ((this.tileX == GameGraphics.screen.hero.tileX && this.tileY == GameGraphics.screen.hero.tileY) || (this.tileX == GameGraphics.screen.hero.sprite.pixelX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.pixelY >> 4))) {
+                            this.setState(2);
+                            this.alerted = true;
+                        }
+                        else if (this.tileX == GameGraphics.screen.hero.tileX && this.tileY == GameGraphics.screen.hero.tileY) {
+                            this.setState(2);
+                            this.alerted = true;
+                        }
+                        if (this.subtype < 50 || this.subtype > 52 || GameGraphics.screen.hero.sprite == null) {
+                            break;
+                        }
+                        if (this.tileX == GameGraphics.screen.hero.sprite.pixelX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.pixelY >> 4) {
+                            this.setState(2);
+                            this.alerted = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        // Outside skill mode, the two branches below together mean the hero is no
+                        // longer on this tile.
+                        if (GameGraphics.screen.hero.sprite != null && GameGraphics.screen.hero.isSkillMode) {
+                            if (!((this.tileX == GameGraphics.screen.hero.tileX && this.tileY == GameGraphics.screen.hero.tileY) || (this.tileX == GameGraphics.screen.hero.sprite.pixelX / 16 && this.tileY == GameGraphics.screen.hero.sprite.pixelY / 16))) {
+                                this.setState(0);
+                            }
+                        }
+                        else if (this.tileX == GameGraphics.screen.hero.tileX && this.tileY != GameGraphics.screen.hero.tileY) {
+                            this.setState(0);
+                        }
+                        else if (this.tileX != GameGraphics.screen.hero.tileX) {
+                            this.setState(0);
+                        }
+                        // Subtypes 40 and 48 call setFlagAt(..., false) on every tick in state 1,
+                        // right after state 2 set it true.
+                        if (this.subtype == 40) {
+                            GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
+                            if (GameGraphics.screen.quest.hasQuest) {
+                                this.alerted = false;
+                            }
+                        }
+                        if (this.subtype == 48) {
+                            GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
+                        }
+                        // Subtypes 50 to 52 end skill mode and move the sprite 16 px (one tile)
+                        // down on every tick in state 1.
+                        if (this.subtype >= 50 && this.subtype <= 52) {
+                            GameGraphics.screen.hero.isSkillMode = false;
+                            GameGraphics.screen.targetMode = 1;
+                            GameGraphics.screen.setTargetPoint(53, 5);
+                            GameGraphics.screen.hero.sprite.pixelY += 16;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.triggered) {
+                            GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, true);
+                            this.setState(1);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 20: {
+                if (GameGraphics.screen.pageIndex == 0) {
+                    this.setFrame(0);
+                    break;
+                }
+                this.setFrame(1);
+                break;
+            }
+            case 21: {
+                switch (this.state) {
+                    case 0: {
+                        ++this.idleTimer;
+                        if (this.idleTimer >= 24) {
+                            this.setState(2);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // The hero takes 10 damage on every tick he shares the tile during state
+                        // 2. The wait in state 0 lasts 24 ticks.
+                        if (GameGraphics.screen.hero.tileX == this.tileX && GameGraphics.screen.hero.tileY == this.tileY) {
+                            GameGraphics.screen.hero.takeDamage(10);
+                            this.setHitFlag(true);
+                        }
+                        if (this.triggered) {
+                            this.setState(0);
+                            this.idleTimer = 0;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 23: {
+                // Nothing happens until events[subtype] is set. Opening ends in state 1 with the
+                // cell lifted.
+                if (!GameGraphics.screen.events[this.subtype]) {
+                    break;
+                }
+                switch (this.state) {
+                    case 0: {
+                        this.setState(2);
+                        break;
+                    }
+                    case 2: {
+                        if (this.triggered) {
+                            this.setState(1);
+                            TileMap.removeObjectCell(this);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 30:
+            case 35: {
+                switch (this.state) {
+                    case 0: {
+                        if (!GameGraphics.screen.events[this.subtype]) {
+                            break;
+                        }
+                        // If the quest is in state 5 and nearby, this goes to state 2. Otherwise
+                        // it goes to state 1 and turns the quest toward it (animation 5 when the
+                        // quest is above, 0 otherwise).
+                        if (this.inRange(GameGraphics.screen.quest, 4) && GameGraphics.screen.quest.state == 5) {
+                            this.setState(2);
+                            break;
+                        }
+                        this.setState(1);
+                        if (GameGraphics.screen.quest.state != 5) {
+                            GameGraphics.screen.quest.setAnimation((GameGraphics.screen.quest.pixelY < this.pixelY) ? 5 : 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (GameGraphics.screen.quest.state != 5) {
+                            // The quest is pushed vertically out of the band between 568 and 648.
+                            // From above it heads to at most 568, from below to at least 648; for
+                            // example, at y 600 above the object it heads to 568.
+                            GameGraphics.screen.quest.moveToward(GameGraphics.screen.quest.pixelX, (GameGraphics.screen.quest.pixelY < this.pixelY) ? ((GameGraphics.screen.quest.pixelY > 568) ? 568 : GameGraphics.screen.quest.pixelY) : ((GameGraphics.screen.quest.pixelY < 648) ? 648 : GameGraphics.screen.quest.pixelY), 8);
+                        }
+                        if (this.inRange(GameGraphics.screen.hero, 4)) {
+                            // A hero in range is driven toward x 552 and, if interruptible, takes
+                            // 10 damage every tick.
+                            GameGraphics.screen.hero.moveToward(552, GameGraphics.screen.hero.pixelY, 8);
+                            if (GameGraphics.screen.hero.isInterruptible()) {
+                                GameGraphics.screen.hero.takeDamage(10);
+                            }
+                        }
+                        for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
+                            // moveToward is part of the && chain, so an object moves only if it is
+                            // unplaceable, of kind 50 and in range. Reordering these conditions
+                            // would change which objects get pushed, not only which ones get state
+                            // 1.
+                            if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[i]) && GameGraphics.screen.level.objects[i].kind == 50 && this.inRange(GameGraphics.screen.level.objects[i], 4) && GameGraphics.screen.level.objects[i].moveToward(552, GameGraphics.screen.level.objects[i].pixelY, 8)) {
+                                GameGraphics.screen.level.objects[i].setState(1);
+                            }
+                        }
+                        if (this.triggered) {
+                            // This clears events[47] whatever this object's subtype is.
+                            GameGraphics.screen.events[47] = false;
+                            this.setState(0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.inRange(GameGraphics.screen.hero, 4)) {
+                            GameGraphics.screen.hero.moveToward(552, GameGraphics.screen.hero.pixelY, 8);
+                            if (GameGraphics.screen.hero.isInterruptible()) {
+                                GameGraphics.screen.hero.takeDamage(10);
+                            }
+                        }
+                        for (int j = 0; j < GameGraphics.screen.level.objects.length; ++j) {
+                            if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[j])) {
+                                // Kind 62 objects are moved with no range check, while kind 50
+                                // objects are moved only if inRange(..., 0) passes. In both cases
+                                // moveToward runs only after the earlier conditions hold.
+                                if (GameGraphics.screen.level.objects[j].kind == 62 && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].pixelY, 8) && GameGraphics.screen.level.objects[j].state == 5) {
+                                    GameGraphics.screen.level.objects[j].onEvent(100);
+                                }
+                                if (GameGraphics.screen.level.objects[j].kind == 50 && this.inRange(GameGraphics.screen.level.objects[j], 0) && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].pixelY, 8)) {
+                                    GameGraphics.screen.level.objects[j].setState(1);
+                                }
+                            }
+                        }
+                        if (this.triggered) {
+                            GameGraphics.screen.events[47] = false;
+                            this.setState(0);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 33: {
+                switch (this.state) {
+                    case 0: {
+                        if (GameGraphics.screen.events[this.subtype]) {
+                            this.setState(1);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 36: {
+                final TileMap level3 = GameGraphics.screen.level;
+                // Only the first matching layer/subtype pair runs, and its break is taken even
+                // when the object is not triggered.
+                if (TileMap.loadedLayer == 3 && this.subtype == 40) {
+                    if (this.state == 1 && this.triggered) {
+                        TileMap.removeObjectCell(this);
+                        final int tileX = this.tileX - 1;
+                        final int tileY = this.tileY;
+                        final int height = this.height;
+                        final TileMap level4 = GameGraphics.screen.level;
+                        // The side cells are cleared on layer 0 before startState and
+                        // checkTriggers stamp the cells for the new setup, so this order must be
+                        // kept.
+                        TileMap.setCell(tileX, tileY, height + 5, 0);
+                        final int tileX2 = this.tileX + 1;
+                        final int tileY2 = this.tileY;
+                        final int height2 = this.height;
+                        final TileMap level5 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX2, tileY2, height2 + 5, 0);
+                        this.startState(41, this.direction);
+                        this.setState(0);
+                        this.checkTriggers();
+                        GameGraphics.screen.unlockFlag(49);
+                    }
+                    break;
+                }
+                final TileMap level6 = GameGraphics.screen.level;
+                if (TileMap.loadedLayer == 3 && this.subtype == 13) {
+                    if (this.state == 1 && this.triggered) {
+                        TileMap.removeObjectCell(this);
+                        final int tileX3 = this.tileX - 1;
+                        final int tileY3 = this.tileY;
+                        final int height3 = this.height;
+                        final TileMap level7 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX3, tileY3, height3 + 5, 0);
+                        final int tileX4 = this.tileX + 1;
+                        final int tileY4 = this.tileY;
+                        final int height4 = this.height;
+                        final TileMap level8 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX4, tileY4, height4 + 5, 0);
+                        this.startState(18, this.direction);
+                        this.setState(0);
+                        this.checkTriggers();
+                        TileMap.placeObjectCell(this);
+                        GameGraphics.screen.unlockFlag(48);
+                    }
+                    break;
+                }
+                final TileMap level9 = GameGraphics.screen.level;
+                if (TileMap.loadedLayer == 4 && this.subtype == 17) {
+                    if (this.state == 1 && this.triggered) {
+                        TileMap.removeObjectCell(this);
+                        final int tileX5 = this.tileX - 1;
+                        final int tileY5 = this.tileY;
+                        final int height5 = this.height;
+                        final TileMap level10 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX5, tileY5, height5 + 5, 0);
+                        final int tileX6 = this.tileX + 1;
+                        final int tileY6 = this.tileY;
+                        final int height6 = this.height;
+                        final TileMap level11 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX6, tileY6, height6 + 5, 0);
+                        this.startState(15, 11);
+                        GameGraphics.screen.hero.gateOpened = true;
+                        GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, true);
+                        this.checkTriggers();
+                        TileMap.placeObjectCell(this);
+                    }
+                    break;
+                }
+                final TileMap level12 = GameGraphics.screen.level;
+                if (TileMap.loadedLayer == 5 && this.subtype == 48) {
+                    if (this.state == 1 && this.triggered) {
+                        TileMap.removeObjectCell(this);
+                        final int tileX7 = this.tileX - 1;
+                        final int tileY7 = this.tileY;
+                        final int height7 = this.height;
+                        final TileMap level13 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX7, tileY7, height7 + 5, 0);
+                        final int tileX8 = this.tileX + 1;
+                        final int tileY8 = this.tileY;
+                        final int height8 = this.height;
+                        final TileMap level14 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX8, tileY8, height8 + 5, 0);
+                        this.startState(41, this.direction);
+                        this.setState(0);
+                        this.checkTriggers();
+                    }
+                    break;
+                }
+                final TileMap level15 = GameGraphics.screen.level;
+                // Unlike the branches above, this one ends the object in state 9, gives item 47,
+                // and sets every kind-99 object to state 9.
+                if (TileMap.loadedLayer == 5 && this.subtype == 49 && this.state == 1 && this.triggered) {
+                    TileMap.removeObjectCell(this);
+                    this.setState(9);
+                    GameGraphics.screen.hero.sprite.setActive(1);
+                    GameGraphics.screen.hero.applyWalkFrame(0, 0);
+                    GameGraphics.screen.addItem(47, 1, true);
+                    GameGraphics.screen.unlockFlag(69);
+                    for (byte k = 0; k < TileMap.objectCount; ++k) {
+                        if (GameGraphics.screen.level.objects[k].kind == 99) {
+                            GameGraphics.screen.level.objects[k].setState(9);
+                        }
+                    }
+                }
+                break;
+            }
+            case 37: {
+                // This fires when the hero's sprite reaches this tile (pixel >> 4). It hides the
+                // sprite and ends skill mode.
+                if (GameGraphics.screen.hero.sprite != null && this.tileX == GameGraphics.screen.hero.sprite.pixelX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.pixelY >> 4) {
+                    GameGraphics.screen.hero.sprite.setActive(0);
+                    this.startState(36, 0);
+                    this.setState(0);
+                    this.checkTriggers();
+                    GameGraphics.screen.hero.isSkillMode = false;
+                    GameGraphics.screen.targetMode = 0;
+                    GameGraphics.screen.unlockFlag(68);
+                }
+                break;
+            }
+            case 38: {
+                switch (this.state) {
+                    case 0: {
+                        if (GameGraphics.screen.events[this.subtype]) {
+                            this.setState(2);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        // l takes the values 0, 5, ..., 360 with both ends included, so each burst
+                        // spawns 73 projectiles.
+                        for (int l = 0; l <= 360; l += 5) {
+                            MovingUnit.spawn(0, 71, this.pixelX, this.pixelY - 15, l, 8, 0, 38);
+                        }
+                        GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
+                        this.setState(0);
+                        GameGraphics.screen.targetMode = 0;
+                        break;
+                    }
+                    case 2: {
+                        if (this.triggered) {
+                            this.setState(1);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 41: {
+                switch (this.state) {
+                    case 2: {
+                        if (this.triggered) {
+                            this.setState(9);
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (this.pixelX == this.targetX && this.pixelY == this.targetY) {
+                            this.resetOffset();
+                            this.setState(0);
+                            break;
+                        }
+                        // Arrival requires exact pixel equality with the target before resetOffset
+                        // and state 0.
+                        TileMap.moveObjectPixels(this, this.targetX, this.targetY, 512);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 43: {
+                switch (this.state) {
+                    case 3: {
+                        this.startState(50, 0);
+                        this.setState(2);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 46: {
+                // Each kind-46 object lowers pageIndex by one per tick, never below 0. The
+                // knockback below requires 0 and sets it to 100, so this countdown alone takes 100
+                // ticks before the knockback can fire again. Kind 20 reads pageIndex to pick its
+                // frame.
+                GameGraphics.screen.pageIndex = Math.max(0, GameGraphics.screen.pageIndex - 1);
+                // While events[subtype] is false, nothing below advances, including a push that is
+                // part way through. The pageIndex countdown above still runs.
+                if (!GameGraphics.screen.events[this.subtype]) {
+                    break;
+                }
+                switch (this.state) {
+                    case 0: {
+                        this.hitCount = 0;
+                        this.setState(2);
+                        break;
+                    }
+                    case 1: {
+                        if (this.hitCount > 0) {
+                            --this.hitCount;
+                            this.pixelX += 16;
+                            break;
+                        }
+                        GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
+                        this.setState(0);
+                        break;
+                    }
+                    case 2: {
+                        // The push is six steps (hitCount 0..5) of 16 px to the left, 96 px in
+                        // all, and state 1 walks the same count back. On the last step, anyone
+                        // pushed is snapped to x 56.
+                        if (this.hitCount < 6) {
+                            // push the companion and the hero left along with this object
+                            if (GameGraphics.screen.quest.state == 5 && this.inRange(GameGraphics.screen.quest, 0)) {
+                                // A pushed object is set to y 152 and moved 16 px left per step,
+                                // matching this object's own step.
+                                GameGraphics.screen.quest.pixelY = 152;
+                                GameGraphics.screen.quest.pixelX -= 16;
+                                if (this.hitCount == 5) {
+                                    GameGraphics.screen.quest.pixelX = 56;
+                                }
+                            }
+                            else if (GameGraphics.screen.quest.state != 5) {
+                                GameGraphics.screen.quest.motionMode = 2;
+                                GameGraphics.screen.quest.setMotion(3, true, (byte)6, false, (byte)(-1), true);
+                            }
+                            if (this.inRange(GameGraphics.screen.hero, 0)) {
+                                GameGraphics.screen.hero.pixelY = 152;
+                                GameGraphics.screen.hero.pixelX -= 16;
+                                if (this.hitCount == 5) {
+                                    GameGraphics.screen.hero.pixelX = 56;
+                                }
+                            }
+                            ++this.hitCount;
+                            this.pixelX -= 16;
+                            break;
+                        }
+                        // These are the quest's tile coordinates. The knockback applies only if it
+                        // stands on tiles x 3–4, y 9–10, is in state 5, and pageIndex has run down
+                        // to 0. Energy drops by 150, floored at 0.
+                        final int n2 = GameGraphics.screen.quest.pixelX / 16;
+                        final int n3 = GameGraphics.screen.quest.pixelY / 16;
+                        if (GameGraphics.screen.quest.state == 5 && (n2 == 3 || n2 == 4) && (n3 == 9 || n3 == 10) && GameGraphics.screen.pageIndex == 0) {
+                            GameGraphics.screen.quest.knockedBack = true;
+                            GameGraphics.screen.quest.setState(2);
+                            GameGraphics.screen.quest.energy = Math.max(0, GameGraphics.screen.quest.energy - 150);
+                            GameGraphics.screen.pageIndex = 100;
+                        }
+                        GameGraphics.screen.unlockFlag(52);
+                        this.setState(1);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 24:
+            case 25:
+            case 26:
+            case 27: {
+                switch (this.state) {
+                    case 0: {
+                        if (GameGraphics.screen.events[this.subtype]) {
+                            this.setState(2);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // stepIndex grows by one cell per tick until it equals group, and each new
+                        // cell is stamped along direction. A group of 0 goes straight to state 1.
+                        if (this.stepIndex == this.group) {
+                            this.setState(1);
+                            break;
+                        }
+                        ++this.stepIndex;
+                        TileMap.setCellAt(this.tileX + TileMap.dirDx[this.direction] * this.stepIndex, this.tileY + TileMap.dirDy[this.direction] * this.stepIndex, this.height + 5, this.layer);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 47: {
+                if (GameGraphics.screen.useItemDone) {
+                    GameGraphics.screen.useItemDone = false;
+                    // useItemDone is consumed here. The side cells are cleared before the move,
+                    // since they are addressed by the old tileX, and set again around the new tile
+                    // after placeObjectCell.
+                    TileMap.removeObjectCell(this);
+                    TileMap.setCell(this.tileX - 1, this.tileY, this.height + 5, 0);
+                    TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, 0);
+                    TileMap.setObjectPosition(this, GameGraphics.screen.hero.pixelX, GameGraphics.screen.hero.pixelY);
+                    TileMap.placeObjectCell(this);
+                    TileMap.setCellAt(this.tileX - 1, this.tileY, this.height + 5, this.layer);
+                    TileMap.setCellAt(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+                    this.pathStep = 0;
+                    this.setActive(1);
+                }
+                if (GameGraphics.screen.events[5]) {
+                    this.setTarget(96, 80);
+                    this.startState(76, 0);
+                    // kind becomes 76, so from the next tick this object runs the kind 13/15/42/76
+                    // branch.
+                    this.kind = 76;
+                    this.setActive(1);
+                }
+                if (this.visible) {
+                    // This writes the quest's tile fields from its pixels. The hit box runs from
+                    // tileX - 1 to tileX + 1 and from tileY to tileY + 1, 3 by 2 tiles.
+                    GameGraphics.screen.quest.tileX = GameGraphics.screen.quest.pixelX / 16;
+                    GameGraphics.screen.quest.tileY = GameGraphics.screen.quest.pixelY / 16;
+                    this.tileX = this.pixelX / 16;
+                    this.tileY = this.pixelY / 16;
+                    if (GameGraphics.screen.quest.tileX >= this.tileX - 1 && GameGraphics.screen.quest.tileX <= this.tileX + 1 && GameGraphics.screen.quest.tileY >= this.tileY && GameGraphics.screen.quest.tileY <= this.tileY + 1) {
+                        this.setActive(0);
+                        GameGraphics.screen.quest.applyHit(10);
+                        GameGraphics.screen.quest.setState(5);
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 50: {
+                // On the tick this sets state 9, the switch below still runs once.
+                if (this.subtype == 45 && GameGraphics.screen.events[45]) {
+                    this.setState(9);
+                }
+                switch (this.state) {
+                    case 0: {
+                        if (GameGraphics.screen.quest != null && GameGraphics.screen.quest.state == 3 && GameGraphics.screen.quest.phase == 1 && this.inRange(GameGraphics.screen.quest, 4)) {
+                            GameGraphics.screen.quest.setState(5);
+                            this.setState(1);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.triggered) {
+                            this.startState(43, 1);
+                            this.setState(2);
+                            // setTarget runs after setState, so the return target set here is not
+                            // overwritten by the state change.
+                            this.setTarget(this.spriteOffsetX, this.spriteOffsetY);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.triggered) {
+                            // Results of 2 and above return to state 0; 0 and 1 repeat state 1.
+                            if (GameGraphics.randomBelow(5) > 1) {
+                                this.setState(0);
+                                break;
+                            }
+                            this.setState(1);
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    case 5: {
+                        if (this.pixelX == this.targetX && this.pixelY == this.targetY) {
+                            this.resetOffset();
+                            this.setState(0);
+                            break;
+                        }
+                        TileMap.moveObjectPixels(this, this.targetX, this.targetY, 512);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 71: {
+                switch (this.state) {
+                    case 8: {
+                        // The state stays 8 on arrival, so ScriptRunner.resume is called on every
+                        // later tick until the state changes elsewhere. Kinds 13, 15, 42 and 76
+                        // switch to state 0 first, so they resume only once.
+                        if (this.targetX == this.pixelX && this.targetY == this.pixelY) {
+                            ScriptRunner.resume();
+                            break;
+                        }
+                        TileMap.moveObjectPixels(this, this.targetX, this.targetY, 2048);
+                        this.pixelX += this.offsetY >> 8;
+                        this.pixelY += this.offsetX >> 8;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 79: {
+                final boolean pointInRect = GameGraphics.pointInRect(GameGraphics.screen.hero.pixelX, GameGraphics.screen.hero.pixelY, this.rectX, this.rectY, this.rectW, this.rectH);
+                // These fields are only ever set to true here. Nothing in this method clears them
+                // when the hero steps off.
+                if (pointInRect) {
+                    GameGraphics.screen.hero.onPlatform = pointInRect;
+                    GameGraphics.screen.hero.platformLocked = pointInRect;
+                }
+                if (!GameGraphics.screen.events[this.subtype]) {
+                    // This is a return, not a break. While the event is unset, the platform also
+                    // skips moveStep and checkAlert at the end of think.
+                    return;
+                }
+                switch (this.state) {
+                    case 0: {
+                        // This is a post-decrement. Starting from 15, state 4 is entered on the
+                        // 16th tick, and idleTimer is left at -1.
+                        if (this.idleTimer-- == 0) {
+                            this.setState(4);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (this.pixelX == this.targetX && this.pixelY == this.targetY) {
+                            final int cell = TileMap.getCell(this.tileX, this.tileY, 4);
+                            final int extraOffset = TileMap.getExtraOffset(cell);
+                            if (TileMap.getLowNibble(extraOffset) == 5) {
+                                this.direction = TileMap.getTileKind(extraOffset);
+                                this.idleTimer = 15;
+                                this.resetOffset();
+                                this.setState(0);
+                            }
+                            // scrollObject runs on every arrival, including the tick that has just
+                            // switched to state 0 at a waypoint.
+                            TileMap.scrollObject(this, this.pixelX, this.pixelY, this.direction);
+                        }
+                        else {
+                            TileMap.moveObjectPixels(this, this.targetX, this.targetY, 512);
+                        }
+                        if (pointInRect) {
+                            // While the hero is on the platform, he is carried by the same
+                            // offsets.
+                            GameGraphics.screen.hero.moveClamped(this.offsetY, this.offsetX);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 80: {
+                if (GameGraphics.screen.hero.usingGhost && !this.visible) {
+                    this.setActive(1);
+                }
+                if (!GameGraphics.screen.hero.usingGhost && this.visible) {
+                    this.setActive(0);
+                    break;
+                }
+                break;
+            }
+            case 81: {
+                // Visibility follows quest.lockedFlag, and every switch restarts at state 0.
+                if (GameGraphics.screen.quest.lockedFlag && !this.visible) {
+                    this.setState(0);
+                    this.setActive(1);
+                }
+                if (!GameGraphics.screen.quest.lockedFlag && this.visible) {
+                    this.setState(0);
+                    this.setActive(0);
+                }
+                if (!this.visible) {
+                    return;
+                }
+                switch (this.state) {
+                    case 0: {
+                        this.setTarget(GameGraphics.screen.quest.pixelX, GameGraphics.screen.quest.pixelY);
+                        this.setState(2);
+                        break;
+                    }
+                    case 1: {
+                        // This is a post-increment. Counting from 0, state 3 is entered on the
+                        // 13th tick in state 1. The range check below still runs in the same tick
+                        // and can replace that with state 0.
+                        if (this.idleTimer++ >= 12) {
+                            this.setState(3);
+                            this.idleTimer = 0;
+                        }
+                        if (this.inRange(GameGraphics.screen.hero, 6)) {
+                            this.setState(0);
+                            GameGraphics.screen.quest.lockedFlag = false;
+                            GameGraphics.screen.quest.resetPose(1);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // Team 1 stays 48 px beside the quest, and team 2 stays 48 or 96 px away
+                        // depending on stance. State 1 follows once moveToward returns true.
+                        switch (this.team) {
+                            case 1: {
+                                switch (GameGraphics.screen.quest.stance) {
+                                    case 0:
+                                    case 1: {
+                                        if (this.moveToward(GameGraphics.screen.quest.pixelX - 48, GameGraphics.screen.quest.pixelY, 6)) {
+                                            this.setState(1);
+                                        }
+                                        break;
+                                    }
+                                    case 2: {
+                                        if (this.moveToward(GameGraphics.screen.quest.pixelX + 48, GameGraphics.screen.quest.pixelY, 6)) {
+                                            this.setState(1);
+                                        }
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 2: {
+                                switch (GameGraphics.screen.quest.stance) {
+                                    case 0: {
+                                        if (this.moveToward(GameGraphics.screen.quest.pixelX + 48, GameGraphics.screen.quest.pixelY, 6)) {
+                                            this.setState(1);
+                                        }
+                                        break;
+                                    }
+                                    case 1: {
+                                        if (this.moveToward(GameGraphics.screen.quest.pixelX - 96, GameGraphics.screen.quest.pixelY, 12)) {
+                                            this.setState(1);
+                                        }
+                                        break;
+                                    }
+                                    case 2: {
+                                        if (this.moveToward(GameGraphics.screen.quest.pixelX + 96, GameGraphics.screen.quest.pixelY, 12)) {
+                                            this.setState(1);
+                                        }
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.triggered) {
+                            // This heads 200 px below the quest at speed 10. The visibility test
+                            // uses a 20 px margin to the left, right and above.
+                            this.moveToward(this.pixelX, GameGraphics.screen.quest.pixelY + 200, 10);
+                            // release once it has left the visible area
+                            if (!GameGraphics.pointInRect(this.pixelX - GameGraphics.screen.camera.camX, this.pixelY - GameGraphics.screen.camera.camY, -20, -20, GameGraphics.layout[4] + 40, GameGraphics.screen.camera.viewHeight)) {
+                                this.setState(0);
+                                GameGraphics.screen.quest.lockedFlag = false;
+                                GameGraphics.screen.quest.resetPose(1);
+                            }
+                        }
+                        // Damage applies on every tick in state 3 while the hero is in range,
+                        // whether triggered or not.
+                        if (this.inRange(GameGraphics.screen.hero, 1)) {
+                            GameGraphics.screen.hero.takeDamage(20);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        // After the kind logic, moveStep and checkAlert run only for visible objects not in state
+        // 9. Kinds 20, 47, 14 and 81 skip checkAlert.
+        if (this.state != 9 && this.visible) {
+            this.moveStep();
+            if (this.kind != 20 && this.kind != 47 && this.kind != 14 && this.kind != 81) {
+                this.checkAlert();
+            }
+        }
+    }
+    
+    void render() {
+        // A failing draw is printed and dropped, so render still returns normally.
+        try {
+            this.drawAt(this.pixelX - GameGraphics.screen.camera.camX, this.pixelY - GameGraphics.screen.camera.camY);
+            // One extra copy is drawn per extended step, 16 px apart along direction, matching the
+            // cells stamped in think.
+            if (this.stepIndex > 0) {
+                for (int i = 1; i <= this.stepIndex; ++i) {
+                    this.drawAt(this.pixelX + TileMap.dirDx[this.direction] * i * 16 - GameGraphics.screen.camera.camX, this.pixelY + TileMap.dirDy[this.direction] * i * 16 - GameGraphics.screen.camera.camY);
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Does nothing for a Creature.
+     */
+    void onEvent(final int n) {
+    }
+}

@@ -1,0 +1,812 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A Walker that flies straight, or steers toward the hero when it is type 34. On a hit it waits in
+ * state 4 until exitPending and then ends in state 9. Type 40 moves the quest's corner segments.
+ */
+public class MovingUnit extends Walker {
+  boolean flagA;
+  int speed2;
+  int fixedX;
+  int fixedY;
+  boolean active;
+  int kind;
+  int side;
+  int savedX;
+  int savedY;
+  int targetX;
+  int targetY;
+  int cachedTileX;
+  int cachedTileY;
+  private int barX;
+  private int barY;
+  private int barWidth;
+  private int barHeight;
+  private int stride;
+  boolean horizontal;
+  int[] horizontalPattern;
+  int[] verticalPattern;
+
+  public MovingUnit(int type, int variant) {
+    super(type, variant);
+    this.reset();
+  }
+
+  public MovingUnit(int type, int variant, int startX, int startY,
+      int dir, int baseSpeed, int power) {
+    super(type, variant);
+    this.posX = startX;
+    this.posY = startY;
+    this.fixedX = this.posX << 16;
+    this.fixedY = this.posY << 16;
+    this.speed2 = power;
+    this.speed = baseSpeed << 16;
+    // offsetY is the x step and offsetX the y step, both in 16.16 fixed point; update adds offsetY
+    // to fixedX. The multiply binds before the shift, so baseSpeed 3 with dirDx -1 gives -3 << 16
+    // = -196608.
+    this.offsetY = baseSpeed * TileMap.dirDx[dir] << 16;
+    this.offsetX = baseSpeed * TileMap.dirDy[dir] << 16;
+    this.flagA = type == 0;
+    this.direction = dir;
+  }
+
+  void reset() {
+    this.state = 1;
+  }
+
+  void update() {
+    switch (this.state) {
+      case 4:
+        // Once the impact animation is done, the unit ends. Some kinds notify quest or unlock a
+        // flag at that point.
+        if (this.exitPending) {
+          this.state = 9;
+          if (this.objectType == 34) {
+            GameScreen2.quest.setState(6);
+          }
+
+          if (this.side == 1 && this.kind == 38) {
+            Game.screen.unlockFlag(73);
+          }
+        }
+        break;
+      default:
+        if (this.objectType == 34) {
+          this.steer();
+        }
+
+        // position is kept in 16.16 fixed point
+        this.fixedX += this.offsetY;
+        this.fixedY += this.offsetX;
+        this.posX = this.fixedX >> 16;
+        this.posY = this.fixedY >> 16;
+        if (this.objectType == 40) {
+          if (!Actor.alternateMode) {
+            // each beam end drags the matching corner segment along
+            if (this.offsetY < 0 && this.offsetX < 0) {
+              GameScreen2.quest.segments[1].posX = this.posX;
+              GameScreen2.quest.segments[1].posY = this.posY;
+            }
+
+            if (this.offsetY > 0 && this.offsetX < 0) {
+              GameScreen2.quest.segments[0].posX = this.posX;
+              GameScreen2.quest.segments[0].posY = this.posY;
+            }
+
+            if (this.offsetY < 0 && this.offsetX > 0) {
+              GameScreen2.quest.segments[2].posX = this.posX;
+              GameScreen2.quest.segments[2].posY = this.posY;
+            }
+
+            if (this.offsetY > 0 && this.offsetX > 0) {
+              GameScreen2.quest.segments[3].posX = this.posX;
+              GameScreen2.quest.segments[3].posY = this.posY;
+            }
+          } else {
+            if (this.posX <= GameScreen2.quest.posX - 60) {
+              int x = this.posX + 100;
+              int y = this.posY;
+              this.setAction(4);
+
+              // Every type 16 object must be a Creature. They are lined up leftward 20 pixels
+              // apart from posX + 100, so posX 50 gives 150, 130, 110 and so on.
+              for (byte i = 0; i < TileMap.objectCount; i++) {
+                if (Game.screen.level.objects[i].objectType == 16) {
+                  Game.screen.level.objects[i].placeAt(x, y);
+                  x -= 20;
+                  ((Creature) Game.screen.level.objects[i]).idleTimer = 0;
+                  Game.screen.level.objects[i].setDrawing(1);
+                }
+              }
+            }
+
+            for (int i = 0; i < 4; ++i) {
+              GameScreen2.quest.segments[i].posX = this.posX;
+              GameScreen2.quest.segments[i].posY = this.posY;
+            }
+          }
+        }
+
+        if (this.objectType == 34) {
+          if (this.collidesWith(GameScreen2.hero, 2)) {
+            this.savedX = this.posX;
+            this.savedY = this.posY;
+            this.setAction(4);
+          }
+        }
+
+        this.handleInteraction();
+        // The keep-alive area is the 240 x 272 view with a 30 pixel margin on every side.
+        if (this.state != 9 && !Game.pointInRect(this.posX, this.posY,
+                Game.screen.cursorRect.left - 30,
+                Game.screen.cursorRect.top - 30,
+                Game.screen.cursorRect.left + 240 + 30,
+                Game.screen.cursorRect.top + 272 + 30)) {
+          if (this.objectType != 40) {
+            this.state = 9;
+          }
+
+          if (this.kind == 38) {
+            Game.screen.unlockFlag(72);
+          }
+
+          if (this.objectType == 0 && this.kind == 63) {
+            GameScreen2.quest.collected = true;
+            // 240 updates.
+            GameScreen2.quest.timer = 20 * 12;
+          }
+
+          if (this.objectType == 34) {
+            GameScreen2.quest.setState(6);
+          }
+
+          if (this.objectType == 40) {
+            // Type 40 survives leaving the view. It ends only when it is at least layout[4] and
+            // layout[5] away from quest on both axes at once.
+            if (Math.abs(this.posX - GameScreen2.quest.posX) >= Game.layout[4]) {
+              if (Math.abs(this.posY - GameScreen2.quest.posY) >= Game.layout[5]) {
+                this.state = 9;
+                GameScreen2.quest.trigger(1);
+              }
+            }
+          }
+        }
+        break;
+    }
+
+    // This runs in every state, including the wait in state 4.
+    this.clampPosition();
+  }
+
+  void draw() {
+    if (this.state == 9) {
+      return;
+    }
+    if (this.objectType == 40 && this.state == 4) {
+      return;
+    }
+    // Any exception skips the rest of this unit's drawing for the frame.
+    try {
+      if (this.objectType == 40) {
+        GameScreen2.currentGraphics.setClip(0, 0, Game.layout[4],
+            Game.layout[5]);
+        if (!Actor.alternateMode) {
+          // A bar is drawn only when all four segments exist and are alive. Otherwise neither the
+          // bar nor the sprite is drawn this frame.
+          for (int i = 0; i < 4; ++i) {
+            if (GameScreen2.quest.segments[i] == null) {
+              return;
+            }
+
+            if (GameScreen2.quest.segments[i].state == 9) {
+              return;
+            }
+          }
+
+          if (this.offsetY < 0 && this.offsetX < 0) {
+            this.drawBar(GameScreen2.currentGraphics,
+                GameScreen2.quest.segments[1].posX - Game.screen.cursorRect.left,
+                GameScreen2.quest.segments[1].posY - Game.screen.cursorRect.top,
+                GameScreen2.quest.segments[0].posX - Game.screen.cursorRect.left,
+                GameScreen2.quest.segments[0].posY - Game.screen.cursorRect.top);
+          }
+
+          if (this.offsetY > 0 && this.offsetX < 0) {
+            this.drawBar(GameScreen2.currentGraphics,
+                GameScreen2.quest.segments[0].posX - Game.screen.cursorRect.left,
+                GameScreen2.quest.segments[0].posY - Game.screen.cursorRect.top,
+                GameScreen2.quest.segments[3].posX - Game.screen.cursorRect.left,
+                GameScreen2.quest.segments[3].posY - Game.screen.cursorRect.top);
+          }
+
+          if (this.offsetY < 0 && this.offsetX > 0) {
+            this.drawBar(GameScreen2.currentGraphics,
+                GameScreen2.quest.segments[2].posX - Game.screen.cursorRect.left,
+                GameScreen2.quest.segments[2].posY - Game.screen.cursorRect.top,
+                GameScreen2.quest.segments[1].posX - Game.screen.cursorRect.left,
+                GameScreen2.quest.segments[1].posY - Game.screen.cursorRect.top);
+          }
+
+          if (this.offsetY > 0 && this.offsetX > 0) {
+            this.drawBar(GameScreen2.currentGraphics,
+                GameScreen2.quest.segments[3].posX - Game.screen.cursorRect.left,
+                GameScreen2.quest.segments[3].posY - Game.screen.cursorRect.top,
+                GameScreen2.quest.segments[2].posX - Game.screen.cursorRect.left,
+                GameScreen2.quest.segments[2].posY - Game.screen.cursorRect.top);
+          }
+        } else {
+          GameScreen2.currentGraphics.setColor(250, 50, 50);
+          GameScreen2.currentGraphics.drawLine(
+              GameScreen2.quest.posX + 3 - Game.screen.cursorRect.left,
+              GameScreen2.quest.posY - 11 - Game.screen.cursorRect.top,
+              this.posX - Game.screen.cursorRect.left,
+              this.posY - Game.screen.cursorRect.top);
+          GameScreen2.currentGraphics.drawLine(
+              GameScreen2.quest.posX + 60 - Game.screen.cursorRect.left,
+              GameScreen2.quest.posY + 80 - Game.screen.cursorRect.top,
+              this.posX - Game.screen.cursorRect.left,
+              this.posY - Game.screen.cursorRect.top);
+        }
+
+        this.drawRelative(this.posX - Game.screen.cursorRect.left,
+            this.posY - Game.screen.cursorRect.top);
+      } else {
+        this.drawRelative(this.posX - Game.screen.cursorRect.left,
+            this.posY - Game.screen.cursorRect.top);
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  void setAction(int action) {
+    int animation = 0;
+    switch (action) {
+      case 4:
+        if (this.objectType != 34) {
+          // The subType groups 6-8, 9-11 and 12-14 pick the impact animation, matching the side
+          // set in spawnTyped.
+          switch (this.animKind) {
+            case 6:
+            case 7:
+            case 8:
+              animation = 2;
+              break;
+            case 9:
+            case 10:
+            case 11:
+              animation = 3;
+              break;
+            case 12:
+            case 13:
+            case 14:
+              animation = 4;
+              break;
+            default:
+              break;
+          }
+
+          if (this.objectType == 50) {
+            animation = 2;
+          }
+
+          if (this.objectType == 0) {
+            animation = this.animKind;
+          }
+        } else {
+          animation = this.direction + 8;
+        }
+
+        // Callers must store the impact point in savedX/savedY before calling setAction(4),
+        // because the unit snaps there. fixedX/fixedY are left as they were, which holds only
+        // while state 4 does not move the unit.
+        this.posX = this.savedX;
+        this.posY = this.savedY;
+        break;
+      default:
+        break;
+    }
+
+    this.applyState(action);
+    if (action != 9) {
+      // An ended unit starts no animation.
+      this.playAnimation(animation);
+    }
+  }
+
+  boolean canMove() {
+    // These four types never stop on tiles.
+    if (this.objectType != 40 && this.objectType != 50
+        && this.objectType != 34 && this.objectType != 0) {
+      int stepX = this.getStepX(this.direction);
+      int stepY = this.getStepY(this.direction);
+      // The tile three steps back is probed before the one a single step back, and the first
+      // blocking tile becomes the impact point. Division truncates toward zero, so -1 / 16 is tile
+      // 0.
+      int farX = this.posX - stepX * 3;
+      int farY = this.posY - stepY * 3;
+      TileMap.loadCellInfo(farX / 16, farY / 16);
+      if (TileMap.tileFlagA == 1) {
+        this.savedX = farX;
+        this.savedY = farY;
+        return false;
+      }
+      int nearX = this.posX - stepX;
+      int nearY = this.posY - stepY;
+      TileMap.loadCellInfo(nearX / 16, nearY / 16);
+      if (TileMap.tileFlagA == 1) {
+        this.savedX = nearX;
+        this.savedY = nearY;
+        return false;
+      }
+      return true;
+    }
+    return true;
+  }
+
+  void handleInteraction() {
+    if (!this.canMove()) {
+      this.setAction(4);
+      return;
+    }
+    if (this.kind == 0) {
+      for (int i = 0; i < Game.screen.level.objects.length; ++i) {
+        if (Game.screen.level.objects[i].state != 9
+            && Game.screen.level.objects[i].drawing) {
+          if (Game.screen.level.objects[i].objectType >= 53
+              && Game.screen.level.objects[i].objectType <= 68) {
+            if (Game.screen.level.objects[i].state != 4
+                && Game.screen.level.objects[i].state != 2
+                && Game.screen.level.objects[i].state != 9
+                && this.canReach(false, Game.screen.level.objects[i])) {
+              if (Game.screen.level.objects[i].state != 2) {
+                switch (Game.screen.level.objects[i].objectType) {
+                  case 54:
+                  case 55:
+                  case 56:
+                  case 57:
+                  case 58:
+                  case 59:
+                  case 65:
+                  case 66:
+                  case 67:
+                  case 68:
+                    // No damage when side matches the item's slot. Damage doubles when side
+                    // matches kindCode. Otherwise power is subtracted with a floor of 0, so speed2
+                    // 10 against power 4 gives 6, and against power 12 gives 0.
+                    if (this.side
+                        != ((Item) Game.screen.level.objects[i]).slot) {
+                      if (this.side
+                          == ((Item) Game.screen.level.objects[i]).kindCode) {
+                        ((Item) Game.screen.level.objects[i]).onEvent(this.speed2
+                            << 1);
+                        break;
+                      }
+                      ((Item) Game.screen.level.objects[i]).onEvent(Math
+                          .max(
+                              0, this.speed2
+                                  - ((Item) Game.screen.level.objects[i]).power));
+                    }
+                    break;
+                  case 60:
+                  case 61:
+                  case 62:
+                  case 63:
+                  case 64:
+                    // While the menu is not locked, the projectile passes through these actors and
+                    // ends the whole scan without impacting.
+                    if (!Game.screen.menuLocked) {
+                      return;
+                    }
+
+                    if (this.side != Actor.typeA) {
+                      if (this.side == Actor.typeB) {
+                        ((Actor) Game.screen.level.objects[i]).onEvent(this.speed2
+                            << 1);
+                        break;
+                      }
+                      ((Actor) Game.screen.level.objects[i]).onEvent(Math
+                          .max(0, this.speed2 - Actor.damageBonus));
+                    }
+                    break;
+                  default:
+                    break;
+                }
+
+                this.savedX = this.posX;
+                this.savedY = this.posY;
+                this.setAction(4);
+              }
+
+              // Only the first reachable target in 53..68 is handled. The unit impacts even when
+              // immune sides mean no damage was dealt.
+              return;
+            }
+          } else {
+            layerCheck:
+            {
+              if (TileMap.loadedLayer != 3) {
+                if (TileMap.loadedLayer != 4) {
+                  if (TileMap.loadedLayer != 5) {
+                    break layerCheck;
+                  }
+                }
+              }
+
+              if (this.side == 1 && Game.screen.level.objects[i].objectType == 36
+                  && this.canReach(false, Game.screen.level.objects[i])) {
+                // On layer 5 only subType 48 reacts. Any other subType stops the whole scan with
+                // no impact.
+                if (TileMap.loadedLayer == 5 && Game.screen.level.objects[i].subType != 48) {
+                  return;
+                }
+
+                ((Creature) Game.screen.level.objects[i]).setState(1);
+                this.savedX = this.posX;
+                this.savedY = this.posY;
+                this.setAction(4);
+              }
+            }
+
+            // The object is hidden rather than damaged, and the scan continues, so several objects
+            // can be hit in one update.
+            if (TileMap.loadedLayer == 6 && Game.screen.level.objects[i].objectType == 81
+                && this.canReach(false, Game.screen.level.objects[i])) {
+              Game.screen.level.objects[i].setDrawing(0);
+              this.savedX = this.posX;
+              this.savedY = this.posY;
+              this.setAction(4);
+            }
+          }
+        }
+      }
+    } else {
+      // A unit that has already hit stays inert while it finishes.
+      if (this.state == 4) {
+        return;
+      }
+
+      // Kind 61 does not touch the hero while riding.
+      if (this.kind == 61) {
+        if (GameScreen2.hero.isRiding) {
+          return;
+        }
+      }
+
+      if (this.canReach(true, GameScreen2.hero)) {
+        if (this.objectType != 0) {
+          int damage = this.speed2;
+          // Damage is reduced by totalHp but never drops below 1. For example, 5 - 7 gives 1.
+          if (this.side == PlayerCharacter.comboCount) {
+            damage = Math.max(1, damage - PlayerCharacter.totalHp);
+          }
+
+          // A set isDead flag doubles this one hit and is cleared at once.
+          if (GameScreen2.hero.isDead) {
+            damage <<= 1;
+            GameScreen2.hero.isDead = false;
+          }
+
+          GameScreen2.hero.takeDamage(damage);
+          this.savedX = this.posX;
+          this.savedY = this.posY;
+          this.setAction(4);
+          if (this.side == 0) {
+            if (!GameScreen2.hero.isInvincible) {
+              GameScreen2.hero.isInvincible = true;
+            }
+          }
+
+          // Type 43 objects in the same column are reset to state 0.
+          if (this.objectType == 50) {
+            for (int i = 0; i < Game.screen.level.objects.length; ++i) {
+              if (Game.screen.level.objects[i].objectType == 43
+                  && Game.screen.level.objects[i].posX == this.posX) {
+                Game.screen.level.objects[i].setState(0);
+              }
+            }
+          }
+        } else {
+          // Units of type 0 deal no damage. They only change the hero's isDead flag and state.
+          if (this.kind == 63) {
+            GameScreen2.hero.isDead = true;
+            GameScreen2.hero.enterState(0);
+          }
+
+          if (this.kind == 38) {
+            GameScreen2.hero.isDead = false;
+          }
+
+          GameScreen2.hero.setState(0, GameScreen2.hero.direction);
+          this.savedX = this.posX;
+          this.savedY = this.posY;
+          this.setAction(4);
+        }
+      }
+
+      if (this.objectType == 50) {
+        for (int i = 0; i < Game.screen.level.objects.length; ++i) {
+          // Only objects that canPlace rejects are checked. A type 43 within margin 3 is switched
+          // to state 3, and this unit ends at once.
+          if (!Game.screen.canPlace(Game.screen.level.objects[i])) {
+            if (Game.screen.level.objects[i].objectType == 43
+                && this.collidesWith(Game.screen.level.objects[i], 3)) {
+              Game.screen.level.objects[i].setState(3);
+              this.setAction(9);
+            }
+
+            if (!Game.screen.flags[65] && Game.screen.level.objects[i].objectType == 62
+                && this.canReach(false, Game.screen.level.objects[i])) {
+              this.savedX = this.posX;
+              this.savedY = this.posY;
+              this.setAction(4);
+
+              for (int j = 0; j < Game.screen.level.objects.length; ++j) {
+                if (!Game.screen.canPlace(Game.screen.level.objects[j])
+                    && Game.screen.level.objects[j].objectType == 43
+                    && Game.screen.level.objects[j].posX == this.posX) {
+                  Game.screen.level.objects[j].setState(0);
+                }
+              }
+
+              // Setting flag 65 lets this branch run only once.
+              Game.screen.unlockFlag(65);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * The first argument is ignored, and contact uses margin 0.
+   */
+  boolean canReach(boolean ignored, SpriteAnimator obj) {
+    return this.collidesWith(obj, 0);
+  }
+
+  static void spawn(int type, int subType, int x, int y, int speedAngle, int speed,
+      int damage, int typeB) {
+    MovingUnit proj = new MovingUnit(type, subType, x, y, 0, speed, damage);
+    proj.speed = speed << 16;
+    proj.offsetX = 0;
+    proj.offsetY = 0;
+    // Unlike the constructor, these products are not shifted by 16 before being added to
+    // fixedX/fixedY.
+    proj.offsetY = speed * Game.cos(speedAngle);
+    proj.offsetX = speed * Game.sin(speedAngle);
+    proj.kind = typeB;
+    if (proj.objectType == 40) {
+      if (!Actor.alternateMode) {
+        // Angle 0 fills slot 3, 90 fills 2, 180 fills 1 and 270 fills 0. The angle must lie in
+        // 0..359, because 360 gives index -1.
+        GameScreen2.quest.segments[3 - speedAngle / 90] = proj;
+      } else {
+        for (int i = 0; i < 4; ++i) {
+          GameScreen2.quest.segments[i] = proj;
+        }
+      }
+    }
+
+    Game.screen.worldItems.addElement(proj);
+  }
+
+  static void spawnTyped(int type, int subType, int x, int y, int direction,
+      int frame, int speed, int param, boolean mirrored, int typeB) {
+    // frame is passed as the base speed and speed as speed2.
+    MovingUnit proj = new MovingUnit(type, subType, x, y, direction, frame,
+        speed);
+    proj.extraValue = param;
+    proj.kind = typeB;
+    // These are the same subType groups that setAction uses. Any other subType gets side -1.
+    switch (subType) {
+      case 6:
+      case 7:
+      case 8:
+        proj.side = 1;
+        break;
+      case 9:
+      case 10:
+      case 11:
+        proj.side = 0;
+        break;
+      case 12:
+      case 13:
+      case 14:
+        proj.side = 2;
+        break;
+      default:
+        proj.side = -1;
+        break;
+    }
+
+    if (mirrored) {
+      proj.mirrored = true;
+    } else {
+      proj.mirrored = false;
+    }
+
+    Game.screen.worldItems.addElement(proj);
+  }
+
+  void onHit(int damage) {
+  }
+
+  void updateTarget() {
+    this.targetX = GameScreen2.hero.getDrawX();
+    this.targetY = GameScreen2.hero.getDrawY() - 12;
+  }
+
+  int computeDirection() {
+    int dir = this.direction;
+    // only recompute when the target moved to another tile
+    if (this.cachedTileX != this.targetX >> 4
+        || this.cachedTileY != this.targetY >> 4) {
+      // dx and dy are own tile minus target tile. With self at (10,10) and target at (7,8), dx is
+      // 3 and dy is 2, and the wider axis picks 4.
+      int dx = (this.posX >> 4) - (this.targetX >> 4);
+      int dy = (this.posY >> 4) - (this.targetY >> 4);
+      if (dx == 0) {
+        if (dy > 0) {
+          dir = 0;
+        }
+
+        if (dy < 0) {
+          dir = 2;
+        }
+      } else if (dx > 0) {
+        if (dy > 0) {
+          dir = Math.abs(dy) > Math.abs(dx) ? 0 : 4;
+        }
+
+        if (dy < 0) {
+          dir = Math.abs(dy) > Math.abs(dx) ? 2 : 5;
+        }
+      } else if (dx < 0) {
+        if (dy > 0) {
+          dir = Math.abs(dy) > Math.abs(dx) ? 0 : 7;
+        }
+
+        if (dy < 0) {
+          dir = Math.abs(dy) > Math.abs(dx) ? 2 : 6;
+        }
+      }
+
+      // A pure horizontal offset overrides the diagonal choice. If both offsets are zero the
+      // direction does not change.
+      if (dy == 0) {
+        if (dx > 0) {
+          dir = 1;
+        }
+
+        if (dx < 0) {
+          dir = 3;
+        }
+      }
+
+      this.cachedTileX = this.targetX >> 4;
+      this.cachedTileY = this.targetY >> 4;
+    }
+
+    return dir;
+  }
+
+  void steer() {
+    this.updateTarget();
+    int oldDirection = this.direction;
+    this.direction = this.computeDirection();
+    int dx = this.targetX - this.posX;
+    int dy = this.targetY - this.posY;
+    // steps is the number of updates needed to cover the longer axis at this speed, because speed
+    // is baseSpeed << 16. With dx 40, dy 10 and baseSpeed 4 this gives 10 steps, so offsetY is 4
+    // << 16 and offsetX is 1 << 16. A zero speed throws ArithmeticException.
+    int steps = Math.max((Math.abs(dx) << 16) / this.speed,
+        (Math.abs(dy) << 16) / this.speed);
+    // Within one step of the target, the previous velocity is kept. Integer division drops
+    // fractions, so with dx 3 and 10 steps the x step is 0.
+    if (steps != 0) {
+      this.offsetY = dx / steps << 16;
+      this.offsetX = dy / steps << 16;
+    }
+
+    // The animation restarts only when the direction actually changed.
+    if (oldDirection != this.direction) {
+      this.playAnimation(this.direction);
+    }
+  }
+
+  void drawBar(Graphics g, int x1, int y1, int x2, int y2) {
+    if (this.verticalPattern == null) {
+      // 240 x 7 pixels, colour varies by row
+      this.verticalPattern = new int[240 * 7];
+
+      for (int i = 0; i < this.verticalPattern.length; ++i) {
+        if (i / 240 == 3) {
+          this.verticalPattern[i] = -570491138;
+        } else if (i / 240 != 2 && i / 240 != 4) {
+          if (i / 240 != 1 && i / 240 != 5) {
+            this.verticalPattern[i] = 1719680902;
+          } else {
+            this.verticalPattern[i] = -2002222164;
+          }
+        } else {
+          this.verticalPattern[i] = -571500295;
+        }
+      }
+    }
+
+    if (this.horizontalPattern == null) {
+      // 7 pixels wide, colour varies by column
+      this.horizontalPattern = new int[7 * 32 * 10];
+
+      for (int i = 0; i < this.horizontalPattern.length; ++i) {
+        if (i % 7 == 3) {
+          this.horizontalPattern[i] = -570491138;
+        } else if (i % 7 != 2 && i % 7 != 4) {
+          if (i % 7 != 1 && i % 7 != 5) {
+            this.horizontalPattern[i] = 1719680902;
+          } else {
+            this.horizontalPattern[i] = -2002222164;
+          }
+        } else {
+          this.horizontalPattern[i] = -571500295;
+        }
+      }
+    }
+
+    if (x1 == x2) {
+      if (x1 < 0 || x1 > Game.layout[4]) {
+        return;
+      }
+
+      // Ends are clamped to the view, and a zero length draws nothing.
+      int top = Math.min(Game.layout[5], Math.max(0, y1));
+      int bottom = Math.min(Game.layout[5], Math.max(0, y2));
+      if (top > bottom) {
+        this.barY = bottom;
+      } else {
+        this.barY = top;
+      }
+
+      this.barWidth = 7;
+      this.barHeight = Math.abs(top - bottom);
+      if (this.barHeight == 0) {
+        return;
+      }
+
+      this.stride = 7;
+      this.barX = x1;
+      this.horizontal = false;
+    } else if (y1 == y2) {
+      if (y1 < 0 || y1 > Game.layout[5]) {
+        return;
+      }
+
+      this.horizontal = true;
+      int left = Math.min(Game.layout[4], Math.max(0, x1));
+      int right = Math.min(Game.layout[4], Math.max(0, x2));
+      if (left > right) {
+        this.barX = right;
+      } else {
+        this.barX = left;
+      }
+
+      this.barWidth = Math.abs(left - right);
+      if (this.barWidth == 0) {
+        return;
+      }
+
+      this.stride = 240;
+      this.barHeight = 7;
+      this.barY = y1;
+    }
+
+    if (this.horizontal) {
+      // The offsets shift the 7 pixel band so it straddles the line.
+      g.drawRGB(this.verticalPattern, 0, this.stride, this.barX, this.barY - 4,
+          this.barWidth, this.barHeight, true);
+    } else {
+      g.drawRGB(this.horizontalPattern, 0, this.stride, this.barX - 3,
+          this.barY, this.barWidth, this.barHeight, true);
+    }
+  }
+}

@@ -1,0 +1,736 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+public class TrailDrawer extends Walker
+{
+
+    TrailDrawer(int cursorX, int cursorY)
+    {
+dirLeft = 1;
+dirRight = 2;
+dirDown = 4;
+dirUp = 3;
+useRouteMode = true;
+phase = 3;
+        offset = GameGraphics.layout[5];
+        kind = 99;
+        tileX = cursorX;
+        tileY = cursorY;
+        cell = TileMap.getCell(tileX, tileY, 2);
+        TileMap.cursorAt(cursorX, cursorY);
+        drawX = posX = TileMap.cursor.pixelX;
+        drawY = posY = TileMap.cursor.pixelY;
+        enabled = true;
+        initPixels();
+        // Segment 0 sits layout[5] pixels above the start position.
+        addSegment(posX, posY - offset, posX, posY - offset);
+    }
+
+    void addSegment(int a, int b, int c, int d)
+    {
+        // each segment takes four slots
+        if(segmentIndex > segments.length / 4 - 1)
+            return;
+        segments[segmentIndex << 2] = a;
+        segments[(segmentIndex << 2) + 1] = b;
+        segments[(segmentIndex << 2) + 2] = c;
+        segments[(segmentIndex << 2) + 3] = d;
+        segmentIndex++;
+    }
+
+    public void update()
+    {
+        // frame takes bits 8-15 of flags.
+        frame = flags >> 8 & 0xff;
+        setActive(true);
+        setPos(drawX, drawY);
+        // State 9 turns the drawer off, which stops both reset and draw.
+        if(state == 9)
+            enabled = false;
+    }
+
+    void initPixels()
+    {
+        active = true;
+        animator = new SpriteAnimator(40, 0);
+        animator.setOrigin(posX, posY);
+        segmentCount = 10;
+        segments = new int[segmentCount << 2];
+        markers = new int[segmentCount << 1];
+        clearSegments();
+        if(wallPixels == null)
+        {
+            // wallPixels is 320 rows of 7 ARGB pixels, with the brightest value in column 3 fading
+            // outward. floorPixels is 7 rows of 240 pixels, with the same fade by row.
+            wallPixels = new int[2240];
+            floorPixels = new int[1680];
+            for(int i = 0; i < wallPixels.length; i++)
+                if(i % 7 == 3)
+                    wallPixels[i] = 0xddffffff;
+                else
+                if(i % 7 == 2 || i % 7 == 4)
+                    wallPixels[i] = 0xddffffaa;
+                else
+                if(i % 7 == 1 || i % 7 == 5)
+                    wallPixels[i] = 0x88aaaa88;
+                else
+                    wallPixels[i] = 0x66888866;
+
+            for(int i = 0; i < floorPixels.length; i++)
+                if(i / 240 == 3)
+                    floorPixels[i] = 0xddffffff;
+                else
+                if(i / 240 == 2 || i / 240 == 4)
+                    floorPixels[i] = 0xddffffaa;
+                else
+                if(i / 240 == 1 || i / 240 == 5)
+                    floorPixels[i] = 0x88aaaa88;
+                else
+                    floorPixels[i] = 0x66888866;
+
+        }
+    }
+
+    void clearSegments()
+    {
+        // Slots 0-5 are kept: segment 0 and the start of segment 1. Callers rewrite segment 1
+        // right after clearing.
+        int i = 6;
+        do
+        {
+            if(i >= segments.length)
+                break;
+            segments[i] = -888888;
+            i++;
+        } while(true);
+        i = 0;
+        do
+        {
+            if(i >= markers.length)
+                break;
+            markers[i] = -888888;
+            i++;
+        } while(true);
+    }
+
+    void idleStep()
+    {
+    }
+
+    void animatePixels()
+    {
+        // phase runs 3→0→3, and reverse flips at each end. Net alpha drift stays between -3 and +1
+        // steps of 0x15000000 (one step of the alpha byte is 0x15). For example, 0x66 - 3×0x15 =
+        // 0x27 and 0xdd + 0x15 = 0xf2, so the alpha byte never wraps.
+        if(reverse)
+        {
+            if(phase == 3)
+                reverse = !reverse;
+            else
+                phase++;
+        } else
+        if(phase <= 0)
+            reverse = !reverse;
+        else
+            phase--;
+        for(int i = 0; i < wallPixels.length; i++)
+        {
+            // The 0xddffffff centre column is skipped so the core of the band keeps full strength.
+            // Changing entries end in ffaa, aa88 or 8866, so they can never match it.
+            if(wallPixels[i] == 0xddffffff)
+                continue;
+            if(reverse)
+                wallPixels[i] += 352321536;
+            else
+                wallPixels[i] -= 352321536;
+        }
+
+        for(int i = 0; i < floorPixels.length; i++)
+        {
+            if(floorPixels[i] == 0xddffffff)
+                continue;
+            if(reverse)
+                floorPixels[i] += 352321536;
+            else
+                floorPixels[i] -= 352321536;
+        }
+
+        for(int i = 0; i < phaseColors.length; i++)
+        {
+            // Transparent entries and 0xddffffaa entries stay fixed. The 0x66 and 0xaa entries
+            // only reach alpha 0x27..0xbf, so they never collide with the skipped values.
+            if(phaseColors[i] == 0xddffffaa || phaseColors[i] == 0)
+                continue;
+            if(reverse)
+                phaseColors[i] += 352321536;
+            else
+                phaseColors[i] -= 352321536;
+        }
+
+    }
+
+    void setState(int i)
+    {
+        state = i;
+    }
+
+    void reset()
+    {
+        // The wait timer still counts down while the drawer is disabled.
+        if(waitTimer > 0)
+            waitTimer = Math.max(0, waitTimer - 1);
+        if(!enabled)
+            return;
+        try
+        {
+            clearSegments();
+            // Segment 0 from the constructor survives every reset, so the first join always starts
+            // there.
+            segmentIndex = 1;
+            markerIndex = 0;
+            moved = false;
+            if(useRouteMode)
+            {
+                traceRoute();
+            } else
+            {
+                addSegment(posX, posY, posX, posY);
+                blocked = true;
+            }
+        }
+        catch(Exception exception)
+        {
+            System.out.print("aaaaa");
+        }
+    }
+
+    void traceRoute()
+    {
+        moveDir = 0;
+        // The cell under the start position selects the first object. Only kind 41 with subKind
+        // 0-3 starts a walk; anything else leaves a single blocked point.
+        TileMap.loadCellInfo(posX >> 4, posY >> 4);
+        SpriteAnimator found = TileMap.getObjectById(TileMap.cellInfo[1]);
+        if(found == null)
+        {
+            addSegment(posX, posY, posX, posY);
+            blocked = true;
+            return;
+        }
+        if(found.kind == 41)
+            switch(found.subKind)
+            {
+            case 0: // '\0'
+            case 2: // '\002'
+                moveDir = 1;
+                break;
+
+            case 1: // '\001'
+            case 3: // '\003'
+                moveDir = 2;
+                break;
+            }
+        if(moveDir > 0)
+        {
+            int originY = found.drawY;
+            addSegment(posX, originY - 6, posX, originY - 6);
+            addMarker(posX, originY - 6);
+            // The walk starts 6 pixels above the object's drawY, the same offset used at every
+            // stop.
+            walkPath(moveDir, posX, originY - 6);
+            Object cleared = null;
+            blocked = false;
+        } else
+        {
+            blocked = true;
+            addSegment(posX, posY, posX, posY);
+        }
+    }
+
+    void addMarker(int i, int j)
+    {
+        if(markerIndex > (markers.length >> 1) - 1)
+            return;
+        // The -3 and -4 offsets match the ones drawLine uses to centre the 7-pixel band.
+        markers[markerIndex << 1] = i - 3;
+        markers[(markerIndex << 1) + 1] = j - 4;
+        markerIndex++;
+    }
+
+    // Steps cell by cell from (j, k) in direction i until a wall or an object ends the path
+    void walkPath(int i, int j, int k)
+    {
+        int turn = 0;
+        int newX = 0;
+        int newY = 0;
+        int endX = 0;
+        int endY = 0;
+        int cellX = j >> 4;
+        int cellY = k >> 4;
+        Object scratch = null;
+        do
+        {
+            // Directions 1 and 2 step cellX by -1 and +1, and 3 and 4 step cellY by +1 and -1.
+            // Cells are 16 pixels, so x 100 is cell 6.
+            switch(i)
+            {
+            case 1: // '\001'
+                cellX--;
+                break;
+
+            case 2: // '\002'
+                cellX++;
+                break;
+
+            case 3: // '\003'
+                cellY++;
+                break;
+
+            case 4: // '\004'
+                cellY--;
+                break;
+            }
+            TileMap.loadCellInfo(cellX, cellY);
+            // A cell with tileFlagB == 1 ends the path at the face of that cell nearest the
+            // walker. For example, moving with direction 1 into cell 5 ends at x = 96.
+            if(TileMap.tileFlagB == 1)
+            {
+                switch(i)
+                {
+                case 1: // '\001'
+                    newX = endX = cellX + 1 << 4;
+                    newY = endY = k;
+                    break;
+
+                case 2: // '\002'
+                    newX = endX = cellX << 4;
+                    newY = endY = k;
+                    break;
+
+                case 3: // '\003'
+                    newY = endY = cellY << 4;
+                    newX = endX = j;
+                    break;
+
+                case 4: // '\004'
+                    newY = endY = (cellY + 1 << 4) - 6;
+                    newX = endX = j;
+                    break;
+                }
+                addMarker(newX, newY);
+                addSegment(newX, newY, endX, endY);
+                break;
+            }
+            // An empty cell lets the walk continue. The loop ends only at a wall or at an object
+            // case that reaches the final break.
+            Walker actor = TileMap.getObjectById(TileMap.cellInfo[1]);
+            if(actor == null)
+                continue;
+            // subKind 0 and 1 stop the path at the near face, so only subKinds 2-5 reach the
+            // turning code below.
+            if(actor.kind == 41 && actor.subKind < 2)
+            {
+                switch(i)
+                {
+                case 1: // '\001'
+                    newX = endX = actor.minX + actor.extent;
+                    newY = endY = k;
+                    break;
+
+                case 2: // '\002'
+                    newX = endX = actor.minX;
+                    newY = endY = k;
+                    break;
+
+                case 3: // '\003'
+                    newX = endX = j;
+                    newY = endY = actor.top;
+                    break;
+
+                case 4: // '\004'
+                    newX = endX = j;
+                    newY = endY = actor.drawY - 6;
+                    break;
+                }
+                addSegment(newX, newY, endX, endY);
+                break;
+            }
+            if(actor.kind == 41 && actor.subKind < 6)
+            {
+                // A reflector with nonzero state is passed through when its direction is 0 or 2
+                // for travel along x, or 1 or 3 for travel along y.
+                if(actor.state != 0)
+                {
+                    switch(i)
+                    {
+                    case 1: // '\001'
+                    case 2: // '\002'
+                        if(actor.direction == 2 || actor.direction == 0)
+                            continue;
+                        break;
+
+                    case 3: // '\003'
+                    case 4: // '\004'
+                        if(actor.direction == 1 || actor.direction == 3)
+                            continue;
+                        break;
+                    }
+                }
+                int nextTurn = turnFor(i, actor.subKind);
+                switch(actor.subKind)
+                {
+                case 0: // '\0'
+                case 2: // '\002'
+                    switch(i)
+                    {
+                    case 1: // '\001'
+                        newX = endX = actor.drawX;
+                        newY = endY = k;
+                        break;
+
+                    case 2: // '\002'
+                        newX = actor.minX;
+                        newY = k;
+                        endX = actor.drawX;
+                        endY = actor.top;
+                        break;
+
+                    case 3: // '\003'
+                        newX = j;
+                        newY = actor.top;
+                        endX = actor.minX;
+                        endY = actor.drawY - 6;
+                        break;
+
+                    case 4: // '\004'
+                        newX = endX = j;
+                        newY = endY = actor.drawY - 6;
+                        break;
+                    }
+                    break;
+
+                case 1: // '\001'
+                case 3: // '\003'
+                    switch(i)
+                    {
+                    case 1: // '\001'
+                        newX = actor.minX + actor.extent;
+                        newY = k;
+                        endX = actor.drawX;
+                        endY = actor.top;
+                        break;
+
+                    case 2: // '\002'
+                        newX = endX = actor.drawX;
+                        newY = k;
+                        endY = actor.top;
+                        break;
+
+                    case 3: // '\003'
+                        newX = j;
+                        newY = actor.top;
+                        endX = actor.minX + actor.extent;
+                        endY = actor.drawY - 6;
+                        break;
+
+                    case 4: // '\004'
+                        newX = endX = j;
+                        newY = endY = actor.top + actor.height;
+                        break;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    switch(i)
+                    {
+                    case 1: // '\001'
+                        newX = endX = actor.drawX;
+                        newY = k;
+                        endY = k;
+                        addMarker(newX, newY);
+                        break;
+
+                    case 2: // '\002'
+                        newX = endX = actor.minX;
+                        newY = endY = k;
+                        break;
+
+                    case 3: // '\003'
+                        newX = endX = j;
+                        newY = endY = actor.top;
+                        break;
+
+                    case 4: // '\004'
+                        newX = endX = j;
+                        newY = endY = actor.drawY - 6;
+                        addMarker(newX, newY);
+                        break;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    switch(i)
+                    {
+                    case 1: // '\001'
+                        newX = endX = actor.minX + actor.extent;
+                        newY = endY = k;
+                        break;
+
+                    case 2: // '\002'
+                        newX = endX = actor.drawX;
+                        newY = endY = k;
+                        addMarker(newX, newY);
+                        break;
+
+                    case 3: // '\003'
+                        newX = endX = j;
+                        newY = endY = actor.top;
+                        break;
+
+                    case 4: // '\004'
+                        newX = endX = j;
+                        newY = endY = actor.drawY - 6;
+                        addMarker(newX, newY);
+                        break;
+                    }
+                    break;
+                }
+                addSegment(newX, newY, endX, endY);
+                // The walk continues recursively from the segment end in the direction turnFor
+                // gives. A zero result ends this branch.
+                if(nextTurn > 0)
+                    walkPath(nextTurn, endX, endY);
+            } else
+            {
+                // Other kinds do not stop the walk. Kind 36 in state 0 is switched to state 1 on
+                // the way through.
+                if(actor.kind != 61)
+                {
+                    if(actor.kind == 36 && actor.state == 0)
+                        actor.setState(1);
+                    continue;
+                }
+                ((Actor) (actor)).interact();
+                // The stop point uses the starting x j and the object's drawY - 6.
+                int hitX = j;
+                int hitEndX = j;
+                int hitY;
+                int hitEndY = hitY = actor.drawY - 6;
+                addMarker(hitX, hitY);
+                addSegment(hitX, hitY, hitEndX, hitEndY);
+                if(turn > 0)
+                    walkPath(turn, hitEndX, hitEndY);
+            }
+            break;
+        } while(true);
+        Object scratchEnd = null;
+    }
+
+    /**
+     * Maps a heading and a reflector subKind to the new heading, or 0 when that reflector does not
+     * turn that heading. For example, subKind 4 turns heading 1 into 3.
+     */
+    int turnFor(int heading, int sub)
+    {
+        int turn = 0;
+        switch(sub)
+        {
+        case 0: // '\0'
+        case 2: // '\002'
+            if(heading == 3)
+                turn = 1;
+            else
+            if(heading == 2)
+                turn = 4;
+            break;
+
+        case 1: // '\001'
+        case 3: // '\003'
+            if(heading == 3)
+                turn = 2;
+            else
+            if(heading == 1)
+                turn = 4;
+            break;
+
+        case 4: // '\004'
+            if(heading == 1)
+                turn = 3;
+            else
+            if(heading == 4)
+                turn = 2;
+            break;
+
+        case 5: // '\005'
+            if(heading == 2)
+                turn = 3;
+            else
+            if(heading == 4)
+                turn = 1;
+            break;
+        }
+        return turn;
+    }
+
+    void draw()
+    {
+        if(!enabled)
+            return;
+        try
+        {
+            if(blocked && active)
+            {
+                animator.drawAt(animator.drawX - GameGraphics.screen.cursorRect.x, animator.drawY - GameGraphics.screen.cursorRect.y);
+                if(animator.animationEnded)
+                    animator.rewindIfLooping();
+            }
+            int i = 0;
+            int j = 0;
+            int k = 0;
+            int l = 0;
+            GameScreen2 screen2 = GameGraphics.screen;
+            GameScreen2.currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
+            GameScreen2 screen6 = GameGraphics.screen;
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameScreen2.currentGraphics);
+            int limit = segmentCount << 2;
+            // Each pass draws the join from the end of segment n-1 (slots index-2, index-1) to the
+            // start of segment n (slots index, index+1). A segment's own start-to-end pair is
+            // never stroked, so a segment whose start and end differ lets the visible line stop at
+            // one point and resume at another. With 10 segments there are at most 9 joins.
+            for(int index = 4; index < limit; index += 4)
+            {
+                int x1 = segments[index - 2] - GameGraphics.screen.cursorRect.x;
+                int y1 = segments[index - 1] - GameGraphics.screen.cursorRect.y;
+                int x2 = segments[index] - GameGraphics.screen.cursorRect.x;
+                int y2 = segments[index + 1] - GameGraphics.screen.cursorRect.y;
+                // The -888888 fill marks unused slots. After the camera offset is subtracted it is
+                // still below -88888 for any cursorRect.x above -800000, so the loop stops at the
+                // first unused segment.
+                if(x2 < -88888)
+                    break;
+                // Only axis-aligned joins are drawn, because drawLine handles only equal x or
+                // equal y. The first join, from segment 0, is drawn only when both of its screen y
+                // values are at or above layout[5].
+                if((x1 == x2 || y1 == y2) && (index != 4 || y1 <= GameGraphics.layout[5] && y2 <= GameGraphics.layout[5]))
+                    drawLine(directGraphics, x1, y1, x2, y2);
+            }
+
+            // The glow advances once per completed draw, so it freezes while the drawer is
+            // disabled or when drawing throws.
+            animatePixels();
+            return;
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("DrawLine").append(exception).toString());
+        }
+    }
+
+    void drawLine(DirectGraphics directGraphics, int i, int j, int k, int l)
+    {
+        // The caller passes only axis-aligned pairs; a pair that is neither leaves the line fields
+        // from the previous call. The span is clamped to 0..layout[5] or 0..layout[4], and a zero
+        // span draws nothing.
+        if(i == k)
+        {
+            if(i < 0 || i > GameGraphics.layout[4])
+                return;
+            int i1 = Math.min(GameGraphics.layout[5], Math.max(0, j));
+            int k1 = Math.min(GameGraphics.layout[5], Math.max(0, l));
+            lineY = i1 <= k1 ? i1 : k1;
+            lineThickness = 7;
+            lineSpan = Math.abs(i1 - k1);
+            if(lineSpan == 0)
+                return;
+            lineStep = 7;
+            lineX = i;
+            vertical = false;
+        } else
+        if(j == l)
+        {
+            if(j < 0 || j > GameGraphics.layout[5])
+                return;
+            vertical = true;
+            int j1 = Math.min(GameGraphics.layout[4], Math.max(0, i));
+            int l1 = Math.min(GameGraphics.layout[4], Math.max(0, k));
+            lineX = j1 <= l1 ? j1 : l1;
+            lineY = j;
+            lineSpan = Math.abs(j1 - l1);
+            lineThickness = 7;
+            if(lineSpan == 0)
+                return;
+            lineStep = 7;
+        }
+        // Both bands use the same 7-column source at format 8888 (ARGB). A join with equal x is
+        // drawn unrotated with width 7 from lineX-3, so column 3 sits on the line. A join with
+        // equal y is rotated by 90 and placed at lineY-4. The source array holds 320 rows, so
+        // lineSpan must stay at or below 320.
+        if(vertical)
+            directGraphics.drawPixels(wallPixels, true, 0, lineStep, lineX, lineY - 4, lineThickness, lineSpan, 90, 8888);
+        else
+            directGraphics.drawPixels(wallPixels, true, 0, lineStep, lineX - 3, lineY, lineThickness, lineSpan, 0, 8888);
+    }
+
+    void setPos(int i, int j)
+    {
+        drawX = posX = i;
+        drawY = posY = j;
+    }
+
+    void setActive(boolean flag)
+    {
+        active = flag;
+    }
+
+    void onEvent(int i)
+    {
+    }
+
+    void shiftY(int i)
+    {
+        if(i < 0)
+            return;
+        // Only 1 moves down 24 pixels; any other non-negative value moves up 24.
+        setPos(posX, i == 1 ? posY + 24 : posY + -24);
+    }
+
+    int wallPixels[];
+    int floorPixels[];
+    /**
+     * A 7×7 grid of ARGB values; the zero entries stay fully transparent.
+     */
+    int phaseColors[] = {
+        0, 0, 0x66ffffaa, 0x66ffffaa, 0x66ffffaa, 0, 0, 0, 0x66ffffaa, 0xaaffffaa, 0xddffffaa, 0xaaffffaa, 
+        0x66ffffaa, 0, 0x66ffffaa, 0xaaffffaa, 0xddffffaa, 0xddffffaa, 0xddffffaa, 0xaaffffaa, 0x66ffffaa, 0x66ffffaa, 
+        0xaaffffaa, 0xddffffaa, 0xddffffaa, 0xddffffaa, 0xaaffffaa, 0x66ffffaa, 0x66ffffaa, 0xaaffffaa, 0xddffffaa, 0xddffffaa, 
+        0xddffffaa, 0xaaffffaa, 0x66ffffaa, 0, 0x66ffffaa, 0xaaffffaa, 0xddffffaa, 0xaaffffaa, 0x66ffffaa, 0, 
+        0, 0, 0x66ffffaa, 0x66ffffaa, 0x66ffffaa, 0, 0
+    };
+    private int lineX;
+    private int lineY;
+    private int lineThickness;
+    private int lineSpan;
+    private int lineStep;
+    boolean vertical;
+    int moveDir;
+    int posX;
+    int posY;
+    final int dirLeft;
+    final int dirRight;
+    final int dirDown;
+    final int dirUp;
+    boolean moved;
+    boolean useRouteMode;
+    boolean blocked;
+    boolean active;
+    boolean reverse;
+    byte phase;
+    SpriteAnimator animator;
+    int segments[];
+    int markers[];
+    int segmentCount;
+    int segmentIndex;
+    int markerIndex;
+    int offset;
+
+}
