@@ -1,5 +1,5 @@
 /**
- * Behaviour is selected by type (60 to 64). run drives each tick, and setState maps state,
+ * Behaviour is selected by type (60 to 64). tick drives each tick, and enterState maps state,
  * subState and nextAction to an animation. Many tuning fields, targetPos and the path table are
  * static, so all Actor instances share them and the last write wins.
  */
@@ -209,6 +209,12 @@ SpriteAnimator	shadow;
 	boolean showRing;
 	int dropCounter;
 	MovingUnit[] pieces;
+	int maxHealth;
+	int extraState;
+	int savedDirection;
+	boolean returning;
+	boolean hasQuest;
+	boolean busy;
 
 	void loadTargetPos() {
 		targetPos[flagA0] = posX;
@@ -292,15 +298,15 @@ SpriteAnimator	shadow;
 
 		// Direction is set only when the waypoint lies straight along one axis: 2 for larger y, 0
 		// for smaller y, 3 for larger x and 1 for smaller x.
-		if (nextX == worldX)
-			direction = (nextY > worldY) ? flagA2 : flagA0;
-		if (nextY == worldY)
-			direction = (nextX > worldX) ? flagA3 : flagA1;
+		if (nextX == originX)
+			direction = (nextY > originY) ? flagA2 : flagA0;
+		if (nextY == originY)
+			direction = (nextX > originX) ? flagA3 : flagA1;
 
 		// If moveToward returns true while the actor is not exactly on the waypoint, the route is
 		// abandoned with a one-second wait instead of moving on to the next pair.
 		if (moveToward(nextX, nextY, speed)) {
-			if (worldX != pathTable[tableKind][pathIndex] || worldY != pathTable[tableKind][pathIndex + 1]) {
+			if (originX != pathTable[tableKind][pathIndex] || originY != pathTable[tableKind][pathIndex + 1]) {
 				startTimed(1);
 				return true;
 			}
@@ -311,13 +317,13 @@ SpriteAnimator	shadow;
 
 	boolean atTarget() {
 		// Standing on the target counts as arrival without moving.
-		if (worldX == targetPos[flagA0] && worldY == targetPos[flagA1])
+		if (originX == targetPos[flagA0] && originY == targetPos[flagA1])
 			return true;
 
-		if (targetPos[flagA0] == worldX)
-			direction = (targetPos[flagA1] > worldY) ? flagA2 : flagA0;
-		if (targetPos[flagA1] == worldY)
-			direction = (targetPos[flagA0] > worldX) ? flagA3 : flagA1;
+		if (targetPos[flagA0] == originX)
+			direction = (targetPos[flagA1] > originY) ? flagA2 : flagA0;
+		if (targetPos[flagA1] == originY)
+			direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
 		if (moveToward(targetPos[flagA0], targetPos[flagA1], speed))
 			return true;
@@ -339,34 +345,34 @@ SpriteAnimator	shadow;
 	public void unpackState() {
 		// Four 6-bit fields at bits 0, 6, 12 and 18 go to setBounds, and bits 24-31 become
 		// extraState. For example, 0x01044083 unpacks to 3, 2, 4, 1 with extraState 1.
-		setBounds(stateData & 63, (stateData >> 6) & 63, (stateData >> 12) & 63, (stateData >> 18) & 63);
-		extraState = (stateData >> 24) & 255;
+		setBounds(param & 63, (param >> 6) & 63, (param >> 12) & 63, (param >> 18) & 63);
+		extraState = (param >> 24) & 255;
 	}
 
 	public static Actor createActor(int _id, int animId, int dir, int z, int initX, int initY) {
 		Actor crab = new Actor(_id, 0);
 		crab.direction = dir;
-		// setState runs before initMode sets posY, so isFast is computed against 0 here. Types 60
+		// enterState runs before resetState sets posY, so isFast is computed against 0 here. Types 60
 		// and 62, which have two animation banks, are reset to animation 0 afterwards.
-		crab.setState(animId);
+		crab.enterState(animId);
 		crab.layer = z;
 		TileMap.initObjectAt(crab, initX, initY);
 		crab.cell = TileMap.getCell(crab.tileX, crab.tileY, 2);
-		crab.initMode();
+		crab.resetState();
 
-		if (crab.type == modeId60 || crab.type == modeId62)
+		if (crab.sequenceIndex == modeId60 || crab.sequenceIndex == modeId62)
 			crab.setAnimation(0);
 
 		return crab;
 	}
 
-	void initMode() {
+	void resetState() {
 		shadow = new SpriteAnimator(48, 0);
 
 		// Stats are written to static fields, so initialising another Actor resets them for this
 		// one too. Health is 600 for types 60 and 61, 800 (50*16) for 62 and 63, and 4000 (250*16)
 		// for 64. timerLeft counts ticks, for example 40*12 = 480.
-		switch (type) {
+		switch (sequenceIndex) {
 			case modeId60:
 				isNight = false;
 				lockedMode = false;
@@ -438,9 +444,9 @@ SpriteAnimator	shadow;
 
 		hasPath = true;
 		hasRetreated = false;
-		// Starting values only; run refreshes posX/posY from the hero each tick (initial posY
+		// Starting values only; tick refreshes posX/posY from the hero each tick (initial posY
 		// 15*16 = 240).
-		posX = GameGraphics.screen.hero.worldX;
+		posX = GameGraphics.screen.hero.originX;
 		posY = 15 * tileSize;
 	}
 
@@ -449,7 +455,7 @@ SpriteAnimator	shadow;
 	 * and plays subState 7, whose end queues nextAction 3.
 	 */
 	void toggleLock() {
-		if (type != 61)
+		if (sequenceIndex != 61)
 			return;
 
 		if (!lockedMode) {
@@ -466,16 +472,16 @@ SpriteAnimator	shadow;
 
 	/**
 	 * A hit while lockedMode is set and the actor is outside state 3 enters subState 2 and clears
-	 * hasPath. applyDamage's later hasPath check then drops that same hit.
+	 * hasPath. takeDamage's later hasPath check then drops that same hit.
 	 */
 	void refreshLock() {
-		if (state == 3)
+		if (flags == 3)
 			return;
 
 		if (!lockedMode)
 			return;
 
-		if (state == 3 && subState == flagA2)
+		if (flags == 3 && subState == flagA2)
 			return;
 
 		applyState(3, true, (byte) flagA2, false, flagNeg1, true);
@@ -509,7 +515,7 @@ SpriteAnimator	shadow;
 				idleAction();
 				break;
 			case 0:
-				switch (type) {
+				switch (sequenceIndex) {
 					case modeId60:
 						if (r < 20) {
 							nextAction = 0;
@@ -576,12 +582,12 @@ SpriteAnimator	shadow;
 								// Partners are optional; when both exist they are snapped to this
 								// actor and reset before subState 1.
 								if (partnerA != null && partnerB != null) {
-									partnerA.worldX = worldX;
-									partnerB.worldX = worldX;
-									partnerA.worldY = worldY;
-									partnerB.worldY = worldY;
-									((ActorSprite) partnerA).setState(0);
-									((ActorSprite) partnerB).setState(0);
+									partnerA.originX = originX;
+									partnerB.originX = originX;
+									partnerA.originY = originY;
+									partnerB.originY = originY;
+									((Creature) partnerA).enterState(0);
+									((Creature) partnerB).enterState(0);
 								}
 								applyState(3, true, flagA1, false, flagNeg1, true);
 							} else {
@@ -603,7 +609,7 @@ SpriteAnimator	shadow;
 				}
 				break;
 			case 1:
-				switch (type) {
+				switch (sequenceIndex) {
 					case modeId60:
 						if (r < 45) {
 							nextAction = 0;
@@ -674,8 +680,8 @@ SpriteAnimator	shadow;
 							} else {
 								// Aims 32 px (two tiles) above the current position and walks
 								// there with moveMode 3.
-								targetPos[0] = worldX;
-								targetPos[1] = worldY - (2 * tileSize);
+								targetPos[0] = originX;
+								targetPos[1] = originY - (2 * tileSize);
 								aimLocked = true;
 								applyState(1, false, flagNeg1, true, (byte) flagA3, true);
 							}
@@ -691,8 +697,8 @@ SpriteAnimator	shadow;
 								aimLocked = true;
 								applyState(1, false, flagNeg1, true, (byte) 6, true);
 							} else {
-								targetPos[0] = worldX;
-								targetPos[1] = worldY - (2 * tileSize);
+								targetPos[0] = originX;
+								targetPos[1] = originY - (2 * tileSize);
 								aimLocked = true;
 								applyState(1, false, flagNeg1, true, (byte) flagA3, true);
 							}
@@ -702,7 +708,7 @@ SpriteAnimator	shadow;
 				}
 				break;
 			case flagA2:
-				switch (type) {
+				switch (sequenceIndex) {
 					case modeId60:
 						if (r < 20) {
 							idleAction();
@@ -792,8 +798,8 @@ SpriteAnimator	shadow;
 	 * gives -1.
 	 */
 	int directionCost(int cellX, int cellY) {
-		int tx = worldX / 16;
-		int ty = worldY / 16;
+		int tx = originX / 16;
+		int ty = originY / 16;
 		int dx = tx - cellX;
 		int dy = ty - cellY;
 
@@ -818,9 +824,9 @@ SpriteAnimator	shadow;
 		return -1;
 	}
 
-	void setState(int act) {
+	void enterState(int act) {
 		// State 9 is final: no later state or animation change happens.
-		if (state == 9)
+		if (flags == 9)
 			return;
 
 		int mix = animationId;
@@ -828,9 +834,9 @@ SpriteAnimator	shadow;
 
 		// True when the actor is at or below the hero's drawn y. Types 60 and 62 then use their
 		// second animation bank (offset 7 for 60, 5 for 62).
-		isFast = worldY >= posY;
+		isFast = originY >= posY;
 
-		switch (type) {
+		switch (sequenceIndex) {
 			case modeId60:
 				switch (act) {
 					case 0:
@@ -1098,7 +1104,7 @@ SpriteAnimator	shadow;
 							case flagA1:
 								mix = 0;
 								// pendingDamage is static: the next hit ends this pose (see
-								// applyDamage). lastDist is rolled only on first entry.
+								// takeDamage). lastDist is rolled only on first entry.
 								if (!pendingDamage) {
 									pendingDamage = true;
 									lastDist = GameGraphics.randomBelow(3);
@@ -1161,7 +1167,7 @@ SpriteAnimator	shadow;
 	}
 
 	/**
-	 * moveMode and subState must be written before setState, which reads them (and nextAction) to
+	 * moveMode and subState must be written before enterState, which reads them (and nextAction) to
 	 * choose the animation. ticks is reset afterwards, so any wait counts from this state.
 	 */
 	void applyState(int state, boolean hasMode, byte mode, boolean hasSub, byte sub, boolean drawExtra) {
@@ -1170,7 +1176,7 @@ SpriteAnimator	shadow;
 		if (hasMode)
 			subState = mode;
 
-		setState(state);
+		enterState(state);
 
 		if (drawExtra)
 			ticks = 0;
@@ -1180,30 +1186,30 @@ SpriteAnimator	shadow;
 		boolean prevIsFast;
 
 		// Death takes priority each tick; state 4 plays the death animation and leads to state 9.
-		if (health == 0 && state != 4 && state != 9) {
-			setState(4);
+		if (health == 0 && flags != 4 && flags != 9) {
+			enterState(4);
 			return;
 		}
 
 		prevIsFast = isFast;
-		isFast = worldY >= posY;
+		isFast = originY >= posY;
 
 		// When the hero crosses this actor's y, swap to the matching animation bank and keep the
 		// current frame if the new animation is long enough. Type 60 animation 6 and type 62
 		// animations 10 and up have only one bank. For example, type 60 at animation 3 becoming
 		// isFast moves to 10.
 		if (prevIsFast != isFast)
-			switch (type) {
+			switch (sequenceIndex) {
 				case modeId60:
 				case 62:
-					if (type == 60 && animationId == 6)
+					if (sequenceIndex == 60 && animationId == 6)
 						break;
-					else if (type == 62 && animationId >= 10)
+					else if (sequenceIndex == 62 && animationId >= 10)
 						break;
 
 					int tmpFrameIndex = frameIndex;
 
-					if (type == 60) {
+					if (sequenceIndex == 60) {
 						if (prevIsFast) {
 							if (animationId > 6)
 								animationId -= 7;
@@ -1222,10 +1228,10 @@ SpriteAnimator	shadow;
 					break;
 			}
 
-		switch (state) {
+		switch (flags) {
 			case stateA0:
 				if (waitDone())
-					setState(6);
+					enterState(6);
 				break;
 			case stateA1:
 				switch (moveMode) {
@@ -1259,7 +1265,7 @@ SpriteAnimator	shadow;
 				// Type 62's timer is refilled to 240 ticks if spent, and only re-armed when it is
 				// above 120.
 				if (animationEnded) {
-					if (type == 62) {
+					if (sequenceIndex == 62) {
 						if (timerLeft <= 0)
 							timerLeft = 80 * 3;
 						if (timerLeft > 30 * 4)
@@ -1272,7 +1278,7 @@ SpriteAnimator	shadow;
 					if (GameGraphics.randomBelow(5) < 3) {
 						int r = GameGraphics.randomBelow(flagA3);
 						nextAction = (byte) r;
-						if ((type == modeId61) || (type == 62))
+						if ((sequenceIndex == modeId61) || (sequenceIndex == 62))
 							nextAction = (byte) GameGraphics.randomBelow(flagA2);
 						applyState(3, true, (byte) 6, false, flagNeg1, true);
 					} else
@@ -1281,12 +1287,12 @@ SpriteAnimator	shadow;
 				break;
 			case flagA3:
 
-				// subState 6 is the shared wind-up. hasPath stays false during it, so applyDamage
+				// subState 6 is the shared wind-up. hasPath stays false during it, so takeDamage
 				// ignores hits, and at its end the queued nextAction becomes the subState.
 				if (subState == 6) {
 					hasPath = false;
 					if (animationEnded) {
-						if (type == 63)
+						if (sequenceIndex == 63)
 							direction = getDirectionTo(posX, posY);
 						applyState(3, true, (byte) nextAction, false, flagNeg1, true);
 						hasPath = true;
@@ -1295,7 +1301,7 @@ SpriteAnimator	shadow;
 					break;
 				}
 
-				switch (type) {
+				switch (sequenceIndex) {
 					case modeId60:
 						switch (subState) {
 							case flagA0:
@@ -1336,13 +1342,13 @@ SpriteAnimator	shadow;
 								}
 								break;
 							case flagA2:
-								if (worldX == targetPos[flagA0] && worldY == targetPos[flagA1]) {
+								if (originX == targetPos[flagA0] && originY == targetPos[flagA1]) {
 									startTimed(flagA2);
 								} else {
-									if (targetPos[flagA0] == worldX)
-										direction = (targetPos[flagA1] > worldY) ? flagA2 : flagA0;
-									if (targetPos[flagA1] == worldY)
-										direction = (targetPos[flagA0] > worldX) ? flagA3 : flagA1;
+									if (targetPos[flagA0] == originX)
+										direction = (targetPos[flagA1] > originY) ? flagA2 : flagA0;
+									if (targetPos[flagA1] == originY)
+										direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
 									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
 									if (overr) {
@@ -1401,8 +1407,8 @@ SpriteAnimator	shadow;
 								break;
 							case flagA3:
 								if (animationEnded) {
-									GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.cursorX;
-									GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.cursorY;
+									GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.left;
+									GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.top;
 									// Shakes for 36 ticks; savedX/savedY keep the view position to
 									// return to.
 									GameGraphics.screen.shakeCount = 3 * 12;
@@ -1418,7 +1424,7 @@ SpriteAnimator	shadow;
 									// 16 spawns along a line from the view origin, stepping 16 px
 									// in x and 2 px in y.
 									for (int i = 0; i < 16; i++)
-										MovingUnit.spawnTyped(70, 13, GameGraphics.screen.cursorRect.cursorX + (i << 4), GameGraphics.screen.cursorRect.cursorY + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
+										MovingUnit.spawnTyped(70, 13, GameGraphics.screen.cursorRect.left + (i << 4), GameGraphics.screen.cursorRect.top + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
 
 									timerLeft = 40 * 12;
 									timerOn = true;
@@ -1428,7 +1434,7 @@ SpriteAnimator	shadow;
 							case 5:
 								if (ghost == null) {
 									ghost = new SpriteAnimator(78, 0);
-									ghost.setOrigin(worldX + GameGraphics.randomInRange(-5, 6), worldY + GameGraphics.randomInRange(-5, 6));
+									ghost.setOrigin(originX + GameGraphics.randomInRange(-5, 6), originY + GameGraphics.randomInRange(-5, 6));
 								}
 								// After the lock ends, this waits 20 ticks (ticks reset by
 								// applyState) before toggling back.
@@ -1466,14 +1472,14 @@ SpriteAnimator	shadow;
 								}
 								break;
 							case flagA1:
-								if (worldX == targetPos[flagA0] && worldY == targetPos[flagA1]) {
+								if (originX == targetPos[flagA0] && originY == targetPos[flagA1]) {
 									startTimed(flagA2);
 								} else {
 
-									if (targetPos[flagA0] == worldX)
-										direction = (targetPos[flagA1] > worldY) ? flagA2 : 0;
-									if (targetPos[flagA1] == worldY)
-										direction = (targetPos[flagA0] > worldX) ? flagA3 : flagA1;
+									if (targetPos[flagA0] == originX)
+										direction = (targetPos[flagA1] > originY) ? flagA2 : 0;
+									if (targetPos[flagA1] == originY)
+										direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
 									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
 									if (overr) {
@@ -1488,11 +1494,11 @@ SpriteAnimator	shadow;
 									// Every level object of type 43 gets a spawn at its x, 20 px
 									// above the view's top, and is switched to state 1.
 									for (int i = 0; i < GameGraphics.screen.level.objects.length; i++) {
-										if (GameGraphics.screen.level.objects[i].type == 43) {
+										if (GameGraphics.screen.level.objects[i].sequenceIndex == 43) {
 
-											MovingUnit.spawnTyped(50, 0, GameGraphics.screen.level.objects[i].worldX, GameGraphics.screen.cursorRect.cursorY - 20, flagA2, 10, 30, flagA1, false, flagNeg1);
+											MovingUnit.spawnTyped(50, 0, GameGraphics.screen.level.objects[i].originX, GameGraphics.screen.cursorRect.top - 20, flagA2, 10, 30, flagA1, false, flagNeg1);
 
-											GameGraphics.screen.level.objects[i].setState(flagA1);
+											GameGraphics.screen.level.objects[i].enterState(flagA1);
 										}
 									}
 									startTimed(flagA3);
@@ -1552,7 +1558,7 @@ SpriteAnimator	shadow;
 										break;
 									case 15:
 
-										setState(GameGraphics.screen.hero.isDead ? 6 : 5);
+										enterState(GameGraphics.screen.hero.isDead ? 6 : 5);
 
 										dropCounter = 0;
 										break;
@@ -1565,7 +1571,7 @@ SpriteAnimator	shadow;
 								// Angles 0 through 360 inclusive in 20-degree steps, giving 19
 								// spawns.
 								for (int angle = 0; angle <= 360; angle += 20)
-									MovingUnit.spawn(0, 70, worldX, worldY, angle, flagA3, 20, modeId63);
+									MovingUnit.spawn(0, 70, originX, originY, angle, flagA3, 20, modeId63);
 
 								startTimed(flagA1);
 								break;
@@ -1577,7 +1583,7 @@ SpriteAnimator	shadow;
 							case flagA2:
 							case 4:
 								if (animationEnded) {
-									setState(6);
+									enterState(6);
 								}
 								break;
 							case flagA3:
@@ -1585,14 +1591,14 @@ SpriteAnimator	shadow;
 									if (!isNight) {
 										// Day fires four diagonal spawns; night fires one from the
 										// offset point (+60, +80) at 180.
-										MovingUnit.spawn(40, 0, worldX, worldY, 45, 10, 35, modeIdMax);
-										MovingUnit.spawn(40, 0, worldX, worldY, 135, 10, 35, modeIdMax);
-										MovingUnit.spawn(40, 0, worldX, worldY, 225, 10, 35, modeIdMax);
-										MovingUnit.spawn(40, 0, worldX, worldY, 315, 10, 35, modeIdMax);
+										MovingUnit.spawn(40, 0, originX, originY, 45, 10, 35, modeIdMax);
+										MovingUnit.spawn(40, 0, originX, originY, 135, 10, 35, modeIdMax);
+										MovingUnit.spawn(40, 0, originX, originY, 225, 10, 35, modeIdMax);
+										MovingUnit.spawn(40, 0, originX, originY, 315, 10, 35, modeIdMax);
 									} else {
-										MovingUnit.spawn(40, 0, worldX + 60, worldY + 80, 180, 3 << 1, 40, modeIdMax);
+										MovingUnit.spawn(40, 0, originX + 60, originY + 80, 180, 3 << 1, 40, modeIdMax);
 									}
-									setState(5);
+									enterState(5);
 								}
 								break;
 						}
@@ -1605,12 +1611,12 @@ SpriteAnimator	shadow;
 				if (animationEnded) {
 					// State 9 is set first so the actor freezes, then this type's global flags are
 					// set and the hero is restored to 200 health and 150 mana.
-					setState(9);
-					GameGraphics.screen.stopped = false;
+					enterState(9);
+					GameGraphics.screen.menuLocked = false;
 					GameGraphics.screen.hero.inputEnabled = false;
 					GameGraphics.screen.hero.sprite = null;
 					GameGraphics.screen.hero.isSkillMode = false;
-					switch (type) {
+					switch (sequenceIndex) {
 						case modeId60:
 							GameGraphics.screen.itemCounts[40] = 0;
 							GameGraphics.screen.events[5] = true;
@@ -1648,7 +1654,7 @@ SpriteAnimator	shadow;
 				int cellY = posY / 16;
 
 				// Locked type 61 only patrols horizontally instead of rolling an action.
-				if (type == 61 && lockedMode) {
+				if (sequenceIndex == 61 && lockedMode) {
 					toggleFlip();
 				} else {
 					chooseAction(cellX, cellY);
@@ -1656,31 +1662,31 @@ SpriteAnimator	shadow;
 				break;
 			case 8:
 				// Scripted move: on arrival it waits two seconds and resumes the script.
-				if (targetX == worldX && targetY == worldY) {
+				if (targetX == originX && targetY == originY) {
 					startTimed(2);
 					ScriptRunner.resume();
 				} else {
 					TileMap.moveObjectPixels(this, targetX, targetY, 1024);
-					worldX = (worldX + (offsetY >> 8));
-					worldY = (worldY + (offsetX >> 8));
+					originX = (originX + (offsetY >> 8));
+					originY = (originY + (offsetX >> 8));
 				}
 				break;
 		}
 
-		if (type == modeId61) {
+		if (sequenceIndex == modeId61) {
 			// Ring shots every 15 hero ticks while showRing is set.
 			if (GameGraphics.screen.hero.tickCounter % 15 == 0) {
 				if (showRing)
-					MovingUnit.spawnTyped(70, 13, worldX, worldY, flagA2, 5, 25, flagA1, false, modeId61);
+					MovingUnit.spawnTyped(70, 13, originX, originY, flagA2, 5, 25, flagA1, false, modeId61);
 			}
 			countdownBonus();
 		}
 
-		if (type == 62 || type == 63) {
+		if (sequenceIndex == 62 || sequenceIndex == 63) {
 			countdownBonus();
 		}
 
-		if (type == modeIdMax) {
+		if (sequenceIndex == modeIdMax) {
 			// Type 64 enters its second phase once, at or below half health (2000 of 4000):
 			// stepCost 15, speed 6, then subState 4.
 			if (!isNight && health <= (maxHealth >> flagA1)) {
@@ -1693,8 +1699,8 @@ SpriteAnimator	shadow;
 			}
 		}
 
-		if (state != 4)
-			updateTrail();
+		if (flags != 4)
+			moveStep();
 	}
 
 	/**
@@ -1723,7 +1729,7 @@ SpriteAnimator	shadow;
 			return;
 
 		// The countdown pauses during type 61 subState 3.
-		if (type == modeId61 && state == 3 && subState == 3)
+		if (sequenceIndex == modeId61 && flags == 3 && subState == 3)
 			return;
 
 		// Post-decrement: the test sees the old value, so a timer set to N fires on call N+2. For
@@ -1734,10 +1740,10 @@ SpriteAnimator	shadow;
 			timerLeft = 0;
 			timerOn = false;
 
-			if ((type == modeId61) || (type == 62)) {
+			if ((sequenceIndex == modeId61) || (sequenceIndex == 62)) {
 				aimLocked = true;
 				applyState(1, false, flagNeg1, true, (byte) 6, true);
-			} else if (type == 63) {
+			} else if (sequenceIndex == 63) {
 				applyState(3, true, (byte) flagA3, false, flagNeg1, true);
 			}
 		}
@@ -1750,15 +1756,15 @@ SpriteAnimator	shadow;
 			return;
 		}
 
-		if (tx == worldX)
-			direction = (targetPos[flagA1] > worldY) ? flagA2 : flagA0;
-		if (ty == worldY)
-			direction = (targetPos[flagA0] > worldX) ? flagA3 : flagA1;
+		if (tx == originX)
+			direction = (targetPos[flagA1] > originY) ? flagA2 : flagA0;
+		if (ty == originY)
+			direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 		boolean overr = moveToward(tx, ty, speed);
 		if (overr) {
 
 			aimLocked = false;
-			switch (type) {
+			switch (sequenceIndex) {
 				case modeId61:
 					computeAim();
 					nextAction = 4;
@@ -1770,7 +1776,7 @@ SpriteAnimator	shadow;
 					break;
 				case modeIdMax:
 					if (!isNight)
-						setState(6);
+						enterState(6);
 					else {
 						nextAction = flagA3;
 						applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -1799,15 +1805,15 @@ SpriteAnimator	shadow;
 			moveMode = (byte) tableKind;
 
 			int r = GameGraphics.randomBelow(flagA2);
-			buildPath(worldX, worldY, tableKind, (r == flagA0));
-			setState(flagA1);
+			buildPath(originX, originY, tableKind, (r == flagA0));
+			enterState(flagA1);
 		} else
 			tableKind = flagA0;
 	}
 
 	void startTimed(int seconds) {
 		setWait(seconds * 12);
-		setState(flagA0);
+		enterState(flagA0);
 	}
 
 	void idleAction() {
@@ -1815,19 +1821,19 @@ SpriteAnimator	shadow;
 		applyState(1, false, flagNeg1, true, (byte) 4, true);
 	}
 
-	void applyDamage(int dmg) {
+	void takeDamage(int dmg) {
 		// No damage while walking back to spawn or during type 64 subState 4; zero damage also
 		// shows no popup.
-		if (state == 1 && moveMode == 6)
+		if (flags == 1 && moveMode == 6)
 			return;
-		if (type == 64 && subState == 4 && state == 3) {
+		if (sequenceIndex == 64 && subState == 4 && flags == 3) {
 			return;
 		}
 
 		if (dmg == 0)
 			return;
 
-		if (type == 61) {
+		if (sequenceIndex == 61) {
 			refreshLock();
 		}
 
@@ -1835,7 +1841,7 @@ SpriteAnimator	shadow;
 		if (!hasPath)
 			return;
 
-		showPopup(dmg, worldX, worldY - 15, atNearEdge);
+		showPopup(dmg, originX, originY - 15, atNearEdge);
 
 		// Health is clamped at 0.
 		health = Math.max(0, health - dmg);
@@ -1843,46 +1849,46 @@ SpriteAnimator	shadow;
 		// A hit during type 64's subState 1 cancels it: partners reset and a new action is chosen.
 		if (pendingDamage) {
 			if (partnerA != null && partnerB != null) {
-				((ActorSprite) partnerA).setState(0);
-				((ActorSprite) partnerB).setState(0);
+				((Creature) partnerA).enterState(0);
+				((Creature) partnerB).enterState(0);
 			}
 			pendingDamage = false;
-			setState(6);
+			enterState(6);
 		}
 
 		if (health > 0) {
 			// No stagger while in state 3, and never for type 64; facing is saved first.
-			if (state == 3)
+			if (flags == 3)
 				return;
-			if (type == 64)
+			if (sequenceIndex == 64)
 				return;
 			savedDirection = direction;
 			applyState(2, false, flagNeg1, false, flagNeg1, true);
 		} else {
-			if (type == 60)
+			if (sequenceIndex == 60)
 				GameGraphics.screen.unlockFlag(50);
 			applyState(4, false, flagNeg1, false, flagNeg1, true);
 		}
 	}
 
 	void render() {
-		tileX = worldX >> 4;
-		tileY = worldY >> 4;
+		tileX = originX >> 4;
+		tileY = originY >> 4;
 		try {
 
-			if (state == flagA2) {
+			if (flags == flagA2) {
 				// Jitters up to 2 px while staggered.
 				draw(
-						worldX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.cursorX,
-						worldY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.cursorY);
+						originX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.left,
+						originY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.top);
 			} else {
-				draw(worldX - GameGraphics.screen.cursorRect.cursorX, worldY - GameGraphics.screen.cursorRect.cursorY);
+				draw(originX - GameGraphics.screen.cursorRect.left, originY - GameGraphics.screen.cursorRect.top);
 			}
 			if (ghost != null) {
 
-				ghost.draw(ghost.worldX - GameGraphics.screen.cursorRect.cursorX, ghost.worldY - GameGraphics.screen.cursorRect.cursorY);
+				ghost.draw(ghost.originX - GameGraphics.screen.cursorRect.left, ghost.originY - GameGraphics.screen.cursorRect.top);
 			}
-			if (shadow != null && GameGraphics.screen.stopped) {
+			if (shadow != null && GameGraphics.screen.menuLocked) {
 				shadow.draw(0, 0);
 				// Health bar is 130 px; the part past len is filled with colour 0. For example,
 				// 300 of 600 gives len 65, covering from x 69.
@@ -1893,15 +1899,15 @@ SpriteAnimator	shadow;
 				GameGraphics.fillRect(x + len, y, 134 - len, 3, 0);
 			}
 			if (ghostHandler != null) {
-				ghostHandler.draw();
+				ghostHandler.render();
 			}
 			drawPopup();
 		} catch (Exception err) {
 		}
 	}
 
-	void run() {
-		switch (type) {
+	void tick() {
+		switch (sequenceIndex) {
 			// Each type acts only once its screen flag is set.
 			case modeId60:
 				if (!GameGraphics.screen.flags[23])
@@ -1927,12 +1933,12 @@ SpriteAnimator	shadow;
 					return;
 		}
 
-		GameGraphics.screen.stopped = true;
+		GameGraphics.screen.menuLocked = true;
 
 		// The hero position is refreshed before updateActor so all decisions this tick use it.
 		syncPosition();
 
-		if (state == 9) {
+		if (flags == 9) {
 			TileMap.clearCellAt(tileX, tileY, layer);
 			ScriptRunner.resume();
 			return;
@@ -1969,10 +1975,10 @@ SpriteAnimator	shadow;
 
 		// Slot 0 is contact damage: 10, or 25 during type 62's subState 1, minus
 		// getTargetX(false), never below 0.
-		if (isSlotReady(GameGraphics.screen.hero, flagA0) && !GameGraphics.screen.hero.isDead) {
+		if (checkCollision(GameGraphics.screen.hero, flagA0) && !GameGraphics.screen.hero.isDead) {
 			bonusDmg = 0;
 			int defense = GameGraphics.screen.hero.getTargetX(false);
-			switch (type) {
+			switch (sequenceIndex) {
 				case modeId60:
 				case modeId61:
 				case modeId63:
@@ -1980,7 +1986,7 @@ SpriteAnimator	shadow;
 					bonusDmg = 10;
 					break;
 				case modeId62:
-					if (state == 3 && subState == flagA1)
+					if (flags == 3 && subState == flagA1)
 						bonusDmg = 25;
 					else
 						bonusDmg = 10;
@@ -1994,10 +2000,10 @@ SpriteAnimator	shadow;
 				move(true);
 			}
 		}
-		if (isSlotReady(GameGraphics.screen.hero, flagA2)) {
+		if (checkCollision(GameGraphics.screen.hero, flagA2)) {
 			// Returning to spawn is invulnerable. This return also skips the slot 1 check and
 			// checkHit this tick.
-			if (state == 1 && moveMode == 6)
+			if (flags == 1 && moveMode == 6)
 				return;
 
 			bonusDmg = 0;
@@ -2009,34 +2015,34 @@ SpriteAnimator	shadow;
 			// 60.
 			switch (PlayerCharacter.currentSlot) {
 				case 3:
-					if (type == modeId60)
+					if (sequenceIndex == modeId60)
 						bonusDmg = bonusDmg + hitDmg;
 					break;
 				case 5:
-					if (type == modeId61 || type == modeIdMax)
+					if (sequenceIndex == modeId61 || sequenceIndex == modeIdMax)
 						bonusDmg = bonusDmg + hitDmg;
 					break;
 				case 8:
-					if (type == modeId60)
+					if (sequenceIndex == modeId60)
 						bonusDmg = bonusDmg + hitDmg;
 					break;
 				case 9:
-					if (type == modeId63)
+					if (sequenceIndex == modeId63)
 						bonusDmg = bonusDmg + hitDmg;
 					break;
 				case 10:
-					if (type == modeId61 || type == modeIdMax)
+					if (sequenceIndex == modeId61 || sequenceIndex == modeIdMax)
 						bonusDmg = bonusDmg + hitDmg;
 					break;
 				case 14:
-					if (type == modeId63)
+					if (sequenceIndex == modeId63)
 						bonusDmg = bonusDmg + hitDmg;
 					break;
 			}
 
 			// Skill bonuses apply while the hero is in state 3. For example, riding skill 1 adds
 			// baseDmg*3/2, so 12 adds 18.
-			if (GameGraphics.screen.hero.state == 3) {
+			if (GameGraphics.screen.hero.flags == 3) {
 				switch (PlayerCharacter.skillType) {
 					case 0:
 						bonusDmg = (int) bonusDmg + baseDmg;
@@ -2069,17 +2075,17 @@ SpriteAnimator	shadow;
 			// example, 20 against stepCost 15 does 5, and 10 does 1.
 			bonusDmg = Math.max(1, bonusDmg - (int) stepCost);
 
-			if (type == modeId61) {
+			if (sequenceIndex == modeId61) {
 				refreshLock();
 			}
 
-			if (state != 4 && state != 9) {
+			if (flags != 4 && flags != 9) {
 				// A new hit effect is created only when none is showing.
 				if (ghost == null) {
 					ghost = new SpriteAnimator(78, 0);
-					ghost.setOrigin(worldX, worldY);
+					ghost.setOrigin(originX, originY);
 				}
-				applyDamage(bonusDmg);
+				takeDamage(bonusDmg);
 
 				// Slot 7 heals the hero by 1 half the time, capped at 200.
 				if (PlayerCharacter.currentSlot == 7 && GameGraphics.randomBelow(flagA2) == 0) {
@@ -2093,12 +2099,12 @@ SpriteAnimator	shadow;
 		}
 
 		// Slot 1 is this actor's attack, set by subState and reduced by getTargetX(false).
-		if (isSlotReady(GameGraphics.screen.hero, flagA1)) {
+		if (checkCollision(GameGraphics.screen.hero, flagA1)) {
 			dmg = 0;
 
 			bonusDmg = GameGraphics.screen.hero.getTargetX(false);
 
-			switch (type) {
+			switch (sequenceIndex) {
 				case modeId60:
 					switch (subState) {
 						case flagA2:
@@ -2149,7 +2155,7 @@ SpriteAnimator	shadow;
 			}
 		}
 
-		if (type == modeIdMax) {
+		if (sequenceIndex == modeIdMax) {
 			boolean hit = checkHit();
 			if (hit) {
 				if (isNight) {
@@ -2157,8 +2163,8 @@ SpriteAnimator	shadow;
 				} else {
 					// Day phase spares the hero in tile columns 7, 8, 16 and 17 at tile row 10 or
 					// below.
-					if (GameGraphics.screen.hero.worldY >> 4 >= 10) {
-						dmg = GameGraphics.screen.hero.worldX >> 4;
+					if (GameGraphics.screen.hero.originY >> 4 >= 10) {
+						dmg = GameGraphics.screen.hero.originX >> 4;
 						if (dmg != 7 && dmg != 8 && dmg != 16 && dmg != 17)
 							GameGraphics.screen.hero.takeDamage(25);
 					} else {
@@ -2178,24 +2184,24 @@ SpriteAnimator	shadow;
 
 		switch (aimDir) {
 			case -1:
-				aimX = worldX;
-				aimY = worldY;
+				aimX = originX;
+				aimY = originY;
 				break;
 			case 0:
-				aimX = worldX;
-				aimY = worldY - 32;
+				aimX = originX;
+				aimY = originY - 32;
 				break;
 			case 1:
-				aimX = worldX - 20;
-				aimY = worldY - 20;
+				aimX = originX - 20;
+				aimY = originY - 20;
 				break;
 			case 2:
-				aimX = worldX;
-				aimY = worldY - 5;
+				aimX = originX;
+				aimY = originY - 5;
 				break;
 			case 3:
-				aimX = worldX + 20;
-				aimY = worldY - 20;
+				aimX = originX + 20;
+				aimY = originY - 20;
 				break;
 		}
 	}
@@ -2225,7 +2231,7 @@ SpriteAnimator	shadow;
 		if (popupTimer <= 0 || ScriptRunner.state != 0)
 			return;
 
-		GameGraphics.drawNumber(popupKind, -1, popupX - GameGraphics.screen.cursorRect.cursorX, popupY - GameGraphics.screen.cursorRect.cursorY, flagA2, popupFlag);
+		GameGraphics.drawNumber(popupKind, -1, popupX - GameGraphics.screen.cursorRect.left, popupY - GameGraphics.screen.cursorRect.top, flagA2, popupFlag);
 	}
 
 	/**
@@ -2235,35 +2241,35 @@ SpriteAnimator	shadow;
 	 */
 	void handleGhost() {
 		if (ghostHandler == null) {
-			GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.cursorX;
-			GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.cursorY;
+			GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.left;
+			GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.top;
 			GameGraphics.screen.shakeCount = 5 * 12;
 			popupTicks = GameGraphics.screen.shakeCount;
 
 			savedSpeed = speed;
 			speed = 0;
 
-			ghostHandler = new TrailDrawer(worldX >> 4, worldY >> 4);
-			ghostHandler.update();
+			ghostHandler = new TrailDrawer(originX >> 4, originY >> 4);
+			ghostHandler.resetState();
 			collisionEnabled = true;
 			ghostHandler.blocked = true;
 			ghostHandler.useRouteMode = true;
 
-			setState(flagA2);
+			enterState(flagA2);
 		}
 
 		if (ghostHandler != null) {
-			ghostHandler.reset();
+			ghostHandler.tick();
 			popupTicks = Math.max(0, popupTicks - 1);
-			setState(flagA2);
-			// run zeroes popupTicks whenever the hero is not running down, which ends this in the
+			enterState(flagA2);
+			// tick zeroes popupTicks whenever the hero is not running down, which ends this in the
 			// same call.
 			if (popupTicks != 0) {
-				if (state == flagA2)
-					updateTrail();
+				if (flags == flagA2)
+					moveStep();
 			} else {
 				GameGraphics.screen.hero.isRunningDown = false;
-				applyDamage(50);
+				takeDamage(50);
 				speed = savedSpeed;
 
 				returning = false;
@@ -2287,8 +2293,8 @@ SpriteAnimator	shadow;
 
 		tableKind = flagA1;
 		moveMode = flagA1;
-		buildPath(worldX, worldY, flagA1, flipFlag);
-		setState(flagA1);
+		buildPath(originX, originY, flagA1, flipFlag);
+		enterState(flagA1);
 		flipFlag = !flipFlag;
 
 		showRing = true;
@@ -2302,33 +2308,33 @@ SpriteAnimator	shadow;
 		for (int i = 0; i < 4; i++)
 			if (pieces[i] == null)
 				return false;
-			else if (pieces[i].state == 9)
+			else if (pieces[i].flags == 9)
 				return false;
 
 		// Day tests edges 2-3, 3-0, 1-0 and 2-1; night tests only piece 0 to a point near the
 		// actor.
-		int lockedHeightA = pieces[3].worldX;
-		int lockedHeightB = pieces[3].worldY;
+		int lockedHeightA = pieces[3].originX;
+		int lockedHeightB = pieces[3].originY;
 
-		int lockedYA = pieces[0].worldX;
-		int lockedYB = pieces[0].worldY;
+		int lockedYA = pieces[0].originX;
+		int lockedYB = pieces[0].originY;
 
-		int lockedWidthA = pieces[2].worldX;
-		int lockedWidthB = pieces[2].worldY;
+		int lockedWidthA = pieces[2].originX;
+		int lockedWidthB = pieces[2].originY;
 
-		int lockedAimX = pieces[1].worldX;
-		int lockedAimY = pieces[1].worldY;
+		int lockedAimX = pieces[1].originX;
+		int lockedAimY = pieces[1].originY;
 
 		for (int i = 0; i < GameGraphics.screen.hero.hurtboxCount; i++) {
 			// Four shorts per hurtbox: x offset, y offset, width, height. When mirrored, x is
-			// reflected to worldX - (offset + width).
+			// reflected to originX - (offset + width).
 			short heroX = GameGraphics.screen.hero.hurtboxes[i * 4];
-			GameGraphics.screen.hero.hurtY = GameGraphics.screen.hero.worldY + GameGraphics.screen.hero.hurtboxes[i * 4 + 1];
+			GameGraphics.screen.hero.hurtY = GameGraphics.screen.hero.originY + GameGraphics.screen.hero.hurtboxes[i * 4 + 1];
 			GameGraphics.screen.hero.hurtWidth = GameGraphics.screen.hero.hurtboxes[i * 4 + 2];
 			GameGraphics.screen.hero.hurtHeight = GameGraphics.screen.hero.hurtboxes[i * 4 + 3];
 			GameGraphics.screen.hero.hurtX = GameGraphics.screen.hero.mirrored
-					? GameGraphics.screen.hero.worldX - (heroX + GameGraphics.screen.hero.hurtWidth)
-					: GameGraphics.screen.hero.worldX + heroX;
+					? GameGraphics.screen.hero.originX - (heroX + GameGraphics.screen.hero.hurtWidth)
+					: GameGraphics.screen.hero.originX + heroX;
 
 			if (!isNight) {
 				if (segmentsOverlap(lockedWidthA, lockedWidthB, lockedHeightA, lockedHeightB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
@@ -2340,7 +2346,7 @@ SpriteAnimator	shadow;
 				} else if (segmentsOverlap(lockedWidthA, lockedWidthB, lockedAimX, lockedAimY, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
 				}
-			} else if (segmentsOverlap(lockedYA, lockedYB, worldX + 3, worldY - (tileSize / 2 + 3), GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight))
+			} else if (segmentsOverlap(lockedYA, lockedYB, originX + 3, originY - (tileSize / 2 + 3), GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight))
 				return true;
 
 		}

@@ -1,6 +1,6 @@
 /**
- * A map creature whose behaviour is chosen by kind in setState, think and checkTriggers.
- * Per-object settings are unpacked from info by refresh.
+ * A map creature whose behaviour is chosen by kind in enterState, tick and resetState.
+ * Per-object settings are unpacked from param by refresh.
  */
 public class Creature extends Walker
 {
@@ -30,33 +30,38 @@ public class Creature extends Walker
     static final int MODE_NONE = 0;
     static final int MODE_ACTIVE = 1;
     int hitCount;
+    int lowBit;
+    int variant;
+    int team;
+    int group;
+    int pathStep;
     
     public static Creature create(int kind, int state, int direction, int height, int tileX, int tileY, int layer) {
         Creature creature = null;
         if (kind == 80) {
             creature = new Creature(0, 0);
-            creature.kind = 80;
+            creature.sequenceIndex = 80;
         }
         else if (kind == 76) {
             creature = new Creature(76, 3);
         }
         else if (kind == 81) {
             creature = new Creature(64, 0);
-            creature.kind = 81;
+            creature.sequenceIndex = 81;
         }
         else {
             creature = new Creature(kind, 0);
         }
-        // setState runs before height, layer and map placement are set, and before checkTriggers
+        // enterState runs before layer, objectId and map placement are set, and before resetState
         // sets alerted.
         creature.direction = direction;
-        creature.setState(state);
-        creature.height = height;
-        creature.layer = layer;
-        // Placement must come before checkTriggers, which reads and stamps map cells at
+        creature.enterState(state);
+        creature.layer = height;
+        creature.objectId = layer;
+        // Placement must come before resetState, which reads and stamps map cells at
         // tileX/tileY.
         TileMap.initObjectAt(creature, tileX, tileY);
-        creature.checkTriggers();
+        creature.resetState();
         return creature;
     }
     
@@ -74,17 +79,22 @@ public class Creature extends Walker
         final TileMap level = GameGraphics.screen.level;
         TileMap.cursorAt(tileX2, tileY2);
         final TileMap level2 = GameGraphics.screen.level;
-        this.spriteOffsetX = TileMap.cursor.posX;
+        this.spriteOffsetX = TileMap.cursor.left;
         final TileMap level3 = GameGraphics.screen.level;
-        this.spriteOffsetY = TileMap.cursor.posY;
+        this.spriteOffsetY = TileMap.cursor.top;
         this.rangeLimit = rangeLimit;
         this.stepCount = stepCount;
         this.extraParam = extraParam;
     }
     
+    void setTarget(final int x, final int y) {
+        this.targetX = x;
+        this.targetY = y;
+    }
+    
     /**
-     * This caches the fields packed in info. Code below reads subtype, team and group from these
-     * caches, not from info.
+     * This caches the fields packed in param. Code below reads subtype, team and group from these
+     * caches, not from param.
      */
     public void refresh() {
         this.lowBit = this.getLowBit();
@@ -93,52 +103,52 @@ public class Creature extends Walker
         this.team = this.getTeam();
         this.group = this.getGroup();
         this.stepIndex = 0;
-        switch (this.kind) {
+        switch (this.sequenceIndex) {
             case 24:
             case 25:
             case 26:
             case 27: {
                 // This clears the cells an extended run could occupy (1..group along direction)
-                // and resets stepIndex, so the object starts retracted. think stamps them again
+                // and resets stepIndex, so the object starts retracted. tick stamps them again
                 // one per tick.
                 for (int i = 1; i <= this.group; ++i) {
-                    TileMap.setCellAt(this.tileX + TileMap.dirDx[this.direction] * i, this.tileY + TileMap.dirDy[this.direction] * i, this.height + 5, 0);
+                    TileMap.setCellAt(this.tileX + TileMap.dirDx[this.direction] * i, this.tileY + TileMap.dirDy[this.direction] * i, this.layer + 5, 0);
                 }
-                this.setState(0);
+                this.enterState(0);
                 break;
             }
         }
     }
     
-    // info packs: bit 0, bits 1-7, bits 8-15, bits 16-23, bits 24-31
+    // param packs: bit 0, bits 1-7, bits 8-15, bits 16-23, bits 24-31
     int getLowBit() {
-        // For example, info 0x02030451 gives lowBit 1, subtype 40, variant 4, team 3 and group 2.
-        return this.info & 0x1;
+        // For example, param 0x02030451 gives lowBit 1, subtype 40, variant 4, team 3 and group 2.
+        return this.param & 0x1;
     }
     
     int getSubtype() {
-        return (this.info >> 1 & 0x7F);
+        return (this.param >> 1 & 0x7F);
     }
     
     int getVariant() {
-        return this.info >> 8 & 0xFF;
+        return this.param >> 8 & 0xFF;
     }
     
     int getGroup() {
         // The mask keeps the result in 0..255, even though >> carries the sign bit down from bit
         // 31.
-        return this.info >> 24 & 0xFF;
+        return this.param >> 24 & 0xFF;
     }
     
     int getTeam() {
-        return this.info >> 16 & 0xFF;
+        return this.param >> 16 & 0xFF;
     }
     
     /**
      * This sets alerted from the event for the loaded layer, runs the per-kind setup, and stamps
      * this object's cells in the map.
      */
-    void checkTriggers() {
+    void resetState() {
         this.alerted = false;
         final TileMap level = GameGraphics.screen.level;
         // Layers 2 to 5 read events 5 to 8 (layer + 3). Any other layer leaves alerted false.
@@ -172,19 +182,19 @@ public class Creature extends Walker
                 break;
             }
         }
-        switch (this.kind) {
+        switch (this.sequenceIndex) {
             case 14: {
-                this.setActive(0);
+                this.setDrawing(0);
                 break;
             }
             case 23: {
                 // Kind 23 also blocks the tile to its right, and kind 36 the tiles on both sides.
-                TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+                TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, this.objectId);
                 break;
             }
             case 36: {
-                TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
-                TileMap.setCell(this.tileX - 1, this.tileY, this.height + 5, this.layer);
+                TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, this.objectId);
+                TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, this.objectId);
                 break;
             }
             case 41: {
@@ -192,13 +202,13 @@ public class Creature extends Walker
                 break;
             }
             case 43: {
-                this.setState(0);
+                this.enterState(0);
                 break;
             }
             case 47: {
-                this.setActive(0);
-                TileMap.setCell(this.tileX - 1, this.tileY, this.height + 5, this.layer);
-                TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+                this.setDrawing(0);
+                TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, this.objectId);
+                TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, this.objectId);
                 break;
             }
             case 79: {
@@ -206,87 +216,87 @@ public class Creature extends Walker
                 final int n = TileMap.getCell(this.tileX, this.tileY, 4);
                 final int extraOffset = TileMap.getExtraOffset(n);
                 // A layer-4 tile whose extra offset has low nibble 5 gives the platform a new
-                // direction. think applies the same test at each arrival.
+                // direction. tick applies the same test at each arrival.
                 if (TileMap.getLowNibble(extraOffset) == 5) {
                     this.direction = TileMap.getTileKind(extraOffset);
                 }
-                this.targetX = this.pixelX;
-                this.targetY = this.pixelY;
-                this.lastTileX = this.tileX;
-                this.lastTileY = this.tileY;
+                this.targetX = this.originX;
+                this.targetY = this.originY;
+                this.targetTileX = this.tileX;
+                this.targetTileY = this.tileY;
                 this.speed = 512;
                 break;
             }
             case 80: {
-                // Kind 80 registers itself as the hero's ghostSprite and starts hidden. think
+                // Kind 80 registers itself as the hero's ghostSprite and starts hidden. tick
                 // shows it only while usingGhost is set.
                 GameGraphics.screen.hero.ghostSprite = this;
-                this.setActive(0);
+                this.setDrawing(0);
                 break;
             }
             case 81: {
-                // Kind 81 registers as quest.targetA for team 1 or quest.targetB for team 2. Other
+                // Kind 81 registers as quest.partnerA for team 1 or quest.partnerB for team 2. Other
                 // teams are not registered.
                 switch (this.team) {
                     case 1: {
-                        GameGraphics.screen.quest.targetA = this;
+                        GameGraphics.screen.quest.partnerA = this;
                         break;
                     }
                     case 2: {
-                        GameGraphics.screen.quest.targetB = this;
+                        GameGraphics.screen.quest.partnerB = this;
                         break;
                     }
                 }
-                this.setActive(0);
+                this.setDrawing(0);
                 break;
             }
         }
         // After the per-kind setup, every kind records its layer-2 cell and stamps its own tile at
-        // height + 5.
+        // layer + 5.
         this.cell = TileMap.getCell(this.tileX, this.tileY, 2);
-        TileMap.setCell(this.tileX, this.tileY, this.height + 5, this.layer);
+        TileMap.setCell(this.tileX, this.tileY, this.layer + 5, this.objectId);
         // Kind 46 spans three tiles, tileX to tileX + 2, and moveStep stamps the same three every
         // tick.
-        if (this.kind == 46) {
+        if (this.sequenceIndex == 46) {
             TileMap.removeObjectCell(this);
-            TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
-            TileMap.setCell(this.tileX + 2, this.tileY, this.height + 5, this.layer);
-            TileMap.setCell(this.tileX, this.tileY, this.height + 5, this.layer);
+            TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, this.objectId);
+            TileMap.setCell(this.tileX + 2, this.tileY, this.layer + 5, this.objectId);
+            TileMap.setCell(this.tileX, this.tileY, this.layer + 5, this.objectId);
         }
     }
     
     public void setDirectionAndState(final int direction, final int state) {
         this.direction = direction;
-        this.setState(state);
+        this.enterState(state);
     }
     
     /**
-     * This chooses the animation for state n by kind, then calls onStateChanged before the
+     * This chooses the animation for state n by kind, then calls setFlags before the
      * animation is applied.
      */
-    void setState(final int n) {
+    void enterState(final int n) {
         // Kinds and states not listed below keep the current animation.
-        int animation = this.animation;
-        switch (this.kind) {
+        int animation = this.animationId;
+        switch (this.sequenceIndex) {
             case 14: {
                 switch (n) {
                     case 0: {
-                        this.setActive(0);
+                        this.setDrawing(0);
                         animation = 0;
                         break;
                     }
                     case 1: {
-                        this.setActive(1);
+                        this.setDrawing(1);
                         animation = 1;
                         break;
                     }
                     case 2: {
-                        this.setActive(1);
+                        this.setDrawing(1);
                         animation = 2;
                         break;
                     }
                     case 3: {
-                        this.setActive(1);
+                        this.setDrawing(1);
                         animation = 3;
                         break;
                     }
@@ -303,7 +313,7 @@ public class Creature extends Walker
             case 51: {
                 animation = ((n > 3) ? 0 : n);
                 // In state 0, animation 3 replaces 0 when alerted, and states above 3 fall back to
-                // 0. During create's setState, alerted is still false, because checkTriggers runs
+                // 0. During create's enterState, alerted is still false, because resetState runs
                 // afterwards.
                 if (n == 0 && this.alerted) {
                     animation = 3;
@@ -364,7 +374,7 @@ public class Creature extends Walker
             case 36: {
                 // This compares the current state with the requested one, so animation 2 is chosen
                 // only on a change from 0 to 1. Any other change keeps the current animation.
-                if (this.state == 0 && n == 1) {
+                if (this.flags == 0 && n == 1) {
                     animation = 2;
                     break;
                 }
@@ -417,22 +427,22 @@ public class Creature extends Walker
             case 81: {
                 switch (n) {
                     case 0: {
-                        this.setActive(0);
+                        this.setDrawing(0);
                         animation = 5;
                         break;
                     }
                     case 1: {
-                        this.setActive(1);
+                        this.setDrawing(1);
                         animation = 6;
                         break;
                     }
                     case 2: {
-                        this.setActive(1);
+                        this.setDrawing(1);
                         animation = 5;
                         break;
                     }
                     case 3: {
-                        this.setActive(1);
+                        this.setDrawing(1);
                         animation = 7;
                         break;
                     }
@@ -440,14 +450,14 @@ public class Creature extends Walker
                 break;
             }
         }
-        this.onStateChanged(n);
-        // State 9 leaves the animation alone and clears the map cell instead. think skips its
+        this.setFlags(n);
+        // State 9 leaves the animation alone and clears the map cell instead. tick skips its
         // logic for state 9.
         if (n != 9) {
             this.setAnimation(animation);
         }
         else {
-            TileMap.clearCellAt(this.tileX, this.tileY, this.height);
+            TileMap.clearCellAt(this.tileX, this.tileY, this.layer);
         }
     }
     
@@ -455,38 +465,38 @@ public class Creature extends Walker
      * This applies the current offsets to the pixel position once per tick.
      */
     void moveStep() {
-        if (this.kind == 46) {
+        if (this.sequenceIndex == 46) {
             TileMap.removeObjectCell(this);
-            TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, this.layer);
-            TileMap.setCell(this.tileX + 2, this.tileY, this.height + 5, this.layer);
-            TileMap.setCell(this.tileX, this.tileY, this.height + 5, this.layer);
+            TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, this.objectId);
+            TileMap.setCell(this.tileX + 2, this.tileY, this.layer + 5, this.objectId);
+            TileMap.setCell(this.tileX, this.tileY, this.layer + 5, this.objectId);
             return;
         }
         // Any creature of the same kind as the hero's sprite is skipped, not only the sprite
         // itself. Nothing moves here while screen.nextState is non-zero.
-        if (GameGraphics.screen.hero.sprite != null && this.kind == GameGraphics.screen.hero.sprite.kind) {
+        if (GameGraphics.screen.hero.sprite != null && this.sequenceIndex == GameGraphics.screen.hero.sprite.sequenceIndex) {
             return;
         }
         if (GameGraphics.screen.nextState != 0) {
             return;
         }
-        switch (this.kind) {
+        switch (this.sequenceIndex) {
             case 79: {
-                // offsetY feeds the x axis and offsetX the y axis, here and in think. Both are 8.8
+                // offsetY feeds the x axis and offsetX the y axis, here and in tick. Both are 8.8
                 // fixed point, so an offset of 512 moves 2 pixels. The result is clamped to
                 // 0..mapPixelWidth and 0..mapPixelHeight. Kind 79 moves without lifting its map
                 // cell.
-                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.pixelX + (this.offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.pixelY + (this.offsetX >> 8))));
+                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.originX + (this.offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.originY + (this.offsetX >> 8))));
                 break;
             }
             default: {
                 // The cell is lifted before the move and placed after it, so it follows the new
                 // tile.
                 TileMap.removeObjectCell(this);
-                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.pixelX + (this.offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.pixelY + (this.offsetX >> 8))));
+                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.originX + (this.offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.originY + (this.offsetX >> 8))));
                 TileMap.placeObjectCell(this);
                 // In state 5, the hero is moved by the same offsets through moveClamped.
-                if (this.state == 5) {
+                if (this.flags == 5) {
                     GameGraphics.screen.hero.moveClamped(this.offsetY, this.offsetX);
                     break;
                 }
@@ -495,17 +505,17 @@ public class Creature extends Walker
         }
     }
     
-    void think() {
-        // State 9 is final here: no per-kind logic, moveStep or checkAlert runs.
-        if (this.state == 9) {
+    void tick() {
+        // State 9 is final here: no per-kind logic, moveStep or rewindIfLooping runs.
+        if (this.flags == 9) {
             return;
         }
-        switch (this.kind) {
+        switch (this.sequenceIndex) {
             case 13:
             case 15:
             case 42:
             case 76: {
-                // These kinds lift their map cell every tick. The first one to think while the
+                // These kinds lift their map cell every tick. The first one to tick while the
                 // hero has input and no sprite becomes that sprite.
                 TileMap.removeObjectCell(this);
                 if (GameGraphics.screen.hero.inputEnabled && GameGraphics.screen.hero.sprite == null) {
@@ -514,76 +524,76 @@ public class Creature extends Walker
                 }
                 final TileMap level = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 2) {
-                    final int kind = this.kind;
+                    final int kind = this.sequenceIndex;
                     if (kind == 76) {
-                        // On layer 2, kind 76 advances one animation each time triggered is set,
+                        // On layer 2, kind 76 advances one animation each time animationEnded is set,
                         // up to 3. At animation 2 with flags[63] unset it unlocks flag 35, which
                         // then hides the object and ends it in state 9.
-                        if (this.animation < 3) {
-                            if (this.triggered) {
-                                this.setAnimation(this.animation + 1);
+                        if (this.animationId < 3) {
+                            if (this.animationEnded) {
+                                this.setAnimation(this.animationId + 1);
                             }
-                            if (this.animation == 2 && !GameGraphics.screen.flags[63]) {
+                            if (this.animationId == 2 && !GameGraphics.screen.flags[63]) {
                                 GameGraphics.screen.unlockFlag(35);
                             }
                         }
                         if (GameGraphics.screen.flags[35]) {
-                            this.setActive(0);
-                            this.setState(9);
+                            this.setDrawing(0);
+                            this.enterState(9);
                         }
                     }
                 }
-                switch (this.state) {
+                switch (this.flags) {
                     case 8: {
                         // Arrival is judged per 16-pixel tile (>> 4), not per pixel. The state is
                         // set to 0 before resume, so resume runs once.
-                        if (this.targetX >> 4 == this.pixelX >> 4 && this.targetY >> 4 == this.pixelY >> 4) {
-                            this.setState(0);
+                        if (this.targetX >> 4 == this.originX >> 4 && this.targetY >> 4 == this.originY >> 4) {
+                            this.enterState(0);
                             this.offsetX = 0;
                             this.offsetY = 0;
                             ScriptRunner.resume();
                             break;
                         }
                         TileMap.moveObjectPixels(this, this.targetX, this.targetY, 1280);
-                        this.pixelX += this.offsetY >> 8;
-                        this.pixelY += this.offsetX >> 8;
+                        this.originX += this.offsetY >> 8;
+                        this.originY += this.offsetX >> 8;
                         break;
                     }
                 }
                 break;
             }
             case 14: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         // The cycle is: state 0 waits for the hero to die and moves onto him;
                         // state 2 hides the hero on trigger; state 1 waits for him to be alive;
                         // state 3 shows him on trigger and starts the quest timer at 240.
                         if (GameGraphics.screen.hero.isDead) {
-                            TileMap.setObjectPosition(this, GameGraphics.screen.hero.pixelX, GameGraphics.screen.hero.pixelY);
-                            this.setState(2);
+                            TileMap.setObjectPosition(this, GameGraphics.screen.hero.originX, GameGraphics.screen.hero.originY);
+                            this.enterState(2);
                         }
                         break;
                     }
                     case 1: {
                         if (!GameGraphics.screen.hero.isDead) {
-                            this.setState(3);
+                            this.enterState(3);
                         }
                         break;
                     }
                     case 2: {
-                        if (this.triggered) {
-                            GameGraphics.screen.hero.setActive(0);
-                            this.setState(1);
+                        if (this.animationEnded) {
+                            GameGraphics.screen.hero.setDrawing(0);
+                            this.enterState(1);
                             GameGraphics.screen.unlockFlag(71);
                         }
                         break;
                     }
                     case 3: {
-                        if (this.triggered) {
-                            GameGraphics.screen.hero.setActive(1);
-                            this.setState(0);
-                            GameGraphics.screen.quest.started = true;
-                            GameGraphics.screen.quest.questTimer = 240;
+                        if (this.animationEnded) {
+                            GameGraphics.screen.hero.setDrawing(1);
+                            this.enterState(0);
+                            GameGraphics.screen.quest.timerOn = true;
+                            GameGraphics.screen.quest.timerLeft = 240;
                         }
                         break;
                     }
@@ -594,23 +604,23 @@ public class Creature extends Walker
                 // Subtype 0 never removes the object. On layer 6, idleTimer is never reset, so
                 // after 36 visible ticks the object hides itself and sets the quest to state 6.
                 if (this.subtype != 0 && GameGraphics.screen.events[this.subtype]) {
-                    this.setState(9);
+                    this.enterState(9);
                 }
                 final TileMap level2 = GameGraphics.screen.level;
-                if (TileMap.loadedLayer == 6 && this.visible) {
+                if (TileMap.loadedLayer == 6 && this.drawing) {
                     if (++this.idleTimer >= 36) {
-                        this.setActive(0);
-                        GameGraphics.screen.quest.setState(6);
+                        this.setDrawing(0);
+                        GameGraphics.screen.quest.enterState(6);
                     }
                     break;
                 }
                 break;
             }
             case 18: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 2: {
-                        if (this.triggered) {
-                            this.setState(1);
+                        if (this.animationEnded) {
+                            this.enterState(1);
                         }
                         break;
                     }
@@ -618,7 +628,7 @@ public class Creature extends Walker
                 break;
             }
             case 29: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 1: {
                         // This is a post-increment compared against 40. After a reset, the 41st
                         // tick in state 1 returns to state 0.
@@ -626,13 +636,13 @@ public class Creature extends Walker
                             break;
                         }
                         this.idleTimer = 0;
-                        this.setState(0);
+                        this.enterState(0);
                         break;
                     }
                     case 2: {
-                        if (this.triggered) {
+                        if (this.animationEnded) {
                             GameGraphics.screen.hero.stunTimer = GameGraphics.screen.hero.cooldown;
-                            this.setState(1);
+                            this.enterState(1);
                             this.idleTimer = 0;
                         }
                         break;
@@ -648,24 +658,24 @@ public class Creature extends Walker
                     this.alerted = true;
                     this.setAnimation(3);
                 }
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         // In skill mode, either the hero's tile or the tile under the hero's
                         // sprite counts. Outside skill mode only the hero's tile counts, except
                         // that subtypes 50 to 52 also react to the sprite's tile.
-                        if (GameGraphics.screen.hero.sprite != null && GameGraphics.screen.hero.isSkillMode && ((this.tileX == GameGraphics.screen.hero.tileX && this.tileY == GameGraphics.screen.hero.tileY) || (this.tileX == GameGraphics.screen.hero.sprite.pixelX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.pixelY >> 4))) {
-                            this.setState(2);
+                        if (GameGraphics.screen.hero.sprite != null && GameGraphics.screen.hero.isSkillMode && ((this.tileX == GameGraphics.screen.hero.tileX && this.tileY == GameGraphics.screen.hero.tileY) || (this.tileX == GameGraphics.screen.hero.sprite.originX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.originY >> 4))) {
+                            this.enterState(2);
                             this.alerted = true;
                         }
                         else if (this.tileX == GameGraphics.screen.hero.tileX && this.tileY == GameGraphics.screen.hero.tileY) {
-                            this.setState(2);
+                            this.enterState(2);
                             this.alerted = true;
                         }
                         if (this.subtype < 50 || this.subtype > 52 || GameGraphics.screen.hero.sprite == null) {
                             break;
                         }
-                        if (this.tileX == GameGraphics.screen.hero.sprite.pixelX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.pixelY >> 4) {
-                            this.setState(2);
+                        if (this.tileX == GameGraphics.screen.hero.sprite.originX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.originY >> 4) {
+                            this.enterState(2);
                             this.alerted = true;
                             break;
                         }
@@ -675,15 +685,15 @@ public class Creature extends Walker
                         // Outside skill mode, the two branches below together mean the hero is no
                         // longer on this tile.
                         if (GameGraphics.screen.hero.sprite != null && GameGraphics.screen.hero.isSkillMode) {
-                            if (!((this.tileX == GameGraphics.screen.hero.tileX && this.tileY == GameGraphics.screen.hero.tileY) || (this.tileX == GameGraphics.screen.hero.sprite.pixelX / 16 && this.tileY == GameGraphics.screen.hero.sprite.pixelY / 16))) {
-                                this.setState(0);
+                            if (!((this.tileX == GameGraphics.screen.hero.tileX && this.tileY == GameGraphics.screen.hero.tileY) || (this.tileX == GameGraphics.screen.hero.sprite.originX / 16 && this.tileY == GameGraphics.screen.hero.sprite.originY / 16))) {
+                                this.enterState(0);
                             }
                         }
                         else if (this.tileX == GameGraphics.screen.hero.tileX && this.tileY != GameGraphics.screen.hero.tileY) {
-                            this.setState(0);
+                            this.enterState(0);
                         }
                         else if (this.tileX != GameGraphics.screen.hero.tileX) {
-                            this.setState(0);
+                            this.enterState(0);
                         }
                         // Subtypes 40 and 48 call setFlagAt(..., false) on every tick in state 1,
                         // right after state 2 set it true.
@@ -702,15 +712,15 @@ public class Creature extends Walker
                             GameGraphics.screen.hero.isSkillMode = false;
                             GameGraphics.screen.targetMode = 1;
                             GameGraphics.screen.setTargetPoint(53, 5);
-                            GameGraphics.screen.hero.sprite.pixelY += 16;
+                            GameGraphics.screen.hero.sprite.originY += 16;
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (this.triggered) {
+                        if (this.animationEnded) {
                             GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, true);
-                            this.setState(1);
+                            this.enterState(1);
                             break;
                         }
                         break;
@@ -720,18 +730,18 @@ public class Creature extends Walker
             }
             case 20: {
                 if (GameGraphics.screen.pageIndex == 0) {
-                    this.setFrame(0);
+                    this.setAnimation(0);
                     break;
                 }
-                this.setFrame(1);
+                this.setAnimation(1);
                 break;
             }
             case 21: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         ++this.idleTimer;
                         if (this.idleTimer >= 24) {
-                            this.setState(2);
+                            this.enterState(2);
                         }
                         break;
                     }
@@ -742,8 +752,8 @@ public class Creature extends Walker
                             GameGraphics.screen.hero.takeDamage(10);
                             this.setHitFlag(true);
                         }
-                        if (this.triggered) {
-                            this.setState(0);
+                        if (this.animationEnded) {
+                            this.enterState(0);
                             this.idleTimer = 0;
                         }
                         break;
@@ -757,14 +767,14 @@ public class Creature extends Walker
                 if (!GameGraphics.screen.events[this.subtype]) {
                     break;
                 }
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
-                        this.setState(2);
+                        this.enterState(2);
                         break;
                     }
                     case 2: {
-                        if (this.triggered) {
-                            this.setState(1);
+                        if (this.animationEnded) {
+                            this.enterState(1);
                             TileMap.removeObjectCell(this);
                             break;
                         }
@@ -775,7 +785,7 @@ public class Creature extends Walker
             }
             case 30:
             case 35: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         if (!GameGraphics.screen.events[this.subtype]) {
                             break;
@@ -783,28 +793,28 @@ public class Creature extends Walker
                         // If the quest is in state 5 and nearby, this goes to state 2. Otherwise
                         // it goes to state 1 and turns the quest toward it (animation 5 when the
                         // quest is above, 0 otherwise).
-                        if (this.inRange(GameGraphics.screen.quest, 4) && GameGraphics.screen.quest.state == 5) {
-                            this.setState(2);
+                        if (this.checkCollision(GameGraphics.screen.quest, 4) && GameGraphics.screen.quest.flags == 5) {
+                            this.enterState(2);
                             break;
                         }
-                        this.setState(1);
-                        if (GameGraphics.screen.quest.state != 5) {
-                            GameGraphics.screen.quest.setAnimation((GameGraphics.screen.quest.pixelY < this.pixelY) ? 5 : 0);
+                        this.enterState(1);
+                        if (GameGraphics.screen.quest.flags != 5) {
+                            GameGraphics.screen.quest.setAnimation((GameGraphics.screen.quest.originY < this.originY) ? 5 : 0);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (GameGraphics.screen.quest.state != 5) {
+                        if (GameGraphics.screen.quest.flags != 5) {
                             // The quest is pushed vertically out of the band between 568 and 648.
                             // From above it heads to at most 568, from below to at least 648; for
                             // example, at y 600 above the object it heads to 568.
-                            GameGraphics.screen.quest.moveToward(GameGraphics.screen.quest.pixelX, (GameGraphics.screen.quest.pixelY < this.pixelY) ? ((GameGraphics.screen.quest.pixelY > 568) ? 568 : GameGraphics.screen.quest.pixelY) : ((GameGraphics.screen.quest.pixelY < 648) ? 648 : GameGraphics.screen.quest.pixelY), 8);
+                            GameGraphics.screen.quest.moveToward(GameGraphics.screen.quest.originX, (GameGraphics.screen.quest.originY < this.originY) ? ((GameGraphics.screen.quest.originY > 568) ? 568 : GameGraphics.screen.quest.originY) : ((GameGraphics.screen.quest.originY < 648) ? 648 : GameGraphics.screen.quest.originY), 8);
                         }
-                        if (this.inRange(GameGraphics.screen.hero, 4)) {
+                        if (this.checkCollision(GameGraphics.screen.hero, 4)) {
                             // A hero in range is driven toward x 552 and, if interruptible, takes
                             // 10 damage every tick.
-                            GameGraphics.screen.hero.moveToward(552, GameGraphics.screen.hero.pixelY, 8);
+                            GameGraphics.screen.hero.moveToward(552, GameGraphics.screen.hero.originY, 8);
                             if (GameGraphics.screen.hero.isInterruptible()) {
                                 GameGraphics.screen.hero.takeDamage(10);
                             }
@@ -814,21 +824,21 @@ public class Creature extends Walker
                             // unplaceable, of kind 50 and in range. Reordering these conditions
                             // would change which objects get pushed, not only which ones get state
                             // 1.
-                            if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[i]) && GameGraphics.screen.level.objects[i].kind == 50 && this.inRange(GameGraphics.screen.level.objects[i], 4) && GameGraphics.screen.level.objects[i].moveToward(552, GameGraphics.screen.level.objects[i].pixelY, 8)) {
-                                GameGraphics.screen.level.objects[i].setState(1);
+                            if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[i]) && GameGraphics.screen.level.objects[i].sequenceIndex == 50 && this.checkCollision(GameGraphics.screen.level.objects[i], 4) && GameGraphics.screen.level.objects[i].moveToward(552, GameGraphics.screen.level.objects[i].originY, 8)) {
+                                GameGraphics.screen.level.objects[i].enterState(1);
                             }
                         }
-                        if (this.triggered) {
+                        if (this.animationEnded) {
                             // This clears events[47] whatever this object's subtype is.
                             GameGraphics.screen.events[47] = false;
-                            this.setState(0);
+                            this.enterState(0);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (this.inRange(GameGraphics.screen.hero, 4)) {
-                            GameGraphics.screen.hero.moveToward(552, GameGraphics.screen.hero.pixelY, 8);
+                        if (this.checkCollision(GameGraphics.screen.hero, 4)) {
+                            GameGraphics.screen.hero.moveToward(552, GameGraphics.screen.hero.originY, 8);
                             if (GameGraphics.screen.hero.isInterruptible()) {
                                 GameGraphics.screen.hero.takeDamage(10);
                             }
@@ -836,19 +846,19 @@ public class Creature extends Walker
                         for (int j = 0; j < GameGraphics.screen.level.objects.length; ++j) {
                             if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[j])) {
                                 // Kind 62 objects are moved with no range check, while kind 50
-                                // objects are moved only if inRange(..., 0) passes. In both cases
+                                // objects are moved only if checkCollision(..., 0) passes. In both cases
                                 // moveToward runs only after the earlier conditions hold.
-                                if (GameGraphics.screen.level.objects[j].kind == 62 && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].pixelY, 8) && GameGraphics.screen.level.objects[j].state == 5) {
-                                    GameGraphics.screen.level.objects[j].onEvent(100);
+                                if (GameGraphics.screen.level.objects[j].sequenceIndex == 62 && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].originY, 8) && GameGraphics.screen.level.objects[j].flags == 5) {
+                                    GameGraphics.screen.level.objects[j].takeDamage(100);
                                 }
-                                if (GameGraphics.screen.level.objects[j].kind == 50 && this.inRange(GameGraphics.screen.level.objects[j], 0) && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].pixelY, 8)) {
-                                    GameGraphics.screen.level.objects[j].setState(1);
+                                if (GameGraphics.screen.level.objects[j].sequenceIndex == 50 && this.checkCollision(GameGraphics.screen.level.objects[j], 0) && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].originY, 8)) {
+                                    GameGraphics.screen.level.objects[j].enterState(1);
                                 }
                             }
                         }
-                        if (this.triggered) {
+                        if (this.animationEnded) {
                             GameGraphics.screen.events[47] = false;
-                            this.setState(0);
+                            this.enterState(0);
                             break;
                         }
                         break;
@@ -857,10 +867,10 @@ public class Creature extends Walker
                 break;
             }
             case 33: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         if (GameGraphics.screen.events[this.subtype]) {
-                            this.setState(1);
+                            this.enterState(1);
                         }
                         break;
                     }
@@ -872,45 +882,45 @@ public class Creature extends Walker
                 // Only the first matching layer/subtype pair runs, and its break is taken even
                 // when the object is not triggered.
                 if (TileMap.loadedLayer == 3 && this.subtype == 40) {
-                    if (this.state == 1 && this.triggered) {
+                    if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX = this.tileX - 1;
                         final int tileY = this.tileY;
-                        final int height = this.height;
+                        final int height = this.layer;
                         final TileMap level4 = GameGraphics.screen.level;
-                        // The side cells are cleared on layer 0 before startState and
-                        // checkTriggers stamp the cells for the new setup, so this order must be
+                        // The side cells are cleared on layer 0 before setSequence and
+                        // resetState stamp the cells for the new setup, so this order must be
                         // kept.
                         TileMap.setCell(tileX, tileY, height + 5, 0);
                         final int tileX2 = this.tileX + 1;
                         final int tileY2 = this.tileY;
-                        final int height2 = this.height;
+                        final int height2 = this.layer;
                         final TileMap level5 = GameGraphics.screen.level;
                         TileMap.setCell(tileX2, tileY2, height2 + 5, 0);
-                        this.startState(41, this.direction);
-                        this.setState(0);
-                        this.checkTriggers();
+                        this.setSequence(41, this.direction);
+                        this.enterState(0);
+                        this.resetState();
                         GameGraphics.screen.unlockFlag(49);
                     }
                     break;
                 }
                 final TileMap level6 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 3 && this.subtype == 13) {
-                    if (this.state == 1 && this.triggered) {
+                    if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX3 = this.tileX - 1;
                         final int tileY3 = this.tileY;
-                        final int height3 = this.height;
+                        final int height3 = this.layer;
                         final TileMap level7 = GameGraphics.screen.level;
                         TileMap.setCell(tileX3, tileY3, height3 + 5, 0);
                         final int tileX4 = this.tileX + 1;
                         final int tileY4 = this.tileY;
-                        final int height4 = this.height;
+                        final int height4 = this.layer;
                         final TileMap level8 = GameGraphics.screen.level;
                         TileMap.setCell(tileX4, tileY4, height4 + 5, 0);
-                        this.startState(18, this.direction);
-                        this.setState(0);
-                        this.checkTriggers();
+                        this.setSequence(18, this.direction);
+                        this.enterState(0);
+                        this.resetState();
                         TileMap.placeObjectCell(this);
                         GameGraphics.screen.unlockFlag(48);
                     }
@@ -918,59 +928,59 @@ public class Creature extends Walker
                 }
                 final TileMap level9 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 4 && this.subtype == 17) {
-                    if (this.state == 1 && this.triggered) {
+                    if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX5 = this.tileX - 1;
                         final int tileY5 = this.tileY;
-                        final int height5 = this.height;
+                        final int height5 = this.layer;
                         final TileMap level10 = GameGraphics.screen.level;
                         TileMap.setCell(tileX5, tileY5, height5 + 5, 0);
                         final int tileX6 = this.tileX + 1;
                         final int tileY6 = this.tileY;
-                        final int height6 = this.height;
+                        final int height6 = this.layer;
                         final TileMap level11 = GameGraphics.screen.level;
                         TileMap.setCell(tileX6, tileY6, height6 + 5, 0);
-                        this.startState(15, 11);
-                        GameGraphics.screen.hero.gateOpened = true;
+                        this.setSequence(15, 11);
+                        GameGraphics.screen.hero.inputEnabled = true;
                         GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, true);
-                        this.checkTriggers();
+                        this.resetState();
                         TileMap.placeObjectCell(this);
                     }
                     break;
                 }
                 final TileMap level12 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 5 && this.subtype == 48) {
-                    if (this.state == 1 && this.triggered) {
+                    if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX7 = this.tileX - 1;
                         final int tileY7 = this.tileY;
-                        final int height7 = this.height;
+                        final int height7 = this.layer;
                         final TileMap level13 = GameGraphics.screen.level;
                         TileMap.setCell(tileX7, tileY7, height7 + 5, 0);
                         final int tileX8 = this.tileX + 1;
                         final int tileY8 = this.tileY;
-                        final int height8 = this.height;
+                        final int height8 = this.layer;
                         final TileMap level14 = GameGraphics.screen.level;
                         TileMap.setCell(tileX8, tileY8, height8 + 5, 0);
-                        this.startState(41, this.direction);
-                        this.setState(0);
-                        this.checkTriggers();
+                        this.setSequence(41, this.direction);
+                        this.enterState(0);
+                        this.resetState();
                     }
                     break;
                 }
                 final TileMap level15 = GameGraphics.screen.level;
                 // Unlike the branches above, this one ends the object in state 9, gives item 47,
                 // and sets every kind-99 object to state 9.
-                if (TileMap.loadedLayer == 5 && this.subtype == 49 && this.state == 1 && this.triggered) {
+                if (TileMap.loadedLayer == 5 && this.subtype == 49 && this.flags == 1 && this.animationEnded) {
                     TileMap.removeObjectCell(this);
-                    this.setState(9);
-                    GameGraphics.screen.hero.sprite.setActive(1);
+                    this.enterState(9);
+                    GameGraphics.screen.hero.sprite.setDrawing(1);
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                     GameGraphics.screen.addItem(47, 1, true);
                     GameGraphics.screen.unlockFlag(69);
                     for (byte k = 0; k < TileMap.objectCount; ++k) {
-                        if (GameGraphics.screen.level.objects[k].kind == 99) {
-                            GameGraphics.screen.level.objects[k].setState(9);
+                        if (GameGraphics.screen.level.objects[k].sequenceIndex == 99) {
+                            GameGraphics.screen.level.objects[k].enterState(9);
                         }
                     }
                 }
@@ -979,11 +989,11 @@ public class Creature extends Walker
             case 37: {
                 // This fires when the hero's sprite reaches this tile (pixel >> 4). It hides the
                 // sprite and ends skill mode.
-                if (GameGraphics.screen.hero.sprite != null && this.tileX == GameGraphics.screen.hero.sprite.pixelX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.pixelY >> 4) {
-                    GameGraphics.screen.hero.sprite.setActive(0);
-                    this.startState(36, 0);
-                    this.setState(0);
-                    this.checkTriggers();
+                if (GameGraphics.screen.hero.sprite != null && this.tileX == GameGraphics.screen.hero.sprite.originX >> 4 && this.tileY == GameGraphics.screen.hero.sprite.originY >> 4) {
+                    GameGraphics.screen.hero.sprite.setDrawing(0);
+                    this.setSequence(36, 0);
+                    this.enterState(0);
+                    this.resetState();
                     GameGraphics.screen.hero.isSkillMode = false;
                     GameGraphics.screen.targetMode = 0;
                     GameGraphics.screen.unlockFlag(68);
@@ -991,10 +1001,10 @@ public class Creature extends Walker
                 break;
             }
             case 38: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         if (GameGraphics.screen.events[this.subtype]) {
-                            this.setState(2);
+                            this.enterState(2);
                         }
                         break;
                     }
@@ -1002,16 +1012,16 @@ public class Creature extends Walker
                         // l takes the values 0, 5, ..., 360 with both ends included, so each burst
                         // spawns 73 projectiles.
                         for (int l = 0; l <= 360; l += 5) {
-                            MovingUnit.spawn(0, 71, this.pixelX, this.pixelY - 15, l, 8, 0, 38);
+                            MovingUnit.spawn(0, 71, this.originX, this.originY - 15, l, 8, 0, 38);
                         }
                         GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
-                        this.setState(0);
+                        this.enterState(0);
                         GameGraphics.screen.targetMode = 0;
                         break;
                     }
                     case 2: {
-                        if (this.triggered) {
-                            this.setState(1);
+                        if (this.animationEnded) {
+                            this.enterState(1);
                         }
                         break;
                     }
@@ -1019,18 +1029,18 @@ public class Creature extends Walker
                 break;
             }
             case 41: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 2: {
-                        if (this.triggered) {
-                            this.setState(9);
+                        if (this.animationEnded) {
+                            this.enterState(9);
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        if (this.pixelX == this.targetX && this.pixelY == this.targetY) {
+                        if (this.originX == this.targetX && this.originY == this.targetY) {
                             this.resetOffset();
-                            this.setState(0);
+                            this.enterState(0);
                             break;
                         }
                         // Arrival requires exact pixel equality with the target before resetOffset
@@ -1042,10 +1052,10 @@ public class Creature extends Walker
                 break;
             }
             case 43: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 3: {
-                        this.startState(50, 0);
-                        this.setState(2);
+                        this.setSequence(50, 0);
+                        this.enterState(2);
                         break;
                     }
                 }
@@ -1062,20 +1072,20 @@ public class Creature extends Walker
                 if (!GameGraphics.screen.events[this.subtype]) {
                     break;
                 }
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         this.hitCount = 0;
-                        this.setState(2);
+                        this.enterState(2);
                         break;
                     }
                     case 1: {
                         if (this.hitCount > 0) {
                             --this.hitCount;
-                            this.pixelX += 16;
+                            this.originX += 16;
                             break;
                         }
                         GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
-                        this.setState(0);
+                        this.enterState(0);
                         break;
                     }
                     case 2: {
@@ -1084,43 +1094,43 @@ public class Creature extends Walker
                         // pushed is snapped to x 56.
                         if (this.hitCount < 6) {
                             // push the companion and the hero left along with this object
-                            if (GameGraphics.screen.quest.state == 5 && this.inRange(GameGraphics.screen.quest, 0)) {
+                            if (GameGraphics.screen.quest.flags == 5 && this.checkCollision(GameGraphics.screen.quest, 0)) {
                                 // A pushed object is set to y 152 and moved 16 px left per step,
                                 // matching this object's own step.
-                                GameGraphics.screen.quest.pixelY = 152;
-                                GameGraphics.screen.quest.pixelX -= 16;
+                                GameGraphics.screen.quest.originY = 152;
+                                GameGraphics.screen.quest.originX -= 16;
                                 if (this.hitCount == 5) {
-                                    GameGraphics.screen.quest.pixelX = 56;
+                                    GameGraphics.screen.quest.originX = 56;
                                 }
                             }
-                            else if (GameGraphics.screen.quest.state != 5) {
-                                GameGraphics.screen.quest.motionMode = 2;
-                                GameGraphics.screen.quest.setMotion(3, true, (byte)6, false, (byte)(-1), true);
+                            else if (GameGraphics.screen.quest.flags != 5) {
+                                GameGraphics.screen.quest.nextAction = 2;
+                                GameGraphics.screen.quest.applyState(3, true, (byte)6, false, (byte)(-1), true);
                             }
-                            if (this.inRange(GameGraphics.screen.hero, 0)) {
-                                GameGraphics.screen.hero.pixelY = 152;
-                                GameGraphics.screen.hero.pixelX -= 16;
+                            if (this.checkCollision(GameGraphics.screen.hero, 0)) {
+                                GameGraphics.screen.hero.originY = 152;
+                                GameGraphics.screen.hero.originX -= 16;
                                 if (this.hitCount == 5) {
-                                    GameGraphics.screen.hero.pixelX = 56;
+                                    GameGraphics.screen.hero.originX = 56;
                                 }
                             }
                             ++this.hitCount;
-                            this.pixelX -= 16;
+                            this.originX -= 16;
                             break;
                         }
                         // These are the quest's tile coordinates. The knockback applies only if it
                         // stands on tiles x 3–4, y 9–10, is in state 5, and pageIndex has run down
                         // to 0. Energy drops by 150, floored at 0.
-                        final int n2 = GameGraphics.screen.quest.pixelX / 16;
-                        final int n3 = GameGraphics.screen.quest.pixelY / 16;
-                        if (GameGraphics.screen.quest.state == 5 && (n2 == 3 || n2 == 4) && (n3 == 9 || n3 == 10) && GameGraphics.screen.pageIndex == 0) {
-                            GameGraphics.screen.quest.knockedBack = true;
-                            GameGraphics.screen.quest.setState(2);
-                            GameGraphics.screen.quest.energy = Math.max(0, GameGraphics.screen.quest.energy - 150);
+                        final int n2 = GameGraphics.screen.quest.originX / 16;
+                        final int n3 = GameGraphics.screen.quest.originY / 16;
+                        if (GameGraphics.screen.quest.flags == 5 && (n2 == 3 || n2 == 4) && (n3 == 9 || n3 == 10) && GameGraphics.screen.pageIndex == 0) {
+                            GameGraphics.screen.quest.hasRetreated = true;
+                            GameGraphics.screen.quest.enterState(2);
+                            GameGraphics.screen.quest.health = Math.max(0, GameGraphics.screen.quest.health - 150);
                             GameGraphics.screen.pageIndex = 100;
                         }
                         GameGraphics.screen.unlockFlag(52);
-                        this.setState(1);
+                        this.enterState(1);
                         break;
                     }
                 }
@@ -1130,10 +1140,10 @@ public class Creature extends Walker
             case 25:
             case 26:
             case 27: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         if (GameGraphics.screen.events[this.subtype]) {
-                            this.setState(2);
+                            this.enterState(2);
                         }
                         break;
                     }
@@ -1141,11 +1151,11 @@ public class Creature extends Walker
                         // stepIndex grows by one cell per tick until it equals group, and each new
                         // cell is stamped along direction. A group of 0 goes straight to state 1.
                         if (this.stepIndex == this.group) {
-                            this.setState(1);
+                            this.enterState(1);
                             break;
                         }
                         ++this.stepIndex;
-                        TileMap.setCellAt(this.tileX + TileMap.dirDx[this.direction] * this.stepIndex, this.tileY + TileMap.dirDy[this.direction] * this.stepIndex, this.height + 5, this.layer);
+                        TileMap.setCellAt(this.tileX + TileMap.dirDx[this.direction] * this.stepIndex, this.tileY + TileMap.dirDy[this.direction] * this.stepIndex, this.layer + 5, this.objectId);
                         break;
                     }
                 }
@@ -1158,34 +1168,34 @@ public class Creature extends Walker
                     // since they are addressed by the old tileX, and set again around the new tile
                     // after placeObjectCell.
                     TileMap.removeObjectCell(this);
-                    TileMap.setCell(this.tileX - 1, this.tileY, this.height + 5, 0);
-                    TileMap.setCell(this.tileX + 1, this.tileY, this.height + 5, 0);
-                    TileMap.setObjectPosition(this, GameGraphics.screen.hero.pixelX, GameGraphics.screen.hero.pixelY);
+                    TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                    TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
+                    TileMap.setObjectPosition(this, GameGraphics.screen.hero.originX, GameGraphics.screen.hero.originY);
                     TileMap.placeObjectCell(this);
-                    TileMap.setCellAt(this.tileX - 1, this.tileY, this.height + 5, this.layer);
-                    TileMap.setCellAt(this.tileX + 1, this.tileY, this.height + 5, this.layer);
+                    TileMap.setCellAt(this.tileX - 1, this.tileY, this.layer + 5, this.objectId);
+                    TileMap.setCellAt(this.tileX + 1, this.tileY, this.layer + 5, this.objectId);
                     this.pathStep = 0;
-                    this.setActive(1);
+                    this.setDrawing(1);
                 }
                 if (GameGraphics.screen.events[5]) {
                     this.setTarget(96, 80);
-                    this.startState(76, 0);
+                    this.setSequence(76, 0);
                     // kind becomes 76, so from the next tick this object runs the kind 13/15/42/76
                     // branch.
-                    this.kind = 76;
-                    this.setActive(1);
+                    this.sequenceIndex = 76;
+                    this.setDrawing(1);
                 }
-                if (this.visible) {
+                if (this.drawing) {
                     // This writes the quest's tile fields from its pixels. The hit box runs from
                     // tileX - 1 to tileX + 1 and from tileY to tileY + 1, 3 by 2 tiles.
-                    GameGraphics.screen.quest.tileX = GameGraphics.screen.quest.pixelX / 16;
-                    GameGraphics.screen.quest.tileY = GameGraphics.screen.quest.pixelY / 16;
-                    this.tileX = this.pixelX / 16;
-                    this.tileY = this.pixelY / 16;
+                    GameGraphics.screen.quest.tileX = GameGraphics.screen.quest.originX / 16;
+                    GameGraphics.screen.quest.tileY = GameGraphics.screen.quest.originY / 16;
+                    this.tileX = this.originX / 16;
+                    this.tileY = this.originY / 16;
                     if (GameGraphics.screen.quest.tileX >= this.tileX - 1 && GameGraphics.screen.quest.tileX <= this.tileX + 1 && GameGraphics.screen.quest.tileY >= this.tileY && GameGraphics.screen.quest.tileY <= this.tileY + 1) {
-                        this.setActive(0);
-                        GameGraphics.screen.quest.applyHit(10);
-                        GameGraphics.screen.quest.setState(5);
+                        this.setDrawing(0);
+                        GameGraphics.screen.quest.takeDamage(10);
+                        GameGraphics.screen.quest.enterState(5);
                     }
                     break;
                 }
@@ -1196,34 +1206,34 @@ public class Creature extends Walker
             case 50: {
                 // On the tick this sets state 9, the switch below still runs once.
                 if (this.subtype == 45 && GameGraphics.screen.events[45]) {
-                    this.setState(9);
+                    this.enterState(9);
                 }
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
-                        if (GameGraphics.screen.quest != null && GameGraphics.screen.quest.state == 3 && GameGraphics.screen.quest.phase == 1 && this.inRange(GameGraphics.screen.quest, 4)) {
-                            GameGraphics.screen.quest.setState(5);
-                            this.setState(1);
+                        if (GameGraphics.screen.quest != null && GameGraphics.screen.quest.flags == 3 && GameGraphics.screen.quest.subState == 1 && this.checkCollision(GameGraphics.screen.quest, 4)) {
+                            GameGraphics.screen.quest.enterState(5);
+                            this.enterState(1);
                         }
                         break;
                     }
                     case 1: {
-                        if (this.triggered) {
-                            this.startState(43, 1);
-                            this.setState(2);
-                            // setTarget runs after setState, so the return target set here is not
+                        if (this.animationEnded) {
+                            this.setSequence(43, 1);
+                            this.enterState(2);
+                            // setTarget runs after enterState, so the return target set here is not
                             // overwritten by the state change.
                             this.setTarget(this.spriteOffsetX, this.spriteOffsetY);
                         }
                         break;
                     }
                     case 2: {
-                        if (this.triggered) {
+                        if (this.animationEnded) {
                             // Results of 2 and above return to state 0; 0 and 1 repeat state 1.
                             if (GameGraphics.randomBelow(5) > 1) {
-                                this.setState(0);
+                                this.enterState(0);
                                 break;
                             }
-                            this.setState(1);
+                            this.enterState(1);
                             break;
                         }
                         else {
@@ -1231,9 +1241,9 @@ public class Creature extends Walker
                         }
                     }
                     case 5: {
-                        if (this.pixelX == this.targetX && this.pixelY == this.targetY) {
+                        if (this.originX == this.targetX && this.originY == this.targetY) {
                             this.resetOffset();
-                            this.setState(0);
+                            this.enterState(0);
                             break;
                         }
                         TileMap.moveObjectPixels(this, this.targetX, this.targetY, 512);
@@ -1243,58 +1253,58 @@ public class Creature extends Walker
                 break;
             }
             case 71: {
-                switch (this.state) {
+                switch (this.flags) {
                     case 8: {
                         // The state stays 8 on arrival, so ScriptRunner.resume is called on every
                         // later tick until the state changes elsewhere. Kinds 13, 15, 42 and 76
                         // switch to state 0 first, so they resume only once.
-                        if (this.targetX == this.pixelX && this.targetY == this.pixelY) {
+                        if (this.targetX == this.originX && this.targetY == this.originY) {
                             ScriptRunner.resume();
                             break;
                         }
                         TileMap.moveObjectPixels(this, this.targetX, this.targetY, 2048);
-                        this.pixelX += this.offsetY >> 8;
-                        this.pixelY += this.offsetX >> 8;
+                        this.originX += this.offsetY >> 8;
+                        this.originY += this.offsetX >> 8;
                         break;
                     }
                 }
                 break;
             }
             case 79: {
-                final boolean pointInRect = GameGraphics.pointInRect(GameGraphics.screen.hero.pixelX, GameGraphics.screen.hero.pixelY, this.rectX, this.rectY, this.rectW, this.rectH);
+                final boolean pointInRect = GameGraphics.pointInRect(GameGraphics.screen.hero.originX, GameGraphics.screen.hero.originY, this.hurtX, this.hurtY, this.hurtWidth, this.hurtHeight);
                 // These fields are only ever set to true here. Nothing in this method clears them
                 // when the hero steps off.
                 if (pointInRect) {
-                    GameGraphics.screen.hero.onPlatform = pointInRect;
-                    GameGraphics.screen.hero.platformLocked = pointInRect;
+                    GameGraphics.screen.hero.wasOnStairs = pointInRect;
+                    GameGraphics.screen.hero.wasOnDoor = pointInRect;
                 }
                 if (!GameGraphics.screen.events[this.subtype]) {
                     // This is a return, not a break. While the event is unset, the platform also
-                    // skips moveStep and checkAlert at the end of think.
+                    // skips moveStep and rewindIfLooping at the end of tick.
                     return;
                 }
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
                         // This is a post-decrement. Starting from 15, state 4 is entered on the
                         // 16th tick, and idleTimer is left at -1.
                         if (this.idleTimer-- == 0) {
-                            this.setState(4);
+                            this.enterState(4);
                         }
                         break;
                     }
                     case 4: {
-                        if (this.pixelX == this.targetX && this.pixelY == this.targetY) {
+                        if (this.originX == this.targetX && this.originY == this.targetY) {
                             final int cell = TileMap.getCell(this.tileX, this.tileY, 4);
                             final int extraOffset = TileMap.getExtraOffset(cell);
                             if (TileMap.getLowNibble(extraOffset) == 5) {
                                 this.direction = TileMap.getTileKind(extraOffset);
                                 this.idleTimer = 15;
                                 this.resetOffset();
-                                this.setState(0);
+                                this.enterState(0);
                             }
                             // scrollObject runs on every arrival, including the tick that has just
                             // switched to state 0 at a waypoint.
-                            TileMap.scrollObject(this, this.pixelX, this.pixelY, this.direction);
+                            TileMap.scrollObject(this, this.originX, this.originY, this.direction);
                         }
                         else {
                             TileMap.moveObjectPixels(this, this.targetX, this.targetY, 512);
@@ -1310,32 +1320,32 @@ public class Creature extends Walker
                 break;
             }
             case 80: {
-                if (GameGraphics.screen.hero.usingGhost && !this.visible) {
-                    this.setActive(1);
+                if (GameGraphics.screen.hero.usingGhost && !this.drawing) {
+                    this.setDrawing(1);
                 }
-                if (!GameGraphics.screen.hero.usingGhost && this.visible) {
-                    this.setActive(0);
+                if (!GameGraphics.screen.hero.usingGhost && this.drawing) {
+                    this.setDrawing(0);
                     break;
                 }
                 break;
             }
             case 81: {
-                // Visibility follows quest.lockedFlag, and every switch restarts at state 0.
-                if (GameGraphics.screen.quest.lockedFlag && !this.visible) {
-                    this.setState(0);
-                    this.setActive(1);
+                // Visibility follows quest.pendingDamage, and every switch restarts at state 0.
+                if (GameGraphics.screen.quest.pendingDamage && !this.drawing) {
+                    this.enterState(0);
+                    this.setDrawing(1);
                 }
-                if (!GameGraphics.screen.quest.lockedFlag && this.visible) {
-                    this.setState(0);
-                    this.setActive(0);
+                if (!GameGraphics.screen.quest.pendingDamage && this.drawing) {
+                    this.enterState(0);
+                    this.setDrawing(0);
                 }
-                if (!this.visible) {
+                if (!this.drawing) {
                     return;
                 }
-                switch (this.state) {
+                switch (this.flags) {
                     case 0: {
-                        this.setTarget(GameGraphics.screen.quest.pixelX, GameGraphics.screen.quest.pixelY);
-                        this.setState(2);
+                        this.setTarget(GameGraphics.screen.quest.originX, GameGraphics.screen.quest.originY);
+                        this.enterState(2);
                         break;
                     }
                     case 1: {
@@ -1343,33 +1353,33 @@ public class Creature extends Walker
                         // 13th tick in state 1. The range check below still runs in the same tick
                         // and can replace that with state 0.
                         if (this.idleTimer++ >= 12) {
-                            this.setState(3);
+                            this.enterState(3);
                             this.idleTimer = 0;
                         }
-                        if (this.inRange(GameGraphics.screen.hero, 6)) {
-                            this.setState(0);
-                            GameGraphics.screen.quest.lockedFlag = false;
-                            GameGraphics.screen.quest.resetPose(1);
+                        if (this.checkCollision(GameGraphics.screen.hero, 6)) {
+                            this.enterState(0);
+                            GameGraphics.screen.quest.pendingDamage = false;
+                            GameGraphics.screen.quest.startTimed(1);
                             break;
                         }
                         break;
                     }
                     case 2: {
                         // Team 1 stays 48 px beside the quest, and team 2 stays 48 or 96 px away
-                        // depending on stance. State 1 follows once moveToward returns true.
+                        // depending on lastDist. State 1 follows once moveToward returns true.
                         switch (this.team) {
                             case 1: {
-                                switch (GameGraphics.screen.quest.stance) {
+                                switch (GameGraphics.screen.quest.lastDist) {
                                     case 0:
                                     case 1: {
-                                        if (this.moveToward(GameGraphics.screen.quest.pixelX - 48, GameGraphics.screen.quest.pixelY, 6)) {
-                                            this.setState(1);
+                                        if (this.moveToward(GameGraphics.screen.quest.originX - 48, GameGraphics.screen.quest.originY, 6)) {
+                                            this.enterState(1);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (this.moveToward(GameGraphics.screen.quest.pixelX + 48, GameGraphics.screen.quest.pixelY, 6)) {
-                                            this.setState(1);
+                                        if (this.moveToward(GameGraphics.screen.quest.originX + 48, GameGraphics.screen.quest.originY, 6)) {
+                                            this.enterState(1);
                                         }
                                         break;
                                     }
@@ -1377,22 +1387,22 @@ public class Creature extends Walker
                                 break;
                             }
                             case 2: {
-                                switch (GameGraphics.screen.quest.stance) {
+                                switch (GameGraphics.screen.quest.lastDist) {
                                     case 0: {
-                                        if (this.moveToward(GameGraphics.screen.quest.pixelX + 48, GameGraphics.screen.quest.pixelY, 6)) {
-                                            this.setState(1);
+                                        if (this.moveToward(GameGraphics.screen.quest.originX + 48, GameGraphics.screen.quest.originY, 6)) {
+                                            this.enterState(1);
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        if (this.moveToward(GameGraphics.screen.quest.pixelX - 96, GameGraphics.screen.quest.pixelY, 12)) {
-                                            this.setState(1);
+                                        if (this.moveToward(GameGraphics.screen.quest.originX - 96, GameGraphics.screen.quest.originY, 12)) {
+                                            this.enterState(1);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (this.moveToward(GameGraphics.screen.quest.pixelX + 96, GameGraphics.screen.quest.pixelY, 12)) {
-                                            this.setState(1);
+                                        if (this.moveToward(GameGraphics.screen.quest.originX + 96, GameGraphics.screen.quest.originY, 12)) {
+                                            this.enterState(1);
                                         }
                                         break;
                                     }
@@ -1403,20 +1413,20 @@ public class Creature extends Walker
                         break;
                     }
                     case 3: {
-                        if (this.triggered) {
+                        if (this.animationEnded) {
                             // This heads 200 px below the quest at speed 10. The visibility test
                             // uses a 20 px margin to the left, right and above.
-                            this.moveToward(this.pixelX, GameGraphics.screen.quest.pixelY + 200, 10);
+                            this.moveToward(this.originX, GameGraphics.screen.quest.originY + 200, 10);
                             // release once it has left the visible area
-                            if (!GameGraphics.pointInRect(this.pixelX - GameGraphics.screen.camera.camX, this.pixelY - GameGraphics.screen.camera.camY, -20, -20, GameGraphics.layout[4] + 40, GameGraphics.screen.camera.viewHeight)) {
-                                this.setState(0);
-                                GameGraphics.screen.quest.lockedFlag = false;
-                                GameGraphics.screen.quest.resetPose(1);
+                            if (!GameGraphics.pointInRect(this.originX - GameGraphics.screen.cursorRect.left, this.originY - GameGraphics.screen.cursorRect.top, -20, -20, GameGraphics.layout[4] + 40, GameGraphics.screen.cursorRect.height)) {
+                                this.enterState(0);
+                                GameGraphics.screen.quest.pendingDamage = false;
+                                GameGraphics.screen.quest.startTimed(1);
                             }
                         }
                         // Damage applies on every tick in state 3 while the hero is in range,
                         // whether triggered or not.
-                        if (this.inRange(GameGraphics.screen.hero, 1)) {
+                        if (this.checkCollision(GameGraphics.screen.hero, 1)) {
                             GameGraphics.screen.hero.takeDamage(20);
                         }
                         break;
@@ -1425,12 +1435,12 @@ public class Creature extends Walker
                 break;
             }
         }
-        // After the kind logic, moveStep and checkAlert run only for visible objects not in state
-        // 9. Kinds 20, 47, 14 and 81 skip checkAlert.
-        if (this.state != 9 && this.visible) {
+        // After the kind logic, moveStep and rewindIfLooping run only for visible objects not in state
+        // 9. Kinds 20, 47, 14 and 81 skip rewindIfLooping.
+        if (this.flags != 9 && this.drawing) {
             this.moveStep();
-            if (this.kind != 20 && this.kind != 47 && this.kind != 14 && this.kind != 81) {
-                this.checkAlert();
+            if (this.sequenceIndex != 20 && this.sequenceIndex != 47 && this.sequenceIndex != 14 && this.sequenceIndex != 81) {
+                this.rewindIfLooping();
             }
         }
     }
@@ -1438,12 +1448,12 @@ public class Creature extends Walker
     void render() {
         // A failing draw is printed and dropped, so render still returns normally.
         try {
-            this.drawAt(this.pixelX - GameGraphics.screen.camera.camX, this.pixelY - GameGraphics.screen.camera.camY);
+            this.draw(this.originX - GameGraphics.screen.cursorRect.left, this.originY - GameGraphics.screen.cursorRect.top);
             // One extra copy is drawn per extended step, 16 px apart along direction, matching the
-            // cells stamped in think.
+            // cells stamped in tick.
             if (this.stepIndex > 0) {
                 for (int i = 1; i <= this.stepIndex; ++i) {
-                    this.drawAt(this.pixelX + TileMap.dirDx[this.direction] * i * 16 - GameGraphics.screen.camera.camX, this.pixelY + TileMap.dirDy[this.direction] * i * 16 - GameGraphics.screen.camera.camY);
+                    this.draw(this.originX + TileMap.dirDx[this.direction] * i * 16 - GameGraphics.screen.cursorRect.left, this.originY + TileMap.dirDy[this.direction] * i * 16 - GameGraphics.screen.cursorRect.top);
                 }
             }
         }
@@ -1455,6 +1465,6 @@ public class Creature extends Walker
     /**
      * Does nothing for a Creature.
      */
-    void onEvent(final int n) {
+    void takeDamage(final int n) {
     }
 }

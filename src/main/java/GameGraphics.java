@@ -94,6 +94,15 @@ public class GameGraphics {
    public static int[][] pairTable;
    public static int resourceCount;
    public static ScriptData[] frames;
+   /**
+    * Dialog mode: 0 none, 1 paged dialog, 3 world keeps running, 4 single message.
+    */
+   public static int spareG;
+   /**
+    * Action applied when a screen transition ends: 1 state, 2 scene, 3 map reload, 4 scene 7.
+    */
+   public static int pendingAction;
+   public static int loadedImageCount;
 
    static {
       scratchBuffer = new StringBuffer();

@@ -577,13 +577,13 @@ public class GameScreen {
 		}
 
 		// Converts the hero position to screen coordinates by subtracting the scroll; when zoomed,
-		// it uses posX and posY 20 pixels higher.
-		spriteX = zoomSprite.originX = (zoomed ? GameGraphics.screen.hero.posX
+		// it uses originX and originY 20 pixels higher.
+		spriteX = zoomSprite.originX = (zoomed ? GameGraphics.screen.hero.originX
 				: GameGraphics.screen.hero.sprite.originX)
-				- GameGraphics.screen.cursorRect.scrollX;
-		spriteY = zoomSprite.originY = (zoomed ? GameGraphics.screen.hero.posY - 20
+				- GameGraphics.screen.cursorRect.left;
+		spriteY = zoomSprite.originY = (zoomed ? GameGraphics.screen.hero.originY - 20
 				: GameGraphics.screen.hero.sprite.originY)
-				- GameGraphics.screen.cursorRect.scrollY;
+				- GameGraphics.screen.cursorRect.top;
 		// Zooming out starts from the sprite's hurt box and grows; otherwise it starts at full
 		// screen and shrinks. zoomed always starts from the box.
 		viewWidth = zooming ? zoomSprite.hurtWidth : GameGraphics.layout[4];
@@ -626,17 +626,17 @@ public class GameScreen {
 		}
 
 		// Recomputed every tick so the mask follows the hero as it moves or scrolls.
-		spriteX = zoomSprite.originX = (zoomed ? GameGraphics.screen.hero.posX
+		spriteX = zoomSprite.originX = (zoomed ? GameGraphics.screen.hero.originX
 				: GameGraphics.screen.hero.sprite.originX)
-				- GameGraphics.screen.cursorRect.scrollX;
-		spriteY = zoomSprite.originY = (zoomed ? GameGraphics.screen.hero.posY - 20
+				- GameGraphics.screen.cursorRect.left;
+		spriteY = zoomSprite.originY = (zoomed ? GameGraphics.screen.hero.originY - 20
 				: GameGraphics.screen.hero.sprite.originY)
-				- GameGraphics.screen.cursorRect.scrollY;
+				- GameGraphics.screen.cursorRect.top;
 		if (drawSprite) {
 			zoomSprite.drawAtOrigin();
 		}
 
-		GameGraphics.drawMask(spriteX, spriteY, viewWidth, viewHeight, 0);
+		GameGraphics.fillOutsideRect(spriteX, spriteY, viewWidth, viewHeight, 0);
 	}
 
 	public void initSprites() {
@@ -698,9 +698,9 @@ public class GameScreen {
 
 			// Only a positive value in the selected skill slot shows a hint, using that value
 			// minus 5 as the animation.
-			if (GameGraphics.screen.hero.skillSlots[GameGraphics.screen.hero.selectedSkill] > 0) {
+			if (GameGraphics.screen.hero.skills[GameGraphics.screen.hero.selectedSkill] > 0) {
 				hintSprite.setAnimation(
-						GameGraphics.screen.hero.skillSlots[GameGraphics.screen.hero.selectedSkill] - 5);
+						GameGraphics.screen.hero.skills[GameGraphics.screen.hero.selectedSkill] - 5);
 				hintSprite.drawAtOrigin();
 			}
 

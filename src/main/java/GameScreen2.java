@@ -522,7 +522,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                         this.drawState(this.nextState);
                         break;
                     case STAGE_CONTINUE:
-                        scene.paintGame(currentGraphics);
+                        scene.paintSound(currentGraphics);
                         break;
                     case STAGE_OPTIONS:
                         scene.paintAbout(currentGraphics);
@@ -759,7 +759,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         chapter = 0;
         worldItems.removeAllElements();
         level.unload();
-        level.enterMap();
+        level.clearLayerData();
         this.resetFlags(-1);
         this.clearFlags();
         for (int i = 0; i < itemCounts.length; i++) {
@@ -808,14 +808,14 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         if (flags[38] && !flags[39]) {
             return false;
         }
-        return !menuLocked && (chapter > 0) && hero.state == 0;
+        return !menuLocked && (chapter > 0) && hero.flags == 0;
     }
 
     boolean trySave(int slot) {
         if (!this.canSave()) {
             return false;
         }
-        level.lookAt();
+        level.saveObjectWords();
         this.saveOrLoad(true, slot);
         return true;
     }
@@ -823,7 +823,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
     /**
      * Writes or reads one save record. The read branch must take the fields in exactly the order
      * and width they are written: a byte, ints, six booleans, ints, a second inputEnabled boolean,
-     * hero.itemCounts as ints, skillSlots and itemCounts as bytes, EVENT_COUNT and FLAG_COUNT
+     * hero.itemCounts as ints, skills and itemCounts as bytes, EVENT_COUNT and FLAG_COUNT
      * booleans, then the layer lists. Adding, removing or resizing one field on one side shifts
      * every later value.
      */
@@ -851,9 +851,9 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 GameGraphics.writer.writeBoolean(hero.inputEnabled);
                 GameGraphics.writer.writeInt(hero.tileX);
                 GameGraphics.writer.writeInt(hero.tileY);
-                GameGraphics.writer.writeInt(hero.facing);
-                GameGraphics.writer.writeInt(hero.state);
-                GameGraphics.writer.writeInt(hero.hp);
+                GameGraphics.writer.writeInt(hero.direction);
+                GameGraphics.writer.writeInt(hero.flags);
+                GameGraphics.writer.writeInt(hero.health);
                 GameGraphics.writer.writeInt(PlayerCharacter.previousSlot);
                 GameGraphics.writer.writeInt(PlayerCharacter.currentSlot);
                 GameGraphics.writer.writeInt(hero.experience);
@@ -868,8 +868,8 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 for (int i = 0; i < hero.itemCounts.length; i++) {
                     GameGraphics.writer.writeInt(hero.itemCounts[i]);
                 }
-                for (int i = 0; i < PlayerCharacter.skillSlots.length; i++) {
-                    GameGraphics.writer.writeByte(PlayerCharacter.skillSlots[i]);
+                for (int i = 0; i < PlayerCharacter.skills.length; i++) {
+                    GameGraphics.writer.writeByte(PlayerCharacter.skills[i]);
                 }
                 for (int i = 0; i < itemCounts.length; i++) {
                     GameGraphics.writer.writeByte(itemCounts[i]);
@@ -924,7 +924,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     this.clearSaveData();
                     PlayerCharacter.selectedSkill = GameGraphics.reader.readByte();
                     // Layer, tile position, facing and hero state are held in locals. They are
-                    // applied only after the whole record is read, through loadMap and setState.
+                    // applied only after the whole record is read, through enterMapAt and setState.
                     int layer = GameGraphics.reader.readInt();
                     chapter = GameGraphics.reader.readInt();
                     gold = GameGraphics.reader.readInt();
@@ -939,7 +939,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     int tileY = GameGraphics.reader.readInt();
                     int facing = GameGraphics.reader.readInt();
                     int heroState = GameGraphics.reader.readInt();
-                    hero.hp = GameGraphics.reader.readInt();
+                    hero.health = GameGraphics.reader.readInt();
                     PlayerCharacter.previousSlot = GameGraphics.reader.readInt();
                     PlayerCharacter.currentSlot = GameGraphics.reader.readInt();
                     hero.experience = GameGraphics.reader.readInt();
@@ -952,8 +952,8 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     for (int i = 0; i < hero.itemCounts.length; i++) {
                         hero.itemCounts[i] = GameGraphics.reader.readInt();
                     }
-                    for (int i = 0; i < PlayerCharacter.skillSlots.length; i++) {
-                        PlayerCharacter.skillSlots[i] = GameGraphics.reader.readByte();
+                    for (int i = 0; i < PlayerCharacter.skills.length; i++) {
+                        PlayerCharacter.skills[i] = GameGraphics.reader.readByte();
                     }
                     for (int i = 0; i < itemCounts.length; i++) {
                         itemCounts[i] = GameGraphics.reader.readByte();
@@ -987,8 +987,8 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     b = null;
                     // The map is loaded after the reader is closed, and the hero state is set on
                     // the loaded map.
-                    level.loadMap(layer, tileX, tileY, facing);
-                    hero.setState(heroState);
+                    level.enterMapAt(layer, tileX, tileY, facing);
+                    hero.enterState(heroState);
                     this.clearTarget();
                     loadPending = true;
                     // A count of 2 only queues STAGE_NEW_GAME behind a transition. switchScene(0,
@@ -1055,10 +1055,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     hero.inputEnabled = false;
                     hero.sprite = null;
                     if (quest != null) {
-                        if (quest.kind == 61) {
-                            Actor.cleared = true;
-                        } else if (quest.kind == 64) {
-                            Actor.active = false;
+                        if (quest.sequenceIndex == 61) {
+                            Actor.lockedMode = true;
+                        } else if (quest.sequenceIndex == 64) {
+                            Actor.isNight = false;
                         }
                     }
                     scene.zoomActive = false;
@@ -1129,21 +1129,21 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 // With subState 0, builds the scene-7 set: two background panels and four objects,
                 // replacing level.objects.
                 if (this.subState == 0) {
-                    level.enterMap();
+                    level.clearLayerData();
                     TileMap.objectCount = 4;
                     level.objects = new Walker[TileMap.objectCount];
                     this.panelA = new Creature(73, 0);
-                    this.panelA.setPosition(0, 0);
+                    this.panelA.setOrigin(0, 0);
                     this.panelB = new Creature(73, 1);
-                    this.panelB.setPosition(0, GameGraphics.layout[5]);
+                    this.panelB.setOrigin(0, GameGraphics.layout[5]);
                     level.objects[0] = new Creature(72, 0);
-                    level.objects[0].setPosition(45, 60);
+                    level.objects[0].setOrigin(45, 60);
                     level.objects[1] = new Creature(72, 0);
-                    level.objects[1].setPosition(60, 90);
+                    level.objects[1].setOrigin(60, 90);
                     level.objects[2] = new Creature(72, 0);
-                    level.objects[2].setPosition(30, 110);
+                    level.objects[2].setOrigin(30, 110);
                     level.objects[3] = new Creature(71, 0);
-                    level.objects[3].setPosition(GameGraphics.layout[8], GameGraphics.layout[11]);
+                    level.objects[3].setOrigin(GameGraphics.layout[8], GameGraphics.layout[11]);
                     this.nextState = sceneId;
                     break;
                 }
@@ -1238,8 +1238,8 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
             case 0:
             case 4:
                 this.drawWorldFrame();
-                scene.drawTitleScreen(currentGraphics);
-                scene.drawCredits();
+                scene.paintHud(currentGraphics);
+                scene.updateZoom();
                 break;
             case 1:
             case 8:
@@ -1248,7 +1248,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5] - (GameGraphics.layout[7] << 1));
                 // The top of the text starts at screen height minus 2 * layout[7] and moves up by
                 // pendingCount. It is clipped above the bottom strip that holds the skip label.
-                GameGraphics.drawScrollingText(currentGraphics, GameGraphics.storyText.toString(), 10 + (GameGraphics.layout[4] % GameGraphics.layout[6] >> 1), GameGraphics.layout[5] - (GameGraphics.layout[7] << 1) - GameGraphics.pendingCount, GameGraphics.layout[4] - 20);
+                GameGraphics.drawScrollingText(currentGraphics, GameGraphics.secondTextBuffer.toString(), 10 + (GameGraphics.layout[4] % GameGraphics.layout[6] >> 1), GameGraphics.layout[5] - (GameGraphics.layout[7] << 1) - GameGraphics.pendingCount, GameGraphics.layout[4] - 20);
                 currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
                 GameGraphics.drawText(currentGraphics, "跳过", GameGraphics.layout[4], GameGraphics.layout[5], 40, 16777215);
                 break;
@@ -1257,7 +1257,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 128);
                     this.drawBackground();
                     for (int i = 0; i < TileMap.objectCount; i++) {
-                        level.objects[i].drawFrame();
+                        level.objects[i].drawAtOrigin();
                     }
                 }
                 break;
@@ -1281,21 +1281,21 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
      * gap.
      */
     void scrollBackground() {
-        this.panelA.posX = Math.max(-GameGraphics.layout[4], this.panelA.posX - 3);
-        if (this.panelA.posX == -GameGraphics.layout[4]) {
-            this.panelA.posX = 0;
+        this.panelA.originX = Math.max(-GameGraphics.layout[4], this.panelA.originX - 3);
+        if (this.panelA.originX == -GameGraphics.layout[4]) {
+            this.panelA.originX = 0;
         }
-        this.panelB.posX = Math.max(-GameGraphics.layout[4], this.panelB.posX - 1);
-        if (this.panelB.posX == -GameGraphics.layout[4]) {
-            this.panelB.posX = 0;
+        this.panelB.originX = Math.max(-GameGraphics.layout[4], this.panelB.originX - 1);
+        if (this.panelB.originX == -GameGraphics.layout[4]) {
+            this.panelB.originX = 0;
         }
     }
 
     void drawBackground() throws Exception {
-        this.panelA.drawFrame();
-        this.panelA.drawAt(this.panelA.posX + GameGraphics.layout[4], this.panelA.posY);
-        this.panelB.drawFrame();
-        this.panelB.drawAt(this.panelB.posX + GameGraphics.layout[4], this.panelB.posY);
+        this.panelA.drawAtOrigin();
+        this.panelA.draw(this.panelA.originX + GameGraphics.layout[4], this.panelA.originY);
+        this.panelB.drawAtOrigin();
+        this.panelB.draw(this.panelB.originX + GameGraphics.layout[4], this.panelB.originY);
     }
 
     //---------------------------------
@@ -1307,7 +1307,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         }
         // Acts once the transition reports done. Each queued action re-enters a state with -1 and
         // starts the fade back in (startParticles with true); action 0 only stops it.
-        if (GameGraphics.isDone()) {
+        if (GameGraphics.particlesDone()) {
             // Loaded images are released, and images 37 and 41 are reloaded before the next
             // screen.
             if (GameGraphics.loadedImageCount > 0) {
@@ -1331,10 +1331,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 case 3:
                     // Action 3 reloads the level at its stored entry point and returns to world
                     // scene 0.
-                    level.loadMap(this.level.entryMap,
-                            this.level.entryX,
-                            this.level.entryY,
-                            this.level.entryDir);
+                    level.enterMapAt(this.level.enterMap,
+                            this.level.enterX,
+                            this.level.enterY,
+                            this.level.enterDirection);
                     this.changeState(STAGE_NEW_GAME, -1);
                     this.switchScene(0, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
@@ -1419,26 +1419,26 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
      * more than 20 pixels outside the view.
      */
     boolean canPlace(Walker c) {
-        if (c.kind == 42
-                || c.kind == 14
-                || c.kind == 41
-                || c.kind == 99
-                || c.kind == 79
-                || c.kind == 80
-                || c.kind == 15
-                || c.kind == 76
-                || (c.kind == 63 && flags[70])
-                || (c.kind == 64 && flags[76])
-                || c.kind == 81) {
+        if (c.sequenceIndex == 42
+                || c.sequenceIndex == 14
+                || c.sequenceIndex == 41
+                || c.sequenceIndex == 99
+                || c.sequenceIndex == 79
+                || c.sequenceIndex == 80
+                || c.sequenceIndex == 15
+                || c.sequenceIndex == 76
+                || (c.sequenceIndex == 63 && flags[70])
+                || (c.sequenceIndex == 64 && flags[76])
+                || c.sequenceIndex == 81) {
             return false;
         }
 
-        if (c.kind == 16 && TileMap.loadedLayer == 6) {
+        if (c.sequenceIndex == 16 && TileMap.loadedLayer == 6) {
             return false;
         }
         // The view is grown by 20 pixels on every side, so objects just off screen still update.
-        return !GameGraphics.pointInRect(c.posX - GameGraphics.screen.cursorRect.left,
-                c.posY - GameGraphics.screen.cursorRect.top,
+        return !GameGraphics.pointInRect(c.originX - GameGraphics.screen.cursorRect.left,
+                c.originY - GameGraphics.screen.cursorRect.top,
                 -20, -20, GameGraphics.layout[4] + 40, GameGraphics.layout[5] + 40);
     }
 
@@ -1451,14 +1451,14 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         hero.moveBlocked = false;
         level.objectList.removeAllElements();
         for (int i = 0; i < TileMap.objectCount; i++) {
-            if (canPlace(level.objects[i]) || (level.objects[i].state == 9)) {
+            if (canPlace(level.objects[i]) || (level.objects[i].flags == 9)) {
                 continue;
             }
-            level.objects[i].update();
+            level.objects[i].tick();
             level.objectList.addElement(level.objects[i]);
         }
         level.objectList.addElement(hero);
-        hero.update();
+        hero.tick();
         level.sortObjects();
         this.updateLists();
 
@@ -1467,7 +1467,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         if (ScriptRunner.state == 0) {
             switch (targetMode) {
                 case 0:
-                    this.moveToward(hero.posX, hero.posY);
+                    this.moveToward(hero.originX, hero.originY);
                     break;
                 case 1:
                     this.moveToward(targetX, targetY);
@@ -1482,7 +1482,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
             case 0:
                 this.scrollBackground();
                 for (int i = 0; i < TileMap.objectCount; i++) {
-                    level.objects[i].update();
+                    level.objects[i].tick();
                 }
                 break;
         }
@@ -1492,7 +1492,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         level.objectList.removeAllElements();
         level.objectList.addElement(hero);
         for (int i = 0; i < TileMap.objectCount; i++) {
-            if (canPlace(level.objects[i]) || (level.objects[i].state == 9)) {
+            if (canPlace(level.objects[i]) || (level.objects[i].flags == 9)) {
                 continue;
             }
             level.objectList.addElement(level.objects[i]);
@@ -1508,8 +1508,8 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         int size = worldItems.size();
         for (int i = 0; i < size; i++) {
             Item s = (Item) worldItems.elementAt(i);
-            if (s.state != 9) {
-                s.update();
+            if (s.flags != 9) {
+                s.tick();
             } else {
                 worldItems.removeElementAt(i);
                 s = null;
@@ -1520,7 +1520,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
     }
 
     void drawWorldFrame() throws Exception {
-        level.drawMap(cursorRect.left, cursorRect.top);
+        level.updateView(cursorRect.left, cursorRect.top);
         updateActorsAi();
 
         updateNpcs();
@@ -1530,22 +1530,22 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         if (TileMap.loadedLayer == 3 && !events[6]) {
             if (cameraPanel == null) {
                 this.cameraPanel = new SpriteAnimator(28, 0);
-                this.cameraPanel.setPosition(this.cursorRect.left, this.cursorRect.top + 136);
+                this.cameraPanel.setOrigin(this.cursorRect.left, this.cursorRect.top + 136);
             }
 
-            if (this.cameraPanel.posY < this.cursorRect.top) {
-                this.cameraPanel.posY = this.cursorRect.top + 272;
-            } else if (this.cameraPanel.posY > this.cursorRect.top + 272) {
-                this.cameraPanel.posY = this.cursorRect.top;
+            if (this.cameraPanel.originY < this.cursorRect.top) {
+                this.cameraPanel.originY = this.cursorRect.top + 272;
+            } else if (this.cameraPanel.originY > this.cursorRect.top + 272) {
+                this.cameraPanel.originY = this.cursorRect.top;
             }
-            this.cameraPanel.posX--;
-            if (this.cameraPanel.posX <= this.cursorRect.left - 124) {
-                this.cameraPanel.posX = this.cursorRect.left;
+            this.cameraPanel.originX--;
+            if (this.cameraPanel.originX <= this.cursorRect.left - 124) {
+                this.cameraPanel.originX = this.cursorRect.left;
             }
-            this.cameraPanel.drawAt(-124 + this.cameraPanel.posX - this.cursorRect.left, this.cameraPanel.posY - this.cursorRect.top);
-            this.cameraPanel.drawAt(this.cameraPanel.posX - this.cursorRect.left, this.cameraPanel.posY - this.cursorRect.top);
-            this.cameraPanel.drawAt(124 + this.cameraPanel.posX - this.cursorRect.left, this.cameraPanel.posY - this.cursorRect.top);
-            this.cameraPanel.drawAt(248 + this.cameraPanel.posX - this.cursorRect.left, this.cameraPanel.posY - this.cursorRect.top);
+            this.cameraPanel.draw(-124 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
+            this.cameraPanel.draw(this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
+            this.cameraPanel.draw(124 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
+            this.cameraPanel.draw(248 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
         } else if (TileMap.loadedLayer == 3 && events[6]) {
             if (this.cameraPanel != null) {
                 this.cameraPanel = null;
@@ -1751,7 +1751,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
             this.loopCount = loops < 0 ? -1 : loops;
             // VolumeControl levels run from 0 to 100, so volume 0 to 5 becomes 0 to 100 in steps
             // of 20.
-            if (GameGraphics.enabledAudio && loopCount != 0) {
+            if (GameGraphics.ready && loopCount != 0) {
                 ((VolumeControl) ((Controllable) players[track]).getControl("VolumeControl")).setLevel(volume * 20);
                 players[track].start();
                 if (loops > 0) {
@@ -2009,16 +2009,16 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                             scrollY = scrollMax;
                         }
                     }
-                    this.detailPanel.setFrame(4);
-                    this.detailPanel.setPosition(1, this.panelY);
+                    this.detailPanel.setAnimation(4);
+                    this.detailPanel.setOrigin(1, this.panelY);
                     this.detailPanel.reloadFrame();
                     // The detail text for item id is word id + 48 (itemCounts.length).
                     GameGraphics.initSlot(1,
                             GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
-                            this.detailPanel.frameX,
-                            this.detailPanel.frameY,
-                            this.detailPanel.frameW,
-                            this.detailPanel.frameH);
+                            this.detailPanel.hurtX,
+                            this.detailPanel.hurtY,
+                            this.detailPanel.hurtWidth,
+                            this.detailPanel.hurtHeight);
                 }
                 if (this.isJustPressed(4100)) {
                     if (pageSpan > 0) {
@@ -2034,15 +2034,15 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                             scrollY = scrollMin;
                         }
                     }
-                    this.detailPanel.setFrame(4);
-                    this.detailPanel.setPosition(1, this.panelY);
+                    this.detailPanel.setAnimation(4);
+                    this.detailPanel.setOrigin(1, this.panelY);
                     this.detailPanel.reloadFrame();
                     GameGraphics.initSlot(1,
                             GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
-                            this.detailPanel.frameX,
-                            this.detailPanel.frameY,
-                            this.detailPanel.frameW,
-                            this.detailPanel.frameH);
+                            this.detailPanel.hurtX,
+                            this.detailPanel.hurtY,
+                            this.detailPanel.hurtWidth,
+                            this.detailPanel.hurtHeight);
                 }
                 if (!this.isJustPressed(262176)
                         && !this.isJustPressed(32)) {
@@ -2154,15 +2154,15 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     this.loadItemList(shopMode, sellMode);
                     confirmPending = true;
                     if (currentList.length > 0) {
-                        this.detailPanel.setFrame(4);
-                        this.detailPanel.setPosition(1, panelY);
+                        this.detailPanel.setAnimation(4);
+                        this.detailPanel.setOrigin(1, panelY);
                         this.detailPanel.reloadFrame();
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
-                                this.detailPanel.frameX,
-                                this.detailPanel.frameY,
-                                this.detailPanel.frameW,
-                                this.detailPanel.frameH);
+                                this.detailPanel.hurtX,
+                                this.detailPanel.hurtY,
+                                this.detailPanel.hurtWidth,
+                                this.detailPanel.hurtHeight);
                     }
                     break;
                 }
@@ -2192,40 +2192,40 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
             this.detailPanel = new SpriteAnimator(3, 1);
         }
         GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
-        this.detailPanel.setFrame(7);
-        this.detailPanel.setPosition(1, this.infoY);
-        this.detailPanel.drawFrame();
+        this.detailPanel.setAnimation(7);
+        this.detailPanel.setOrigin(1, this.infoY);
+        this.detailPanel.drawAtOrigin();
         this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.frameX,
-                this.detailPanel.frameY,
-                this.detailPanel.frameW,
-                this.detailPanel.frameH, 6570046);
-        this.detailPanel.setPosition(1, this.infoY);
+        GameGraphics.fillRect(this.detailPanel.hurtX,
+                this.detailPanel.hurtY,
+                this.detailPanel.hurtWidth,
+                this.detailPanel.hurtHeight, 6570046);
+        this.detailPanel.setOrigin(1, this.infoY);
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
         GameGraphics.drawText(currentGraphics, SHOP_TEXTS[shopMode], 1 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), this.infoY + (29 - GameGraphics.font.getHeight() >> 1), 20, 16777215);
-        this.detailPanel.setFrame(2);
-        this.detailPanel.setPosition(1, this.panelBaseY);
-        this.detailPanel.drawFrame();
+        this.detailPanel.setAnimation(2);
+        this.detailPanel.setOrigin(1, this.panelBaseY);
+        this.detailPanel.drawAtOrigin();
         this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.frameX,
-                this.detailPanel.frameY,
-                this.detailPanel.frameW,
-                this.detailPanel.frameH, 6570046);
+        GameGraphics.fillRect(this.detailPanel.hurtX,
+                this.detailPanel.hurtY,
+                this.detailPanel.hurtWidth,
+                this.detailPanel.hurtHeight, 6570046);
 
-        this.detailPanel.setFrame(5);
-        this.detailPanel.setPosition(223, this.fieldY);
-        this.detailPanel.drawFrame();
-        this.detailPanel.setFrame(6);
-        this.detailPanel.setPosition(226, this.scrollY);
-        this.detailPanel.drawFrame();
-        this.detailPanel.setFrame(4);
-        this.detailPanel.setPosition(1, this.panelY);
-        this.detailPanel.drawFrame();
+        this.detailPanel.setAnimation(5);
+        this.detailPanel.setOrigin(223, this.fieldY);
+        this.detailPanel.drawAtOrigin();
+        this.detailPanel.setAnimation(6);
+        this.detailPanel.setOrigin(226, this.scrollY);
+        this.detailPanel.drawAtOrigin();
+        this.detailPanel.setAnimation(4);
+        this.detailPanel.setOrigin(1, this.panelY);
+        this.detailPanel.drawAtOrigin();
         this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.frameX,
-                this.detailPanel.frameY,
-                this.detailPanel.frameW,
-                this.detailPanel.frameH, 6570046);
+        GameGraphics.fillRect(this.detailPanel.hurtX,
+                this.detailPanel.hurtY,
+                this.detailPanel.hurtWidth,
+                this.detailPanel.hurtHeight, 6570046);
 
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
         GameGraphics.drawText(currentGraphics, SHOP_TEXTS[6] + gold, GameGraphics.layout[4] >> 1, this.infoY, 20, 65280);
@@ -2234,14 +2234,14 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 // animatePanel(false) grows the panel and (true) shrinks it. The overlay is drawn
                 // only while the panel is open and not yet closed.
                 if (this.animatePanel(confirmPending) && !animDone) {
-                    this.detailPanel.setFrame(9);
-                    this.detailPanel.setPosition(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+                    this.detailPanel.setAnimation(9);
+                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
                     this.detailPanel.reloadFrame();
-                    GameGraphics.fillRect(this.detailPanel.frameX,
-                            this.detailPanel.frameY,
-                            this.detailPanel.frameW,
-                            this.detailPanel.frameH, 6640694);
-                    this.detailPanel.drawFrame();
+                    GameGraphics.fillRect(this.detailPanel.hurtX,
+                            this.detailPanel.hurtY,
+                            this.detailPanel.hurtWidth,
+                            this.detailPanel.hurtHeight, 6640694);
+                    this.detailPanel.drawAtOrigin();
                     GameGraphics.drawText(currentGraphics, SHOP_TEXTS[4], (GameGraphics.layout[4] >> 1) - 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 24, this.sellMode ? 65280 : 16777215);
                     GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 20, !this.sellMode ? 65280 : 16777215);
                 }
@@ -2251,15 +2251,15 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     pageSpan = 0;
                     this.loadItemList(shopMode, sellMode);
                     if (currentList.length > 0) {
-                        this.detailPanel.setFrame(4);
-                        this.detailPanel.setPosition(1, panelY);
+                        this.detailPanel.setAnimation(4);
+                        this.detailPanel.setOrigin(1, panelY);
                         this.detailPanel.reloadFrame();
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
-                                this.detailPanel.frameX,
-                                this.detailPanel.frameY,
-                                this.detailPanel.frameW,
-                                this.detailPanel.frameH);
+                                this.detailPanel.hurtX,
+                                this.detailPanel.hurtY,
+                                this.detailPanel.hurtWidth,
+                                this.detailPanel.hurtHeight);
                     }
                 }
                 break;
@@ -2272,7 +2272,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     break;
                 }
                 this.drawItemRows();
-                GameGraphics.fillOutsideRect(1, 16777215, false);
+                GameGraphics.drawSlotText(1, 16777215, false);
                 break;
             case 2:
                 this.drawItemRows();
@@ -2287,20 +2287,20 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 this.drawItemRows();
                 if (this.animatePanel(confirmPending) && !animDone) {
                     this.drawItemDetail();
-                    this.detailPanel.setFrame(10);
-                    this.detailPanel.setPosition(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
+                    this.detailPanel.setAnimation(10);
+                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
                     this.detailPanel.reloadFrame();
-                    currentGraphics.setClip(this.detailPanel.frameX,
-                            this.detailPanel.frameY,
-                            this.detailPanel.frameW,
-                            this.detailPanel.frameH);
-                    GameGraphics.fillRect(this.detailPanel.frameX,
-                            this.detailPanel.frameY,
-                            this.detailPanel.frameW,
-                            this.detailPanel.frameH, 6640694);
-                    this.detailPanel.drawFrame();
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[9], (GameGraphics.layout[4] >> 1) - 5, this.detailPanel.frameY + (this.detailPanel.frameH - GameGraphics.font.getHeight() >> 1), 24, confirmYes ? 65280 : 16777215);
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[10], (GameGraphics.layout[4] >> 1) + 5, this.detailPanel.frameY + (this.detailPanel.frameH - GameGraphics.font.getHeight() >> 1), 20, !confirmYes ? 65280 : 16777215);
+                    currentGraphics.setClip(this.detailPanel.hurtX,
+                            this.detailPanel.hurtY,
+                            this.detailPanel.hurtWidth,
+                            this.detailPanel.hurtHeight);
+                    GameGraphics.fillRect(this.detailPanel.hurtX,
+                            this.detailPanel.hurtY,
+                            this.detailPanel.hurtWidth,
+                            this.detailPanel.hurtHeight, 6640694);
+                    this.detailPanel.drawAtOrigin();
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[9], (GameGraphics.layout[4] >> 1) - 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, confirmYes ? 65280 : 16777215);
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[10], (GameGraphics.layout[4] >> 1) + 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !confirmYes ? 65280 : 16777215);
                 }
                 if (animDone) {
                     shopStep = 1;
@@ -2309,14 +2309,14 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
             case 4:
                 this.drawItemRows();
                 if (this.animatePanel(confirmPending) && !animDone) {
-                    this.detailPanel.setFrame(9);
-                    this.detailPanel.setPosition(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+                    this.detailPanel.setAnimation(9);
+                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
                     this.detailPanel.reloadFrame();
-                    GameGraphics.fillRect(this.detailPanel.frameX,
-                            this.detailPanel.frameY,
-                            this.detailPanel.frameW,
-                            this.detailPanel.frameH, 6640694);
-                    this.detailPanel.drawFrame();
+                    GameGraphics.fillRect(this.detailPanel.hurtX,
+                            this.detailPanel.hurtY,
+                            this.detailPanel.hurtWidth,
+                            this.detailPanel.hurtHeight, 6640694);
+                    this.detailPanel.drawAtOrigin();
                     GameGraphics.drawText(currentGraphics, sellMode ? SHOP_TEXTS[17] : SHOP_TEXTS[18], GameGraphics.layout[8], menuY - (GameGraphics.layout[7] >> 1), 17, 16777215);
                 }
                 if (animDone) {
@@ -2325,9 +2325,9 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 }
                 break;
         }
-        this.detailPanel.setFrame(11);
-        this.detailPanel.setPosition(GameGraphics.layout[4], GameGraphics.layout[5]);
-        this.detailPanel.drawFrame();
+        this.detailPanel.setAnimation(11);
+        this.detailPanel.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
+        this.detailPanel.drawAtOrigin();
     }
 
     /**
@@ -2453,26 +2453,26 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
      * sellMode set.
      */
     public void drawItemDetail() {
-        this.detailPanel.setFrame(9);
-        this.detailPanel.setPosition(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+        this.detailPanel.setAnimation(9);
+        this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
         this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.frameX,
-                this.detailPanel.frameY,
-                this.detailPanel.frameW,
-                this.detailPanel.frameH, 6640694);
-        this.detailPanel.drawFrame();
+        GameGraphics.fillRect(this.detailPanel.hurtX,
+                this.detailPanel.hurtY,
+                this.detailPanel.hurtWidth,
+                this.detailPanel.hurtHeight, 6640694);
+        this.detailPanel.drawAtOrigin();
 
         GameGraphics.drawText(currentGraphics,
                 SHOP_TEXTS[sellMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem),
                 GameGraphics.layout[4] - GameGraphics.font.stringWidth(SHOP_TEXTS[sellMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem)) >> 1,
-                this.detailPanel.frameY,
+                this.detailPanel.hurtY,
                 20,
                 !sellMode ? 65280 : 16711680);
 
         GameGraphics.drawText(currentGraphics,
                 "<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (sellMode ? 0 : 1)]),
                 GameGraphics.layout[4] - GameGraphics.font.stringWidth("<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (sellMode ? 0 : 1)])) >> 1,
-                this.detailPanel.frameY + this.detailPanel.frameH,
+                this.detailPanel.hurtY + this.detailPanel.hurtHeight,
                 36,
                 16777215);
     }
@@ -2577,10 +2577,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                                 20,
                                 (i == pageSpan) ? 65280 : 16777215);
                         if (equipTab == 3) {
-                            // Skills 27 to 32 count as learned when skillSlots[id - 27] equals id
+                            // Skills 27 to 32 count as learned when skills[id - 27] equals id
                             // - 22 (27 sets slot 0 to 5). Item 33 sets slot 6 to 12, not 11, so it
                             // is checked through hero.isHidden instead.
-                            if (data[i << 1] - 22 == PlayerCharacter.skillSlots[data[i << 1] - 27]
+                            if (data[i << 1] - 22 == PlayerCharacter.skills[data[i << 1] - 27]
                                     || (data[i << 1] == 33
                                     && hero.isHidden)) {
                                 GameGraphics.drawText(currentGraphics,
@@ -2669,37 +2669,37 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
             this.detailPanel = new SpriteAnimator(3, 1);
         }
         GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
-        this.detailPanel.setFrame(3);
-        this.detailPanel.setPosition(this.menuX, 9);
-        this.detailPanel.drawFrame();
+        this.detailPanel.setAnimation(3);
+        this.detailPanel.setOrigin(this.menuX, 9);
+        this.detailPanel.drawAtOrigin();
 
         for (byte tab = 0; tab < 4; tab++) {
             if (tab == equipTab) {
-                this.detailPanel.setFrame(7);
+                this.detailPanel.setAnimation(7);
             } else {
-                this.detailPanel.setFrame(8);
+                this.detailPanel.setAnimation(8);
             }
-            this.detailPanel.setPosition(1 + tab * 62, infoY);
-            this.detailPanel.drawFrame();
+            this.detailPanel.setOrigin(1 + tab * 62, infoY);
+            this.detailPanel.drawAtOrigin();
             this.detailPanel.reloadFrame();
-            GameGraphics.fillRect(this.detailPanel.frameX,
-                    this.detailPanel.frameY,
-                    this.detailPanel.frameW,
-                    this.detailPanel.frameH, tab != equipTab
+            GameGraphics.fillRect(this.detailPanel.hurtX,
+                    this.detailPanel.hurtY,
+                    this.detailPanel.hurtWidth,
+                    this.detailPanel.hurtHeight, tab != equipTab
                     ? 6570046
                     : 6640694);
 
             currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
             GameGraphics.drawText(currentGraphics, SHOP_TEXTS[tab], 1 + tab * 62 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), infoY + (29 - GameGraphics.font.getHeight() >> 1), 20, tab != equipTab ? 12554124 : 15787317);
         }
-        this.detailPanel.setFrame(2);
-        this.detailPanel.setPosition(1, this.panelBaseY);
-        this.detailPanel.drawFrame();
+        this.detailPanel.setAnimation(2);
+        this.detailPanel.setOrigin(1, this.panelBaseY);
+        this.detailPanel.drawAtOrigin();
         this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.frameX,
-                this.detailPanel.frameY,
-                this.detailPanel.frameW,
-                this.detailPanel.frameH, 6640694);
+        GameGraphics.fillRect(this.detailPanel.hurtX,
+                this.detailPanel.hurtY,
+                this.detailPanel.hurtWidth,
+                this.detailPanel.hurtHeight, 6640694);
         switch (equipTab) {
             case 0:
                 this.drawRows(this.shopListAll);
@@ -2714,20 +2714,20 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 this.drawRows(this.shopListArmor);
                 break;
         }
-        this.detailPanel.setFrame(5);
-        this.detailPanel.setPosition(223, this.fieldY);
-        this.detailPanel.drawFrame();
-        this.detailPanel.setFrame(6);
-        this.detailPanel.setPosition(226, this.scrollY);
-        this.detailPanel.drawFrame();
-        this.detailPanel.setFrame(4);
-        this.detailPanel.setPosition(1, this.panelY);
-        this.detailPanel.drawFrame();
+        this.detailPanel.setAnimation(5);
+        this.detailPanel.setOrigin(223, this.fieldY);
+        this.detailPanel.drawAtOrigin();
+        this.detailPanel.setAnimation(6);
+        this.detailPanel.setOrigin(226, this.scrollY);
+        this.detailPanel.drawAtOrigin();
+        this.detailPanel.setAnimation(4);
+        this.detailPanel.setOrigin(1, this.panelY);
+        this.detailPanel.drawAtOrigin();
         this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.frameX,
-                this.detailPanel.frameY,
-                this.detailPanel.frameW,
-                this.detailPanel.frameH, 6640694);
+        GameGraphics.fillRect(this.detailPanel.hurtX,
+                this.detailPanel.hurtY,
+                this.detailPanel.hurtWidth,
+                this.detailPanel.hurtHeight, 6640694);
         // The detail text is set once per selection change; listRedrawn guards it.
         if (!listRedrawn) {
             switch (equipTab) {
@@ -2735,40 +2735,40 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     if (shopListAll.length > 0) {
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(shopListAll[pageSpan << 1] + itemCounts.length),
-                                this.detailPanel.frameX,
-                                this.detailPanel.frameY,
-                                this.detailPanel.frameW,
-                                this.detailPanel.frameH);
+                                this.detailPanel.hurtX,
+                                this.detailPanel.hurtY,
+                                this.detailPanel.hurtWidth,
+                                this.detailPanel.hurtHeight);
                     }
                     break;
                 case 1:
                     if (shopListWeapons.length > 0) {
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(shopListWeapons[pageSpan << 1] + itemCounts.length),
-                                this.detailPanel.frameX,
-                                this.detailPanel.frameY,
-                                this.detailPanel.frameW,
-                                this.detailPanel.frameH);
+                                this.detailPanel.hurtX,
+                                this.detailPanel.hurtY,
+                                this.detailPanel.hurtWidth,
+                                this.detailPanel.hurtHeight);
                     }
                     break;
                 case 2:
                     if (shopListItems.length > 0) {
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(shopListItems[pageSpan << 1] + itemCounts.length),
-                                this.detailPanel.frameX,
-                                this.detailPanel.frameY,
-                                this.detailPanel.frameW,
-                                this.detailPanel.frameH);
+                                this.detailPanel.hurtX,
+                                this.detailPanel.hurtY,
+                                this.detailPanel.hurtWidth,
+                                this.detailPanel.hurtHeight);
                     }
                     break;
                 case 3:
                     if (shopListArmor.length > 0) {
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(shopListArmor[pageSpan << 1] + itemCounts.length),
-                                this.detailPanel.frameX,
-                                this.detailPanel.frameY,
-                                this.detailPanel.frameW,
-                                this.detailPanel.frameH);
+                                this.detailPanel.hurtX,
+                                this.detailPanel.hurtY,
+                                this.detailPanel.hurtWidth,
+                                this.detailPanel.hurtHeight);
                     }
                     break;
             }
@@ -2777,42 +2777,42 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         switch (equipTab) {
             case 0:
                 if (shopListAll.length > 0) {
-                    GameGraphics.fillOutsideRect(1, 16777215, false);
+                    GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 1:
                 if (shopListWeapons.length > 0) {
-                    GameGraphics.fillOutsideRect(1, 16777215, false);
+                    GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 2:
                 if (shopListItems.length > 0) {
-                    GameGraphics.fillOutsideRect(1, 16777215, false);
+                    GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 3:
                 if (shopListArmor.length > 0) {
-                    GameGraphics.fillOutsideRect(1, 16777215, false);
+                    GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
         }
 
         if (equipStep == 1) {
-            this.detailPanel.setFrame(10);
-            this.detailPanel.setPosition(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
+            this.detailPanel.setAnimation(10);
+            this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
             this.detailPanel.reloadFrame();
-            currentGraphics.setClip(this.detailPanel.frameX,
-                    this.detailPanel.frameY,
-                    this.detailPanel.frameW,
-                    this.detailPanel.frameH);
-            GameGraphics.fillRect(this.detailPanel.frameX, this.detailPanel.frameY, this.detailPanel.frameW, this.detailPanel.frameH, 6570046);
-            this.detailPanel.drawFrame();
-            GameGraphics.drawText(currentGraphics, (equipTab != 2 && equipTab != 3) ? SHOP_TEXTS[13] : SHOP_TEXTS[15], (GameGraphics.layout[4] >> 1) - 5, this.detailPanel.frameY + (this.detailPanel.frameH - GameGraphics.font.getHeight() >> 1), 24, equipConfirm ? 65280 : 16777215);
-            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[16], (GameGraphics.layout[4] >> 1) + 5, this.detailPanel.frameY + (this.detailPanel.frameH - GameGraphics.font.getHeight() >> 1), 20, !equipConfirm ? 65280 : 16777215);
+            currentGraphics.setClip(this.detailPanel.hurtX,
+                    this.detailPanel.hurtY,
+                    this.detailPanel.hurtWidth,
+                    this.detailPanel.hurtHeight);
+            GameGraphics.fillRect(this.detailPanel.hurtX, this.detailPanel.hurtY, this.detailPanel.hurtWidth, this.detailPanel.hurtHeight, 6570046);
+            this.detailPanel.drawAtOrigin();
+            GameGraphics.drawText(currentGraphics, (equipTab != 2 && equipTab != 3) ? SHOP_TEXTS[13] : SHOP_TEXTS[15], (GameGraphics.layout[4] >> 1) - 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, equipConfirm ? 65280 : 16777215);
+            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[16], (GameGraphics.layout[4] >> 1) + 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !equipConfirm ? 65280 : 16777215);
         }
-        this.detailPanel.setFrame(11);
-        this.detailPanel.setPosition(GameGraphics.layout[4], GameGraphics.layout[5]);
-        this.detailPanel.drawFrame();
+        this.detailPanel.setAnimation(11);
+        this.detailPanel.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
+        this.detailPanel.drawAtOrigin();
     }
 
     /**
@@ -3013,10 +3013,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                             // and use one up. Id 35 starts at index 105 and adds 0 hp and 100
                             // mana.
                             if (shopListItems[pageSpan << 1] < 40) {
-                                hero.hp += itemStats[p];
+                                hero.health += itemStats[p];
                                 hero.mana += itemStats[p + 1];
-                                if (hero.hp > 200) {
-                                    hero.hp = 200;
+                                if (hero.health > 200) {
+                                    hero.health = 200;
                                 }
                                 if (hero.mana > 200) {
                                     hero.mana = 200;
@@ -3037,31 +3037,31 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                             // hero.isHidden instead.
                             switch (shopListArmor[pageSpan << 1]) {
                                 case 27:
-                                    PlayerCharacter.skillSlots[0] = 5;
+                                    PlayerCharacter.skills[0] = 5;
                                     PlayerCharacter.selectedSkill = 0;
                                     break;
                                 case 28:
-                                    PlayerCharacter.skillSlots[1] = 6;
+                                    PlayerCharacter.skills[1] = 6;
                                     PlayerCharacter.selectedSkill = 1;
                                     break;
                                 case 29:
-                                    PlayerCharacter.skillSlots[2] = 7;
+                                    PlayerCharacter.skills[2] = 7;
                                     PlayerCharacter.selectedSkill = 2;
                                     break;
                                 case 30:
-                                    PlayerCharacter.skillSlots[3] = 8;
+                                    PlayerCharacter.skills[3] = 8;
                                     PlayerCharacter.selectedSkill = 3;
                                     break;
                                 case 31:
-                                    PlayerCharacter.skillSlots[4] = 9;
+                                    PlayerCharacter.skills[4] = 9;
                                     PlayerCharacter.selectedSkill = 4;
                                     break;
                                 case 32:
-                                    PlayerCharacter.skillSlots[5] = 10;
+                                    PlayerCharacter.skills[5] = 10;
                                     PlayerCharacter.selectedSkill = 5;
                                     break;
                                 case 33:
-                                    PlayerCharacter.skillSlots[6] = 12;
+                                    PlayerCharacter.skills[6] = 12;
                                     hero.isHidden = true;
                                     break;
                             }
@@ -3346,10 +3346,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 this.unlockFlag(27);
                 break;
             case 40:
-                this.level.activateEvent(40);
+                this.level.refreshObjectsByFlag(40);
                 break;
             case 48:
-                this.level.activateEvent(48);
+                this.level.refreshObjectsByFlag(48);
                 break;
         }
         this.events[idx] = true;
@@ -3399,10 +3399,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
             if (shakeKind == 61) {
                 for (byte ix = 0; ix
                         < TileMap.objectCount; ix++) {
-                    if (this.level.objects[ix].kind == 41) {
-                        this.level.objects[ix].setState(2);
-                    } else if (this.level.objects[ix].kind == 99) {
-                        this.level.objects[ix].setState(9);
+                    if (this.level.objects[ix].sequenceIndex == 41) {
+                        this.level.objects[ix].enterState(2);
+                    } else if (this.level.objects[ix].sequenceIndex == 99) {
+                        this.level.objects[ix].enterState(9);
                     }
                 }
                 quest.busy = false;
@@ -3429,8 +3429,8 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         int gw = this.gridCols * this.cellW;
         this.gridW = TileMap.mapCols * TileMap.mapRows;
         this.gridLeft = GameGraphics.layout[4] - gw >> 1;
-        this.cursorCol = hero.posX >> 4;
-        this.cursorRow = hero.posY >> 4;
+        this.cursorCol = hero.originX >> 4;
+        this.cursorRow = hero.originY >> 4;
         this.blinkTick = 0;
         this.saveState();
         this.switchScene(12, 2);

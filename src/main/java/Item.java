@@ -134,6 +134,21 @@ public class Item extends Walker
     int phase = 0;
     boolean locked = false;
     SpriteAnimator sprite;
+    int maxHp;
+    /** Step within the current patrol pattern. */
+    int subState;
+    int drawOrder;
+    int speedX;
+    int speedY;
+    int previousStage;
+    boolean paused;
+    boolean trailing;
+    // Unpacked from param by readFlags.
+    int flagEnabled;
+    int itemId;
+    int itemAmount;
+    int extraW;
+    int extraA;
 
     public Item(int objectId, int waitFrames)
     {
@@ -166,33 +181,33 @@ public class Item extends Walker
         ret.tier = tier;
         ret.direction = direction;
         ret.locked = locked;
-        ret.setState(stage);
+        ret.enterState(stage);
         ret.layer = layer;
-        TileMap.placeObjectAt(ret, x, y);
-        ret.cellType = TileMap.cellAt(ret.tileX, ret.tileY, 2);
-        // reset reads tileX and tileY, so it runs after the placement that the cellType lookup
+        TileMap.initObjectAt(ret, x, y);
+        ret.cell = TileMap.getCell(ret.tileX, ret.tileY, 2);
+        // resetState reads tileX and tileY, so it runs after the placement that the cell lookup
         // also relies on.
-        ret.reset();
+        ret.resetState();
         return ret;
     }
 
-    void reset()
+    void resetState()
     {
         setupByKind();
         // The tile centre in pixels: tile 3 gives 3 * 16 + 8 = 56.
         spawnX = offsetX = tileX * 16 + 8; // 出生位置
         spawnY = offsetY = tileY * 16 + 8; // 出生位置
         subState = 0;
-        drawOrder = (typeId + 1);
+        drawOrder = (sequenceIndex + 1);
         mode = Item.MODE_5; // 选择的状态
     }
 
     private void setupByKind()
     {
-        switch (typeId) {
+        switch (sequenceIndex) {
             case 54:
                 maxHp = 20;
-                hp = 20;
+                health = 20;
                 reach = 2;
                 speedX = speedY = 1;
                 speed = 1;
@@ -202,7 +217,7 @@ public class Item extends Walker
                 attack = 1;
                 // stateCount bounds the patrol pattern in updateChase.
                 stateCount = 3;
-                // A negative skillTimer lets an attack start at once; setState(3) refuses only
+                // A negative skillTimer lets an attack start at once; enterState(3) refuses only
                 // while it is above 0.
                 skillTimer = -1;
                 sightRange = 128;
@@ -228,7 +243,7 @@ public class Item extends Walker
                 break;
             case 55:
                 maxHp = 30;
-                hp = 30;
+                health = 30;
                 reach = 2;
                 speedX = speedY = 3;
                 speed = 3;
@@ -245,7 +260,7 @@ public class Item extends Walker
                 break;
             case 56:
                 maxHp = 40;
-                hp = 40;
+                health = 40;
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
@@ -262,7 +277,7 @@ public class Item extends Walker
                 break;
             case 57:
                 maxHp = 40;
-                hp = 40;
+                health = 40;
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
@@ -279,7 +294,7 @@ public class Item extends Walker
                 break;
             case 58:
                 maxHp = 60;
-                hp = 60;
+                health = 60;
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
@@ -296,7 +311,7 @@ public class Item extends Walker
                 break;
             case 59:
                 maxHp = 40;
-                hp = 40;
+                health = 40;
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
@@ -337,7 +352,7 @@ public class Item extends Walker
 
     public void resetSkillTimer()
     {
-        switch (typeId) {
+        switch (sequenceIndex) {
             default:
                 // Every type gets a 40-frame cooldown.
                 skillTimer = 40;
@@ -414,22 +429,22 @@ public class Item extends Walker
         case PART_0:
             switch(subState) {
                 case 0:
-                    if (inRange) {
+                    if (animationEnded) {
                         timer = 0;
-                        setFrame(stage, DIR_3);
+                        setFrame(flags, DIR_3);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + rangeX, spawnY, speed)) {
-                        setFrame(stage, DIR_2);
+                        setFrame(flags, DIR_2);
                         subState = 2;
                     }
                     break;
                 case 2:
-                    if (elapsed(10, true) && inRange) {
+                    if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(stage, DIR_1);
+                        setFrame(flags, DIR_1);
                         subState = 3;
                     }
                     break;
@@ -446,27 +461,27 @@ public class Item extends Walker
         case PART_1:
             switch(subState) {
                 case 0:
-                    if (inRange) {
+                    if (animationEnded) {
                         timer = 0;
-                        setFrame(stage, DIR_3);
+                        setFrame(flags, DIR_3);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY, speed)) {
-                        setFrame(stage, DIR_2);
+                        setFrame(flags, DIR_2);
                         subState = 2;
                     }
                     break;
                 case 2:
-                    if (elapsed(10, true) && inRange) {
-                        setFrame(stage, DIR_2);
+                    if (elapsed(10, true) && animationEnded) {
+                        setFrame(flags, DIR_2);
                         subState = 3;
                     }
                     break;
                 case 3:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY + walkY, speed)) {
-                        setFrame(stage, DIR_1);
+                        setFrame(flags, DIR_1);
                         // walkY is replaced by the vertical distance actually travelled, so the
                         // return leg uses where it stopped. pickAction sets it back to 32 or 48.
                         walkY = offsetY - spawnY;
@@ -474,22 +489,22 @@ public class Item extends Walker
                     }
                     break;
                 case 4:
-                    if (elapsed(10, true) && inRange) {
+                    if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(stage, DIR_1);
+                        setFrame(flags, DIR_1);
                         subState = 5;
                     }
                     break;
                 case 5:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + walkY, speed)) {
-                        setFrame(stage, DIR_0);
+                        setFrame(flags, DIR_0);
                         subState = 6;
                     }
                     break;
                 case 6:
-                    if (elapsed(10, true) && inRange) {
+                    if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(stage, DIR_0);
+                        setFrame(flags, DIR_0);
                         subState = 7;
                     }
                     break;
@@ -503,12 +518,12 @@ public class Item extends Walker
             break;
         case PART_2:
             // autoRepeat keeps the timer running, so once 20 frames pass this fires every frame
-            // until inRange lets the next pattern start.
+            // until animationEnded lets the next pattern start.
             if (elapsed(20, true))
-                if (inRange) {
+                if (animationEnded) {
                     timer = 0;
                     subState = 0;
-                    setFrame(stage, DIR_2);
+                    setFrame(flags, DIR_2);
                     pattern = pickAction();
                 }
             break;
@@ -516,22 +531,22 @@ public class Item extends Walker
         case PART_3:
             switch(subState) {
                 case 0:
-                    if (inRange) {
+                    if (animationEnded) {
                         timer = 0;
-                        setFrame(stage, DIR_2);
+                        setFrame(flags, DIR_2);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + rangeX, speed)) {
-                        setFrame(stage, DIR_0);
+                        setFrame(flags, DIR_0);
                         subState = 2;
                     }
                     break;
                 case 2:
-                    if (elapsed(10, true) && inRange) {
+                    if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(stage, DIR_0);
+                        setFrame(flags, DIR_0);
                         subState = 3;
                     }
                     break;
@@ -553,7 +568,7 @@ public class Item extends Walker
             // The thresholds are cumulative: for 55, 0-15 gives MODE_2, 16-30 MODE_4, and 31 up
             // MODE_3. The final <= 100 branch takes the rest of the roll.
             int actionPct = GameGraphics.randomInRange(0, 100);
-            switch (this.typeId) {
+            switch (this.sequenceIndex) {
                 case 54:
                     if (actionPct <= 20) {
                         setMode(2);
@@ -575,16 +590,16 @@ public class Item extends Walker
                         if (actionPct <= 10) {
                             setMode(3);
                         } else if (actionPct <= 100) {
-                            // setState(3) starts an attack, but falls back to stage 1 while
+                            // enterState(3) starts an attack, but falls back to stage 1 while
                             // skillTimer is positive.
-                            setState(3);
+                            enterState(3);
                         }
                     } else if (actionPct <= 20) {
                         setMode(4);
                     } else if (actionPct <= 40) {
                         setMode(2);
                     } else if (actionPct <= 100) {
-                        setState(3);
+                        enterState(3);
                     }
                     break;
                 case 57:
@@ -597,7 +612,7 @@ public class Item extends Walker
                             setMode(4);
                         } else if (actionPct <= 100) {
                             // Attack only when lined up within 48 px on one axis. Otherwise take
-                            // MODE_3, and the break leaves the typeId switch so setState(3) is
+                            // MODE_3, and the break leaves the sequenceIndex switch so enterState(3) is
                             // skipped.
                             if (Math.abs(offsetX - targetX) < 48) {
                             } else if (Math.abs(offsetY - targetY) < 48) {
@@ -605,7 +620,7 @@ public class Item extends Walker
                                 setMode(3);
                                 break;
                             }
-                            setState(3);
+                            enterState(3);
                         }
                     } else if (actionPct <= 10) {
                         setMode(2);
@@ -614,7 +629,7 @@ public class Item extends Walker
                     } else if (actionPct <= 60) {
                         setMode(3);
                     } else if (actionPct <= 100) {
-                        setState(3);
+                        enterState(3);
                     }
                     break;
             }
@@ -626,7 +641,7 @@ public class Item extends Walker
     public int pickAction()
     {
         int roll = GameGraphics.randomInRange(0, 100);
-        switch (typeId) {
+        switch (sequenceIndex) {
             case 54:
             case 55:
                 rangeX = 48; rangeY = 48; walkX = 32; walkY = 32;
@@ -675,15 +690,15 @@ public class Item extends Walker
 
     public void updateAttack()
     {
-        if (inRange) {
+        if (animationEnded) {
             // The first in-range frame turns to the target and shows the wind-up (phase 0 to 1).
             // The next acts, then returns to stage 1.
             if (phase == 0) {
                 phase = 1;
                 direction = getDirectionTo(targetX, targetY);
-                setFrame(stage, direction);
+                setFrame(flags, direction);
             } else {
-                if (typeId == 56) { // 按朝向发射
+                if (sequenceIndex == 56) { // 按朝向发射
                     direction = getDirectionTo(targetX, targetY);
                     // The launch point is offset for each facing. Facings outside 0-3 spawn
                     // nothing.
@@ -706,7 +721,7 @@ public class Item extends Walker
                         break;
                     }
                 } else {
-                    switch (typeId) {
+                    switch (sequenceIndex) {
                         case 57:
                         case 58:
                         case 59:
@@ -719,34 +734,34 @@ public class Item extends Walker
                     }
                     phase = 0;
                 }
-                setState(1);
+                enterState(1);
             }
         }
     }
 
-    public void onHit(int dmg)
+    public void takeDamage(int dmg)
     {
         if (dmg == 0) return;
         // A type 58 with extraA 100 takes no damage unless hero.currentSlot is 13. The hit raises
         // unlockFlag(57) instead.
-        if (extraA == 100 && typeId == 58) {
+        if (extraA == 100 && sequenceIndex == 58) {
             if (GameGraphics.screen.hero.currentSlot != 13) {
                 GameGraphics.screen.unlockFlag(57);
                 return;
             }
         }
-        markHit(false);
+        setHitFlag(false);
         // The popup shows the damage dealt, not the hp left.
         setPopup(dmg, offsetX, offsetY, atBase);
         // hp never drops below 0. At 0 it starts stage 4; otherwise stage 2, with the old stage
         // saved.
-        hp = Math.max(0, hp - dmg);
-        if (hp > 0) {
+        health = Math.max(0, health - dmg);
+        if (health > 0) {
             getDirectionTo(targetX, targetY);
-            previousStage = stage;
-            setState(2);
+            previousStage = flags;
+            enterState(2);
         } else {
-            setState(4);
+            enterState(4);
         }
     }
 
@@ -766,7 +781,7 @@ public class Item extends Walker
         return false;
     }
 
-    void setState(int stage)
+    void enterState(int stage)
     {
         switch (stage) {
             case 1: // 选择步骤
@@ -780,12 +795,12 @@ public class Item extends Walker
                 // An attack is refused while the skill cooldown runs. It becomes stage 1 instead,
                 // and the early return means onStateChange and setFrame run only for stage 1.
                 if (skillTimer > 0) {
-                    setState(1);
+                    enterState(1);
                     return;
                 }
                 break;
         }
-        onStateChange(stage);
+        setFlags(stage);
         if (stage != 9) {
             setFrame(stage, direction);
         } else {
@@ -820,7 +835,7 @@ public class Item extends Walker
                 }
             }
             // The removed object stops its AI and clears its cell on its own layer.
-            active = false;
+            drawing = false;
             TileMap.clearCellAt(tileX, tileY, layer);
         }
     }
@@ -851,18 +866,18 @@ public class Item extends Walker
     }
 
     @Override
-    void update()
+    void tick()
     {
         // Target coordinates must be current before the stage logic, the damage checks and the
         // trail.
         syncTarget();
         try {
-            if (active) {
-                switch (stage) {
+            if (drawing) {
+                switch (flags) {
                     case 0:
                         // Spawn delay of 20 frames before the first choice.
                         if (elapsed(20, false)) {
-                            setState(1);
+                            enterState(1);
                         }
                         break;
                     case 1: { // 活动的选择步骤
@@ -871,13 +886,13 @@ public class Item extends Walker
                     break;
 
                     case 2: {
-                        // Hurt stage: 12 extra moveStep calls, then back to choosing. setState(2)
+                        // Hurt stage: 12 extra moveStep calls, then back to choosing. enterState(2)
                         // zeroes idleCount.
                         if (idleCount < 12) {
                             idleCount++;
                             moveStep();
                         } else {
-                            setState(1);
+                            enterState(1);
                         }
                     }
                     break;
@@ -887,27 +902,27 @@ public class Item extends Walker
                     }
                     break;
 
-                    // A dying object waits for inRange before removal.
+                    // A dying object waits for animationEnded before removal.
                     case 4:
-                        if (inRange) {
+                        if (animationEnded) {
                             popTimer = 0;
-                            // setState(9) runs first, so drops are counted before the layer
+                            // enterState(9) runs first, so drops are counted before the layer
                             // rewards below.
-                            setState(9);
+                            enterState(9);
                             switch (GameGraphics.screen.level.loadedLayer) {
                                 case 0:
                                     break;
                                 case 2: {
                                     // Without flags[63], a type 56 with extraA 100 raises
                                     // unlockFlag(34).
-                                    if (typeId == 56 && extraA == 100 && !GameGraphics.screen.flags[63]) {
+                                    if (sequenceIndex == 56 && extraA == 100 && !GameGraphics.screen.flags[63]) {
                                         GameGraphics.screen.unlockFlag(34);
                                     }
                                     // Only with flags[63] set, and only when randomBelow(10) < 6,
                                     // does this kill count.
                                     if (GameGraphics.screen.flags[63] && GameGraphics.randomBelow(10) < 6) {
                                         GameGraphics.screen.hero.itemCounts[5]++;
-                                        GameGraphics.screen.counters[46]++;
+                                        GameGraphics.screen.itemCounts[46]++;
                                         // == fires only when the count lands exactly on the
                                         // weight.
                                         if (GameGraphics.screen.hero.itemCounts[5] == GameGraphics.screen.hero.itemWeights[5]) {
@@ -918,20 +933,20 @@ public class Item extends Walker
                                 }
                                 break;
                                 case 3: {
-                                    if (typeId == 59 && extraA == 100) {
+                                    if (sequenceIndex == 59 && extraA == 100) {
                                         GameGraphics.screen.unlockFlag(53);
                                     }
                                 }
                                 // 第 3 层同样执行下面的检查
                                 case 4: {
-                                    if (typeId == 58 && extraA == 100) {
+                                    if (sequenceIndex == 58 && extraA == 100) {
                                         GameGraphics.screen.setFlagAt(FLAG_0, 45, true);
                                         GameGraphics.screen.unlockFlag(60);
                                     }
                                 }
                                 break;
                                 case 5: {
-                                    if (typeId == 57 && extraA == 100) {
+                                    if (sequenceIndex == 57 && extraA == 100) {
                                         GameGraphics.screen.addItem(14, 1, true);
                                     }
                                 }
@@ -945,23 +960,23 @@ public class Item extends Walker
                 actionTimer--;
                 skillTimer--;
                 if (actionTimer < 0) {
-                    if (stage != 4 && stage != 9) {
+                    if (flags != 4 && flags != 9) {
                     }
                 }
                 moveStep();
-                if (sprite != null && sprite.ended) sprite = null;
-                if (checkHero(GameGraphics.screen.hero, 0)) { // 有人物存在 范围攻击
+                if (sprite != null && sprite.animationEnded) sprite = null;
+                if (checkCollision(GameGraphics.screen.hero, 0)) { // 有人物存在 范围攻击
                     int hx = GameGraphics.screen.hero.getTargetX(false);
                     // Damage is range minus the hero's getTargetX(false), floored at 0: range 5
                     // against 2 gives 3, and anything from 5 up gives 0.
                     int dmg1 = Math.max(0, range - hx);
                     if (GameGraphics.screen.hero.isInterruptible()) {
-                        GameGraphics.screen.hero.onHit(dmg1);
-                        markHit(true);
+                        GameGraphics.screen.hero.takeDamage(dmg1);
+                        setHitFlag(true);
                     }
                 }
-                if (checkHero(GameGraphics.screen.hero, 2)) { // 有人物存在 碰撞掉血
-                    // This return leaves update() entirely. The range check, the trail handling
+                if (checkCollision(GameGraphics.screen.hero, 2)) { // 有人物存在 碰撞掉血
+                    // This return leaves tick() entirely. The range check, the trail handling
                     // and updateMessage are all skipped for this frame.
                     if (!isPathClear(GameGraphics.screen.hero,this))
                         return;
@@ -1005,7 +1020,7 @@ public class Item extends Walker
                             }
                             break;
                     }
-                    if (GameGraphics.screen.hero.stage == 3) {
+                    if (GameGraphics.screen.hero.flags == 3) {
                         switch (GameGraphics.screen.hero.skillType) {
                             case 0:
                                 dmg2 += targetDef;
@@ -1041,28 +1056,28 @@ public class Item extends Walker
                     // it does 4, and with dmg2 0 it does 1.
                     int dmg = Math.max(1, dmg2 - defense);
                     // No damage, hit effect, heal or stun gain while dying (4) or removed (9).
-                    if (stage != 4 && stage != 9) {
+                    if (flags != 4 && flags != 9) {
                         if (sprite == null) {
-                            // One hit effect at a time; update drops it once it has ended.
+                            // One hit effect at a time; tick drops it once it has ended.
                             sprite = new SpriteAnimator(78, 0);
                         }
-                        onHit(dmg);
-                        markHit(false);
+                        takeDamage(dmg);
+                        setHitFlag(false);
                         if (GameGraphics.screen.hero.currentSlot == 7
                                 && GameGraphics.randomBelow(2) == 0) {
                             // Slot 7 heals 1 hp when randomBelow(2) is 0, capped at 200.
-                            GameGraphics.screen.hero.hp = Math.min(200, GameGraphics.screen.hero.hp + 1);
+                            GameGraphics.screen.hero.health = Math.min(200, GameGraphics.screen.hero.health + 1);
                         }
                         // stunTimer grows by 1 per hit and stops at hero.cooldown.
                         GameGraphics.screen.hero.stunTimer
                                 = Math.min(GameGraphics.screen.hero.cooldown, GameGraphics.screen.hero.stunTimer + 1);
                     }
                 }
-                if (checkHero(GameGraphics.screen.hero, 1)) { // 有人物存在 远距离伤害
+                if (checkCollision(GameGraphics.screen.hero, 1)) { // 有人物存在 远距离伤害
                     int hx = GameGraphics.screen.hero.getTargetX(false);
                     int dmg = 0;
                     // Types 54-56 leave dmg at 0 here.
-                    switch (typeId) {
+                    switch (sequenceIndex) {
                         case 57:
                             dmg = 10;
                             break;
@@ -1073,8 +1088,8 @@ public class Item extends Walker
                     }
                     int dmg1 = Math.max(0, dmg - hx);
                     if (GameGraphics.screen.hero.isInterruptible()) {
-                        GameGraphics.screen.hero.onHit(dmg1);
-                        markHit(true);
+                        GameGraphics.screen.hero.takeDamage(dmg1);
+                        setHitFlag(true);
                     }
                 }
             }
@@ -1091,27 +1106,27 @@ public class Item extends Walker
             }
             if (trailing) updateTrail();
         } catch (Exception e) {
-            System.out.println("敌人逻辑ERROR! ID:" + typeId + "; STATE:" + stage);
+            System.out.println("敌人逻辑ERROR! ID:" + sequenceIndex + "; STATE:" + flags);
             e.printStackTrace();
         }
         updateMessage();
     }
 
     @Override
-    void draw()
+    void render()
     {
         try {
-            if (stage == 2) { // 受伤时抖动
-                setPosition(offsetX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.x,
-                        offsetY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.y);
+            if (flags == 2) { // 受伤时抖动
+                setOrigin(offsetX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.left,
+                        offsetY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.top);
             } else {
                 // Screen position is world position minus cursorRect.
-                setPosition(offsetX - GameGraphics.screen.cursorRect.x, offsetY - GameGraphics.screen.cursorRect.y);
+                setOrigin(offsetX - GameGraphics.screen.cursorRect.left, offsetY - GameGraphics.screen.cursorRect.top);
             }
 
-            if (trail != null) trail.draw();
+            if (trail != null) trail.render();
 
-            if (sprite != null) sprite.draw(offsetX - GameGraphics.screen.cursorRect.x, offsetY - GameGraphics.screen.cursorRect.y);
+            if (sprite != null) sprite.draw(offsetX - GameGraphics.screen.cursorRect.left, offsetY - GameGraphics.screen.cursorRect.top);
             drawMessage();
         } catch (Exception e) {
         }
@@ -1120,11 +1135,11 @@ public class Item extends Walker
     public void deactivate()
     {
         paused = false;
-        active = false;
+        drawing = false;
     }
 
     /**
-     * The animation part comes from stage, typeId and direction. Unlisted types and directions
+     * The animation part comes from stage, sequenceIndex and direction. Unlisted types and directions
      * outside 0-3 leave part 0, and mirrored is cleared first so it applies only where set.
      */
     void setFrame(int stage, int direction) {
@@ -1136,7 +1151,7 @@ public class Item extends Walker
         mirrored = false;
         switch (stage) {
             case 0:
-                switch(typeId) {
+                switch(sequenceIndex) {
                     // Each tier owns three consecutive parts: tier 2 uses 6, 7 and 8.
                     case 54: part = tier * 3 + PART_0; break;
                     case 55:
@@ -1177,7 +1192,7 @@ public class Item extends Walker
 
                 break;
             case 1:
-                switch(typeId) {
+                switch(sequenceIndex) {
                     case 54: part = tier * 3 + PART_0; break;
                     case 55:
                         switch(this.direction) {
@@ -1215,7 +1230,7 @@ public class Item extends Walker
                 }
                 break;
             case 2:
-                switch(typeId) {
+                switch(sequenceIndex) {
                     case 54: part = tier * 3 + PART_1; break;
                     case 55:
                         switch(this.direction) {
@@ -1257,7 +1272,7 @@ public class Item extends Walker
                 // phase values leave part 0.
                 switch(phase) {
                     case PHASE_0:
-                        switch(typeId) {
+                        switch(sequenceIndex) {
                             case 54: part = tier * 3 + PART_0; break;
                             case 55:
                                 switch(this.direction) {
@@ -1295,7 +1310,7 @@ public class Item extends Walker
                         }
                         break;
                     case PHASE_1:
-                        switch(typeId) {
+                        switch(sequenceIndex) {
                             case 54: part = tier * 3 + PART_0; break;
                             case 55:
                                 switch(this.direction) {
@@ -1335,7 +1350,7 @@ public class Item extends Walker
                 }
                 break;
             case 4:
-                switch(typeId) {
+                switch(sequenceIndex) {
                     case 54: part = tier * 3 + PART_2; break;
                     case 55:
                         switch(this.direction) {
@@ -1382,7 +1397,7 @@ public class Item extends Walker
         // A missing or inactive hero gives NO_TARGET, so hasTarget is false and chooseAction
         // resets to MODE_5.
         if (GameGraphics.screen.hero == null) return NO_TARGET;
-        if (!GameGraphics.screen.hero.active) return NO_TARGET;
+        if (!GameGraphics.screen.hero.drawing) return NO_TARGET;
         // dy and dx hold the target's tile column and row, in spite of their names; 40 px is tile
         // 2.
         int dy = targetX / 16;
@@ -1391,7 +1406,7 @@ public class Item extends Walker
         int py = offsetY / 16;
         int dX = px - dy;
         int dY = py - dx;
-        switch (typeId) {
+        switch (sequenceIndex) {
             case 54:
             case 55:
                 // An absolute value of at most 2 that is not 2 means -1..1, so this is the 3x3
@@ -1425,7 +1440,7 @@ public class Item extends Walker
         // step.
         if (nd != direction) {
             direction = nd;
-            setFrame(stage, direction);
+            setFrame(flags, direction);
         }
     }
 
@@ -1435,35 +1450,35 @@ public class Item extends Walker
 
     public void readFlags() {
         // Bit 0 is flagEnabled, bits 1-7 itemId (0-127), bits 8-15 itemAmount, bits 16-23 extraW
-        // and bits 24-31 extraA. Example: packed 0x64000015 gives flagEnabled 1, itemId 10, extraA
+        // and bits 24-31 extraA. Example: param 0x64000015 gives flagEnabled 1, itemId 10, extraA
         // 100.
-        flagEnabled = packed & 0x1;
-        itemId = (packed >> 1) & 0x7F;
-        itemAmount = (packed >> 8) & 0xFF;
-        extraW = (packed >> 16) & 0xFF;
-        extraA = (packed >> 24) & 0xFF;
+        flagEnabled = param & 0x1;
+        itemId = (param >> 1) & 0x7F;
+        itemAmount = (param >> 8) & 0xFF;
+        extraW = (param >> 16) & 0xFF;
+        extraA = (param >> 24) & 0xFF;
 
         // Layer 0 sets hp only, leaving maxHp: extraA 1 gives hp 8.
         switch (GameGraphics.screen.level.loadedLayer) {
             case 0:
                 switch (extraA) {
                 case 1:
-                    hp = 8;
+                    health = 8;
                     break;
                 case 2:
-                    hp = 65;
+                    health = 65;
                     break;
                 case 3:
-                    hp = 65;
+                    health = 65;
                     break;
                 }
                 break;
             case 2:
                 // These overrides replace the setupByKind values, so they take effect only when
                 // readFlags runs after it.
-                if (typeId == 56 && extraA == 100) {
+                if (sequenceIndex == 56 && extraA == 100) {
                     maxHp = 40;
-                    hp = 40;
+                    health = 40;
                     speedX = 4;
                     speedY = 4;
                     speed = 4;
@@ -1473,9 +1488,9 @@ public class Item extends Walker
                 }
                 break;
             case 3:
-                if (typeId == 59 && extraA == 100) {
+                if (sequenceIndex == 59 && extraA == 100) {
                     maxHp = 60;
-                    hp = 60;
+                    health = 60;
                     speedX = 5;
                     speedY = 5;
                     speed = 5;
@@ -1485,9 +1500,9 @@ public class Item extends Walker
                 }
                 break;
             case 4:
-                if (typeId == 58 && extraA == 100) {
+                if (sequenceIndex == 58 && extraA == 100) {
                     maxHp = 80;
-                    hp = 80;
+                    health = 80;
                     speedX = 5;
                     speedY = 5;
                     speed = 5;
@@ -1497,9 +1512,9 @@ public class Item extends Walker
                 }
                 break;
             case 5:
-                if (typeId == 57 && extraA == 100) {
+                if (sequenceIndex == 57 && extraA == 100) {
                     maxHp = 90;
-                    hp = 90;
+                    health = 90;
                     speedX = 6;
                     speedY = 6;
                     speed = 6;
@@ -1512,7 +1527,7 @@ public class Item extends Walker
 
         // setBounds reads the same packed word, split into four 6-bit fields at bits 0, 6, 12 and
         // 18. These overlap the item fields read above.
-        setBounds(packed & 0x3F, (packed >> 6) & 0x3F, (packed >> 12) & 0x3F, (packed >> 18) & 0x3F);
+        setBounds(param & 0x3F, (param >> 6) & 0x3F, (param >> 12) & 0x3F, (param >> 18) & 0x3F);
     }
 
 
@@ -1571,8 +1586,8 @@ public class Item extends Walker
 
         // Drawn only while ScriptRunner.state is 0.
         if (popTimer > 0 && ScriptRunner.state == 0) {
-            GameGraphics.drawNumber(popValue, -1, popX - GameGraphics.screen.cursorRect.x,
-                    popY - GameGraphics.screen.cursorRect.y, 2, popBold);
+            GameGraphics.drawNumber(popValue, -1, popX - GameGraphics.screen.cursorRect.left,
+                    popY - GameGraphics.screen.cursorRect.top, 2, popBold);
         }
     }
 
@@ -1588,38 +1603,38 @@ public class Item extends Walker
         // First call only. It saves the camera, starts a 60-frame shake and timer, and freezes
         // movement by zeroing speed. savedSpeed restores it at the end.
         if (trail == null) {
-            GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.x;
-            GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.y;
+            GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.left;
+            GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.top;
             GameGraphics.screen.shakeCount = 60;
             trailTimer = 60;
             savedSpeed = speed;
             speed = 0;
             // >> 4 turns pixels into tiles: 88 gives 5.
             trail = new TrailDrawer(offsetX >> 4, offsetY >> 4);
-            trail.init();
-            // update calls updateTrail whether or not active is set, and this sets it again for
+            trail.resetState();
+            // tick calls updateTrail whether or not drawing is set, and this sets it again for
             // the length of the trail.
-            active = true;
+            drawing = true;
             trail.blocked = true;
             trail.useRouteMode = true;
-            setState(2);
+            enterState(2);
         }
         if (trail != null) {
-            trail.update();
+            trail.tick();
             --trailTimer;
             trailTimer = Math.max(0, trailTimer);
             // Stage 2 is forced every frame so the hurt jitter and moveStep continue through the
             // trail.
-            setState(2);
+            enterState(2);
             // When the trail ends, the hero's isRunningDown is cleared and 50 damage is applied
             // before speed comes back. That damage can start stage 4.
             if (trailTimer == 0) {
                 GameGraphics.screen.hero.isRunningDown = false;
-                onHit(50);
+                takeDamage(50);
                 speed = savedSpeed;
                 trailing = false;
                 trail = null;
-            } else if (stage == 2) {
+            } else if (flags == 2) {
                 moveStep();
             }
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A Walker that flies straight, or steers toward the hero when it is type 34. On a hit it waits in
- * state 4 until exitPending and then ends in state 9. Type 40 moves the quest's corner segments.
+ * state 4 until animationEnded and then ends in state 9. Type 40 moves the quest's corner pieces.
  */
 public class MovingUnit extends Walker {
   boolean flagA;
@@ -26,22 +26,23 @@ public class MovingUnit extends Walker {
   boolean horizontal;
   int[] horizontalPattern;
   int[] verticalPattern;
+  int extraValue;
 
   public MovingUnit(int type, int variant) {
     super(type, variant);
-    this.reset();
+    this.resetState();
   }
 
   public MovingUnit(int type, int variant, int startX, int startY,
       int dir, int baseSpeed, int power) {
     super(type, variant);
-    this.posX = startX;
-    this.posY = startY;
-    this.fixedX = this.posX << 16;
-    this.fixedY = this.posY << 16;
+    this.originX = startX;
+    this.originY = startY;
+    this.fixedX = this.originX << 16;
+    this.fixedY = this.originY << 16;
     this.speed2 = power;
     this.speed = baseSpeed << 16;
-    // offsetY is the x step and offsetX the y step, both in 16.16 fixed point; update adds offsetY
+    // offsetY is the x step and offsetX the y step, both in 16.16 fixed point; tick adds offsetY
     // to fixedX. The multiply binds before the shift, so baseSpeed 3 with dirDx -1 gives -3 << 16
     // = -196608.
     this.offsetY = baseSpeed * TileMap.dirDx[dir] << 16;
@@ -50,123 +51,123 @@ public class MovingUnit extends Walker {
     this.direction = dir;
   }
 
-  void reset() {
-    this.state = 1;
+  void resetState() {
+    this.flags = 1;
   }
 
-  void update() {
-    switch (this.state) {
+  void tick() {
+    switch (this.flags) {
       case 4:
         // Once the impact animation is done, the unit ends. Some kinds notify quest or unlock a
         // flag at that point.
-        if (this.exitPending) {
-          this.state = 9;
-          if (this.objectType == 34) {
-            GameScreen2.quest.setState(6);
+        if (this.animationEnded) {
+          this.flags = 9;
+          if (this.sequenceIndex == 34) {
+            GameScreen2.quest.enterState(6);
           }
 
           if (this.side == 1 && this.kind == 38) {
-            Game.screen.unlockFlag(73);
+            GameGraphics.screen.unlockFlag(73);
           }
         }
         break;
       default:
-        if (this.objectType == 34) {
+        if (this.sequenceIndex == 34) {
           this.steer();
         }
 
         // position is kept in 16.16 fixed point
         this.fixedX += this.offsetY;
         this.fixedY += this.offsetX;
-        this.posX = this.fixedX >> 16;
-        this.posY = this.fixedY >> 16;
-        if (this.objectType == 40) {
-          if (!Actor.alternateMode) {
+        this.originX = this.fixedX >> 16;
+        this.originY = this.fixedY >> 16;
+        if (this.sequenceIndex == 40) {
+          if (!Actor.isNight) {
             // each beam end drags the matching corner segment along
             if (this.offsetY < 0 && this.offsetX < 0) {
-              GameScreen2.quest.segments[1].posX = this.posX;
-              GameScreen2.quest.segments[1].posY = this.posY;
+              GameScreen2.quest.pieces[1].originX = this.originX;
+              GameScreen2.quest.pieces[1].originY = this.originY;
             }
 
             if (this.offsetY > 0 && this.offsetX < 0) {
-              GameScreen2.quest.segments[0].posX = this.posX;
-              GameScreen2.quest.segments[0].posY = this.posY;
+              GameScreen2.quest.pieces[0].originX = this.originX;
+              GameScreen2.quest.pieces[0].originY = this.originY;
             }
 
             if (this.offsetY < 0 && this.offsetX > 0) {
-              GameScreen2.quest.segments[2].posX = this.posX;
-              GameScreen2.quest.segments[2].posY = this.posY;
+              GameScreen2.quest.pieces[2].originX = this.originX;
+              GameScreen2.quest.pieces[2].originY = this.originY;
             }
 
             if (this.offsetY > 0 && this.offsetX > 0) {
-              GameScreen2.quest.segments[3].posX = this.posX;
-              GameScreen2.quest.segments[3].posY = this.posY;
+              GameScreen2.quest.pieces[3].originX = this.originX;
+              GameScreen2.quest.pieces[3].originY = this.originY;
             }
           } else {
-            if (this.posX <= GameScreen2.quest.posX - 60) {
-              int x = this.posX + 100;
-              int y = this.posY;
-              this.setAction(4);
+            if (this.originX <= GameScreen2.quest.posX - 60) {
+              int x = this.originX + 100;
+              int y = this.originY;
+              this.enterState(4);
 
               // Every type 16 object must be a Creature. They are lined up leftward 20 pixels
-              // apart from posX + 100, so posX 50 gives 150, 130, 110 and so on.
+              // apart from originX + 100, so originX 50 gives 150, 130, 110 and so on.
               for (byte i = 0; i < TileMap.objectCount; i++) {
-                if (Game.screen.level.objects[i].objectType == 16) {
-                  Game.screen.level.objects[i].placeAt(x, y);
+                if (GameGraphics.screen.level.objects[i].sequenceIndex == 16) {
+                  GameGraphics.screen.level.objects[i].setOrigin(x, y);
                   x -= 20;
-                  ((Creature) Game.screen.level.objects[i]).idleTimer = 0;
-                  Game.screen.level.objects[i].setDrawing(1);
+                  ((Creature) GameGraphics.screen.level.objects[i]).idleTimer = 0;
+                  GameGraphics.screen.level.objects[i].setDrawing(1);
                 }
               }
             }
 
             for (int i = 0; i < 4; ++i) {
-              GameScreen2.quest.segments[i].posX = this.posX;
-              GameScreen2.quest.segments[i].posY = this.posY;
+              GameScreen2.quest.pieces[i].originX = this.originX;
+              GameScreen2.quest.pieces[i].originY = this.originY;
             }
           }
         }
 
-        if (this.objectType == 34) {
-          if (this.collidesWith(GameScreen2.hero, 2)) {
-            this.savedX = this.posX;
-            this.savedY = this.posY;
-            this.setAction(4);
+        if (this.sequenceIndex == 34) {
+          if (this.checkCollision(GameScreen2.hero, 2)) {
+            this.savedX = this.originX;
+            this.savedY = this.originY;
+            this.enterState(4);
           }
         }
 
         this.handleInteraction();
         // The keep-alive area is the 240 x 272 view with a 30 pixel margin on every side.
-        if (this.state != 9 && !Game.pointInRect(this.posX, this.posY,
-                Game.screen.cursorRect.left - 30,
-                Game.screen.cursorRect.top - 30,
-                Game.screen.cursorRect.left + 240 + 30,
-                Game.screen.cursorRect.top + 272 + 30)) {
-          if (this.objectType != 40) {
-            this.state = 9;
+        if (this.flags != 9 && !GameGraphics.pointInRect(this.originX, this.originY,
+                GameGraphics.screen.cursorRect.left - 30,
+                GameGraphics.screen.cursorRect.top - 30,
+                GameGraphics.screen.cursorRect.left + 240 + 30,
+                GameGraphics.screen.cursorRect.top + 272 + 30)) {
+          if (this.sequenceIndex != 40) {
+            this.flags = 9;
           }
 
           if (this.kind == 38) {
-            Game.screen.unlockFlag(72);
+            GameGraphics.screen.unlockFlag(72);
           }
 
-          if (this.objectType == 0 && this.kind == 63) {
-            GameScreen2.quest.collected = true;
+          if (this.sequenceIndex == 0 && this.kind == 63) {
+            GameScreen2.quest.timerOn = true;
             // 240 updates.
-            GameScreen2.quest.timer = 20 * 12;
+            GameScreen2.quest.timerLeft = 20 * 12;
           }
 
-          if (this.objectType == 34) {
-            GameScreen2.quest.setState(6);
+          if (this.sequenceIndex == 34) {
+            GameScreen2.quest.enterState(6);
           }
 
-          if (this.objectType == 40) {
+          if (this.sequenceIndex == 40) {
             // Type 40 survives leaving the view. It ends only when it is at least layout[4] and
             // layout[5] away from quest on both axes at once.
-            if (Math.abs(this.posX - GameScreen2.quest.posX) >= Game.layout[4]) {
-              if (Math.abs(this.posY - GameScreen2.quest.posY) >= Game.layout[5]) {
-                this.state = 9;
-                GameScreen2.quest.trigger(1);
+            if (Math.abs(this.originX - GameScreen2.quest.posX) >= GameGraphics.layout[4]) {
+              if (Math.abs(this.originY - GameScreen2.quest.posY) >= GameGraphics.layout[5]) {
+                this.flags = 9;
+                GameScreen2.quest.startTimed(1);
               }
             }
           }
@@ -178,94 +179,103 @@ public class MovingUnit extends Walker {
     this.clampPosition();
   }
 
-  void draw() {
-    if (this.state == 9) {
+  /**
+   * Keeps the position within the map, 0..mapPixelWidth and 0..mapPixelHeight, the range
+   * Creature.moveStep clamps to.
+   */
+  void clampPosition() {
+    this.originX = Math.max(0, Math.min(TileMap.mapPixelWidth, this.originX));
+    this.originY = Math.max(0, Math.min(TileMap.mapPixelHeight, this.originY));
+  }
+
+  void render() {
+    if (this.flags == 9) {
       return;
     }
-    if (this.objectType == 40 && this.state == 4) {
+    if (this.sequenceIndex == 40 && this.flags == 4) {
       return;
     }
     // Any exception skips the rest of this unit's drawing for the frame.
     try {
-      if (this.objectType == 40) {
-        GameScreen2.currentGraphics.setClip(0, 0, Game.layout[4],
-            Game.layout[5]);
-        if (!Actor.alternateMode) {
-          // A bar is drawn only when all four segments exist and are alive. Otherwise neither the
+      if (this.sequenceIndex == 40) {
+        GameScreen2.currentGraphics.setClip(0, 0, GameGraphics.layout[4],
+            GameGraphics.layout[5]);
+        if (!Actor.isNight) {
+          // A bar is drawn only when all four pieces exist and are alive. Otherwise neither the
           // bar nor the sprite is drawn this frame.
           for (int i = 0; i < 4; ++i) {
-            if (GameScreen2.quest.segments[i] == null) {
+            if (GameScreen2.quest.pieces[i] == null) {
               return;
             }
 
-            if (GameScreen2.quest.segments[i].state == 9) {
+            if (GameScreen2.quest.pieces[i].flags == 9) {
               return;
             }
           }
 
           if (this.offsetY < 0 && this.offsetX < 0) {
             this.drawBar(GameScreen2.currentGraphics,
-                GameScreen2.quest.segments[1].posX - Game.screen.cursorRect.left,
-                GameScreen2.quest.segments[1].posY - Game.screen.cursorRect.top,
-                GameScreen2.quest.segments[0].posX - Game.screen.cursorRect.left,
-                GameScreen2.quest.segments[0].posY - Game.screen.cursorRect.top);
+                GameScreen2.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
+                GameScreen2.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top,
+                GameScreen2.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
+                GameScreen2.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.offsetY > 0 && this.offsetX < 0) {
             this.drawBar(GameScreen2.currentGraphics,
-                GameScreen2.quest.segments[0].posX - Game.screen.cursorRect.left,
-                GameScreen2.quest.segments[0].posY - Game.screen.cursorRect.top,
-                GameScreen2.quest.segments[3].posX - Game.screen.cursorRect.left,
-                GameScreen2.quest.segments[3].posY - Game.screen.cursorRect.top);
+                GameScreen2.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
+                GameScreen2.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top,
+                GameScreen2.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
+                GameScreen2.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.offsetY < 0 && this.offsetX > 0) {
             this.drawBar(GameScreen2.currentGraphics,
-                GameScreen2.quest.segments[2].posX - Game.screen.cursorRect.left,
-                GameScreen2.quest.segments[2].posY - Game.screen.cursorRect.top,
-                GameScreen2.quest.segments[1].posX - Game.screen.cursorRect.left,
-                GameScreen2.quest.segments[1].posY - Game.screen.cursorRect.top);
+                GameScreen2.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
+                GameScreen2.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top,
+                GameScreen2.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
+                GameScreen2.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.offsetY > 0 && this.offsetX > 0) {
             this.drawBar(GameScreen2.currentGraphics,
-                GameScreen2.quest.segments[3].posX - Game.screen.cursorRect.left,
-                GameScreen2.quest.segments[3].posY - Game.screen.cursorRect.top,
-                GameScreen2.quest.segments[2].posX - Game.screen.cursorRect.left,
-                GameScreen2.quest.segments[2].posY - Game.screen.cursorRect.top);
+                GameScreen2.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
+                GameScreen2.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top,
+                GameScreen2.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
+                GameScreen2.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top);
           }
         } else {
           GameScreen2.currentGraphics.setColor(250, 50, 50);
           GameScreen2.currentGraphics.drawLine(
-              GameScreen2.quest.posX + 3 - Game.screen.cursorRect.left,
-              GameScreen2.quest.posY - 11 - Game.screen.cursorRect.top,
-              this.posX - Game.screen.cursorRect.left,
-              this.posY - Game.screen.cursorRect.top);
+              GameScreen2.quest.posX + 3 - GameGraphics.screen.cursorRect.left,
+              GameScreen2.quest.posY - 11 - GameGraphics.screen.cursorRect.top,
+              this.originX - GameGraphics.screen.cursorRect.left,
+              this.originY - GameGraphics.screen.cursorRect.top);
           GameScreen2.currentGraphics.drawLine(
-              GameScreen2.quest.posX + 60 - Game.screen.cursorRect.left,
-              GameScreen2.quest.posY + 80 - Game.screen.cursorRect.top,
-              this.posX - Game.screen.cursorRect.left,
-              this.posY - Game.screen.cursorRect.top);
+              GameScreen2.quest.posX + 60 - GameGraphics.screen.cursorRect.left,
+              GameScreen2.quest.posY + 80 - GameGraphics.screen.cursorRect.top,
+              this.originX - GameGraphics.screen.cursorRect.left,
+              this.originY - GameGraphics.screen.cursorRect.top);
         }
 
-        this.drawRelative(this.posX - Game.screen.cursorRect.left,
-            this.posY - Game.screen.cursorRect.top);
+        this.draw(this.originX - GameGraphics.screen.cursorRect.left,
+            this.originY - GameGraphics.screen.cursorRect.top);
       } else {
-        this.drawRelative(this.posX - Game.screen.cursorRect.left,
-            this.posY - Game.screen.cursorRect.top);
+        this.draw(this.originX - GameGraphics.screen.cursorRect.left,
+            this.originY - GameGraphics.screen.cursorRect.top);
       }
     } catch (Exception e) {
     }
   }
 
-  void setAction(int action) {
+  void enterState(int action) {
     int animation = 0;
     switch (action) {
       case 4:
-        if (this.objectType != 34) {
+        if (this.sequenceIndex != 34) {
           // The subType groups 6-8, 9-11 and 12-14 pick the impact animation, matching the side
           // set in spawnTyped.
-          switch (this.animKind) {
+          switch (this.animationId) {
             case 6:
             case 7:
             case 8:
@@ -285,53 +295,53 @@ public class MovingUnit extends Walker {
               break;
           }
 
-          if (this.objectType == 50) {
+          if (this.sequenceIndex == 50) {
             animation = 2;
           }
 
-          if (this.objectType == 0) {
-            animation = this.animKind;
+          if (this.sequenceIndex == 0) {
+            animation = this.animationId;
           }
         } else {
           animation = this.direction + 8;
         }
 
-        // Callers must store the impact point in savedX/savedY before calling setAction(4),
+        // Callers must store the impact point in savedX/savedY before calling enterState(4),
         // because the unit snaps there. fixedX/fixedY are left as they were, which holds only
         // while state 4 does not move the unit.
-        this.posX = this.savedX;
-        this.posY = this.savedY;
+        this.originX = this.savedX;
+        this.originY = this.savedY;
         break;
       default:
         break;
     }
 
-    this.applyState(action);
+    this.setFlags(action);
     if (action != 9) {
       // An ended unit starts no animation.
-      this.playAnimation(animation);
+      this.setAnimation(animation);
     }
   }
 
   boolean canMove() {
     // These four types never stop on tiles.
-    if (this.objectType != 40 && this.objectType != 50
-        && this.objectType != 34 && this.objectType != 0) {
+    if (this.sequenceIndex != 40 && this.sequenceIndex != 50
+        && this.sequenceIndex != 34 && this.sequenceIndex != 0) {
       int stepX = this.getStepX(this.direction);
       int stepY = this.getStepY(this.direction);
       // The tile three steps back is probed before the one a single step back, and the first
       // blocking tile becomes the impact point. Division truncates toward zero, so -1 / 16 is tile
       // 0.
-      int farX = this.posX - stepX * 3;
-      int farY = this.posY - stepY * 3;
+      int farX = this.originX - stepX * 3;
+      int farY = this.originY - stepY * 3;
       TileMap.loadCellInfo(farX / 16, farY / 16);
       if (TileMap.tileFlagA == 1) {
         this.savedX = farX;
         this.savedY = farY;
         return false;
       }
-      int nearX = this.posX - stepX;
-      int nearY = this.posY - stepY;
+      int nearX = this.originX - stepX;
+      int nearY = this.originY - stepY;
       TileMap.loadCellInfo(nearX / 16, nearY / 16);
       if (TileMap.tileFlagA == 1) {
         this.savedX = nearX;
@@ -345,21 +355,21 @@ public class MovingUnit extends Walker {
 
   void handleInteraction() {
     if (!this.canMove()) {
-      this.setAction(4);
+      this.enterState(4);
       return;
     }
     if (this.kind == 0) {
-      for (int i = 0; i < Game.screen.level.objects.length; ++i) {
-        if (Game.screen.level.objects[i].state != 9
-            && Game.screen.level.objects[i].drawing) {
-          if (Game.screen.level.objects[i].objectType >= 53
-              && Game.screen.level.objects[i].objectType <= 68) {
-            if (Game.screen.level.objects[i].state != 4
-                && Game.screen.level.objects[i].state != 2
-                && Game.screen.level.objects[i].state != 9
-                && this.canReach(false, Game.screen.level.objects[i])) {
-              if (Game.screen.level.objects[i].state != 2) {
-                switch (Game.screen.level.objects[i].objectType) {
+      for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
+        if (GameGraphics.screen.level.objects[i].flags != 9
+            && GameGraphics.screen.level.objects[i].drawing) {
+          if (GameGraphics.screen.level.objects[i].sequenceIndex >= 53
+              && GameGraphics.screen.level.objects[i].sequenceIndex <= 68) {
+            if (GameGraphics.screen.level.objects[i].flags != 4
+                && GameGraphics.screen.level.objects[i].flags != 2
+                && GameGraphics.screen.level.objects[i].flags != 9
+                && this.canReach(false, GameGraphics.screen.level.objects[i])) {
+              if (GameGraphics.screen.level.objects[i].flags != 2) {
+                switch (GameGraphics.screen.level.objects[i].sequenceIndex) {
                   case 54:
                   case 55:
                   case 56:
@@ -370,21 +380,21 @@ public class MovingUnit extends Walker {
                   case 66:
                   case 67:
                   case 68:
-                    // No damage when side matches the item's slot. Damage doubles when side
-                    // matches kindCode. Otherwise power is subtracted with a floor of 0, so speed2
-                    // 10 against power 4 gives 6, and against power 12 gives 0.
+                    // No damage when side matches the item's baseDir. Damage doubles when side
+                    // matches kind. Otherwise defense is subtracted with a floor of 0, so speed2
+                    // 10 against defense 4 gives 6, and against defense 12 gives 0.
                     if (this.side
-                        != ((Item) Game.screen.level.objects[i]).slot) {
+                        != ((Item) GameGraphics.screen.level.objects[i]).baseDir) {
                       if (this.side
-                          == ((Item) Game.screen.level.objects[i]).kindCode) {
-                        ((Item) Game.screen.level.objects[i]).onEvent(this.speed2
+                          == ((Item) GameGraphics.screen.level.objects[i]).kind) {
+                        ((Item) GameGraphics.screen.level.objects[i]).takeDamage(this.speed2
                             << 1);
                         break;
                       }
-                      ((Item) Game.screen.level.objects[i]).onEvent(Math
+                      ((Item) GameGraphics.screen.level.objects[i]).takeDamage(Math
                           .max(
                               0, this.speed2
-                                  - ((Item) Game.screen.level.objects[i]).power));
+                                  - ((Item) GameGraphics.screen.level.objects[i]).defense));
                     }
                     break;
                   case 60:
@@ -394,27 +404,27 @@ public class MovingUnit extends Walker {
                   case 64:
                     // While the menu is not locked, the projectile passes through these actors and
                     // ends the whole scan without impacting.
-                    if (!Game.screen.menuLocked) {
+                    if (!GameGraphics.screen.menuLocked) {
                       return;
                     }
 
-                    if (this.side != Actor.typeA) {
-                      if (this.side == Actor.typeB) {
-                        ((Actor) Game.screen.level.objects[i]).onEvent(this.speed2
+                    if (this.side != Actor.baseSpeed) {
+                      if (this.side == Actor.turnDir) {
+                        ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(this.speed2
                             << 1);
                         break;
                       }
-                      ((Actor) Game.screen.level.objects[i]).onEvent(Math
-                          .max(0, this.speed2 - Actor.damageBonus));
+                      ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(Math
+                          .max(0, this.speed2 - Actor.stepCost));
                     }
                     break;
                   default:
                     break;
                 }
 
-                this.savedX = this.posX;
-                this.savedY = this.posY;
-                this.setAction(4);
+                this.savedX = this.originX;
+                this.savedY = this.originY;
+                this.enterState(4);
               }
 
               // Only the first reachable target in 53..68 is handled. The unit impacts even when
@@ -432,36 +442,36 @@ public class MovingUnit extends Walker {
                 }
               }
 
-              if (this.side == 1 && Game.screen.level.objects[i].objectType == 36
-                  && this.canReach(false, Game.screen.level.objects[i])) {
+              if (this.side == 1 && GameGraphics.screen.level.objects[i].sequenceIndex == 36
+                  && this.canReach(false, GameGraphics.screen.level.objects[i])) {
                 // On layer 5 only subType 48 reacts. Any other subType stops the whole scan with
                 // no impact.
-                if (TileMap.loadedLayer == 5 && Game.screen.level.objects[i].subType != 48) {
+                if (TileMap.loadedLayer == 5 && GameGraphics.screen.level.objects[i].subtype != 48) {
                   return;
                 }
 
-                ((Creature) Game.screen.level.objects[i]).setState(1);
-                this.savedX = this.posX;
-                this.savedY = this.posY;
-                this.setAction(4);
+                ((Creature) GameGraphics.screen.level.objects[i]).enterState(1);
+                this.savedX = this.originX;
+                this.savedY = this.originY;
+                this.enterState(4);
               }
             }
 
             // The object is hidden rather than damaged, and the scan continues, so several objects
             // can be hit in one update.
-            if (TileMap.loadedLayer == 6 && Game.screen.level.objects[i].objectType == 81
-                && this.canReach(false, Game.screen.level.objects[i])) {
-              Game.screen.level.objects[i].setDrawing(0);
-              this.savedX = this.posX;
-              this.savedY = this.posY;
-              this.setAction(4);
+            if (TileMap.loadedLayer == 6 && GameGraphics.screen.level.objects[i].sequenceIndex == 81
+                && this.canReach(false, GameGraphics.screen.level.objects[i])) {
+              GameGraphics.screen.level.objects[i].setDrawing(0);
+              this.savedX = this.originX;
+              this.savedY = this.originY;
+              this.enterState(4);
             }
           }
         }
       }
     } else {
       // A unit that has already hit stays inert while it finishes.
-      if (this.state == 4) {
+      if (this.flags == 4) {
         return;
       }
 
@@ -473,7 +483,7 @@ public class MovingUnit extends Walker {
       }
 
       if (this.canReach(true, GameScreen2.hero)) {
-        if (this.objectType != 0) {
+        if (this.sequenceIndex != 0) {
           int damage = this.speed2;
           // Damage is reduced by totalHp but never drops below 1. For example, 5 - 7 gives 1.
           if (this.side == PlayerCharacter.comboCount) {
@@ -487,9 +497,9 @@ public class MovingUnit extends Walker {
           }
 
           GameScreen2.hero.takeDamage(damage);
-          this.savedX = this.posX;
-          this.savedY = this.posY;
-          this.setAction(4);
+          this.savedX = this.originX;
+          this.savedY = this.originY;
+          this.enterState(4);
           if (this.side == 0) {
             if (!GameScreen2.hero.isInvincible) {
               GameScreen2.hero.isInvincible = true;
@@ -497,11 +507,11 @@ public class MovingUnit extends Walker {
           }
 
           // Type 43 objects in the same column are reset to state 0.
-          if (this.objectType == 50) {
-            for (int i = 0; i < Game.screen.level.objects.length; ++i) {
-              if (Game.screen.level.objects[i].objectType == 43
-                  && Game.screen.level.objects[i].posX == this.posX) {
-                Game.screen.level.objects[i].setState(0);
+          if (this.sequenceIndex == 50) {
+            for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
+              if (GameGraphics.screen.level.objects[i].sequenceIndex == 43
+                  && GameGraphics.screen.level.objects[i].originX == this.originX) {
+                GameGraphics.screen.level.objects[i].enterState(0);
               }
             }
           }
@@ -517,39 +527,39 @@ public class MovingUnit extends Walker {
           }
 
           GameScreen2.hero.setState(0, GameScreen2.hero.direction);
-          this.savedX = this.posX;
-          this.savedY = this.posY;
-          this.setAction(4);
+          this.savedX = this.originX;
+          this.savedY = this.originY;
+          this.enterState(4);
         }
       }
 
-      if (this.objectType == 50) {
-        for (int i = 0; i < Game.screen.level.objects.length; ++i) {
+      if (this.sequenceIndex == 50) {
+        for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
           // Only objects that canPlace rejects are checked. A type 43 within margin 3 is switched
           // to state 3, and this unit ends at once.
-          if (!Game.screen.canPlace(Game.screen.level.objects[i])) {
-            if (Game.screen.level.objects[i].objectType == 43
-                && this.collidesWith(Game.screen.level.objects[i], 3)) {
-              Game.screen.level.objects[i].setState(3);
-              this.setAction(9);
+          if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[i])) {
+            if (GameGraphics.screen.level.objects[i].sequenceIndex == 43
+                && this.checkCollision(GameGraphics.screen.level.objects[i], 3)) {
+              GameGraphics.screen.level.objects[i].enterState(3);
+              this.enterState(9);
             }
 
-            if (!Game.screen.flags[65] && Game.screen.level.objects[i].objectType == 62
-                && this.canReach(false, Game.screen.level.objects[i])) {
-              this.savedX = this.posX;
-              this.savedY = this.posY;
-              this.setAction(4);
+            if (!GameGraphics.screen.flags[65] && GameGraphics.screen.level.objects[i].sequenceIndex == 62
+                && this.canReach(false, GameGraphics.screen.level.objects[i])) {
+              this.savedX = this.originX;
+              this.savedY = this.originY;
+              this.enterState(4);
 
-              for (int j = 0; j < Game.screen.level.objects.length; ++j) {
-                if (!Game.screen.canPlace(Game.screen.level.objects[j])
-                    && Game.screen.level.objects[j].objectType == 43
-                    && Game.screen.level.objects[j].posX == this.posX) {
-                  Game.screen.level.objects[j].setState(0);
+              for (int j = 0; j < GameGraphics.screen.level.objects.length; ++j) {
+                if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[j])
+                    && GameGraphics.screen.level.objects[j].sequenceIndex == 43
+                    && GameGraphics.screen.level.objects[j].originX == this.originX) {
+                  GameGraphics.screen.level.objects[j].enterState(0);
                 }
               }
 
               // Setting flag 65 lets this branch run only once.
-              Game.screen.unlockFlag(65);
+              GameGraphics.screen.unlockFlag(65);
             }
           }
         }
@@ -561,7 +571,7 @@ public class MovingUnit extends Walker {
    * The first argument is ignored, and contact uses margin 0.
    */
   boolean canReach(boolean ignored, SpriteAnimator obj) {
-    return this.collidesWith(obj, 0);
+    return this.checkCollision(obj, 0);
   }
 
   static void spawn(int type, int subType, int x, int y, int speedAngle, int speed,
@@ -572,22 +582,22 @@ public class MovingUnit extends Walker {
     proj.offsetY = 0;
     // Unlike the constructor, these products are not shifted by 16 before being added to
     // fixedX/fixedY.
-    proj.offsetY = speed * Game.cos(speedAngle);
-    proj.offsetX = speed * Game.sin(speedAngle);
+    proj.offsetY = speed * GameGraphics.cos(speedAngle);
+    proj.offsetX = speed * GameGraphics.sin(speedAngle);
     proj.kind = typeB;
-    if (proj.objectType == 40) {
-      if (!Actor.alternateMode) {
+    if (proj.sequenceIndex == 40) {
+      if (!Actor.isNight) {
         // Angle 0 fills slot 3, 90 fills 2, 180 fills 1 and 270 fills 0. The angle must lie in
         // 0..359, because 360 gives index -1.
-        GameScreen2.quest.segments[3 - speedAngle / 90] = proj;
+        GameScreen2.quest.pieces[3 - speedAngle / 90] = proj;
       } else {
         for (int i = 0; i < 4; ++i) {
-          GameScreen2.quest.segments[i] = proj;
+          GameScreen2.quest.pieces[i] = proj;
         }
       }
     }
 
-    Game.screen.worldItems.addElement(proj);
+    GameGraphics.screen.worldItems.addElement(proj);
   }
 
   static void spawnTyped(int type, int subType, int x, int y, int direction,
@@ -597,7 +607,7 @@ public class MovingUnit extends Walker {
         speed);
     proj.extraValue = param;
     proj.kind = typeB;
-    // These are the same subType groups that setAction uses. Any other subType gets side -1.
+    // These are the same subType groups that enterState uses. Any other subType gets side -1.
     switch (subType) {
       case 6:
       case 7:
@@ -625,10 +635,10 @@ public class MovingUnit extends Walker {
       proj.mirrored = false;
     }
 
-    Game.screen.worldItems.addElement(proj);
+    GameGraphics.screen.worldItems.addElement(proj);
   }
 
-  void onHit(int damage) {
+  void takeDamage(int damage) {
   }
 
   void updateTarget() {
@@ -643,8 +653,8 @@ public class MovingUnit extends Walker {
         || this.cachedTileY != this.targetY >> 4) {
       // dx and dy are own tile minus target tile. With self at (10,10) and target at (7,8), dx is
       // 3 and dy is 2, and the wider axis picks 4.
-      int dx = (this.posX >> 4) - (this.targetX >> 4);
-      int dy = (this.posY >> 4) - (this.targetY >> 4);
+      int dx = (this.originX >> 4) - (this.targetX >> 4);
+      int dy = (this.originY >> 4) - (this.targetY >> 4);
       if (dx == 0) {
         if (dy > 0) {
           dir = 0;
@@ -694,8 +704,8 @@ public class MovingUnit extends Walker {
     this.updateTarget();
     int oldDirection = this.direction;
     this.direction = this.computeDirection();
-    int dx = this.targetX - this.posX;
-    int dy = this.targetY - this.posY;
+    int dx = this.targetX - this.originX;
+    int dy = this.targetY - this.originY;
     // steps is the number of updates needed to cover the longer axis at this speed, because speed
     // is baseSpeed << 16. With dx 40, dy 10 and baseSpeed 4 this gives 10 steps, so offsetY is 4
     // << 16 and offsetX is 1 << 16. A zero speed throws ArithmeticException.
@@ -710,7 +720,7 @@ public class MovingUnit extends Walker {
 
     // The animation restarts only when the direction actually changed.
     if (oldDirection != this.direction) {
-      this.playAnimation(this.direction);
+      this.setAnimation(this.direction);
     }
   }
 
@@ -754,13 +764,13 @@ public class MovingUnit extends Walker {
     }
 
     if (x1 == x2) {
-      if (x1 < 0 || x1 > Game.layout[4]) {
+      if (x1 < 0 || x1 > GameGraphics.layout[4]) {
         return;
       }
 
       // Ends are clamped to the view, and a zero length draws nothing.
-      int top = Math.min(Game.layout[5], Math.max(0, y1));
-      int bottom = Math.min(Game.layout[5], Math.max(0, y2));
+      int top = Math.min(GameGraphics.layout[5], Math.max(0, y1));
+      int bottom = Math.min(GameGraphics.layout[5], Math.max(0, y2));
       if (top > bottom) {
         this.barY = bottom;
       } else {
@@ -777,13 +787,13 @@ public class MovingUnit extends Walker {
       this.barX = x1;
       this.horizontal = false;
     } else if (y1 == y2) {
-      if (y1 < 0 || y1 > Game.layout[5]) {
+      if (y1 < 0 || y1 > GameGraphics.layout[5]) {
         return;
       }
 
       this.horizontal = true;
-      int left = Math.min(Game.layout[4], Math.max(0, x1));
-      int right = Math.min(Game.layout[4], Math.max(0, x2));
+      int left = Math.min(GameGraphics.layout[4], Math.max(0, x1));
+      int right = Math.min(GameGraphics.layout[4], Math.max(0, x2));
       if (left > right) {
         this.barX = right;
       } else {

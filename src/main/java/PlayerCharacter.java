@@ -1,4 +1,4 @@
-public class PlayerCharacter extends GameObject {
+public class PlayerCharacter extends Walker {
 	boolean isCharging;
 	boolean canCast;
 	boolean canDefend;
@@ -141,6 +141,8 @@ public class PlayerCharacter extends GameObject {
 	static int previousSlot;
 	static int comboCount;
 	static int totalHp;
+	static int armorComboCount;
+	static int armorTotalHp;
 	static int shield;
 	static int targetYMax;
 	static int targetYBase;
@@ -173,6 +175,11 @@ public class PlayerCharacter extends GameObject {
 	boolean wasOnStairs;
 	boolean wasOnDoor;
 	boolean isBlocked;
+	boolean moveBlocked;
+	int experience;
+	int rank;
+	boolean canJump;
+	boolean actionLocked;
 
 	short[] path;
 	int pathIndex;
@@ -181,6 +188,8 @@ public class PlayerCharacter extends GameObject {
 	Creature interactTarget;
 
 	int previousState;
+	int mode;
+	boolean changed;
 
 	static final int PHASE_0 = 0;
 	static final int PHASE_1 = 1;
@@ -203,89 +212,89 @@ public class PlayerCharacter extends GameObject {
 
 	// moves the companion sprite and picks its walk animation
 	void updateMovement() {
-		if (inputEnabled && sprite.active) {
+		if (inputEnabled && sprite.drawing) {
 			if (isSkillMode) {
 				if (GameGraphics.screen.noKeysHeld()) {
-					if (sprite.state == 2) {
+					if (sprite.flags == 2) {
 						applyWalkFrame(0, direction);
 					}
-				} else if (GameGraphics.screen.isHeld(32784) && canCompanionMove(sprite.x, sprite.y, 1, 5)) {
+				} else if (GameGraphics.screen.isHeld(32784) && canCompanionMove(sprite.originX, sprite.originY, 1, 5)) {
 					// Kind 76 has its own animation set. Other kinds switch to the 7 to 11 set
 					// while on a ladder.
-					int anim = sprite.kind != 76 ? (!onLadder ? 5 : 11) : 6;
-					if (sprite.state == 0) {
+					int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 5 : 11) : 6;
+					if (sprite.flags == 0) {
 						applyWalkFrame(2, 1);
 						sprite.mirrored = false;
 						sprite.setAnimation(anim);
-					} else if (sprite.state == 2) {
+					} else if (sprite.flags == 2) {
 						if (sprite.animationId != anim || sprite.mirrored) {
 							sprite.mirrored = false;
 							sprite.setAnimation(anim);
 						}
 						// In skill mode the companion is steered directly at 5 px per tick and is
 						// kept inside the visible cursorRect.
-						sprite.x = Math.max(sprite.x - 5, GameGraphics.screen.cursorRect.left);
+						sprite.originX = Math.max(sprite.originX - 5, GameGraphics.screen.cursorRect.left);
 					}
-				} else if (GameGraphics.screen.isHeld(8256) && canCompanionMove(sprite.x, sprite.y, 3, 5)) {
-					int anim = sprite.kind != 76 ? (!onLadder ? 5 : 11) : 6;
-					if (sprite.state == 0) {
+				} else if (GameGraphics.screen.isHeld(8256) && canCompanionMove(sprite.originX, sprite.originY, 3, 5)) {
+					int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 5 : 11) : 6;
+					if (sprite.flags == 0) {
 						applyWalkFrame(2, 3);
 						sprite.mirrored = true;
 						sprite.setAnimation(anim);
-					} else if (sprite.state == 2) {
+					} else if (sprite.flags == 2) {
 						if (sprite.animationId != anim || !sprite.mirrored) {
 							sprite.mirrored = true;
 							sprite.setAnimation(anim);
 						}
-						sprite.x = Math.min(GameGraphics.screen.cursorRect.left + GameGraphics.screen.cursorRect.width, sprite.x + 5);
+						sprite.originX = Math.min(GameGraphics.screen.cursorRect.left + GameGraphics.screen.cursorRect.width, sprite.originX + 5);
 					}
-				} else if (GameGraphics.screen.isHeld(4100) && canCompanionMove(sprite.x, sprite.y, 0, 5)) {
-					int anim = sprite.kind != 76 ? (!onLadder ? 1 : 7) : 8;
-					if (sprite.state == 0) {
+				} else if (GameGraphics.screen.isHeld(4100) && canCompanionMove(sprite.originX, sprite.originY, 0, 5)) {
+					int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 1 : 7) : 8;
+					if (sprite.flags == 0) {
 						applyWalkFrame(2, 0);
 						sprite.mirrored = false;
 						sprite.setAnimation(anim);
-					} else if (sprite.state == 2) {
+					} else if (sprite.flags == 2) {
 						if (sprite.animationId != anim) {
 							sprite.mirrored = false;
 							sprite.setAnimation(anim);
 						}
-						sprite.y = Math.max(GameGraphics.screen.cursorRect.top, sprite.y - 5);
+						sprite.originY = Math.max(GameGraphics.screen.cursorRect.top, sprite.originY - 5);
 					}
-				} else if (GameGraphics.screen.isHeld(16640) && canCompanionMove(sprite.x, sprite.y, 2, 5)) {
-					int anim = sprite.kind != 76 ? (!onLadder ? 3 : 9) : 4;
-					if (sprite.state == 0) {
+				} else if (GameGraphics.screen.isHeld(16640) && canCompanionMove(sprite.originX, sprite.originY, 2, 5)) {
+					int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 3 : 9) : 4;
+					if (sprite.flags == 0) {
 						applyWalkFrame(2, 2);
 						sprite.mirrored = false;
 						sprite.setAnimation(anim);
-					} else if (sprite.state == 2) {
+					} else if (sprite.flags == 2) {
 						if (sprite.animationId != anim) {
 							sprite.mirrored = false;
 							sprite.setAnimation(anim);
 						}
-						sprite.y = Math.min(sprite.y + 5, GameGraphics.screen.cursorRect.top + GameGraphics.screen.cursorRect.height);
+						sprite.originY = Math.min(sprite.originY + 5, GameGraphics.screen.cursorRect.top + GameGraphics.screen.cursorRect.height);
 					}
 				}
 				sprite.rewindIfLooping();
 			} else {
 				if (onLadder) {
 					// The ladder flag clears once the companion's tile no longer has tileFlagA 4.
-					TileMap.loadCellInfo(sprite.x >> 4, sprite.y >> 4);
+					TileMap.loadCellInfo(sprite.originX >> 4, sprite.originY >> 4);
 					if (TileMap.tileFlagA != 4) {
 						onLadder = false;
 					}
 				}
-				switch (sprite.state) {
+				switch (sprite.flags) {
 				case 0:
-					if (state == 1) {
+					if (flags == 1) {
 						applyWalkFrame(1, direction);
 					}
 					break;
 				case 1: {
-					int spriteTileX = sprite.x >> 4;
-					int spriteTileY = sprite.y >> 4;
-					int ownTileX = x >> 4;
-					int ownTileY = y >> 4;
+					int spriteTileX = sprite.originX >> 4;
+					int spriteTileY = sprite.originY >> 4;
+					int ownTileX = originX >> 4;
+					int ownTileY = originY >> 4;
 					// The companion idles while within one tile on both axes. Otherwise it walks 3
 					// px per tick toward the player along the axis with the larger tile gap. A tie
 					// goes to the horizontal axis.
@@ -295,13 +304,13 @@ public class PlayerCharacter extends GameObject {
 					}
 					if (spriteTileX == ownTileX) {
 						if (spriteTileY > ownTileY) {
-							int anim = sprite.kind != 76 ? (!onLadder ? 1 : 7) : 8;
+							int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 1 : 7) : 8;
 							if (sprite.animationId != anim) {
 								sprite.mirrored = false;
 								sprite.setAnimation(anim);
 							}
 						} else {
-							int anim = sprite.kind != 76 ? (!onLadder ? 3 : 9) : 4;
+							int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 3 : 9) : 4;
 							if (sprite.animationId != anim) {
 								sprite.mirrored = false;
 								sprite.setAnimation(anim);
@@ -309,13 +318,13 @@ public class PlayerCharacter extends GameObject {
 						}
 					} else if (spriteTileY == ownTileY) {
 						if (spriteTileX > ownTileX) {
-							int anim = sprite.kind != 76 ? (!onLadder ? 5 : 11) : 6;
+							int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 5 : 11) : 6;
 							if (sprite.animationId != anim || sprite.mirrored) {
 								sprite.mirrored = false;
 								sprite.setAnimation(anim);
 							}
 						} else {
-							int anim = sprite.kind != 76 ? (!onLadder ? 5 : 11) : 6;
+							int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 5 : 11) : 6;
 							if (sprite.animationId != anim || !sprite.mirrored) {
 								sprite.mirrored = true;
 								sprite.setAnimation(anim);
@@ -323,35 +332,35 @@ public class PlayerCharacter extends GameObject {
 						}
 					} else if (Math.abs(spriteTileX - ownTileX) < Math.abs(spriteTileY - ownTileY)) {
 						if (spriteTileY > ownTileY) {
-							int anim = sprite.kind != 76 ? (!onLadder ? 1 : 7) : 8;
+							int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 1 : 7) : 8;
 							if (sprite.animationId != anim) {
 								sprite.mirrored = false;
 								sprite.setAnimation(anim);
 							}
 						} else {
-							int anim = sprite.kind != 76 ? (!onLadder ? 3 : 9) : 4;
+							int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 3 : 9) : 4;
 							if (sprite.animationId != anim) {
 								sprite.mirrored = false;
 								sprite.setAnimation(anim);
 							}
 						}
 					} else if (spriteTileX > ownTileX) {
-						int anim = sprite.kind != 76 ? (!onLadder ? 5 : 11) : 6;
+						int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 5 : 11) : 6;
 						if (sprite.animationId != anim || sprite.mirrored) {
 							sprite.mirrored = false;
 							sprite.setAnimation(anim);
 						}
 					} else {
-						int anim = sprite.kind != 76 ? (!onLadder ? 5 : 11) : 6;
+						int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 5 : 11) : 6;
 						if (sprite.animationId != anim || !sprite.mirrored) {
 							sprite.mirrored = true;
 							sprite.setAnimation(anim);
 						}
 					}
-					// Clamping to x and y keeps the companion from overshooting the player's
-					// position.
-					sprite.x = spriteTileX < ownTileX ? Math.min(x, sprite.x + 3) : Math.max(x, sprite.x - 3);
-					sprite.y = spriteTileY < ownTileY ? Math.min(y, sprite.y + 3) : Math.max(y, sprite.y - 3);
+					// Clamping to originX and originY keeps the companion from overshooting the
+					// player's position.
+					sprite.originX = spriteTileX < ownTileX ? Math.min(originX, sprite.originX + 3) : Math.max(originX, sprite.originX - 3);
+					sprite.originY = spriteTileY < ownTileY ? Math.min(originY, sprite.originY + 3) : Math.max(originY, sprite.originY - 3);
 					break;
 				}
 				default:
@@ -380,7 +389,7 @@ public class PlayerCharacter extends GameObject {
 		inputEnabled = false;
 		isGameOver = false;
 		skills = new byte[7];
-		GameGraphics.screen.ownedItems[0] = 1;
+		GameGraphics.screen.itemCounts[0] = 1;
 		currentSlot = 0;
 		previousSlot = -1;
 		// itemStats uses 3 entries per slot, and this reads the first two for the current slot.
@@ -392,7 +401,7 @@ public class PlayerCharacter extends GameObject {
 		sprite = effectSprite = trailSprite = null;
 		isInvincible = false;
 		isDead = false;
-		energy = MAX_ENERGY;
+		health = MAX_ENERGY;
 		mana = MAX_STAMINA;
 		offsetX = 0;
 		offsetY = 0;
@@ -404,7 +413,7 @@ public class PlayerCharacter extends GameObject {
 	public void setState(int dir, int state) {
 		// Asking for the same direction and state does nothing. To restart a state, call
 		// enterState directly.
-		if (direction == dir && this.state == state)
+		if (direction == dir && this.flags == state)
 			return;
 		setDirection(dir);
 		enterState(state);
@@ -494,7 +503,7 @@ public class PlayerCharacter extends GameObject {
 					anim = 7 + dirIndex * 10;
 					if (effectSprite == null) {
 						effectSprite = new SpriteAnimator(70, FRAME_1);
-						effectSprite.setOrigin(x, y);
+						effectSprite.setOrigin(originX, originY);
 					}
 				}
 				break;
@@ -516,8 +525,8 @@ public class PlayerCharacter extends GameObject {
 				} else {
 					ghostSprite.mirrored = false;
 				}
-				ghostSprite.kind = 80;
-				ghostSprite.setOrigin(x, y);
+				ghostSprite.sequenceIndex = 80;
+				ghostSprite.setOrigin(originX, originY);
 				break;
 			case 9:
 			case 10:
@@ -545,7 +554,7 @@ public class PlayerCharacter extends GameObject {
 			break;
 		case 5:
 			// If the condition fails, state 5 is refused. The return skips previousState,
-			// onStateChange and the animation change, so the state stays as it was.
+			// setFlags and the animation change, so the state stays as it was.
 			if (GameGraphics.screen.events[5] || !GameGraphics.screen.flags[23] || GameGraphics.screen.flags[52]) {
 				resetOffset();
 				if (isStunned) {
@@ -568,8 +577,8 @@ public class PlayerCharacter extends GameObject {
 			break;
 		}
 		// previousState is taken before onStateChange(newState) runs.
-		previousState = state;
-		onStateChange(newState);
+		previousState = flags;
+		setFlags(newState);
 		// State 9 keeps whatever animation is already playing.
 		if (newState != 9)
 			setAnimation(anim);
@@ -614,18 +623,18 @@ public class PlayerCharacter extends GameObject {
 		}else{
 			resetTrail();
 		}
-		switch (state) {
+		switch (flags) {
 		case 0:
 		case 1:
 			if (GameGraphics.screen.noKeysHeld()) {
-				if (1 == state || 0 == state)
+				if (1 == flags || 0 == flags)
 					setState(direction, 0);
 				else
 					resetOffset();
 			} else if (GameGraphics.screen.isHeld(32784)) {
 				if (!isSkillMode) {
 					if (direction != 1) {
-						setState(1, state);
+						setState(1, flags);
 					} else {
 						if (isDead)
 							return;
@@ -635,7 +644,7 @@ public class PlayerCharacter extends GameObject {
 			} else if (GameGraphics.screen.isHeld(8256)) {
 				if (!isSkillMode) {
 					if (direction != 3) {
-						setState(3, state);
+						setState(3, flags);
 					} else {
 						if (isDead)
 							return;
@@ -645,7 +654,7 @@ public class PlayerCharacter extends GameObject {
 			} else if (GameGraphics.screen.isHeld(4100)) {
 				if (!isSkillMode) {
 					if (direction != 0) {
-						setState(0, state);
+						setState(0, flags);
 					} else {
 						if (isDead)
 							return;
@@ -655,7 +664,7 @@ public class PlayerCharacter extends GameObject {
 			} else if (GameGraphics.screen.isHeld(16640)) {
 				if (!isSkillMode) {
 					if (direction != 2) {
-						setState(2, state);
+						setState(2, flags);
 					} else {
 						if (isDead)
 							return;
@@ -665,13 +674,13 @@ public class PlayerCharacter extends GameObject {
 			} else if (GameGraphics.screen.isJustPressed(32) || GameGraphics.screen.isJustPressed(262176)) {
 				if (isDead)
 					return;
-				if (state == 0 || state == 1) {
-					GameObject obj = TileMap.getObjectAt(tileX + TileMap.dirDx[direction], tileY + TileMap.dirDy[direction], 1);
-					if (obj != null && obj.kind == 18 && (obj.animationId == 0 || obj.animationId == 3)) {
+				if (flags == 0 || flags == 1) {
+					Walker obj = TileMap.getObjectAt(tileX + TileMap.dirDx[direction], tileY + TileMap.dirDy[direction], 1);
+					if (obj != null && obj.sequenceIndex == 18 && (obj.animationId == 0 || obj.animationId == 3)) {
 						GameGraphics.screen.level.activateObject(obj);
 						break;
-					}else if (obj != null && obj.kind == 29){
-						if(obj.state==0){
+					}else if (obj != null && obj.sequenceIndex == 29){
+						if(obj.flags==0){
 							if(TileMap.loadedLayer==3)
 								GameGraphics.screen.unlockFlag(45);
 							obj.enterState(2);
@@ -724,14 +733,14 @@ public class PlayerCharacter extends GameObject {
 				}
 			} else if (GameGraphics.screen.isJustPressed(1024)) {
 				// Skill mode can be toggled only while standing with an active companion.
-				if (state == 0 && inputEnabled && sprite != null && sprite.active) {
+				if (flags == 0 && inputEnabled && sprite != null && sprite.drawing) {
 					isSkillMode = !isSkillMode;
 					applyWalkFrame(0, direction);
 				}
 			} else if (GameGraphics.screen.isJustPressed(2048)) {
 				if (isDead)
 					return;
-				if (state == 0 && canCast) {
+				if (flags == 0 && canCast) {
 					if (isRiding) {
 						skillType = 12;
 						enterState(3);
@@ -762,7 +771,7 @@ public class PlayerCharacter extends GameObject {
 				if (isDead)
 					return;
 				if (GameGraphics.screen.level.loadedLayer != 1)
-					GameGraphics.screen.openInventory();
+					GameGraphics.screen.setupGrid();
 			}
 			break;
 		case 2:
@@ -839,14 +848,14 @@ public class PlayerCharacter extends GameObject {
 					enterState(0);
 					stepTimer=0;
 				} else {
-					moveByDelta(x,y,direction,5);
+					moveByDelta(originX,originY,direction,5);
 				}
 				break;
 			case SKILL_5:
 			case SKILL_6:
 			case SKILL_7:
 				// The projectile is spawned while the cast animation is on step 4.
-				if (actionStep == 4) {
+				if (frameNumber == 4) {
 					
 					int ox = 0,oy = 0;
 					boolean mirror=false;
@@ -861,24 +870,24 @@ public class PlayerCharacter extends GameObject {
 					// Down spawns at the player's own position.
 					switch (direction) {
 					case 0:
-						ox = x;
-						oy = y - 40;
+						ox = originX;
+						oy = originY - 40;
 						effect =skillType== SKILL_5?9:skillType== SKILL_6? 6:12;
 						break;
 					case 3:
-						ox = x + 28;
-						oy = y - 15;
+						ox = originX + 28;
+						oy = originY - 15;
 						effect = skillType== SKILL_5?11:skillType== SKILL_6? 8:14;
 						mirror= true;
 						break;
 					case 1:
-						ox = x - 24;
-						oy = y - 15;
+						ox = originX - 24;
+						oy = originY - 15;
 						effect = skillType== SKILL_5?11:skillType== SKILL_6? 8:14;
 						break;
 					case 2:
-						ox = x;
-						oy = y;
+						ox = originX;
+						oy = originY;
 						effect =skillType== SKILL_5?10:skillType== SKILL_6? 7:13;
 						break;
 					}
@@ -894,7 +903,7 @@ public class PlayerCharacter extends GameObject {
 					skillType = 13;
 					enterState(3);
 				} else {
-					moveByDelta(x,y,direction,15);
+					moveByDelta(originX,originY,direction,15);
 				}
 				break;
 			case 12:
@@ -913,28 +922,28 @@ public class PlayerCharacter extends GameObject {
 					if(direction != 0)
 						direction = 0;
 					else
-						moveByDelta(x,y,direction,4);
+						moveByDelta(originX,originY,direction,4);
 				}
 				else if (GameGraphics.screen.isHeld(16640))
 				{
 					if(direction != 2)
 						direction = 2;
 					else
-						moveByDelta(x,y,direction,4);
+						moveByDelta(originX,originY,direction,4);
 				}
 				else if (GameGraphics.screen.isHeld(32784))
 				{
 					if(direction != 1)
 						direction = 1;
 					else
-						moveByDelta(x,y,direction,4);
+						moveByDelta(originX,originY,direction,4);
 				}
 				else if (GameGraphics.screen.isHeld(8256))
 				{
 					if(direction != 3)
 						direction = 3;
 					else
-						moveByDelta(x,y,direction,4);
+						moveByDelta(originX,originY,direction,4);
 				}
 				break;
 			default:
@@ -942,7 +951,7 @@ public class PlayerCharacter extends GameObject {
 					if (skillType == 9) {
 						setState(2, 0);
 						// skillType 9 restores 100 energy when it ends, capped at MAX_ENERGY.
-						energy = Math.min(MAX_ENERGY, energy + 100);
+						health = Math.min(MAX_ENERGY, health + 100);
 					} else {
 						if (skillType == 10) {
 							isRunningDown = false;
@@ -968,7 +977,7 @@ public class PlayerCharacter extends GameObject {
 			break;
 		case 6:
 			if (interactTarget != null)
-				if (interactTarget.state == 0) {
+				if (interactTarget.flags == 0) {
 					if (GameGraphics.screen.isDirection(direction)) {
 						// While pushing, the next push fires when the direction is still held
 						// after repeatCount passes 1.
@@ -981,7 +990,7 @@ public class PlayerCharacter extends GameObject {
 						setState(curDir < 0 ? direction : curDir, 0);
 						cancelInteraction();
 					}
-				} else if (interactTarget.state != 5)
+				} else if (interactTarget.flags != 5)
 					cancelInteraction();
 			else
 				cancelInteraction();
@@ -1001,29 +1010,29 @@ public class PlayerCharacter extends GameObject {
 			}
 			break;
 		case 8:
-			if (x == goalX && y == goalY)
+			if (originX == targetX && originY == targetY)
 				if (advancePath())
-					TileMap.moveObjectPixels(this, goalX, goalY, speed);
+					TileMap.moveObjectPixels(this, targetX, targetY, speed);
 				else {
 					pathFound = false;
 					enterState(0);
 					ScriptRunner.resume();
 				}
 			else
-				TileMap.moveObjectPixels(this, goalX, goalY, speed);
+				TileMap.moveObjectPixels(this, targetX, targetY, speed);
 			break;
 		}
 		// A dead player is forced to idle with zero motion before applyVelocity runs, so it cannot
 		// drift.
 		if (isDead) {
-			state = 0;
+			flags = 0;
 			offsetX = 0;
 			offsetY = 0;
 			speed = 0;
 		}
 		applyVelocity();
 		// State 4's animation is not rewound, so animationEnded can fire and switch the scene.
-		if(state!=4)
+		if(flags!=4)
 			rewindIfLooping();
 		regenerate();
 		if(sprite!=null)
@@ -1044,14 +1053,14 @@ public class PlayerCharacter extends GameObject {
 
 	void drawSprites() {
 		if (effectSprite != null) {
-			effectSprite.draw(effectSprite.x - GameGraphics.screen.cursorRect.left, effectSprite.y - GameGraphics.screen.cursorRect.top);
+			effectSprite.draw(effectSprite.originX - GameGraphics.screen.cursorRect.left, effectSprite.originY - GameGraphics.screen.cursorRect.top);
 			effectSprite.rewindIfLooping();
 		}
 		if (isBlocked) {
 			if ((blinkTimer & 1) == 1)
-				draw(x - GameGraphics.screen.cursorRect.left, y - GameGraphics.screen.cursorRect.top);
+				draw(originX - GameGraphics.screen.cursorRect.left, originY - GameGraphics.screen.cursorRect.top);
 		} else {
-			draw(x - GameGraphics.screen.cursorRect.left, y - GameGraphics.screen.cursorRect.top);
+			draw(originX - GameGraphics.screen.cursorRect.left, originY - GameGraphics.screen.cursorRect.top);
 		}
 	}
 
@@ -1060,26 +1069,26 @@ public class PlayerCharacter extends GameObject {
 	}
 
 	public void moveClamped(int dx8, int dy8) {
-		boolean reachable= GameGraphics.screen.canWalkTo(x, y);
+		boolean reachable= GameGraphics.screen.hitsCamera(originX, originY);
 		if(reachable)
 			TileMap.setObjectPosition(this,
 					Math.max(GameGraphics.screen.cursorRect.left, Math.min(GameGraphics.screen.cursorRect.left + GameGraphics.screen.cursorRect.width,
-					x + (dx8 >> 8))),
+					originX + (dx8 >> 8))),
 					Math.max(GameGraphics.screen.cursorRect.top, Math.min(GameGraphics.screen.cursorRect.top + GameGraphics.screen.cursorRect.height,
-					y + (dy8 >> 8))));
+					originY + (dy8 >> 8))));
 		else
 			TileMap.setObjectPosition(this,
 					Math.max(mapMinX, Math.min(mapMaxX,
-					x + (dx8 >> 8))),
+					originX + (dx8 >> 8))),
 					Math.max(mapMinY, Math.min(mapMaxY,
-					y + (dy8 >> 8))));
+					originY + (dy8 >> 8))));
 	}
 
 	public void moveStep() {
 		canMoveFlag = false;
 		// speed is in 1/256 pixel units. For example, 1024 >> 8 moves 4 pixels, and the invincible
 		// speed 0x200 moves 2.
-		moveResult = moveByDelta(x,y,direction,speed >> 8);
+		moveResult = moveByDelta(originX,originY,direction,speed >> 8);
 		// Clearing the offset when blocked stops applyVelocity from sliding the player into the
 		// obstacle.
 		if (!canMoveFlag) {
@@ -1087,7 +1096,7 @@ public class PlayerCharacter extends GameObject {
 		}
 		switch (moveResult) {
 		case 0:
-			switch (state) {
+			switch (flags) {
 			case 0:
 				enterState(1);
 				break;
@@ -1095,20 +1104,20 @@ public class PlayerCharacter extends GameObject {
 
 				if (canMoveFlag) {
 					if(onSpecialTile){
-						if((GameGraphics.frameCounter & 1L) == 1L)
-							recordTrail(x,y);
+						if((GameGraphics.unusedTime & 1L) == 1L)
+							recordTrail(originX,originY);
 					}
-					setDirectionAndState(direction);
+					setOffsetForDirection(direction);
 
 				}
 				break;
 			case 3:
 				if (skillType == 12 && canMoveFlag) {
 					if(onSpecialTile){
-					if((GameGraphics.frameCounter & 1L) == 1L)
-						recordTrail(x,y);
+					if((GameGraphics.unusedTime & 1L) == 1L)
+						recordTrail(originX,originY);
 					}
-					setDirectionAndState(direction);
+					setOffsetForDirection(direction);
 				}
 				break;
 			}
@@ -1183,14 +1192,14 @@ public class PlayerCharacter extends GameObject {
 			canMoveFlag = true;
 			break;
 		}
-		switch (state) {
+		switch (flags) {
 		case 0:
 		case 1:
 			// Later checks in this block override earlier ones. The canWalkTo test at the end
 			// always has the final say.
 			if (TileMap.tileExtras[1] != 0) {
-				GameObject itemAtTile = TileMap.getObjectById(TileMap.tileExtras[1]);
-				switch (itemAtTile.kind) {
+				Walker itemAtTile = TileMap.getObjectById(TileMap.tileExtras[1]);
+				switch (itemAtTile.sequenceIndex) {
 				case 4:
 				case 5:
 				case 6:
@@ -1215,7 +1224,7 @@ public class PlayerCharacter extends GameObject {
 				case 76:
 					break;
 				case 23:
-					if (!GameGraphics.screen.events[itemAtTile.flagIndex])
+					if (!GameGraphics.screen.events[itemAtTile.subtype])
 						canMoveFlag = false;
 					break;
 				case 41:
@@ -1224,18 +1233,18 @@ public class PlayerCharacter extends GameObject {
 					// A pushable object stops the step and returns 1. It records where the player
 					// should stand: the coordinate across the push direction is snapped to the
 					// object's tile centre.
-					if (!isRiding && (itemAtTile.state == 0 || itemAtTile.state == 6)) {
+					if (!isRiding && (itemAtTile.flags == 0 || itemAtTile.flags == 6)) {
 						moveResult2 = 1;
-						this.pathX = x;
-						this.pathY = y;
+						this.pathX = originX;
+						this.pathY = originY;
 						switch (direction) {
 						case 0:
 						case 2:
-							this.pathX = TileMap.centerOfTileX(itemAtTile.x);
+							this.pathX = TileMap.centerOfTileX(itemAtTile.originX);
 							break;
 						case 1:
 						case 3:
-							this.pathY = TileMap.centerOfTile(itemAtTile.y);
+							this.pathY = TileMap.centerOfTile(itemAtTile.originY);
 							break;
 						}
 					}
@@ -1245,16 +1254,16 @@ public class PlayerCharacter extends GameObject {
 					break;
 				}
 				// An object in state 9 or an inactive object never blocks, whatever its kind.
-				if (itemAtTile.state == 9 || !itemAtTile.active)
+				if (itemAtTile.flags == 9 || !itemAtTile.drawing)
 					canMoveFlag = true;
 			}
 			if (TileMap.tileExtras[0] != 0) {
 				SpriteAnimator obj = TileMap.getObjectById(TileMap.tileExtras[0]);
-				if (obj.kind <= 53) {
-					if (obj.state == 9 || !obj.active) {
+				if (obj.sequenceIndex <= 53) {
+					if (obj.flags == 9 || !obj.drawing) {
 						canMoveFlag = true;
 					} else {
-						switch (obj.kind) {
+						switch (obj.sequenceIndex) {
 						case 16:
 						case 36:
 							canMoveFlag = false;
@@ -1272,14 +1281,14 @@ public class PlayerCharacter extends GameObject {
 							canMoveFlag = true;
 							break;
 						case 33:
-							if (obj.state == 1)
+							if (obj.flags == 1)
 								canMoveFlag = true;
 							break;
 						}
 					}
 				}
 			}
-			if (!GameGraphics.screen.canWalkTo(nextX, nextY)) {
+			if (!GameGraphics.screen.hitsCamera(nextX, nextY)) {
 				canMoveFlag = false;
 			}
 			break;
@@ -1295,8 +1304,8 @@ public class PlayerCharacter extends GameObject {
 				canMoveFlag = false;
 			}
 			if (TileMap.tileExtras[1] != 0) {
-				GameObject item = TileMap.getObjectById(TileMap.tileExtras[1]);
-				switch (item.kind) {
+				Walker item = TileMap.getObjectById(TileMap.tileExtras[1]);
+				switch (item.sequenceIndex) {
 				case 4:
 				case 5:
 				case 6:
@@ -1323,23 +1332,23 @@ public class PlayerCharacter extends GameObject {
 				case 76:
 					break;
 				case 23:
-					if (!GameGraphics.screen.events[item.flagIndex])
+					if (!GameGraphics.screen.events[item.subtype])
 						canMoveFlag = false;
 					break;
 				default:
 					canMoveFlag = true;
 					break;
 				}
-				if (item.state == 9 || !item.active)
+				if (item.flags == 9 || !item.drawing)
 					canMoveFlag = true;
 			}
 			if (TileMap.tileExtras[0] != 0) {
 				SpriteAnimator item = TileMap.getObjectById(TileMap.tileExtras[0]);
-				if (item.kind <= 53) {
-					if (item.state == 9 || !item.active)
+				if (item.sequenceIndex <= 53) {
+					if (item.flags == 9 || !item.drawing)
 						canMoveFlag = true;
 					else {
-						switch (item.kind) {
+						switch (item.sequenceIndex) {
 						case 16:
 						case 36:
 							canMoveFlag = false;
@@ -1357,7 +1366,7 @@ public class PlayerCharacter extends GameObject {
 							canMoveFlag = true;
 							break;
 						case 33:
-							if (item.state == 1)
+							if (item.flags == 1)
 								canMoveFlag = true;
 							break;
 
@@ -1365,25 +1374,25 @@ public class PlayerCharacter extends GameObject {
 					}
 				}
 			}
-			if (!GameGraphics.screen.canWalkTo(nextX, nextY)) {
+			if (!GameGraphics.screen.hitsCamera(nextX, nextY)) {
 				canMoveFlag = false;
 			}
-			// Only in state 3 does the probe itself move x and y. In states 0 and 1 it only sets
-			// canMoveFlag.
+			// Only in state 3 does the probe itself move originX and originY. In states 0 and 1 it
+			// only sets canMoveFlag.
 			switch (skillType) {
 			case 12:
 				if (!isRiding || !canMoveFlag)
 					break;
 				if(onSpecialTile){
-					if((GameGraphics.frameCounter & 1L) == 1L){
-						recordTrail(x,y);
+					if((GameGraphics.unusedTime & 1L) == 1L){
+						recordTrail(originX,originY);
 					}
 				}
 				// A riding charge moves only while comboHits is under the cap and the cell has
 				// tileFlagB 0.
 				if (comboHits < maxComboHits && TileMap.tileFlagB == 0) {
-					x += moveDx;
-					y += moveDy;
+					originX += moveDx;
+					originY += moveDy;
 				}
 				break;
 			case SKILL_4:
@@ -1393,12 +1402,12 @@ public class PlayerCharacter extends GameObject {
 				if(onSpecialTile){
 					// Dash trail points are recorded on every third frame. Walking and riding
 					// record on every odd frame.
-					if((GameGraphics.frameCounter % 3L) == 1L){
-						recordTrail(x,y);
+					if((GameGraphics.unusedTime % 3L) == 1L){
+						recordTrail(originX,originY);
 					}
 				}
-				x += moveDx;
-				y += moveDy;
+				originX += moveDx;
+				originY += moveDy;
 				break;
 				
 			}
@@ -1413,7 +1422,7 @@ public class PlayerCharacter extends GameObject {
 		// The player is snapped to the spot moveByDelta recorded before the push starts.
 		TileMap.setObjectPosition(this, this.pathX, this.pathY);
 		this.interactTarget = target;
-		if (this.interactTarget.kind == 41 ){
+		if (this.interactTarget.sequenceIndex == 41 ){
 			if (TileMap.loadedLayer == 3)
 				GameGraphics.screen.unlockFlag(44);
 		}
@@ -1457,7 +1466,7 @@ public class PlayerCharacter extends GameObject {
 		} else {
 			nextDir = (nextY > tileY) ? 2 : 0;
 		}
-		TileMap.scrollObject(this, x, this.y, nextDir);
+		TileMap.scrollObject(this, originX, this.originY, nextDir);
 		setState(nextDir, 8);
 		return true;
 	}
@@ -1478,14 +1487,14 @@ public class PlayerCharacter extends GameObject {
 	 */
 	void subtractStamina(int amount) {
 		if (amount < 0) {
-			energy = MAX_ENERGY;
+			health = MAX_ENERGY;
 		} else {
-			energy = Math.min(MAX_ENERGY, energy + amount);
+			health = Math.min(MAX_ENERGY, health + amount);
 		}
 	}
 
 	void regenerate() {
-		if (state != 4) {
+		if (flags != 4) {
 			if (isRiding) {
 				// The ride timer starts at 400 (set in resetState) and counts down only while
 				// events[0] is set and flags[76] is clear. At 0 it requests state 5.
@@ -1495,7 +1504,7 @@ public class PlayerCharacter extends GameObject {
 					setState(2, 5);
 			}
 			if (tickCounter % 60 == 0) {
-				energy = Math.min(MAX_ENERGY, energy + 1);
+				health = Math.min(MAX_ENERGY, health + 1);
 				mana = Math.min(MAX_STAMINA, mana + 1);
 			}
 		}
@@ -1505,7 +1514,7 @@ public class PlayerCharacter extends GameObject {
 		repeatCount = 0;
 		if (interactTarget != null) {
 			interactTarget.resetOffset();
-			if (interactTarget.state == 5)
+			if (interactTarget.flags == 5)
 				interactTarget.enterState(0);
 			interactTarget = null;
 		}
@@ -1515,21 +1524,21 @@ public class PlayerCharacter extends GameObject {
 	void finishInteraction(int direction) {
 		repeatCount = 0;
 		if (interactTarget != null) {
-			switch (interactTarget.kind) {
+			switch (interactTarget.sequenceIndex) {
 			case 41:
 			case 50:
-				TileMap.moveCursorLoad(interactTarget.x, interactTarget.y, direction);
+				TileMap.moveCursorLoad(interactTarget.originX, interactTarget.originY, direction);
 				// A push is allowed only onto a free cell or a kind 43 object. The cell's
 				// tileFlagA must be 0 or 5, and tileFlagB must be 0 or 5.
-				if (interactTarget.state != 0 || TileMap.tileExtras[1] != 0
-						|| TileMap.tileFlagA != groundTile) {
+				if (interactTarget.flags != 0 || TileMap.tileExtras[1] != 0
+						|| TileMap.tileFlagA != cell) {
 					if (TileMap.tileExtras[1] != 0) {
-						if (TileMap.getObjectById(TileMap.tileExtras[1]).kind != 43) {
+						if (TileMap.getObjectById(TileMap.tileExtras[1]).sequenceIndex != 43) {
 							cancelInteraction();
 							return;
 						}
 					} else {
-						if (TileMap.tileFlagA == groundTile) {
+						if (TileMap.tileFlagA == cell) {
 							cancelInteraction();
 							return;
 						}
@@ -1543,7 +1552,7 @@ public class PlayerCharacter extends GameObject {
 				case 0:
 				case 5:
 					interactTarget.direction = direction;
-					TileMap.scrollObject(interactTarget, interactTarget.x, interactTarget.y,
+					TileMap.scrollObject(interactTarget, interactTarget.originX, interactTarget.originY,
 							interactTarget.direction);
 					interactTarget.enterState(5);
 					// The pushed object moves at 512, which is half the player's walk speed of
@@ -1581,7 +1590,7 @@ public class PlayerCharacter extends GameObject {
 		boolean result = true;
 		if (isBlocked)
 			return false;
-		switch (state) {
+		switch (flags) {
 		case 4:
 		case 2:
 		case 5:
@@ -1610,7 +1619,7 @@ public class PlayerCharacter extends GameObject {
 	void takeDamage(int damage) {
 		// Damage is ignored while path-walking, while hurt, or while blinking. A zero hit still
 		// clears autoRepeat.
-		if (state == 8 || state == 2 || this.isBlocked)
+		if (flags == 8 || flags == 2 || this.isBlocked)
 			return;
 		if (GameGraphics.screen.autoRepeat)
 			GameGraphics.screen.autoRepeat = false;
@@ -1622,12 +1631,12 @@ public class PlayerCharacter extends GameObject {
 		// 10 gives 95, and later hits are ignored. Reaching 0 there only plays the hurt state,
 		// with no game over.
 		if (TileMap.loadedLayer == 0) {
-			if (energy > 100)
-				energy = Math.max(0, energy - damage);
+			if (health > 100)
+				health = Math.max(0, health - damage);
 		} else {
-			energy = Math.max(0, energy - damage);
+			health = Math.max(0, health - damage);
 		}
-		if (energy > 0)
+		if (health > 0)
 			setState(direction, 2);
 		else {
 			if (TileMap.loadedLayer != 0) {
@@ -1676,20 +1685,20 @@ public class PlayerCharacter extends GameObject {
 			canMove = true;
 			break;
 		case 2:
-			if (sprite.kind == 15) {
+			if (sprite.sequenceIndex == 15) {
 				onLadder = true;
 			}
 			canMove = true;
 			break;
 		}
 		if (TileMap.tileExtras[1] != 0) {
-			GameObject obj = TileMap.getObjectById(TileMap.tileExtras[1]);
-			if (obj.state != 9 && obj.active) {
-				switch (obj.kind) {
+			Walker obj = TileMap.getObjectById(TileMap.tileExtras[1]);
+			if (obj.flags != 9 && obj.drawing) {
+				switch (obj.sequenceIndex) {
 				case 18:
 					// Only kind 15 or 76 in skill mode is stopped by a kind 18 object, and only
 					// they can activate it.
-					if (sprite.kind != 15 && sprite.kind != 76 || !isSkillMode)
+					if (sprite.sequenceIndex != 15 && sprite.sequenceIndex != 76 || !isSkillMode)
 						break;
 					canMove = false;
 					if (obj.animationId != 0 && obj.animationId != 3)
@@ -1697,7 +1706,7 @@ public class PlayerCharacter extends GameObject {
 					GameGraphics.screen.level.activateObject(obj);
 					break;
 				case 23:
-					if (!GameGraphics.screen.events[obj.flagIndex])
+					if (!GameGraphics.screen.events[obj.subtype])
 						canMove = false;
 					break;
 				default:
@@ -1718,20 +1727,20 @@ public class PlayerCharacter extends GameObject {
 		case 0:
 			switch (dir) {
 			case 0:
-				if (sprite.kind == 76)
+				if (sprite.sequenceIndex == 76)
 					sprite.setAnimation(7);
 				else
 					sprite.setAnimation(onLadder ? 6 : 0);
 				break;
 			case 1:
 			case 3:
-				if (sprite.kind == 76)
+				if (sprite.sequenceIndex == 76)
 					sprite.setAnimation(5);
 				else
 					sprite.setAnimation(onLadder ? 10 : 4);
 				break;
 			case 2:
-				if (sprite.kind == 76)
+				if (sprite.sequenceIndex == 76)
 					sprite.setAnimation(3);
 				else
 					sprite.setAnimation(onLadder ? 8 : 2);
@@ -1741,20 +1750,20 @@ public class PlayerCharacter extends GameObject {
 		case 1:
 			switch (dir) {
 			case 0:
-				if (sprite.kind == 76)
+				if (sprite.sequenceIndex == 76)
 					sprite.setAnimation(8);
 				else
 					sprite.setAnimation(onLadder ? 7 : 1);
 				break;
 			case 1:
 			case 3:
-				if (sprite.kind == 76)
+				if (sprite.sequenceIndex == 76)
 					sprite.setAnimation(6);
 				else
 					sprite.setAnimation(onLadder ? 11 : 5);
 				break;
 			case 2:
-				if (sprite.kind == 76)
+				if (sprite.sequenceIndex == 76)
 					sprite.setAnimation(4);
 				else
 					sprite.setAnimation(onLadder ? 9 : 3);
@@ -1762,7 +1771,7 @@ public class PlayerCharacter extends GameObject {
 			}
 			break;
 		}
-		sprite.onStateChange(frame);
+		sprite.setFlags(frame);
 	}
 
 	void checkTile() {
@@ -1785,7 +1794,7 @@ public class PlayerCharacter extends GameObject {
 			}
 		}
 		// A cell with value 3 on layer 3 deals 10 damage on every tick the player stands on it.
-		if (TileMap.getCell(x >> 4, y >> 4, 3) == 3) {
+		if (TileMap.getCell(originX >> 4, originY >> 4, 3) == 3) {
 			takeDamage(10);
 			move(false);
 		}
@@ -1795,13 +1804,13 @@ public class PlayerCharacter extends GameObject {
 		usingGhost = false;
 		wasOnStairs = false;
 		wasOnDoor = false;
-		energy = Math.max(0, energy - 10);
+		health = Math.max(0, health - 10);
 		// At 0 energy the scene switches instead of respawning.
-		if (energy > 0) {
+		if (health > 0) {
 			TileMap.initObjectAt(this, lastTileX, lastTileY);
 			setState(lastDirection, 0);
 			GameGraphics.screen.level.redrawAll = true;
-			GameGraphics.screen.moveCursor(x, y);
+			GameGraphics.screen.moveCursor(originX, originY);
 			GameGraphics.screen.clearEdges();
 			isBlocked= true;
 			blinkTimer= 12;
@@ -1812,11 +1821,11 @@ public class PlayerCharacter extends GameObject {
 	
 	int getDrawX(){
 		// While the ghost is active, draw coordinates follow the ghost instead of the player.
-		return !usingGhost? x: ghostSprite.x;
+		return !usingGhost? originX: ghostSprite.originX;
 	}
 
 	int getDrawY(){
-		return !usingGhost? y: ghostSprite.y;
+		return !usingGhost? originY: ghostSprite.originY;
 	}
 
 	void decrementGhostTimer(){
@@ -1871,7 +1880,7 @@ public class PlayerCharacter extends GameObject {
 			if(trail[i*3]!=-1){
 				trailSprite.setOrigin(trail[i*3+1],trail[i*3+2]);
 				trailSprite.setFrameIndex(trail[i*3]);
-				trailSprite.draw(trailSprite.x - GameGraphics.screen.cursorRect.left, trailSprite.y - GameGraphics.screen.cursorRect.top);
+				trailSprite.draw(trailSprite.originX - GameGraphics.screen.cursorRect.left, trailSprite.originY - GameGraphics.screen.cursorRect.top);
 			}
 		}
 	}

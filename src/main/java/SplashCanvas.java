@@ -42,22 +42,22 @@ public class SplashCanvas extends FullCanvas implements Runnable
         phaseTimer = fadeDelay;
         loadSprite(0);
         phase = 0;
-        Globals.random = new Random(System.currentTimeMillis());
+        GameGraphics.random = new Random(System.currentTimeMillis());
         for(int i = 0; i < 12; i++)
         {
             // The first 12 stars stay in the top third, y below 106.
-            dropX[i] = (short)Globals.randomBelow(Globals.layout[4]);
-            dropY[i] = (short)Globals.randomBelow(Globals.layout[5] / 3);
+            dropX[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[4]);
+            dropY[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[5] / 3);
         }
 
         // the last stars must land in the lower half of the screen
         for(int i = 12; i < 16; i++)
         {
-            dropX[i] = (short)Globals.randomBelow(Globals.layout[4]);
-            dropY[i] = (short)Globals.randomBelow((Globals.layout[5] * 2) / 3);
+            dropX[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[4]);
+            dropY[i] = (short)GameGraphics.randomBelow((GameGraphics.layout[5] * 2) / 3);
             // The i-- redraws the same slot until a value is accepted; on the 320-pixel screen the
             // accepted y falls in 160..212.
-            if(dropY[i] < Globals.layout[11])
+            if(dropY[i] < GameGraphics.layout[11])
                 i--;
         }
 
@@ -100,29 +100,29 @@ public class SplashCanvas extends FullCanvas implements Runnable
     private void drawScene(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, Globals.layout[4], Globals.layout[5]);
-        for(int i = 0; i < Globals.layout[11]; i++)
+        g.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
+        for(int i = 0; i < GameGraphics.layout[11]; i++)
         {
             g.setColor(i, i, Math.min(255, i * 5));
-            g.drawLine(0, i * 2 + Globals.layout[11], Globals.layout[4], i * 2 + Globals.layout[11]);
-            g.drawLine(0, i * 2 + Globals.layout[11] + 1, Globals.layout[4], i * 2 + Globals.layout[11] + 1);
+            g.drawLine(0, i * 2 + GameGraphics.layout[11], GameGraphics.layout[4], i * 2 + GameGraphics.layout[11]);
+            g.drawLine(0, i * 2 + GameGraphics.layout[11] + 1, GameGraphics.layout[4], i * 2 + GameGraphics.layout[11] + 1);
         }
 
         // This clip is only the logo's upper half, so drawing sprite 3 at this y shows the image's
         // top half.
-        g.setClip(logoX, Globals.layout[5] / 3, logoWidth, logoHalfHeight);
-        g.drawImage(sprites[3], logoX, Globals.layout[5] / 3, 0);
+        g.setClip(logoX, GameGraphics.layout[5] / 3, logoWidth, logoHalfHeight);
+        g.drawImage(sprites[3], logoX, GameGraphics.layout[5] / 3, 0);
         for(int i = 0; i < 3; i++)
         {
             g.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
-            g.drawLine(shineX + i + logoX, Globals.layout[5] / 3, shineX + i + logoX, Globals.layout[5] / 3 + logoHalfHeight - 5);
-            g.drawLine(shineX - i + logoX, Globals.layout[5] / 3, shineX - i + logoX, Globals.layout[5] / 3 + logoHalfHeight - 5);
+            g.drawLine(shineX + i + logoX, GameGraphics.layout[5] / 3, shineX + i + logoX, GameGraphics.layout[5] / 3 + logoHalfHeight - 5);
+            g.drawLine(shineX - i + logoX, GameGraphics.layout[5] / 3, shineX - i + logoX, GameGraphics.layout[5] / 3 + logoHalfHeight - 5);
         }
 
         // With the clip unchanged, this draws the image's lower half over the shine lines in the
         // same box.
-        g.drawImage(sprites[3], logoX, Globals.layout[5] / 3 - logoHalfHeight, 0);
-        g.setClip(0, 0, Globals.layout[4], Globals.layout[5]);
+        g.drawImage(sprites[3], logoX, GameGraphics.layout[5] / 3 - logoHalfHeight, 0);
+        g.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
         // The shine moves 7 pixels per frame and stops at logoWidth - 4.
         shineX = Math.min(shineX + 7, shineLimit);
         g.setColor(0xffffff);
@@ -130,18 +130,18 @@ public class SplashCanvas extends FullCanvas implements Runnable
             drawSparkle(g, dropX[i], dropY[i], 1);
 
         // One random star is drawn larger each frame to make it twinkle.
-        int i1 = Globals.randomBelow(16);
+        int i1 = GameGraphics.randomBelow(16);
         drawSparkle(g, dropX[i1], dropY[i1], 2);
         g.setColor(0xe4dc04);
         // The 101-pixel bar is centred: (240 - 101) / 2 = 69.
-        g.drawRoundRect((Globals.layout[4] - 101) / 2, Globals.layout[5] - barOffset, 101, 6, 2, 2);
+        g.drawRoundRect((GameGraphics.layout[4] - 101) / 2, GameGraphics.layout[5] - barOffset, 101, 6, 2, 2);
         for(int i = 0; i < progress; i++)
         {
             g.setColor(250 - i * 7, 150 + i * 3, i * 3);
-            g.fillRect((Globals.layout[4] - 101) / 2 + 3 * i + 2, Globals.layout[5] - barOffset + 2, 2, 3);
+            g.fillRect((GameGraphics.layout[4] - 101) / 2 + 3 * i + 2, GameGraphics.layout[5] - barOffset + 2, 2, 3);
         }
 
-        g.setClip(0, 0, Globals.layout[4], Globals.layout[5]);
+        g.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
     }
 
     private void drawSparkle(Graphics g, int x, int y, int size)
@@ -163,9 +163,9 @@ public class SplashCanvas extends FullCanvas implements Runnable
         {
         case 0:
             g.setColor(0xffffff);
-            g.fillRect(0, 0, Globals.layout[4], Globals.layout[5]);
+            g.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
             // Anchor 3 is HCENTER | VCENTER; 17 below is HCENTER | TOP.
-            g.drawImage(sprites[0], Globals.layout[8], Globals.layout[11], 3);
+            g.drawImage(sprites[0], GameGraphics.layout[8], GameGraphics.layout[11], 3);
             // Each paint takes one tick, so fadeDelay 9 holds a screen for about 9 * 83 ms.
             phaseTimer = Math.max(0, phaseTimer - 1);
             if(phaseTimer == 0)
@@ -180,9 +180,9 @@ public class SplashCanvas extends FullCanvas implements Runnable
 
         case 1:
             g.setColor(0xffffff);
-            g.fillRect(0, 0, Globals.layout[4], Globals.layout[5]);
-            g.drawImage(sprites[1], Globals.layout[8], Globals.layout[11] - 60, 17);
-            g.drawImage(sprites[2], Globals.layout[8], Globals.layout[11] + 10, 17);
+            g.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
+            g.drawImage(sprites[1], GameGraphics.layout[8], GameGraphics.layout[11] - 60, 17);
+            g.drawImage(sprites[2], GameGraphics.layout[8], GameGraphics.layout[11] + 10, 17);
             phaseTimer = Math.max(0, phaseTimer - 1);
             if(phaseTimer == 0)
             {
@@ -196,7 +196,7 @@ public class SplashCanvas extends FullCanvas implements Runnable
             loadSprite(3);
             logoWidth = sprites[3].getWidth();
             logoHalfHeight = sprites[3].getHeight() / 2;
-            logoX = (Globals.layout[4] - logoWidth) / 2;
+            logoX = (GameGraphics.layout[4] - logoWidth) / 2;
             shineLimit = logoWidth - 4;
             phaseTimer = fadeDelay;
             phase++;
@@ -210,7 +210,7 @@ public class SplashCanvas extends FullCanvas implements Runnable
 
         case 4:
             g.setColor(0);
-            g.fillRect(0, 0, Globals.layout[4], Globals.layout[5]);
+            g.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
             phase++;
             break;
 
@@ -257,20 +257,20 @@ public class SplashCanvas extends FullCanvas implements Runnable
     protected void initScreenMetrics()
     {
         // Font 32, 0, 8 is monospace, plain, small.
-        Globals.font = Font.getFont(32, 0, 8);
-        Globals.random = new Random(System.currentTimeMillis());
+        GameGraphics.font = Font.getFont(32, 0, 8);
+        GameGraphics.random = new Random(System.currentTimeMillis());
         for(int i = 0; i < 14; i++)
-            Globals.layout[i] = 0;
+            GameGraphics.layout[i] = 0;
 
-        Globals.layout[4] = 240;
-        Globals.layout[5] = 320;
-        Globals.layout[6 ] = Globals.font.charWidth(Globals.hintChars[0]);
-        Globals.layout[7] = Globals.font.getHeight();
-        Globals.layout[8] = Globals.layout[4] / 2;
-        Globals.layout[9] = Globals.layout[4] / 3;
-        Globals.layout[10] = (Globals.layout[4] * 2) / 3;
-        Globals.layout[11] = Globals.layout[5] / 2;
-        Globals.layout[12] = Globals.layout[5] / 3;
-        Globals.layout[13] = (Globals.layout[5] * 2) / 3;
+        GameGraphics.layout[4] = 240;
+        GameGraphics.layout[5] = 320;
+        GameGraphics.layout[6 ] = GameGraphics.font.charWidth(GameGraphics.hintChars[0]);
+        GameGraphics.layout[7] = GameGraphics.font.getHeight();
+        GameGraphics.layout[8] = GameGraphics.layout[4] / 2;
+        GameGraphics.layout[9] = GameGraphics.layout[4] / 3;
+        GameGraphics.layout[10] = (GameGraphics.layout[4] * 2) / 3;
+        GameGraphics.layout[11] = GameGraphics.layout[5] / 2;
+        GameGraphics.layout[12] = GameGraphics.layout[5] / 3;
+        GameGraphics.layout[13] = (GameGraphics.layout[5] * 2) / 3;
     }
 }

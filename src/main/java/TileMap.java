@@ -8,7 +8,7 @@ public class TileMap {
     public static final int TILE_WIDTH = 16;
     public static final int TILE_HEIGHT = 16;
 
-    GameScreen game;
+    GameScreen2 game;
 
     static Cursor cursor;
 
@@ -84,7 +84,7 @@ public class TileMap {
     static final int KIND_7 = 7;
     static final int KIND_8 = 8;
 
-    public TileMap(GameScreen game) {
+    public TileMap(GameScreen2 game) {
         this.game = game;
         cursor = new Cursor();
 
@@ -139,7 +139,7 @@ public class TileMap {
             enterX = x;
             enterY = y;
             enterDirection = dir;
-            GameGraphics.transitionStep = 3;
+            GameGraphics.pendingAction = 3;
 
             GameGraphics.startParticles(2, false, 2, 0);
         } else {
@@ -153,18 +153,18 @@ public class TileMap {
     public void enterMapAt(int mapId, int x, int y, int dir) {
         loadMapFile(mapId);
 
-        initObjectAt(GameScreen.hero, x, y);
+        initObjectAt(GameScreen2.hero, x, y);
 
         GameGraphics.screen.clearTarget();
-        GameGraphics.screen.hero.setFacing(dir, 0);
+        GameGraphics.screen.hero.setState(dir, 0);
         GameGraphics.screen.worldItems.removeAllElements();
         sortObjects();
 
-        GameGraphics.screen.moveCursor(GameGraphics.screen.hero.posX, GameGraphics.screen.hero.posY);
+        GameGraphics.screen.moveCursor(GameGraphics.screen.hero.originX, GameGraphics.screen.hero.originY);
         cursorAt(x, y);
-        GameGraphics.screen.moveCursor(cursor.centerX, cursor.centerY);
+        GameGraphics.screen.moveCursor(cursor.left, cursor.top);
         redrawAll = true;
-        GameScreen.autoRepeat = false;
+        GameScreen2.autoRepeat = false;
         loaded = true;
     }
 
@@ -360,10 +360,10 @@ public class TileMap {
                 ((Creature) objects[i]).setPosition(param5, param6, param3, param4, param2);
                 objects[i].param = param;
                 ((Creature) objects[i]).refresh();
-                if (objects[i].kind == 0x24 && objects[i].flagId == 0x21 && GameGraphics.screen.events[0x21])
-                    ((Creature) objects[i]).setState(9);
+                if (objects[i].sequenceIndex == 0x24 && objects[i].subtype == 0x21 && GameGraphics.screen.events[0x21])
+                    ((Creature) objects[i]).enterState(9);
                 if (paramA == 0x10 && loadedLayer == 6)
-                    ((Creature) objects[i]).setIdle(0);
+                    ((Creature) objects[i]).setDrawing(0);
             } else if (paramA <= 0x3b) {
                 if (scriptedMode && paramB == 9)
                     paramB = 0;
@@ -371,32 +371,32 @@ public class TileMap {
                 objects[i].objectId = i + 1;
                 // The id goes into cell kind layer + 5, that is one of kinds 5 to 8. A layer above
                 // 3 gives kind 9 or more, which setCell ignores.
-                if (objects[i].subMode != 9)
+                if (objects[i].flags != 9)
                     setCell(paramE, paramF, paramD + 5, i + 1);
                 objects[i].param = param;
-                ((Item) objects[i]).initItem();
+                ((Item) objects[i]).readFlags();
             } else if (paramA <= 0x44) {
                 if (scriptedMode)
                     paramB = 9;
                 // Only the last actor read stays in screen.quest. Earlier ones remain reachable
                 // only through objects.
-                GameGraphics.screen.quest = Actor.create(paramA, paramB, paramC, paramD, paramE, paramF);
+                GameGraphics.screen.quest = Actor.createActor(paramA, paramB, paramC, paramD, paramE, paramF);
                 GameGraphics.screen.quest.objectId = i + 1;
                 setCell(paramE, paramF, paramD + 5, i + 1);
                 GameGraphics.screen.quest.param = param;
-                GameGraphics.screen.quest.init();
-                GameGraphics.screen.quest.pixelX = paramE * 16 + 8;
-                GameGraphics.screen.quest.pixelY = paramF * 16 + 8;
+                GameGraphics.screen.quest.unpackState();
+                GameGraphics.screen.quest.originX = paramE * 16 + 8;
+                GameGraphics.screen.quest.originY = paramF * 16 + 8;
                 objects[i] = GameGraphics.screen.quest;
             } else if (paramA == 99) {
                 objects[i] = new TrailDrawer(paramE, paramF);
-                ((TrailDrawer) objects[i]).setState(paramB);
+                ((TrailDrawer) objects[i]).enterState(paramB);
                 objects[i].objectId = i + 1;
                 objects[i].layer = paramD;
                 objects[i].param = param;
-                ((TrailDrawer) objects[i]).update();
+                ((TrailDrawer) objects[i]).resetState();
                 if (loadedLayer == 6)
-                    objects[i].visible = false;
+                    objects[i].drawing = false;
             } else if (paramA == 0x4f || paramA == 0x50 || paramA == 0x4c || paramA == 0x51) {
                 objects[i] = Creature.create(paramA, paramB, paramC, paramD, paramE, paramF, i + 1);
                 ((Creature) objects[i]).setPosition(param5, param6, param3, param4, param2);
@@ -404,13 +404,13 @@ public class TileMap {
                 ((Creature) objects[i]).refresh();
                 if (paramA == 0x4c && loadedLayer == 5)
                     if (!GameGraphics.screen.events[0x21] || GameGraphics.screen.events[8]) {
-                        ((Creature) objects[i]).setIdle(0);
+                        ((Creature) objects[i]).setDrawing(0);
                     } else {
                         GameGraphics.screen.hero.inputEnabled = true;
                     }
             }
             // Objects in state 9 keep their slot and id but are left out of the sorted list.
-            if (objects[i] != null && objects[i].subMode != 9)
+            if (objects[i] != null && objects[i].flags != 9)
                 objectList.addElement(objects[i]);
         }
 
@@ -448,9 +448,9 @@ public class TileMap {
                 // Packs the same layout that readMap decodes. Example: kind 0x12, state 2,
                 // direction 3, layer 1 and tile (5, 7) give 0x0E14B212. Tile coordinates are
                 // recomputed from the pixel position and keep only 7 bits, so 0 to 127.
-                int packed = header | objects[i].kind & 0xff | (objects[i].subMode & 0xf) << 8 | (objects[i].direction & 0x7) << 12 | (objects[i].layer & 0x7) << 15;
-                objects[i].tileX = objects[i].posX >> 4;
-                objects[i].tileY = objects[i].posY >> 4;
+                int packed = header | objects[i].sequenceIndex & 0xff | (objects[i].flags & 0xf) << 8 | (objects[i].direction & 0x7) << 12 | (objects[i].layer & 0x7) << 15;
+                objects[i].tileX = objects[i].originX >> 4;
+                objects[i].tileY = objects[i].originY >> 4;
                 int word = packed | (objects[i].tileX & 0x7f) << 18 | (objects[i].tileY & 0x7f) << 25;
                 savedHeaders[loadedLayer][i] = word;
                 savedParams[loadedLayer][i] = objects[i].param;
@@ -613,8 +613,8 @@ public class TileMap {
 
     public static Cursor cursorAt(int cellX, int cellY) {
         cursor.clear();
-        cursor.centerX = cellX * 16 + 8;
-        cursor.centerY = cellY * 16 + 8;
+        cursor.left = cellX * 16 + 8;
+        cursor.top = cellY * 16 + 8;
         return cursor;
     }
 
@@ -723,17 +723,24 @@ public class TileMap {
             tileExtras[i] = getCell(cellX, cellY, 5 + i);
     }
 
+    /** Runs the script trigger of the hero's cell, as a step onto it does. */
+    void checkTriggers() {
+        loadCellInfo(GameScreen2.hero.tileX, GameScreen2.hero.tileY);
+        if (tileFlagC != 0)
+            GameScreen2.hero.triggerTile(tileFlagC);
+    }
+
     static boolean moveCursorLoad(int cellX, int cellY, int layer) {
         if (!moveCursor(cellX, cellY, layer))
             return false;
-        loadCellInfo(cursor.centerX, cursor.centerY);
+        loadCellInfo(cursor.left, cursor.top);
         return true;
     }
 
     static int moveCursorGetCell(int cellX, int cellY, int layer, int kind) {
         if (!moveCursor(cellX, cellY, layer))
             return -1;
-        return getCell(cursor.centerX, cursor.centerY, kind);
+        return getCell(cursor.left, cursor.top, kind);
     }
 
     /**
@@ -745,19 +752,19 @@ public class TileMap {
         cursor.setTile(cellX / 16, cellY / 16);
         switch (layer) {
             case 0:
-                cursor.centerY--;
+                cursor.top--;
                 break;
             case 1:
-                cursor.centerX--;
+                cursor.left--;
                 break;
             case 2:
-                cursor.centerY++;
+                cursor.top++;
                 break;
             case 3:
-                cursor.centerX++;
+                cursor.left++;
                 break;
         }
-        if (!inBounds(cursor.centerX, cursor.centerY)) {
+        if (!inBounds(cursor.left, cursor.top)) {
             cursor.setTile(-1, -1);
             return false;
         }
@@ -766,7 +773,7 @@ public class TileMap {
 
     public static void snapObjectToTile(Walker walker, int cellX, int cellY) {
         cursorAt(cellX / 16, cellY / 16);
-        setObjectPosition(walker, cursor.centerX, cursor.centerY);
+        setObjectPosition(walker, cursor.left, cursor.top);
     }
 
     /**
@@ -792,7 +799,7 @@ public class TileMap {
     }
 
     public static void moveObjectPixels(Walker walker, int targetX, int targetY, int speed) {
-        GameGraphics.screen.computeStep(walker.posX, walker.posY, targetX, targetY, speed);
+        GameGraphics.screen.computeStep(walker.originX, walker.originY, targetX, targetY, speed);
         walker.offsetY = GameGraphics.screen.stepX;
         walker.offsetX = GameGraphics.screen.stepY;
     }
@@ -804,12 +811,12 @@ public class TileMap {
     public static void setObjectPosition(Walker walker, int x, int y) {
         walker.tileX = x / 16;
         walker.tileY = y / 16;
-        if (walker.kind == 0) {
-            walker.dirHint = getCell(walker.tileX, walker.tileY, 2);
+        if (walker.sequenceIndex == 0) {
+            walker.cell = getCell(walker.tileX, walker.tileY, 2);
         } else if (getCell(walker.tileX, walker.tileY, 2) > 0 && getCell(walker.tileX, walker.tileY, 5) == 0) {
-            walker.dirHint = getCell(walker.tileX, walker.tileY, 2);
+            walker.cell = getCell(walker.tileX, walker.tileY, 2);
         }
-        walker.setPixelPos(x, y);
+        walker.setOrigin(x, y);
     }
 
     public static void scrollObject(Walker walker, int cellX, int cellY, int direction) {
@@ -817,23 +824,23 @@ public class TileMap {
 
         switch (direction) {
             case 0:
-                cursor.centerY = Math.max(0, cursor.centerY - 16);
+                cursor.top = Math.max(0, cursor.top - 16);
                 break;
             case 1:
-                cursor.centerX = Math.max(0, cursor.centerX - 16);
+                cursor.left = Math.max(0, cursor.left - 16);
                 break;
             case 2:
-                cursor.centerY = Math.min(mapPixelHeight, cursor.centerY + 16);
+                cursor.top = Math.min(mapPixelHeight, cursor.top + 16);
                 break;
             case 3:
-                cursor.centerX = Math.min(mapPixelWidth, cursor.centerX + 16);
+                cursor.left = Math.min(mapPixelWidth, cursor.left + 16);
                 break;
         }
 
-        walker.targetX = cursor.centerX;
-        walker.targetY = cursor.centerY;
-        walker.targetTileX = cursor.centerX / 16;
-        walker.targetTileY = cursor.centerY / 16;
+        walker.targetX = cursor.left;
+        walker.targetY = cursor.top;
+        walker.targetTileX = cursor.left / 16;
+        walker.targetTileY = cursor.top / 16;
     }
 
     public static void scrollObjectSnapped(Walker walker, int cellX, int cellY, int direction) {
@@ -841,23 +848,23 @@ public class TileMap {
 
         switch (direction) {
             case 0:
-                cursor.centerY = centerOfTile(Math.max(0, cursor.centerY - 16));
+                cursor.top = centerOfTile(Math.max(0, cursor.top - 16));
                 break;
             case 1:
-                cursor.centerX = centerOfTileX(Math.max(0, cursor.centerX - 16));
+                cursor.left = centerOfTileX(Math.max(0, cursor.left - 16));
                 break;
             case 2:
-                cursor.centerY = centerOfTile(Math.min(mapPixelHeight, cursor.centerY + 16));
+                cursor.top = centerOfTile(Math.min(mapPixelHeight, cursor.top + 16));
                 break;
             case 3:
-                cursor.centerX = centerOfTileX(Math.min(mapPixelWidth, cursor.centerX + 16));
+                cursor.left = centerOfTileX(Math.min(mapPixelWidth, cursor.left + 16));
                 break;
         }
 
-        walker.targetX = cursor.centerX;
-        walker.targetY = cursor.centerY;
-        walker.targetTileX = cursor.centerX / 16;
-        walker.targetTileY = cursor.centerY / 16;
+        walker.targetX = cursor.left;
+        walker.targetY = cursor.top;
+        walker.targetTileX = cursor.left / 16;
+        walker.targetTileY = cursor.top / 16;
     }
 
     public static void initObjectAt(Walker walker, int cellX, int cellY) {
@@ -865,7 +872,7 @@ public class TileMap {
         walker.tileY = cellY;
         TileMap level = GameGraphics.screen.level;
         cursorAt(cellX, cellY);
-        setObjectPosition(walker, cursor.centerX, cursor.centerY);
+        setObjectPosition(walker, cursor.left, cursor.top);
     }
 
     public static void removeObjectCell(Walker walker) {
@@ -896,7 +903,7 @@ public class TileMap {
 
     public static void eraseObject(Walker walker) {
         clearCellAt(walker.tileX, walker.tileY, walker.layer);
-        walker.setState(9);
+        walker.enterState(9);
     }
 
     public static Walker getObjectAt(int cellX, int cellY, int kind) {
@@ -956,7 +963,7 @@ public class TileMap {
 
     public void scanObjects(int kind, int flag) {
         for (int i = 0; i < objectCount; i++)
-            if (objects[i] == null || objects[i].kind == kind) {}
+            if (objects[i] == null || objects[i].sequenceIndex == kind) {}
     }
 
     int queueSize;
@@ -1179,7 +1186,7 @@ public class TileMap {
         boolean result = false;
 
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i].kind == objectType) {
+            if (objects[i].sequenceIndex == objectType) {
                 // A negative groupId matches any map.
                 if (objects[i].groupId >= 0 && objects[i].groupId != mapId)
                     continue;
@@ -1189,19 +1196,19 @@ public class TileMap {
                 if (snapToTile) {
                     cursorAt(cellX, cellY);
                 } else {
-                    cursor.centerX = cellX;
-                    cursor.centerY = cellY;
+                    cursor.left = cellX;
+                    cursor.top = cellY;
                 }
 
-                objects[i].targetX = cursor.centerX;
-                objects[i].targetY = cursor.centerY;
-                moveObjectPixels(objects[i], cursor.centerX, cursor.centerY, 1024);
+                objects[i].targetX = cursor.left;
+                objects[i].targetY = cursor.top;
+                moveObjectPixels(objects[i], cursor.left, cursor.top, 1024);
 
                 if (snapToTile) {
                     objects[i].direction = objects[i].getRelativeDirection(cellX, cellY);
                 }
 
-                objects[i].setState(8);
+                objects[i].enterState(8);
                 result = true;
             }
         }
@@ -1212,7 +1219,7 @@ public class TileMap {
     public boolean hasObjectOfType(int objectType, int mapId, int extraParam, boolean strict) {
         boolean result = false;
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] != null && objects[i].kind == objectType) {
+            if (objects[i] != null && objects[i].sequenceIndex == objectType) {
                 result = true;
             }
         }
@@ -1221,13 +1228,13 @@ public class TileMap {
 
     public void setObjectsActive(int objectType, int mapId, int active) {
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] != null && objects[i].kind == objectType) {
+            if (objects[i] != null && objects[i].sequenceIndex == objectType) {
                 // Kinds 60 to 64 ignore mapId. Any other kind is cast to Creature, and its groupId
                 // must match.
                 if (objectType >= 60 && objectType <= 64) {
-                    objects[i].active = active == 1;
+                    objects[i].drawing = active == 1;
                 } else if (((Creature) objects[i]).groupId == mapId) {
-                    objects[i].active = active == 1;
+                    objects[i].drawing = active == 1;
                 }
             }
         }
@@ -1257,7 +1264,7 @@ public class TileMap {
     }
 
     /**
-     * Objects are ordered by layer, then posY, then tileY. Kind 99 comes after any other object
+     * Objects are ordered by layer, then originY, then tileY. Kind 99 comes after any other object
      * that ties on all three.
      */
     boolean isBefore(Walker a, Walker b) {
@@ -1265,17 +1272,17 @@ public class TileMap {
             return true;
         if (a.layer > b.layer)
             return false;
-        if (a.posY < b.posY)
+        if (a.originY < b.originY)
             return true;
-        if (a.posY > b.posY)
+        if (a.originY > b.originY)
             return false;
         if (a.tileY < b.tileY)
             return true;
         if (a.tileY > b.tileY)
             return false;
-        if (b.kind == 99)
+        if (b.sequenceIndex == 99)
             return true;
-        if (a.kind == 99)
+        if (a.sequenceIndex == 99)
             return false;
         return false;
     }
@@ -1287,9 +1294,9 @@ public class TileMap {
     }
 
     void activateObject(Walker walker) {
-        walker.setState(2);
-        GameGraphics.screen.addItem(((Creature) walker).itemKind, ((Creature) walker).itemCount, true);
-        if (((Creature) walker).itemKind == 12) {
+        walker.enterState(2);
+        GameGraphics.screen.addItem(((Creature) walker).subtype, ((Creature) walker).variant, true);
+        if (((Creature) walker).subtype == 12) {
             GameGraphics.screen.setFlagAt(0, 19, true);
             GameGraphics.screen.unlockFlag(62);
         }
@@ -1306,10 +1313,10 @@ public class TileMap {
         GameGraphics.screen.hero.cancelInteraction();
 
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] == null || objects[i].kind > 53 || objects[i].flagId != flagId || objects[i].subMode != 0)
+            if (objects[i] == null || objects[i].sequenceIndex > 53 || objects[i].subtype != flagId || objects[i].flags != 0)
                 continue;
 
-            switch (objects[i].kind) {
+            switch (objects[i].sequenceIndex) {
                 case 99:
                     break;
 

@@ -13,14 +13,14 @@ dirUp = 3;
 useRouteMode = true;
 phase = 3;
         offset = GameGraphics.layout[5];
-        kind = 99;
+        sequenceIndex = 99;
         tileX = cursorX;
         tileY = cursorY;
         cell = TileMap.getCell(tileX, tileY, 2);
         TileMap.cursorAt(cursorX, cursorY);
-        drawX = posX = TileMap.cursor.pixelX;
-        drawY = posY = TileMap.cursor.pixelY;
-        enabled = true;
+        originX = posX = TileMap.cursor.left;
+        originY = posY = TileMap.cursor.top;
+        drawing = true;
         initPixels();
         // Segment 0 sits layout[5] pixels above the start position.
         addSegment(posX, posY - offset, posX, posY - offset);
@@ -38,15 +38,15 @@ phase = 3;
         segmentIndex++;
     }
 
-    public void update()
+    public void resetState()
     {
         // frame takes bits 8-15 of flags.
         frame = flags >> 8 & 0xff;
         setActive(true);
-        setPos(drawX, drawY);
-        // State 9 turns the drawer off, which stops both reset and draw.
-        if(state == 9)
-            enabled = false;
+        setPos(originX, originY);
+        // State 9 turns the drawer off, which stops both tick and render.
+        if(flags == 9)
+            drawing = false;
     }
 
     void initPixels()
@@ -169,22 +169,22 @@ phase = 3;
 
     }
 
-    void setState(int i)
+    void enterState(int i)
     {
-        state = i;
+        flags = i;
     }
 
-    void reset()
+    void tick()
     {
         // The wait timer still counts down while the drawer is disabled.
         if(waitTimer > 0)
             waitTimer = Math.max(0, waitTimer - 1);
-        if(!enabled)
+        if(!drawing)
             return;
         try
         {
             clearSegments();
-            // Segment 0 from the constructor survives every reset, so the first join always starts
+            // Segment 0 from the constructor survives every tick, so the first join always starts
             // there.
             segmentIndex = 1;
             markerIndex = 0;
@@ -207,18 +207,18 @@ phase = 3;
     void traceRoute()
     {
         moveDir = 0;
-        // The cell under the start position selects the first object. Only kind 41 with subKind
+        // The cell under the start position selects the first object. Only kind 41 with rangeLimit
         // 0-3 starts a walk; anything else leaves a single blocked point.
         TileMap.loadCellInfo(posX >> 4, posY >> 4);
-        SpriteAnimator found = TileMap.getObjectById(TileMap.cellInfo[1]);
+        SpriteAnimator found = TileMap.getObjectById(TileMap.tileExtras[1]);
         if(found == null)
         {
             addSegment(posX, posY, posX, posY);
             blocked = true;
             return;
         }
-        if(found.kind == 41)
-            switch(found.subKind)
+        if(found.sequenceIndex == 41)
+            switch(((Creature) found).rangeLimit)
             {
             case 0: // '\0'
             case 2: // '\002'
@@ -232,10 +232,10 @@ phase = 3;
             }
         if(moveDir > 0)
         {
-            int originY = found.drawY;
+            int originY = found.originY;
             addSegment(posX, originY - 6, posX, originY - 6);
             addMarker(posX, originY - 6);
-            // The walk starts 6 pixels above the object's drawY, the same offset used at every
+            // The walk starts 6 pixels above the object's originY, the same offset used at every
             // stop.
             walkPath(moveDir, posX, originY - 6);
             Object cleared = null;
@@ -323,43 +323,43 @@ phase = 3;
             }
             // An empty cell lets the walk continue. The loop ends only at a wall or at an object
             // case that reaches the final break.
-            Walker actor = TileMap.getObjectById(TileMap.cellInfo[1]);
+            Walker actor = TileMap.getObjectById(TileMap.tileExtras[1]);
             if(actor == null)
                 continue;
-            // subKind 0 and 1 stop the path at the near face, so only subKinds 2-5 reach the
+            // rangeLimit 0 and 1 stop the path at the near face, so only rangeLimits 2-5 reach the
             // turning code below.
-            if(actor.kind == 41 && actor.subKind < 2)
+            if(actor.sequenceIndex == 41 && ((Creature) actor).rangeLimit < 2)
             {
                 switch(i)
                 {
                 case 1: // '\001'
-                    newX = endX = actor.minX + actor.extent;
+                    newX = endX = actor.hurtX + actor.hurtWidth;
                     newY = endY = k;
                     break;
 
                 case 2: // '\002'
-                    newX = endX = actor.minX;
+                    newX = endX = actor.hurtX;
                     newY = endY = k;
                     break;
 
                 case 3: // '\003'
                     newX = endX = j;
-                    newY = endY = actor.top;
+                    newY = endY = actor.hurtY;
                     break;
 
                 case 4: // '\004'
                     newX = endX = j;
-                    newY = endY = actor.drawY - 6;
+                    newY = endY = actor.originY - 6;
                     break;
                 }
                 addSegment(newX, newY, endX, endY);
                 break;
             }
-            if(actor.kind == 41 && actor.subKind < 6)
+            if(actor.sequenceIndex == 41 && ((Creature) actor).rangeLimit < 6)
             {
                 // A reflector with nonzero state is passed through when its direction is 0 or 2
                 // for travel along x, or 1 or 3 for travel along y.
-                if(actor.state != 0)
+                if(actor.flags != 0)
                 {
                     switch(i)
                     {
@@ -376,35 +376,35 @@ phase = 3;
                         break;
                     }
                 }
-                int nextTurn = turnFor(i, actor.subKind);
-                switch(actor.subKind)
+                int nextTurn = turnFor(i, ((Creature) actor).rangeLimit);
+                switch(((Creature) actor).rangeLimit)
                 {
                 case 0: // '\0'
                 case 2: // '\002'
                     switch(i)
                     {
                     case 1: // '\001'
-                        newX = endX = actor.drawX;
+                        newX = endX = actor.originX;
                         newY = endY = k;
                         break;
 
                     case 2: // '\002'
-                        newX = actor.minX;
+                        newX = actor.hurtX;
                         newY = k;
-                        endX = actor.drawX;
-                        endY = actor.top;
+                        endX = actor.originX;
+                        endY = actor.hurtY;
                         break;
 
                     case 3: // '\003'
                         newX = j;
-                        newY = actor.top;
-                        endX = actor.minX;
-                        endY = actor.drawY - 6;
+                        newY = actor.hurtY;
+                        endX = actor.hurtX;
+                        endY = actor.originY - 6;
                         break;
 
                     case 4: // '\004'
                         newX = endX = j;
-                        newY = endY = actor.drawY - 6;
+                        newY = endY = actor.originY - 6;
                         break;
                     }
                     break;
@@ -414,28 +414,28 @@ phase = 3;
                     switch(i)
                     {
                     case 1: // '\001'
-                        newX = actor.minX + actor.extent;
+                        newX = actor.hurtX + actor.hurtWidth;
                         newY = k;
-                        endX = actor.drawX;
-                        endY = actor.top;
+                        endX = actor.originX;
+                        endY = actor.hurtY;
                         break;
 
                     case 2: // '\002'
-                        newX = endX = actor.drawX;
+                        newX = endX = actor.originX;
                         newY = k;
-                        endY = actor.top;
+                        endY = actor.hurtY;
                         break;
 
                     case 3: // '\003'
                         newX = j;
-                        newY = actor.top;
-                        endX = actor.minX + actor.extent;
-                        endY = actor.drawY - 6;
+                        newY = actor.hurtY;
+                        endX = actor.hurtX + actor.hurtWidth;
+                        endY = actor.originY - 6;
                         break;
 
                     case 4: // '\004'
                         newX = endX = j;
-                        newY = endY = actor.top + actor.height;
+                        newY = endY = actor.hurtY + actor.hurtHeight;
                         break;
                     }
                     break;
@@ -444,25 +444,25 @@ phase = 3;
                     switch(i)
                     {
                     case 1: // '\001'
-                        newX = endX = actor.drawX;
+                        newX = endX = actor.originX;
                         newY = k;
                         endY = k;
                         addMarker(newX, newY);
                         break;
 
                     case 2: // '\002'
-                        newX = endX = actor.minX;
+                        newX = endX = actor.hurtX;
                         newY = endY = k;
                         break;
 
                     case 3: // '\003'
                         newX = endX = j;
-                        newY = endY = actor.top;
+                        newY = endY = actor.hurtY;
                         break;
 
                     case 4: // '\004'
                         newX = endX = j;
-                        newY = endY = actor.drawY - 6;
+                        newY = endY = actor.originY - 6;
                         addMarker(newX, newY);
                         break;
                     }
@@ -472,24 +472,24 @@ phase = 3;
                     switch(i)
                     {
                     case 1: // '\001'
-                        newX = endX = actor.minX + actor.extent;
+                        newX = endX = actor.hurtX + actor.hurtWidth;
                         newY = endY = k;
                         break;
 
                     case 2: // '\002'
-                        newX = endX = actor.drawX;
+                        newX = endX = actor.originX;
                         newY = endY = k;
                         addMarker(newX, newY);
                         break;
 
                     case 3: // '\003'
                         newX = endX = j;
-                        newY = endY = actor.top;
+                        newY = endY = actor.hurtY;
                         break;
 
                     case 4: // '\004'
                         newX = endX = j;
-                        newY = endY = actor.drawY - 6;
+                        newY = endY = actor.originY - 6;
                         addMarker(newX, newY);
                         break;
                     }
@@ -504,18 +504,18 @@ phase = 3;
             {
                 // Other kinds do not stop the walk. Kind 36 in state 0 is switched to state 1 on
                 // the way through.
-                if(actor.kind != 61)
+                if(actor.sequenceIndex != 61)
                 {
-                    if(actor.kind == 36 && actor.state == 0)
-                        actor.setState(1);
+                    if(actor.sequenceIndex == 36 && actor.flags == 0)
+                        actor.enterState(1);
                     continue;
                 }
-                ((Actor) (actor)).interact();
-                // The stop point uses the starting x j and the object's drawY - 6.
+                ((Actor) (actor)).finishOnce();
+                // The stop point uses the starting x j and the object's originY - 6.
                 int hitX = j;
                 int hitEndX = j;
                 int hitY;
-                int hitEndY = hitY = actor.drawY - 6;
+                int hitEndY = hitY = actor.originY - 6;
                 addMarker(hitX, hitY);
                 addSegment(hitX, hitY, hitEndX, hitEndY);
                 if(turn > 0)
@@ -527,8 +527,8 @@ phase = 3;
     }
 
     /**
-     * Maps a heading and a reflector subKind to the new heading, or 0 when that reflector does not
-     * turn that heading. For example, subKind 4 turns heading 1 into 3.
+     * Maps a heading and a reflector rangeLimit to the new heading, or 0 when that reflector does not
+     * turn that heading. For example, rangeLimit 4 turns heading 1 into 3.
      */
     int turnFor(int heading, int sub)
     {
@@ -572,15 +572,15 @@ phase = 3;
         return turn;
     }
 
-    void draw()
+    void render()
     {
-        if(!enabled)
+        if(!drawing)
             return;
         try
         {
             if(blocked && active)
             {
-                animator.drawAt(animator.drawX - GameGraphics.screen.cursorRect.x, animator.drawY - GameGraphics.screen.cursorRect.y);
+                animator.draw(animator.originX - GameGraphics.screen.cursorRect.left, animator.originY - GameGraphics.screen.cursorRect.top);
                 if(animator.animationEnded)
                     animator.rewindIfLooping();
             }
@@ -599,12 +599,12 @@ phase = 3;
             // one point and resume at another. With 10 segments there are at most 9 joins.
             for(int index = 4; index < limit; index += 4)
             {
-                int x1 = segments[index - 2] - GameGraphics.screen.cursorRect.x;
-                int y1 = segments[index - 1] - GameGraphics.screen.cursorRect.y;
-                int x2 = segments[index] - GameGraphics.screen.cursorRect.x;
-                int y2 = segments[index + 1] - GameGraphics.screen.cursorRect.y;
+                int x1 = segments[index - 2] - GameGraphics.screen.cursorRect.left;
+                int y1 = segments[index - 1] - GameGraphics.screen.cursorRect.top;
+                int x2 = segments[index] - GameGraphics.screen.cursorRect.left;
+                int y2 = segments[index + 1] - GameGraphics.screen.cursorRect.top;
                 // The -888888 fill marks unused slots. After the camera offset is subtracted it is
-                // still below -88888 for any cursorRect.x above -800000, so the loop stops at the
+                // still below -88888 for any cursorRect.left above -800000, so the loop stops at the
                 // first unused segment.
                 if(x2 < -88888)
                     break;
@@ -673,8 +673,8 @@ phase = 3;
 
     void setPos(int i, int j)
     {
-        drawX = posX = i;
-        drawY = posY = j;
+        originX = posX = i;
+        originY = posY = j;
     }
 
     void setActive(boolean flag)
@@ -682,7 +682,7 @@ phase = 3;
         active = flag;
     }
 
-    void onEvent(int i)
+    void takeDamage(int i)
     {
     }
 
@@ -732,5 +732,7 @@ phase = 3;
     int segmentIndex;
     int markerIndex;
     int offset;
+    int frame;
+    int waitTimer;
 
 }

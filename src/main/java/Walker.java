@@ -38,6 +38,22 @@ public abstract class Walker extends SpriteAnimator {
     int boundsWidth;
     int boundsHeight;
     int ticks;
+    /** Map layer 0-7; the object is stamped into cell kind layer + 5. */
+    int layer;
+    /** Slot in TileMap.objects plus one. */
+    int objectId;
+    /** The object's packed word from the map file or the save. */
+    int param;
+    /** Pixel goal of a scripted move. */
+    int targetX;
+    int targetY;
+    int health;
+    /** The layer-2 cell value under the object. */
+    int cell;
+    /** Event/flag id, param bits 1-7 (cached by Creature.refresh; doors test events[subtype]). */
+    int subtype;
+    /** Group matched against a script's map id by TileMap; a negative value matches any. */
+    int groupId;
 
     abstract void resetState();
 
@@ -122,6 +138,23 @@ public abstract class Walker extends SpriteAnimator {
     }
 
     /**
+     * Applies the offsets once, as Creature.moveStep's default branch does: offsetY is the x step
+     * and offsetX the y step, 8.8 fixed point, clamped to the map. The cell follows the new tile.
+     */
+    void moveStep() {
+        TileMap.removeObjectCell(this);
+        TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, originX + (offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, originY + (offsetX >> 8))));
+        TileMap.placeObjectCell(this);
+    }
+
+    /** Set true when this object has just hit the hero, false when it has been hit. Not read yet. */
+    boolean hitFlag;
+
+    void setHitFlag(boolean hit) {
+        hitFlag = hit;
+    }
+
+    /**
      * Tile coordinates become pixels (tile 3 becomes 48); width and height are kept unscaled.
      */
     void setBounds(int tileLeft, int tileTop, int width, int height) {
@@ -138,7 +171,7 @@ public abstract class Walker extends SpriteAnimator {
     public int getStepX(int direction) {
         int stepSize;
         int unusedStep = 0;
-        switch (requestedSequence) {
+        switch (sequenceIndex) {
             case 0:
                 stepSize = 5;
                 break;
@@ -152,7 +185,7 @@ public abstract class Walker extends SpriteAnimator {
     public int getStepY(int direction) {
         int stepSize;
         int unusedStep = 0;
-        switch (requestedSequence) {
+        switch (sequenceIndex) {
             case 0:
                 stepSize = 5;
                 break;
@@ -172,7 +205,7 @@ public abstract class Walker extends SpriteAnimator {
      * layer-1 object in the cell.
      */
     boolean canMoveTo(int x, int y) {
-        if (requestedSequence == 81) {
+        if (sequenceIndex == 81) {
             return true;
         }
         if (!GameGraphics.screen.hitsMenu(x, y)) {
@@ -185,7 +218,7 @@ public abstract class Walker extends SpriteAnimator {
         TileMap.loadCellInfo(cx, cy);
         // Sequence 55 is stopped only by flag 1. Every other sequence passes only on flags 0, 3
         // and 5.
-        if (requestedSequence == 55) {
+        if (sequenceIndex == 55) {
             if (TileMap.tileFlagB == 1) {
                 return false;
             }
@@ -194,17 +227,17 @@ public abstract class Walker extends SpriteAnimator {
         }
         SpriteAnimator obj = TileMap.getObjectAt(cx, cy, 1);
         if (obj != null) {
-            switch (obj.requestedSequence) {
+            switch (obj.sequenceIndex) {
                 case 18:
                 case 23:
                 case 29:
                 case 41:
                     return false;
                 case 50:
-                    // The cast runs only once requestedSequence is 62 and flags is 3, so any
+                    // The cast runs only once sequenceIndex is 62 and flags is 3, so any
                     // walker matching both must be an Actor or this throws ClassCastException.
                     // When allowed, case 50 falls through to default.
-                    if (!(requestedSequence == 62 && flags == 3 && ((Actor) this).variant == 1)) {
+                    if (!(sequenceIndex == 62 && flags == 3 && ((Actor) this).subState == 1)) {
                         return false;
                     }
                 default:
@@ -382,7 +415,7 @@ public abstract class Walker extends SpriteAnimator {
                 break;
         }
         // Sequence 0 always returns inside this branch, so it never pushes the hero.
-        if (requestedSequence == 0) {
+        if (sequenceIndex == 0) {
             int dy = getStepY(r);
             int dx = getStepX(r);
             switch (r) {
