@@ -525,7 +525,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                         scene.paintSound(currentGraphics);
                         break;
                     case STAGE_OPTIONS:
-                        scene.paintAbout(currentGraphics);
+                        scene.paintScore(currentGraphics);
                         break;
                     case STAGE_SAVE:
                         scene.paintScore(currentGraphics);

@@ -5,12 +5,48 @@ import org.junit.runner.RunWith;
 
 @RunWith(PhoneRunner.class)
 public class MainMenuTest {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4;
+
     @Test
-    public void startsIntoTheMainMenu() throws Exception {
-        for (int i = 0; i < 400 && (GameGraphics.screen == null || GameGraphics.screen.state != GameScreen2.STAGE_2); i++) {
-            Thread.sleep(50);
-        }
-        assertSame(GMIDlet.class.getClassLoader(), getClass().getClassLoader());
-        assertEquals(GameScreen2.STAGE_2, GameGraphics.screen.state);
+    public void titleMenuSoundHelpAndContinue() throws Exception {
+        GameScreen2 screen = Phone.screen();
+        assertTrue(Phone.waitState(GameScreen2.STAGE_2, 200));
+        Phone.press(LEFT_SOFT);
+        assertTrue("sound prompt answered yes", GameGraphics.ready);
+        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 200));
+        Phone.press(FIRE); // skips the fade-in
+        GameScreen scene = screen.scene;
+        Phone.press(UP);
+        assertEquals("the cursor wraps from the first entry to the last", 4, scene.cursor);
+        Phone.press(DOWN);
+        Phone.press(DOWN);
+        assertEquals(1, scene.cursor);
+        Phone.press(FIRE);
+        assertEquals("Continue without a save stays in the menu", GameScreen2.STAGE_MAIN_MENU, screen.state);
+        assertEquals(0, scene.cursor);
+
+        Phone.press(DOWN);
+        Phone.press(DOWN);
+        Phone.press(FIRE);
+        assertEquals("sound settings", 6, screen.state);
+        int volume = screen.volume;
+        Phone.press(DOWN);
+        assertEquals(volume - 1, screen.volume);
+        Phone.press(RIGHT);
+        assertFalse(GameGraphics.ready);
+        Phone.press(RIGHT_SOFT);
+        assertEquals(GameScreen2.STAGE_MAIN_MENU, screen.state);
+
+        Phone.press(DOWN);
+        Phone.press(FIRE);
+        assertEquals("help", GameScreen2.STAGE_OPTIONS, screen.state);
+        assertEquals(GameGraphics.thirdTextBuffer.toString(), GameGraphics.firstTextBuffer.toString());
+        int page = GameGraphics.slotState[0][7];
+        Phone.press(DOWN);
+        assertEquals("down turns a page", page + 1, GameGraphics.slotState[0][7]);
+        Phone.press(UP);
+        assertEquals("up turns it back", page, GameGraphics.slotState[0][7]);
+        Phone.press(RIGHT_SOFT);
+        assertEquals(GameScreen2.STAGE_MAIN_MENU, screen.state);
     }
 }
