@@ -1507,7 +1507,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
 
         int size = worldItems.size();
         for (int i = 0; i < size; i++) {
-            Item s = (Item) worldItems.elementAt(i);
+            MovingUnit s = (MovingUnit) worldItems.elementAt(i);
             if (s.flags != 9) {
                 s.tick();
             } else {
@@ -1573,7 +1573,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
         int size = this.worldItems.size();
         int i = 0;
         while (i < size) {
-            Item s = (Item) this.worldItems.elementAt(i);
+            MovingUnit s = (MovingUnit) this.worldItems.elementAt(i);
             try {
                 s.render();
                 i++;

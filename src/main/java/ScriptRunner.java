@@ -39,6 +39,7 @@ public class ScriptRunner {
     static final int STOP_TRACK = 21;
     static final int SET_CHAPTER = 22;    // chapter
     static final int WAIT = 23;           // frames
+    static final int ZOOM = 24;           // growing, on the hero: the view opens from (or closes on) the hero
 
     static int state;
     static int delay;
@@ -231,6 +232,11 @@ public class ScriptRunner {
                 delay = next();
                 state = 3;
                 break;
+            case ZOOM: {
+                boolean growing = next() != 0;
+                screen.scene.setZoom(growing, next() != 0);
+                break;
+            }
             default:
                 System.out.println("Error! === Script opcode " + opcode);
                 block = null;

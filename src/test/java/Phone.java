@@ -22,6 +22,16 @@ public class Phone {
         frames(2);
     }
 
+    /** Holds a key down for about n frames, then releases it. */
+    static void hold(int keyCode, int n) throws InterruptedException {
+        GameScreen2 screen = screen();
+        screen.keyReleased(keyCode);
+        screen.keyPressed(keyCode);
+        frames(n);
+        screen.keyReleased(keyCode);
+        frames(2);
+    }
+
     /** Waits up to about n frames for the game to reach a state; true when it did. */
     static boolean waitState(int state, int n) throws InterruptedException {
         for (int i = 0; i < n * 2 && screen().state != state; i++) {
