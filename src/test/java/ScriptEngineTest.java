@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class ScriptEngineTest {
+    static final int FIRE = -5, LEFT = -3;
+
+    @Test
+    public void theOpeningBlockWaitsItsTimeThenItsDialog() throws Exception {
+        GameScreen2 screen = Phone.screen();
+        assertTrue(Phone.waitState(GameScreen2.STAGE_2, 200));
+        Phone.press(-7);
+        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 200));
+        Phone.press(FIRE);
+        Phone.press(FIRE);
+        assertTrue(Phone.waitState(GameScreen2.STAGE_NEW_GAME, 100));
+        Phone.press(-7); // skips the intro
+        boolean waited = false;
+        for (int i = 0; i < 300 && GameGraphics.spareG != 1; i++) {
+            if (ScriptRunner.state == 3) {
+                waited = true;
+                assertEquals("no dialog during the wait", 0, GameGraphics.spareG);
+            }
+            Phone.frames(1);
+        }
+        assertTrue("block 1 waited its frames", waited);
+        assertEquals("then it waits for the dialog", 2, ScriptRunner.state);
+        int x = GameScreen2.hero.originX;
+        Phone.hold(LEFT, 6);
+        assertEquals("the hero takes no step while the script runs", x, GameScreen2.hero.originX);
+        Phone.press(FIRE);
+        Phone.frames(4);
+        assertEquals("the next line of the block", 1, GameGraphics.spareG);
+        assertEquals(2, ScriptRunner.state);
+    }
+
+    @Test
+    public void aBlockStartedByAnEventShowsItsDialogsAndGivesItsItemsOnce() throws Exception {
+        GameScreen2 screen = WorldMapTest.villageAt(20, 18);
+        Phone.hold(-1, 12); // onto the step trigger before the elder
+        assertEquals(17, GameScreen2.hero.tileY);
+        assertTrue("the trigger set event 0", screen.events[0]);
+        assertTrue("whose block sets its flag", screen.flags[3]);
+        assertEquals(1, GameGraphics.spareG);
+        assertEquals(0, screen.itemCounts[45]);
+        NewGameTest.closeDialogs();
+        assertEquals("the letter", 1, screen.itemCounts[45]);
+        assertEquals("the fire spell", 1, screen.itemCounts[27]);
+        screen.unlockFlag(3);
+        assertEquals("a block whose flag is set runs no more", 0, ScriptRunner.state);
+        ScriptRunner.resume();
+        assertEquals("resume with no block waiting changes nothing", 0, ScriptRunner.state);
+    }
+}
