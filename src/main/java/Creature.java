@@ -56,8 +56,8 @@ public class Creature extends Walker
         // sets alerted.
         creature.direction = direction;
         creature.enterState(state);
-        creature.layer = layer;
-        creature.objectId = height;
+        creature.layer = height;
+        creature.objectId = layer;
         // Placement must come before resetState, which reads and stamps map cells at
         // tileX/tileY.
         TileMap.initObjectAt(creature, tileX, tileY);

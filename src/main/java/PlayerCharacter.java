@@ -976,7 +976,7 @@ public class PlayerCharacter extends Walker {
 			}
 			break;
 		case 6:
-			if (interactTarget != null)
+			if (interactTarget != null) {
 				if (interactTarget.flags == 0) {
 					if (GameGraphics.screen.isDirection(direction)) {
 						// While pushing, the next push fires when the direction is still held
@@ -992,6 +992,7 @@ public class PlayerCharacter extends Walker {
 					}
 				} else if (interactTarget.flags != 5)
 					cancelInteraction();
+			}
 			else
 				cancelInteraction();
 			break;
