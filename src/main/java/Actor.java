@@ -1207,7 +1207,7 @@ SpriteAnimator	shadow;
 					else if (sequenceIndex == 62 && animationId >= 10)
 						break;
 
-					int tmpFrameIndex = frameIndex;
+					int tmpFrameIndex = frameNumber;
 
 					if (sequenceIndex == 60) {
 						if (prevIsFast) {
@@ -1757,9 +1757,9 @@ SpriteAnimator	shadow;
 		}
 
 		if (tx == originX)
-			direction = (targetPos[flagA1] > originY) ? flagA2 : flagA0;
+			direction = (ty > originY) ? flagA2 : flagA0;
 		if (ty == originY)
-			direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
+			direction = (tx > originX) ? flagA3 : flagA1;
 		boolean overr = moveToward(tx, ty, speed);
 		if (overr) {
 

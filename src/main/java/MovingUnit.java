@@ -104,7 +104,7 @@ public class MovingUnit extends Walker {
               GameScreen2.quest.pieces[3].originY = this.originY;
             }
           } else {
-            if (this.originX <= GameScreen2.quest.posX - 60) {
+            if (this.originX <= GameScreen2.quest.originX - 60) {
               int x = this.originX + 100;
               int y = this.originY;
               this.enterState(4);
@@ -141,8 +141,8 @@ public class MovingUnit extends Walker {
         if (this.flags != 9 && !GameGraphics.pointInRect(this.originX, this.originY,
                 GameGraphics.screen.cursorRect.left - 30,
                 GameGraphics.screen.cursorRect.top - 30,
-                GameGraphics.screen.cursorRect.left + 240 + 30,
-                GameGraphics.screen.cursorRect.top + 272 + 30)) {
+                240 + 60,
+                272 + 60)) {
           if (this.sequenceIndex != 40) {
             this.flags = 9;
           }
@@ -164,8 +164,8 @@ public class MovingUnit extends Walker {
           if (this.sequenceIndex == 40) {
             // Type 40 survives leaving the view. It ends only when it is at least layout[4] and
             // layout[5] away from quest on both axes at once.
-            if (Math.abs(this.originX - GameScreen2.quest.posX) >= GameGraphics.layout[4]) {
-              if (Math.abs(this.originY - GameScreen2.quest.posY) >= GameGraphics.layout[5]) {
+            if (Math.abs(this.originX - GameScreen2.quest.originX) >= GameGraphics.layout[4]) {
+              if (Math.abs(this.originY - GameScreen2.quest.originY) >= GameGraphics.layout[5]) {
                 this.flags = 9;
                 GameScreen2.quest.startTimed(1);
               }
@@ -247,13 +247,13 @@ public class MovingUnit extends Walker {
         } else {
           GameScreen2.currentGraphics.setColor(250, 50, 50);
           GameScreen2.currentGraphics.drawLine(
-              GameScreen2.quest.posX + 3 - GameGraphics.screen.cursorRect.left,
-              GameScreen2.quest.posY - 11 - GameGraphics.screen.cursorRect.top,
+              GameScreen2.quest.originX + 3 - GameGraphics.screen.cursorRect.left,
+              GameScreen2.quest.originY - 11 - GameGraphics.screen.cursorRect.top,
               this.originX - GameGraphics.screen.cursorRect.left,
               this.originY - GameGraphics.screen.cursorRect.top);
           GameScreen2.currentGraphics.drawLine(
-              GameScreen2.quest.posX + 60 - GameGraphics.screen.cursorRect.left,
-              GameScreen2.quest.posY + 80 - GameGraphics.screen.cursorRect.top,
+              GameScreen2.quest.originX + 60 - GameGraphics.screen.cursorRect.left,
+              GameScreen2.quest.originY + 80 - GameGraphics.screen.cursorRect.top,
               this.originX - GameGraphics.screen.cursorRect.left,
               this.originY - GameGraphics.screen.cursorRect.top);
         }

@@ -23,7 +23,7 @@ public class ScriptRunner {
     static final int SHOP = 5;            // mode: waits for the shop's exit
     static final int MAP_OVERVIEW = 6;    // waits for the overview's exit
     static final int PAN_CAMERA = 7;      // tile x, y: waits for the camera to arrive
-    static final int NEXT_SCENE = 8;      // scene, fade: waits for the scene to resume the script
+    static final int NEXT_SCENE = 8;      // scene, fade: goes on at once; a WAIT after it lets a fade end first
     static final int ENTER_MAP = 9;       // map, tile x, y, direction, delayed
     static final int PLACE_OBJECTS = 10;  // kind, group, x, y, snap: waits for their arrival
     static final int SET_ACTIVE = 11;     // kind, group, on
@@ -151,7 +151,6 @@ public class ScriptRunner {
             case NEXT_SCENE: {
                 int scene = next();
                 screen.setNextScene(scene, next() != 0);
-                state = 2;
                 break;
             }
             case ENTER_MAP: {
