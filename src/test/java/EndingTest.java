@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class EndingTest {
+    static final int FIRE = -5, DOWN = -2;
+
+    @Test
+    public void theCutsceneTheLastBossAndTheEndingLeadToTheMainMenu() throws Exception {
+        GameScreen2 screen = WorldMapTest.villageAt(20, 20);
+        screen.paused = true;
+        Phone.frames(2);
+        screen.level.enter(6, 11, 3, 2, false);
+        screen.paused = false;
+        screen.keyPressed(DOWN);
+        for (int i = 0; i < 60 && GameGraphics.spareG != 1; i++) {
+            Phone.frames(1);
+        }
+        screen.keyReleased(DOWN);
+        assertTrue("the line in front of the hall starts block 136", screen.flags[136]);
+        for (int i = 0; i < 10 && GameGraphics.spareG == 1; i++) {
+            Phone.press(FIRE);
+        }
+        for (int i = 0; i < 150 && GameGraphics.spareG != 1; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("the cutscene plays", 7, screen.nextState);
+        assertEquals(71, screen.level.objects[3].sequenceIndex);
+        assertEquals("its creature walked to its mark first", 200, screen.level.objects[3].originY);
+        NewGameTest.closeDialogs();
+        assertTrue(screen.flags[76]);
+        assertEquals(0, screen.nextState);
+        assertEquals(6, TileMap.loadedLayer);
+
+        Actor boss = BossFightTest.boss(64);
+        assertSame(boss, GameScreen2.quest);
+        boss.health = 6;
+        BossFightTest.strikeDown(boss);
+        assertTrue("half health started its second phase", Actor.isNight);
+        assertTrue(screen.flags[77]);
+        for (int i = 0; i < 200 && screen.nextState != 9; i++) {
+            Phone.frames(1);
+            if (GameGraphics.spareG == 1) {
+                Phone.press(FIRE);
+            }
+        }
+        assertTrue("its death sets event 9", screen.events[9]);
+        assertEquals("the ending scrolls", 9, screen.nextState);
+        assertTrue(GameGraphics.secondTextBuffer.toString().startsWith(GameGraphics.getWord(96).substring(0, 4)));
+        assertTrue("to its end, then the main menu", Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 600));
+        assertTrue(GameGraphics.bottomReached);
+    }
+}
