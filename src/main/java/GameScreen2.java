@@ -3009,17 +3009,17 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                             break;
                         case 2:
                             p = shopListItems[pageSpan << 1] * 3;
-                            // Items below 40 add hp and mana from their stats, each capped at 200,
-                            // and use one up. Id 35 starts at index 105 and adds 0 hp and 100
-                            // mana.
+                            // Items below 40 add hp and mana from their stats, capped at their
+                            // maximums (200 and 150), and use one up. Id 35 starts at index 105
+                            // and adds 100 hp and 0 mana.
                             if (shopListItems[pageSpan << 1] < 40) {
                                 hero.health += itemStats[p];
                                 hero.mana += itemStats[p + 1];
                                 if (hero.health > 200) {
                                     hero.health = 200;
                                 }
-                                if (hero.mana > 200) {
-                                    hero.mana = 200;
+                                if (hero.mana > PlayerCharacter.MAX_STAMINA) {
+                                    hero.mana = PlayerCharacter.MAX_STAMINA;
                                 }
                                 itemCounts[shopListItems[pageSpan << 1]]--;
                             }
