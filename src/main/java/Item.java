@@ -1117,11 +1117,11 @@ public class Item extends Walker
     {
         try {
             if (flags == 2) { // 受伤时抖动
-                setOrigin(offsetX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.left,
+                draw(offsetX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.left,
                         offsetY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.top);
             } else {
                 // Screen position is world position minus cursorRect.
-                setOrigin(offsetX - GameGraphics.screen.cursorRect.left, offsetY - GameGraphics.screen.cursorRect.top);
+                draw(offsetX - GameGraphics.screen.cursorRect.left, offsetY - GameGraphics.screen.cursorRect.top);
             }
 
             if (trail != null) trail.render();
@@ -1542,6 +1542,28 @@ public class Item extends Walker
     // 移动
     int moveDx; // 正常移动X
     int moveDy; // 正常移动Y
+    /**
+     * The world position as this class reads it: a copy of originX/originY, kept by setOrigin and
+     * moveToward. Walker's offsetX/offsetY, which these hide, stay the velocity moveStep applies.
+     */
+    int offsetX;
+    int offsetY;
+
+    public void setOrigin(int x, int y)
+    {
+        super.setOrigin(x, y);
+        offsetX = x;
+        offsetY = y;
+    }
+
+    boolean moveToward(int x, int y, int step)
+    {
+        boolean stop = super.moveToward(x, y, step);
+        offsetX = originX;
+        offsetY = originY;
+        return stop;
+    }
+
     int spawnX;
     int spawnY;
     int homeX; // 中心位置

@@ -526,7 +526,7 @@ public class MovingUnit extends Walker {
             GameScreen2.hero.isDead = false;
           }
 
-          GameScreen2.hero.setState(0, GameScreen2.hero.direction);
+          GameScreen2.hero.setState(GameScreen2.hero.direction, 0);
           this.savedX = this.originX;
           this.savedY = this.originY;
           this.enterState(4);
