@@ -139,12 +139,14 @@ public abstract class Walker extends SpriteAnimator {
 
     /**
      * Applies the offsets once, as Creature.moveStep's default branch does: offsetY is the x step
-     * and offsetX the y step, 8.8 fixed point, clamped to the map. The cell follows the new tile.
+     * and offsetX the y step, 8.8 fixed point, clamped to the map. The cell follows the new tile;
+     * an ended object (state 9) has had its cell cleared and is not stamped back.
      */
     void moveStep() {
         TileMap.removeObjectCell(this);
         TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, originX + (offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, originY + (offsetX >> 8))));
-        TileMap.placeObjectCell(this);
+        if (flags != 9)
+            TileMap.placeObjectCell(this);
     }
 
     /** Set true when this object has just hit the hero, false when it has been hit. Not read yet. */

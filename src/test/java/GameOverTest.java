@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class GameOverTest {
+    @Test
+    public void theHeroDiesInTheForestAndTheGameOverTextLeadsToTheMainMenu() throws Exception {
+        GameScreen2 screen = FightTest.forestAt(21, 13);
+        PlayerCharacter hero = GameScreen2.hero;
+        hero.health = 6;
+        for (int i = 0; i < 300 && hero.flags != 4; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("the enemies killed him", 4, hero.flags);
+        assertEquals(0, hero.health);
+        for (int i = 0; i < 100 && screen.nextState != 1; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("the game-over scene", 1, screen.nextState);
+        assertEquals(GameGraphics.getWord(97), GameGraphics.secondTextBuffer.toString());
+        for (int i = 0; i < 100 && GameGraphics.particlesActive; i++) {
+            Phone.frames(1);
+        }
+        int scrolled = GameGraphics.pendingCount;
+        Phone.frames(10);
+        assertTrue("its text scrolls", GameGraphics.pendingCount > scrolled);
+        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 800));
+    }
+}
