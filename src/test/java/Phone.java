@@ -1,9 +1,5 @@
 /** Drives the running game from a test: key presses as the phone sends them, and waiting on frames. */
 public class Phone {
-    static GameScreen2 screenNow() {
-        return GameGraphics.screen;
-    }
-
     static GameScreen2 screen() throws InterruptedException {
         for (int i = 0; i < 400 && GameGraphics.screen == null; i++) {
             Thread.sleep(50);
