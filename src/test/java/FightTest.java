@@ -90,9 +90,11 @@ public class FightTest {
         screen.paused = true;
         Phone.frames(2);
         TileMap.removeObjectCell(enemy);
-        TileMap.initObjectAt(enemy, 25, 13);
+        TileMap.initObjectAt(enemy, 26, 13);
         TileMap.placeObjectCell(enemy);
         enemy.health = 60;
+        enemy.timer = 0;
+        enemy.enterState(0); // waits 20 frames before it moves
         screen.paused = false;
         PlayerCharacter.skills[0] = 5;
         PlayerCharacter.skills[1] = 7;
@@ -104,7 +106,7 @@ public class FightTest {
         Phone.press(RIGHT);
         Phone.press('#');
         assertEquals("skill 7 costs 20 mana", 80, hero.mana);
-        assertEquals(1, boltsEnd(screen));
+        assertEquals("one bolt flew", 1, boltsEnd(screen));
         assertEquals("its bolt, of side 2, takes its power 40 less 55's defence 2", 60 - 38, enemy.health);
         assertEquals(2, enemy.flags);
     }
