@@ -157,4 +157,19 @@ public class FightTest {
         // or blinking and took nothing.
         assertTrue("HP " + hero.health, hero.health >= 180 && hero.health < 185);
     }
+
+    @Test
+    public void theForestKeeperTeachesDefenceAndADefenceTakesNoHit() throws Exception {
+        GameScreen2 screen = forestAt(5, 15);
+        PlayerCharacter hero = GameScreen2.hero;
+        Phone.press('0');
+        assertEquals("no defence before it is learned", 0, hero.flags);
+        Phone.hold(RIGHT, 8);
+        assertTrue("column 6 starts the keeper's block", screen.flags[6]);
+        NewGameTest.closeDialogs();
+        assertTrue(hero.canDefend);
+        Phone.press('0');
+        assertEquals(5, hero.flags);
+        assertFalse("a defending hero takes no hit", hero.isInterruptible());
+    }
 }
