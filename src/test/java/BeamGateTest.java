@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class BeamGateTest {
+    static final int FIRE = -5, UP = -1;
+
+    /** Map 3 entered through the west gate's block, the hero on cell (x, y) facing up. */
+    static GameScreen2 map3At(int x, int y) throws Exception {
+        GameScreen2 screen = PropsTest.propsAt(20, 20, 0);
+        screen.unlockFlag(106);
+        WorldMapTest.waitForMap(3);
+        NewGameTest.closeDialogs();
+        screen.paused = true;
+        Phone.frames(2);
+        TileMap.initObjectAt(GameScreen2.hero, x, y);
+        GameScreen2.hero.setState(0, 0);
+        screen.moveCursor(GameScreen2.hero.originX, GameScreen2.hero.originY);
+        screen.paused = false;
+        Phone.frames(2);
+        return screen;
+    }
+
+    @Test
+    public void theBeamTurnedOntoTheGateOpensItHereAndTheLeverStartsItsBlock() throws Exception {
+        GameScreen2 screen = map3At(19, 5);
+        Walker gate = TileMap.getObjectAt(19, 7, 1);
+        assertEquals(36, gate.sequenceIndex);
+        assertEquals(40, gate.subtype);
+        assertEquals("the closed gate holds its side cells", gate.objectId, TileMap.getCell(18, 7, 6));
+        PropsTest.pushOnce(UP, TileMap.getObjectAt(19, 3, 1));
+        for (int i = 0; i < 100 && !screen.flags[49]; i++) {
+            Phone.frames(1);
+        }
+        assertTrue("the opened gate started block 49", screen.flags[49]);
+        assertEquals("and became a mirror", 41, gate.sequenceIndex);
+        assertEquals("its side cells are free", 0, TileMap.getCell(18, 7, 6));
+        NewGameTest.closeDialogs();
+
+        map3At(16, 13);
+        Phone.press(FIRE);
+        assertTrue("the lever started block 45", screen.flags[45]);
+        assertEquals(2, TileMap.getObjectAt(16, 12, 1).flags);
+    }
+}
