@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class BossRulesTest {
+    static final int FIRE = -5;
+
+    @Test
+    public void theBossFacesItsWalkTargetAndTakesTheHerosAttackLessArmour() throws Exception {
+        GameScreen2 screen = Phone.screen();
+        Actor boss = BossFightTest.meetBoss60();
+        screen.paused = true;
+        Phone.frames(2);
+        int[][] steps = {{0, 48, 2}, {0, -48, 0}, {48, 0, 3}, {-48, 0, 1}};
+        for (int i = 0; i < steps.length; i++) {
+            boss.aimLocked = true;
+            boss.checkTarget(boss.originX + steps[i][0], boss.originY + steps[i][1]);
+            assertEquals("toward " + steps[i][0] + "," + steps[i][1], steps[i][2], boss.direction);
+        }
+        boss.aimLocked = false;
+        screen.paused = false;
+
+        PlayerCharacter.targetXBase = PlayerCharacter.targetYBase = 30;
+        PlayerCharacter.skillType = 0;
+        int before = boss.health;
+        for (int i = 0; i < 40 && boss.health == before; i++) {
+            screen.paused = true;
+            Phone.frames(1);
+            TileMap.initObjectAt(GameScreen2.hero, boss.originX >> 4, (boss.originY >> 4) - 3);
+            GameScreen2.hero.setState(2, 0);
+            screen.paused = false;
+            screen.keyPressed(FIRE);
+            Phone.frames(1);
+            screen.keyReleased(FIRE);
+        }
+        assertEquals("attack 30 less the armour", 30 - Actor.stepCost, before - boss.health);
+    }
+}
