@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(PhoneRunner.class)
 public class PropsTest {
-    static final int FIRE = -5, UP = -1, RIGHT = -4;
+    static final int FIRE = -5, UP = -1, RIGHT = -4, ZERO = '0';
 
     /** Map 2 entered through the village's north gate block, the hero on cell (x, y) facing dir. */
     static GameScreen2 propsAt(int x, int y, int dir) throws Exception {
@@ -103,5 +103,105 @@ public class PropsTest {
         assertEquals(24, bridge.sequenceIndex);
         assertEquals("the bridge reached the island", 3, ((Creature) bridge).stepIndex);
         assertSame(bridge, TileMap.getObjectAt(24, 17, 0));
+    }
+
+    /** Holds the arrow until the hero stands on cell (x, y), then lets go. */
+    static void walkTo(int key, int x, int y) throws Exception {
+        GameScreen2 screen = Phone.screen();
+        screen.keyPressed(key);
+        for (int i = 0; i < 200 && (GameScreen2.hero.tileX != x || GameScreen2.hero.tileY != y); i++) {
+            Thread.sleep(10);
+        }
+        screen.keyReleased(key);
+        Phone.frames(2);
+    }
+
+    @Test
+    public void theSpikeTrapHurtsTheHeroStandingOnItWhenItStrikes() throws Exception {
+        propsAt(9, 17, 2);
+        Walker spike = TileMap.getObjectAt(9, 17, 0);
+        assertEquals(21, spike.sequenceIndex);
+        int hp = GameScreen2.hero.health;
+        for (int i = 0; i < 400 && spike.flags != 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("it strikes", 1, spike.animationId);
+        Phone.frames(3);
+        assertEquals(hp - 10, GameScreen2.hero.health);
+        assertEquals("the hero is hurt", 2, GameScreen2.hero.flags);
+    }
+
+    @Test
+    public void theLeverSwingsAndSwingsBack() throws Exception {
+        propsAt(6, 16, 0);
+        Walker lever = TileMap.getObjectAt(6, 15, 1);
+        assertEquals(29, lever.sequenceIndex);
+        Phone.press(FIRE);
+        assertEquals(2, lever.flags);
+        assertEquals(2, lever.animationId);
+        Phone.frames(12);
+        assertEquals("held down", 1, lever.animationId);
+        Phone.frames(50);
+        assertEquals("back up after 40 ticks", 0, lever.flags);
+        assertEquals(0, lever.animationId);
+    }
+
+    @Test
+    public void thePlatformCarriesTheHeroOverThePitOnceItsTriggerIsStepped() throws Exception {
+        GameScreen2 screen = propsAt(3, 21, 3);
+        int hp = GameScreen2.hero.health;
+        walkTo(RIGHT, 4, 21);
+        Phone.frames(4);
+        assertEquals("a step into the pit costs 10", hp - 10, GameScreen2.hero.health, 1);
+        assertEquals("and puts the hero back", 3, GameScreen2.hero.tileX);
+
+        propsAt(2, 21, 0);
+        Walker platform = TileMap.getObjectAt(4, 20, 0);
+        assertEquals(79, platform.sequenceIndex);
+        walkTo(UP, 2, 20);
+        Phone.frames(8);
+        assertTrue(screen.events[23]);
+        walkTo(RIGHT, 3, 20);
+        for (int i = 0; i < 20 && platform.tileX == 4; i++) {
+            Phone.frames(1);
+        }
+        assertTrue("it has set off", platform.tileX > 4);
+        for (int i = 0; i < 400 && (platform.tileX != 4 || platform.flags != 0); i++) {
+            Phone.frames(1);
+        }
+        hp = GameScreen2.hero.health;
+        walkTo(RIGHT, 4, 20);
+        for (int i = 0; i < 400 && (platform.tileX != 13 || platform.flags != 0); i++) {
+            Phone.frames(1);
+        }
+        assertEquals("carried to the far side", 13, GameScreen2.hero.tileX);
+        walkTo(RIGHT, 14, 20);
+        Phone.frames(4);
+        assertEquals(14, GameScreen2.hero.tileX);
+        assertTrue("no fall", GameScreen2.hero.health >= hp);
+    }
+
+    @Test
+    public void theHeroMountsOnTheCellGetsOffAndOnWithZeroAndDismountsOnTheOther() throws Exception {
+        PlayerCharacter hero = GameScreen2.hero;
+        propsAt(8, 8, 0);
+        Phone.hold(UP, 4);
+        NewGameTest.closeDialogs();
+        assertTrue(hero.isRiding);
+        Phone.frames(2);
+        assertEquals("riding, facing up", 36, hero.animationId);
+        Phone.press(ZERO);
+        assertEquals("getting off", 31, hero.animationId);
+        Phone.frames(20);
+        assertFalse(hero.isRiding);
+        assertEquals(0, hero.flags);
+        Phone.press(ZERO);
+        assertEquals("getting on", 30, hero.animationId);
+        Phone.frames(20);
+        assertTrue(hero.isRiding);
+        propsAt(9, 8, 0);
+        Phone.hold(UP, 4);
+        NewGameTest.closeDialogs();
+        assertFalse(hero.isRiding);
     }
 }
