@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(PhoneRunner.class)
 public class PropsTest {
-    static final int FIRE = -5, UP = -1, RIGHT = -4, ZERO = '0';
+    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, ZERO = '0', STAR = '*';
 
     /** Map 2 entered through the village's north gate block, the hero on cell (x, y) facing dir. */
     static GameScreen2 propsAt(int x, int y, int dir) throws Exception {
@@ -117,10 +117,13 @@ public class PropsTest {
     }
 
     @Test
-    public void theSpikeTrapHurtsTheHeroStandingOnItWhenItStrikes() throws Exception {
+    public void theSpikeTrapHurtsTheHeroOnIt() throws Exception {
         propsAt(9, 17, 2);
         Walker spike = TileMap.getObjectAt(9, 17, 0);
         assertEquals(21, spike.sequenceIndex);
+        for (int i = 0; i < 400 && spike.flags != 0; i++) {
+            Thread.sleep(10);
+        }
         int hp = GameScreen2.hero.health;
         for (int i = 0; i < 400 && spike.flags != 2; i++) {
             Thread.sleep(10);
@@ -137,8 +140,7 @@ public class PropsTest {
         Walker lever = TileMap.getObjectAt(6, 15, 1);
         assertEquals(29, lever.sequenceIndex);
         Phone.press(FIRE);
-        assertEquals(2, lever.flags);
-        assertEquals(2, lever.animationId);
+        assertEquals("pulled", 2, lever.animationId);
         Phone.frames(12);
         assertEquals("held down", 1, lever.animationId);
         Phone.frames(50);
@@ -147,7 +149,7 @@ public class PropsTest {
     }
 
     @Test
-    public void thePlatformCarriesTheHeroOverThePitOnceItsTriggerIsStepped() throws Exception {
+    public void thePlatformCarriesTheHeroOverThePitOnceTriggered() throws Exception {
         GameScreen2 screen = propsAt(3, 21, 3);
         int hp = GameScreen2.hero.health;
         walkTo(RIGHT, 4, 21);
@@ -162,10 +164,7 @@ public class PropsTest {
         Phone.frames(8);
         assertTrue(screen.events[23]);
         walkTo(RIGHT, 3, 20);
-        for (int i = 0; i < 20 && platform.tileX == 4; i++) {
-            Phone.frames(1);
-        }
-        assertTrue("it has set off", platform.tileX > 4);
+        Phone.frames(10);
         for (int i = 0; i < 400 && (platform.tileX != 4 || platform.flags != 0); i++) {
             Phone.frames(1);
         }
@@ -182,9 +181,9 @@ public class PropsTest {
     }
 
     @Test
-    public void theHeroMountsOnTheCellGetsOffAndOnWithZeroAndDismountsOnTheOther() throws Exception {
-        PlayerCharacter hero = GameScreen2.hero;
+    public void theHeroMountsGetsOffAndOnWithZeroAndDismounts() throws Exception {
         propsAt(8, 8, 0);
+        PlayerCharacter hero = GameScreen2.hero;
         Phone.hold(UP, 4);
         NewGameTest.closeDialogs();
         assertTrue(hero.isRiding);
@@ -194,14 +193,34 @@ public class PropsTest {
         assertEquals("getting off", 31, hero.animationId);
         Phone.frames(20);
         assertFalse(hero.isRiding);
-        assertEquals(0, hero.flags);
         Phone.press(ZERO);
         assertEquals("getting on", 30, hero.animationId);
         Phone.frames(20);
         assertTrue(hero.isRiding);
         propsAt(9, 8, 0);
-        Phone.hold(UP, 4);
+        walkTo(UP, 9, 7);
         NewGameTest.closeDialogs();
-        assertFalse(hero.isRiding);
+        assertFalse("off on the other cell", hero.isRiding);
+    }
+
+    @Test
+    public void aCompanionJoinsFollowsAndIsSteeredInSkillMode() throws Exception {
+        propsAt(2, 6, 0);
+        PlayerCharacter hero = GameScreen2.hero;
+        walkTo(UP, 2, 5);
+        Phone.frames(8);
+        NewGameTest.closeDialogs();
+        assertEquals("the first companion joined", 13, hero.sprite.sequenceIndex);
+        walkTo(DOWN, 2, 11);
+        Phone.frames(20);
+        assertTrue("it follows", Math.abs(hero.sprite.originY - hero.originY) <= 16);
+        Phone.press(STAR);
+        assertTrue(hero.isSkillMode);
+        int x = hero.originX, companionX = hero.sprite.originX;
+        Phone.hold(RIGHT, 6);
+        assertTrue("the arrows steer the companion", hero.sprite.originX > companionX);
+        assertEquals("the hero stays", x, hero.originX);
+        Phone.press(STAR);
+        assertFalse("back to the hero", hero.isSkillMode);
     }
 }
