@@ -43,5 +43,29 @@ public class BeamGateTest {
         Phone.press(FIRE);
         assertTrue("the lever started block 45", screen.flags[45]);
         assertEquals(2, TileMap.getObjectAt(16, 12, 1).flags);
+        Walker block = TileMap.getObjectAt(20, 19, 1);
+        NewGameTest.closeDialogs();
+        Phone.frames(4);
+        assertTrue("its event 45", screen.events[45]);
+        assertEquals("cleared the block before the lower hall", 9, block.flags);
+    }
+
+    @Test
+    public void theHidingPlaceCoversTheHeroWhileBoss63sShotHoldsHim() throws Exception {
+        GameScreen2 screen = map3At(8, 30);
+        PlayerCharacter hero = GameScreen2.hero;
+        hero.isDead = true; // as boss 63's shot leaves him (MovingUnit, kind 63)
+        for (int i = 0; i < 60 && !screen.flags[71]; i++) {
+            Phone.frames(1);
+        }
+        assertTrue("the hiding place came to him and started block 71", screen.flags[71]);
+        assertFalse("he is hidden", hero.drawing);
+        NewGameTest.closeDialogs();
+        hero.isDead = false;
+        for (int i = 0; i < 60 && !hero.drawing; i++) {
+            Phone.frames(1);
+        }
+        assertTrue("free again, he shows", hero.drawing);
+        assertTrue("and the boss's timer runs", GameScreen2.quest.timerOn);
     }
 }
