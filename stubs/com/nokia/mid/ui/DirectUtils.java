@@ -29,7 +29,16 @@ public class DirectUtils {
                 }
                 int transform = toTransform(manipulation);
                 if (transform == Sprite.TRANS_NONE) {
-                    g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+                    // Clipped here, as a phone clips it: MicroEmulator's drawRGB refuses pixels
+                    // outside its image.
+                    int left = Math.max(x, g.getClipX());
+                    int top = Math.max(y, g.getClipY());
+                    int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                    int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                    if (right > left && bottom > top) {
+                        g.drawRGB(rgb, (top - y) * width + left - x, width, left, top, right - left,
+                                bottom - top, transparency);
+                    }
                 } else {
                     Image img = Image.createRGBImage(rgb, width, height, transparency);
                     g.drawRegion(img, 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
