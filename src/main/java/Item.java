@@ -195,8 +195,8 @@ public class Item extends Walker
     {
         setupByKind();
         // The tile centre in pixels: tile 3 gives 3 * 16 + 8 = 56.
-        spawnX = offsetX = tileX * 16 + 8; // 出生位置
-        spawnY = offsetY = tileY * 16 + 8; // 出生位置
+        spawnX = originX = tileX * 16 + 8; // 出生位置
+        spawnY = originY = tileY * 16 + 8; // 出生位置
         subState = 0;
         drawOrder = (sequenceIndex + 1);
         mode = Item.MODE_5; // 选择的状态
@@ -389,7 +389,7 @@ public class Item extends Walker
             case MODE_3: {
                 // Being within 112 px (7 tiles) of the target on either axis is enough to approach
                 // it. Otherwise it patrols.
-                if (Math.abs(offsetX - targetX) < 112 || Math.abs(offsetY - targetY) < 112) {
+                if (Math.abs(originX - targetX) < 112 || Math.abs(originY - targetY) < 112) {
                     approach(targetX, targetY);
                 } else {
                     this.updateChase();
@@ -484,7 +484,7 @@ public class Item extends Walker
                         setFrame(flags, DIR_1);
                         // walkY is replaced by the vertical distance actually travelled, so the
                         // return leg uses where it stopped. pickAction sets it back to 32 or 48.
-                        walkY = offsetY - spawnY;
+                        walkY = originY - spawnY;
                         subState = 4;
                     }
                     break;
@@ -614,8 +614,8 @@ public class Item extends Walker
                             // Attack only when lined up within 48 px on one axis. Otherwise take
                             // MODE_3, and the break leaves the sequenceIndex switch so enterState(3) is
                             // skipped.
-                            if (Math.abs(offsetX - targetX) < 48) {
-                            } else if (Math.abs(offsetY - targetY) < 48) {
+                            if (Math.abs(originX - targetX) < 48) {
+                            } else if (Math.abs(originY - targetY) < 48) {
                             } else {
                                 setMode(3);
                                 break;
@@ -679,7 +679,7 @@ public class Item extends Walker
             boolean inReach = moveToward(tx, ty, speed);
             // << binds before <, so reach is compared in pixels: reach 2 gives 32 px and reach 3
             // gives 48 px. Being within reach on either axis is enough.
-            if (inReach && (Math.abs(offsetY - ty) < reach << 4 || Math.abs(offsetX - tx) < reach << 4)) {
+            if (inReach && (Math.abs(originY - ty) < reach << 4 || Math.abs(originX - tx) < reach << 4)) {
                 setMode(1);
             }
         }
@@ -705,19 +705,19 @@ public class Item extends Walker
                     switch (direction) {
                     case DIR_0:
                         MovingUnit.spawnTyped(70, 6,
-                                offsetX, offsetY - 50, DIR_0, 6, 20, LEVEL_1, false, 56);
+                                originX, originY - 50, DIR_0, 6, 20, LEVEL_1, false, 56);
                         break;
                     case DIR_1:
                         MovingUnit.spawnTyped(70, 8,
-                                offsetX - 18, offsetY - 10, DIR_1, 6, 20, LEVEL_1, false, 56);
+                                originX - 18, originY - 10, DIR_1, 6, 20, LEVEL_1, false, 56);
                         break;
                     case DIR_2:
                         MovingUnit.spawnTyped(70, 7,
-                                offsetX, offsetY - 23, DIR_2, 6, 20, LEVEL_1, false, 56);
+                                originX, originY - 23, DIR_2, 6, 20, LEVEL_1, false, 56);
                         break;
                     case DIR_3:
                         MovingUnit.spawnTyped(70, 8,
-                                offsetX + 18, offsetY - 10, DIR_3, 6, 20, LEVEL_1, true, 56);
+                                originX + 18, originY - 10, DIR_3, 6, 20, LEVEL_1, true, 56);
                         break;
                     }
                 } else {
@@ -752,7 +752,7 @@ public class Item extends Walker
         }
         setHitFlag(false);
         // The popup shows the damage dealt, not the hp left.
-        setPopup(dmg, offsetX, offsetY, atBase);
+        setPopup(dmg, originX, originY, atBase);
         // hp never drops below 0. At 0 it starts stage 4; otherwise stage 2, with the old stage
         // saved.
         health = Math.max(0, health - dmg);
@@ -850,8 +850,8 @@ public class Item extends Walker
                 // Only MODE_3 records a new home. MODE_2 backs away from the home recorded at the
                 // last MODE_3.
                 if (mode == MODE_3) {
-                    homeX = offsetX; // 中心位置
-                    homeY = offsetY; // 中心位置
+                    homeX = originX; // 中心位置
+                    homeY = originY; // 中心位置
                 }
                 direction = getDirectionTo(targetX, targetY);
                 if (direction >= 0) {
@@ -1117,16 +1117,16 @@ public class Item extends Walker
     {
         try {
             if (flags == 2) { // 受伤时抖动
-                draw(offsetX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.left,
-                        offsetY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.top);
+                draw(originX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.left,
+                        originY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.top);
             } else {
                 // Screen position is world position minus cursorRect.
-                draw(offsetX - GameGraphics.screen.cursorRect.left, offsetY - GameGraphics.screen.cursorRect.top);
+                draw(originX - GameGraphics.screen.cursorRect.left, originY - GameGraphics.screen.cursorRect.top);
             }
 
             if (trail != null) trail.render();
 
-            if (sprite != null) sprite.draw(offsetX - GameGraphics.screen.cursorRect.left, offsetY - GameGraphics.screen.cursorRect.top);
+            if (sprite != null) sprite.draw(originX - GameGraphics.screen.cursorRect.left, originY - GameGraphics.screen.cursorRect.top);
             drawMessage();
         } catch (Exception e) {
         }
@@ -1402,8 +1402,8 @@ public class Item extends Walker
         // 2.
         int dy = targetX / 16;
         int dx = targetY / 16;
-        int px = offsetX / 16;
-        int py = offsetY / 16;
+        int px = originX / 16;
+        int py = originY / 16;
         int dX = px - dy;
         int dY = py - dx;
         switch (sequenceIndex) {
@@ -1542,28 +1542,6 @@ public class Item extends Walker
     // 移动
     int moveDx; // 正常移动X
     int moveDy; // 正常移动Y
-    /**
-     * The world position as this class reads it: a copy of originX/originY, kept by setOrigin and
-     * moveToward. Walker's offsetX/offsetY, which these hide, stay the velocity moveStep applies.
-     */
-    int offsetX;
-    int offsetY;
-
-    public void setOrigin(int x, int y)
-    {
-        super.setOrigin(x, y);
-        offsetX = x;
-        offsetY = y;
-    }
-
-    boolean moveToward(int x, int y, int step)
-    {
-        boolean stop = super.moveToward(x, y, step);
-        offsetX = originX;
-        offsetY = originY;
-        return stop;
-    }
-
     int spawnX;
     int spawnY;
     int homeX; // 中心位置
@@ -1632,7 +1610,7 @@ public class Item extends Walker
             savedSpeed = speed;
             speed = 0;
             // >> 4 turns pixels into tiles: 88 gives 5.
-            trail = new TrailDrawer(offsetX >> 4, offsetY >> 4);
+            trail = new TrailDrawer(originX >> 4, originY >> 4);
             trail.resetState();
             // tick calls updateTrail whether or not drawing is set, and this sets it again for
             // the length of the trail.
