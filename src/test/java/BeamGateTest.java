@@ -13,13 +13,7 @@ public class BeamGateTest {
         screen.unlockFlag(106);
         WorldMapTest.waitForMap(3);
         NewGameTest.closeDialogs();
-        screen.paused = true;
-        Phone.frames(2);
-        TileMap.initObjectAt(GameScreen2.hero, x, y);
-        GameScreen2.hero.setState(0, 0);
-        screen.moveCursor(GameScreen2.hero.originX, GameScreen2.hero.originY);
-        screen.paused = false;
-        Phone.frames(2);
+        Phone.placeHero(x, y, 0);
         return screen;
     }
 

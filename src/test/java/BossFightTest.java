@@ -43,20 +43,25 @@ public class BossFightTest {
 
     /** Puts the hero three tiles above the boss (its sword's reach, clear of its body), facing down, and strikes until its health is gone. */
     static void strikeDown(Actor boss) throws Exception {
-        GameScreen2 screen = Phone.screen();
         for (int i = 0; i < 150 && boss.health > 0; i++) {
-            screen.paused = true;
-            Phone.frames(1);
-            GameScreen2.hero.health = 200;
-            TileMap.initObjectAt(GameScreen2.hero, boss.originX >> 4, (boss.originY >> 4) - 3);
-            GameScreen2.hero.setState(2, 0);
-            screen.paused = false;
-            screen.keyPressed(FIRE);
-            Phone.frames(1);
-            screen.keyReleased(FIRE);
+            strikeOnce(boss);
             Phone.frames(3);
         }
         assertEquals(0, boss.health);
+    }
+
+    /** One sword stroke from three tiles above the boss, facing down, with the hero at full health. */
+    static void strikeOnce(Actor boss) throws Exception {
+        GameScreen2 screen = Phone.screen();
+        screen.paused = true;
+        Phone.frames(1);
+        GameScreen2.hero.health = 200;
+        TileMap.initObjectAt(GameScreen2.hero, boss.originX >> 4, (boss.originY >> 4) - 3);
+        GameScreen2.hero.setState(2, 0);
+        screen.paused = false;
+        screen.keyPressed(FIRE);
+        Phone.frames(1);
+        screen.keyReleased(FIRE);
     }
 
     @Test

@@ -5,8 +5,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(PhoneRunner.class)
 public class BossRulesTest {
-    static final int FIRE = -5;
-
     @Test
     public void theBossFacesItsWalkTargetAndTakesTheHerosAttackLessArmour() throws Exception {
         GameScreen2 screen = Phone.screen();
@@ -26,14 +24,7 @@ public class BossRulesTest {
         PlayerCharacter.skillType = 0;
         int before = boss.health;
         for (int i = 0; i < 40 && boss.health == before; i++) {
-            screen.paused = true;
-            Phone.frames(1);
-            TileMap.initObjectAt(GameScreen2.hero, boss.originX >> 4, (boss.originY >> 4) - 3);
-            GameScreen2.hero.setState(2, 0);
-            screen.paused = false;
-            screen.keyPressed(FIRE);
-            Phone.frames(1);
-            screen.keyReleased(FIRE);
+            BossFightTest.strikeOnce(boss);
         }
         assertEquals("attack 30 less the armour", 30 - Actor.stepCost, before - boss.health);
     }

@@ -16,16 +16,9 @@ public class FightTest {
             WorldMapTest.waitForMap(1);
         }
         NewGameTest.closeDialogs();
-        screen.paused = true;
-        Phone.frames(2);
         TileMap.removeObjectCell(GameScreen2.hero);
-        TileMap.initObjectAt(GameScreen2.hero, x, y);
-        GameScreen2.hero.setState(2, 0);
         GameScreen2.hero.health = 200;
-        screen.moveCursor(GameScreen2.hero.originX, GameScreen2.hero.originY);
-        screen.level.redrawAll = true;
-        screen.paused = false;
-        Phone.frames(2);
+        Phone.placeHero(x, y, 2);
         return screen;
     }
 

@@ -32,6 +32,19 @@ public class Phone {
         frames(2);
     }
 
+    /** Puts the hero on cell (x, y) facing dir, the view on him; moved while paused, so no frame runs meanwhile. */
+    static void placeHero(int x, int y, int dir) throws InterruptedException {
+        GameScreen2 screen = screen();
+        screen.paused = true;
+        frames(2);
+        TileMap.initObjectAt(GameScreen2.hero, x, y);
+        GameScreen2.hero.setState(dir, 0);
+        screen.moveCursor(GameScreen2.hero.originX, GameScreen2.hero.originY);
+        screen.level.redrawAll = true;
+        screen.paused = false;
+        frames(2);
+    }
+
     /** Waits up to about n frames for the game to reach a state; true when it did. */
     static boolean waitState(int state, int n) throws InterruptedException {
         for (int i = 0; i < n * 2 && screen().state != state; i++) {

@@ -19,14 +19,7 @@ public class PropsTest {
             WorldMapTest.waitForMap(2);
         }
         NewGameTest.closeDialogs();
-        screen.paused = true;
-        Phone.frames(2);
-        TileMap.initObjectAt(GameScreen2.hero, x, y);
-        GameScreen2.hero.setState(dir, 0);
-        screen.moveCursor(GameScreen2.hero.originX, GameScreen2.hero.originY);
-        screen.level.redrawAll = true;
-        screen.paused = false;
-        Phone.frames(2);
+        Phone.placeHero(x, y, dir);
         return screen;
     }
 

@@ -15,15 +15,7 @@ public class WorldMapTest {
         }
         NewGameTest.closeDialogs();
         assertEquals(0, TileMap.loadedLayer);
-        // Moved while paused, so the game thread does not run a frame meanwhile.
-        screen.paused = true;
-        Phone.frames(2);
-        TileMap.initObjectAt(GameScreen2.hero, x, y);
-        GameScreen2.hero.setState(2, 0);
-        screen.moveCursor(GameScreen2.hero.originX, GameScreen2.hero.originY);
-        screen.level.redrawAll = true;
-        screen.paused = false;
-        Phone.frames(2);
+        Phone.placeHero(x, y, 2);
         return screen;
     }
 
