@@ -754,9 +754,11 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
     /**
      * Clears the chapter, world items, map, all events and slots, all flags and both item count
      * tables.
+     * Gold goes back to its starting sum.
      */
     void clearSaveData() {
         chapter = 0;
+        gold = 5000;
         worldItems.removeAllElements();
         level.unload();
         level.clearLayerData();

@@ -401,6 +401,9 @@ public class PlayerCharacter extends Walker {
 		sprite = effectSprite = trailSprite = null;
 		isInvincible = false;
 		isDead = false;
+		// The switches the script turns on through setOption are off again, and the hero is drawn.
+		canDefend = canCast = isCharging = canJump = isRiding = false;
+		setDrawing(1);
 		health = MAX_ENERGY;
 		mana = MAX_STAMINA;
 		offsetX = 0;

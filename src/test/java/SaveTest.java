@@ -43,6 +43,7 @@ public class SaveTest {
 
         GameScreen2.gold = 0;
         hero.health = 10;
+        hero.setDrawing(0); // as the hiding place leaves him
         Phone.press(LEFT_SOFT);
         assertTrue(Phone.waitState(GameScreen2.STAGE_GAME_OVER, 20));
         Phone.press(UP);
@@ -64,9 +65,28 @@ public class SaveTest {
         assertTrue(screen.events[3]);
         assertTrue(screen.flags[70]);
         assertEquals(1, GameScreen2.chapter);
+        assertTrue("he is drawn again", hero.drawing);
         Phone.hold(LEFT, 16);
         WorldMapTest.waitForMap(0);
         assertEquals("the village's objects come back as they were left", 1, TileMap.getObjectAt(20, 16, 1).direction);
+
+        hero.canDefend = hero.canCast = hero.isRiding = true;
+        Phone.press(LEFT_SOFT);
+        assertTrue(Phone.waitState(GameScreen2.STAGE_GAME_OVER, 20));
+        Phone.press(UP);
+        Phone.press(FIRE);
+        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 100));
+        settle();
+        Phone.press(FIRE); // skips the fade-in
+        Phone.press(FIRE); // New game
+        assertTrue(Phone.waitState(GameScreen2.STAGE_NEW_GAME, 100));
+        settle();
+        Phone.press(RIGHT_SOFT); // skips the intro
+        for (int i = 0; i < 300 && GameGraphics.spareG != 1; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("a new game starts with the first sum again", 5000, GameScreen2.gold);
+        assertFalse("and none of the last game's switches", hero.canDefend || hero.canCast || hero.isRiding);
     }
 
     @Test
