@@ -1130,8 +1130,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
             case 7:
                 // With subState 0, builds the scene-7 set: two background panels and four objects,
                 // replacing level.objects.
+                // No map counts as loaded meanwhile, so the next map entry saves none of these
+                // objects over the map left behind, whose saved table stays.
                 if (this.subState == 0) {
-                    level.clearLayerData();
+                    TileMap.loadedLayer = -1;
                     TileMap.objectCount = 4;
                     level.objects = new Walker[TileMap.objectCount];
                     this.panelA = new Creature(73, 0);

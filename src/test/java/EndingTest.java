@@ -34,6 +34,8 @@ public class EndingTest {
         assertEquals(0, screen.nextState);
         assertEquals(6, TileMap.loadedLayer);
 
+        assertNotNull("the village left behind keeps its saved objects", screen.level.savedHeaders[0]);
+
         Actor boss = BossFightTest.boss(64);
         assertSame(boss, GameScreen2.quest);
         boss.health = 6;
