@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(PhoneRunner.class)
 public class BeamGateTest {
-    static final int FIRE = -5, UP = -1;
+    static final int FIRE = -5, UP = -1, RIGHT = -4;
 
     /** Map 3 entered through the west gate's block, the hero on cell (x, y) facing up. */
     static GameScreen2 map3At(int x, int y) throws Exception {
@@ -42,6 +42,18 @@ public class BeamGateTest {
         Phone.frames(4);
         assertTrue("its event 45", screen.events[45]);
         assertEquals("cleared the block before the lower hall", 9, block.flags);
+
+        Phone.placeHero(20, 20, 3);
+        Phone.hold(RIGHT, 4);
+        WorldMapTest.waitForMap(3);
+        for (int i = 0; i < 200 && GameGraphics.spareG != 1; i++) {
+            Phone.frames(1);
+        }
+        NewGameTest.closeDialogs();
+        assertTrue("the stairs led down and started boss 63's fight", screen.flags[70]);
+        assertEquals(22, GameScreen2.hero.tileY);
+        Phone.hold(UP, 8);
+        assertEquals("the hall's door holds the hero while the boss lives", 22, GameScreen2.hero.tileY);
     }
 
     @Test

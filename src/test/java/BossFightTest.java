@@ -74,7 +74,7 @@ public class BossFightTest {
         strikeDown(boss);
         for (int i = 0; i < 100 && !screen.events[5]; i++) {
             Phone.frames(1);
-            if (GameGraphics.spareG == 1) {
+            if (GameGraphics.spareG != 0) {
                 Phone.press(FIRE);
             }
         }
@@ -82,6 +82,7 @@ public class BossFightTest {
         assertEquals(9, boss.flags);
         assertTrue("and started its block", screen.flags[50]);
         NewGameTest.closeDialogs();
+        assertEquals("the first stone is in the bag", 1, screen.itemCounts[42]);
         assertFalse("the HP bar is gone", screen.menuLocked);
         assertEquals(200, GameScreen2.hero.health);
     }

@@ -38,6 +38,16 @@ public class EndingTest {
 
         Actor boss = BossFightTest.boss(64);
         assertSame(boss, GameScreen2.quest);
+        screen.paused = true;
+        Phone.frames(2);
+        TileMap.initObjectAt(GameScreen2.hero, 11, 1);
+        TileMap.initObjectAt(boss, 11, 3);
+        for (int i = 0; i < 3; i++) {
+            boss.move(true);
+        }
+        assertEquals("the gate's door holds the knocked-back hero in the hall", 1, GameScreen2.hero.originY >> 4);
+        TileMap.initObjectAt(boss, 12, 12);
+        screen.paused = false;
         boss.health = 6;
         BossFightTest.strikeDown(boss);
         assertTrue("half health started its second phase", Actor.isNight);
