@@ -64,19 +64,19 @@ public class PropsTest {
     }
 
     @Test
-    public void theMirrorPushedIntoTheBeamTurnsItOntoTheGate() throws Exception {
-        propsAt(20, 6, 0);
-        Walker gate = TileMap.getObjectAt(20, 8, 1);
+    public void theMirrorPushedIntoTheBeamTurnsItDown() throws Exception {
+        GameScreen2 screen = propsAt(20, 6, 0);
+        TrailDrawer beam = (TrailDrawer) screen.level.objects[1];
         Walker mirror = TileMap.getObjectAt(20, 4, 1);
-        assertEquals(36, gate.sequenceIndex);
         assertEquals(41, mirror.sequenceIndex);
         Phone.frames(4);
-        assertEquals("the beam runs past the gate", 0, gate.flags);
+        assertEquals("the beam runs on to the east wall", 3, beam.segmentIndex);
         pushOnce(UP, mirror);
         assertSame(mirror, TileMap.getObjectAt(20, 3, 1));
         Phone.frames(4);
-        assertEquals("the beam turned down onto the gate", 1, gate.flags);
-        assertEquals(2, gate.animationId);
+        assertEquals("the beam turned at the mirror", mirror.originX, beam.segments[8]);
+        assertEquals(mirror.originX, beam.segments[12]);
+        assertTrue("and runs down through the opening in row 8", beam.segments[13] > 8 * 16 + 8);
     }
 
     @Test
@@ -128,14 +128,16 @@ public class PropsTest {
     }
 
     @Test
-    public void theLeverSwingsAndSwingsBack() throws Exception {
+    public void theLeverSwingsBackAndFillsTheRideTimer() throws Exception {
         propsAt(6, 16, 0);
         Walker lever = TileMap.getObjectAt(6, 15, 1);
         assertEquals(29, lever.sequenceIndex);
+        GameScreen2.hero.stunTimer = 10; // a ride timer run low
         Phone.press(FIRE);
         assertEquals("pulled", 2, lever.animationId);
         Phone.frames(12);
         assertEquals("held down", 1, lever.animationId);
+        assertEquals("it filled the ride timer", GameScreen2.hero.cooldown, GameScreen2.hero.stunTimer);
         Phone.frames(50);
         assertEquals("back up after 40 ticks", 0, lever.flags);
         assertEquals(0, lever.animationId);
