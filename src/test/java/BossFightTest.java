@@ -50,11 +50,15 @@ public class BossFightTest {
         assertEquals(0, boss.health);
     }
 
-    /** One sword stroke from three tiles above the boss, facing down, with the hero at full health. */
+    /**
+     * One sword stroke from three tiles above the boss, facing down, with the hero at full health;
+     * the boss waits meanwhile, so it does not walk into the stroke and knock the hero back.
+     */
     static void strikeOnce(Actor boss) throws Exception {
         GameScreen2 screen = Phone.screen();
         screen.paused = true;
         Phone.frames(1);
+        boss.startTimed(2);
         GameScreen2.hero.health = 200;
         TileMap.initObjectAt(GameScreen2.hero, boss.originX >> 4, (boss.originY >> 4) - 3);
         GameScreen2.hero.setState(2, 0);

@@ -25,6 +25,9 @@ public class BossRulesTest {
         int before = boss.health;
         for (int i = 0; i < 40 && boss.health == before; i++) {
             BossFightTest.strikeOnce(boss);
+            for (int j = 0; j < 15 && boss.health == before; j++) {
+                Thread.sleep(20); // until the stroke lands or ends, so the next one does not cut it short
+            }
         }
         assertEquals("attack 30 less the armour", 30 - Actor.stepCost, before - boss.health);
     }
