@@ -9,10 +9,15 @@ public class NewGameTest {
 
     /** From the title into a new game, through the intro, until the opening's first dialog. */
     static GameScreen2 startNewGame() throws Exception {
-        GameScreen2 screen = Phone.screen();
         assertTrue(Phone.waitState(GameScreen2.STAGE_2, 200));
         Phone.press(RIGHT_SOFT); // sound off
         assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 200));
+        return newGameFromMenu();
+    }
+
+    /** From the main menu's first entry into a new game, through the intro, until the first dialog. */
+    static GameScreen2 newGameFromMenu() throws Exception {
+        GameScreen2 screen = Phone.screen();
         Phone.press(FIRE); // skips the fade-in
         Phone.press(FIRE); // New game
         assertTrue(Phone.waitState(GameScreen2.STAGE_NEW_GAME, 100));

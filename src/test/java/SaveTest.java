@@ -77,14 +77,7 @@ public class SaveTest {
         Phone.press(FIRE);
         assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 100));
         settle();
-        Phone.press(FIRE); // skips the fade-in
-        Phone.press(FIRE); // New game
-        assertTrue(Phone.waitState(GameScreen2.STAGE_NEW_GAME, 100));
-        settle();
-        Phone.press(RIGHT_SOFT); // skips the intro
-        for (int i = 0; i < 300 && GameGraphics.spareG != 1; i++) {
-            Phone.frames(1);
-        }
+        NewGameTest.newGameFromMenu();
         assertEquals("a new game starts with the first sum again", 5000, GameScreen2.gold);
         assertFalse("and none of the last game's switches", hero.canDefend || hero.canCast || hero.isRiding);
     }
