@@ -720,6 +720,7 @@ public class Item extends Walker
                                 originX + 18, originY - 10, DIR_3, 6, 20, LEVEL_1, true, 56);
                         break;
                     }
+                    phase = 0;
                 } else {
                     switch (sequenceIndex) {
                         case 57:
@@ -1419,8 +1420,9 @@ public class Item extends Walker
             case 57:
             case 58:
             case 59:
-                // For these types the block is 5x5, since each axis is limited to -2..2.
-                if (Math.abs(dX) <= 3 && Math.abs(dY) <= 3 && Math.abs(dX) != 3 && Math.abs(dY) != 3
+                // For these types the block is 7x7 less the tiles 3 away on one axis and 2 on the
+                // other: 0 within -2..2 on both axes, 1 when 3 away on an axis.
+                if (Math.abs(dX) <= 3 && Math.abs(dY) <= 3
                         && Math.abs(dX * dY) != 6) {
                     if (Math.abs(dX) != 3 && Math.abs(dY) != 3) {
                         return 0;

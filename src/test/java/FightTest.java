@@ -152,6 +152,22 @@ public class FightTest {
     }
 
     @Test
+    public void aShooterReachesTheHeroThreeTilesAwayOnAnAxis() throws Exception {
+        GameScreen2 screen = forestAt(21, 13);
+        Item enemy = alone(56);
+        screen.paused = true;
+        Phone.frames(2);
+        TileMap.removeObjectCell(enemy);
+        int[][] cells = {{21, 10, 1}, {22, 11, 0}, {24, 11, -1}};
+        for (int i = 0; i < cells.length; i++) {
+            TileMap.initObjectAt(enemy, cells[i][0], cells[i][1]);
+            enemy.syncTarget();
+            assertEquals("from " + cells[i][0] + "," + cells[i][1], cells[i][2], enemy.findTileDistance());
+        }
+        screen.paused = false;
+    }
+
+    @Test
     public void theForestKeeperTeachesDefenceAndADefenceTakesNoHit() throws Exception {
         GameScreen2 screen = forestAt(5, 15);
         PlayerCharacter hero = GameScreen2.hero;
