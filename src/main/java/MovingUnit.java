@@ -107,6 +107,8 @@ public class MovingUnit extends Walker {
             if (this.originX <= GameScreen2.quest.originX - 60) {
               int x = this.originX + 100;
               int y = this.originY;
+              this.savedX = this.originX;
+              this.savedY = this.originY;
               this.enterState(4);
 
               // Every type 16 object must be a Creature. They are lined up leftward 20 pixels

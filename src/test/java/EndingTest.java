@@ -47,11 +47,31 @@ public class EndingTest {
         }
         assertEquals("the gate's door holds the knocked-back hero in the hall", 1, GameScreen2.hero.originY >> 4);
         TileMap.initObjectAt(boss, 12, 12);
+        boss.health = 2000;
+        screen.paused = false;
+        for (int i = 0; i < 40 && !screen.flags[77]; i++) {
+            Phone.frames(1);
+        }
+        assertTrue("half health started its second phase", Actor.isNight);
+        assertTrue(screen.flags[77]);
+        NewGameTest.closeDialogs();
+        screen.paused = true;
+        Phone.frames(2);
+        boss.startTimed(2);
+        MovingUnit.spawn(40, 0, boss.originX + 60, boss.originY + 80, 180, 6, 40, 64); // its night beam
+        MovingUnit beam = (MovingUnit) screen.worldItems.lastElement();
+        screen.paused = false;
+        for (int i = 0; i < 300 && beam.flags == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(4, beam.flags);
+        assertEquals("it stops where it passed the boss, not at the map's corner", boss.originX - 60, beam.originX, 6);
+        screen.paused = true;
+        Phone.frames(2);
+        TileMap.initObjectAt(boss, 12, 12);
         screen.paused = false;
         boss.health = 6;
         BossFightTest.strikeDown(boss);
-        assertTrue("half health started its second phase", Actor.isNight);
-        assertTrue(screen.flags[77]);
         for (int i = 0; i < 200 && screen.nextState != 9; i++) {
             Phone.frames(1);
             if (GameGraphics.spareG == 1) {
