@@ -712,7 +712,9 @@ public class Creature extends Walker
                             GameGraphics.screen.hero.isSkillMode = false;
                             GameGraphics.screen.targetMode = 1;
                             GameGraphics.screen.setTargetPoint(53, 5);
-                            GameGraphics.screen.hero.sprite.originY += 16;
+                            if (GameGraphics.screen.hero.sprite != null) {
+                                GameGraphics.screen.hero.sprite.originY += 16;
+                            }
                             break;
                         }
                         break;

@@ -128,6 +128,26 @@ public class PropsTest {
     }
 
     @Test
+    public void aTriggerThatMovesTheCompanionLetsAHeroWithoutOneWalkOn() throws Exception {
+        GameScreen2 screen = propsAt(2, 21, 0);
+        GameScreen2.hero.sprite = null;
+        Creature trigger = (Creature) TileMap.getObjectAt(2, 20, 0);
+        assertEquals(51, trigger.sequenceIndex);
+        trigger.param = 50 << 1; // subtype 50, which moves the companion
+        trigger.refresh();
+        walkTo(UP, 2, 20);
+        Phone.frames(8);
+        int state = trigger.flags;
+        Phone.hold(UP, 8);
+        int y = GameScreen2.hero.tileY;
+        screen.clearTarget();
+        trigger.param = 23 << 1;
+        trigger.refresh();
+        assertEquals(1, state);
+        assertTrue("he walks on, at " + y, y < 20);
+    }
+
+    @Test
     public void theLeverSwingsBackAndFillsTheRideTimer() throws Exception {
         propsAt(6, 16, 0);
         Walker lever = TileMap.getObjectAt(6, 15, 1);
