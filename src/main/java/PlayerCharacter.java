@@ -1851,6 +1851,8 @@ public class PlayerCharacter extends Walker {
 		trailCount=0;
 	}
 	void recordTrail(int tx,int ty){
+		if(trail==null)
+			return;
 		for(int i=0;i<8;i++){
 			// When all 8 slots are busy, the point is dropped.
 			if(trail[i*3]==-1){
@@ -1880,6 +1882,8 @@ public class PlayerCharacter extends Walker {
 		}
 	}
 	void drawTrail() throws Exception{
+		if(trail==null)
+			return;
 		for(int i=0;i<8;i++){
 			if(trail[i*3]!=-1){
 				trailSprite.setOrigin(trail[i*3+1],trail[i*3+2]);

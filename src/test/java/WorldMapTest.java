@@ -103,6 +103,33 @@ public class WorldMapTest {
     }
 
     @Test
+    public void trailTilesOffMap4NeitherStopNorHideTheHero() throws Exception {
+        GameScreen2 screen = villageAt(20, 20);
+        PlayerCharacter hero = GameScreen2.hero;
+        for (int x = 21; x <= 30; x++) {
+            TileMap.setCell(x, 20, 2, 6);
+        }
+        screen.keyPressed(RIGHT);
+        for (int i = 0; i < 80 && hero.tileX < 26; i++) {
+            Phone.frames(1);
+        }
+        screen.paused = true;
+        Phone.frames(2);
+        assertTrue("he walked over them, at " + hero.tileX, hero.tileX >= 26);
+        assertTrue(hero.onSpecialTile);
+        assertEquals("walking", 1, hero.flags);
+        GameGraphics.unusedTime |= 1; // a frame that records the trail
+        hero.tick();
+        screen.keyReleased(RIGHT);
+        GameScreen2.currentGraphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        int frame = hero.frameNumber << 8 | hero.frameTicks;
+        hero.render();
+        GameScreen2.currentGraphics = null;
+        screen.paused = false;
+        assertTrue("he is drawn", frame != (hero.frameNumber << 8 | hero.frameTicks));
+    }
+
+    @Test
     public void aCastBoltFliesAndEnds() throws Exception {
         GameScreen2 screen = villageAt(20, 20);
         PlayerCharacter hero = GameScreen2.hero;
