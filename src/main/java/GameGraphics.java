@@ -1012,7 +1012,7 @@ public class GameGraphics {
       int length = in.readInt();
       byte[] data = new byte[length + 20];
       System.arraycopy(pngHeader, 0, data, 0, 8);
-      in.read(data, 8, length);
+      in.readFully(data, 8, length);
       System.arraycopy(pngTrailer, 0, data, length + 8, 12);
       return Image.createImage(data, 0, data.length);
    }

@@ -1186,7 +1186,7 @@ public class TileMap {
         boolean result = false;
 
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i].sequenceIndex == objectType) {
+            if (objects[i] != null && objects[i].sequenceIndex == objectType) {
                 // A negative groupId matches any map.
                 if (objects[i].groupId >= 0 && objects[i].groupId != mapId)
                     continue;
