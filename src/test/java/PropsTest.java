@@ -123,7 +123,7 @@ public class PropsTest {
         }
         assertEquals("it strikes", 1, spike.animationId);
         Phone.frames(3);
-        assertEquals(hp - 10, GameScreen2.hero.health);
+        assertEquals("10, give or take the point he gets back every 60 ticks", hp - 10, GameScreen2.hero.health, 1);
         assertEquals("the hero is hurt", 2, GameScreen2.hero.flags);
     }
 
