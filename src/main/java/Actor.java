@@ -357,6 +357,8 @@ SpriteAnimator	shadow;
 		crab.enterState(animId);
 		crab.layer = z;
 		TileMap.initObjectAt(crab, initX, initY);
+		crab.spawnX = crab.originX; // where types 61 and 62 walk back to when their timer runs out
+		crab.spawnY = crab.originY;
 		crab.cell = TileMap.getCell(crab.tileX, crab.tileY, 2);
 		crab.resetState();
 

@@ -1,9 +1,13 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 
+/** Both tests share one game and the first starts from the village, so they run in name order. */
 @RunWith(PhoneRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossRulesTest {
     @Test
     public void theBossFacesItsWalkTargetAndTakesTheHerosAttackLessArmour() throws Exception {
@@ -30,5 +34,36 @@ public class BossRulesTest {
             }
         }
         assertEquals("attack 30 less the armour", 30 - Actor.stepCost, before - boss.health);
+    }
+
+    @Test
+    public void theBossOfMap5WalksBackToWhereItStoodWhenItsTimerRunsOut() throws Exception {
+        GameScreen2 screen = Phone.screen();
+        if (screen.state != GameScreen2.STAGE_NEW_GAME) {
+            NewGameTest.startNewGame();
+        }
+        NewGameTest.closeDialogs();
+        screen.paused = true;
+        Phone.frames(2);
+        screen.level.enter(5, 11, 2, 2, false);
+        screen.paused = false;
+        screen.keyPressed(-2);
+        for (int i = 0; i < 80 && GameGraphics.spareG != 1; i++) {
+            Phone.frames(1);
+        }
+        screen.keyReleased(-2);
+        NewGameTest.closeDialogs();
+        Actor boss = BossFightTest.boss(62);
+        int spawnX = 11 * 16 + 8, spawnY = 14 * 16 + 8;
+        for (int i = 0; i < 400 && !(boss.flags == 1 && boss.moveMode == 6); i++) {
+            GameScreen2.hero.health = 200;
+            Phone.frames(1);
+        }
+        assertTrue("its timer ran out and it walks back", boss.flags == 1 && boss.moveMode == 6);
+        for (int i = 0; i < 300 && boss.flags == 1 && boss.moveMode == 6; i++) {
+            GameScreen2.hero.health = 200;
+            Phone.frames(1);
+        }
+        assertEquals("it arrived where the map put it", spawnX + "," + spawnY, boss.originX + "," + boss.originY);
     }
 }
