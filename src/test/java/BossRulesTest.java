@@ -43,15 +43,7 @@ public class BossRulesTest {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
-        screen.paused = true;
-        Phone.frames(2);
-        screen.level.enter(5, 11, 2, 2, false);
-        screen.paused = false;
-        screen.keyPressed(-2);
-        for (int i = 0; i < 80 && GameGraphics.spareG != 1; i++) {
-            Phone.frames(1);
-        }
-        screen.keyReleased(-2);
+        EndingTest.enterWalkingDown(5, 11, 2);
         NewGameTest.closeDialogs();
         Actor boss = BossFightTest.boss(62);
         int spawnX = 11 * 16 + 8, spawnY = 14 * 16 + 8;

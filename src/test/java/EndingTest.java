@@ -7,18 +7,24 @@ import org.junit.runner.RunWith;
 public class EndingTest {
     static final int FIRE = -5, DOWN = -2;
 
-    @Test
-    public void theCutsceneTheLastBossAndTheEndingLeadToTheMainMenu() throws Exception {
-        GameScreen2 screen = WorldMapTest.villageAt(20, 20);
+    /** Enters the map on cell (x, y) and walks down until a dialog opens. */
+    static void enterWalkingDown(int map, int x, int y) throws Exception {
+        GameScreen2 screen = Phone.screen();
         screen.paused = true;
         Phone.frames(2);
-        screen.level.enter(6, 11, 3, 2, false);
+        screen.level.enter(map, x, y, 2, false);
         screen.paused = false;
         screen.keyPressed(DOWN);
-        for (int i = 0; i < 60 && GameGraphics.spareG != 1; i++) {
+        for (int i = 0; i < 80 && GameGraphics.spareG != 1; i++) {
             Phone.frames(1);
         }
         screen.keyReleased(DOWN);
+    }
+
+    @Test
+    public void theCutsceneTheLastBossAndTheEndingLeadToTheMainMenu() throws Exception {
+        GameScreen2 screen = WorldMapTest.villageAt(20, 20);
+        enterWalkingDown(6, 11, 3);
         assertTrue("the line in front of the hall starts block 136", screen.flags[136]);
         for (int i = 0; i < 10 && GameGraphics.spareG == 1; i++) {
             Phone.press(FIRE);
