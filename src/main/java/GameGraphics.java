@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameGraphics {
-   public static GameScreen2 screen;
+   public static GameCanvas screen;
    /**
     * Index 4 and 5 are the width and height used for clipping, 6 the advance for '_', 7 the line
     * height.
@@ -296,30 +296,30 @@ public class GameGraphics {
       // round down, so an odd size leaves the window one pixel smaller.
       int halfWidth = width >> 1;
       int halfHeight = height >> 1;
-      GameScreen2 screenRef = screen;
-      GameScreen2.currentGraphics.setColor(color);
+      GameCanvas screenRef = screen;
+      GameCanvas.currentGraphics.setColor(color);
       screenRef = screen;
-      GameScreen2.currentGraphics.fillRect(0, 0, layout[4], centerY - halfHeight);
+      GameCanvas.currentGraphics.fillRect(0, 0, layout[4], centerY - halfHeight);
       screenRef = screen;
-      GameScreen2.currentGraphics.fillRect(0, centerY + halfHeight, layout[4], layout[5] - centerY - halfHeight);
+      GameCanvas.currentGraphics.fillRect(0, centerY + halfHeight, layout[4], layout[5] - centerY - halfHeight);
       screenRef = screen;
-      GameScreen2.currentGraphics.fillRect(0, centerY - halfHeight, centerX - halfWidth, height);
+      GameCanvas.currentGraphics.fillRect(0, centerY - halfHeight, centerX - halfWidth, height);
       screenRef = screen;
-      GameScreen2.currentGraphics.fillRect(centerX + halfWidth, centerY - halfHeight, layout[4] - centerX - halfWidth, height);
+      GameCanvas.currentGraphics.fillRect(centerX + halfWidth, centerY - halfHeight, layout[4] - centerX - halfWidth, height);
    }
 
    public static void fillRect(int x, int y, int width, int height, int color) {
-      GameScreen2 screenRef = screen;
-      GameScreen2.currentGraphics.setColor(color);
+      GameCanvas screenRef = screen;
+      GameCanvas.currentGraphics.setColor(color);
       screenRef = screen;
-      GameScreen2.currentGraphics.fillRect(x, y, width, height);
+      GameCanvas.currentGraphics.fillRect(x, y, width, height);
    }
 
    public static void drawRectOutline(int x, int y, int width, int height, int color) {
-      GameScreen2 screenRef = screen;
-      GameScreen2.currentGraphics.setColor(color);
+      GameCanvas screenRef = screen;
+      GameCanvas.currentGraphics.setColor(color);
       screenRef = screen;
-      GameScreen2.currentGraphics.drawRect(x, y, width, height);
+      GameCanvas.currentGraphics.drawRect(x, y, width, height);
    }
 
    public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
@@ -726,19 +726,19 @@ public class GameGraphics {
       int y = slotBounds[(slot << 2) + 1];
       int width = slotBounds[(slot << 2) + 2];
       int height = slotBounds[(slot << 2) + 3];
-      GameScreen2 screenRef = screen;
-      GameScreen2.currentGraphics.setClip(0, 0, layout[4], layout[5]);
+      GameCanvas screenRef = screen;
+      GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
       screenRef = screen;
-      GameScreen2.currentGraphics.setColor(backgroundColor);
+      GameCanvas.currentGraphics.setColor(backgroundColor);
       screenRef = screen;
-      GameScreen2.currentGraphics.fillRoundRect(x - 5, y - 5, width + 10, height + 10, 10, 10);
+      GameCanvas.currentGraphics.fillRoundRect(x - 5, y - 5, width + 10, height + 10, 10, 10);
       screenRef = screen;
-      GameScreen2.currentGraphics.setColor(textColor);
+      GameCanvas.currentGraphics.setColor(textColor);
       screenRef = screen;
-      GameScreen2.currentGraphics.drawRoundRect(x - 5, y - 5, width + 10, height + 10, 10, 10);
+      GameCanvas.currentGraphics.drawRoundRect(x - 5, y - 5, width + 10, height + 10, 10, 10);
       drawSlotText(slot, textColor, typing);
       screenRef = screen;
-      GameScreen2.currentGraphics.setClip(0, 0, layout[4], layout[5]);
+      GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
    }
 
    // Draws the current page; when typing, one more character appears per call
@@ -750,10 +750,10 @@ public class GameGraphics {
       int width = slotBounds[(slot << 2) + 2];
       int height = slotBounds[(slot << 2) + 3];
       StringBuffer buffer = slot == 0 ? firstTextBuffer : secondTextBuffer;
-      GameScreen2 screenRef = screen;
-      GameScreen2.currentGraphics.setFont(font);
+      GameCanvas screenRef = screen;
+      GameCanvas.currentGraphics.setFont(font);
       screenRef = screen;
-      GameScreen2.currentGraphics.setColor(color);
+      GameCanvas.currentGraphics.setColor(color);
       if (overflow) {
          typing = false;
       }
@@ -785,7 +785,7 @@ public class GameGraphics {
                if (rectsOverlap(slotState[slot][5], slotState[slot][6], slotState[slot][8], layout[7], 0, 0, layout[4], layout[5])) {
                   screenRef = screen;
                   // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                  GameScreen2.currentGraphics.drawChar(ch, slotState[slot][5], slotState[slot][6], 20);
+                  GameCanvas.currentGraphics.drawChar(ch, slotState[slot][5], slotState[slot][6], 20);
                }
 
                slotState[slot][5] += slotState[slot][8];
@@ -810,7 +810,7 @@ public class GameGraphics {
             } else if (!isBreakMarker(ch)) {
                if (rectsOverlap(slotState[slot][5], slotState[slot][6], slotState[slot][8], layout[7], 0, 0, layout[4], layout[5])) {
                   screenRef = screen;
-                  GameScreen2.currentGraphics.drawChar(ch, slotState[slot][5], slotState[slot][6], 20);
+                  GameCanvas.currentGraphics.drawChar(ch, slotState[slot][5], slotState[slot][6], 20);
                }
 
                slotState[slot][5] += slotState[slot][8];
@@ -937,8 +937,8 @@ public class GameGraphics {
    public static final void updateParticles() {
       if (particlesActive) {
          if (!particlesDone()) {
-            GameScreen2 screenRef = screen;
-            GameScreen2.currentGraphics.setClip(0, 0, layout[4], layout[5]);
+            GameCanvas screenRef = screen;
+            GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
 
             // Bars up to particleTick change by particleSpeed per call, clamped to 0..maxHeight;
             // as particleTick grows by particleStep, later bars start later, forming a wave.
@@ -1128,24 +1128,24 @@ public class GameGraphics {
          }
 
          int drawY = y + offsetY;
-         GameScreen2 screenRef = screen;
-         GameScreen2.currentGraphics.setClip(0, 0, layout[4], layout[5]);
+         GameCanvas screenRef = screen;
+         GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
          // Off-screen sprites are skipped; clipping to the destination and drawing the whole image
          // shifted by the source corner shows only the source region.
          if (rectsOverlap(0, 0, layout[4], layout[5], drawX, drawY, srcWidth, srcHeight)) {
             screenRef = screen;
-            GameScreen2.currentGraphics.clipRect(drawX, drawY, srcWidth, srcHeight);
+            GameCanvas.currentGraphics.clipRect(drawX, drawY, srcWidth, srcHeight);
             if (transform == 0) {
                screenRef = screen;
-               GameScreen2.currentGraphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20);
+               GameCanvas.currentGraphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20);
             } else {
                screenRef = screen;
-               DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameScreen2.currentGraphics);
+               DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameCanvas.currentGraphics);
                directGraphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20, transform);
             }
 
             screenRef = screen;
-            GameScreen2.currentGraphics.setClip(0, 0, layout[4], layout[5]);
+            GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
          }
       }
    }

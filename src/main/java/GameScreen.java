@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen {
-	GameScreen2 canvas;
+	GameCanvas canvas;
 
 	int cursor;
 
@@ -52,7 +52,7 @@ public class GameScreen {
 	SpriteAnimator dialogBox;
 	SpriteAnimator dialogSprite;
 
-	public GameScreen(GameScreen2 canvas) {
+	public GameScreen(GameCanvas canvas) {
 		this.canvas = canvas;
 	}
 
@@ -159,13 +159,13 @@ public class GameScreen {
 			// A choice is taken only once; the state change below still waits until paintIntro
 			// sets fadeDone at the end of the slide.
 			if (!selectPending) {
-				if (GameScreen2.isJustPressed(65536)) {
+				if (GameCanvas.isJustPressed(65536)) {
 					GameGraphics.ready = true;
 					GameGraphics.screen.volume = 3;
 					canvas.playTrack(1, -1);
 					selectPending = true;
 				} else {
-					if (GameScreen2.isJustPressed(131072)) {
+					if (GameCanvas.isJustPressed(131072)) {
 						GameGraphics.ready = false;
 						selectPending = true;
 					}
@@ -180,7 +180,7 @@ public class GameScreen {
 			// The first confirm press only skips the fade-in: fadeStep 20 shows all 5 entries (20
 			// / 4).
 			if (!fadeDone) {
-				if (GameScreen2.isJustPressed(65536)) {
+				if (GameCanvas.isJustPressed(65536)) {
 					if (fadeStep < 20) {
 						fadeStep = 20;
 						fadeDone = true;
@@ -189,21 +189,21 @@ public class GameScreen {
 					// cursor.
 					break;
 				}
-				if (GameScreen2.isJustPressed(262176)) {
+				if (GameCanvas.isJustPressed(262176)) {
 					if (fadeStep < 20) {
 						fadeStep = 20;
 						fadeDone = true;
 					}
 				}
 			} else {
-				if (!GameScreen2.isJustPressed(4100)) {
-					if (GameScreen2.isJustPressed(16640)) {
+				if (!GameCanvas.isJustPressed(4100)) {
+					if (GameCanvas.isJustPressed(16640)) {
 						// The cursor wraps over 5 entries; adding 4 steps back one without going
 						// negative, so 0 goes to 4.
 						cursor = (byte) ((cursor + 1) % 5);
 					} else {
-						if (!GameScreen2.isJustPressed(65536)) {
-							if (!GameScreen2.isJustPressed(262176)) {
+						if (!GameCanvas.isJustPressed(65536)) {
+							if (!GameCanvas.isJustPressed(262176)) {
 								return;
 							}
 						}
@@ -242,7 +242,7 @@ public class GameScreen {
 			// Sound settings react to keys only while layout[0] is non-zero.
 			if (GameGraphics.layout[0] != 0) {
 				// toggle sound on/off, then the volume keys are still handled
-				if (GameScreen2.isJustPressed(32784) || GameScreen2.isJustPressed(8256)) {
+				if (GameCanvas.isJustPressed(32784) || GameCanvas.isJustPressed(8256)) {
 					// Turning sound on restarts the current track at volume 1 before the flag
 					// flips.
 					if (!GameGraphics.ready) {
@@ -253,7 +253,7 @@ public class GameScreen {
 					GameGraphics.screen.resetMusic();
 				}
 
-				if (GameScreen2.isJustPressed(16640)) {
+				if (GameCanvas.isJustPressed(16640)) {
 					if (!GameGraphics.ready) {
 						return;
 					}
@@ -263,7 +263,7 @@ public class GameScreen {
 						GameGraphics.screen.adjustVolume(false);
 					}
 				} else {
-					if (GameScreen2.isJustPressed(4100)) {
+					if (GameCanvas.isJustPressed(4100)) {
 						if (!GameGraphics.ready) {
 							return;
 						}
@@ -279,7 +279,7 @@ public class GameScreen {
 							}
 						}
 					} else {
-						if (GameScreen2.isJustPressed(131072)) {
+						if (GameCanvas.isJustPressed(131072)) {
 							canvas.popState();
 							// Leaving with volume 0 stops the track and turns sound off, so zero
 							// volume is kept as off.
@@ -293,15 +293,15 @@ public class GameScreen {
 			}
 			break;
 		case 8:
-			if (GameScreen2.isJustPressed(4100)) {
+			if (GameCanvas.isJustPressed(4100)) {
 				// The page call's result decides whether the text is redrawn.
 				needsRedraw = GameGraphics.prevPage(0);
 			} else {
-				if (GameScreen2.isJustPressed(16640)) {
+				if (GameCanvas.isJustPressed(16640)) {
 					needsRedraw = GameGraphics.nextPage(0);
 				} else {
-					if (!GameScreen2.isJustPressed(131072)) {
-						if (!GameScreen2.isJustPressed(524288)) {
+					if (!GameCanvas.isJustPressed(131072)) {
+						if (!GameCanvas.isJustPressed(524288)) {
 							break;
 						}
 					}
@@ -313,7 +313,7 @@ public class GameScreen {
 			}
 			break;
 		case 20:
-			if (GameScreen2.isJustPressed(4100)) {
+			if (GameCanvas.isJustPressed(4100)) {
 				// Six entries; entry 2 is skipped when saving is not possible, stepping one
 				// further the same way. Example: up from 3 lands on 1, down from 1 lands on 3.
 				optionIndex = (byte) ((optionIndex + 5) % 6);
@@ -321,17 +321,17 @@ public class GameScreen {
 					--optionIndex;
 				}
 			} else {
-				if (GameScreen2.isJustPressed(16640)) {
+				if (GameCanvas.isJustPressed(16640)) {
 					optionIndex = (byte) ((optionIndex + 1) % 6);
 					if (optionIndex == 2 && !canvas.canSave()) {
 						++optionIndex;
 					}
 				} else {
-					if (!GameScreen2.isJustPressed(65536)) {
-						if (!GameScreen2.isJustPressed(262176)) {
+					if (!GameCanvas.isJustPressed(65536)) {
+						if (!GameCanvas.isJustPressed(262176)) {
 							// Back keys leave the menu without acting on the selected entry.
-							if (!GameScreen2.isJustPressed(131072)) {
-								if (!GameScreen2.isJustPressed(524288)) {
+							if (!GameCanvas.isJustPressed(131072)) {
+								if (!GameCanvas.isJustPressed(524288)) {
 									break;
 								}
 							}
@@ -380,7 +380,7 @@ public class GameScreen {
 	void paintTitle(Graphics g) {
 		GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
 		if (GameGraphics.images[2] != null) {
-			GameScreen2.currentGraphics.drawImage(GameGraphics.images[2], 0, 0, 20);
+			GameCanvas.currentGraphics.drawImage(GameGraphics.images[2], 0, 0, 20);
 		} else {
 			GameGraphics.loadImage(2);
 		}
@@ -404,7 +404,7 @@ public class GameScreen {
 
 		GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
 		if (GameGraphics.images[1] != null) {
-			GameScreen2.currentGraphics.drawImage(GameGraphics.images[1], 0, 0, 20);
+			GameCanvas.currentGraphics.drawImage(GameGraphics.images[1], 0, 0, 20);
 		} else {
 			GameGraphics.loadImage(1);
 		}
@@ -465,7 +465,7 @@ public class GameScreen {
 
 		GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
 		if (GameGraphics.images[1] != null) {
-			GameScreen2.currentGraphics.drawImage(GameGraphics.images[1], 0, 0, 20);
+			GameCanvas.currentGraphics.drawImage(GameGraphics.images[1], 0, 0, 20);
 		} else {
 			GameGraphics.loadImage(1);
 		}
@@ -538,7 +538,7 @@ public class GameScreen {
 		g.setColor(0);
 		g.setClip(0, 136 - slideOffset, 240, slideOffset * 2);
 		if (GameGraphics.images[1] != null) {
-			GameScreen2.currentGraphics.drawImage(GameGraphics.images[1], 0, 0, 20);
+			GameCanvas.currentGraphics.drawImage(GameGraphics.images[1], 0, 0, 20);
 		} else {
 			GameGraphics.loadImage(1);
 		}
@@ -740,7 +740,7 @@ public class GameScreen {
 	public void handleTick() {
 		switch (GameGraphics.spareG) {
 		case 1:
-			if (GameScreen2.isJustPressed(262176)) {
+			if (GameCanvas.isJustPressed(262176)) {
 				// The dialog closes only when no further page is left.
 				boolean hasMore = GameGraphics.nextPage(1);
 				if (!hasMore) {
@@ -749,7 +749,7 @@ public class GameScreen {
 			}
 			break;
 		case 4:
-			if (GameScreen2.isJustPressed(262176)) {
+			if (GameCanvas.isJustPressed(262176)) {
 				closeDialog(1);
 			}
 		}

@@ -63,7 +63,7 @@ public class MovingUnit extends Walker {
         if (this.animationEnded) {
           this.flags = 9;
           if (this.sequenceIndex == 34) {
-            GameScreen2.quest.enterState(6);
+            GameCanvas.quest.enterState(6);
           }
 
           if (this.side == 1 && this.kind == 38) {
@@ -85,26 +85,26 @@ public class MovingUnit extends Walker {
           if (!Actor.isNight) {
             // each beam end drags the matching corner segment along
             if (this.offsetY < 0 && this.offsetX < 0) {
-              GameScreen2.quest.pieces[1].originX = this.originX;
-              GameScreen2.quest.pieces[1].originY = this.originY;
+              GameCanvas.quest.pieces[1].originX = this.originX;
+              GameCanvas.quest.pieces[1].originY = this.originY;
             }
 
             if (this.offsetY > 0 && this.offsetX < 0) {
-              GameScreen2.quest.pieces[0].originX = this.originX;
-              GameScreen2.quest.pieces[0].originY = this.originY;
+              GameCanvas.quest.pieces[0].originX = this.originX;
+              GameCanvas.quest.pieces[0].originY = this.originY;
             }
 
             if (this.offsetY < 0 && this.offsetX > 0) {
-              GameScreen2.quest.pieces[2].originX = this.originX;
-              GameScreen2.quest.pieces[2].originY = this.originY;
+              GameCanvas.quest.pieces[2].originX = this.originX;
+              GameCanvas.quest.pieces[2].originY = this.originY;
             }
 
             if (this.offsetY > 0 && this.offsetX > 0) {
-              GameScreen2.quest.pieces[3].originX = this.originX;
-              GameScreen2.quest.pieces[3].originY = this.originY;
+              GameCanvas.quest.pieces[3].originX = this.originX;
+              GameCanvas.quest.pieces[3].originY = this.originY;
             }
           } else {
-            if (this.originX <= GameScreen2.quest.originX - 60) {
+            if (this.originX <= GameCanvas.quest.originX - 60) {
               int x = this.originX + 100;
               int y = this.originY;
               this.savedX = this.originX;
@@ -124,14 +124,14 @@ public class MovingUnit extends Walker {
             }
 
             for (int i = 0; i < 4; ++i) {
-              GameScreen2.quest.pieces[i].originX = this.originX;
-              GameScreen2.quest.pieces[i].originY = this.originY;
+              GameCanvas.quest.pieces[i].originX = this.originX;
+              GameCanvas.quest.pieces[i].originY = this.originY;
             }
           }
         }
 
         if (this.sequenceIndex == 34) {
-          if (this.checkCollision(GameScreen2.hero, 2)) {
+          if (this.checkCollision(GameCanvas.hero, 2)) {
             this.savedX = this.originX;
             this.savedY = this.originY;
             this.enterState(4);
@@ -154,22 +154,22 @@ public class MovingUnit extends Walker {
           }
 
           if (this.sequenceIndex == 0 && this.kind == 63) {
-            GameScreen2.quest.timerOn = true;
+            GameCanvas.quest.timerOn = true;
             // 240 updates.
-            GameScreen2.quest.timerLeft = 20 * 12;
+            GameCanvas.quest.timerLeft = 20 * 12;
           }
 
           if (this.sequenceIndex == 34) {
-            GameScreen2.quest.enterState(6);
+            GameCanvas.quest.enterState(6);
           }
 
           if (this.sequenceIndex == 40) {
             // Type 40 survives leaving the view. It ends only when it is at least layout[4] and
             // layout[5] away from quest on both axes at once.
-            if (Math.abs(this.originX - GameScreen2.quest.originX) >= GameGraphics.layout[4]) {
-              if (Math.abs(this.originY - GameScreen2.quest.originY) >= GameGraphics.layout[5]) {
+            if (Math.abs(this.originX - GameCanvas.quest.originX) >= GameGraphics.layout[4]) {
+              if (Math.abs(this.originY - GameCanvas.quest.originY) >= GameGraphics.layout[5]) {
                 this.flags = 9;
-                GameScreen2.quest.startTimed(1);
+                GameCanvas.quest.startTimed(1);
               }
             }
           }
@@ -200,62 +200,62 @@ public class MovingUnit extends Walker {
     // Any exception skips the rest of this unit's drawing for the frame.
     try {
       if (this.sequenceIndex == 40) {
-        GameScreen2.currentGraphics.setClip(0, 0, GameGraphics.layout[4],
+        GameCanvas.currentGraphics.setClip(0, 0, GameGraphics.layout[4],
             GameGraphics.layout[5]);
         if (!Actor.isNight) {
           // A bar is drawn only when all four pieces exist and are alive. Otherwise neither the
           // bar nor the sprite is drawn this frame.
           for (int i = 0; i < 4; ++i) {
-            if (GameScreen2.quest.pieces[i] == null) {
+            if (GameCanvas.quest.pieces[i] == null) {
               return;
             }
 
-            if (GameScreen2.quest.pieces[i].flags == 9) {
+            if (GameCanvas.quest.pieces[i].flags == 9) {
               return;
             }
           }
 
           if (this.offsetY < 0 && this.offsetX < 0) {
-            this.drawBar(GameScreen2.currentGraphics,
-                GameScreen2.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
-                GameScreen2.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top,
-                GameScreen2.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
-                GameScreen2.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top);
+            this.drawBar(GameCanvas.currentGraphics,
+                GameCanvas.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top,
+                GameCanvas.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.offsetY > 0 && this.offsetX < 0) {
-            this.drawBar(GameScreen2.currentGraphics,
-                GameScreen2.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
-                GameScreen2.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top,
-                GameScreen2.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
-                GameScreen2.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top);
+            this.drawBar(GameCanvas.currentGraphics,
+                GameCanvas.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top,
+                GameCanvas.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.offsetY < 0 && this.offsetX > 0) {
-            this.drawBar(GameScreen2.currentGraphics,
-                GameScreen2.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
-                GameScreen2.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top,
-                GameScreen2.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
-                GameScreen2.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top);
+            this.drawBar(GameCanvas.currentGraphics,
+                GameCanvas.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top,
+                GameCanvas.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.offsetY > 0 && this.offsetX > 0) {
-            this.drawBar(GameScreen2.currentGraphics,
-                GameScreen2.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
-                GameScreen2.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top,
-                GameScreen2.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
-                GameScreen2.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top);
+            this.drawBar(GameCanvas.currentGraphics,
+                GameCanvas.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top,
+                GameCanvas.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top);
           }
         } else {
-          GameScreen2.currentGraphics.setColor(250, 50, 50);
-          GameScreen2.currentGraphics.drawLine(
-              GameScreen2.quest.originX + 3 - GameGraphics.screen.cursorRect.left,
-              GameScreen2.quest.originY - 11 - GameGraphics.screen.cursorRect.top,
+          GameCanvas.currentGraphics.setColor(250, 50, 50);
+          GameCanvas.currentGraphics.drawLine(
+              GameCanvas.quest.originX + 3 - GameGraphics.screen.cursorRect.left,
+              GameCanvas.quest.originY - 11 - GameGraphics.screen.cursorRect.top,
               this.originX - GameGraphics.screen.cursorRect.left,
               this.originY - GameGraphics.screen.cursorRect.top);
-          GameScreen2.currentGraphics.drawLine(
-              GameScreen2.quest.originX + 60 - GameGraphics.screen.cursorRect.left,
-              GameScreen2.quest.originY + 80 - GameGraphics.screen.cursorRect.top,
+          GameCanvas.currentGraphics.drawLine(
+              GameCanvas.quest.originX + 60 - GameGraphics.screen.cursorRect.left,
+              GameCanvas.quest.originY + 80 - GameGraphics.screen.cursorRect.top,
               this.originX - GameGraphics.screen.cursorRect.left,
               this.originY - GameGraphics.screen.cursorRect.top);
         }
@@ -479,12 +479,12 @@ public class MovingUnit extends Walker {
 
       // Kind 61 does not touch the hero while riding.
       if (this.kind == 61) {
-        if (GameScreen2.hero.isRiding) {
+        if (GameCanvas.hero.isRiding) {
           return;
         }
       }
 
-      if (this.canReach(true, GameScreen2.hero)) {
+      if (this.canReach(true, GameCanvas.hero)) {
         if (this.sequenceIndex != 0) {
           int damage = this.speed2;
           // Damage is reduced by totalHp but never drops below 1. For example, 5 - 7 gives 1.
@@ -493,18 +493,18 @@ public class MovingUnit extends Walker {
           }
 
           // A set isDead flag doubles this one hit and is cleared at once.
-          if (GameScreen2.hero.isDead) {
+          if (GameCanvas.hero.isDead) {
             damage <<= 1;
-            GameScreen2.hero.isDead = false;
+            GameCanvas.hero.isDead = false;
           }
 
-          GameScreen2.hero.takeDamage(damage);
+          GameCanvas.hero.takeDamage(damage);
           this.savedX = this.originX;
           this.savedY = this.originY;
           this.enterState(4);
           if (this.side == 0) {
-            if (!GameScreen2.hero.isInvincible) {
-              GameScreen2.hero.isInvincible = true;
+            if (!GameCanvas.hero.isInvincible) {
+              GameCanvas.hero.isInvincible = true;
             }
           }
 
@@ -520,15 +520,15 @@ public class MovingUnit extends Walker {
         } else {
           // Units of type 0 deal no damage. They only change the hero's isDead flag and state.
           if (this.kind == 63) {
-            GameScreen2.hero.isDead = true;
-            GameScreen2.hero.enterState(0);
+            GameCanvas.hero.isDead = true;
+            GameCanvas.hero.enterState(0);
           }
 
           if (this.kind == 38) {
-            GameScreen2.hero.isDead = false;
+            GameCanvas.hero.isDead = false;
           }
 
-          GameScreen2.hero.setState(GameScreen2.hero.direction, 0);
+          GameCanvas.hero.setState(GameCanvas.hero.direction, 0);
           this.savedX = this.originX;
           this.savedY = this.originY;
           this.enterState(4);
@@ -591,10 +591,10 @@ public class MovingUnit extends Walker {
       if (!Actor.isNight) {
         // Angle 0 fills slot 3, 90 fills 2, 180 fills 1 and 270 fills 0. The angle must lie in
         // 0..359, because 360 gives index -1.
-        GameScreen2.quest.pieces[3 - speedAngle / 90] = proj;
+        GameCanvas.quest.pieces[3 - speedAngle / 90] = proj;
       } else {
         for (int i = 0; i < 4; ++i) {
-          GameScreen2.quest.pieces[i] = proj;
+          GameCanvas.quest.pieces[i] = proj;
         }
       }
     }
@@ -644,8 +644,8 @@ public class MovingUnit extends Walker {
   }
 
   void updateTarget() {
-    this.targetX = GameScreen2.hero.getDrawX();
-    this.targetY = GameScreen2.hero.getDrawY() - 12;
+    this.targetX = GameCanvas.hero.getDrawX();
+    this.targetY = GameCanvas.hero.getDrawY() - 12;
   }
 
   int computeDirection() {

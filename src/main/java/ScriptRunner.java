@@ -52,7 +52,7 @@ public class ScriptRunner {
         try {
             DataInputStream in = GameGraphics.openResource("/res/date/sc.dat");
             int count = in.readShort();
-            blocks = new byte[GameScreen2.FLAG_COUNT][];
+            blocks = new byte[GameCanvas.FLAG_COUNT][];
             for (int i = 0; i < count; i++) {
                 int id = in.readShort();
                 blocks[id] = new byte[in.readShort()];
@@ -102,7 +102,7 @@ public class ScriptRunner {
     }
 
     static void execute(int opcode) {
-        GameScreen2 screen = GameGraphics.screen;
+        GameCanvas screen = GameGraphics.screen;
         switch (opcode) {
             case END:
                 block = null;
@@ -185,12 +185,12 @@ public class ScriptRunner {
                 break;
             case WALK_HERO: {
                 int x = next();
-                GameScreen2.hero.beginPath(x, next());
+                GameCanvas.hero.beginPath(x, next());
                 state = 2;
                 break;
             }
             case SUBTRACT_STAMINA:
-                GameScreen2.hero.subtractStamina(next());
+                GameCanvas.hero.subtractStamina(next());
                 break;
             case ADD_ITEM: {
                 int id = next();
@@ -225,7 +225,7 @@ public class ScriptRunner {
                 screen.stopTrack();
                 break;
             case SET_CHAPTER:
-                GameScreen2.chapter = next();
+                GameCanvas.chapter = next();
                 break;
             case WAIT:
                 delay = next();

@@ -216,14 +216,14 @@ public class SplashCanvas extends FullCanvas implements Runnable
 
         case 5:
             // The phase is advanced first so that a repaint arriving before the thread stops falls
-            // to default and does not create a second GameScreen2.
+            // to default and does not create a second GameCanvas.
             phase++;
             releaseSprites();
             sprites = null;
             dropX = null;
             dropY = null;
             running = false;
-            new GameScreen2();
+            new GameCanvas();
             break;
 
         default:

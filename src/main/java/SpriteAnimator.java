@@ -334,8 +334,8 @@ public class SpriteAnimator
             int width = hurtboxes[(i << 2) + 2];
             int height = hurtboxes[(i << 2) + 3];
             x = mirrored ? p_x - (x + width) : p_x + x;
-            GameScreen2.currentGraphics.setColor(65280);
-            GameScreen2.currentGraphics.drawRect(x, y, width, height);
+            GameCanvas.currentGraphics.setColor(65280);
+            GameCanvas.currentGraphics.drawRect(x, y, width, height);
         }
 
         for(int i = 0; i < hitboxCount; i++)
@@ -345,8 +345,8 @@ public class SpriteAnimator
             int width = hitboxes[(i << 2) + 2];
             int height = hitboxes[(i << 2) + 3];
             x = mirrored ? p_x - (x + width) : p_x + x;
-            GameScreen2.currentGraphics.setColor(0xff0000);
-            GameScreen2.currentGraphics.drawRect(x, y, width, height);
+            GameCanvas.currentGraphics.setColor(0xff0000);
+            GameCanvas.currentGraphics.drawRect(x, y, width, height);
         }
 
         for(int i = 0; i < pushboxCount; i++)
@@ -356,8 +356,8 @@ public class SpriteAnimator
             int width = pushboxes[(i << 2) + 2];
             int height = pushboxes[(i << 2) + 3];
             x = mirrored ? p_x - (x + width) : p_x + x;
-            GameScreen2.currentGraphics.setColor(0xff0000);
-            GameScreen2.currentGraphics.drawRect(x, y, width, height);
+            GameCanvas.currentGraphics.setColor(0xff0000);
+            GameCanvas.currentGraphics.drawRect(x, y, width, height);
         }
 
     }

@@ -8,7 +8,7 @@ public class TileMap {
     public static final int TILE_WIDTH = 16;
     public static final int TILE_HEIGHT = 16;
 
-    GameScreen2 game;
+    GameCanvas game;
 
     static Cursor cursor;
 
@@ -84,7 +84,7 @@ public class TileMap {
     static final int KIND_7 = 7;
     static final int KIND_8 = 8;
 
-    public TileMap(GameScreen2 game) {
+    public TileMap(GameCanvas game) {
         this.game = game;
         cursor = new Cursor();
 
@@ -153,7 +153,7 @@ public class TileMap {
     public void enterMapAt(int mapId, int x, int y, int dir) {
         loadMapFile(mapId);
 
-        initObjectAt(GameScreen2.hero, x, y);
+        initObjectAt(GameCanvas.hero, x, y);
 
         GameGraphics.screen.clearTarget();
         GameGraphics.screen.hero.setState(dir, 0);
@@ -164,7 +164,7 @@ public class TileMap {
         cursorAt(x, y);
         GameGraphics.screen.moveCursor(cursor.left, cursor.top);
         redrawAll = true;
-        GameScreen2.autoRepeat = false;
+        GameCanvas.autoRepeat = false;
         loaded = true;
     }
 
@@ -725,9 +725,9 @@ public class TileMap {
 
     /** Runs the script trigger of the hero's cell, as a step onto it does. */
     void checkTriggers() {
-        loadCellInfo(GameScreen2.hero.tileX, GameScreen2.hero.tileY);
+        loadCellInfo(GameCanvas.hero.tileX, GameCanvas.hero.tileY);
         if (tileFlagC != 0)
-            GameScreen2.hero.triggerTile(tileFlagC);
+            GameCanvas.hero.triggerTile(tileFlagC);
     }
 
     static boolean moveCursorLoad(int cellX, int cellY, int layer) {

@@ -588,10 +588,10 @@ phase = 3;
             int j = 0;
             int k = 0;
             int l = 0;
-            GameScreen2 screen2 = GameGraphics.screen;
-            GameScreen2.currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
-            GameScreen2 screen6 = GameGraphics.screen;
-            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameScreen2.currentGraphics);
+            GameCanvas screen2 = GameGraphics.screen;
+            GameCanvas.currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
+            GameCanvas screen6 = GameGraphics.screen;
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameCanvas.currentGraphics);
             int limit = segmentCount << 2;
             // Each pass draws the join from the end of segment n-1 (slots index-2, index-1) to the
             // start of segment n (slots index, index+1). A segment's own start-to-end pair is

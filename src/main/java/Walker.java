@@ -350,10 +350,10 @@ public abstract class Walker extends SpriteAnimator {
                 for (int y = minY; y < maxY; y++) {
                     int cell = TileMap.getCell(x1, y, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        GameScreen2 screen = GameGraphics.screen;
+                        GameCanvas screen = GameGraphics.screen;
                         // While the hero's wasOnDoor is set, blocking cells are ignored and the
                         // result is true.
-                        if (!GameScreen2.hero.wasOnDoor) {
+                        if (!GameCanvas.hero.wasOnDoor) {
                             return false;
                         }
                     }
@@ -363,8 +363,8 @@ public abstract class Walker extends SpriteAnimator {
                 for (int x = minX; x < maxX; x++) {
                     int cell = TileMap.getCell(x, y1, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        GameScreen2 screen = GameGraphics.screen;
-                        if (!GameScreen2.hero.wasOnDoor) {
+                        GameCanvas screen = GameGraphics.screen;
+                        if (!GameCanvas.hero.wasOnDoor) {
                             return false;
                         }
                     }
@@ -376,8 +376,8 @@ public abstract class Walker extends SpriteAnimator {
                 for (int y = minY + 1; y < maxY - 1; y++) {
                     int cell = TileMap.getCell(x1, y, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        GameScreen2 screen = GameGraphics.screen;
-                        if (!GameScreen2.hero.wasOnDoor) {
+                        GameCanvas screen = GameGraphics.screen;
+                        if (!GameCanvas.hero.wasOnDoor) {
                             return false;
                         }
                     }
@@ -387,8 +387,8 @@ public abstract class Walker extends SpriteAnimator {
                 for (int x = minX + 1; x < maxX - 1; x++) {
                     int cell = TileMap.getCell(x, y1, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        GameScreen2 screen = GameGraphics.screen;
-                        if (!GameScreen2.hero.wasOnDoor) {
+                        GameCanvas screen = GameGraphics.screen;
+                        if (!GameCanvas.hero.wasOnDoor) {
                             return false;
                         }
                     }
@@ -463,11 +463,11 @@ public abstract class Walker extends SpriteAnimator {
                     return;
             }
         }
-        GameScreen2 screen = GameGraphics.screen;
-        int heroX = GameScreen2.hero.originX;
-        GameScreen2 screenForY = GameGraphics.screen;
+        GameCanvas screen = GameGraphics.screen;
+        int heroX = GameCanvas.hero.originX;
+        GameCanvas screenForY = GameGraphics.screen;
         // turn == true pushes the hero away, otherwise this walker steps toward the hero
-        switch (getDirectionTo(heroX, GameScreen2.hero.originY)) {
+        switch (getDirectionTo(heroX, GameCanvas.hero.originY)) {
             case 0:
                 r = turn ? 0 : 2;
                 break;
@@ -488,55 +488,55 @@ public abstract class Walker extends SpriteAnimator {
         if (turn) {
             switch (r) {
                 case 0: {
-                    GameScreen2 viewForX = GameGraphics.screen;
-                    int x = GameScreen2.hero.originX + dx;
-                    GameScreen2 viewForY = GameGraphics.screen;
-                    int y = GameScreen2.hero.originY + (dy - 4);
-                    GameScreen2 viewForCheck = GameGraphics.screen;
+                    GameCanvas viewForX = GameGraphics.screen;
+                    int x = GameCanvas.hero.originX + dx;
+                    GameCanvas viewForY = GameGraphics.screen;
+                    int y = GameCanvas.hero.originY + (dy - 4);
+                    GameCanvas viewForCheck = GameGraphics.screen;
                     // The hero's own canMoveTo decides, so its sequence rules apply, not this
                     // walker's.
-                    if (GameScreen2.hero.canMoveTo(x, y)) {
-                        GameScreen2 viewForStore = GameGraphics.screen;
-                        GameScreen2.hero.originY = y;
+                    if (GameCanvas.hero.canMoveTo(x, y)) {
+                        GameCanvas viewForStore = GameGraphics.screen;
+                        GameCanvas.hero.originY = y;
                         return;
                     }
                     return;
                 }
                 case 1: {
-                    GameScreen2 viewForY = GameGraphics.screen;
-                    int y = GameScreen2.hero.originY + dy;
-                    GameScreen2 viewForX = GameGraphics.screen;
-                    int x = GameScreen2.hero.originX + (dx - 4);
-                    GameScreen2 viewForCheck = GameGraphics.screen;
-                    if (GameScreen2.hero.canMoveTo(x, y)) {
-                        GameScreen2 viewForStore = GameGraphics.screen;
-                        GameScreen2.hero.originX = x;
+                    GameCanvas viewForY = GameGraphics.screen;
+                    int y = GameCanvas.hero.originY + dy;
+                    GameCanvas viewForX = GameGraphics.screen;
+                    int x = GameCanvas.hero.originX + (dx - 4);
+                    GameCanvas viewForCheck = GameGraphics.screen;
+                    if (GameCanvas.hero.canMoveTo(x, y)) {
+                        GameCanvas viewForStore = GameGraphics.screen;
+                        GameCanvas.hero.originX = x;
                         return;
                     }
                     return;
                 }
                 case 2: {
-                    GameScreen2 viewForX = GameGraphics.screen;
-                    int x = GameScreen2.hero.originX + dx;
-                    GameScreen2 viewForY = GameGraphics.screen;
-                    int y = GameScreen2.hero.originY + (dy + 4);
-                    GameScreen2 viewForCheck = GameGraphics.screen;
-                    if (GameScreen2.hero.canMoveTo(x, y)) {
-                        GameScreen2 viewForStore = GameGraphics.screen;
-                        GameScreen2.hero.originY = y;
+                    GameCanvas viewForX = GameGraphics.screen;
+                    int x = GameCanvas.hero.originX + dx;
+                    GameCanvas viewForY = GameGraphics.screen;
+                    int y = GameCanvas.hero.originY + (dy + 4);
+                    GameCanvas viewForCheck = GameGraphics.screen;
+                    if (GameCanvas.hero.canMoveTo(x, y)) {
+                        GameCanvas viewForStore = GameGraphics.screen;
+                        GameCanvas.hero.originY = y;
                         return;
                     }
                     return;
                 }
                 case 3: {
-                    GameScreen2 viewForY = GameGraphics.screen;
-                    int y = GameScreen2.hero.originY + dy;
-                    GameScreen2 viewForX = GameGraphics.screen;
-                    int x = GameScreen2.hero.originX + (dx + 4);
-                    GameScreen2 viewForCheck = GameGraphics.screen;
-                    if (GameScreen2.hero.canMoveTo(x, y)) {
-                        GameScreen2 viewForStore = GameGraphics.screen;
-                        GameScreen2.hero.originX = x;
+                    GameCanvas viewForY = GameGraphics.screen;
+                    int y = GameCanvas.hero.originY + dy;
+                    GameCanvas viewForX = GameGraphics.screen;
+                    int x = GameCanvas.hero.originX + (dx + 4);
+                    GameCanvas viewForCheck = GameGraphics.screen;
+                    if (GameCanvas.hero.canMoveTo(x, y)) {
+                        GameCanvas viewForStore = GameGraphics.screen;
+                        GameCanvas.hero.originX = x;
                         return;
                     }
                     return;

@@ -8,8 +8,8 @@ public class BeamGateTest {
     static final int FIRE = -5, UP = -1, RIGHT = -4;
 
     /** Map 3 entered through the west gate's block, the hero on cell (x, y) facing up. */
-    static GameScreen2 map3At(int x, int y) throws Exception {
-        GameScreen2 screen = PropsTest.propsAt(20, 20, 0);
+    static GameCanvas map3At(int x, int y) throws Exception {
+        GameCanvas screen = PropsTest.propsAt(20, 20, 0);
         screen.unlockFlag(106);
         WorldMapTest.waitForMap(3);
         NewGameTest.closeDialogs();
@@ -19,7 +19,7 @@ public class BeamGateTest {
 
     @Test
     public void theBeamTurnedOntoTheGateOpensItHereAndTheLeverStartsItsBlock() throws Exception {
-        GameScreen2 screen = map3At(19, 5);
+        GameCanvas screen = map3At(19, 5);
         Walker gate = TileMap.getObjectAt(19, 7, 1);
         assertEquals(36, gate.sequenceIndex);
         assertEquals(40, gate.subtype);
@@ -51,15 +51,15 @@ public class BeamGateTest {
         }
         NewGameTest.closeDialogs();
         assertTrue("the stairs led down and started boss 63's fight", screen.flags[70]);
-        assertEquals(22, GameScreen2.hero.tileY);
+        assertEquals(22, GameCanvas.hero.tileY);
         Phone.hold(UP, 8);
-        assertEquals("the hall's door holds the hero while the boss lives", 22, GameScreen2.hero.tileY);
+        assertEquals("the hall's door holds the hero while the boss lives", 22, GameCanvas.hero.tileY);
     }
 
     @Test
     public void theHidingPlaceCoversTheHeroWhileBoss63sShotHoldsHim() throws Exception {
-        GameScreen2 screen = map3At(8, 30);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = map3At(8, 30);
+        PlayerCharacter hero = GameCanvas.hero;
         hero.isDead = true; // as boss 63's shot leaves him (MovingUnit, kind 63)
         for (int i = 0; i < 60 && !screen.flags[71]; i++) {
             Phone.frames(1);
@@ -72,6 +72,6 @@ public class BeamGateTest {
             Phone.frames(1);
         }
         assertTrue("free again, he shows", hero.drawing);
-        assertTrue("and the boss's timer runs", GameScreen2.quest.timerOn);
+        assertTrue("and the boss's timer runs", GameCanvas.quest.timerOn);
     }
 }

@@ -9,11 +9,11 @@ public class BossFightTest {
 
     /** Through the village's west gate into map 3, over the line that starts boss 60's fight. */
     static Actor meetBoss60() throws Exception {
-        GameScreen2 screen = WorldMapTest.villageAt(1, 20);
+        GameCanvas screen = WorldMapTest.villageAt(1, 20);
         Phone.hold(LEFT, 3);
         WorldMapTest.waitForMap(3);
         Actor boss = boss(60);
-        assertEquals("the boss of the lower hall is the last actor read", 63, GameScreen2.quest.sequenceIndex);
+        assertEquals("the boss of the lower hall is the last actor read", 63, GameCanvas.quest.sequenceIndex);
         screen.keyPressed(LEFT);
         for (int i = 0; i < 100 && screen.nextState != 4; i++) {
             Phone.frames(1);
@@ -55,13 +55,13 @@ public class BossFightTest {
      * the boss waits meanwhile, so it does not walk into the stroke and knock the hero back.
      */
     static void strikeOnce(Actor boss) throws Exception {
-        GameScreen2 screen = Phone.screen();
+        GameCanvas screen = Phone.screen();
         screen.paused = true;
         Phone.frames(1);
         boss.startTimed(2);
-        GameScreen2.hero.health = 200;
-        TileMap.initObjectAt(GameScreen2.hero, boss.originX >> 4, (boss.originY >> 4) - 3);
-        GameScreen2.hero.setState(2, 0);
+        GameCanvas.hero.health = 200;
+        TileMap.initObjectAt(GameCanvas.hero, boss.originX >> 4, (boss.originY >> 4) - 3);
+        GameCanvas.hero.setState(2, 0);
         screen.paused = false;
         screen.keyPressed(FIRE);
         Phone.frames(1);
@@ -70,7 +70,7 @@ public class BossFightTest {
 
     @Test
     public void theHeroBeatsTheCaveBeast() throws Exception {
-        GameScreen2 screen = Phone.screen();
+        GameCanvas screen = Phone.screen();
         Actor boss = meetBoss60();
         assertEquals(600, boss.maxHealth);
         assertTrue("its HP bar shows", screen.menuLocked);
@@ -88,6 +88,6 @@ public class BossFightTest {
         NewGameTest.closeDialogs();
         assertEquals("the first stone is in the bag", 1, screen.itemCounts[42]);
         assertFalse("the HP bar is gone", screen.menuLocked);
-        assertEquals(200, GameScreen2.hero.health);
+        assertEquals(200, GameCanvas.hero.health);
     }
 }

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 public class BossRulesTest {
     @Test
     public void theBossFacesItsWalkTargetAndTakesTheHerosAttackLessArmour() throws Exception {
-        GameScreen2 screen = Phone.screen();
+        GameCanvas screen = Phone.screen();
         Actor boss = BossFightTest.meetBoss60();
         screen.paused = true;
         Phone.frames(2);
@@ -38,8 +38,8 @@ public class BossRulesTest {
 
     @Test
     public void theBossOfMap5WalksBackToWhereItStoodWhenItsTimerRunsOut() throws Exception {
-        GameScreen2 screen = Phone.screen();
-        if (screen.state != GameScreen2.STAGE_NEW_GAME) {
+        GameCanvas screen = Phone.screen();
+        if (screen.state != GameCanvas.STAGE_NEW_GAME) {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
@@ -48,12 +48,12 @@ public class BossRulesTest {
         Actor boss = BossFightTest.boss(62);
         int spawnX = 11 * 16 + 8, spawnY = 14 * 16 + 8;
         for (int i = 0; i < 400 && !(boss.flags == 1 && boss.moveMode == 6); i++) {
-            GameScreen2.hero.health = 200;
+            GameCanvas.hero.health = 200;
             Phone.frames(1);
         }
         assertTrue("its timer ran out and it walks back", boss.flags == 1 && boss.moveMode == 6);
         for (int i = 0; i < 300 && boss.flags == 1 && boss.moveMode == 6; i++) {
-            GameScreen2.hero.health = 200;
+            GameCanvas.hero.health = 200;
             Phone.frames(1);
         }
         assertEquals("it arrived where the map put it", spawnX + "," + spawnY, boss.originX + "," + boss.originY);

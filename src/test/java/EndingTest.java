@@ -9,7 +9,7 @@ public class EndingTest {
 
     /** Enters the map on cell (x, y) and walks down until a dialog opens. */
     static void enterWalkingDown(int map, int x, int y) throws Exception {
-        GameScreen2 screen = Phone.screen();
+        GameCanvas screen = Phone.screen();
         screen.paused = true;
         Phone.frames(2);
         screen.level.enter(map, x, y, 2, false);
@@ -23,7 +23,7 @@ public class EndingTest {
 
     @Test
     public void theCutsceneTheLastBossAndTheEndingLeadToTheMainMenu() throws Exception {
-        GameScreen2 screen = WorldMapTest.villageAt(20, 20);
+        GameCanvas screen = WorldMapTest.villageAt(20, 20);
         enterWalkingDown(6, 11, 3);
         assertTrue("the line in front of the hall starts block 136", screen.flags[136]);
         for (int i = 0; i < 10 && GameGraphics.spareG == 1; i++) {
@@ -43,15 +43,15 @@ public class EndingTest {
         assertNotNull("the village left behind keeps its saved objects", screen.level.savedHeaders[0]);
 
         Actor boss = BossFightTest.boss(64);
-        assertSame(boss, GameScreen2.quest);
+        assertSame(boss, GameCanvas.quest);
         screen.paused = true;
         Phone.frames(2);
-        TileMap.initObjectAt(GameScreen2.hero, 11, 1);
+        TileMap.initObjectAt(GameCanvas.hero, 11, 1);
         TileMap.initObjectAt(boss, 11, 3);
         for (int i = 0; i < 3; i++) {
             boss.move(true);
         }
-        assertEquals("the gate's door holds the knocked-back hero in the hall", 1, GameScreen2.hero.originY >> 4);
+        assertEquals("the gate's door holds the knocked-back hero in the hall", 1, GameCanvas.hero.originY >> 4);
         TileMap.initObjectAt(boss, 12, 12);
         boss.health = 2000;
         screen.paused = false;
@@ -87,7 +87,7 @@ public class EndingTest {
         assertTrue("its death sets event 9", screen.events[9]);
         assertEquals("the ending scrolls", 9, screen.nextState);
         assertTrue(GameGraphics.secondTextBuffer.toString().startsWith(GameGraphics.getWord(96).substring(0, 4)));
-        assertTrue("to its end, then the main menu", Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 600));
+        assertTrue("to its end, then the main menu", Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 600));
         assertTrue(GameGraphics.bottomReached);
     }
 }

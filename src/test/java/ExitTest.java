@@ -7,17 +7,17 @@ import org.junit.runner.RunWith;
 public class ExitTest {
     @Test
     public void exitEntryEndsTheProgram() throws Exception {
-        GameScreen2 screen = Phone.screen();
-        assertTrue(Phone.waitState(GameScreen2.STAGE_2, 200));
+        GameCanvas screen = Phone.screen();
+        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
         Phone.press(-7); // sound off
-        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         Phone.press(-5);
         Phone.press(-1); // up wraps to the last entry, Exit
         Phone.press(-5);
         for (int i = 0; i < 100 && GMIDlet.instance != null; i++) {
             Phone.frames(1);
         }
-        assertEquals(GameScreen2.STAGE_END, screen.state);
+        assertEquals(GameCanvas.STAGE_END, screen.state);
         assertTrue(GameGraphics.active);
         assertNull("the MIDlet was destroyed", GMIDlet.instance);
     }

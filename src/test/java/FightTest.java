@@ -8,16 +8,16 @@ public class FightTest {
     static final int FIRE = -5, RIGHT = -4;
 
     /** In the forest (map 1), no dialog open, the hero on cell (x, y) and the view on him. */
-    static GameScreen2 forestAt(int x, int y) throws Exception {
-        GameScreen2 screen = Phone.screen();
+    static GameCanvas forestAt(int x, int y) throws Exception {
+        GameCanvas screen = Phone.screen();
         if (TileMap.loadedLayer != 1) {
             WorldMapTest.villageAt(38, 20);
             Phone.hold(RIGHT, 3);
             WorldMapTest.waitForMap(1);
         }
         NewGameTest.closeDialogs();
-        TileMap.removeObjectCell(GameScreen2.hero);
-        GameScreen2.hero.health = 200;
+        TileMap.removeObjectCell(GameCanvas.hero);
+        GameCanvas.hero.health = 200;
         Phone.placeHero(x, y, 2);
         return screen;
     }
@@ -41,7 +41,7 @@ public class FightTest {
     }
 
     /** Lets the flying bolts end; returns how many there were. */
-    static int boltsEnd(GameScreen2 screen) throws Exception {
+    static int boltsEnd(GameCanvas screen) throws Exception {
         int seen = 0;
         for (int i = 0; i < 100 && (seen == 0 || screen.worldItems.size() > 0); i++) {
             seen = Math.max(seen, screen.worldItems.size());
@@ -53,8 +53,8 @@ public class FightTest {
 
     @Test
     public void theHeroFightsAnEnemyToItsDeathAndTakesItsDrop() throws Exception {
-        GameScreen2 screen = forestAt(7, 15);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = forestAt(7, 15);
+        PlayerCharacter hero = GameCanvas.hero;
         Item enemy = alone(54);
         int spawnX = enemy.originX, nearest = spawnX, drops = hero.itemCounts[3];
         Phone.press(RIGHT); // turns to face it
@@ -77,8 +77,8 @@ public class FightTest {
 
     @Test
     public void learnedSkillsCycleAndCastBoltsThatCostMana() throws Exception {
-        GameScreen2 screen = forestAt(21, 13);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = forestAt(21, 13);
+        PlayerCharacter hero = GameCanvas.hero;
         Item enemy = alone(55);
         screen.paused = true;
         Phone.frames(2);
@@ -105,7 +105,7 @@ public class FightTest {
     }
 
     /** Fires a hero bolt of the given element (subType) and power into the enemy; returns the HP it took. */
-    static int boltInto(GameScreen2 screen, Item enemy, int subType, int power) throws Exception {
+    static int boltInto(GameCanvas screen, Item enemy, int subType, int power) throws Exception {
         for (int i = 0; i < 40 && enemy.flags == 2; i++) {
             Phone.frames(1);
         }
@@ -120,7 +120,7 @@ public class FightTest {
 
     @Test
     public void aBoltTakesPowerLessDefenceTwiceOnTheWeakSideNothingOnTheImmuneSide() throws Exception {
-        GameScreen2 screen = forestAt(29, 7);
+        GameCanvas screen = forestAt(29, 7);
         Item enemy = alone(57); // element class 0, immune side 1, defence 2
         assertEquals(0, enemy.kind);
         assertEquals(1, enemy.baseDir);
@@ -132,8 +132,8 @@ public class FightTest {
 
     @Test
     public void anEnemyBoltHurtsTheHeroOnlyOnceThenHeBlinks() throws Exception {
-        GameScreen2 screen = forestAt(4, 13);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = forestAt(4, 13);
+        PlayerCharacter hero = GameCanvas.hero;
         alone(-1);
         Phone.frames(10);
         screen.paused = true;
@@ -153,7 +153,7 @@ public class FightTest {
 
     @Test
     public void aShooterReachesTheHeroThreeTilesAwayOnAnAxis() throws Exception {
-        GameScreen2 screen = forestAt(21, 13);
+        GameCanvas screen = forestAt(21, 13);
         Item enemy = alone(56);
         screen.paused = true;
         Phone.frames(2);
@@ -169,8 +169,8 @@ public class FightTest {
 
     @Test
     public void theForestKeeperTeachesDefenceAndADefenceTakesNoHit() throws Exception {
-        GameScreen2 screen = forestAt(5, 15);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = forestAt(5, 15);
+        PlayerCharacter hero = GameCanvas.hero;
         Phone.press('0');
         assertEquals("no defence before it is learned", 0, hero.flags);
         Phone.hold(RIGHT, 8);

@@ -7,8 +7,8 @@ import org.junit.runner.RunWith;
 public class GameOverTest {
     @Test
     public void theHeroDiesInTheForestAndTheGameOverTextLeadsToTheMainMenu() throws Exception {
-        GameScreen2 screen = FightTest.forestAt(21, 13);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = FightTest.forestAt(21, 13);
+        PlayerCharacter hero = GameCanvas.hero;
         hero.health = 6;
         for (int i = 0; i < 300 && hero.flags != 4; i++) {
             Phone.frames(1);
@@ -26,6 +26,6 @@ public class GameOverTest {
         int scrolled = GameGraphics.pendingCount;
         Phone.frames(10);
         assertTrue("its text scrolls", GameGraphics.pendingCount > scrolled);
-        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 800));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 800));
     }
 }

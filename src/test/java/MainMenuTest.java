@@ -9,11 +9,11 @@ public class MainMenuTest {
 
     @Test
     public void titleMenuSoundHelpAndContinue() throws Exception {
-        GameScreen2 screen = Phone.screen();
-        assertTrue(Phone.waitState(GameScreen2.STAGE_2, 200));
+        GameCanvas screen = Phone.screen();
+        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
         Phone.press(LEFT_SOFT);
         assertTrue("sound prompt answered yes", GameGraphics.ready);
-        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         Phone.press(FIRE); // skips the fade-in
         GameScreen scene = screen.scene;
         Phone.press(UP);
@@ -22,7 +22,7 @@ public class MainMenuTest {
         Phone.press(DOWN);
         assertEquals(1, scene.cursor);
         Phone.press(FIRE);
-        assertEquals("Continue without a save stays in the menu", GameScreen2.STAGE_MAIN_MENU, screen.state);
+        assertEquals("Continue without a save stays in the menu", GameCanvas.STAGE_MAIN_MENU, screen.state);
         assertEquals(0, scene.cursor);
 
         Phone.press(DOWN);
@@ -35,11 +35,11 @@ public class MainMenuTest {
         Phone.press(RIGHT);
         assertFalse(GameGraphics.ready);
         Phone.press(RIGHT_SOFT);
-        assertEquals(GameScreen2.STAGE_MAIN_MENU, screen.state);
+        assertEquals(GameCanvas.STAGE_MAIN_MENU, screen.state);
 
         Phone.press(DOWN);
         Phone.press(FIRE);
-        assertEquals("help", GameScreen2.STAGE_OPTIONS, screen.state);
+        assertEquals("help", GameCanvas.STAGE_OPTIONS, screen.state);
         assertEquals(GameGraphics.thirdTextBuffer.toString(), GameGraphics.firstTextBuffer.toString());
         int page = GameGraphics.slotState[0][7];
         Phone.press(DOWN);
@@ -47,6 +47,6 @@ public class MainMenuTest {
         Phone.press(UP);
         assertEquals("up turns it back", page, GameGraphics.slotState[0][7]);
         Phone.press(RIGHT_SOFT);
-        assertEquals(GameScreen2.STAGE_MAIN_MENU, screen.state);
+        assertEquals(GameCanvas.STAGE_MAIN_MENU, screen.state);
     }
 }

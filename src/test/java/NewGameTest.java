@@ -8,19 +8,19 @@ public class NewGameTest {
     static final int RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     /** From the title into a new game, through the intro, until the opening's first dialog. */
-    static GameScreen2 startNewGame() throws Exception {
-        assertTrue(Phone.waitState(GameScreen2.STAGE_2, 200));
+    static GameCanvas startNewGame() throws Exception {
+        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
         Phone.press(RIGHT_SOFT); // sound off
-        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         return newGameFromMenu();
     }
 
     /** From the main menu's first entry into a new game, through the intro, until the first dialog. */
-    static GameScreen2 newGameFromMenu() throws Exception {
-        GameScreen2 screen = Phone.screen();
+    static GameCanvas newGameFromMenu() throws Exception {
+        GameCanvas screen = Phone.screen();
         Phone.press(FIRE); // skips the fade-in
         Phone.press(FIRE); // New game
-        assertTrue(Phone.waitState(GameScreen2.STAGE_NEW_GAME, 100));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
         assertEquals("the intro scrolls", 8, screen.nextState);
         for (int i = 0; i < 100 && GameGraphics.particlesActive; i++) {
             Phone.frames(1);
@@ -42,14 +42,14 @@ public class NewGameTest {
 
     @Test
     public void newGameEntersTheVillageAndTheHeroWalksUntilAWall() throws Exception {
-        GameScreen2 screen = startNewGame();
+        GameCanvas screen = startNewGame();
         assertEquals("the opening dialog is open", 1, GameGraphics.spareG);
         assertEquals(0, TileMap.loadedLayer);
         assertEquals(0, screen.nextState);
-        assertEquals(1, GameScreen2.chapter);
+        assertEquals(1, GameCanvas.chapter);
         assertTrue("block 1 sets its own flag", screen.flags[1]);
         assertTrue("the view has opened and the HUD shows", screen.loadPending);
-        PlayerCharacter hero = GameScreen2.hero;
+        PlayerCharacter hero = GameCanvas.hero;
         assertEquals(6, hero.tileX);
         assertEquals(6, hero.tileY);
         closeDialogs();

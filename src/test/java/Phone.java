@@ -1,6 +1,6 @@
 /** Drives the running game from a test: key presses as the phone sends them, and waiting on frames. */
 public class Phone {
-    static GameScreen2 screen() throws InterruptedException {
+    static GameCanvas screen() throws InterruptedException {
         for (int i = 0; i < 400 && GameGraphics.screen == null; i++) {
             Thread.sleep(50);
         }
@@ -14,7 +14,7 @@ public class Phone {
 
     /** Presses and releases a key, holding it for a few frames. */
     static void press(int keyCode) throws InterruptedException {
-        GameScreen2 screen = screen();
+        GameCanvas screen = screen();
         screen.keyReleased(keyCode);
         screen.keyPressed(keyCode);
         frames(2);
@@ -24,7 +24,7 @@ public class Phone {
 
     /** Holds a key down for about n frames, then releases it. */
     static void hold(int keyCode, int n) throws InterruptedException {
-        GameScreen2 screen = screen();
+        GameCanvas screen = screen();
         screen.keyReleased(keyCode);
         screen.keyPressed(keyCode);
         frames(n);
@@ -34,12 +34,12 @@ public class Phone {
 
     /** Puts the hero on cell (x, y) facing dir, the view on him; moved while paused, so no frame runs meanwhile. */
     static void placeHero(int x, int y, int dir) throws InterruptedException {
-        GameScreen2 screen = screen();
+        GameCanvas screen = screen();
         screen.paused = true;
         frames(2);
-        TileMap.initObjectAt(GameScreen2.hero, x, y);
-        GameScreen2.hero.setState(dir, 0);
-        screen.moveCursor(GameScreen2.hero.originX, GameScreen2.hero.originY);
+        TileMap.initObjectAt(GameCanvas.hero, x, y);
+        GameCanvas.hero.setState(dir, 0);
+        screen.moveCursor(GameCanvas.hero.originX, GameCanvas.hero.originY);
         screen.level.redrawAll = true;
         screen.paused = false;
         frames(2);

@@ -8,9 +8,9 @@ public class PropsTest {
     static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, ZERO = '0', STAR = '*';
 
     /** Map 2 entered through the village's north gate block, the hero on cell (x, y) facing dir. */
-    static GameScreen2 propsAt(int x, int y, int dir) throws Exception {
-        GameScreen2 screen = Phone.screen();
-        if (screen.state != GameScreen2.STAGE_NEW_GAME) {
+    static GameCanvas propsAt(int x, int y, int dir) throws Exception {
+        GameCanvas screen = Phone.screen();
+        if (screen.state != GameCanvas.STAGE_NEW_GAME) {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
@@ -25,7 +25,7 @@ public class PropsTest {
 
     /** Holds the arrow until the object has moved one cell and stopped, then lets go. */
     static void pushOnce(int key, Walker object) throws Exception {
-        GameScreen2 screen = Phone.screen();
+        GameCanvas screen = Phone.screen();
         int x = object.tileX, y = object.tileY;
         screen.keyPressed(key);
         for (int i = 0; i < 200 && (object.tileX == x && object.tileY == y || object.flags != 0); i++) {
@@ -37,7 +37,7 @@ public class PropsTest {
 
     @Test
     public void fireOpensTheChestOnceAndGivesItsItems() throws Exception {
-        GameScreen2 screen = propsAt(3, 16, 0);
+        GameCanvas screen = propsAt(3, 16, 0);
         Walker chest = TileMap.getObjectAt(3, 15, 1);
         assertEquals(18, chest.sequenceIndex);
         int before = screen.itemCounts[1];
@@ -65,7 +65,7 @@ public class PropsTest {
 
     @Test
     public void theMirrorPushedIntoTheBeamTurnsItDown() throws Exception {
-        GameScreen2 screen = propsAt(20, 6, 0);
+        GameCanvas screen = propsAt(20, 6, 0);
         TrailDrawer beam = (TrailDrawer) screen.level.objects[1];
         Walker mirror = TileMap.getObjectAt(20, 4, 1);
         assertEquals(41, mirror.sequenceIndex);
@@ -81,7 +81,7 @@ public class PropsTest {
 
     @Test
     public void stepTriggersOpenTheDoorAndExtendTheBridges() throws Exception {
-        GameScreen2 screen = propsAt(4, 18, 0);
+        GameCanvas screen = propsAt(4, 18, 0);
         Walker door = TileMap.getObjectAt(4, 13, 1);
         assertEquals(23, door.sequenceIndex);
         Phone.hold(UP, 6);
@@ -100,9 +100,9 @@ public class PropsTest {
 
     /** Holds the arrow until the hero stands on cell (x, y), then lets go. */
     static void walkTo(int key, int x, int y) throws Exception {
-        GameScreen2 screen = Phone.screen();
+        GameCanvas screen = Phone.screen();
         screen.keyPressed(key);
-        for (int i = 0; i < 200 && (GameScreen2.hero.tileX != x || GameScreen2.hero.tileY != y); i++) {
+        for (int i = 0; i < 200 && (GameCanvas.hero.tileX != x || GameCanvas.hero.tileY != y); i++) {
             Thread.sleep(10);
         }
         screen.keyReleased(key);
@@ -117,20 +117,20 @@ public class PropsTest {
         for (int i = 0; i < 400 && spike.flags != 0; i++) {
             Thread.sleep(10);
         }
-        int hp = GameScreen2.hero.health;
+        int hp = GameCanvas.hero.health;
         for (int i = 0; i < 400 && spike.flags != 2; i++) {
             Thread.sleep(10);
         }
         assertEquals("it strikes", 1, spike.animationId);
         Phone.frames(3);
-        assertEquals("10, give or take the point he gets back every 60 ticks", hp - 10, GameScreen2.hero.health, 1);
-        assertEquals("the hero is hurt", 2, GameScreen2.hero.flags);
+        assertEquals("10, give or take the point he gets back every 60 ticks", hp - 10, GameCanvas.hero.health, 1);
+        assertEquals("the hero is hurt", 2, GameCanvas.hero.flags);
     }
 
     @Test
     public void aTriggerThatMovesTheCompanionLetsAHeroWithoutOneWalkOn() throws Exception {
-        GameScreen2 screen = propsAt(2, 21, 0);
-        GameScreen2.hero.sprite = null;
+        GameCanvas screen = propsAt(2, 21, 0);
+        GameCanvas.hero.sprite = null;
         Creature trigger = (Creature) TileMap.getObjectAt(2, 20, 0);
         assertEquals(51, trigger.sequenceIndex);
         trigger.param = 50 << 1; // subtype 50, which moves the companion
@@ -139,7 +139,7 @@ public class PropsTest {
         Phone.frames(8);
         int state = trigger.flags;
         Phone.hold(UP, 8);
-        int y = GameScreen2.hero.tileY;
+        int y = GameCanvas.hero.tileY;
         screen.clearTarget();
         trigger.param = 23 << 1;
         trigger.refresh();
@@ -152,12 +152,12 @@ public class PropsTest {
         propsAt(6, 16, 0);
         Walker lever = TileMap.getObjectAt(6, 15, 1);
         assertEquals(29, lever.sequenceIndex);
-        GameScreen2.hero.stunTimer = 10; // a ride timer run low
+        GameCanvas.hero.stunTimer = 10; // a ride timer run low
         Phone.press(FIRE);
         assertEquals("pulled", 2, lever.animationId);
         Phone.frames(12);
         assertEquals("held down", 1, lever.animationId);
-        assertEquals("it filled the ride timer", GameScreen2.hero.cooldown, GameScreen2.hero.stunTimer);
+        assertEquals("it filled the ride timer", GameCanvas.hero.cooldown, GameCanvas.hero.stunTimer);
         Phone.frames(50);
         assertEquals("back up after 40 ticks", 0, lever.flags);
         assertEquals(0, lever.animationId);
@@ -165,12 +165,12 @@ public class PropsTest {
 
     @Test
     public void thePlatformCarriesTheHeroOverThePitOnceTriggered() throws Exception {
-        GameScreen2 screen = propsAt(3, 21, 3);
-        int hp = GameScreen2.hero.health;
+        GameCanvas screen = propsAt(3, 21, 3);
+        int hp = GameCanvas.hero.health;
         walkTo(RIGHT, 4, 21);
         Phone.frames(4);
-        assertEquals("a step into the pit costs 10", hp - 10, GameScreen2.hero.health, 1);
-        assertEquals("and puts the hero back", 3, GameScreen2.hero.tileX);
+        assertEquals("a step into the pit costs 10", hp - 10, GameCanvas.hero.health, 1);
+        assertEquals("and puts the hero back", 3, GameCanvas.hero.tileX);
 
         propsAt(2, 21, 0);
         Walker platform = TileMap.getObjectAt(4, 20, 0);
@@ -183,22 +183,22 @@ public class PropsTest {
         for (int i = 0; i < 400 && (platform.tileX != 4 || platform.flags != 0); i++) {
             Phone.frames(1);
         }
-        hp = GameScreen2.hero.health;
+        hp = GameCanvas.hero.health;
         walkTo(RIGHT, 4, 20);
         for (int i = 0; i < 400 && (platform.tileX != 13 || platform.flags != 0); i++) {
             Phone.frames(1);
         }
-        assertEquals("carried to the far side", 13, GameScreen2.hero.tileX);
+        assertEquals("carried to the far side", 13, GameCanvas.hero.tileX);
         walkTo(RIGHT, 14, 20);
         Phone.frames(4);
-        assertEquals(14, GameScreen2.hero.tileX);
-        assertTrue("no fall", GameScreen2.hero.health >= hp);
+        assertEquals(14, GameCanvas.hero.tileX);
+        assertTrue("no fall", GameCanvas.hero.health >= hp);
     }
 
     @Test
     public void theHeroMountsGetsOffAndOnWithZeroAndDismounts() throws Exception {
         propsAt(8, 8, 0);
-        PlayerCharacter hero = GameScreen2.hero;
+        PlayerCharacter hero = GameCanvas.hero;
         Phone.hold(UP, 4);
         NewGameTest.closeDialogs();
         assertTrue(hero.isRiding);
@@ -221,7 +221,7 @@ public class PropsTest {
     @Test
     public void aCompanionJoinsFollowsAndIsSteeredInSkillMode() throws Exception {
         propsAt(2, 6, 0);
-        PlayerCharacter hero = GameScreen2.hero;
+        PlayerCharacter hero = GameCanvas.hero;
         walkTo(UP, 2, 5);
         Phone.frames(8);
         NewGameTest.closeDialogs();

@@ -15,25 +15,25 @@ public class SaveTest {
 
     @Test
     public void saveGoBackToTheMainMenuAndContinue() throws Exception {
-        GameScreen2 screen = WorldMapTest.villageAt(38, 20);
+        GameCanvas screen = WorldMapTest.villageAt(38, 20);
         Walker elder = TileMap.getObjectAt(20, 16, 1);
         assertEquals("the elder faces down", 2, elder.direction);
         elder.direction = 1;
         Phone.hold(RIGHT, 3);
         WorldMapTest.waitForMap(1);
         settle();
-        PlayerCharacter hero = GameScreen2.hero;
+        PlayerCharacter hero = GameCanvas.hero;
         Phone.hold(RIGHT, 4);
         int x = hero.tileX, y = hero.tileY;
-        GameScreen2.gold = 1234;
-        GameScreen2.itemCounts[35] = 3;
+        GameCanvas.gold = 1234;
+        GameCanvas.itemCounts[35] = 3;
         hero.health = 123;
         PlayerCharacter.skills[1] = 6;
         screen.events[3] = true;
         screen.flags[70] = true;
 
         Phone.press(LEFT_SOFT);
-        assertTrue("the in-game menu", Phone.waitState(GameScreen2.STAGE_GAME_OVER, 20));
+        assertTrue("the in-game menu", Phone.waitState(GameCanvas.STAGE_GAME_OVER, 20));
         Phone.press(DOWN);
         Phone.press(DOWN);
         Phone.press(FIRE);
@@ -41,30 +41,30 @@ public class SaveTest {
         Phone.press(RIGHT_SOFT);
         assertFalse(screen.paused);
 
-        GameScreen2.gold = 0;
+        GameCanvas.gold = 0;
         hero.health = 10;
         hero.setDrawing(0); // as the hiding place leaves him
         Phone.press(LEFT_SOFT);
-        assertTrue(Phone.waitState(GameScreen2.STAGE_GAME_OVER, 20));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_GAME_OVER, 20));
         Phone.press(UP);
         Phone.press(FIRE);
-        assertTrue("back to the main menu", Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 100));
+        assertTrue("back to the main menu", Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 100));
         settle();
         Phone.press(FIRE); // skips the fade-in
         Phone.press(DOWN);
         Phone.press(FIRE); // Continue
-        assertTrue(Phone.waitState(GameScreen2.STAGE_NEW_GAME, 100));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
         settle();
         assertEquals(1, TileMap.loadedLayer);
         assertEquals(x, hero.tileX);
         assertEquals(y, hero.tileY);
-        assertEquals(1234, GameScreen2.gold);
+        assertEquals(1234, GameCanvas.gold);
         assertEquals(123, hero.health);
-        assertEquals(3, GameScreen2.itemCounts[35]);
+        assertEquals(3, GameCanvas.itemCounts[35]);
         assertEquals(6, PlayerCharacter.skills[1]);
         assertTrue(screen.events[3]);
         assertTrue(screen.flags[70]);
-        assertEquals(1, GameScreen2.chapter);
+        assertEquals(1, GameCanvas.chapter);
         assertTrue("he is drawn again", hero.drawing);
         Phone.hold(LEFT, 16);
         WorldMapTest.waitForMap(0);
@@ -72,19 +72,19 @@ public class SaveTest {
 
         hero.canDefend = hero.canCast = hero.isRiding = true;
         Phone.press(LEFT_SOFT);
-        assertTrue(Phone.waitState(GameScreen2.STAGE_GAME_OVER, 20));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_GAME_OVER, 20));
         Phone.press(UP);
         Phone.press(FIRE);
-        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 100));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 100));
         settle();
         NewGameTest.newGameFromMenu();
-        assertEquals("a new game starts with the first sum again", 5000, GameScreen2.gold);
+        assertEquals("a new game starts with the first sum again", 5000, GameCanvas.gold);
         assertFalse("and none of the last game's switches", hero.canDefend || hero.canCast || hero.isRiding);
     }
 
     @Test
     public void onlyTheRightSoftKeyEndsAPauseAndTheMenuOffersSaveFromChapterOne() throws Exception {
-        GameScreen2 screen = WorldMapTest.villageAt(20, 20);
+        GameCanvas screen = WorldMapTest.villageAt(20, 20);
         Phone.press(RIGHT_SOFT);
         assertTrue("right soft key pauses", screen.paused);
         Phone.press(FIRE);
@@ -100,32 +100,32 @@ public class SaveTest {
         assertTrue(screen.paused);
         Phone.press(RIGHT_SOFT);
         assertFalse(screen.paused);
-        assertEquals(GameScreen2.STAGE_NEW_GAME, screen.state);
+        assertEquals(GameCanvas.STAGE_NEW_GAME, screen.state);
 
         Phone.press(LEFT_SOFT);
-        assertEquals(GameScreen2.STAGE_GAME_OVER, screen.state);
+        assertEquals(GameCanvas.STAGE_GAME_OVER, screen.state);
         Phone.press(DOWN);
         Phone.press(DOWN);
         assertEquals("save is offered in chapter 1", 2, screen.scene.optionIndex);
         Phone.press(RIGHT_SOFT);
-        assertEquals("right soft key closes the menu", GameScreen2.STAGE_NEW_GAME, screen.state);
+        assertEquals("right soft key closes the menu", GameCanvas.STAGE_NEW_GAME, screen.state);
         assertFalse(screen.paused);
 
-        GameScreen2.chapter = 0;
+        GameCanvas.chapter = 0;
         Phone.press(LEFT_SOFT);
         Phone.press(DOWN);
         Phone.press(DOWN);
         assertEquals("before chapter 1 save is skipped", 3, screen.scene.optionIndex);
         Phone.press(CLEAR);
-        assertEquals(GameScreen2.STAGE_NEW_GAME, screen.state);
-        GameScreen2.chapter = 1;
+        assertEquals(GameCanvas.STAGE_NEW_GAME, screen.state);
+        GameCanvas.chapter = 1;
 
         Phone.press(LEFT_SOFT);
         Phone.press(DOWN);
         Phone.press(FIRE);
         settle();
         assertEquals("entry 1 opens the equipment", 11, screen.nextState);
-        assertEquals(GameScreen2.STAGE_NEW_GAME, screen.state);
+        assertEquals(GameCanvas.STAGE_NEW_GAME, screen.state);
         Phone.press(RIGHT_SOFT);
         assertEquals(0, screen.nextState);
     }

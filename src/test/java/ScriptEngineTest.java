@@ -9,13 +9,13 @@ public class ScriptEngineTest {
 
     @Test
     public void theOpeningBlockWaitsItsTimeThenItsDialog() throws Exception {
-        GameScreen2 screen = Phone.screen();
-        assertTrue(Phone.waitState(GameScreen2.STAGE_2, 200));
+        GameCanvas screen = Phone.screen();
+        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
         Phone.press(-7);
-        assertTrue(Phone.waitState(GameScreen2.STAGE_MAIN_MENU, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         Phone.press(FIRE);
         Phone.press(FIRE);
-        assertTrue(Phone.waitState(GameScreen2.STAGE_NEW_GAME, 100));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
         Phone.press(-7); // skips the intro
         boolean waited = false;
         for (int i = 0; i < 300 && GameGraphics.spareG != 1; i++) {
@@ -27,9 +27,9 @@ public class ScriptEngineTest {
         }
         assertTrue("block 1 waited its frames", waited);
         assertEquals("then it waits for the dialog", 2, ScriptRunner.state);
-        int x = GameScreen2.hero.originX;
+        int x = GameCanvas.hero.originX;
         Phone.hold(LEFT, 6);
-        assertEquals("the hero takes no step while the script runs", x, GameScreen2.hero.originX);
+        assertEquals("the hero takes no step while the script runs", x, GameCanvas.hero.originX);
         Phone.press(FIRE);
         Phone.frames(4);
         assertEquals("the next line of the block", 1, GameGraphics.spareG);
@@ -38,9 +38,9 @@ public class ScriptEngineTest {
 
     @Test
     public void aBlockStartedByAnEventShowsItsDialogsAndGivesItsItemsOnce() throws Exception {
-        GameScreen2 screen = WorldMapTest.villageAt(20, 18);
+        GameCanvas screen = WorldMapTest.villageAt(20, 18);
         Phone.hold(-1, 12); // onto the step trigger before the elder
-        assertEquals(17, GameScreen2.hero.tileY);
+        assertEquals(17, GameCanvas.hero.tileY);
         assertTrue("the trigger set event 0", screen.events[0]);
         assertTrue("whose block sets its flag", screen.flags[3]);
         assertEquals(1, GameGraphics.spareG);

@@ -14,9 +14,9 @@ public class ShopTest {
     }
 
     /** Steps up to the keeper, closes his greeting and waits for the weapon shop (block 138). */
-    static GameScreen2 enterShop() throws Exception {
-        GameScreen2 screen = WorldMapTest.villageAt(31, 7);
-        GameScreen2.gold = 1000;
+    static GameCanvas enterShop() throws Exception {
+        GameCanvas screen = WorldMapTest.villageAt(31, 7);
+        GameCanvas.gold = 1000;
         Phone.hold(UP, 6);
         assertEquals("the keeper greets", 1, GameGraphics.spareG);
         NewGameTest.closeDialogs();
@@ -24,56 +24,56 @@ public class ShopTest {
             Phone.frames(1);
         }
         assertEquals(10, screen.nextState);
-        assertEquals(0, GameScreen2.shopMode);
+        assertEquals(0, GameCanvas.shopMode);
         return screen;
     }
 
     /** From the buy/sell choice, picks buy (true) or sell and opens the list. */
-    static void choose(GameScreen2 screen, boolean buy) throws Exception {
+    static void choose(GameCanvas screen, boolean buy) throws Exception {
         if (screen.sellMode != buy) {
             key(RIGHT);
         }
         key(FIRE);
-        assertEquals(1, GameScreen2.shopStep);
+        assertEquals(1, GameCanvas.shopStep);
     }
 
     /** Fire on the selected row, fire on the quantity, 是 and fire. */
     static void deal() throws Exception {
         key(FIRE);
-        assertEquals("the quantity", 2, GameScreen2.shopStep);
+        assertEquals("the quantity", 2, GameCanvas.shopStep);
         key(FIRE);
         key(LEFT);
         key(FIRE);
-        assertEquals(1, GameScreen2.shopStep);
+        assertEquals(1, GameCanvas.shopStep);
     }
 
     @Test
     public void buyAndSellAWeaponThenLeaveThroughEveryShop() throws Exception {
-        GameScreen2 screen = enterShop();
+        GameCanvas screen = enterShop();
         choose(screen, true);
         key(DOWN);
         deal();
-        assertEquals("铁剑 costs itemPrices[2]", 1000 - 80, GameScreen2.gold);
-        assertEquals(1, GameScreen2.itemCounts[1]);
+        assertEquals("铁剑 costs itemPrices[2]", 1000 - 80, GameCanvas.gold);
+        assertEquals(1, GameCanvas.itemCounts[1]);
         key(FIRE);
-        assertEquals("已有: a weapon is bought once", 1, GameScreen2.shopStep);
-        assertEquals(920, GameScreen2.gold);
+        assertEquals("已有: a weapon is bought once", 1, GameCanvas.shopStep);
+        assertEquals(920, GameCanvas.gold);
 
         key(RIGHT_SOFT);
-        assertEquals(0, GameScreen2.shopStep);
+        assertEquals(0, GameCanvas.shopStep);
         choose(screen, false);
         key(DOWN); // below the 木剑 the new game gave
         deal();
-        assertEquals("it sells for itemPrices[3]", 920 + 40, GameScreen2.gold);
-        assertEquals(0, GameScreen2.itemCounts[1]);
+        assertEquals("it sells for itemPrices[3]", 920 + 40, GameCanvas.gold);
+        assertEquals(0, GameCanvas.itemCounts[1]);
 
         for (int mode = 1; mode <= 2; mode++) {
             key(RIGHT_SOFT);
             key(RIGHT_SOFT);
-            for (int i = 0; i < 60 && (GameScreen2.shopMode != mode || GameGraphics.particlesActive); i++) {
+            for (int i = 0; i < 60 && (GameCanvas.shopMode != mode || GameGraphics.particlesActive); i++) {
                 Phone.frames(1);
             }
-            assertEquals("leaving goes on to the next shop of the block", mode, GameScreen2.shopMode);
+            assertEquals("leaving goes on to the next shop of the block", mode, GameCanvas.shopMode);
             assertEquals(10, screen.nextState);
         }
         key(RIGHT_SOFT);
@@ -85,30 +85,30 @@ public class ShopTest {
 
     @Test
     public void tooLittleGoldUnsellableAndEquippedItemsChangeNothing() throws Exception {
-        GameScreen2 screen = enterShop();
+        GameCanvas screen = enterShop();
         choose(screen, true);
-        GameScreen2.gold = 70;
+        GameCanvas.gold = 70;
         key(DOWN);
         key(FIRE);
-        assertEquals("金钱不足", 4, GameScreen2.shopStep);
+        assertEquals("金钱不足", 4, GameCanvas.shopStep);
         key(FIRE);
-        assertEquals(1, GameScreen2.shopStep);
-        assertEquals(70, GameScreen2.gold);
-        assertEquals(0, GameScreen2.itemCounts[1]);
+        assertEquals(1, GameCanvas.shopStep);
+        assertEquals(70, GameCanvas.gold);
+        assertEquals(0, GameCanvas.itemCounts[1]);
 
-        GameScreen2.itemCounts[12] = 1; // 断剑: no price
+        GameCanvas.itemCounts[12] = 1; // 断剑: no price
         key(RIGHT_SOFT);
         choose(screen, false);
         key(FIRE);
         assertEquals("the new game equips its 木剑", 0, PlayerCharacter.currentSlot);
-        assertEquals("an equipped weapon cannot be sold", 4, GameScreen2.shopStep);
+        assertEquals("an equipped weapon cannot be sold", 4, GameCanvas.shopStep);
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertEquals("a weapon without a price cannot be sold", 4, GameScreen2.shopStep);
+        assertEquals("a weapon without a price cannot be sold", 4, GameCanvas.shopStep);
         key(FIRE);
-        assertEquals(70, GameScreen2.gold);
-        assertEquals(1, GameScreen2.itemCounts[0]);
-        assertEquals(1, GameScreen2.itemCounts[12]);
+        assertEquals(70, GameCanvas.gold);
+        assertEquals(1, GameCanvas.itemCounts[0]);
+        assertEquals(1, GameCanvas.itemCounts[12]);
     }
 }

@@ -8,9 +8,9 @@ public class WorldMapTest {
     static final int LEFT = -3, RIGHT = -4;
 
     /** A new game in the village, no dialog open, the hero on cell (x, y) and the view on him. */
-    static GameScreen2 villageAt(int x, int y) throws Exception {
-        GameScreen2 screen = Phone.screen();
-        if (screen.state != GameScreen2.STAGE_NEW_GAME) {
+    static GameCanvas villageAt(int x, int y) throws Exception {
+        GameCanvas screen = Phone.screen();
+        if (screen.state != GameCanvas.STAGE_NEW_GAME) {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
@@ -61,8 +61,8 @@ public class WorldMapTest {
 
     @Test
     public void pathSearchLeadsThroughTheDoorAndTheHeroWalksIt() throws Exception {
-        GameScreen2 screen = villageAt(6, 6);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = villageAt(6, 6);
+        PlayerCharacter hero = GameCanvas.hero;
         short[] path = screen.level.findPath(hero, 6, 6, 7, 11);
         assertNotNull(path);
         assertEquals("the shortest way: out of the door at (7, 9)", 7, path.length);
@@ -93,19 +93,19 @@ public class WorldMapTest {
         Phone.hold(RIGHT, 3);
         waitForMap(1);
         assertEquals(44, TileMap.mapCols);
-        assertEquals(2, GameScreen2.hero.tileX);
-        assertEquals(15, GameScreen2.hero.tileY);
+        assertEquals(2, GameCanvas.hero.tileX);
+        assertEquals(15, GameCanvas.hero.tileY);
         Phone.hold(LEFT, 8);
         waitForMap(0);
-        assertEquals(37, GameScreen2.hero.tileX);
-        assertEquals(20, GameScreen2.hero.tileY);
+        assertEquals(37, GameCanvas.hero.tileX);
+        assertEquals(20, GameCanvas.hero.tileY);
         assertEquals("the village's objects are back in their cells", 4, TileMap.getObjectAt(20, 16, 1).sequenceIndex);
     }
 
     @Test
     public void trailTilesOffMap4NeitherStopNorHideTheHero() throws Exception {
-        GameScreen2 screen = villageAt(20, 20);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = villageAt(20, 20);
+        PlayerCharacter hero = GameCanvas.hero;
         for (int x = 21; x <= 30; x++) {
             TileMap.setCell(x, 20, 2, 6);
         }
@@ -121,18 +121,18 @@ public class WorldMapTest {
         GameGraphics.unusedTime |= 1; // a frame that records the trail
         hero.tick();
         screen.keyReleased(RIGHT);
-        GameScreen2.currentGraphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        GameCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
         int frame = hero.frameNumber << 8 | hero.frameTicks;
         hero.render();
-        GameScreen2.currentGraphics = null;
+        GameCanvas.currentGraphics = null;
         screen.paused = false;
         assertTrue("he is drawn", frame != (hero.frameNumber << 8 | hero.frameTicks));
     }
 
     @Test
     public void aCastBoltFliesAndEnds() throws Exception {
-        GameScreen2 screen = villageAt(20, 20);
-        PlayerCharacter hero = GameScreen2.hero;
+        GameCanvas screen = villageAt(20, 20);
+        PlayerCharacter hero = GameCanvas.hero;
         PlayerCharacter.skills[0] = 5;
         PlayerCharacter.selectedSkill = 0;
         hero.canCast = true;

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener {
+public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     public static final int STAGE_1 = 1, STAGE_2 = 2,
 
@@ -241,7 +241,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
      * Registers this screen as GameGraphics.screen, shows it and starts the loop thread. State 1
      * makes the first frame build the scene.
      */
-    public GameScreen2() {
+    public GameCanvas() {
         GameGraphics.screen = this;
         this.initStack();
         this.state = 1;
@@ -876,10 +876,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                 for (int i = 0; i < itemCounts.length; i++) {
                     GameGraphics.writer.writeByte(itemCounts[i]);
                 }
-                for (int i = 0; i < GameScreen2.EVENT_COUNT; i++) {
+                for (int i = 0; i < GameCanvas.EVENT_COUNT; i++) {
                     GameGraphics.writer.writeBoolean(events[i]);
                 }
-                for (int i = 0; i < GameScreen2.FLAG_COUNT; i++) {
+                for (int i = 0; i < GameCanvas.FLAG_COUNT; i++) {
                     GameGraphics.writer.writeBoolean(flags[i]);
                 }
                 // Layer block: a short layer count, then for each layer a short object count and
@@ -960,10 +960,10 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
                     for (int i = 0; i < itemCounts.length; i++) {
                         itemCounts[i] = GameGraphics.reader.readByte();
                     }
-                    for (int i = 0; i < GameScreen2.EVENT_COUNT; i++) {
+                    for (int i = 0; i < GameCanvas.EVENT_COUNT; i++) {
                         events[i] = GameGraphics.reader.readBoolean();
                     }
-                    for (int i = 0; i < GameScreen2.FLAG_COUNT; i++) {
+                    for (int i = 0; i < GameCanvas.FLAG_COUNT; i++) {
                         flags[i] = GameGraphics.reader.readBoolean();
                     }
                     // The arrays are resized to the stored layer count. Layers saved with count 0
@@ -1899,62 +1899,62 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
      */
     public void loadItemList(int type, boolean isAll) {
         if (isAll) {
-            if (GameScreen2.currentList != null) {
-                GameScreen2.currentList = null;
+            if (GameCanvas.currentList != null) {
+                GameCanvas.currentList = null;
             }
             switch (type) {
                 case 0:
                     // Only the last value is used, so the list holds ids 0 to 7.
-                    GameScreen2.listKind = 4;
-                    GameScreen2.listKind = 6;
-                    GameScreen2.listKind = 8;
-                    GameScreen2.currentList = new byte[GameScreen2.listKind];
-                    for (byte i = 0; i < GameScreen2.listKind; i++) {
-                        GameScreen2.currentList[i] = i;
+                    GameCanvas.listKind = 4;
+                    GameCanvas.listKind = 6;
+                    GameCanvas.listKind = 8;
+                    GameCanvas.currentList = new byte[GameCanvas.listKind];
+                    for (byte i = 0; i < GameCanvas.listKind; i++) {
+                        GameCanvas.currentList[i] = i;
                     }
                     break;
                 case 1:
-                    GameScreen2.currentList = new byte[7];
+                    GameCanvas.currentList = new byte[7];
                     for (byte i = 15; i <= 21; i++) {
-                        GameScreen2.currentList[i - 15] = i;
+                        GameCanvas.currentList[i - 15] = i;
                     }
                     break;
                 case 2:
-                    GameScreen2.currentList = new byte[6];
+                    GameCanvas.currentList = new byte[6];
                     for (byte i = 34; i <= 39; i++) {
-                        GameScreen2.currentList[i - 34] = i;
+                        GameCanvas.currentList[i - 34] = i;
                     }
                     break;
             }
-            this.setPageStep(GameScreen2.currentList, true);
+            this.setPageStep(GameCanvas.currentList, true);
         } else {
             this.listDirty = true;
             this.rebuildLists();
-            if (GameScreen2.currentList != null) {
-                GameScreen2.currentList = null;
+            if (GameCanvas.currentList != null) {
+                GameCanvas.currentList = null;
             }
             switch (type) {
                 case 0:
                     // Packed arrays hold (id, count) pairs, so the id of entry i is at 2*i.
-                    GameScreen2.currentList = new byte[this.shopListAll.length >> 1];
-                    for (byte i = 0; i < GameScreen2.currentList.length; i++) {
-                        GameScreen2.currentList[i] = this.shopListAll[i << 1];
+                    GameCanvas.currentList = new byte[this.shopListAll.length >> 1];
+                    for (byte i = 0; i < GameCanvas.currentList.length; i++) {
+                        GameCanvas.currentList[i] = this.shopListAll[i << 1];
                     }
                     break;
                 case 1:
-                    GameScreen2.currentList = new byte[this.shopListWeapons.length >> 1];
-                    for (byte i = 0; i < GameScreen2.currentList.length; i++) {
-                        GameScreen2.currentList[i] = this.shopListWeapons[i << 1];
+                    GameCanvas.currentList = new byte[this.shopListWeapons.length >> 1];
+                    for (byte i = 0; i < GameCanvas.currentList.length; i++) {
+                        GameCanvas.currentList[i] = this.shopListWeapons[i << 1];
                     }
                     break;
                 case 2:
-                    GameScreen2.currentList = new byte[this.shopListItems.length >> 1];
-                    for (byte i = 0; i < GameScreen2.currentList.length; i++) {
-                        GameScreen2.currentList[i] = this.shopListItems[i << 1];
+                    GameCanvas.currentList = new byte[this.shopListItems.length >> 1];
+                    for (byte i = 0; i < GameCanvas.currentList.length; i++) {
+                        GameCanvas.currentList[i] = this.shopListItems[i << 1];
                     }
                     break;
             }
-            this.setPageStep(GameScreen2.currentList, true);
+            this.setPageStep(GameCanvas.currentList, true);
         }
         this.pageSpan = 0;
         this.pageBase = 0;
@@ -3082,7 +3082,7 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
     }
 
     void clearFlags() {
-        for (int ix = 0; ix < GameScreen2.FLAG_COUNT; ix++) {
+        for (int ix = 0; ix < GameCanvas.FLAG_COUNT; ix++) {
             flags[ix] = false;
         }
     }
@@ -3281,12 +3281,12 @@ public class GameScreen2 extends FullCanvas implements Runnable, PlayerListener 
      */
     void resetFlags(int idx) {
         if (idx < 0 || idx == 0) {
-            for (int i = 0; i < GameScreen2.EVENT_COUNT; i++) {
+            for (int i = 0; i < GameCanvas.EVENT_COUNT; i++) {
                 this.events[i] = false;
             }
         }
         if (idx < 0 || idx == 1) {
-            for (int i = 0; i < GameScreen2.SLOT_COUNT; i++) {
+            for (int i = 0; i < GameCanvas.SLOT_COUNT; i++) {
                 this.slots[i] = false;
             }
         }
