@@ -9,13 +9,13 @@ public class Creature extends Walker
     static final int RANGE_MEDIUM = 512;
     static final int RANGE_LONG = 1536;
     static final int RANGE_MID = 1024;
-    int spriteOffsetX;
-    int spriteOffsetY;
-    int rangeLimit;
-    int tileX2;
-    int tileY2;
-    int stepCount;
-    int extraParam;
+    int homePixelX;
+    int homePixelY;
+    int homeDirection;
+    int homeTileX;
+    int homeTileY;
+    int homeLayer;
+    int homeState;
     int stepIndex;
     int idleTimer;
     static final int STATE_IDLE = 0;
@@ -73,18 +73,18 @@ public class Creature extends Walker
      * This converts the tile to pixel coordinates through TileMap.cursor and keeps them as the
      * spot that kinds 43 and 50 return to.
      */
-    public void setPosition(final int tileX2, final int tileY2, final int rangeLimit, final int stepCount, final int extraParam) {
-        this.tileX2 = tileX2;
-        this.tileY2 = tileY2;
+    public void setHome(final int homeTileX, final int homeTileY, final int homeDirection, final int homeLayer, final int homeState) {
+        this.homeTileX = homeTileX;
+        this.homeTileY = homeTileY;
         final TileMap level = GameGraphics.screen.level;
-        TileMap.cursorAt(tileX2, tileY2);
+        TileMap.cursorAt(homeTileX, homeTileY);
         final TileMap level2 = GameGraphics.screen.level;
-        this.spriteOffsetX = TileMap.cursor.left;
+        this.homePixelX = TileMap.cursor.left;
         final TileMap level3 = GameGraphics.screen.level;
-        this.spriteOffsetY = TileMap.cursor.top;
-        this.rangeLimit = rangeLimit;
-        this.stepCount = stepCount;
-        this.extraParam = extraParam;
+        this.homePixelY = TileMap.cursor.top;
+        this.homeDirection = homeDirection;
+        this.homeLayer = homeLayer;
+        this.homeState = homeState;
     }
     
     void setTarget(final int x, final int y) {
@@ -381,11 +381,11 @@ public class Creature extends Walker
                 break;
             }
             case 41: {
-                // The animation comes from rangeLimit, which setPosition stores, and state 2 uses
-                // the animation 6 higher. Before setPosition runs, rangeLimit is 0.
-                animation = this.rangeLimit;
+                // The animation comes from homeDirection, which setHome stores, and state 2 uses
+                // the animation 6 higher. Before setHome runs, homeDirection is 0.
+                animation = this.homeDirection;
                 if (n == 2) {
-                    animation = this.rangeLimit + 6;
+                    animation = this.homeDirection + 6;
                     break;
                 }
                 break;
@@ -400,8 +400,8 @@ public class Creature extends Walker
                     }
                     case 1: {
                         animation = 0;
-                        // The target is the pixel position that setPosition derived from its tile.
-                        this.setTarget(this.spriteOffsetX, this.spriteOffsetY);
+                        // The target is the pixel position that setHome derived from its tile.
+                        this.setTarget(this.homePixelX, this.homePixelY);
                         break;
                     }
                 }
@@ -1224,7 +1224,7 @@ public class Creature extends Walker
                             this.enterState(2);
                             // setTarget runs after enterState, so the return target set here is not
                             // overwritten by the state change.
-                            this.setTarget(this.spriteOffsetX, this.spriteOffsetY);
+                            this.setTarget(this.homePixelX, this.homePixelY);
                         }
                         break;
                     }

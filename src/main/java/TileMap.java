@@ -357,7 +357,7 @@ public class TileMap {
                 // Object ids are slot index plus one, so 0 in a cell's object byte means empty.
                 // getObjectById subtracts the one again.
                 objects[i] = Creature.create(paramA, paramB, paramC, paramD, paramE, paramF, i + 1);
-                ((Creature) objects[i]).setPosition(param5, param6, param3, param4, param2);
+                ((Creature) objects[i]).setHome(param5, param6, param3, param4, param2);
                 objects[i].param = param;
                 ((Creature) objects[i]).refresh();
                 if (objects[i].sequenceIndex == 0x24 && objects[i].subtype == 0x21 && GameGraphics.screen.events[0x21])
@@ -399,7 +399,7 @@ public class TileMap {
                     objects[i].drawing = false;
             } else if (paramA == 0x4f || paramA == 0x50 || paramA == 0x4c || paramA == 0x51) {
                 objects[i] = Creature.create(paramA, paramB, paramC, paramD, paramE, paramF, i + 1);
-                ((Creature) objects[i]).setPosition(param5, param6, param3, param4, param2);
+                ((Creature) objects[i]).setHome(param5, param6, param3, param4, param2);
                 objects[i].param = param;
                 ((Creature) objects[i]).refresh();
                 if (paramA == 0x4c && loadedLayer == 5)
@@ -1324,10 +1324,10 @@ public class TileMap {
                 // stale id is left behind.
                 default:
                     removeObjectCell(objects[i]);
-                    initObjectAt(objects[i], ((Creature) objects[i]).tileX2, ((Creature) objects[i]).tileY2);
-                    objects[i].layer = ((Creature) objects[i]).stepCount;
+                    initObjectAt(objects[i], ((Creature) objects[i]).homeTileX, ((Creature) objects[i]).homeTileY);
+                    objects[i].layer = ((Creature) objects[i]).homeLayer;
                     placeObjectCell(objects[i]);
-                    ((Creature) objects[i]).setDirectionAndState(((Creature) objects[i]).rangeLimit, ((Creature) objects[i]).extraParam);
+                    ((Creature) objects[i]).setDirectionAndState(((Creature) objects[i]).homeDirection, ((Creature) objects[i]).homeState);
                     objects[i].resetOffset();
                     break;
             }

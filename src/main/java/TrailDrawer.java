@@ -207,8 +207,8 @@ phase = 3;
     void traceRoute()
     {
         moveDir = 0;
-        // The cell under the start position selects the first object. Only kind 41 with rangeLimit
-        // 0-3 starts a walk; anything else leaves a single blocked point.
+        // The cell under the start position selects the first object. Only kind 41 with
+        // homeDirection 0-3 starts a walk; anything else leaves a single blocked point.
         TileMap.loadCellInfo(posX >> 4, posY >> 4);
         SpriteAnimator found = TileMap.getObjectById(TileMap.tileExtras[1]);
         if(found == null)
@@ -218,7 +218,7 @@ phase = 3;
             return;
         }
         if(found.sequenceIndex == 41)
-            switch(((Creature) found).rangeLimit)
+            switch(((Creature) found).homeDirection)
             {
             case 0: // '\0'
             case 2: // '\002'
@@ -326,9 +326,9 @@ phase = 3;
             Walker actor = TileMap.getObjectById(TileMap.tileExtras[1]);
             if(actor == null)
                 continue;
-            // rangeLimit 0 and 1 stop the path at the near face, so only rangeLimits 2-5 reach the
-            // turning code below.
-            if(actor.sequenceIndex == 41 && ((Creature) actor).rangeLimit < 2)
+            // homeDirection 0 and 1 stop the path at the near face, so only homeDirection 2-5
+            // reaches the turning code below.
+            if(actor.sequenceIndex == 41 && ((Creature) actor).homeDirection < 2)
             {
                 switch(i)
                 {
@@ -355,7 +355,7 @@ phase = 3;
                 addSegment(newX, newY, endX, endY);
                 break;
             }
-            if(actor.sequenceIndex == 41 && ((Creature) actor).rangeLimit < 6)
+            if(actor.sequenceIndex == 41 && ((Creature) actor).homeDirection < 6)
             {
                 // A reflector with nonzero state is passed through when its direction is 0 or 2
                 // for travel along x, or 1 or 3 for travel along y.
@@ -376,8 +376,8 @@ phase = 3;
                         break;
                     }
                 }
-                int nextTurn = turnFor(i, ((Creature) actor).rangeLimit);
-                switch(((Creature) actor).rangeLimit)
+                int nextTurn = turnFor(i, ((Creature) actor).homeDirection);
+                switch(((Creature) actor).homeDirection)
                 {
                 case 0: // '\0'
                 case 2: // '\002'
@@ -527,8 +527,8 @@ phase = 3;
     }
 
     /**
-     * Maps a heading and a reflector rangeLimit to the new heading, or 0 when that reflector does not
-     * turn that heading. For example, rangeLimit 4 turns heading 1 into 3.
+     * Maps a heading and a reflector's homeDirection to the new heading, or 0 when that reflector
+     * does not turn that heading. For example, homeDirection 4 turns heading 1 into 3.
      */
     int turnFor(int heading, int sub)
     {
