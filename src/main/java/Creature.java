@@ -36,7 +36,7 @@ public class Creature extends Walker
     int group;
     int pathStep;
     
-    public static Creature create(int kind, int state, int direction, int height, int tileX, int tileY, int layer) {
+    public static Creature create(int kind, int state, int direction, int mapLayer, int tileX, int tileY, int id) {
         Creature creature = null;
         if (kind == 80) {
             creature = new Creature(0, 0);
@@ -56,8 +56,8 @@ public class Creature extends Walker
         // sets alerted.
         creature.direction = direction;
         creature.enterState(state);
-        creature.layer = height;
-        creature.objectId = layer;
+        creature.layer = mapLayer;
+        creature.objectId = id;
         // Placement must come before resetState, which reads and stamps map cells at
         // tileX/tileY.
         TileMap.initObjectAt(creature, tileX, tileY);
@@ -65,8 +65,8 @@ public class Creature extends Walker
         return creature;
     }
     
-    public Creature(final int n, final int n2) {
-        super(n, n2);
+    public Creature(final int sequence, final int animation) {
+        super(sequence, animation);
     }
     
     /**
@@ -271,15 +271,15 @@ public class Creature extends Walker
     }
     
     /**
-     * This chooses the animation for state n by kind, then calls setFlags before the
+     * This chooses the animation for the given state by kind, then calls setFlags before the
      * animation is applied.
      */
-    void enterState(final int n) {
+    void enterState(final int state) {
         // Kinds and states not listed below keep the current animation.
         int animation = this.animationId;
         switch (this.sequenceIndex) {
             case 14: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         this.setDrawing(0);
                         animation = 0;
@@ -304,18 +304,18 @@ public class Creature extends Walker
                 break;
             }
             case 18: {
-                animation = ((n < 0) ? 0 : n);
+                animation = ((state < 0) ? 0 : state);
                 break;
             }
             case 19:
             case 23:
             case 44:
             case 51: {
-                animation = ((n > 3) ? 0 : n);
+                animation = ((state > 3) ? 0 : state);
                 // In state 0, animation 3 replaces 0 when alerted, and states above 3 fall back to
                 // 0. During create's enterState, alerted is still false, because resetState runs
                 // afterwards.
-                if (n == 0 && this.alerted) {
+                if (state == 0 && this.alerted) {
                     animation = 3;
                     break;
                 }
@@ -323,7 +323,7 @@ public class Creature extends Walker
             }
             case 21:
             case 38: {
-                switch (n) {
+                switch (state) {
                     case 0:
                     case 1: {
                         animation = 0;
@@ -338,7 +338,7 @@ public class Creature extends Walker
             }
             case 30:
             case 35: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         animation = 0;
                         break;
@@ -355,7 +355,7 @@ public class Creature extends Walker
                 break;
             }
             case 33: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         animation = 0;
                         break;
@@ -368,13 +368,13 @@ public class Creature extends Walker
                 break;
             }
             case 29: {
-                animation = n;
+                animation = state;
                 break;
             }
             case 36: {
                 // This compares the current state with the requested one, so animation 2 is chosen
                 // only on a change from 0 to 1. Any other change keeps the current animation.
-                if (this.flags == 0 && n == 1) {
+                if (this.flags == 0 && state == 1) {
                     animation = 2;
                     break;
                 }
@@ -384,14 +384,14 @@ public class Creature extends Walker
                 // The animation comes from homeDirection, which setHome stores, and state 2 uses
                 // the animation 6 higher. Before setHome runs, homeDirection is 0.
                 animation = this.homeDirection;
-                if (n == 2) {
+                if (state == 2) {
                     animation = this.homeDirection + 6;
                     break;
                 }
                 break;
             }
             case 43: {
-                switch (n) {
+                switch (state) {
                     case 0:
                     case 2:
                     case 3: {
@@ -408,7 +408,7 @@ public class Creature extends Walker
                 break;
             }
             case 50: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         animation = 0;
                         break;
@@ -425,7 +425,7 @@ public class Creature extends Walker
                 break;
             }
             case 81: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         this.setDrawing(0);
                         animation = 5;
@@ -450,10 +450,10 @@ public class Creature extends Walker
                 break;
             }
         }
-        this.setFlags(n);
+        this.setFlags(state);
         // State 9 leaves the animation alone and clears the map cell instead. tick skips its
         // logic for state 9.
-        if (n != 9) {
+        if (state != 9) {
             this.setAnimation(animation);
         }
         else {
@@ -1011,10 +1011,10 @@ public class Creature extends Walker
                         break;
                     }
                     case 1: {
-                        // l takes the values 0, 5, ..., 360 with both ends included, so each burst
-                        // spawns 73 projectiles.
-                        for (int l = 0; l <= 360; l += 5) {
-                            MovingUnit.spawn(0, 71, this.originX, this.originY - 15, l, 8, 0, 38);
+                        // angle takes the values 0, 5, ..., 360 with both ends included, so each
+                        // burst spawns 73 projectiles.
+                        for (int angle = 0; angle <= 360; angle += 5) {
+                            MovingUnit.spawn(0, 71, this.originX, this.originY - 15, angle, 8, 0, 38);
                         }
                         GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
                         this.enterState(0);
@@ -1123,9 +1123,9 @@ public class Creature extends Walker
                         // These are the quest's tile coordinates. The knockback applies only if it
                         // stands on tiles x 3–4, y 9–10, is in state 5, and pageIndex has run down
                         // to 0. Energy drops by 150, floored at 0.
-                        final int n2 = GameGraphics.screen.quest.originX / 16;
-                        final int n3 = GameGraphics.screen.quest.originY / 16;
-                        if (GameGraphics.screen.quest.flags == 5 && (n2 == 3 || n2 == 4) && (n3 == 9 || n3 == 10) && GameGraphics.screen.pageIndex == 0) {
+                        final int questTileX = GameGraphics.screen.quest.originX / 16;
+                        final int questTileY = GameGraphics.screen.quest.originY / 16;
+                        if (GameGraphics.screen.quest.flags == 5 && (questTileX == 3 || questTileX == 4) && (questTileY == 9 || questTileY == 10) && GameGraphics.screen.pageIndex == 0) {
                             GameGraphics.screen.quest.hasRetreated = true;
                             GameGraphics.screen.quest.enterState(2);
                             GameGraphics.screen.quest.health = Math.max(0, GameGraphics.screen.quest.health - 150);
@@ -1467,6 +1467,6 @@ public class Creature extends Walker
     /**
      * Does nothing for a Creature.
      */
-    void takeDamage(final int n) {
+    void takeDamage(final int amount) {
     }
 }
