@@ -29,7 +29,7 @@ public class Creature extends Walker
     static final int STATE_DONE = 8;
     static final int MODE_NONE = 0;
     static final int MODE_ACTIVE = 1;
-    int hitCount;
+    int pushSteps;
     int lowBit;
     int variant;
     int team;
@@ -1076,13 +1076,13 @@ public class Creature extends Walker
                 }
                 switch (this.flags) {
                     case 0: {
-                        this.hitCount = 0;
+                        this.pushSteps = 0;
                         this.enterState(2);
                         break;
                     }
                     case 1: {
-                        if (this.hitCount > 0) {
-                            --this.hitCount;
+                        if (this.pushSteps > 0) {
+                            --this.pushSteps;
                             this.originX += 16;
                             break;
                         }
@@ -1091,17 +1091,17 @@ public class Creature extends Walker
                         break;
                     }
                     case 2: {
-                        // The push is six steps (hitCount 0..5) of 16 px to the left, 96 px in
+                        // The push is six steps (pushSteps 0..5) of 16 px to the left, 96 px in
                         // all, and state 1 walks the same count back. On the last step, anyone
                         // pushed is snapped to x 56.
-                        if (this.hitCount < 6) {
+                        if (this.pushSteps < 6) {
                             // push the companion and the hero left along with this object
                             if (GameGraphics.screen.quest.flags == 5 && this.checkCollision(GameGraphics.screen.quest, 0)) {
                                 // A pushed object is set to y 152 and moved 16 px left per step,
                                 // matching this object's own step.
                                 GameGraphics.screen.quest.originY = 152;
                                 GameGraphics.screen.quest.originX -= 16;
-                                if (this.hitCount == 5) {
+                                if (this.pushSteps == 5) {
                                     GameGraphics.screen.quest.originX = 56;
                                 }
                             }
@@ -1112,11 +1112,11 @@ public class Creature extends Walker
                             if (this.checkCollision(GameGraphics.screen.hero, 0)) {
                                 GameGraphics.screen.hero.originY = 152;
                                 GameGraphics.screen.hero.originX -= 16;
-                                if (this.hitCount == 5) {
+                                if (this.pushSteps == 5) {
                                     GameGraphics.screen.hero.originX = 56;
                                 }
                             }
-                            ++this.hitCount;
+                            ++this.pushSteps;
                             this.originX -= 16;
                             break;
                         }
