@@ -8,8 +8,8 @@ public class TrailDrawer extends Walker
     {
 dirLeft = 1;
 dirRight = 2;
-dirDown = 4;
-dirUp = 3;
+dirUpward = 4;
+dirDownward = 3;
 useRouteMode = true;
 phase = 3;
         offset = GameGraphics.layout[5];
@@ -644,13 +644,13 @@ phase = 3;
                 return;
             lineStep = 7;
             lineX = i;
-            vertical = false;
+            horizontalLine = false;
         } else
         if(j == l)
         {
             if(j < 0 || j > GameGraphics.layout[5])
                 return;
-            vertical = true;
+            horizontalLine = true;
             int j1 = Math.min(GameGraphics.layout[4], Math.max(0, i));
             int l1 = Math.min(GameGraphics.layout[4], Math.max(0, k));
             lineX = j1 <= l1 ? j1 : l1;
@@ -665,7 +665,7 @@ phase = 3;
         // drawn unrotated with width 7 from lineX-3, so column 3 sits on the line. A join with
         // equal y is rotated by 90 and placed at lineY-4. The source array holds 320 rows, so
         // lineSpan must stay at or below 320.
-        if(vertical)
+        if(horizontalLine)
             directGraphics.drawPixels(wallPixels, true, 0, lineStep, lineX, lineY - 4, lineThickness, lineSpan, 90, 8888);
         else
             directGraphics.drawPixels(wallPixels, true, 0, lineStep, lineX - 3, lineY, lineThickness, lineSpan, 0, 8888);
@@ -711,14 +711,14 @@ phase = 3;
     private int lineThickness;
     private int lineSpan;
     private int lineStep;
-    boolean vertical;
+    boolean horizontalLine;
     int moveDir;
     int posX;
     int posY;
     final int dirLeft;
     final int dirRight;
-    final int dirDown;
-    final int dirUp;
+    final int dirUpward;
+    final int dirDownward;
     boolean moved;
     boolean useRouteMode;
     boolean blocked;
