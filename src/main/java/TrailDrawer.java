@@ -26,15 +26,15 @@ phase = 3;
         addSegment(posX, posY - offset, posX, posY - offset);
     }
 
-    void addSegment(int a, int b, int c, int d)
+    void addSegment(int startX, int startY, int endX, int endY)
     {
         // each segment takes four slots
         if(segmentIndex > segments.length / 4 - 1)
             return;
-        segments[segmentIndex << 2] = a;
-        segments[(segmentIndex << 2) + 1] = b;
-        segments[(segmentIndex << 2) + 2] = c;
-        segments[(segmentIndex << 2) + 3] = d;
+        segments[segmentIndex << 2] = startX;
+        segments[(segmentIndex << 2) + 1] = startY;
+        segments[(segmentIndex << 2) + 2] = endX;
+        segments[(segmentIndex << 2) + 3] = endY;
         segmentIndex++;
     }
 
@@ -169,9 +169,9 @@ phase = 3;
 
     }
 
-    void enterState(int i)
+    void enterState(int state)
     {
-        flags = i;
+        flags = state;
     }
 
     void tick()
@@ -232,12 +232,12 @@ phase = 3;
             }
         if(moveDir > 0)
         {
-            int originY = found.originY;
-            addSegment(posX, originY - 6, posX, originY - 6);
-            addMarker(posX, originY - 6);
+            int foundY = found.originY;
+            addSegment(posX, foundY - 6, posX, foundY - 6);
+            addMarker(posX, foundY - 6);
             // The walk starts 6 pixels above the object's originY, the same offset used at every
             // stop.
-            walkPath(moveDir, posX, originY - 6);
+            walkPath(moveDir, posX, foundY - 6);
             Object cleared = null;
             blocked = false;
         } else
@@ -247,32 +247,33 @@ phase = 3;
         }
     }
 
-    void addMarker(int i, int j)
+    void addMarker(int x, int y)
     {
         if(markerIndex > (markers.length >> 1) - 1)
             return;
         // The -3 and -4 offsets match the ones drawLine uses to centre the 7-pixel band.
-        markers[markerIndex << 1] = i - 3;
-        markers[(markerIndex << 1) + 1] = j - 4;
+        markers[markerIndex << 1] = x - 3;
+        markers[(markerIndex << 1) + 1] = y - 4;
         markerIndex++;
     }
 
-    // Steps cell by cell from (j, k) in direction i until a wall or an object ends the path
-    void walkPath(int i, int j, int k)
+    // Steps cell by cell from (fromX, fromY) in direction heading until a wall or an object ends
+    // the path
+    void walkPath(int heading, int fromX, int fromY)
     {
         int turn = 0;
         int newX = 0;
         int newY = 0;
         int endX = 0;
         int endY = 0;
-        int cellX = j >> 4;
-        int cellY = k >> 4;
+        int cellX = fromX >> 4;
+        int cellY = fromY >> 4;
         Object scratch = null;
         do
         {
             // Directions 1 and 2 step cellX by -1 and +1, and 3 and 4 step cellY by +1 and -1.
             // Cells are 16 pixels, so x 100 is cell 6.
-            switch(i)
+            switch(heading)
             {
             case 1: // '\001'
                 cellX--;
@@ -295,26 +296,26 @@ phase = 3;
             // walker. For example, moving with direction 1 into cell 5 ends at x = 96.
             if(TileMap.tileFlagB == 1)
             {
-                switch(i)
+                switch(heading)
                 {
                 case 1: // '\001'
                     newX = endX = cellX + 1 << 4;
-                    newY = endY = k;
+                    newY = endY = fromY;
                     break;
 
                 case 2: // '\002'
                     newX = endX = cellX << 4;
-                    newY = endY = k;
+                    newY = endY = fromY;
                     break;
 
                 case 3: // '\003'
                     newY = endY = cellY << 4;
-                    newX = endX = j;
+                    newX = endX = fromX;
                     break;
 
                 case 4: // '\004'
                     newY = endY = (cellY + 1 << 4) - 6;
-                    newX = endX = j;
+                    newX = endX = fromX;
                     break;
                 }
                 addMarker(newX, newY);
@@ -330,25 +331,25 @@ phase = 3;
             // reaches the turning code below.
             if(actor.sequenceIndex == 41 && ((Creature) actor).homeDirection < 2)
             {
-                switch(i)
+                switch(heading)
                 {
                 case 1: // '\001'
                     newX = endX = actor.hurtX + actor.hurtWidth;
-                    newY = endY = k;
+                    newY = endY = fromY;
                     break;
 
                 case 2: // '\002'
                     newX = endX = actor.hurtX;
-                    newY = endY = k;
+                    newY = endY = fromY;
                     break;
 
                 case 3: // '\003'
-                    newX = endX = j;
+                    newX = endX = fromX;
                     newY = endY = actor.hurtY;
                     break;
 
                 case 4: // '\004'
-                    newX = endX = j;
+                    newX = endX = fromX;
                     newY = endY = actor.originY - 6;
                     break;
                 }
@@ -361,7 +362,7 @@ phase = 3;
                 // for travel along x, or 1 or 3 for travel along y.
                 if(actor.flags != 0)
                 {
-                    switch(i)
+                    switch(heading)
                     {
                     case 1: // '\001'
                     case 2: // '\002'
@@ -376,34 +377,34 @@ phase = 3;
                         break;
                     }
                 }
-                int nextTurn = turnFor(i, ((Creature) actor).homeDirection);
+                int nextTurn = turnFor(heading, ((Creature) actor).homeDirection);
                 switch(((Creature) actor).homeDirection)
                 {
                 case 0: // '\0'
                 case 2: // '\002'
-                    switch(i)
+                    switch(heading)
                     {
                     case 1: // '\001'
                         newX = endX = actor.originX;
-                        newY = endY = k;
+                        newY = endY = fromY;
                         break;
 
                     case 2: // '\002'
                         newX = actor.hurtX;
-                        newY = k;
+                        newY = fromY;
                         endX = actor.originX;
                         endY = actor.hurtY;
                         break;
 
                     case 3: // '\003'
-                        newX = j;
+                        newX = fromX;
                         newY = actor.hurtY;
                         endX = actor.hurtX;
                         endY = actor.originY - 6;
                         break;
 
                     case 4: // '\004'
-                        newX = endX = j;
+                        newX = endX = fromX;
                         newY = endY = actor.originY - 6;
                         break;
                     }
@@ -411,57 +412,57 @@ phase = 3;
 
                 case 1: // '\001'
                 case 3: // '\003'
-                    switch(i)
+                    switch(heading)
                     {
                     case 1: // '\001'
                         newX = actor.hurtX + actor.hurtWidth;
-                        newY = k;
+                        newY = fromY;
                         endX = actor.originX;
                         endY = actor.hurtY;
                         break;
 
                     case 2: // '\002'
                         newX = endX = actor.originX;
-                        newY = k;
+                        newY = fromY;
                         endY = actor.hurtY;
                         break;
 
                     case 3: // '\003'
-                        newX = j;
+                        newX = fromX;
                         newY = actor.hurtY;
                         endX = actor.hurtX + actor.hurtWidth;
                         endY = actor.originY - 6;
                         break;
 
                     case 4: // '\004'
-                        newX = endX = j;
+                        newX = endX = fromX;
                         newY = endY = actor.hurtY + actor.hurtHeight;
                         break;
                     }
                     break;
 
                 case 4: // '\004'
-                    switch(i)
+                    switch(heading)
                     {
                     case 1: // '\001'
                         newX = endX = actor.originX;
-                        newY = k;
-                        endY = k;
+                        newY = fromY;
+                        endY = fromY;
                         addMarker(newX, newY);
                         break;
 
                     case 2: // '\002'
                         newX = endX = actor.hurtX;
-                        newY = endY = k;
+                        newY = endY = fromY;
                         break;
 
                     case 3: // '\003'
-                        newX = endX = j;
+                        newX = endX = fromX;
                         newY = endY = actor.hurtY;
                         break;
 
                     case 4: // '\004'
-                        newX = endX = j;
+                        newX = endX = fromX;
                         newY = endY = actor.originY - 6;
                         addMarker(newX, newY);
                         break;
@@ -469,26 +470,26 @@ phase = 3;
                     break;
 
                 case 5: // '\005'
-                    switch(i)
+                    switch(heading)
                     {
                     case 1: // '\001'
                         newX = endX = actor.hurtX + actor.hurtWidth;
-                        newY = endY = k;
+                        newY = endY = fromY;
                         break;
 
                     case 2: // '\002'
                         newX = endX = actor.originX;
-                        newY = endY = k;
+                        newY = endY = fromY;
                         addMarker(newX, newY);
                         break;
 
                     case 3: // '\003'
-                        newX = endX = j;
+                        newX = endX = fromX;
                         newY = endY = actor.hurtY;
                         break;
 
                     case 4: // '\004'
-                        newX = endX = j;
+                        newX = endX = fromX;
                         newY = endY = actor.originY - 6;
                         addMarker(newX, newY);
                         break;
@@ -511,9 +512,9 @@ phase = 3;
                     continue;
                 }
                 ((Actor) (actor)).finishOnce();
-                // The stop point uses the starting x j and the object's originY - 6.
-                int hitX = j;
-                int hitEndX = j;
+                // The stop point uses the starting fromX and the object's originY - 6.
+                int hitX = fromX;
+                int hitEndX = fromX;
                 int hitY;
                 int hitEndY = hitY = actor.originY - 6;
                 addMarker(hitX, hitY);
@@ -626,36 +627,36 @@ phase = 3;
         }
     }
 
-    void drawLine(DirectGraphics directGraphics, int i, int j, int k, int l)
+    void drawLine(DirectGraphics directGraphics, int x1, int y1, int x2, int y2)
     {
         // The caller passes only axis-aligned pairs; a pair that is neither leaves the line fields
         // from the previous call. The span is clamped to 0..layout[5] or 0..layout[4], and a zero
         // span draws nothing.
-        if(i == k)
+        if(x1 == x2)
         {
-            if(i < 0 || i > GameGraphics.layout[4])
+            if(x1 < 0 || x1 > GameGraphics.layout[4])
                 return;
-            int i1 = Math.min(GameGraphics.layout[5], Math.max(0, j));
-            int k1 = Math.min(GameGraphics.layout[5], Math.max(0, l));
-            lineY = i1 <= k1 ? i1 : k1;
+            int clampedY1 = Math.min(GameGraphics.layout[5], Math.max(0, y1));
+            int clampedY2 = Math.min(GameGraphics.layout[5], Math.max(0, y2));
+            lineY = clampedY1 <= clampedY2 ? clampedY1 : clampedY2;
             lineThickness = 7;
-            lineSpan = Math.abs(i1 - k1);
+            lineSpan = Math.abs(clampedY1 - clampedY2);
             if(lineSpan == 0)
                 return;
             lineStep = 7;
-            lineX = i;
+            lineX = x1;
             horizontalLine = false;
         } else
-        if(j == l)
+        if(y1 == y2)
         {
-            if(j < 0 || j > GameGraphics.layout[5])
+            if(y1 < 0 || y1 > GameGraphics.layout[5])
                 return;
             horizontalLine = true;
-            int j1 = Math.min(GameGraphics.layout[4], Math.max(0, i));
-            int l1 = Math.min(GameGraphics.layout[4], Math.max(0, k));
-            lineX = j1 <= l1 ? j1 : l1;
-            lineY = j;
-            lineSpan = Math.abs(j1 - l1);
+            int clampedX1 = Math.min(GameGraphics.layout[4], Math.max(0, x1));
+            int clampedX2 = Math.min(GameGraphics.layout[4], Math.max(0, x2));
+            lineX = clampedX1 <= clampedX2 ? clampedX1 : clampedX2;
+            lineY = y1;
+            lineSpan = Math.abs(clampedX1 - clampedX2);
             lineThickness = 7;
             if(lineSpan == 0)
                 return;
@@ -671,10 +672,10 @@ phase = 3;
             directGraphics.drawPixels(wallPixels, true, 0, lineStep, lineX - 3, lineY, lineThickness, lineSpan, 0, 8888);
     }
 
-    void setPos(int i, int j)
+    void setPos(int x, int y)
     {
-        originX = posX = i;
-        originY = posY = j;
+        originX = posX = x;
+        originY = posY = y;
     }
 
     void setActive(boolean flag)
@@ -682,7 +683,7 @@ phase = 3;
         active = flag;
     }
 
-    void takeDamage(int i)
+    void takeDamage(int amount)
     {
     }
 
