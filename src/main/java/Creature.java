@@ -522,7 +522,6 @@ public class Creature extends Walker
                     GameGraphics.screen.hero.sprite = this;
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                 }
-                final TileMap level = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 2) {
                     final int kind = this.sequenceIndex;
                     if (kind == 76) {
@@ -889,7 +888,6 @@ public class Creature extends Walker
                         final int tileX = this.tileX - 1;
                         final int tileY = this.tileY;
                         final int height = this.layer;
-                        final TileMap level4 = GameGraphics.screen.level;
                         // The side cells are cleared on layer 0 before setSequence and
                         // resetState stamp the cells for the new setup, so this order must be
                         // kept.
@@ -897,7 +895,6 @@ public class Creature extends Walker
                         final int tileX2 = this.tileX + 1;
                         final int tileY2 = this.tileY;
                         final int height2 = this.layer;
-                        final TileMap level5 = GameGraphics.screen.level;
                         TileMap.setCell(tileX2, tileY2, height2 + 5, 0);
                         this.setSequence(41, this.direction);
                         this.enterState(0);
@@ -906,19 +903,16 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                final TileMap level6 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 3 && this.subtype == 13) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX3 = this.tileX - 1;
                         final int tileY3 = this.tileY;
                         final int height3 = this.layer;
-                        final TileMap level7 = GameGraphics.screen.level;
                         TileMap.setCell(tileX3, tileY3, height3 + 5, 0);
                         final int tileX4 = this.tileX + 1;
                         final int tileY4 = this.tileY;
                         final int height4 = this.layer;
-                        final TileMap level8 = GameGraphics.screen.level;
                         TileMap.setCell(tileX4, tileY4, height4 + 5, 0);
                         this.setSequence(18, this.direction);
                         this.enterState(0);
@@ -928,19 +922,16 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                final TileMap level9 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 4 && this.subtype == 17) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX5 = this.tileX - 1;
                         final int tileY5 = this.tileY;
                         final int height5 = this.layer;
-                        final TileMap level10 = GameGraphics.screen.level;
                         TileMap.setCell(tileX5, tileY5, height5 + 5, 0);
                         final int tileX6 = this.tileX + 1;
                         final int tileY6 = this.tileY;
                         final int height6 = this.layer;
-                        final TileMap level11 = GameGraphics.screen.level;
                         TileMap.setCell(tileX6, tileY6, height6 + 5, 0);
                         this.setSequence(15, 11);
                         GameGraphics.screen.hero.inputEnabled = true;
@@ -950,19 +941,16 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                final TileMap level12 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 5 && this.subtype == 48) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX7 = this.tileX - 1;
                         final int tileY7 = this.tileY;
                         final int height7 = this.layer;
-                        final TileMap level13 = GameGraphics.screen.level;
                         TileMap.setCell(tileX7, tileY7, height7 + 5, 0);
                         final int tileX8 = this.tileX + 1;
                         final int tileY8 = this.tileY;
                         final int height8 = this.layer;
-                        final TileMap level14 = GameGraphics.screen.level;
                         TileMap.setCell(tileX8, tileY8, height8 + 5, 0);
                         this.setSequence(41, this.direction);
                         this.enterState(0);
@@ -970,7 +958,6 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                final TileMap level15 = GameGraphics.screen.level;
                 // Unlike the branches above, this one ends the object in state 9, gives item 47,
                 // and sets every kind-99 object to state 9.
                 if (TileMap.loadedLayer == 5 && this.subtype == 49 && this.flags == 1 && this.animationEnded) {
