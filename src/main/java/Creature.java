@@ -213,8 +213,7 @@ public class Creature extends Walker
             }
             case 79: {
                 this.cell = TileMap.getCell(this.tileX, this.tileY, 2);
-                final int n = TileMap.getCell(this.tileX, this.tileY, 4);
-                final int extraOffset = TileMap.getExtraOffset(n);
+                final int extraOffset = TileMap.getExtraOffset(TileMap.getCell(this.tileX, this.tileY, 4));
                 // A layer-4 tile whose extra offset has low nibble 5 gives the platform a new
                 // direction. tick applies the same test at each arrival.
                 if (TileMap.getLowNibble(extraOffset) == 5) {
@@ -523,8 +522,7 @@ public class Creature extends Walker
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                 }
                 if (TileMap.loadedLayer == 2) {
-                    final int kind = this.sequenceIndex;
-                    if (kind == 76) {
+                    if (this.sequenceIndex == 76) {
                         // On layer 2, kind 76 advances one animation each time animationEnded is set,
                         // up to 3. At animation 2 with flags[63] unset it unlocks flag 35, which
                         // then hides the object and ends it in state 9.
@@ -885,17 +883,11 @@ public class Creature extends Walker
                 if (TileMap.loadedLayer == 3 && this.subtype == 40) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        final int tileX = this.tileX - 1;
-                        final int tileY = this.tileY;
-                        final int height = this.layer;
                         // The side cells are cleared on layer 0 before setSequence and
                         // resetState stamp the cells for the new setup, so this order must be
                         // kept.
-                        TileMap.setCell(tileX, tileY, height + 5, 0);
-                        final int tileX2 = this.tileX + 1;
-                        final int tileY2 = this.tileY;
-                        final int height2 = this.layer;
-                        TileMap.setCell(tileX2, tileY2, height2 + 5, 0);
+                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
                         this.setSequence(41, this.direction);
                         this.enterState(0);
                         this.resetState();
@@ -906,14 +898,8 @@ public class Creature extends Walker
                 if (TileMap.loadedLayer == 3 && this.subtype == 13) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        final int tileX3 = this.tileX - 1;
-                        final int tileY3 = this.tileY;
-                        final int height3 = this.layer;
-                        TileMap.setCell(tileX3, tileY3, height3 + 5, 0);
-                        final int tileX4 = this.tileX + 1;
-                        final int tileY4 = this.tileY;
-                        final int height4 = this.layer;
-                        TileMap.setCell(tileX4, tileY4, height4 + 5, 0);
+                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
                         this.setSequence(18, this.direction);
                         this.enterState(0);
                         this.resetState();
@@ -925,14 +911,8 @@ public class Creature extends Walker
                 if (TileMap.loadedLayer == 4 && this.subtype == 17) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        final int tileX5 = this.tileX - 1;
-                        final int tileY5 = this.tileY;
-                        final int height5 = this.layer;
-                        TileMap.setCell(tileX5, tileY5, height5 + 5, 0);
-                        final int tileX6 = this.tileX + 1;
-                        final int tileY6 = this.tileY;
-                        final int height6 = this.layer;
-                        TileMap.setCell(tileX6, tileY6, height6 + 5, 0);
+                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
                         this.setSequence(15, 11);
                         GameGraphics.screen.hero.inputEnabled = true;
                         GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, true);
@@ -944,14 +924,8 @@ public class Creature extends Walker
                 if (TileMap.loadedLayer == 5 && this.subtype == 48) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        final int tileX7 = this.tileX - 1;
-                        final int tileY7 = this.tileY;
-                        final int height7 = this.layer;
-                        TileMap.setCell(tileX7, tileY7, height7 + 5, 0);
-                        final int tileX8 = this.tileX + 1;
-                        final int tileY8 = this.tileY;
-                        final int height8 = this.layer;
-                        TileMap.setCell(tileX8, tileY8, height8 + 5, 0);
+                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
                         this.setSequence(41, this.direction);
                         this.enterState(0);
                         this.resetState();
@@ -1283,8 +1257,7 @@ public class Creature extends Walker
                     }
                     case 4: {
                         if (this.originX == this.targetX && this.originY == this.targetY) {
-                            final int cell = TileMap.getCell(this.tileX, this.tileY, 4);
-                            final int extraOffset = TileMap.getExtraOffset(cell);
+                            final int extraOffset = TileMap.getExtraOffset(TileMap.getCell(this.tileX, this.tileY, 4));
                             if (TileMap.getLowNibble(extraOffset) == 5) {
                                 this.direction = TileMap.getTileKind(extraOffset);
                                 this.idleTimer = 15;
