@@ -78,9 +78,7 @@ public class Creature extends Walker
         this.homeTileY = homeTileY;
         final TileMap level = GameGraphics.screen.level;
         TileMap.cursorAt(homeTileX, homeTileY);
-        final TileMap level2 = GameGraphics.screen.level;
         this.homePixelX = TileMap.cursor.left;
-        final TileMap level3 = GameGraphics.screen.level;
         this.homePixelY = TileMap.cursor.top;
         this.homeDirection = homeDirection;
         this.homeLayer = homeLayer;

@@ -509,7 +509,7 @@ phase = 3;
                         actor.enterState(1);
                     continue;
                 }
-                ((Actor) (actor)).finishOnce();
+                ((Actor) actor).finishOnce();
                 // The stop point uses the starting fromX and the object's originY - 6.
                 int hitX = fromX;
                 int hitEndX = fromX;
