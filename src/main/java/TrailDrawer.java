@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 public class TrailDrawer extends Walker
 {
 
-    TrailDrawer(int cursorX, int cursorY)
+    TrailDrawer(int cellX, int cellY)
     {
 dirLeft = 1;
 dirRight = 2;
@@ -14,10 +14,10 @@ useRouteMode = true;
 phase = 3;
         offset = GameGraphics.layout[5];
         sequenceIndex = 99;
-        tileX = cursorX;
-        tileY = cursorY;
+        tileX = cellX;
+        tileY = cellY;
         cell = TileMap.getCell(tileX, tileY, 2);
-        TileMap.cursorAt(cursorX, cursorY);
+        TileMap.cursorAt(cellX, cellY);
         originX = posX = TileMap.cursor.left;
         originY = posY = TileMap.cursor.top;
         drawing = true;
