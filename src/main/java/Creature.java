@@ -9,13 +9,13 @@ public class Creature extends Walker
     static final int RANGE_MEDIUM = 512;
     static final int RANGE_LONG = 1536;
     static final int RANGE_MID = 1024;
-    int spriteOffsetX;
-    int spriteOffsetY;
-    int rangeLimit;
-    int tileX2;
-    int tileY2;
-    int stepCount;
-    int extraParam;
+    int homePixelX;
+    int homePixelY;
+    int homeDirection;
+    int homeTileX;
+    int homeTileY;
+    int homeLayer;
+    int homeState;
     int stepIndex;
     int idleTimer;
     static final int STATE_IDLE = 0;
@@ -29,14 +29,14 @@ public class Creature extends Walker
     static final int STATE_DONE = 8;
     static final int MODE_NONE = 0;
     static final int MODE_ACTIVE = 1;
-    int hitCount;
+    int pushSteps;
     int lowBit;
     int variant;
     int team;
     int group;
     int pathStep;
     
-    public static Creature create(int kind, int state, int direction, int height, int tileX, int tileY, int layer) {
+    public static Creature create(int kind, int state, int direction, int mapLayer, int tileX, int tileY, int id) {
         Creature creature = null;
         if (kind == 80) {
             creature = new Creature(0, 0);
@@ -56,8 +56,8 @@ public class Creature extends Walker
         // sets alerted.
         creature.direction = direction;
         creature.enterState(state);
-        creature.layer = height;
-        creature.objectId = layer;
+        creature.layer = mapLayer;
+        creature.objectId = id;
         // Placement must come before resetState, which reads and stamps map cells at
         // tileX/tileY.
         TileMap.initObjectAt(creature, tileX, tileY);
@@ -65,26 +65,24 @@ public class Creature extends Walker
         return creature;
     }
     
-    public Creature(final int n, final int n2) {
-        super(n, n2);
+    public Creature(final int sequence, final int animation) {
+        super(sequence, animation);
     }
     
     /**
      * This converts the tile to pixel coordinates through TileMap.cursor and keeps them as the
      * spot that kinds 43 and 50 return to.
      */
-    public void setPosition(final int tileX2, final int tileY2, final int rangeLimit, final int stepCount, final int extraParam) {
-        this.tileX2 = tileX2;
-        this.tileY2 = tileY2;
+    public void setHome(final int homeTileX, final int homeTileY, final int homeDirection, final int homeLayer, final int homeState) {
+        this.homeTileX = homeTileX;
+        this.homeTileY = homeTileY;
         final TileMap level = GameGraphics.screen.level;
-        TileMap.cursorAt(tileX2, tileY2);
-        final TileMap level2 = GameGraphics.screen.level;
-        this.spriteOffsetX = TileMap.cursor.left;
-        final TileMap level3 = GameGraphics.screen.level;
-        this.spriteOffsetY = TileMap.cursor.top;
-        this.rangeLimit = rangeLimit;
-        this.stepCount = stepCount;
-        this.extraParam = extraParam;
+        TileMap.cursorAt(homeTileX, homeTileY);
+        this.homePixelX = TileMap.cursor.left;
+        this.homePixelY = TileMap.cursor.top;
+        this.homeDirection = homeDirection;
+        this.homeLayer = homeLayer;
+        this.homeState = homeState;
     }
     
     void setTarget(final int x, final int y) {
@@ -213,8 +211,7 @@ public class Creature extends Walker
             }
             case 79: {
                 this.cell = TileMap.getCell(this.tileX, this.tileY, 2);
-                final int n = TileMap.getCell(this.tileX, this.tileY, 4);
-                final int extraOffset = TileMap.getExtraOffset(n);
+                final int extraOffset = TileMap.getExtraOffset(TileMap.getCell(this.tileX, this.tileY, 4));
                 // A layer-4 tile whose extra offset has low nibble 5 gives the platform a new
                 // direction. tick applies the same test at each arrival.
                 if (TileMap.getLowNibble(extraOffset) == 5) {
@@ -271,15 +268,15 @@ public class Creature extends Walker
     }
     
     /**
-     * This chooses the animation for state n by kind, then calls setFlags before the
+     * This chooses the animation for the given state by kind, then calls setFlags before the
      * animation is applied.
      */
-    void enterState(final int n) {
+    void enterState(final int state) {
         // Kinds and states not listed below keep the current animation.
         int animation = this.animationId;
         switch (this.sequenceIndex) {
             case 14: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         this.setDrawing(0);
                         animation = 0;
@@ -304,18 +301,18 @@ public class Creature extends Walker
                 break;
             }
             case 18: {
-                animation = ((n < 0) ? 0 : n);
+                animation = ((state < 0) ? 0 : state);
                 break;
             }
             case 19:
             case 23:
             case 44:
             case 51: {
-                animation = ((n > 3) ? 0 : n);
+                animation = ((state > 3) ? 0 : state);
                 // In state 0, animation 3 replaces 0 when alerted, and states above 3 fall back to
                 // 0. During create's enterState, alerted is still false, because resetState runs
                 // afterwards.
-                if (n == 0 && this.alerted) {
+                if (state == 0 && this.alerted) {
                     animation = 3;
                     break;
                 }
@@ -323,7 +320,7 @@ public class Creature extends Walker
             }
             case 21:
             case 38: {
-                switch (n) {
+                switch (state) {
                     case 0:
                     case 1: {
                         animation = 0;
@@ -338,7 +335,7 @@ public class Creature extends Walker
             }
             case 30:
             case 35: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         animation = 0;
                         break;
@@ -355,7 +352,7 @@ public class Creature extends Walker
                 break;
             }
             case 33: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         animation = 0;
                         break;
@@ -368,30 +365,30 @@ public class Creature extends Walker
                 break;
             }
             case 29: {
-                animation = n;
+                animation = state;
                 break;
             }
             case 36: {
                 // This compares the current state with the requested one, so animation 2 is chosen
                 // only on a change from 0 to 1. Any other change keeps the current animation.
-                if (this.flags == 0 && n == 1) {
+                if (this.flags == 0 && state == 1) {
                     animation = 2;
                     break;
                 }
                 break;
             }
             case 41: {
-                // The animation comes from rangeLimit, which setPosition stores, and state 2 uses
-                // the animation 6 higher. Before setPosition runs, rangeLimit is 0.
-                animation = this.rangeLimit;
-                if (n == 2) {
-                    animation = this.rangeLimit + 6;
+                // The animation comes from homeDirection, which setHome stores, and state 2 uses
+                // the animation 6 higher. Before setHome runs, homeDirection is 0.
+                animation = this.homeDirection;
+                if (state == 2) {
+                    animation = this.homeDirection + 6;
                     break;
                 }
                 break;
             }
             case 43: {
-                switch (n) {
+                switch (state) {
                     case 0:
                     case 2:
                     case 3: {
@@ -400,15 +397,15 @@ public class Creature extends Walker
                     }
                     case 1: {
                         animation = 0;
-                        // The target is the pixel position that setPosition derived from its tile.
-                        this.setTarget(this.spriteOffsetX, this.spriteOffsetY);
+                        // The target is the pixel position that setHome derived from its tile.
+                        this.setTarget(this.homePixelX, this.homePixelY);
                         break;
                     }
                 }
                 break;
             }
             case 50: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         animation = 0;
                         break;
@@ -425,7 +422,7 @@ public class Creature extends Walker
                 break;
             }
             case 81: {
-                switch (n) {
+                switch (state) {
                     case 0: {
                         this.setDrawing(0);
                         animation = 5;
@@ -450,10 +447,10 @@ public class Creature extends Walker
                 break;
             }
         }
-        this.setFlags(n);
+        this.setFlags(state);
         // State 9 leaves the animation alone and clears the map cell instead. tick skips its
         // logic for state 9.
-        if (n != 9) {
+        if (state != 9) {
             this.setAnimation(animation);
         }
         else {
@@ -522,10 +519,8 @@ public class Creature extends Walker
                     GameGraphics.screen.hero.sprite = this;
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                 }
-                final TileMap level = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 2) {
-                    final int kind = this.sequenceIndex;
-                    if (kind == 76) {
+                    if (this.sequenceIndex == 76) {
                         // On layer 2, kind 76 advances one animation each time animationEnded is set,
                         // up to 3. At animation 2 with flags[63] unset it unlocks flag 35, which
                         // then hides the object and ends it in state 9.
@@ -886,19 +881,11 @@ public class Creature extends Walker
                 if (TileMap.loadedLayer == 3 && this.subtype == 40) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        final int tileX = this.tileX - 1;
-                        final int tileY = this.tileY;
-                        final int height = this.layer;
-                        final TileMap level4 = GameGraphics.screen.level;
                         // The side cells are cleared on layer 0 before setSequence and
                         // resetState stamp the cells for the new setup, so this order must be
                         // kept.
-                        TileMap.setCell(tileX, tileY, height + 5, 0);
-                        final int tileX2 = this.tileX + 1;
-                        final int tileY2 = this.tileY;
-                        final int height2 = this.layer;
-                        final TileMap level5 = GameGraphics.screen.level;
-                        TileMap.setCell(tileX2, tileY2, height2 + 5, 0);
+                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
                         this.setSequence(41, this.direction);
                         this.enterState(0);
                         this.resetState();
@@ -906,20 +893,11 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                final TileMap level6 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 3 && this.subtype == 13) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        final int tileX3 = this.tileX - 1;
-                        final int tileY3 = this.tileY;
-                        final int height3 = this.layer;
-                        final TileMap level7 = GameGraphics.screen.level;
-                        TileMap.setCell(tileX3, tileY3, height3 + 5, 0);
-                        final int tileX4 = this.tileX + 1;
-                        final int tileY4 = this.tileY;
-                        final int height4 = this.layer;
-                        final TileMap level8 = GameGraphics.screen.level;
-                        TileMap.setCell(tileX4, tileY4, height4 + 5, 0);
+                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
                         this.setSequence(18, this.direction);
                         this.enterState(0);
                         this.resetState();
@@ -928,20 +906,11 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                final TileMap level9 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 4 && this.subtype == 17) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        final int tileX5 = this.tileX - 1;
-                        final int tileY5 = this.tileY;
-                        final int height5 = this.layer;
-                        final TileMap level10 = GameGraphics.screen.level;
-                        TileMap.setCell(tileX5, tileY5, height5 + 5, 0);
-                        final int tileX6 = this.tileX + 1;
-                        final int tileY6 = this.tileY;
-                        final int height6 = this.layer;
-                        final TileMap level11 = GameGraphics.screen.level;
-                        TileMap.setCell(tileX6, tileY6, height6 + 5, 0);
+                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
                         this.setSequence(15, 11);
                         GameGraphics.screen.hero.inputEnabled = true;
                         GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, true);
@@ -950,27 +919,17 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                final TileMap level12 = GameGraphics.screen.level;
                 if (TileMap.loadedLayer == 5 && this.subtype == 48) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        final int tileX7 = this.tileX - 1;
-                        final int tileY7 = this.tileY;
-                        final int height7 = this.layer;
-                        final TileMap level13 = GameGraphics.screen.level;
-                        TileMap.setCell(tileX7, tileY7, height7 + 5, 0);
-                        final int tileX8 = this.tileX + 1;
-                        final int tileY8 = this.tileY;
-                        final int height8 = this.layer;
-                        final TileMap level14 = GameGraphics.screen.level;
-                        TileMap.setCell(tileX8, tileY8, height8 + 5, 0);
+                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
                         this.setSequence(41, this.direction);
                         this.enterState(0);
                         this.resetState();
                     }
                     break;
                 }
-                final TileMap level15 = GameGraphics.screen.level;
                 // Unlike the branches above, this one ends the object in state 9, gives item 47,
                 // and sets every kind-99 object to state 9.
                 if (TileMap.loadedLayer == 5 && this.subtype == 49 && this.flags == 1 && this.animationEnded) {
@@ -1011,10 +970,10 @@ public class Creature extends Walker
                         break;
                     }
                     case 1: {
-                        // l takes the values 0, 5, ..., 360 with both ends included, so each burst
-                        // spawns 73 projectiles.
-                        for (int l = 0; l <= 360; l += 5) {
-                            MovingUnit.spawn(0, 71, this.originX, this.originY - 15, l, 8, 0, 38);
+                        // angle takes the values 0, 5, ..., 360 with both ends included, so each
+                        // burst spawns 73 projectiles.
+                        for (int angle = 0; angle <= 360; angle += 5) {
+                            MovingUnit.spawn(0, 71, this.originX, this.originY - 15, angle, 8, 0, 38);
                         }
                         GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
                         this.enterState(0);
@@ -1076,13 +1035,13 @@ public class Creature extends Walker
                 }
                 switch (this.flags) {
                     case 0: {
-                        this.hitCount = 0;
+                        this.pushSteps = 0;
                         this.enterState(2);
                         break;
                     }
                     case 1: {
-                        if (this.hitCount > 0) {
-                            --this.hitCount;
+                        if (this.pushSteps > 0) {
+                            --this.pushSteps;
                             this.originX += 16;
                             break;
                         }
@@ -1091,17 +1050,17 @@ public class Creature extends Walker
                         break;
                     }
                     case 2: {
-                        // The push is six steps (hitCount 0..5) of 16 px to the left, 96 px in
+                        // The push is six steps (pushSteps 0..5) of 16 px to the left, 96 px in
                         // all, and state 1 walks the same count back. On the last step, anyone
                         // pushed is snapped to x 56.
-                        if (this.hitCount < 6) {
+                        if (this.pushSteps < 6) {
                             // push the companion and the hero left along with this object
                             if (GameGraphics.screen.quest.flags == 5 && this.checkCollision(GameGraphics.screen.quest, 0)) {
                                 // A pushed object is set to y 152 and moved 16 px left per step,
                                 // matching this object's own step.
                                 GameGraphics.screen.quest.originY = 152;
                                 GameGraphics.screen.quest.originX -= 16;
-                                if (this.hitCount == 5) {
+                                if (this.pushSteps == 5) {
                                     GameGraphics.screen.quest.originX = 56;
                                 }
                             }
@@ -1112,20 +1071,20 @@ public class Creature extends Walker
                             if (this.checkCollision(GameGraphics.screen.hero, 0)) {
                                 GameGraphics.screen.hero.originY = 152;
                                 GameGraphics.screen.hero.originX -= 16;
-                                if (this.hitCount == 5) {
+                                if (this.pushSteps == 5) {
                                     GameGraphics.screen.hero.originX = 56;
                                 }
                             }
-                            ++this.hitCount;
+                            ++this.pushSteps;
                             this.originX -= 16;
                             break;
                         }
                         // These are the quest's tile coordinates. The knockback applies only if it
                         // stands on tiles x 3–4, y 9–10, is in state 5, and pageIndex has run down
                         // to 0. Energy drops by 150, floored at 0.
-                        final int n2 = GameGraphics.screen.quest.originX / 16;
-                        final int n3 = GameGraphics.screen.quest.originY / 16;
-                        if (GameGraphics.screen.quest.flags == 5 && (n2 == 3 || n2 == 4) && (n3 == 9 || n3 == 10) && GameGraphics.screen.pageIndex == 0) {
+                        final int questTileX = GameGraphics.screen.quest.originX / 16;
+                        final int questTileY = GameGraphics.screen.quest.originY / 16;
+                        if (GameGraphics.screen.quest.flags == 5 && (questTileX == 3 || questTileX == 4) && (questTileY == 9 || questTileY == 10) && GameGraphics.screen.pageIndex == 0) {
                             GameGraphics.screen.quest.hasRetreated = true;
                             GameGraphics.screen.quest.enterState(2);
                             GameGraphics.screen.quest.health = Math.max(0, GameGraphics.screen.quest.health - 150);
@@ -1224,7 +1183,7 @@ public class Creature extends Walker
                             this.enterState(2);
                             // setTarget runs after enterState, so the return target set here is not
                             // overwritten by the state change.
-                            this.setTarget(this.spriteOffsetX, this.spriteOffsetY);
+                            this.setTarget(this.homePixelX, this.homePixelY);
                         }
                         break;
                     }
@@ -1296,8 +1255,7 @@ public class Creature extends Walker
                     }
                     case 4: {
                         if (this.originX == this.targetX && this.originY == this.targetY) {
-                            final int cell = TileMap.getCell(this.tileX, this.tileY, 4);
-                            final int extraOffset = TileMap.getExtraOffset(cell);
+                            final int extraOffset = TileMap.getExtraOffset(TileMap.getCell(this.tileX, this.tileY, 4));
                             if (TileMap.getLowNibble(extraOffset) == 5) {
                                 this.direction = TileMap.getTileKind(extraOffset);
                                 this.idleTimer = 15;
@@ -1467,6 +1425,6 @@ public class Creature extends Walker
     /**
      * Does nothing for a Creature.
      */
-    void takeDamage(final int n) {
+    void takeDamage(final int amount) {
     }
 }
