@@ -18,17 +18,17 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
-    public static final int STAGE_1 = 1, STAGE_2 = 2,
+    public static final int STAGE_INIT = 1, STAGE_TITLE = 2,
 
-    STAGE_MENU = 3, STAGE_MAIN_MENU = 4,
+    STAGE_LOADING = 3, STAGE_MAIN_MENU = 4,
 
-    STAGE_NEW_GAME = 5,
+    STAGE_IN_GAME = 5,
 
-    STAGE_CONTINUE = 6,
+    STAGE_SOUND = 6,
 
-    STAGE_OPTIONS = 8, STAGE_SAVE = 9,
+    STAGE_HELP = 8, STAGE_SAVE = 9,
 
-    STAGE_GAME_OVER = 20,
+    STAGE_GAME_MENU = 20,
 
     STAGE_RESERVED = 25,
 
@@ -509,28 +509,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.drawTitle();
             } else {
                 switch (state) {
-                    case STAGE_2:
+                    case STAGE_TITLE:
                         scene.paintTitle(currentGraphics);
                         break;
-                    case STAGE_MENU:
+                    case STAGE_LOADING:
                         this.drawLoading();
                         break;
                     case STAGE_MAIN_MENU:
                         scene.paintMenu(currentGraphics);
                         break;
-                    case STAGE_NEW_GAME:
+                    case STAGE_IN_GAME:
                         this.drawState(this.nextState);
                         break;
-                    case STAGE_CONTINUE:
+                    case STAGE_SOUND:
                         scene.paintSound(currentGraphics);
                         break;
-                    case STAGE_OPTIONS:
+                    case STAGE_HELP:
                         scene.paintScore(currentGraphics);
                         break;
                     case STAGE_SAVE:
                         scene.paintScore(currentGraphics);
                         break;
-                    case STAGE_GAME_OVER:
+                    case STAGE_GAME_MENU:
                         scene.paintOptions();
                         break;
                     default:
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         GameGraphics.unusedTime++;
                         // elapsedMillis counts only in-game frames with spareG 0, so game time
                         // stands still in menus and transitions.
-                        if (state == STAGE_NEW_GAME && GameGraphics.spareG == 0) {
+                        if (state == STAGE_IN_GAME && GameGraphics.spareG == 0) {
                             GameGraphics.elapsedMillis++;
                         }
                         // tickTimer fires on every 13th counted frame; at 83 ms per frame that is
@@ -641,18 +641,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         scene.handleTick();
                     } else {
                         switch (state) {
-                            // STAGE_1 builds the scene once and moves straight on to STAGE_2.
-                            case STAGE_1:
+                            // STAGE_INIT builds the scene once and moves straight on to STAGE_TITLE.
+                            case STAGE_INIT:
                                 scene = new GameScreen(this);
-                                this.changeState(STAGE_2, -1);
+                                this.changeState(STAGE_TITLE, -1);
                                 break;
-                            case STAGE_2:
-                                scene.onKeyPressed(STAGE_2);
+                            case STAGE_TITLE:
+                                scene.onKeyPressed(STAGE_TITLE);
                                 break;
                             case STAGE_MAIN_MENU:
                                 scene.onKeyPressed(STAGE_MAIN_MENU);
                                 break;
-                            case STAGE_NEW_GAME:
+                            case STAGE_IN_GAME:
                                 // With autoRepeat set, held keys are dropped each game frame, so
                                 // nothing repeats.
                                 if (autoRepeat && GameGraphics.spareG == 0) {
@@ -662,7 +662,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 // the two menu keys are checked.
                                 if (ScriptRunner.state == 1) {
                                     if (this.isJustPressed(65536)) {
-                                        this.changeState(STAGE_GAME_OVER, -1);
+                                        this.changeState(STAGE_GAME_MENU, -1);
                                     } else if (this.isJustPressed(131072)) {
                                         this.pauseMusic();
                                         paused = true;
@@ -680,17 +680,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 }
                                 this.updateState(this.nextState);
                                 break;
-                            case STAGE_CONTINUE:
-                                scene.onKeyPressed(STAGE_CONTINUE);
+                            case STAGE_SOUND:
+                                scene.onKeyPressed(STAGE_SOUND);
                                 break;
-                            case STAGE_OPTIONS:
-                                scene.onKeyPressed(STAGE_OPTIONS);
+                            case STAGE_HELP:
+                                scene.onKeyPressed(STAGE_HELP);
                                 break;
                             case STAGE_SAVE:
                                 scene.onKeyPressed(STAGE_SAVE);
                                 break;
-                            case STAGE_GAME_OVER:
-                                scene.onKeyPressed(STAGE_GAME_OVER);
+                            case STAGE_GAME_MENU:
+                                scene.onKeyPressed(STAGE_GAME_MENU);
                                 break;
                             case STAGE_END:
                                 GameGraphics.active = true;
@@ -993,10 +993,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     hero.enterState(heroState);
                     this.clearTarget();
                     loadPending = true;
-                    // A count of 2 only queues STAGE_NEW_GAME behind a transition. switchScene(0,
+                    // A count of 2 only queues STAGE_IN_GAME behind a transition. switchScene(0,
                     // -1) right after it leaves pendingAction at 1, so the queued state change
                     // still happens when the transition ends.
-                    this.changeState(STAGE_NEW_GAME, 2);
+                    this.changeState(STAGE_IN_GAME, 2);
                     this.switchScene(0, -1);
                 }
             }
@@ -1045,11 +1045,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             this.needsRedraw = true;
             switch (newState) {
-                case STAGE_2:
+                case STAGE_TITLE:
                     this.initGame();
                     scene.onCommand(newState);
                     break;
-                case STAGE_MENU:
+                case STAGE_LOADING:
                     pauseTimer = 0;
                     break;
                 case STAGE_MAIN_MENU:
@@ -1074,14 +1074,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     hero.resetState();
                     this.playTrack(1, -1);
                     break;
-                case STAGE_CONTINUE:
-                    scene.onCommand(STAGE_CONTINUE);
+                case STAGE_SOUND:
+                    scene.onCommand(STAGE_SOUND);
                     break;
-                case STAGE_OPTIONS:
-                    scene.onCommand(STAGE_OPTIONS);
+                case STAGE_HELP:
+                    scene.onCommand(STAGE_HELP);
                     break;
-                case STAGE_GAME_OVER:
-                    scene.onCommand(STAGE_GAME_OVER);
+                case STAGE_GAME_MENU:
+                    scene.onCommand(STAGE_GAME_MENU);
                     break;
                 default:
                     break;
@@ -1096,9 +1096,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Works like changeState, for sub-scenes within STAGE_NEW_GAME. A negative pCount applies the
+     * Works like changeState, for sub-scenes within STAGE_IN_GAME. A negative pCount applies the
      * scene at once. Otherwise sceneArg holds the target, and pendingAction 2 makes the end of the
-     * transition enter STAGE_NEW_GAME and apply it.
+     * transition enter STAGE_IN_GAME and apply it.
      */
     void switchScene(int sceneId, int pCount) {
         if (pCount < 0) {
@@ -1174,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 0:
             case 7:
                 if (this.isJustPressed(65536)) {
-                    this.changeState(STAGE_GAME_OVER, -1);
+                    this.changeState(STAGE_GAME_MENU, -1);
                 } else if (this.isJustPressed(131072)) {
                     this.pauseMusic();
                     paused = true;
@@ -1212,7 +1212,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Scene 8 starts a new game once its text ends.
                 this.resetGame();
-                this.changeState(STAGE_NEW_GAME, 2);
+                this.changeState(STAGE_IN_GAME, 2);
                 this.switchScene(0, -1);
                 break;
             case 9:
@@ -1328,7 +1328,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;
                 case 2:
-                    this.changeState(STAGE_NEW_GAME, -1);
+                    this.changeState(STAGE_IN_GAME, -1);
                     this.switchScene(this.sceneArg, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;
@@ -1339,14 +1339,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             this.level.enterX,
                             this.level.enterY,
                             this.level.enterDirection);
-                    this.changeState(STAGE_NEW_GAME, -1);
+                    this.changeState(STAGE_IN_GAME, -1);
                     this.switchScene(0, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;
                 case 4:
                     // Action 4 applies the subState queued by setNextScene.
                     this.subState = this.pendingDir;
-                    this.changeState(STAGE_NEW_GAME, -1);
+                    this.changeState(STAGE_IN_GAME, -1);
                     this.switchScene(7, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;

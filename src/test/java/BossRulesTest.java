@@ -39,7 +39,7 @@ public class BossRulesTest {
     @Test
     public void theBossOfMap5WalksBackToWhereItStoodWhenItsTimerRunsOut() throws Exception {
         GameCanvas screen = Phone.screen();
-        if (screen.state != GameCanvas.STAGE_NEW_GAME) {
+        if (screen.state != GameCanvas.STAGE_IN_GAME) {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();

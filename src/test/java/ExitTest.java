@@ -8,7 +8,7 @@ public class ExitTest {
     @Test
     public void exitEntryEndsTheProgram() throws Exception {
         GameCanvas screen = Phone.screen();
-        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_TITLE, 200));
         Phone.press(-7); // sound off
         assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         Phone.press(-5);

@@ -10,7 +10,7 @@ public class MainMenuTest {
     @Test
     public void titleMenuSoundHelpAndContinue() throws Exception {
         GameCanvas screen = Phone.screen();
-        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_TITLE, 200));
         Phone.press(LEFT_SOFT);
         assertTrue("sound prompt answered yes", GameGraphics.ready);
         assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
@@ -39,7 +39,7 @@ public class MainMenuTest {
 
         Phone.press(DOWN);
         Phone.press(FIRE);
-        assertEquals("help", GameCanvas.STAGE_OPTIONS, screen.state);
+        assertEquals("help", GameCanvas.STAGE_HELP, screen.state);
         assertEquals(GameGraphics.thirdTextBuffer.toString(), GameGraphics.firstTextBuffer.toString());
         int page = GameGraphics.slotState[0][7];
         Phone.press(DOWN);

@@ -9,7 +9,7 @@ public class NewGameTest {
 
     /** From the title into a new game, through the intro, until the opening's first dialog. */
     static GameCanvas startNewGame() throws Exception {
-        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_TITLE, 200));
         Phone.press(RIGHT_SOFT); // sound off
         assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         return newGameFromMenu();
@@ -20,7 +20,7 @@ public class NewGameTest {
         GameCanvas screen = Phone.screen();
         Phone.press(FIRE); // skips the fade-in
         Phone.press(FIRE); // New game
-        assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_IN_GAME, 100));
         assertEquals("the intro scrolls", 8, screen.nextState);
         for (int i = 0; i < 100 && GameGraphics.particlesActive; i++) {
             Phone.frames(1);

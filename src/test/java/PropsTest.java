@@ -10,7 +10,7 @@ public class PropsTest {
     /** Map 2 entered through the village's north gate block, the hero on cell (x, y) facing dir. */
     static GameCanvas propsAt(int x, int y, int dir) throws Exception {
         GameCanvas screen = Phone.screen();
-        if (screen.state != GameCanvas.STAGE_NEW_GAME) {
+        if (screen.state != GameCanvas.STAGE_IN_GAME) {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();

@@ -33,7 +33,7 @@ public class SaveTest {
         screen.flags[70] = true;
 
         Phone.press(LEFT_SOFT);
-        assertTrue("the in-game menu", Phone.waitState(GameCanvas.STAGE_GAME_OVER, 20));
+        assertTrue("the in-game menu", Phone.waitState(GameCanvas.STAGE_GAME_MENU, 20));
         Phone.press(DOWN);
         Phone.press(DOWN);
         Phone.press(FIRE);
@@ -45,7 +45,7 @@ public class SaveTest {
         hero.health = 10;
         hero.setDrawing(0); // as the hiding place leaves him
         Phone.press(LEFT_SOFT);
-        assertTrue(Phone.waitState(GameCanvas.STAGE_GAME_OVER, 20));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_GAME_MENU, 20));
         Phone.press(UP);
         Phone.press(FIRE);
         assertTrue("back to the main menu", Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 100));
@@ -53,7 +53,7 @@ public class SaveTest {
         Phone.press(FIRE); // skips the fade-in
         Phone.press(DOWN);
         Phone.press(FIRE); // Continue
-        assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_IN_GAME, 100));
         settle();
         assertEquals(1, TileMap.loadedLayer);
         assertEquals(x, hero.tileX);
@@ -72,7 +72,7 @@ public class SaveTest {
 
         hero.canDefend = hero.canCast = hero.isRiding = true;
         Phone.press(LEFT_SOFT);
-        assertTrue(Phone.waitState(GameCanvas.STAGE_GAME_OVER, 20));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_GAME_MENU, 20));
         Phone.press(UP);
         Phone.press(FIRE);
         assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 100));
@@ -100,15 +100,15 @@ public class SaveTest {
         assertTrue(screen.paused);
         Phone.press(RIGHT_SOFT);
         assertFalse(screen.paused);
-        assertEquals(GameCanvas.STAGE_NEW_GAME, screen.state);
+        assertEquals(GameCanvas.STAGE_IN_GAME, screen.state);
 
         Phone.press(LEFT_SOFT);
-        assertEquals(GameCanvas.STAGE_GAME_OVER, screen.state);
+        assertEquals(GameCanvas.STAGE_GAME_MENU, screen.state);
         Phone.press(DOWN);
         Phone.press(DOWN);
         assertEquals("save is offered in chapter 1", 2, screen.scene.optionIndex);
         Phone.press(RIGHT_SOFT);
-        assertEquals("right soft key closes the menu", GameCanvas.STAGE_NEW_GAME, screen.state);
+        assertEquals("right soft key closes the menu", GameCanvas.STAGE_IN_GAME, screen.state);
         assertFalse(screen.paused);
 
         GameCanvas.chapter = 0;
@@ -117,7 +117,7 @@ public class SaveTest {
         Phone.press(DOWN);
         assertEquals("before chapter 1 save is skipped", 3, screen.scene.optionIndex);
         Phone.press(CLEAR);
-        assertEquals(GameCanvas.STAGE_NEW_GAME, screen.state);
+        assertEquals(GameCanvas.STAGE_IN_GAME, screen.state);
         GameCanvas.chapter = 1;
 
         Phone.press(LEFT_SOFT);
@@ -125,7 +125,7 @@ public class SaveTest {
         Phone.press(FIRE);
         settle();
         assertEquals("entry 1 opens the equipment", 11, screen.nextState);
-        assertEquals(GameCanvas.STAGE_NEW_GAME, screen.state);
+        assertEquals(GameCanvas.STAGE_IN_GAME, screen.state);
         Phone.press(RIGHT_SOFT);
         assertEquals(0, screen.nextState);
     }

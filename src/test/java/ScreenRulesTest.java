@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 public class ScreenRulesTest {
     @Test
     public void sineAndCosineFollowTheQuadrants() throws Exception {
-        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_TITLE, 200));
         int half = GameGraphics.sin(30);
         assertEquals(32768, half, 1);
         assertEquals(65536, GameGraphics.sin(90));
@@ -23,7 +23,7 @@ public class ScreenRulesTest {
     @Test
     public void keysMapToMasksOneAtATime() throws Exception {
         GameCanvas screen = Phone.screen();
-        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_TITLE, 200));
         int[][] keys = {{-5, 262176}, {'5', 32}, {-1, 4096}, {'2', 4}, {-8, 524288}, {'#', 2048}, {'*', 1024}, {'9', 512}};
         for (int i = 0; i < keys.length; i++) {
             screen.keyReleased(keys[i][0]);
@@ -39,9 +39,9 @@ public class ScreenRulesTest {
     @Test
     public void stateStackAndTextPages() throws Exception {
         GameCanvas screen = Phone.screen();
-        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_TITLE, 200));
         screen.clearStack();
-        assertEquals("an empty stack leaves the state", GameCanvas.STAGE_2, screen.popState());
+        assertEquals("an empty stack leaves the state", GameCanvas.STAGE_TITLE, screen.popState());
         screen.pushState(6);
         screen.pushState(6);
         screen.pushState(8);

@@ -10,12 +10,12 @@ public class ScriptEngineTest {
     @Test
     public void theOpeningBlockWaitsItsTimeThenItsDialog() throws Exception {
         GameCanvas screen = Phone.screen();
-        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_TITLE, 200));
         Phone.press(-7);
         assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         Phone.press(FIRE);
         Phone.press(FIRE);
-        assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_IN_GAME, 100));
         Phone.press(-7); // skips the intro
         boolean waited = false;
         for (int i = 0; i < 300 && GameGraphics.spareG != 1; i++) {

@@ -10,7 +10,7 @@ public class WorldMapTest {
     /** A new game in the village, no dialog open, the hero on cell (x, y) and the view on him. */
     static GameCanvas villageAt(int x, int y) throws Exception {
         GameCanvas screen = Phone.screen();
-        if (screen.state != GameCanvas.STAGE_NEW_GAME) {
+        if (screen.state != GameCanvas.STAGE_IN_GAME) {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
