@@ -473,11 +473,11 @@ public class Creature extends Walker
             return;
         }
         // Any creature of the same kind as the hero's sprite is skipped, not only the sprite
-        // itself. Nothing moves here while screen.nextState is non-zero.
+        // itself. Nothing moves here while screen.currentScene is non-zero.
         if (GameGraphics.screen.hero.sprite != null && this.sequenceIndex == GameGraphics.screen.hero.sprite.sequenceIndex) {
             return;
         }
-        if (GameGraphics.screen.nextState != 0) {
+        if (GameGraphics.screen.currentScene != 0) {
             return;
         }
         switch (this.sequenceIndex) {

@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static final int FRAME_TICKS = 12;
     static Graphics currentGraphics;  // 当前绘制目标
     int state;
-    int nextState = 0;
+    int currentScene = 0;
     int subState = 0;
     int menuCursor = 0;
     int menuColumns = 2;
@@ -83,7 +83,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     byte[] stateStack;
     int stackTop = -1;
-    int savedState;
+    int savedScene;
     boolean loadPending;
     boolean saveFlag;
     RecordStore saveStore;
@@ -486,15 +486,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // ----------------------------------------
     // Remembers the current sub-scene.
     // ----------------------------------------
-    void saveState() {
-        this.savedState = this.nextState;
+    void saveScene() {
+        this.savedScene = this.currentScene;
     }
 
     // ----------------------------------------
     // Returns to the remembered sub-scene.
     // ----------------------------------------
-    void restoreState() {
-        this.nextState = this.savedState;
+    void restoreScene() {
+        this.currentScene = this.savedScene;
     }
 
     /**
@@ -519,7 +519,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         scene.paintMenu(currentGraphics);
                         break;
                     case STAGE_IN_GAME:
-                        this.drawState(this.nextState);
+                        this.paintScene(this.currentScene);
                         break;
                     case STAGE_SOUND:
                         scene.paintSound(currentGraphics);
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 if (ScriptRunner.state == 3 && ScriptRunner.delay == 0) {
                                     ScriptRunner.resume();
                                 }
-                                this.updateState(this.nextState);
+                                this.updateScene(this.currentScene);
                                 break;
                             case STAGE_SOUND:
                                 scene.onKeyPressed(STAGE_SOUND);
@@ -1117,7 +1117,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Every case ends with nextState set to sceneId. Scenes 1, 8 and 9 also reset the scrolling
+     * Every case ends with currentScene set to sceneId. Scenes 1, 8 and 9 also reset the scrolling
      * text and load its word.
      */
     void applyScene(int sceneId) {
@@ -1148,10 +1148,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     level.objects[2].setOrigin(30, 110);
                     level.objects[3] = new Creature(71, 0);
                     level.objects[3].setOrigin(GameGraphics.layout[8], GameGraphics.layout[11]);
-                    this.nextState = sceneId;
+                    this.currentScene = sceneId;
                     break;
                 }
-                this.nextState = sceneId;
+                this.currentScene = sceneId;
                 break;
             case 8:
                 GameGraphics.bottomReached = false;
@@ -1166,10 +1166,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             default:
                 break;
         }
-        this.nextState = sceneId;
+        this.currentScene = sceneId;
     }
 
-    void updateState(int sceneId) throws Exception {
+    void updateScene(int sceneId) throws Exception {
         switch (sceneId) {
             case 0:
             case 7:
@@ -1237,7 +1237,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    void drawState(int sceneId) throws Exception {
+    void paintScene(int sceneId) throws Exception {
         switch (sceneId) {
             case 0:
             case 4:
@@ -1987,7 +1987,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Leaving resumes the script and returns to the saved sub-scene.
                 ScriptRunner.resume();
-                this.restoreState();
+                this.restoreScene();
                 break;
             case 1:
                 if (this.isJustPressed(131072)) {
@@ -2664,7 +2664,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // transition.
         this.listDirty = true;
         this.rebuildLists();
-        this.saveState();
+        this.saveScene();
         this.switchScene(11, 2);
     }
 
@@ -2964,7 +2964,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         && !this.isJustPressed(524288)) {
                     break;
                 }
-                this.restoreState();
+                this.restoreScene();
                 break;
             case 1:
                 if (this.isJustPressed(131072)) {
@@ -3031,7 +3031,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             if (shopListItems[pageSpan << 1] == 40) {
                                 itemCounts[shopListItems[pageSpan << 1]]--;
                                 useItemDone = true;
-                                this.restoreState();
+                                this.restoreScene();
                             }
                             if (shopListItems[pageSpan << 1] > 40) {
                             }
@@ -3436,7 +3436,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         this.cursorCol = hero.originX >> 4;
         this.cursorRow = hero.originY >> 4;
         this.blinkTick = 0;
-        this.saveState();
+        this.saveScene();
         this.switchScene(12, 2);
     }
 
@@ -3451,7 +3451,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         if (this.isJustPressed(128)) {
             ScriptRunner.resume();
-            this.restoreState();
+            this.restoreScene();
         }
     }
 

@@ -15,11 +15,11 @@ public class BossFightTest {
         Actor boss = boss(60);
         assertEquals("the boss of the lower hall is the last actor read", 63, GameCanvas.quest.sequenceIndex);
         screen.keyPressed(LEFT);
-        for (int i = 0; i < 100 && screen.nextState != 4; i++) {
+        for (int i = 0; i < 100 && screen.currentScene != 4; i++) {
             Phone.frames(1);
         }
         screen.keyReleased(LEFT);
-        assertEquals("the camera pans to the boss", 4, screen.nextState);
+        assertEquals("the camera pans to the boss", 4, screen.currentScene);
         for (int i = 0; i < 200 && GameGraphics.spareG != 1; i++) {
             Phone.frames(1);
         }

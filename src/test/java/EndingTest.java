@@ -32,12 +32,12 @@ public class EndingTest {
         for (int i = 0; i < 150 && GameGraphics.spareG != 1; i++) {
             Phone.frames(1);
         }
-        assertEquals("the cutscene plays", 7, screen.nextState);
+        assertEquals("the cutscene plays", 7, screen.currentScene);
         assertEquals(71, screen.level.objects[3].sequenceIndex);
         assertEquals("its creature walked to its mark first", 200, screen.level.objects[3].originY);
         NewGameTest.closeDialogs();
         assertTrue(screen.flags[76]);
-        assertEquals(0, screen.nextState);
+        assertEquals(0, screen.currentScene);
         assertEquals(6, TileMap.loadedLayer);
 
         assertNotNull("the village left behind keeps its saved objects", screen.level.savedHeaders[0]);
@@ -78,14 +78,14 @@ public class EndingTest {
         screen.paused = false;
         boss.health = 6;
         BossFightTest.strikeDown(boss);
-        for (int i = 0; i < 200 && screen.nextState != 9; i++) {
+        for (int i = 0; i < 200 && screen.currentScene != 9; i++) {
             Phone.frames(1);
             if (GameGraphics.spareG == 1) {
                 Phone.press(FIRE);
             }
         }
         assertTrue("its death sets event 9", screen.events[9]);
-        assertEquals("the ending scrolls", 9, screen.nextState);
+        assertEquals("the ending scrolls", 9, screen.currentScene);
         assertTrue(GameGraphics.secondTextBuffer.toString().startsWith(GameGraphics.getWord(96).substring(0, 4)));
         assertTrue("to its end, then the main menu", Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 600));
         assertTrue(GameGraphics.bottomReached);

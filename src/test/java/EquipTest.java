@@ -18,10 +18,10 @@ public class EquipTest {
             GameCanvas.itemCounts[items[i]]++;
         }
         Phone.press('1');
-        for (int i = 0; i < 60 && (screen.nextState != 11 || GameGraphics.particlesActive); i++) {
+        for (int i = 0; i < 60 && (screen.currentScene != 11 || GameGraphics.particlesActive); i++) {
             Phone.frames(1);
         }
-        assertEquals(11, screen.nextState);
+        assertEquals(11, screen.currentScene);
         assertEquals("武器 first", 0, GameCanvas.equipTab);
         return screen;
     }
@@ -56,7 +56,7 @@ public class EquipTest {
         assertEquals("one is used up", 1, GameCanvas.itemCounts[34]);
 
         Phone.press(RIGHT_SOFT);
-        assertEquals("back to the world", 0, screen.nextState);
+        assertEquals("back to the world", 0, screen.currentScene);
     }
 
     @Test
@@ -83,6 +83,6 @@ public class EquipTest {
         Phone.press(LEFT);
         use();
         assertEquals("唤灵哨 is used up", 0, GameCanvas.itemCounts[40]);
-        assertEquals("and closes the screen", 0, screen.nextState);
+        assertEquals("and closes the screen", 0, screen.currentScene);
     }
 }

@@ -15,10 +15,10 @@ public class GameOverTest {
         }
         assertEquals("the enemies killed him", 4, hero.flags);
         assertEquals(0, hero.health);
-        for (int i = 0; i < 100 && screen.nextState != 1; i++) {
+        for (int i = 0; i < 100 && screen.currentScene != 1; i++) {
             Phone.frames(1);
         }
-        assertEquals("the game-over scene", 1, screen.nextState);
+        assertEquals("the game-over scene", 1, screen.currentScene);
         assertEquals(GameGraphics.getWord(97), GameGraphics.secondTextBuffer.toString());
         for (int i = 0; i < 100 && GameGraphics.particlesActive; i++) {
             Phone.frames(1);

@@ -21,7 +21,7 @@ public class NewGameTest {
         Phone.press(FIRE); // skips the fade-in
         Phone.press(FIRE); // New game
         assertTrue(Phone.waitState(GameCanvas.STAGE_IN_GAME, 100));
-        assertEquals("the intro scrolls", 8, screen.nextState);
+        assertEquals("the intro scrolls", 8, screen.currentScene);
         for (int i = 0; i < 100 && GameGraphics.particlesActive; i++) {
             Phone.frames(1);
         }
@@ -45,7 +45,7 @@ public class NewGameTest {
         GameCanvas screen = startNewGame();
         assertEquals("the opening dialog is open", 1, GameGraphics.spareG);
         assertEquals(0, TileMap.loadedLayer);
-        assertEquals(0, screen.nextState);
+        assertEquals(0, screen.currentScene);
         assertEquals(1, GameCanvas.chapter);
         assertTrue("block 1 sets its own flag", screen.flags[1]);
         assertTrue("the view has opened and the HUD shows", screen.loadPending);

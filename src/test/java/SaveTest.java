@@ -124,9 +124,9 @@ public class SaveTest {
         Phone.press(DOWN);
         Phone.press(FIRE);
         settle();
-        assertEquals("entry 1 opens the equipment", 11, screen.nextState);
+        assertEquals("entry 1 opens the equipment", 11, screen.currentScene);
         assertEquals(GameCanvas.STAGE_IN_GAME, screen.state);
         Phone.press(RIGHT_SOFT);
-        assertEquals(0, screen.nextState);
+        assertEquals(0, screen.currentScene);
     }
 }

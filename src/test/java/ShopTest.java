@@ -20,10 +20,10 @@ public class ShopTest {
         Phone.hold(UP, 6);
         assertEquals("the keeper greets", 1, GameGraphics.spareG);
         NewGameTest.closeDialogs();
-        for (int i = 0; i < 60 && (screen.nextState != 10 || GameGraphics.particlesActive); i++) {
+        for (int i = 0; i < 60 && (screen.currentScene != 10 || GameGraphics.particlesActive); i++) {
             Phone.frames(1);
         }
-        assertEquals(10, screen.nextState);
+        assertEquals(10, screen.currentScene);
         assertEquals(0, GameCanvas.shopMode);
         return screen;
     }
@@ -74,11 +74,11 @@ public class ShopTest {
                 Phone.frames(1);
             }
             assertEquals("leaving goes on to the next shop of the block", mode, GameCanvas.shopMode);
-            assertEquals(10, screen.nextState);
+            assertEquals(10, screen.currentScene);
         }
         key(RIGHT_SOFT);
         key(RIGHT_SOFT);
-        assertEquals("back in the world", 0, screen.nextState);
+        assertEquals("back in the world", 0, screen.currentScene);
         assertEquals("the block goes on to the keeper's farewell", 1, GameGraphics.spareG);
         NewGameTest.closeDialogs();
     }
