@@ -91,7 +91,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     boolean saveEnabled = false;
     int musicVolume = 1;
     boolean menuLocked;
-    int musicTrack;
+    int queuedState;
     int sceneArg;
     SpriteAnimator panelA;
     SpriteAnimator panelB;
@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     int moveLimit;
     int lastTargetX;
     int lastTargetY;
-    int pendingDir;
+    int queuedSubState;
     int musicIndex = -1;
     int lastMusicIndex = -1;
     int loopCount = 0;
@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Transition completion runs after the state update, so a change requested this
                 // frame is handled when its transition ends.
-                this.handleMenuInput();
+                this.finishTransition();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1015,8 +1015,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * A negative pCount switches at once. Otherwise the target is kept in musicTrack,
-     * pendingAction becomes 1 and a transition of pCount runs. handleMenuInput calls back here
+     * A negative pCount switches at once. Otherwise the target is kept in queuedState,
+     * pendingAction becomes 1 and a transition of pCount runs. finishTransition calls back here
      * with -1 when the transition ends.
      */
     void changeState(int newState, int pCount) {
@@ -1024,12 +1024,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (GameGraphics.pendingAction == 1) {
                 GameGraphics.pendingAction = 0;
             }
-            // musicTrack is -1 while no state change is queued.
-            this.musicTrack = -1;
+            // queuedState is -1 while no state change is queued.
+            this.queuedState = -1;
             this.enterState(newState);
         } else {
             GameGraphics.pendingAction = 1;
-            this.musicTrack = newState;
+            this.queuedState = newState;
             GameGraphics.startParticles(pCount, false, 2, 0);
         }
     }
@@ -1305,7 +1305,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     //---------------------------------
     // Completes a finished screen transition.
     //---------------------------------
-    public void handleMenuInput() {
+    public void finishTransition() {
         if (!GameGraphics.particlesActive) {
             return;
         }
@@ -1324,7 +1324,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     GameGraphics.stopParticles();
                     break;
                 case 1:
-                    this.changeState(this.musicTrack, -1);
+                    this.changeState(this.queuedState, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;
                 case 2:
@@ -1345,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 case 4:
                     // Action 4 applies the subState queued by setNextScene.
-                    this.subState = this.pendingDir;
+                    this.subState = this.queuedSubState;
                     this.changeState(STAGE_IN_GAME, -1);
                     this.switchScene(7, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
@@ -1698,7 +1698,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     void setNextScene(int sceneId, boolean mode) {
         if (mode) {
-            this.pendingDir = sceneId;
+            this.queuedSubState = sceneId;
             GameGraphics.pendingAction = 4;
             GameGraphics.startParticles(2, false, 2, 0);
         } else {
