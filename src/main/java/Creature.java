@@ -826,7 +826,7 @@ public class Creature extends Walker
                             // unplaceable, of kind 50 and in range. Reordering these conditions
                             // would change which objects get pushed, not only which ones get state
                             // 1.
-                            if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[i]) && GameGraphics.screen.level.objects[i].sequenceIndex == 50 && this.checkCollision(GameGraphics.screen.level.objects[i], 4) && GameGraphics.screen.level.objects[i].moveToward(552, GameGraphics.screen.level.objects[i].originY, 8)) {
+                            if (!GameGraphics.screen.isOutOfPlay(GameGraphics.screen.level.objects[i]) && GameGraphics.screen.level.objects[i].sequenceIndex == 50 && this.checkCollision(GameGraphics.screen.level.objects[i], 4) && GameGraphics.screen.level.objects[i].moveToward(552, GameGraphics.screen.level.objects[i].originY, 8)) {
                                 GameGraphics.screen.level.objects[i].enterState(1);
                             }
                         }
@@ -846,7 +846,7 @@ public class Creature extends Walker
                             }
                         }
                         for (int j = 0; j < GameGraphics.screen.level.objects.length; ++j) {
-                            if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[j])) {
+                            if (!GameGraphics.screen.isOutOfPlay(GameGraphics.screen.level.objects[j])) {
                                 // Kind 62 objects are moved with no range check, while kind 50
                                 // objects are moved only if checkCollision(..., 0) passes. In both cases
                                 // moveToward runs only after the earlier conditions hold.

@@ -506,7 +506,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         try {
             // While paused, only the pause screen is drawn, whatever the state.
             if (paused) {
-                this.drawTitle();
+                this.drawPauseScreen();
             } else {
                 switch (state) {
                     case STAGE_TITLE:
@@ -1180,7 +1180,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     paused = true;
                 }
                 if (sceneId == 0) {
-                    this.renderWorld();
+                    this.updateWorld();
                     break;
                 }
                 this.updateActors();
@@ -1369,7 +1369,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Pause screen. Image 1 is loaded on first use, so the first frame shows only the fill. Each
      * text is drawn in black, then in yellow one pixel off, which gives a shadow.
      */
-    void drawTitle() {
+    void drawPauseScreen() {
         GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
         if (GameGraphics.images[1] != null) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -1418,11 +1418,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * True marks an object that renderWorld and collectActors skip. That covers the listed kinds,
+     * True marks an object that updateWorld and collectActors skip. That covers the listed kinds,
      * kind 63 once flag 70 is set, kind 64 once flag 76 is set, kind 16 on layer 6, and anything
      * more than 20 pixels outside the view.
      */
-    boolean canPlace(Walker c) {
+    boolean isOutOfPlay(Walker c) {
         if (c.sequenceIndex == 42
                 || c.sequenceIndex == 14
                 || c.sequenceIndex == 41
@@ -1451,11 +1451,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * moves the camera unless a script runs, then advances the shake counter. Objects in state 9
      * are skipped.
      */
-    void renderWorld() throws Exception {
+    void updateWorld() throws Exception {
         hero.moveBlocked = false;
         level.objectList.removeAllElements();
         for (int i = 0; i < TileMap.objectCount; i++) {
-            if (canPlace(level.objects[i]) || (level.objects[i].flags == 9)) {
+            if (isOutOfPlay(level.objects[i]) || (level.objects[i].flags == 9)) {
                 continue;
             }
             level.objects[i].tick();
@@ -1464,7 +1464,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         level.objectList.addElement(hero);
         hero.tick();
         level.sortObjects();
-        this.updateLists();
+        this.updateWorldItems();
 
         // The camera follows the hero (mode 0) or a fixed point (mode 1) only while no script is
         // running.
@@ -1496,7 +1496,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         level.objectList.removeAllElements();
         level.objectList.addElement(hero);
         for (int i = 0; i < TileMap.objectCount; i++) {
-            if (canPlace(level.objects[i]) || (level.objects[i].flags == 9)) {
+            if (isOutOfPlay(level.objects[i]) || (level.objects[i].flags == 9)) {
                 continue;
             }
             level.objectList.addElement(level.objects[i]);
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Items in state 9 are removed, and i and size are adjusted so the next item is not skipped.
      */
-    public void updateLists() {
+    public void updateWorldItems() {
 
         int size = worldItems.size();
         for (int i = 0; i < size; i++) {
@@ -1525,9 +1525,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void drawWorldFrame() throws Exception {
         level.updateView(cursorRect.left, cursorRect.top);
-        updateActorsAi();
+        renderObjects();
 
-        updateNpcs();
+        renderWorldItems();
         // On layer 3, until event 6 is set, one sprite scrolls left 1 pixel per frame. It is drawn
         // four times 124 pixels apart to cover the width, wraps every 124 pixels across and within
         // 272 pixels down. Once event 6 is set, the sprite is dropped.
@@ -1563,7 +1563,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    void updateActorsAi() {
+    void renderObjects() {
         int size = level.objectList.size();
         for (int i = 0; i < size; i++) {
             ((Walker) level.objectList.elementAt(i)).render();
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Renders world items; the first one that throws ends the loop for this frame.
      */
-    void updateNpcs() {
+    void renderWorldItems() {
         int size = this.worldItems.size();
         int i = 0;
         while (i < size) {

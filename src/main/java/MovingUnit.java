@@ -537,9 +537,9 @@ public class MovingUnit extends Walker {
 
       if (this.sequenceIndex == 50) {
         for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
-          // Only objects that canPlace rejects are checked. A type 43 within margin 3 is switched
+          // Only objects that isOutOfPlay rejects are checked. A type 43 within margin 3 is switched
           // to state 3, and this unit ends at once.
-          if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[i])) {
+          if (!GameGraphics.screen.isOutOfPlay(GameGraphics.screen.level.objects[i])) {
             if (GameGraphics.screen.level.objects[i].sequenceIndex == 43
                 && this.checkCollision(GameGraphics.screen.level.objects[i], 3)) {
               GameGraphics.screen.level.objects[i].enterState(3);
@@ -553,7 +553,7 @@ public class MovingUnit extends Walker {
               this.enterState(4);
 
               for (int j = 0; j < GameGraphics.screen.level.objects.length; ++j) {
-                if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[j])
+                if (!GameGraphics.screen.isOutOfPlay(GameGraphics.screen.level.objects[j])
                     && GameGraphics.screen.level.objects[j].sequenceIndex == 43
                     && GameGraphics.screen.level.objects[j].originX == this.originX) {
                   GameGraphics.screen.level.objects[j].enterState(0);
