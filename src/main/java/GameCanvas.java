@@ -135,14 +135,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public final byte BYTE_C = 33;
     public final byte BYTE_D = 47;
     public boolean listDirty;//列表脏标志
-    public byte[] shopListAll;
-    public byte[] shopListWeapons;
-    public byte[] shopListArmor;
-    public byte[] shopListItems;
-    public byte countAll;
-    public byte countWeapons;
-    public byte countArmor;
-    public byte countItems;
+    public byte[] ownedWeapons;
+    public byte[] ownedArmor;
+    public byte[] ownedMagic;
+    public byte[] ownedItems;
+    public byte ownedWeaponCount;
+    public byte ownedArmorCount;
+    public byte ownedMagicCount;
+    public byte ownedItemCount;
     /**
      * Two prices per item id. [2*id] is charged when an item is added in the shop with sellMode
      * set; [2*id+1] is paid out when it is removed. A zero second price means the item cannot be
@@ -1936,21 +1936,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             switch (type) {
                 case 0:
                     // Packed arrays hold (id, count) pairs, so the id of entry i is at 2*i.
-                    GameCanvas.currentList = new byte[this.shopListAll.length >> 1];
+                    GameCanvas.currentList = new byte[this.ownedWeapons.length >> 1];
                     for (byte i = 0; i < GameCanvas.currentList.length; i++) {
-                        GameCanvas.currentList[i] = this.shopListAll[i << 1];
+                        GameCanvas.currentList[i] = this.ownedWeapons[i << 1];
                     }
                     break;
                 case 1:
-                    GameCanvas.currentList = new byte[this.shopListWeapons.length >> 1];
+                    GameCanvas.currentList = new byte[this.ownedArmor.length >> 1];
                     for (byte i = 0; i < GameCanvas.currentList.length; i++) {
-                        GameCanvas.currentList[i] = this.shopListWeapons[i << 1];
+                        GameCanvas.currentList[i] = this.ownedArmor[i << 1];
                     }
                     break;
                 case 2:
-                    GameCanvas.currentList = new byte[this.shopListItems.length >> 1];
+                    GameCanvas.currentList = new byte[this.ownedItems.length >> 1];
                     for (byte i = 0; i < GameCanvas.currentList.length; i++) {
-                        GameCanvas.currentList[i] = this.shopListItems[i << 1];
+                        GameCanvas.currentList[i] = this.ownedItems[i << 1];
                     }
                     break;
             }
@@ -2343,76 +2343,76 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!listDirty) {
             return;
         }
-        countAll = 0;
-        countWeapons = 0;
-        countArmor = 0;
-        countItems = 0;
+        ownedWeaponCount = 0;
+        ownedArmorCount = 0;
+        ownedMagicCount = 0;
+        ownedItemCount = 0;
         for (byte i = 0; i <= 14; i++) {
             if (itemCounts[i] > 0) {
-                countAll++;
+                ownedWeaponCount++;
             }
         }
-        if (this.shopListAll != null) {
-            shopListAll = null;
+        if (this.ownedWeapons != null) {
+            ownedWeapons = null;
         }
-        shopListAll = new byte[countAll << 1];
-        countAll = 0;
+        ownedWeapons = new byte[ownedWeaponCount << 1];
+        ownedWeaponCount = 0;
         for (byte i = 0; i <= 14; i++) {
             if (itemCounts[i] > 0) {
-                shopListAll[countAll << 1] = i;
-                shopListAll[(countAll << 1) + 1] = itemCounts[i];
-                countAll++;
+                ownedWeapons[ownedWeaponCount << 1] = i;
+                ownedWeapons[(ownedWeaponCount << 1) + 1] = itemCounts[i];
+                ownedWeaponCount++;
             }
         }
         for (byte i = 15; i <= 26; i++) {
             if (itemCounts[i] > 0) {
-                countWeapons++;
+                ownedArmorCount++;
             }
         }
-        if (this.shopListWeapons != null) {
-            shopListWeapons = null;
+        if (this.ownedArmor != null) {
+            ownedArmor = null;
         }
-        shopListWeapons = new byte[countWeapons << 1];
-        countWeapons = 0;
+        ownedArmor = new byte[ownedArmorCount << 1];
+        ownedArmorCount = 0;
         for (byte i = 15; i <= 26; i++) {
             if (itemCounts[i] > 0) {
-                shopListWeapons[countWeapons << 1] = i;
-                shopListWeapons[(countWeapons << 1) + 1] = itemCounts[i];
-                countWeapons++;
+                ownedArmor[ownedArmorCount << 1] = i;
+                ownedArmor[(ownedArmorCount << 1) + 1] = itemCounts[i];
+                ownedArmorCount++;
             }
         }
         for (byte i = 27; i <= 33; i++) {
             if (itemCounts[i] > 0) {
-                countArmor++;
+                ownedMagicCount++;
             }
         }
-        if (this.shopListArmor != null) {
-            shopListArmor = null;
+        if (this.ownedMagic != null) {
+            ownedMagic = null;
         }
-        shopListArmor = new byte[countArmor << 1];
-        countArmor = 0;
+        ownedMagic = new byte[ownedMagicCount << 1];
+        ownedMagicCount = 0;
         for (byte i = 27; i <= 33; i++) {
             if (itemCounts[i] > 0) {
-                shopListArmor[countArmor << 1] = i;
-                shopListArmor[(countArmor << 1) + 1] = itemCounts[i];
-                countArmor++;
+                ownedMagic[ownedMagicCount << 1] = i;
+                ownedMagic[(ownedMagicCount << 1) + 1] = itemCounts[i];
+                ownedMagicCount++;
             }
         }
         for (byte i = 34; i <= 47; i++) {
             if (itemCounts[i] > 0) {
-                countItems++;
+                ownedItemCount++;
             }
         }
-        if (this.shopListItems != null) {
-            shopListItems = null;
+        if (this.ownedItems != null) {
+            ownedItems = null;
         }
-        shopListItems = new byte[countItems << 1];
-        countItems = 0;
+        ownedItems = new byte[ownedItemCount << 1];
+        ownedItemCount = 0;
         for (byte i = 34; i <= 47; i++) {
             if (itemCounts[i] > 0) {
-                shopListItems[countItems << 1] = i;
-                shopListItems[(countItems << 1) + 1] = itemCounts[i];
-                countItems++;
+                ownedItems[ownedItemCount << 1] = i;
+                ownedItems[(ownedItemCount << 1) + 1] = itemCounts[i];
+                ownedItemCount++;
             }
         }
         // Clearing listRedrawn makes drawEquipMenu refresh the detail text.
@@ -2706,16 +2706,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.detailPanel.hurtHeight, 6640694);
         switch (equipTab) {
             case 0:
-                this.drawRows(this.shopListAll);
+                this.drawRows(this.ownedWeapons);
                 break;
             case 1:
-                this.drawRows(this.shopListWeapons);
+                this.drawRows(this.ownedArmor);
                 break;
             case 2:
-                this.drawRows(this.shopListItems);
+                this.drawRows(this.ownedItems);
                 break;
             case 3:
-                this.drawRows(this.shopListArmor);
+                this.drawRows(this.ownedMagic);
                 break;
         }
         this.detailPanel.setAnimation(5);
@@ -2736,9 +2736,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!listRedrawn) {
             switch (equipTab) {
                 case 0:
-                    if (shopListAll.length > 0) {
+                    if (ownedWeapons.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(shopListAll[pageSpan << 1] + itemCounts.length),
+                                GameGraphics.getWord(ownedWeapons[pageSpan << 1] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2746,9 +2746,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     break;
                 case 1:
-                    if (shopListWeapons.length > 0) {
+                    if (ownedArmor.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(shopListWeapons[pageSpan << 1] + itemCounts.length),
+                                GameGraphics.getWord(ownedArmor[pageSpan << 1] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2756,9 +2756,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     break;
                 case 2:
-                    if (shopListItems.length > 0) {
+                    if (ownedItems.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(shopListItems[pageSpan << 1] + itemCounts.length),
+                                GameGraphics.getWord(ownedItems[pageSpan << 1] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2766,9 +2766,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     break;
                 case 3:
-                    if (shopListArmor.length > 0) {
+                    if (ownedMagic.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(shopListArmor[pageSpan << 1] + itemCounts.length),
+                                GameGraphics.getWord(ownedMagic[pageSpan << 1] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2780,22 +2780,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         switch (equipTab) {
             case 0:
-                if (shopListAll.length > 0) {
+                if (ownedWeapons.length > 0) {
                     GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 1:
-                if (shopListWeapons.length > 0) {
+                if (ownedArmor.length > 0) {
                     GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 2:
-                if (shopListItems.length > 0) {
+                if (ownedItems.length > 0) {
                     GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 3:
-                if (shopListArmor.length > 0) {
+                if (ownedMagic.length > 0) {
                     GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
@@ -2876,20 +2876,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
                     switch (equipTab) {
                         case 0:
-                            v = (byte) (shopListAll.length >> 1);
-                            this.setPageStep(shopListAll, false);
+                            v = (byte) (ownedWeapons.length >> 1);
+                            this.setPageStep(ownedWeapons, false);
                             break;
                         case 1:
-                            v = (byte) (shopListWeapons.length >> 1);
-                            this.setPageStep(shopListWeapons, false);
+                            v = (byte) (ownedArmor.length >> 1);
+                            this.setPageStep(ownedArmor, false);
                             break;
                         case 2:
-                            v = (byte) (shopListItems.length >> 1);
-                            this.setPageStep(shopListItems, false);
+                            v = (byte) (ownedItems.length >> 1);
+                            this.setPageStep(ownedItems, false);
                             break;
                         case 3:
-                            v = (byte) (shopListArmor.length >> 1);
-                            this.setPageStep(shopListArmor, false);
+                            v = (byte) (ownedMagic.length >> 1);
+                            this.setPageStep(ownedMagic, false);
                             break;
                     }
                     if (pageSpan < v - 1) {
@@ -2910,16 +2910,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (this.isJustPressed(4100)) {
                     switch (equipTab) {
                         case 0:
-                            this.setPageStep(shopListAll, false);
+                            this.setPageStep(ownedWeapons, false);
                             break;
                         case 1:
-                            this.setPageStep(shopListWeapons, false);
+                            this.setPageStep(ownedArmor, false);
                             break;
                         case 2:
-                            this.setPageStep(shopListItems, false);
+                            this.setPageStep(ownedItems, false);
                             break;
                         case 3:
-                            this.setPageStep(shopListArmor, false);
+                            this.setPageStep(ownedMagic, false);
                             break;
                     }
                     if (pageSpan > 0) {
@@ -2943,16 +2943,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
                     switch (equipTab) {
                         case 0:
-                            v = shopListAll.length;
+                            v = ownedWeapons.length;
                             break;
                         case 1:
-                            v = shopListWeapons.length;
+                            v = ownedArmor.length;
                             break;
                         case 2:
-                            v = shopListItems.length;
+                            v = ownedItems.length;
                             break;
                         case 3:
-                            v = shopListArmor.length;
+                            v = ownedMagic.length;
                             break;
                     }
                     if (v > 0) {
@@ -2986,9 +2986,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             // and a total (value % 10, never below 0). Id 5 with 13, 18, 35 gives
                             // combo 3, total 5, targetYBase 18 and targetXBase 13. Id 12 is never
                             // equipped here.
-                            if (shopListAll[pageSpan << 1] != 12) {
-                                p = shopListAll[pageSpan << 1] * 3;
-                                PlayerCharacter.currentSlot = shopListAll[pageSpan << 1];
+                            if (ownedWeapons[pageSpan << 1] != 12) {
+                                p = ownedWeapons[pageSpan << 1] * 3;
+                                PlayerCharacter.currentSlot = ownedWeapons[pageSpan << 1];
                                 PlayerCharacter.comboCount = (byte) (itemStats[p + 2] / 10);
                                 if (itemStats[p + 2] < 0) {
                                     PlayerCharacter.comboCount = -1;
@@ -3001,8 +3001,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         case 1:
                             // Same layout for the second slot: id 15 with 1, 1, -1 gives combo -1
                             // and total 0.
-                            p = shopListWeapons[pageSpan << 1] * 3;
-                            PlayerCharacter.previousSlot = shopListWeapons[pageSpan << 1];
+                            p = ownedArmor[pageSpan << 1] * 3;
+                            PlayerCharacter.previousSlot = ownedArmor[pageSpan << 1];
                             PlayerCharacter.armorComboCount = (byte) (itemStats[p + 2] / 10);
                             if (itemStats[p + 2] < 0) {
                                 PlayerCharacter.armorComboCount = -1;
@@ -3012,11 +3012,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             PlayerCharacter.targetXMax = (itemStats[p]);
                             break;
                         case 2:
-                            p = shopListItems[pageSpan << 1] * 3;
+                            p = ownedItems[pageSpan << 1] * 3;
                             // Items below 40 add hp and mana from their stats, capped at their
                             // maximums (200 and 150), and use one up. Id 35 starts at index 105
                             // and adds 100 hp and 0 mana.
-                            if (shopListItems[pageSpan << 1] < 40) {
+                            if (ownedItems[pageSpan << 1] < 40) {
                                 hero.health += itemStats[p];
                                 hero.mana += itemStats[p + 1];
                                 if (hero.health > 200) {
@@ -3025,21 +3025,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 if (hero.mana > PlayerCharacter.MAX_STAMINA) {
                                     hero.mana = PlayerCharacter.MAX_STAMINA;
                                 }
-                                itemCounts[shopListItems[pageSpan << 1]]--;
+                                itemCounts[ownedItems[pageSpan << 1]]--;
                             }
                             // Item 40 is used up and closes the menu with useItemDone set.
-                            if (shopListItems[pageSpan << 1] == 40) {
-                                itemCounts[shopListItems[pageSpan << 1]]--;
+                            if (ownedItems[pageSpan << 1] == 40) {
+                                itemCounts[ownedItems[pageSpan << 1]]--;
                                 useItemDone = true;
                                 this.restoreScene();
                             }
-                            if (shopListItems[pageSpan << 1] > 40) {
+                            if (ownedItems[pageSpan << 1] > 40) {
                             }
                             break;
                         case 3:
                             // Learning fills slot id - 27 with id - 22 and selects it; 33 sets
                             // hero.isHidden instead.
-                            switch (shopListArmor[pageSpan << 1]) {
+                            switch (ownedMagic[pageSpan << 1]) {
                                 case 27:
                                     PlayerCharacter.skills[0] = 5;
                                     PlayerCharacter.selectedSkill = 0;
