@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public byte ownedMagicCount;
     public byte ownedItemCount;
     /**
-     * Two prices per item id. [2*id] is charged when an item is added in the shop with sellMode
+     * Two prices per item id. [2*id] is charged when an item is added in the shop with buyMode
      * set; [2*id+1] is paid out when it is removed. A zero second price means the item cannot be
      * removed. Example: id 1 has 80 at index 2 and 40 at index 3.
      */
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static int gold = 5000;
     static int shopMode;
     static final byte MODE_BUY = 0, MODE_SELL = 1, MODE_EQUIP = 2, MODE_USE = 3;
-    boolean sellMode;
+    boolean buyMode;
     boolean confirmYes;
     static byte buyCount;
     static byte selectedItem;
@@ -175,7 +175,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     short scrollStep;
     final byte ITEM_ROW_STEP = 6;
     byte pageBase;
-    byte pageSpan;
+    byte selectedRow;
     final byte ITEM_COLUMN = 2,
             ITEM_SIZE = 4,
             ITEM_PAD = 5,
@@ -1884,7 +1884,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         shopStep = 0;
         shopMode = mode;
         pageBase = 0;
-        pageSpan = 0;
+        selectedRow = 0;
         scrollY = (short) (fieldY + 12);
         if (detailPanel == null) {
             this.detailPanel = new SpriteAnimator(3, 1);
@@ -1956,7 +1956,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             this.setPageStep(GameCanvas.currentList, true);
         }
-        this.pageSpan = 0;
+        this.selectedRow = 0;
         this.pageBase = 0;
         this.scrollY = (short) (this.fieldY
                 + 12);
@@ -1972,9 +1972,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (this.menuAnim != 56) {
                     return;
                 }
-                // Either mask 32784 or 8256 toggles sellMode.
+                // Either mask 32784 or 8256 toggles buyMode.
                 if (this.isJustPressed(32784) || this.isJustPressed(8256)) {
-                    sellMode = !sellMode;
+                    buyMode = !buyMode;
                 }
                 // 262176 and 32 both stand for the select key: code 5 or '5'.
                 if (this.isJustPressed(262176)
@@ -1997,19 +1997,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     shopStep = 0;
                 }
                 if (this.isJustPressed(16640)) {
-                    // pageSpan is the selected row and pageBase the first visible one. Crossing a
+                    // selectedRow is the selected row and pageBase the first visible one. Crossing a
                     // multiple of 6 moves a whole page and moves the scroll bar by scrollStep,
                     // clamped. The last row pins the bar to scrollMax.
-                    if (pageSpan < currentList.length - 1) {
-                        pageSpan++;
-                        if (pageSpan % this.ITEM_ROW_STEP == 0) {
+                    if (selectedRow < currentList.length - 1) {
+                        selectedRow++;
+                        if (selectedRow % this.ITEM_ROW_STEP == 0) {
                             pageBase += this.ITEM_ROW_STEP;
                             scrollY += scrollStep;
                             if (scrollY > scrollMax) {
                                 scrollY = scrollMax;
                             }
                         }
-                        if (pageSpan == currentList.length - 1) {
+                        if (selectedRow == currentList.length - 1) {
                             scrollY = scrollMax;
                         }
                     }
@@ -2018,23 +2018,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.detailPanel.reloadFrame();
                     // The detail text for item id is word id + 48 (itemCounts.length).
                     GameGraphics.initSlot(1,
-                            GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
+                            GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
                             this.detailPanel.hurtX,
                             this.detailPanel.hurtY,
                             this.detailPanel.hurtWidth,
                             this.detailPanel.hurtHeight);
                 }
                 if (this.isJustPressed(4100)) {
-                    if (pageSpan > 0) {
-                        pageSpan--;
-                        if (pageSpan % this.ITEM_ROW_STEP == this.ITEM_ROW_STEP - 1) {
+                    if (selectedRow > 0) {
+                        selectedRow--;
+                        if (selectedRow % this.ITEM_ROW_STEP == this.ITEM_ROW_STEP - 1) {
                             pageBase -= this.ITEM_ROW_STEP;
                             scrollY -= scrollStep;
                             if (scrollY < scrollMin) {
                                 scrollY = scrollMin;
                             }
                         }
-                        if (pageSpan == 0) {
+                        if (selectedRow == 0) {
                             scrollY = scrollMin;
                         }
                     }
@@ -2042,7 +2042,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.detailPanel.setOrigin(1, this.panelY);
                     this.detailPanel.reloadFrame();
                     GameGraphics.initSlot(1,
-                            GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
+                            GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
                             this.detailPanel.hurtX,
                             this.detailPanel.hurtY,
                             this.detailPanel.hurtWidth,
@@ -2060,11 +2060,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     shopStep = 0;
                     return;
                 }
-                selectedItem = currentList[pageSpan];
-                // With sellMode set, the item is added and itemPrices[2*id] is charged. Outside
+                selectedItem = currentList[selectedRow];
+                // With buyMode set, the item is added and itemPrices[2*id] is charged. Outside
                 // mode 2 an item already owned cannot be picked, and too little gold goes to step
                 // 4.
-                if (sellMode) {
+                if (buyMode) {
                     if (shopMode != 2 && itemCounts[selectedItem] > 0) {
                         return;
                     }
@@ -2103,7 +2103,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     return;
                 }
                 short price;
-                if (sellMode) {
+                if (buyMode) {
                     price = itemPrices[selectedItem << 1];
                 } else {
                     price = itemPrices[(selectedItem << 1) + 1];
@@ -2112,7 +2112,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     buyCount--;
                 }
                 if (this.isJustPressed(8256)) {
-                    if (sellMode) {
+                    if (buyMode) {
                         if (shopMode != 2) {
                             return;
                         }
@@ -2144,7 +2144,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Buying 3 of id 1 costs 3 * 80 = 240; removing 3 pays back 3 * 40 = 120.
                 if (confirmYes) {
-                    if (sellMode) {
+                    if (buyMode) {
                         this.addItem(selectedItem, buyCount, false);
                         // 购买
                         gold -= buyCount * itemPrices[selectedItem << 1];
@@ -2155,14 +2155,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     // The list is reloaded after each deal so counts and the owned list stay
                     // current.
-                    this.loadItemList(shopMode, sellMode);
+                    this.loadItemList(shopMode, buyMode);
                     confirmPending = true;
                     if (currentList.length > 0) {
                         this.detailPanel.setAnimation(4);
                         this.detailPanel.setOrigin(1, panelY);
                         this.detailPanel.reloadFrame();
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
+                                GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2246,20 +2246,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             this.detailPanel.hurtWidth,
                             this.detailPanel.hurtHeight, 6640694);
                     this.detailPanel.drawAtOrigin();
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[4], (GameGraphics.layout[4] >> 1) - 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 24, this.sellMode ? 65280 : 16777215);
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 20, !this.sellMode ? 65280 : 16777215);
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[4], (GameGraphics.layout[4] >> 1) - 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 24, this.buyMode ? 65280 : 16777215);
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 20, !this.buyMode ? 65280 : 16777215);
                 }
                 if (animDone) {
                     confirmPending = false;
                     shopStep = 1;
-                    pageSpan = 0;
-                    this.loadItemList(shopMode, sellMode);
+                    selectedRow = 0;
+                    this.loadItemList(shopMode, buyMode);
                     if (currentList.length > 0) {
                         this.detailPanel.setAnimation(4);
                         this.detailPanel.setOrigin(1, panelY);
                         this.detailPanel.reloadFrame();
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
+                                GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2321,7 +2321,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             this.detailPanel.hurtWidth,
                             this.detailPanel.hurtHeight, 6640694);
                     this.detailPanel.drawAtOrigin();
-                    GameGraphics.drawText(currentGraphics, sellMode ? SHOP_TEXTS[17] : SHOP_TEXTS[18], GameGraphics.layout[8], menuY - (GameGraphics.layout[7] >> 1), 17, 16777215);
+                    GameGraphics.drawText(currentGraphics, buyMode ? SHOP_TEXTS[17] : SHOP_TEXTS[18], GameGraphics.layout[8], menuY - (GameGraphics.layout[7] >> 1), 17, 16777215);
                 }
                 if (animDone) {
                     confirmPending = false;
@@ -2454,7 +2454,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Shows the action, the item name and the total, for example <3> 240 for three of id 1 with
-     * sellMode set.
+     * buyMode set.
      */
     public void drawItemDetail() {
         this.detailPanel.setAnimation(9);
@@ -2467,15 +2467,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         this.detailPanel.drawAtOrigin();
 
         GameGraphics.drawText(currentGraphics,
-                SHOP_TEXTS[sellMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem),
-                GameGraphics.layout[4] - GameGraphics.font.stringWidth(SHOP_TEXTS[sellMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem)) >> 1,
+                SHOP_TEXTS[buyMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem),
+                GameGraphics.layout[4] - GameGraphics.font.stringWidth(SHOP_TEXTS[buyMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem)) >> 1,
                 this.detailPanel.hurtY,
                 20,
-                !sellMode ? 65280 : 16711680);
+                !buyMode ? 65280 : 16711680);
 
         GameGraphics.drawText(currentGraphics,
-                "<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (sellMode ? 0 : 1)]),
-                GameGraphics.layout[4] - GameGraphics.font.stringWidth("<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (sellMode ? 0 : 1)])) >> 1,
+                "<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)]),
+                GameGraphics.layout[4] - GameGraphics.font.stringWidth("<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)])) >> 1,
                 this.detailPanel.hurtY + this.detailPanel.hurtHeight,
                 36,
                 16777215);
@@ -2483,27 +2483,27 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Draws up to 6 rows starting at pageBase. Row y is rowStartY + (i % 6) * 24, so row 7 sits
-     * where row 1 did. With sellMode set, owned items outside mode 2 show SHOP_TEXTS[19] instead
+     * where row 1 did. With buyMode set, owned items outside mode 2 show SHOP_TEXTS[19] instead
      * of a price.
      */
     public void drawItemRows() {
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
         for (byte i = pageBase; i < pageBase + this.ITEM_ROW_STEP; i++) {
             if (i < currentList.length) {
-                if (i == pageSpan) {
+                if (i == selectedRow) {
                     GameGraphics.fillRect(4,
                             rowStartY + i % 6 * 24,
                             216,
                             24,
                             6640694);
                 }
-                if (sellMode) {
+                if (buyMode) {
                     GameGraphics.drawText(currentGraphics,
                             GameGraphics.getWord(currentList[i]),
                             4,
                             rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                             20,
-                            i == pageSpan ? 65280 : 16777215);
+                            i == selectedRow ? 65280 : 16777215);
                     if (itemCounts[currentList[i]] > 0) {
                         if (shopMode == 2) {
                             GameGraphics.drawText(currentGraphics,
@@ -2511,8 +2511,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                     220,
                                     rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                     24,
-                                    i == pageSpan ? 65280 : 16777215);
-                            if (i == pageSpan) {
+                                    i == selectedRow ? 65280 : 16777215);
+                            if (i == selectedRow) {
                                 GameGraphics.drawText(currentGraphics,
                                         SHOP_TEXTS[19] + itemCounts[currentList[i]],
                                         0,
@@ -2526,7 +2526,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                     220,
                                     rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                     24,
-                                    i == pageSpan ? 65280 : 16777215);
+                                    i == selectedRow ? 65280 : 16777215);
                         }
                     } else {
                         GameGraphics.drawText(currentGraphics,
@@ -2534,7 +2534,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 220,
                                 rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 24,
-                                i == pageSpan ? 65280 : 16777215);
+                                i == selectedRow ? 65280 : 16777215);
 
                     }
                 } else {
@@ -2543,13 +2543,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             4,
                             rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                             20,
-                            i == pageSpan ? 65280 : 16777215);
+                            i == selectedRow ? 65280 : 16777215);
                     GameGraphics.drawText(currentGraphics,
                             "" + itemPrices[(currentList[i] << 1) + 1],
                             220,
                             rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                             24,
-                            i == pageSpan ? 65280 : 16777215);
+                            i == selectedRow ? 65280 : 16777215);
                 }
             }
         }
@@ -2566,7 +2566,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else {
             for (byte i = pageBase; i < pageBase + this.ITEM_ROW_STEP; i++) {
                 if (i < data.length >> 1) {
-                    if (i == pageSpan) {
+                    if (i == selectedRow) {
                         GameGraphics.fillRect(4,
                                 rowStartY + i % 6 * 24,
                                 216,
@@ -2579,7 +2579,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 4,
                                 rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 20,
-                                (i == pageSpan) ? 65280 : 16777215);
+                                (i == selectedRow) ? 65280 : 16777215);
                         if (equipTab == 3) {
                             // Skills 27 to 32 count as learned when skills[id - 27] equals id
                             // - 22 (27 sets slot 0 to 5). Item 33 sets slot 6 to 12, not 11, so it
@@ -2591,7 +2591,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                         SHOP_TEXTS[20],
                                         220,
                                         rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
-                                        24, (i == pageSpan) ? 65280 : 16777215);
+                                        24, (i == selectedRow) ? 65280 : 16777215);
                             }
                         }
                     } else {
@@ -2600,12 +2600,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 4,
                                 rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 20,
-                                (i == pageSpan) ? 65280 : 16777215);
+                                (i == selectedRow) ? 65280 : 16777215);
                         GameGraphics.drawText(currentGraphics,
                                 "" + data[(i << 1) + 1],
                                 220,
                                 rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
-                                24, (i == pageSpan) ? 65280 : 16777215);
+                                24, (i == selectedRow) ? 65280 : 16777215);
                     }
                     // Marks ids held in either equip slot.
                     if (data[i << 1] == PlayerCharacter.currentSlot || data[i << 1] == PlayerCharacter.previousSlot) {
@@ -2652,7 +2652,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public void openShop() {
         equipStep = 0;
         this.pageBase = 0;
-        this.pageSpan = 0;
+        this.selectedRow = 0;
         this.scrollY = (short) (this.fieldY
                 + 12);
         equipTab = 0;
@@ -2738,7 +2738,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 case 0:
                     if (ownedWeapons.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(ownedWeapons[pageSpan << 1] + itemCounts.length),
+                                GameGraphics.getWord(ownedWeapons[selectedRow << 1] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2748,7 +2748,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 case 1:
                     if (ownedArmor.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(ownedArmor[pageSpan << 1] + itemCounts.length),
+                                GameGraphics.getWord(ownedArmor[selectedRow << 1] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2758,7 +2758,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 case 2:
                     if (ownedItems.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(ownedItems[pageSpan << 1] + itemCounts.length),
+                                GameGraphics.getWord(ownedItems[selectedRow << 1] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2768,7 +2768,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 case 3:
                     if (ownedMagic.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(ownedMagic[pageSpan << 1] + itemCounts.length),
+                                GameGraphics.getWord(ownedMagic[selectedRow << 1] + itemCounts.length),
                                 this.detailPanel.hurtX,
                                 this.detailPanel.hurtY,
                                 this.detailPanel.hurtWidth,
@@ -2849,10 +2849,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (this.isJustPressed(32784)) {
                     if (equipTab > 0) {
                         equipTab--;
-                        pageSpan = 0;
+                        selectedRow = 0;
                         equipStep = 0;
                         pageBase = 0;
-                        pageSpan = 0;
+                        selectedRow = 0;
                         scrollY = (short) (fieldY
                                 + 12);
                     }
@@ -2861,10 +2861,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (this.isJustPressed(8256)) {
                     if (equipTab < 3) {
                         equipTab++;
-                        pageSpan = 0;
+                        selectedRow = 0;
                         equipStep = 0;
                         pageBase = 0;
-                        pageSpan = 0;
+                        selectedRow = 0;
                         scrollY = (short) (fieldY
                                 + 12);
                     }
@@ -2892,16 +2892,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             this.setPageStep(ownedMagic, false);
                             break;
                     }
-                    if (pageSpan < v - 1) {
-                        pageSpan++;
-                        if (pageSpan % this.ITEM_ROW_STEP == 0) {
+                    if (selectedRow < v - 1) {
+                        selectedRow++;
+                        if (selectedRow % this.ITEM_ROW_STEP == 0) {
                             pageBase += this.ITEM_ROW_STEP;
                             scrollY += scrollStep;
                             if (scrollY > scrollMax) {
                                 scrollY = scrollMax;
                             }
                         }
-                        if (pageSpan == v - 1) {
+                        if (selectedRow == v - 1) {
                             scrollY = scrollMax;
                         }
                     }
@@ -2922,16 +2922,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             this.setPageStep(ownedMagic, false);
                             break;
                     }
-                    if (pageSpan > 0) {
-                        pageSpan--;
-                        if (pageSpan % this.ITEM_ROW_STEP == this.ITEM_ROW_STEP - 1) {
+                    if (selectedRow > 0) {
+                        selectedRow--;
+                        if (selectedRow % this.ITEM_ROW_STEP == this.ITEM_ROW_STEP - 1) {
                             pageBase -= this.ITEM_ROW_STEP;
                             scrollY -= scrollStep;
                             if (scrollY < scrollMin) {
                                 scrollY = scrollMin;
                             }
                         }
-                        if (pageSpan == 0) {
+                        if (selectedRow == 0) {
                             scrollY = scrollMin;
                         }
                     }
@@ -2986,9 +2986,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             // and a total (value % 10, never below 0). Id 5 with 13, 18, 35 gives
                             // combo 3, total 5, targetYBase 18 and targetXBase 13. Id 12 is never
                             // equipped here.
-                            if (ownedWeapons[pageSpan << 1] != 12) {
-                                p = ownedWeapons[pageSpan << 1] * 3;
-                                PlayerCharacter.currentSlot = ownedWeapons[pageSpan << 1];
+                            if (ownedWeapons[selectedRow << 1] != 12) {
+                                p = ownedWeapons[selectedRow << 1] * 3;
+                                PlayerCharacter.currentSlot = ownedWeapons[selectedRow << 1];
                                 PlayerCharacter.comboCount = (byte) (itemStats[p + 2] / 10);
                                 if (itemStats[p + 2] < 0) {
                                     PlayerCharacter.comboCount = -1;
@@ -3001,8 +3001,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         case 1:
                             // Same layout for the second slot: id 15 with 1, 1, -1 gives combo -1
                             // and total 0.
-                            p = ownedArmor[pageSpan << 1] * 3;
-                            PlayerCharacter.previousSlot = ownedArmor[pageSpan << 1];
+                            p = ownedArmor[selectedRow << 1] * 3;
+                            PlayerCharacter.previousSlot = ownedArmor[selectedRow << 1];
                             PlayerCharacter.armorComboCount = (byte) (itemStats[p + 2] / 10);
                             if (itemStats[p + 2] < 0) {
                                 PlayerCharacter.armorComboCount = -1;
@@ -3012,11 +3012,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             PlayerCharacter.targetXMax = (itemStats[p]);
                             break;
                         case 2:
-                            p = ownedItems[pageSpan << 1] * 3;
+                            p = ownedItems[selectedRow << 1] * 3;
                             // Items below 40 add hp and mana from their stats, capped at their
                             // maximums (200 and 150), and use one up. Id 35 starts at index 105
                             // and adds 100 hp and 0 mana.
-                            if (ownedItems[pageSpan << 1] < 40) {
+                            if (ownedItems[selectedRow << 1] < 40) {
                                 hero.health += itemStats[p];
                                 hero.mana += itemStats[p + 1];
                                 if (hero.health > 200) {
@@ -3025,21 +3025,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 if (hero.mana > PlayerCharacter.MAX_STAMINA) {
                                     hero.mana = PlayerCharacter.MAX_STAMINA;
                                 }
-                                itemCounts[ownedItems[pageSpan << 1]]--;
+                                itemCounts[ownedItems[selectedRow << 1]]--;
                             }
                             // Item 40 is used up and closes the menu with useItemDone set.
-                            if (ownedItems[pageSpan << 1] == 40) {
-                                itemCounts[ownedItems[pageSpan << 1]]--;
+                            if (ownedItems[selectedRow << 1] == 40) {
+                                itemCounts[ownedItems[selectedRow << 1]]--;
                                 useItemDone = true;
                                 this.restoreScene();
                             }
-                            if (ownedItems[pageSpan << 1] > 40) {
+                            if (ownedItems[selectedRow << 1] > 40) {
                             }
                             break;
                         case 3:
                             // Learning fills slot id - 27 with id - 22 and selects it; 33 sets
                             // hero.isHidden instead.
-                            switch (ownedMagic[pageSpan << 1]) {
+                            switch (ownedMagic[selectedRow << 1]) {
                                 case 27:
                                     PlayerCharacter.skills[0] = 5;
                                     PlayerCharacter.selectedSkill = 0;

@@ -30,7 +30,7 @@ public class ShopTest {
 
     /** From the buy/sell choice, picks buy (true) or sell and opens the list. */
     static void choose(GameCanvas screen, boolean buy) throws Exception {
-        if (screen.sellMode != buy) {
+        if (screen.buyMode != buy) {
             key(RIGHT);
         }
         key(FIRE);
