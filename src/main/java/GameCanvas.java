@@ -171,7 +171,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static byte shopStep;
     final byte FLAG_FIRST = 0, FLAG_SECOND = 1, FLAG_THIRD = 2, FLAG_FOURTH = 3, FLAG_FIFTH = 4;
     SpriteAnimator detailPanel;
-    final byte SCROLL_STEP = 109;
+    final byte SCROLL_LENGTH = 109;
     short scrollStep;
     final byte ITEM_ROW_STEP = 6;
     byte pageBase;
@@ -201,11 +201,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             INNER_PAD = 4, rowStartY = (short) (panelBaseY + 3),  // 列表起始y
             INNER_H = 216, menuSel = 24, BOX_LINE = 4, boxX = (short) (panelBaseY + 3), BOX_PAD = 4,
             boxRightX = (short) (panelY + 3), ICON_W = 49, menuX = (short) (GameGraphics.layout[4] - ICON_W >> 1), MARGIN = 9, PANEL_ROWS = 59, BAR_H = 29,
-            LINE_W = 1, infoY = (short) (panelBaseY - BAR_H), BOX_Y = 223, fieldY = panelBaseY, scrollMax = (short) (fieldY + 12 + SCROLL_STEP), scrollMin = (short) (fieldY + 12), HEADER_Y = 226;
+            LINE_W = 1, infoY = (short) (panelBaseY - BAR_H), BOX_Y = 223, fieldY = panelBaseY, scrollMax = (short) (fieldY + 12 + SCROLL_LENGTH), scrollMin = (short) (fieldY + 12), HEADER_Y = 226;
     short scrollY = (short) (fieldY + 12);
     public static byte[] currentList;
-    public static byte listKind;
-    boolean confirmPending;// 等待确认
+    public static byte stockCount;
+    boolean panelClosing;// 等待确认
     boolean animDone;
     final short TOP_Y = 0,
             menuY = (short) (GameGraphics.layout[5] >> 1);
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         "没有任何物品", "[已装备]", "装备", "保存完成", "使用", "取消", "金钱不足", "暂不能出售", "已有", "[已学习]"};
     static byte equipStep;
     static byte equipTab;
-    boolean listRedrawn;
+    boolean detailTextSet;
     final byte COLOR_DIM = 0, COLOR_LIT = 1;
     byte tabIndex;// 标签索引
     byte rowIndex;    // 行索引
@@ -1905,11 +1905,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             switch (type) {
                 case 0:
                     // Only the last value is used, so the list holds ids 0 to 7.
-                    GameCanvas.listKind = 4;
-                    GameCanvas.listKind = 6;
-                    GameCanvas.listKind = 8;
-                    GameCanvas.currentList = new byte[GameCanvas.listKind];
-                    for (byte i = 0; i < GameCanvas.listKind; i++) {
+                    GameCanvas.stockCount = 4;
+                    GameCanvas.stockCount = 6;
+                    GameCanvas.stockCount = 8;
+                    GameCanvas.currentList = new byte[GameCanvas.stockCount];
+                    for (byte i = 0; i < GameCanvas.stockCount; i++) {
                         GameCanvas.currentList[i] = i;
                     }
                     break;
@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // 262176 and 32 both stand for the select key: code 5 or '5'.
                 if (this.isJustPressed(262176)
                         || this.isJustPressed(32)) {
-                    confirmPending = true;
+                    panelClosing = true;
                 }
                 if (!this.isJustPressed(131072)
                         && !this.isJustPressed(524288)) {
@@ -1993,7 +1993,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (this.isJustPressed(131072)) {
                     menuAnim = 0;
                     animDone = false;
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 0;
                 }
                 if (this.isJustPressed(16640)) {
@@ -2056,7 +2056,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (currentList.length == 0) {
                     menuAnim = 0;
                     animDone = false;
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 0;
                     return;
                 }
@@ -2072,13 +2072,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (gold < itemPrices[selectedItem << 1]) {
                         menuAnim = 0;
                         animDone = false;
-                        confirmPending = false;
+                        panelClosing = false;
                         shopStep = 4;
                         break;
                     }
                     menuAnim = 0;
                     animDone = false;
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 2;
                     buyCount = 1;
                     confirmYes = false;
@@ -2086,7 +2086,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 menuAnim = 0;
                 animDone = false;
-                confirmPending = false;
+                panelClosing = false;
                 //装备中
                 if (PlayerCharacter.previousSlot != selectedItem
                         && PlayerCharacter.currentSlot != selectedItem
@@ -2132,7 +2132,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 if (this.isJustPressed(131072)) {
                     animDone = false;
-                    confirmPending = true;
+                    panelClosing = true;
                 }
                 break;
             case 3:
@@ -2156,7 +2156,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // The list is reloaded after each deal so counts and the owned list stay
                     // current.
                     this.loadItemList(shopMode, buyMode);
-                    confirmPending = true;
+                    panelClosing = true;
                     if (currentList.length > 0) {
                         this.detailPanel.setAnimation(4);
                         this.detailPanel.setOrigin(1, panelY);
@@ -2172,7 +2172,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 menuAnim = 0;
                 animDone = false;
-                confirmPending = false;
+                panelClosing = false;
                 shopStep = 2;
                 break;
             case 4:
@@ -2182,7 +2182,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (!this.isJustPressed(262176) && !this.isJustPressed(32)) {
                     break;
                 }
-                confirmPending = true;
+                panelClosing = true;
                 break;
         }
     }
@@ -2237,7 +2237,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 0:
                 // animatePanel(false) grows the panel and (true) shrinks it. The overlay is drawn
                 // only while the panel is open and not yet closed.
-                if (this.animatePanel(confirmPending) && !animDone) {
+                if (this.animatePanel(panelClosing) && !animDone) {
                     this.detailPanel.setAnimation(9);
                     this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
                     this.detailPanel.reloadFrame();
@@ -2250,7 +2250,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 20, !this.buyMode ? 65280 : 16777215);
                 }
                 if (animDone) {
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 1;
                     selectedRow = 0;
                     this.loadItemList(shopMode, buyMode);
@@ -2280,7 +2280,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case 2:
                 this.drawItemRows();
-                if (this.animatePanel(confirmPending) && !animDone) {
+                if (this.animatePanel(panelClosing) && !animDone) {
                     this.drawItemDetail();
                 }
                 if (animDone) {
@@ -2289,7 +2289,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case 3:
                 this.drawItemRows();
-                if (this.animatePanel(confirmPending) && !animDone) {
+                if (this.animatePanel(panelClosing) && !animDone) {
                     this.drawItemDetail();
                     this.detailPanel.setAnimation(10);
                     this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
@@ -2312,7 +2312,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case 4:
                 this.drawItemRows();
-                if (this.animatePanel(confirmPending) && !animDone) {
+                if (this.animatePanel(panelClosing) && !animDone) {
                     this.detailPanel.setAnimation(9);
                     this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
                     this.detailPanel.reloadFrame();
@@ -2324,7 +2324,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     GameGraphics.drawText(currentGraphics, buyMode ? SHOP_TEXTS[17] : SHOP_TEXTS[18], GameGraphics.layout[8], menuY - (GameGraphics.layout[7] >> 1), 17, 16777215);
                 }
                 if (animDone) {
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 1;
                 }
                 break;
@@ -2415,9 +2415,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 ownedItemCount++;
             }
         }
-        // Clearing listRedrawn makes drawEquipMenu refresh the detail text.
+        // Clearing detailTextSet makes drawEquipMenu refresh the detail text.
         listDirty = false;
-        listRedrawn = false;
+        detailTextSet = false;
     }
 
     /**
@@ -2656,7 +2656,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         this.scrollY = (short) (this.fieldY
                 + 12);
         equipTab = 0;
-        this.listRedrawn = false;
+        this.detailTextSet = false;
         if (detailPanel == null) {
             this.detailPanel = new SpriteAnimator(3, 1);
         }
@@ -2732,8 +2732,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.detailPanel.hurtY,
                 this.detailPanel.hurtWidth,
                 this.detailPanel.hurtHeight, 6640694);
-        // The detail text is set once per selection change; listRedrawn guards it.
-        if (!listRedrawn) {
+        // The detail text is set once per selection change; detailTextSet guards it.
+        if (!detailTextSet) {
             switch (equipTab) {
                 case 0:
                     if (ownedWeapons.length > 0) {
@@ -2776,7 +2776,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     break;
             }
-            listRedrawn = true;
+            detailTextSet = true;
         }
         switch (equipTab) {
             case 0:
@@ -2827,13 +2827,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void setPageStep(byte[] list, boolean isAll) {
         if (isAll) {
             if (list.length != 0 && list.length > this.ITEM_ROW_STEP) {
-                scrollStep = (byte) (SCROLL_STEP /*滚动长度*/ / (list.length / this.ITEM_ROW_STEP));
+                scrollStep = (byte) (SCROLL_LENGTH /*滚动长度*/ / (list.length / this.ITEM_ROW_STEP));
             } else {
                 scrollStep = 0;
             }
         } else {
             if (list.length != 0 && (list.length >> 1) > this.ITEM_ROW_STEP) {
-                scrollStep = (byte) (SCROLL_STEP /*滚动长度*/ / ((list.length >> 1) / this.ITEM_ROW_STEP));
+                scrollStep = (byte) (SCROLL_LENGTH /*滚动长度*/ / ((list.length >> 1) / this.ITEM_ROW_STEP));
             } else {
                 scrollStep = 0;
             }
@@ -2856,7 +2856,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         scrollY = (short) (fieldY
                                 + 12);
                     }
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 if (this.isJustPressed(8256)) {
                     if (equipTab < 3) {
@@ -2868,7 +2868,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         scrollY = (short) (fieldY
                                 + 12);
                     }
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 if (this.isJustPressed(16640)) {
                     // v is the row count of the current tab.
@@ -2905,7 +2905,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             scrollY = scrollMax;
                         }
                     }
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 if (this.isJustPressed(4100)) {
                     switch (equipTab) {
@@ -2935,7 +2935,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             scrollY = scrollMin;
                         }
                     }
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 if (this.isJustPressed(262176)
                         || this.isJustPressed(32)) {
@@ -3074,7 +3074,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // The lists are rebuilt because counts or equip marks may have changed.
                     listDirty = true;
                     this.rebuildLists();
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 equipStep = 0;
                 break;
