@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     boolean loadPending;
     boolean saveFlag;
     RecordStore saveStore;
-    boolean logging = false;
+    boolean saveExists = false;
     boolean saveEnabled = false;
     int musicVolume = 1;
     boolean menuLocked;
@@ -97,7 +97,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     SpriteAnimator panelB;
     public String LOADING_TEXT = "数据载入中";
     public int loadProgress = 0;
-    boolean fromShop;
+    boolean savedNotice;
     int pageStep;
     int stepX;
     int stepY;
@@ -625,7 +625,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.resetMusic();
                     this.needsRedraw = true;
                     paused = false;
-                    this.fromShop = false;
+                    this.savedNotice = false;
                 }
             } else {
                 // After a player error, music is retried once the device is ready and the game is
@@ -731,7 +731,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             scene.init();
             level = new TileMap(this);
             // Whether saves already exist decides between adding and overwriting in saveOrLoad.
-            logging = this.hasSaveRecord();
+            saveExists = this.hasSaveRecord();
             this.sleepMs(100);
             this.popState();
         } catch (Exception e) {
@@ -899,10 +899,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 GameGraphics.writer.flush();
                 b = GameGraphics.byteWriter.toByteArray();
-                // logging is true once the store holds records. The first save adds the same bytes
+                // saveExists is true once the store holds records. The first save adds the same bytes
                 // twice, so two record ids exist. In a new RecordStore ids start at 1, and later
                 // saves overwrite a slot with setRecord.
-                if (logging) {
+                if (saveExists) {
                     rs.setRecord(slot, b, 0, b.length);
                 } else {
                     rs.addRecord(b, 0, b.length);
@@ -914,10 +914,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.writer = null;
                 b = null;
                 // From here on, saves go through setRecord and loads are allowed.
-                logging = true;
+                saveExists = true;
             } else {
                 // With no records yet, nothing is read and the game state stays as it was.
-                if (logging) {
+                if (saveExists) {
                     b = rs.getRecord(slot);
                     GameGraphics.byteReader = new ByteArrayInputStream(b);
                     GameGraphics.reader = new DataInputStream(GameGraphics.byteReader);
@@ -1378,9 +1378,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             GameGraphics.loadImage(1);
         }
         //实现阴影文字效果
-        GameGraphics.drawText(currentGraphics, this.fromShop ? SHOP_TEXTS[14] : GameGraphics.getString(11), GameGraphics.layout[8], GameGraphics.layout[11], 17, 0x0);//阴影
+        GameGraphics.drawText(currentGraphics, this.savedNotice ? SHOP_TEXTS[14] : GameGraphics.getString(11), GameGraphics.layout[8], GameGraphics.layout[11], 17, 0x0);//阴影
         GameGraphics.drawText(currentGraphics, GameGraphics.getString(16), GameGraphics.layout[4], GameGraphics.layout[5], 40, 0x0);
-        GameGraphics.drawText(currentGraphics, this.fromShop ? SHOP_TEXTS[14] : GameGraphics.getString(11), GameGraphics.layout[8] + 1, GameGraphics.layout[11] + 1, 17, 0xffff00);
+        GameGraphics.drawText(currentGraphics, this.savedNotice ? SHOP_TEXTS[14] : GameGraphics.getString(11), GameGraphics.layout[8] + 1, GameGraphics.layout[11] + 1, 17, 0xffff00);
         GameGraphics.drawText(currentGraphics, GameGraphics.getString(16), GameGraphics.layout[4] - 1, GameGraphics.layout[5] - 1, 40, 0xffff00);
     }
 

@@ -214,9 +214,9 @@ public class GameScreen {
 							canvas.switchScene(8, -1);
 							break;
 						case 1:
-							// Entry 1 acts only when logging is set; otherwise the cursor jumps
+							// Entry 1 acts only when saveExists is set; otherwise the cursor jumps
 							// back to entry 0.
-							if (canvas.logging) {
+							if (canvas.saveExists) {
 								canvas.loadGame(1);
 							} else {
 								cursor = 0;
@@ -350,12 +350,12 @@ public class GameScreen {
 						canvas.openShop();
 						break;
 					case 2:
-						// The menu closes and the paused and fromShop flags are set only when the
+						// The menu closes and the paused and savedNotice flags are set only when the
 						// save succeeds.
 						if (GameGraphics.screen.trySave(1)) {
 							canvas.popState();
 							canvas.paused = true;
-							canvas.fromShop = true;
+							canvas.savedNotice = true;
 						}
 						break;
 					case 3:

@@ -37,7 +37,7 @@ public class SaveTest {
         Phone.press(DOWN);
         Phone.press(DOWN);
         Phone.press(FIRE);
-        assertTrue("保存完成 shows on the pause screen", screen.paused && screen.fromShop);
+        assertTrue("保存完成 shows on the pause screen", screen.paused && screen.savedNotice);
         Phone.press(RIGHT_SOFT);
         assertFalse(screen.paused);
 
