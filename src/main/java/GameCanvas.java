@@ -102,13 +102,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     int stepX;
     int stepY;
     Cursor cursorRect;
-    Cursor gridRect;
+    Cursor viewCenter;
     Cursor mapRect;
     int targetMode;
     int targetX;
     int targetY;
     int cameraX;
-    int maxDistance = 2048;
+    int cameraSpeed = 2048;
     int moveCounter;
     int moveLimit;
     int lastTargetX;
@@ -721,9 +721,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             this.repaintNow();
             GameGraphics.loadTextData();
             ScriptRunner.loadDefaultScript();
-            // The view is 240 x 272, and gridRect starts at its center (120, 136).
+            // The view is 240 x 272, and viewCenter starts at its center (120, 136).
             cursorRect = new Cursor(0, 0, 240, 272);
-            gridRect = new Cursor(120, 136);
+            viewCenter = new Cursor(120, 136);
             mapRect = new Cursor();
             GameGraphics.loadSineTable();
             GameGraphics.loadAllFrames();
@@ -1647,8 +1647,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     boolean moveToward(int tx, int ty) {
-        this.computeStep(this.gridRect.left, this.gridRect.top, tx, ty, this.maxDistance);
-        return this.moveCursor(this.gridRect.left + (this.stepX >> 8), this.gridRect.top + (this.stepY >> 8));
+        this.computeStep(this.viewCenter.left, this.viewCenter.top, tx, ty, this.cameraSpeed);
+        return this.moveCursor(this.viewCenter.left + (this.stepX >> 8), this.viewCenter.top + (this.stepY >> 8));
     }
 
     /**
@@ -1664,10 +1664,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 Math.max(this.mapRect.top, cy - halfCH));
         int cx2 = this.cursorRect.left + halfCW;
         int cy2 = this.cursorRect.top + halfCH;
-        if (this.gridRect.isAt(cx2, cy2)) {
+        if (this.viewCenter.isAt(cx2, cy2)) {
             return false;
         }
-        this.gridRect.moveTo(cx2, cy2);
+        this.viewCenter.moveTo(cx2, cy2);
         return true;
     }
 
@@ -1682,12 +1682,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return atX && atY;
     }
 
-    boolean hitsCamera(int x, int y) {
+    boolean isOnMap(int x, int y) {
         return GameGraphics.pointInRect(x, y, this.mapRect.left,
                 this.mapRect.top, this.mapRect.width + this.cursorRect.width, this.mapRect.height + this.cursorRect.height);
     }
 
-    boolean hitsMenu(int x, int y) {
+    boolean isInView(int x, int y) {
         return GameGraphics.pointInRect(x, y, this.cursorRect.left,
                 this.cursorRect.top, this.cursorRect.width, 260);
     }

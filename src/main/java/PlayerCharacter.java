@@ -1073,7 +1073,7 @@ public class PlayerCharacter extends Walker {
 	}
 
 	public void moveClamped(int dx8, int dy8) {
-		boolean reachable= GameGraphics.screen.hitsCamera(originX, originY);
+		boolean reachable= GameGraphics.screen.isOnMap(originX, originY);
 		if(reachable)
 			TileMap.setObjectPosition(this,
 					Math.max(GameGraphics.screen.cursorRect.left, Math.min(GameGraphics.screen.cursorRect.left + GameGraphics.screen.cursorRect.width,
@@ -1292,7 +1292,7 @@ public class PlayerCharacter extends Walker {
 					}
 				}
 			}
-			if (!GameGraphics.screen.hitsCamera(nextX, nextY)) {
+			if (!GameGraphics.screen.isOnMap(nextX, nextY)) {
 				canMoveFlag = false;
 			}
 			break;
@@ -1378,7 +1378,7 @@ public class PlayerCharacter extends Walker {
 					}
 				}
 			}
-			if (!GameGraphics.screen.hitsCamera(nextX, nextY)) {
+			if (!GameGraphics.screen.isOnMap(nextX, nextY)) {
 				canMoveFlag = false;
 			}
 			// Only in state 3 does the probe itself move originX and originY. In states 0 and 1 it

@@ -203,14 +203,14 @@ public abstract class Walker extends SpriteAnimator {
     }
 
     /**
-     * Checks are ordered: the sequence 81 bypass, then hitsMenu, then the tile flag, then any
+     * Checks are ordered: the sequence 81 bypass, then isInView, then the tile flag, then any
      * layer-1 object in the cell.
      */
     boolean canMoveTo(int x, int y) {
         if (sequenceIndex == 81) {
             return true;
         }
-        if (!GameGraphics.screen.hitsMenu(x, y)) {
+        if (!GameGraphics.screen.isInView(x, y)) {
             return false;
         }
         int cx = x >> 4;

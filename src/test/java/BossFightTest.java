@@ -23,7 +23,7 @@ public class BossFightTest {
         for (int i = 0; i < 200 && GameGraphics.spareG != 1; i++) {
             Phone.frames(1);
         }
-        assertEquals("it arrived level with the boss", 9 * 16 + 8, screen.gridRect.top);
+        assertEquals("it arrived level with the boss", 9 * 16 + 8, screen.viewCenter.top);
         assertEquals("held by the map's west edge", 0, screen.cursorRect.left);
         NewGameTest.closeDialogs();
         assertTrue("the fight is on", screen.flags[23]);
