@@ -234,7 +234,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     boolean[] slots = new boolean[SLOT_COUNT];
     static int chapter = 0;
     int shakeCount, savedX, savedY, shakeDir = 1, shakeKind;
-    int gridW, gridCols, gridH, cellW, cellH, gridLeft, cursorCol, cursorRow;
+    int gridCellCount, gridCols, gridH, cellW, cellH, gridLeft, cursorCol, cursorRow;
     int blinkTick;
 
     /**
@@ -1230,7 +1230,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.updateEquipInput();
                 break;
             case 12:
-                this.tickIdle();
+                this.updateGrid();
                 break;
             default:
                 break;
@@ -3431,7 +3431,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         this.cellW = GameGraphics.layout[4] / gridCols;
         this.cellH = GameGraphics.layout[5] / gridH;
         int gw = this.gridCols * this.cellW;
-        this.gridW = TileMap.mapCols * TileMap.mapRows;
+        this.gridCellCount = TileMap.mapCols * TileMap.mapRows;
         this.gridLeft = GameGraphics.layout[4] - gw >> 1;
         this.cursorCol = hero.originX >> 4;
         this.cursorRow = hero.originY >> 4;
@@ -3443,7 +3443,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * blinkTick wraps after 65535. Mask 128 ('7') leaves the map and resumes the script.
      */
-    void tickIdle() {
+    void updateGrid() {
         if (this.blinkTick < 65535) {
             this.blinkTick++;
         } else {
