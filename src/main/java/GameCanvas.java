@@ -191,10 +191,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * is 149 above that, rows start 3 below panelBaseY, and infoY is 29 above it. scrollY runs
      * from fieldY + 12 to fieldY + 121.
      */
-    final short SCREEN_W = 100,
-            SCREEN_H = 45,
-            CENTER_X = (short) (GameGraphics.layout[4] - SCREEN_W >> 1) /*x居中*/,
-            CENTER_Y = (short) (GameGraphics.layout[5] - SCREEN_H >> 1) /*y居中*/,
+    final short CENTER_BOX_W = 100,
+            CENTER_BOX_H = 45,
+            CENTER_X = (short) (GameGraphics.layout[4] - CENTER_BOX_W >> 1) /*x居中*/,
+            CENTER_Y = (short) (GameGraphics.layout[5] - CENTER_BOX_H >> 1) /*y居中*/,
             BTN_H = 238, BTN_Y = 77, BTN_GAP = 1, panelY = (short) (GameGraphics.layout[5] - 24 - BTN_Y),
             BTN_W = 222, PANEL_W = 149, PANEL_H = 1,
             panelBaseY = (short) (panelY - PANEL_W),// 面板基准y坐标
