@@ -731,7 +731,7 @@ public class Creature extends Walker
                 break;
             }
             case 20: {
-                if (GameGraphics.screen.pageIndex == 0) {
+                if (GameGraphics.screen.knockbackCooldown == 0) {
                     this.setAnimation(0);
                     break;
                 }
@@ -1064,13 +1064,13 @@ public class Creature extends Walker
                 break;
             }
             case 46: {
-                // Each kind-46 object lowers pageIndex by one per tick, never below 0. The
+                // Each kind-46 object lowers knockbackCooldown by one per tick, never below 0. The
                 // knockback below requires 0 and sets it to 100, so this countdown alone takes 100
-                // ticks before the knockback can fire again. Kind 20 reads pageIndex to pick its
+                // ticks before the knockback can fire again. Kind 20 reads knockbackCooldown to pick its
                 // frame.
-                GameGraphics.screen.pageIndex = Math.max(0, GameGraphics.screen.pageIndex - 1);
+                GameGraphics.screen.knockbackCooldown = Math.max(0, GameGraphics.screen.knockbackCooldown - 1);
                 // While events[subtype] is false, nothing below advances, including a push that is
-                // part way through. The pageIndex countdown above still runs.
+                // part way through. The knockbackCooldown countdown above still runs.
                 if (!GameGraphics.screen.events[this.subtype]) {
                     break;
                 }
@@ -1121,15 +1121,15 @@ public class Creature extends Walker
                             break;
                         }
                         // These are the quest's tile coordinates. The knockback applies only if it
-                        // stands on tiles x 3–4, y 9–10, is in state 5, and pageIndex has run down
+                        // stands on tiles x 3–4, y 9–10, is in state 5, and knockbackCooldown has run down
                         // to 0. Energy drops by 150, floored at 0.
                         final int n2 = GameGraphics.screen.quest.originX / 16;
                         final int n3 = GameGraphics.screen.quest.originY / 16;
-                        if (GameGraphics.screen.quest.flags == 5 && (n2 == 3 || n2 == 4) && (n3 == 9 || n3 == 10) && GameGraphics.screen.pageIndex == 0) {
+                        if (GameGraphics.screen.quest.flags == 5 && (n2 == 3 || n2 == 4) && (n3 == 9 || n3 == 10) && GameGraphics.screen.knockbackCooldown == 0) {
                             GameGraphics.screen.quest.hasRetreated = true;
                             GameGraphics.screen.quest.enterState(2);
                             GameGraphics.screen.quest.health = Math.max(0, GameGraphics.screen.quest.health - 150);
-                            GameGraphics.screen.pageIndex = 100;
+                            GameGraphics.screen.knockbackCooldown = 100;
                         }
                         GameGraphics.screen.unlockFlag(52);
                         this.enterState(1);

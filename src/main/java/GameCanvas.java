@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     int menuOffset = 0;
     public static PlayerCharacter hero; // 玩家角色实例
     public static Actor quest;
-    public static int pageIndex = 0;
+    public static int knockbackCooldown = 0;
     Vector worldItems = new Vector();
     GameScreen scene;
     TileMap level;
@@ -2649,7 +2649,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     //--------------------------------
     // 打开物品菜单
     //--------------------------------
-    public void openShop() {
+    public void openEquipMenu() {
         equipStep = 0;
         this.pageBase = 0;
         this.selectedRow = 0;

@@ -347,7 +347,7 @@ public class GameScreen {
 						break;
 					case 1:
 						GameGraphics.screen.popStackValue();
-						canvas.openShop();
+						canvas.openEquipMenu();
 						break;
 					case 2:
 						// The menu closes and the paused and savedNotice flags are set only when the

@@ -769,7 +769,7 @@ public class PlayerCharacter extends Walker {
 			} else if (GameGraphics.screen.isJustPressed(2)) {
 				if (isDead)
 					return;
-				GameGraphics.screen.openShop();
+				GameGraphics.screen.openEquipMenu();
 			} else if (GameGraphics.screen.isJustPressed(128)) {
 				if (isDead)
 					return;
