@@ -1421,7 +1421,7 @@ SpriteAnimator	shadow;
 								break;
 							case 4:
 								if (animationEnded) {
-									GameGraphics.screen.unlockFlag(46);
+									GameGraphics.screen.startScriptBlock(46);
 
 									// 16 spawns along a line from the view origin, stepping 16 px
 									// in x and 2 px in y.
@@ -1626,22 +1626,22 @@ SpriteAnimator	shadow;
 							break;
 						case modeId61:
 							GameGraphics.screen.events[6] = true;
-							GameGraphics.screen.unlockFlag(47);
+							GameGraphics.screen.startScriptBlock(47);
 							break;
 						case modeId62:
 
 							GameGraphics.screen.events[7] = true;
-							GameGraphics.screen.unlockFlag(66);
+							GameGraphics.screen.startScriptBlock(66);
 							break;
 						case modeId63:
 
 							GameGraphics.screen.events[8] = true;
-							GameGraphics.screen.unlockFlag(75);
+							GameGraphics.screen.startScriptBlock(75);
 							break;
 						case modeIdMax:
 
 							GameGraphics.screen.events[9] = true;
-							GameGraphics.screen.unlockFlag(78);
+							GameGraphics.screen.startScriptBlock(78);
 							break;
 					}
 
@@ -1696,7 +1696,7 @@ SpriteAnimator	shadow;
 				hitCost = 8;
 				speed = 6;
 				isNight = true;
-				GameGraphics.screen.unlockFlag(77);
+				GameGraphics.screen.startScriptBlock(77);
 				applyState(3, true, (byte) 4, false, flagNeg1, true);
 			}
 		}
@@ -1868,7 +1868,7 @@ SpriteAnimator	shadow;
 			applyState(2, false, flagNeg1, false, flagNeg1, true);
 		} else {
 			if (sequenceIndex == 60)
-				GameGraphics.screen.unlockFlag(50);
+				GameGraphics.screen.startScriptBlock(50);
 			applyState(4, false, flagNeg1, false, flagNeg1, true);
 		}
 	}

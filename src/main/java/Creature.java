@@ -534,7 +534,7 @@ public class Creature extends Walker
                                 this.setAnimation(this.animationId + 1);
                             }
                             if (this.animationId == 2 && !GameGraphics.screen.flags[63]) {
-                                GameGraphics.screen.unlockFlag(35);
+                                GameGraphics.screen.startScriptBlock(35);
                             }
                         }
                         if (GameGraphics.screen.flags[35]) {
@@ -584,7 +584,7 @@ public class Creature extends Walker
                         if (this.animationEnded) {
                             GameGraphics.screen.hero.setDrawing(0);
                             this.enterState(1);
-                            GameGraphics.screen.unlockFlag(71);
+                            GameGraphics.screen.startScriptBlock(71);
                         }
                         break;
                     }
@@ -902,7 +902,7 @@ public class Creature extends Walker
                         this.setSequence(41, this.direction);
                         this.enterState(0);
                         this.resetState();
-                        GameGraphics.screen.unlockFlag(49);
+                        GameGraphics.screen.startScriptBlock(49);
                     }
                     break;
                 }
@@ -924,7 +924,7 @@ public class Creature extends Walker
                         this.enterState(0);
                         this.resetState();
                         TileMap.placeObjectCell(this);
-                        GameGraphics.screen.unlockFlag(48);
+                        GameGraphics.screen.startScriptBlock(48);
                     }
                     break;
                 }
@@ -979,7 +979,7 @@ public class Creature extends Walker
                     GameGraphics.screen.hero.sprite.setDrawing(1);
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                     GameGraphics.screen.addItem(47, 1, true);
-                    GameGraphics.screen.unlockFlag(69);
+                    GameGraphics.screen.startScriptBlock(69);
                     for (byte k = 0; k < TileMap.objectCount; ++k) {
                         if (GameGraphics.screen.level.objects[k].sequenceIndex == 99) {
                             GameGraphics.screen.level.objects[k].enterState(9);
@@ -998,7 +998,7 @@ public class Creature extends Walker
                     this.resetState();
                     GameGraphics.screen.hero.isSkillMode = false;
                     GameGraphics.screen.targetMode = 0;
-                    GameGraphics.screen.unlockFlag(68);
+                    GameGraphics.screen.startScriptBlock(68);
                 }
                 break;
             }
@@ -1131,7 +1131,7 @@ public class Creature extends Walker
                             GameGraphics.screen.quest.health = Math.max(0, GameGraphics.screen.quest.health - 150);
                             GameGraphics.screen.knockbackCooldown = 100;
                         }
-                        GameGraphics.screen.unlockFlag(52);
+                        GameGraphics.screen.startScriptBlock(52);
                         this.enterState(1);
                         break;
                     }

@@ -741,13 +741,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Starts a new game: wipes saved data, resets the hero and starts script block 1 through
-     * unlockFlag.
+     * startScriptBlock.
      */
     void resetGame() {
         loadPending = false;
         this.clearSaveData();
         hero.resetState();
-        this.unlockFlag(1);
+        this.startScriptBlock(1);
         this.clearTarget();
     }
 
@@ -762,7 +762,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         worldItems.removeAllElements();
         level.unload();
         level.clearLayerData();
-        this.resetFlags(-1);
+        this.clearEventTables(-1);
         this.clearFlags();
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
@@ -2439,7 +2439,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 itemCounts[46] = 0;
             }
             if (id == 40) {
-                this.unlockFlag(51);
+                this.startScriptBlock(51);
                 count = 3;
             }
 
@@ -3091,7 +3091,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Starts script block flagIdx unless flags[flagIdx] is already set. It does not set the flag
      * itself.
      */
-    void unlockFlag(int flagIdx) {
+    void startScriptBlock(int flagIdx) {
         if (this.flags[flagIdx]) {
             return;
         }
@@ -3279,7 +3279,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * -1 clears both events and slots; 0 clears events only; 1 clears slots only.
      */
-    void resetFlags(int idx) {
+    void clearEventTables(int idx) {
         if (idx < 0 || idx == 0) {
             for (int i = 0; i < GameCanvas.EVENT_COUNT; i++) {
                 this.events[i] = false;
@@ -3323,31 +3323,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         switch (idx) {
             case 0:
-                this.unlockFlag(3);
+                this.startScriptBlock(3);
                 break;
             case 10:
-                this.unlockFlag(30);
+                this.startScriptBlock(30);
                 hero.inputEnabled = true;
                 break;
             case 12:
-                this.unlockFlag(32);
+                this.startScriptBlock(32);
                 hero.inputEnabled = true;
                 break;
             case 13:
-                this.unlockFlag(48);
+                this.startScriptBlock(48);
                 break;
             case 17:
-                this.unlockFlag(61);
+                this.startScriptBlock(61);
                 hero.inputEnabled = true;
                 break;
             case 20:
-                this.unlockFlag(64);
+                this.startScriptBlock(64);
                 break;
             case 26:
-                this.unlockFlag(26);
+                this.startScriptBlock(26);
                 break;
             case 27:
-                this.unlockFlag(27);
+                this.startScriptBlock(27);
                 break;
             case 40:
                 this.level.refreshObjectsByFlag(40);

@@ -744,10 +744,10 @@ public class Item extends Walker
     {
         if (dmg == 0) return;
         // A type 58 with extraA 100 takes no damage unless hero.currentSlot is 13. The hit raises
-        // unlockFlag(57) instead.
+        // startScriptBlock(57) instead.
         if (extraA == 100 && sequenceIndex == 58) {
             if (GameGraphics.screen.hero.currentSlot != 13) {
-                GameGraphics.screen.unlockFlag(57);
+                GameGraphics.screen.startScriptBlock(57);
                 return;
             }
         }
@@ -915,9 +915,9 @@ public class Item extends Walker
                                     break;
                                 case 2: {
                                     // Without flags[63], a type 56 with extraA 100 raises
-                                    // unlockFlag(34).
+                                    // startScriptBlock(34).
                                     if (sequenceIndex == 56 && extraA == 100 && !GameGraphics.screen.flags[63]) {
-                                        GameGraphics.screen.unlockFlag(34);
+                                        GameGraphics.screen.startScriptBlock(34);
                                     }
                                     // Only with flags[63] set, and only when randomBelow(10) < 6,
                                     // does this kill count.
@@ -935,14 +935,14 @@ public class Item extends Walker
                                 break;
                                 case 3: {
                                     if (sequenceIndex == 59 && extraA == 100) {
-                                        GameGraphics.screen.unlockFlag(53);
+                                        GameGraphics.screen.startScriptBlock(53);
                                     }
                                 }
                                 // 第 3 层同样执行下面的检查
                                 case 4: {
                                     if (sequenceIndex == 58 && extraA == 100) {
                                         GameGraphics.screen.setFlagAt(FLAG_0, 45, true);
-                                        GameGraphics.screen.unlockFlag(60);
+                                        GameGraphics.screen.startScriptBlock(60);
                                     }
                                 }
                                 break;

@@ -67,7 +67,7 @@ public class MovingUnit extends Walker {
           }
 
           if (this.side == 1 && this.kind == 38) {
-            GameGraphics.screen.unlockFlag(73);
+            GameGraphics.screen.startScriptBlock(73);
           }
         }
         break;
@@ -150,7 +150,7 @@ public class MovingUnit extends Walker {
           }
 
           if (this.kind == 38) {
-            GameGraphics.screen.unlockFlag(72);
+            GameGraphics.screen.startScriptBlock(72);
           }
 
           if (this.sequenceIndex == 0 && this.kind == 63) {
@@ -561,7 +561,7 @@ public class MovingUnit extends Walker {
               }
 
               // Setting flag 65 lets this branch run only once.
-              GameGraphics.screen.unlockFlag(65);
+              GameGraphics.screen.startScriptBlock(65);
             }
           }
         }

@@ -685,7 +685,7 @@ public class PlayerCharacter extends Walker {
 					}else if (obj != null && obj.sequenceIndex == 29){
 						if(obj.flags==0){
 							if(TileMap.loadedLayer==3)
-								GameGraphics.screen.unlockFlag(45);
+								GameGraphics.screen.startScriptBlock(45);
 							obj.enterState(2);
 						}
 						break;
@@ -1428,7 +1428,7 @@ public class PlayerCharacter extends Walker {
 		this.interactTarget = target;
 		if (this.interactTarget.sequenceIndex == 41 ){
 			if (TileMap.loadedLayer == 3)
-				GameGraphics.screen.unlockFlag(44);
+				GameGraphics.screen.startScriptBlock(44);
 		}
 		enterState(7);
 		moveResult = 0;
@@ -1479,7 +1479,7 @@ public class PlayerCharacter extends Walker {
 		int off = TileMap.getExtraOffset(scriptOffset);
 		switch (TileMap.getLowNibble(off)) {
 		case 1:
-			GameGraphics.screen.unlockFlag(TileMap.getBits16to31(off));
+			GameGraphics.screen.startScriptBlock(TileMap.getBits16to31(off));
 			break;
 		default:
 			break;

@@ -209,7 +209,7 @@ public class ScriptRunner {
                 break;
             }
             case RESET_FLAGS:
-                screen.resetFlags(next());
+                screen.clearEventTables(next());
                 break;
             case SWITCH_SCENE: {
                 int scene = next();

@@ -1298,7 +1298,7 @@ public class TileMap {
         GameGraphics.screen.addItem(((Creature) walker).subtype, ((Creature) walker).variant, true);
         if (((Creature) walker).subtype == 12) {
             GameGraphics.screen.setFlagAt(0, 19, true);
-            GameGraphics.screen.unlockFlag(62);
+            GameGraphics.screen.startScriptBlock(62);
         }
     }
 

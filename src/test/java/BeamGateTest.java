@@ -10,7 +10,7 @@ public class BeamGateTest {
     /** Map 3 entered through the west gate's block, the hero on cell (x, y) facing up. */
     static GameCanvas map3At(int x, int y) throws Exception {
         GameCanvas screen = PropsTest.propsAt(20, 20, 0);
-        screen.unlockFlag(106);
+        screen.startScriptBlock(106);
         WorldMapTest.waitForMap(3);
         NewGameTest.closeDialogs();
         Phone.placeHero(x, y, 0);

@@ -15,7 +15,7 @@ public class PropsTest {
         }
         NewGameTest.closeDialogs();
         if (TileMap.loadedLayer != 2) {
-            screen.unlockFlag(104);
+            screen.startScriptBlock(104);
             WorldMapTest.waitForMap(2);
         }
         NewGameTest.closeDialogs();

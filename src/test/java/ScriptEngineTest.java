@@ -48,7 +48,7 @@ public class ScriptEngineTest {
         NewGameTest.closeDialogs();
         assertEquals("the letter", 1, screen.itemCounts[45]);
         assertEquals("the fire spell", 1, screen.itemCounts[27]);
-        screen.unlockFlag(3);
+        screen.startScriptBlock(3);
         assertEquals("a block whose flag is set runs no more", 0, ScriptRunner.state);
         ScriptRunner.resume();
         assertEquals("resume with no block waiting changes nothing", 0, ScriptRunner.state);
