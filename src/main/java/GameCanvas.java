@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     Vector worldItems = new Vector();
     GameScreen scene;
     TileMap level;
-    SpriteAnimator cameraPanel;
+    SpriteAnimator scrollingOverlay;
     static boolean keyHeldFlag;
     static boolean keyReadyFlag;
     static int pressedMask;
@@ -1532,27 +1532,27 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // four times 124 pixels apart to cover the width, wraps every 124 pixels across and within
         // 272 pixels down. Once event 6 is set, the sprite is dropped.
         if (TileMap.loadedLayer == 3 && !events[6]) {
-            if (cameraPanel == null) {
-                this.cameraPanel = new SpriteAnimator(28, 0);
-                this.cameraPanel.setOrigin(this.cursorRect.left, this.cursorRect.top + 136);
+            if (scrollingOverlay == null) {
+                this.scrollingOverlay = new SpriteAnimator(28, 0);
+                this.scrollingOverlay.setOrigin(this.cursorRect.left, this.cursorRect.top + 136);
             }
 
-            if (this.cameraPanel.originY < this.cursorRect.top) {
-                this.cameraPanel.originY = this.cursorRect.top + 272;
-            } else if (this.cameraPanel.originY > this.cursorRect.top + 272) {
-                this.cameraPanel.originY = this.cursorRect.top;
+            if (this.scrollingOverlay.originY < this.cursorRect.top) {
+                this.scrollingOverlay.originY = this.cursorRect.top + 272;
+            } else if (this.scrollingOverlay.originY > this.cursorRect.top + 272) {
+                this.scrollingOverlay.originY = this.cursorRect.top;
             }
-            this.cameraPanel.originX--;
-            if (this.cameraPanel.originX <= this.cursorRect.left - 124) {
-                this.cameraPanel.originX = this.cursorRect.left;
+            this.scrollingOverlay.originX--;
+            if (this.scrollingOverlay.originX <= this.cursorRect.left - 124) {
+                this.scrollingOverlay.originX = this.cursorRect.left;
             }
-            this.cameraPanel.draw(-124 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
-            this.cameraPanel.draw(this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
-            this.cameraPanel.draw(124 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
-            this.cameraPanel.draw(248 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
+            this.scrollingOverlay.draw(-124 + this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
+            this.scrollingOverlay.draw(this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
+            this.scrollingOverlay.draw(124 + this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
+            this.scrollingOverlay.draw(248 + this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
         } else if (TileMap.loadedLayer == 3 && events[6]) {
-            if (this.cameraPanel != null) {
-                this.cameraPanel = null;
+            if (this.scrollingOverlay != null) {
+                this.scrollingOverlay = null;
             }
         }
 
