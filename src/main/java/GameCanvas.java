@@ -1693,16 +1693,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * With mode set, the sub-scene is queued behind a transition as action 4; otherwise it is
+     * With fade set, the sub-scene is queued behind a transition as action 4; otherwise it is
      * applied at once as scene 7.
      */
-    void setNextScene(int sceneId, boolean mode) {
-        if (mode) {
-            this.queuedSubState = sceneId;
+    void setNextScene(int newSubState, boolean fade) {
+        if (fade) {
+            this.queuedSubState = newSubState;
             GameGraphics.pendingAction = 4;
             GameGraphics.startParticles(2, false, 2, 0);
         } else {
-            this.subState = sceneId;
+            this.subState = newSubState;
             this.applyScene(7);
         }
     }
@@ -2871,28 +2871,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     detailTextSet = false;
                 }
                 if (this.isJustPressed(16640)) {
-                    // v is the row count of the current tab.
-                    byte v = 0;
+                    // rowCount is the row count of the current tab.
+                    byte rowCount = 0;
 
                     switch (equipTab) {
                         case 0:
-                            v = (byte) (ownedWeapons.length >> 1);
+                            rowCount = (byte) (ownedWeapons.length >> 1);
                             this.setPageStep(ownedWeapons, false);
                             break;
                         case 1:
-                            v = (byte) (ownedArmor.length >> 1);
+                            rowCount = (byte) (ownedArmor.length >> 1);
                             this.setPageStep(ownedArmor, false);
                             break;
                         case 2:
-                            v = (byte) (ownedItems.length >> 1);
+                            rowCount = (byte) (ownedItems.length >> 1);
                             this.setPageStep(ownedItems, false);
                             break;
                         case 3:
-                            v = (byte) (ownedMagic.length >> 1);
+                            rowCount = (byte) (ownedMagic.length >> 1);
                             this.setPageStep(ownedMagic, false);
                             break;
                     }
-                    if (selectedRow < v - 1) {
+                    if (selectedRow < rowCount - 1) {
                         selectedRow++;
                         if (selectedRow % this.ITEM_ROW_STEP == 0) {
                             pageBase += this.ITEM_ROW_STEP;
@@ -2901,7 +2901,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 scrollY = scrollMax;
                             }
                         }
-                        if (selectedRow == v - 1) {
+                        if (selectedRow == rowCount - 1) {
                             scrollY = scrollMax;
                         }
                     }
@@ -2939,23 +2939,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 if (this.isJustPressed(262176)
                         || this.isJustPressed(32)) {
-                    int v = 0;
+                    int listLength = 0;
 
                     switch (equipTab) {
                         case 0:
-                            v = ownedWeapons.length;
+                            listLength = ownedWeapons.length;
                             break;
                         case 1:
-                            v = ownedArmor.length;
+                            listLength = ownedArmor.length;
                             break;
                         case 2:
-                            v = ownedItems.length;
+                            listLength = ownedItems.length;
                             break;
                         case 3:
-                            v = ownedMagic.length;
+                            listLength = ownedMagic.length;
                             break;
                     }
-                    if (v > 0) {
+                    if (listLength > 0) {
                         equipConfirm = false;
                         equipStep = 1;
                     }
@@ -2978,7 +2978,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 }
                 if (equipConfirm) {
-                    int p;
+                    int statIndex;
                     switch (equipTab) {
                         case 0:
                             // Three stats per id, starting at 3*id. The third is split into a
@@ -2987,38 +2987,38 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             // combo 3, total 5, targetYBase 18 and targetXBase 13. Id 12 is never
                             // equipped here.
                             if (ownedWeapons[selectedRow << 1] != 12) {
-                                p = ownedWeapons[selectedRow << 1] * 3;
+                                statIndex = ownedWeapons[selectedRow << 1] * 3;
                                 PlayerCharacter.currentSlot = ownedWeapons[selectedRow << 1];
-                                PlayerCharacter.comboCount = (byte) (itemStats[p + 2] / 10);
-                                if (itemStats[p + 2] < 0) {
+                                PlayerCharacter.comboCount = (byte) (itemStats[statIndex + 2] / 10);
+                                if (itemStats[statIndex + 2] < 0) {
                                     PlayerCharacter.comboCount = -1;
                                 }
-                                PlayerCharacter.totalHp = Math.max(0, (itemStats[p + 2] % 10));
-                                PlayerCharacter.targetYBase = (itemStats[p + 1]);
-                                PlayerCharacter.targetXBase = (itemStats[p]);
+                                PlayerCharacter.totalHp = Math.max(0, (itemStats[statIndex + 2] % 10));
+                                PlayerCharacter.targetYBase = (itemStats[statIndex + 1]);
+                                PlayerCharacter.targetXBase = (itemStats[statIndex]);
                             }
                             break;
                         case 1:
                             // Same layout for the second slot: id 15 with 1, 1, -1 gives combo -1
                             // and total 0.
-                            p = ownedArmor[selectedRow << 1] * 3;
+                            statIndex = ownedArmor[selectedRow << 1] * 3;
                             PlayerCharacter.previousSlot = ownedArmor[selectedRow << 1];
-                            PlayerCharacter.armorComboCount = (byte) (itemStats[p + 2] / 10);
-                            if (itemStats[p + 2] < 0) {
+                            PlayerCharacter.armorComboCount = (byte) (itemStats[statIndex + 2] / 10);
+                            if (itemStats[statIndex + 2] < 0) {
                                 PlayerCharacter.armorComboCount = -1;
                             }
-                            PlayerCharacter.armorTotalHp = Math.max(0, (itemStats[p + 2] % 10));
-                            PlayerCharacter.targetXLimit = (itemStats[p + 1]);
-                            PlayerCharacter.targetXMax = (itemStats[p]);
+                            PlayerCharacter.armorTotalHp = Math.max(0, (itemStats[statIndex + 2] % 10));
+                            PlayerCharacter.targetXLimit = (itemStats[statIndex + 1]);
+                            PlayerCharacter.targetXMax = (itemStats[statIndex]);
                             break;
                         case 2:
-                            p = ownedItems[selectedRow << 1] * 3;
+                            statIndex = ownedItems[selectedRow << 1] * 3;
                             // Items below 40 add hp and mana from their stats, capped at their
                             // maximums (200 and 150), and use one up. Id 35 starts at index 105
                             // and adds 100 hp and 0 mana.
                             if (ownedItems[selectedRow << 1] < 40) {
-                                hero.health += itemStats[p];
-                                hero.mana += itemStats[p + 1];
+                                hero.health += itemStats[statIndex];
+                                hero.mana += itemStats[statIndex + 1];
                                 if (hero.health > PlayerCharacter.MAX_ENERGY) {
                                     hero.health = PlayerCharacter.MAX_ENERGY;
                                 }
@@ -3293,22 +3293,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * flagIdx 0 targets events, and setting one goes through triggerEvent; any other value targets
+     * table 0 targets events, and setting one goes through triggerEvent; any other value targets
      * slots.
      */
-    void setFlagAt(int flagIdx, int slotIdx, boolean v) {
-        if (flagIdx == 0) {
+    void setFlagAt(int table, int idx, boolean v) {
+        if (table == 0) {
             if (v) {
-                this.triggerEvent(slotIdx);
+                this.triggerEvent(idx);
             } else {
-                this.events[slotIdx] = false;
+                this.events[idx] = false;
             }
         } else {
             if (v) {
-                this.slots[slotIdx] = true;
+                this.slots[idx] = true;
                 this.noOpEvent();
             } else {
-                this.slots[slotIdx] = false;
+                this.slots[idx] = false;
             }
         }
     }
@@ -3462,28 +3462,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void drawGrid() {
         for (int r = 0; r < this.gridH; r++) {
             for (int c = 0; c < this.gridCols; c++) {
-                int t = TileMap.getCell(c, r, 2);
-                int col = 0;
-                switch (t) {
+                int cell = TileMap.getCell(c, r, 2);
+                int color = 0;
+                switch (cell) {
                     case 0:
-                        col = 9308679;
+                        color = 9308679;
                         break;
                     case 1:
-                        col = 9999380;
+                        color = 9999380;
                         break;
                     case 2:
-                        col = 7767828;
+                        color = 7767828;
                         break;
                     case 3:
-                        col = 822416;
+                        color = 822416;
                         break;
                     case 4:
-                        col = 2105504;
+                        color = 2105504;
                         break;
                     case 5:
-                        col = 9308679;
+                        color = 9308679;
                         if (this.blinkTick % 10 <= 6) {
-                            col = 16448770;
+                            color = 16448770;
                         }
                         break;
                 }
@@ -3493,7 +3493,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         GameGraphics.fillRect(this.gridLeft + c * this.cellW, r * this.cellH, this.cellW, this.cellH, cursorColor);
                     }
                 } else {
-                    GameGraphics.fillRect(this.gridLeft + c * this.cellW, r * this.cellH, this.cellW, this.cellH, col);
+                    GameGraphics.fillRect(this.gridLeft + c * this.cellW, r * this.cellH, this.cellW, this.cellH, color);
                 }
             }
         }
