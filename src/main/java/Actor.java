@@ -1614,7 +1614,7 @@ SpriteAnimator	shadow;
 					// State 9 is set first so the actor freezes, then this type's global flags are
 					// set and the hero is restored to 200 health and 150 mana.
 					enterState(9);
-					GameGraphics.screen.menuLocked = false;
+					GameGraphics.screen.bossFightActive = false;
 					GameGraphics.screen.hero.inputEnabled = false;
 					GameGraphics.screen.hero.sprite = null;
 					GameGraphics.screen.hero.isSkillMode = false;
@@ -1890,7 +1890,7 @@ SpriteAnimator	shadow;
 
 				ghost.draw(ghost.originX - GameGraphics.screen.cursorRect.left, ghost.originY - GameGraphics.screen.cursorRect.top);
 			}
-			if (shadow != null && GameGraphics.screen.menuLocked) {
+			if (shadow != null && GameGraphics.screen.bossFightActive) {
 				shadow.draw(0, 0);
 				// Health bar is 130 px; the part past len is filled with colour 0. For example,
 				// 300 of 600 gives len 65, covering from x 69.
@@ -1935,7 +1935,7 @@ SpriteAnimator	shadow;
 					return;
 		}
 
-		GameGraphics.screen.menuLocked = true;
+		GameGraphics.screen.bossFightActive = true;
 
 		// The hero position is refreshed before updateActor so all decisions this tick use it.
 		syncPosition();

@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     boolean saveExists = false;
     boolean saveEnabled = false;
     int musicVolume = 1;
-    boolean menuLocked;
+    boolean bossFightActive;
     int queuedState;
     int sceneArg;
     SpriteAnimator panelA;
@@ -796,12 +796,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void loadGame(int slot) {
         this.saveOrLoad(false, slot);
-        menuLocked = false;
+        bossFightActive = false;
     }
 
     /**
-     * Saving is refused while flag 68 is set without 69, or 38 without 39, while the menu is
-     * locked, before chapter 1, or when the hero state is not 0.
+     * Saving is refused while flag 68 is set without 69, or 38 without 39, while bossFightActive
+     * is set, before chapter 1, or when the hero state is not 0.
      */
     boolean canSave() {
         if (flags[68] && !flags[69]) {
@@ -810,7 +810,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (flags[38] && !flags[39]) {
             return false;
         }
-        return !menuLocked && (chapter > 0) && hero.flags == 0;
+        return !bossFightActive && (chapter > 0) && hero.flags == 0;
     }
 
     boolean trySave(int slot) {
@@ -1064,7 +1064,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         }
                     }
                     scene.zoomActive = false;
-                    menuLocked = false;
+                    bossFightActive = false;
                     level.loaded = false;
                     TileMap.loadedLayer = -1;
                     // Entering the main menu empties the stack, so nothing can pop back into a

@@ -404,9 +404,9 @@ public class MovingUnit extends Walker {
                   case 62:
                   case 63:
                   case 64:
-                    // While the menu is not locked, the projectile passes through these actors and
+                    // While bossFightActive is not set, the projectile passes through these actors and
                     // ends the whole scan without impacting.
-                    if (!GameGraphics.screen.menuLocked) {
+                    if (!GameGraphics.screen.bossFightActive) {
                       return;
                     }
 

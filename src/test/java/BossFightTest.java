@@ -73,7 +73,7 @@ public class BossFightTest {
         GameCanvas screen = Phone.screen();
         Actor boss = meetBoss60();
         assertEquals(600, boss.maxHealth);
-        assertTrue("its HP bar shows", screen.menuLocked);
+        assertTrue("its HP bar shows", screen.bossFightActive);
         boss.health = 40;
         strikeDown(boss);
         for (int i = 0; i < 100 && !screen.events[5]; i++) {
@@ -87,7 +87,7 @@ public class BossFightTest {
         assertTrue("and started its block", screen.flags[50]);
         NewGameTest.closeDialogs();
         assertEquals("the first stone is in the bag", 1, screen.itemCounts[42]);
-        assertFalse("the HP bar is gone", screen.menuLocked);
+        assertFalse("the HP bar is gone", screen.bossFightActive);
         assertEquals(200, GameCanvas.hero.health);
     }
 }
