@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     byte[] stateStack;
     int stackTop = -1;
     int savedScene;
-    boolean loadPending;
+    boolean hudShown;
     boolean saveFlag;
     RecordStore saveStore;
     boolean saveExists = false;
@@ -744,7 +744,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * startScriptBlock.
      */
     void resetGame() {
-        loadPending = false;
+        hudShown = false;
         this.clearSaveData();
         hero.resetState();
         this.startScriptBlock(1);
@@ -992,7 +992,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     level.enterMapAt(layer, tileX, tileY, facing);
                     hero.enterState(heroState);
                     this.clearTarget();
-                    loadPending = true;
+                    hudShown = true;
                     // A count of 2 only queues STAGE_IN_GAME behind a transition. switchScene(0,
                     // -1) right after it leaves pendingAction at 1, so the queued state change
                     // still happens when the transition ends.

@@ -619,9 +619,9 @@ public class GameScreen {
 			viewWidth = Math.min(GameGraphics.layout[4] << 1, viewWidth + 16);
 			viewHeight = Math.min(GameGraphics.layout[5] << 1, viewHeight + 16);
 			GameGraphics.screen.clearEdges();
-			// loadPending is set once the growing view reaches 216 pixels high.
+			// hudShown is set once the growing view reaches 216 pixels high.
 			if (viewHeight >= 216) {
-				canvas.loadPending = true;
+				canvas.hudShown = true;
 			}
 		}
 
@@ -647,7 +647,7 @@ public class GameScreen {
 	}
 
 	public void paintHud(Graphics g) {
-		if (canvas.loadPending) {
+		if (canvas.hudShown) {
 			canvas.currentGraphics.setClip(0, 272, 240, GameGraphics.layout[5] - 272);
 			GameGraphics.fillRect(0, 272, 240, GameGraphics.layout[5] - 272, 0);
 			logoSprite.drawAtOrigin();

@@ -48,7 +48,7 @@ public class NewGameTest {
         assertEquals(0, screen.currentScene);
         assertEquals(1, GameCanvas.chapter);
         assertTrue("block 1 sets its own flag", screen.flags[1]);
-        assertTrue("the view has opened and the HUD shows", screen.loadPending);
+        assertTrue("the view has opened and the HUD shows", screen.hudShown);
         PlayerCharacter hero = GameCanvas.hero;
         assertEquals(6, hero.tileX);
         assertEquals(6, hero.tileY);
