@@ -76,7 +76,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static boolean keyHeldFlag;
     static boolean keyReadyFlag;
     static int pressedMask;
-    static boolean autoRepeat;
+    static boolean dropHeldKeys;
     public static final int MAX_SLOTS_UNUSED = 8;
     /**
      * State stack used by pushState and popState; it holds at most 8 entries.
@@ -653,9 +653,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 scene.onKeyPressed(STAGE_MAIN_MENU);
                                 break;
                             case STAGE_IN_GAME:
-                                // With autoRepeat set, held keys are dropped each game frame, so
+                                // With dropHeldKeys set, held keys are dropped each game frame, so
                                 // nothing repeats.
-                                if (autoRepeat && GameGraphics.spareG == 0) {
+                                if (dropHeldKeys && GameGraphics.spareG == 0) {
                                     this.clearKeys();
                                 }
                                 // While a script runs (state 1), the world is not updated; only

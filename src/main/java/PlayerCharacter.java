@@ -1622,11 +1622,11 @@ public class PlayerCharacter extends Walker {
 
 	void takeDamage(int damage) {
 		// Damage is ignored while path-walking, while hurt, or while blinking. A zero hit still
-		// clears autoRepeat.
+		// clears dropHeldKeys.
 		if (flags == 8 || flags == 2 || this.isBlocked)
 			return;
-		if (GameGraphics.screen.autoRepeat)
-			GameGraphics.screen.autoRepeat = false;
+		if (GameGraphics.screen.dropHeldKeys)
+			GameGraphics.screen.dropHeldKeys = false;
 		if (damage == 0)
 			return;
 		this.stepTimer=0;

@@ -164,7 +164,7 @@ public class TileMap {
         cursorAt(x, y);
         GameGraphics.screen.moveCursor(cursor.left, cursor.top);
         redrawAll = true;
-        GameCanvas.autoRepeat = false;
+        GameCanvas.dropHeldKeys = false;
         loaded = true;
     }
 
