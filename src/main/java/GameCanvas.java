@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static final byte MODE_BUY = 0, MODE_SELL = 1, MODE_EQUIP = 2, MODE_USE = 3;
     boolean buyMode;
     boolean confirmYes;
-    static byte buyCount;
+    static byte tradeQuantity;
     static byte selectedItem;
     static byte shopStep;
     final byte FLAG_FIRST = 0, FLAG_SECOND = 1, FLAG_THIRD = 2, FLAG_FOURTH = 3, FLAG_FIFTH = 4;
@@ -2080,7 +2080,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     animDone = false;
                     panelClosing = false;
                     shopStep = 2;
-                    buyCount = 1;
+                    tradeQuantity = 1;
                     confirmYes = false;
                     break;
                 }
@@ -2092,7 +2092,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         && PlayerCharacter.currentSlot != selectedItem
                         && itemPrices[selectedItem << 1] != 0) {
                     shopStep = 2;
-                    buyCount = 1;
+                    tradeQuantity = 1;
                     confirmYes = false;
                     break;
                 }
@@ -2108,8 +2108,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 } else {
                     price = itemPrices[(selectedItem << 1) + 1];
                 }
-                if (this.isJustPressed(32784) && buyCount > 1) {
-                    buyCount--;
+                if (this.isJustPressed(32784) && tradeQuantity > 1) {
+                    tradeQuantity--;
                 }
                 if (this.isJustPressed(8256)) {
                     if (buyMode) {
@@ -2119,11 +2119,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         // The count grows only in mode 2, keeping owned plus count below 99 and
                         // (count + 1) * price below gold. At 80 each with 300 gold the count stops
                         // at 3, since 4 * 80 = 320.
-                        if (buyCount + itemCounts[selectedItem] < 99 && (buyCount + 1) * price < gold) {
-                            buyCount++;
+                        if (tradeQuantity + itemCounts[selectedItem] < 99 && (tradeQuantity + 1) * price < gold) {
+                            tradeQuantity++;
                         }
-                    } else if (buyCount < itemCounts[selectedItem]) {
-                        buyCount++;
+                    } else if (tradeQuantity < itemCounts[selectedItem]) {
+                        tradeQuantity++;
                     }
                 }
                 if (this.isJustPressed(262176) || this.isJustPressed(32)) {
@@ -2145,13 +2145,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // Buying 3 of id 1 costs 3 * 80 = 240; removing 3 pays back 3 * 40 = 120.
                 if (confirmYes) {
                     if (buyMode) {
-                        this.addItem(selectedItem, buyCount, false);
+                        this.addItem(selectedItem, tradeQuantity, false);
                         // 购买
-                        gold -= buyCount * itemPrices[selectedItem << 1];
+                        gold -= tradeQuantity * itemPrices[selectedItem << 1];
                     } else if (itemPrices[(selectedItem << 1) + 1] != 0) {
-                        this.addItem(selectedItem, -1 * buyCount, false);
+                        this.addItem(selectedItem, -1 * tradeQuantity, false);
                         // 出售
-                        gold += buyCount * itemPrices[(selectedItem << 1) + 1];
+                        gold += tradeQuantity * itemPrices[(selectedItem << 1) + 1];
                     }
                     // The list is reloaded after each deal so counts and the owned list stay
                     // current.
@@ -2474,8 +2474,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 !buyMode ? 65280 : 16711680);
 
         GameGraphics.drawText(currentGraphics,
-                "<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)]),
-                GameGraphics.layout[4] - GameGraphics.font.stringWidth("<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)])) >> 1,
+                "<" + tradeQuantity + "> " + SHOP_TEXTS[7] + " " + (tradeQuantity * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)]),
+                GameGraphics.layout[4] - GameGraphics.font.stringWidth("<" + tradeQuantity + "> " + SHOP_TEXTS[7] + " " + (tradeQuantity * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)])) >> 1,
                 this.detailPanel.hurtY + this.detailPanel.hurtHeight,
                 36,
                 16777215);
