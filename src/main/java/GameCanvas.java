@@ -170,7 +170,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static byte selectedItem;
     static byte shopStep;
     final byte FLAG_FIRST = 0, FLAG_SECOND = 1, FLAG_THIRD = 2, FLAG_FOURTH = 3, FLAG_FIFTH = 4;
-    SpriteAnimator detailPanel;
+    SpriteAnimator shopSprite;
     final byte SCROLL_LENGTH = 109;
     short scrollStep;
     final byte ITEM_ROW_STEP = 6;
@@ -1886,8 +1886,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         pageBase = 0;
         selectedRow = 0;
         scrollY = (short) (fieldY + 12);
-        if (detailPanel == null) {
-            this.detailPanel = new SpriteAnimator(3, 1);
+        if (shopSprite == null) {
+            this.shopSprite = new SpriteAnimator(3, 1);
         }
         menuAnim = 0;
         this.switchScene(10, 2);
@@ -2013,16 +2013,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             scrollY = scrollMax;
                         }
                     }
-                    this.detailPanel.setAnimation(4);
-                    this.detailPanel.setOrigin(1, this.panelY);
-                    this.detailPanel.reloadFrame();
+                    this.shopSprite.setAnimation(4);
+                    this.shopSprite.setOrigin(1, this.panelY);
+                    this.shopSprite.reloadFrame();
                     // The detail text for item id is word id + 48 (itemCounts.length).
                     GameGraphics.initSlot(1,
                             GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
-                            this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight);
+                            this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight);
                 }
                 if (this.isJustPressed(4100)) {
                     if (selectedRow > 0) {
@@ -2038,15 +2038,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             scrollY = scrollMin;
                         }
                     }
-                    this.detailPanel.setAnimation(4);
-                    this.detailPanel.setOrigin(1, this.panelY);
-                    this.detailPanel.reloadFrame();
+                    this.shopSprite.setAnimation(4);
+                    this.shopSprite.setOrigin(1, this.panelY);
+                    this.shopSprite.reloadFrame();
                     GameGraphics.initSlot(1,
                             GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
-                            this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight);
+                            this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight);
                 }
                 if (!this.isJustPressed(262176)
                         && !this.isJustPressed(32)) {
@@ -2158,15 +2158,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.loadItemList(shopMode, buyMode);
                     panelClosing = true;
                     if (currentList.length > 0) {
-                        this.detailPanel.setAnimation(4);
-                        this.detailPanel.setOrigin(1, panelY);
-                        this.detailPanel.reloadFrame();
+                        this.shopSprite.setAnimation(4);
+                        this.shopSprite.setOrigin(1, panelY);
+                        this.shopSprite.reloadFrame();
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
                 }
@@ -2192,44 +2192,44 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * step 1 once the panel has finished closing (animDone), loading the list at that point.
      */
     public void drawShop() {
-        if (detailPanel == null) {
-            this.detailPanel = new SpriteAnimator(3, 1);
+        if (shopSprite == null) {
+            this.shopSprite = new SpriteAnimator(3, 1);
         }
         GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
-        this.detailPanel.setAnimation(7);
-        this.detailPanel.setOrigin(1, this.infoY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6570046);
-        this.detailPanel.setOrigin(1, this.infoY);
+        this.shopSprite.setAnimation(7);
+        this.shopSprite.setOrigin(1, this.infoY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6570046);
+        this.shopSprite.setOrigin(1, this.infoY);
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
         GameGraphics.drawText(currentGraphics, SHOP_TEXTS[shopMode], 1 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), this.infoY + (BAR_H - GameGraphics.font.getHeight() >> 1), 20, 16777215);
-        this.detailPanel.setAnimation(2);
-        this.detailPanel.setOrigin(1, this.panelBaseY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6570046);
+        this.shopSprite.setAnimation(2);
+        this.shopSprite.setOrigin(1, this.panelBaseY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6570046);
 
-        this.detailPanel.setAnimation(5);
-        this.detailPanel.setOrigin(223, this.fieldY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.setAnimation(6);
-        this.detailPanel.setOrigin(226, this.scrollY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.setAnimation(4);
-        this.detailPanel.setOrigin(1, this.panelY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6570046);
+        this.shopSprite.setAnimation(5);
+        this.shopSprite.setOrigin(223, this.fieldY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.setAnimation(6);
+        this.shopSprite.setOrigin(226, this.scrollY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.setAnimation(4);
+        this.shopSprite.setOrigin(1, this.panelY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6570046);
 
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
         GameGraphics.drawText(currentGraphics, SHOP_TEXTS[6] + gold, GameGraphics.layout[4] >> 1, this.infoY, 20, 65280);
@@ -2238,14 +2238,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // animatePanel(false) grows the panel and (true) shrinks it. The overlay is drawn
                 // only while the panel is open and not yet closed.
                 if (this.animatePanel(panelClosing) && !animDone) {
-                    this.detailPanel.setAnimation(9);
-                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
-                    this.detailPanel.reloadFrame();
-                    GameGraphics.fillRect(this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight, 6640694);
-                    this.detailPanel.drawAtOrigin();
+                    this.shopSprite.setAnimation(9);
+                    this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+                    this.shopSprite.reloadFrame();
+                    GameGraphics.fillRect(this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight, 6640694);
+                    this.shopSprite.drawAtOrigin();
                     GameGraphics.drawText(currentGraphics, SHOP_TEXTS[4], (GameGraphics.layout[4] >> 1) - 10, this.CENTER_Y + (CENTER_BOX_H - GameGraphics.font.getHeight() >> 1), 24, this.buyMode ? 65280 : 16777215);
                     GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (CENTER_BOX_H - GameGraphics.font.getHeight() >> 1), 20, !this.buyMode ? 65280 : 16777215);
                 }
@@ -2255,15 +2255,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     selectedRow = 0;
                     this.loadItemList(shopMode, buyMode);
                     if (currentList.length > 0) {
-                        this.detailPanel.setAnimation(4);
-                        this.detailPanel.setOrigin(1, panelY);
-                        this.detailPanel.reloadFrame();
+                        this.shopSprite.setAnimation(4);
+                        this.shopSprite.setOrigin(1, panelY);
+                        this.shopSprite.reloadFrame();
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                 }
                 break;
@@ -2291,20 +2291,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.drawItemRows();
                 if (this.animatePanel(panelClosing) && !animDone) {
                     this.drawItemDetail();
-                    this.detailPanel.setAnimation(10);
-                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
-                    this.detailPanel.reloadFrame();
-                    currentGraphics.setClip(this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight);
-                    GameGraphics.fillRect(this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight, 6640694);
-                    this.detailPanel.drawAtOrigin();
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[9], (GameGraphics.layout[4] >> 1) - 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, confirmYes ? 65280 : 16777215);
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[10], (GameGraphics.layout[4] >> 1) + 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !confirmYes ? 65280 : 16777215);
+                    this.shopSprite.setAnimation(10);
+                    this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
+                    this.shopSprite.reloadFrame();
+                    currentGraphics.setClip(this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight);
+                    GameGraphics.fillRect(this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight, 6640694);
+                    this.shopSprite.drawAtOrigin();
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[9], (GameGraphics.layout[4] >> 1) - 5, this.shopSprite.hurtY + (this.shopSprite.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, confirmYes ? 65280 : 16777215);
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[10], (GameGraphics.layout[4] >> 1) + 5, this.shopSprite.hurtY + (this.shopSprite.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !confirmYes ? 65280 : 16777215);
                 }
                 if (animDone) {
                     shopStep = 1;
@@ -2313,14 +2313,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 4:
                 this.drawItemRows();
                 if (this.animatePanel(panelClosing) && !animDone) {
-                    this.detailPanel.setAnimation(9);
-                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
-                    this.detailPanel.reloadFrame();
-                    GameGraphics.fillRect(this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight, 6640694);
-                    this.detailPanel.drawAtOrigin();
+                    this.shopSprite.setAnimation(9);
+                    this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+                    this.shopSprite.reloadFrame();
+                    GameGraphics.fillRect(this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight, 6640694);
+                    this.shopSprite.drawAtOrigin();
                     GameGraphics.drawText(currentGraphics, buyMode ? SHOP_TEXTS[17] : SHOP_TEXTS[18], GameGraphics.layout[8], menuY - (GameGraphics.layout[7] >> 1), 17, 16777215);
                 }
                 if (animDone) {
@@ -2329,9 +2329,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 break;
         }
-        this.detailPanel.setAnimation(11);
-        this.detailPanel.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
-        this.detailPanel.drawAtOrigin();
+        this.shopSprite.setAnimation(11);
+        this.shopSprite.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
+        this.shopSprite.drawAtOrigin();
     }
 
     /**
@@ -2457,26 +2457,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * buyMode set.
      */
     public void drawItemDetail() {
-        this.detailPanel.setAnimation(9);
-        this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6640694);
-        this.detailPanel.drawAtOrigin();
+        this.shopSprite.setAnimation(9);
+        this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6640694);
+        this.shopSprite.drawAtOrigin();
 
         GameGraphics.drawText(currentGraphics,
                 SHOP_TEXTS[buyMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem),
                 GameGraphics.layout[4] - GameGraphics.font.stringWidth(SHOP_TEXTS[buyMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem)) >> 1,
-                this.detailPanel.hurtY,
+                this.shopSprite.hurtY,
                 20,
                 !buyMode ? 65280 : 16711680);
 
         GameGraphics.drawText(currentGraphics,
                 "<" + tradeQuantity + "> " + SHOP_TEXTS[7] + " " + (tradeQuantity * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)]),
                 GameGraphics.layout[4] - GameGraphics.font.stringWidth("<" + tradeQuantity + "> " + SHOP_TEXTS[7] + " " + (tradeQuantity * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)])) >> 1,
-                this.detailPanel.hurtY + this.detailPanel.hurtHeight,
+                this.shopSprite.hurtY + this.shopSprite.hurtHeight,
                 36,
                 16777215);
     }
@@ -2657,8 +2657,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 + 12);
         equipTab = 0;
         this.detailTextSet = false;
-        if (detailPanel == null) {
-            this.detailPanel = new SpriteAnimator(3, 1);
+        if (shopSprite == null) {
+            this.shopSprite = new SpriteAnimator(3, 1);
         }
         // Rebuilds the owned lists, saves the sub-scene to return to, and opens scene 11 behind a
         // transition.
@@ -2669,41 +2669,41 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     void drawEquipMenu() {
-        if (detailPanel == null) {
-            this.detailPanel = new SpriteAnimator(3, 1);
+        if (shopSprite == null) {
+            this.shopSprite = new SpriteAnimator(3, 1);
         }
         GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
-        this.detailPanel.setAnimation(3);
-        this.detailPanel.setOrigin(this.menuX, 9);
-        this.detailPanel.drawAtOrigin();
+        this.shopSprite.setAnimation(3);
+        this.shopSprite.setOrigin(this.menuX, 9);
+        this.shopSprite.drawAtOrigin();
 
         for (byte tab = 0; tab < 4; tab++) {
             if (tab == equipTab) {
-                this.detailPanel.setAnimation(7);
+                this.shopSprite.setAnimation(7);
             } else {
-                this.detailPanel.setAnimation(8);
+                this.shopSprite.setAnimation(8);
             }
-            this.detailPanel.setOrigin(1 + tab * 62, infoY);
-            this.detailPanel.drawAtOrigin();
-            this.detailPanel.reloadFrame();
-            GameGraphics.fillRect(this.detailPanel.hurtX,
-                    this.detailPanel.hurtY,
-                    this.detailPanel.hurtWidth,
-                    this.detailPanel.hurtHeight, tab != equipTab
+            this.shopSprite.setOrigin(1 + tab * 62, infoY);
+            this.shopSprite.drawAtOrigin();
+            this.shopSprite.reloadFrame();
+            GameGraphics.fillRect(this.shopSprite.hurtX,
+                    this.shopSprite.hurtY,
+                    this.shopSprite.hurtWidth,
+                    this.shopSprite.hurtHeight, tab != equipTab
                     ? 6570046
                     : 6640694);
 
             currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
             GameGraphics.drawText(currentGraphics, SHOP_TEXTS[tab], 1 + tab * 62 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), infoY + (BAR_H - GameGraphics.font.getHeight() >> 1), 20, tab != equipTab ? 12554124 : 15787317);
         }
-        this.detailPanel.setAnimation(2);
-        this.detailPanel.setOrigin(1, this.panelBaseY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6640694);
+        this.shopSprite.setAnimation(2);
+        this.shopSprite.setOrigin(1, this.panelBaseY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6640694);
         switch (equipTab) {
             case 0:
                 this.drawRows(this.ownedWeapons);
@@ -2718,20 +2718,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.drawRows(this.ownedMagic);
                 break;
         }
-        this.detailPanel.setAnimation(5);
-        this.detailPanel.setOrigin(223, this.fieldY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.setAnimation(6);
-        this.detailPanel.setOrigin(226, this.scrollY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.setAnimation(4);
-        this.detailPanel.setOrigin(1, this.panelY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6640694);
+        this.shopSprite.setAnimation(5);
+        this.shopSprite.setOrigin(223, this.fieldY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.setAnimation(6);
+        this.shopSprite.setOrigin(226, this.scrollY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.setAnimation(4);
+        this.shopSprite.setOrigin(1, this.panelY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6640694);
         // The detail text is set once per selection change; detailTextSet guards it.
         if (!detailTextSet) {
             switch (equipTab) {
@@ -2739,40 +2739,40 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (ownedWeapons.length > 0) {
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(ownedWeapons[selectedRow << 1] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
                 case 1:
                     if (ownedArmor.length > 0) {
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(ownedArmor[selectedRow << 1] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
                 case 2:
                     if (ownedItems.length > 0) {
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(ownedItems[selectedRow << 1] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
                 case 3:
                     if (ownedMagic.length > 0) {
                         GameGraphics.initSlot(1,
                                 GameGraphics.getWord(ownedMagic[selectedRow << 1] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
             }
@@ -2802,21 +2802,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         if (equipStep == 1) {
-            this.detailPanel.setAnimation(10);
-            this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
-            this.detailPanel.reloadFrame();
-            currentGraphics.setClip(this.detailPanel.hurtX,
-                    this.detailPanel.hurtY,
-                    this.detailPanel.hurtWidth,
-                    this.detailPanel.hurtHeight);
-            GameGraphics.fillRect(this.detailPanel.hurtX, this.detailPanel.hurtY, this.detailPanel.hurtWidth, this.detailPanel.hurtHeight, 6570046);
-            this.detailPanel.drawAtOrigin();
-            GameGraphics.drawText(currentGraphics, (equipTab != 2 && equipTab != 3) ? SHOP_TEXTS[13] : SHOP_TEXTS[15], (GameGraphics.layout[4] >> 1) - 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, equipConfirm ? 65280 : 16777215);
-            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[16], (GameGraphics.layout[4] >> 1) + 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !equipConfirm ? 65280 : 16777215);
+            this.shopSprite.setAnimation(10);
+            this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
+            this.shopSprite.reloadFrame();
+            currentGraphics.setClip(this.shopSprite.hurtX,
+                    this.shopSprite.hurtY,
+                    this.shopSprite.hurtWidth,
+                    this.shopSprite.hurtHeight);
+            GameGraphics.fillRect(this.shopSprite.hurtX, this.shopSprite.hurtY, this.shopSprite.hurtWidth, this.shopSprite.hurtHeight, 6570046);
+            this.shopSprite.drawAtOrigin();
+            GameGraphics.drawText(currentGraphics, (equipTab != 2 && equipTab != 3) ? SHOP_TEXTS[13] : SHOP_TEXTS[15], (GameGraphics.layout[4] >> 1) - 5, this.shopSprite.hurtY + (this.shopSprite.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, equipConfirm ? 65280 : 16777215);
+            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[16], (GameGraphics.layout[4] >> 1) + 5, this.shopSprite.hurtY + (this.shopSprite.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !equipConfirm ? 65280 : 16777215);
         }
-        this.detailPanel.setAnimation(11);
-        this.detailPanel.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
-        this.detailPanel.drawAtOrigin();
+        this.shopSprite.setAnimation(11);
+        this.shopSprite.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
+        this.shopSprite.drawAtOrigin();
     }
 
     /**
