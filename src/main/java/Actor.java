@@ -1421,7 +1421,7 @@ SpriteAnimator	shadow;
 								break;
 							case 4:
 								if (animationEnded) {
-									GameGraphics.screen.unlockFlag(46);
+									GameGraphics.screen.startScriptBlock(46);
 
 									// 16 spawns along a line from the view origin, stepping 16 px
 									// in x and 2 px in y.
@@ -1614,7 +1614,7 @@ SpriteAnimator	shadow;
 					// State 9 is set first so the actor freezes, then this type's global flags are
 					// set and the hero is restored to 200 health and 150 mana.
 					enterState(9);
-					GameGraphics.screen.menuLocked = false;
+					GameGraphics.screen.bossFightActive = false;
 					GameGraphics.screen.hero.inputEnabled = false;
 					GameGraphics.screen.hero.sprite = null;
 					GameGraphics.screen.hero.isSkillMode = false;
@@ -1626,22 +1626,22 @@ SpriteAnimator	shadow;
 							break;
 						case modeId61:
 							GameGraphics.screen.events[6] = true;
-							GameGraphics.screen.unlockFlag(47);
+							GameGraphics.screen.startScriptBlock(47);
 							break;
 						case modeId62:
 
 							GameGraphics.screen.events[7] = true;
-							GameGraphics.screen.unlockFlag(66);
+							GameGraphics.screen.startScriptBlock(66);
 							break;
 						case modeId63:
 
 							GameGraphics.screen.events[8] = true;
-							GameGraphics.screen.unlockFlag(75);
+							GameGraphics.screen.startScriptBlock(75);
 							break;
 						case modeIdMax:
 
 							GameGraphics.screen.events[9] = true;
-							GameGraphics.screen.unlockFlag(78);
+							GameGraphics.screen.startScriptBlock(78);
 							break;
 					}
 
@@ -1696,7 +1696,7 @@ SpriteAnimator	shadow;
 				hitCost = 8;
 				speed = 6;
 				isNight = true;
-				GameGraphics.screen.unlockFlag(77);
+				GameGraphics.screen.startScriptBlock(77);
 				applyState(3, true, (byte) 4, false, flagNeg1, true);
 			}
 		}
@@ -1868,7 +1868,7 @@ SpriteAnimator	shadow;
 			applyState(2, false, flagNeg1, false, flagNeg1, true);
 		} else {
 			if (sequenceIndex == 60)
-				GameGraphics.screen.unlockFlag(50);
+				GameGraphics.screen.startScriptBlock(50);
 			applyState(4, false, flagNeg1, false, flagNeg1, true);
 		}
 	}
@@ -1890,7 +1890,7 @@ SpriteAnimator	shadow;
 
 				ghost.draw(ghost.originX - GameGraphics.screen.cursorRect.left, ghost.originY - GameGraphics.screen.cursorRect.top);
 			}
-			if (shadow != null && GameGraphics.screen.menuLocked) {
+			if (shadow != null && GameGraphics.screen.bossFightActive) {
 				shadow.draw(0, 0);
 				// Health bar is 130 px; the part past len is filled with colour 0. For example,
 				// 300 of 600 gives len 65, covering from x 69.
@@ -1935,7 +1935,7 @@ SpriteAnimator	shadow;
 					return;
 		}
 
-		GameGraphics.screen.menuLocked = true;
+		GameGraphics.screen.bossFightActive = true;
 
 		// The hero position is refreshed before updateActor so all decisions this tick use it.
 		syncPosition();

@@ -470,11 +470,11 @@ public class Creature extends Walker
             return;
         }
         // Any creature of the same kind as the hero's sprite is skipped, not only the sprite
-        // itself. Nothing moves here while screen.nextState is non-zero.
+        // itself. Nothing moves here while screen.currentScene is non-zero.
         if (GameGraphics.screen.hero.sprite != null && this.sequenceIndex == GameGraphics.screen.hero.sprite.sequenceIndex) {
             return;
         }
-        if (GameGraphics.screen.nextState != 0) {
+        if (GameGraphics.screen.currentScene != 0) {
             return;
         }
         switch (this.sequenceIndex) {
@@ -529,7 +529,7 @@ public class Creature extends Walker
                                 this.setAnimation(this.animationId + 1);
                             }
                             if (this.animationId == 2 && !GameGraphics.screen.flags[63]) {
-                                GameGraphics.screen.unlockFlag(35);
+                                GameGraphics.screen.startScriptBlock(35);
                             }
                         }
                         if (GameGraphics.screen.flags[35]) {
@@ -579,7 +579,7 @@ public class Creature extends Walker
                         if (this.animationEnded) {
                             GameGraphics.screen.hero.setDrawing(0);
                             this.enterState(1);
-                            GameGraphics.screen.unlockFlag(71);
+                            GameGraphics.screen.startScriptBlock(71);
                         }
                         break;
                     }
@@ -726,7 +726,7 @@ public class Creature extends Walker
                 break;
             }
             case 20: {
-                if (GameGraphics.screen.pageIndex == 0) {
+                if (GameGraphics.screen.knockbackCooldown == 0) {
                     this.setAnimation(0);
                     break;
                 }
@@ -821,7 +821,7 @@ public class Creature extends Walker
                             // unplaceable, of kind 50 and in range. Reordering these conditions
                             // would change which objects get pushed, not only which ones get state
                             // 1.
-                            if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[i]) && GameGraphics.screen.level.objects[i].sequenceIndex == 50 && this.checkCollision(GameGraphics.screen.level.objects[i], 4) && GameGraphics.screen.level.objects[i].moveToward(552, GameGraphics.screen.level.objects[i].originY, 8)) {
+                            if (!GameGraphics.screen.isOutOfPlay(GameGraphics.screen.level.objects[i]) && GameGraphics.screen.level.objects[i].sequenceIndex == 50 && this.checkCollision(GameGraphics.screen.level.objects[i], 4) && GameGraphics.screen.level.objects[i].moveToward(552, GameGraphics.screen.level.objects[i].originY, 8)) {
                                 GameGraphics.screen.level.objects[i].enterState(1);
                             }
                         }
@@ -841,7 +841,7 @@ public class Creature extends Walker
                             }
                         }
                         for (int j = 0; j < GameGraphics.screen.level.objects.length; ++j) {
-                            if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[j])) {
+                            if (!GameGraphics.screen.isOutOfPlay(GameGraphics.screen.level.objects[j])) {
                                 // Kind 62 objects are moved with no range check, while kind 50
                                 // objects are moved only if checkCollision(..., 0) passes. In both cases
                                 // moveToward runs only after the earlier conditions hold.
@@ -889,7 +889,7 @@ public class Creature extends Walker
                         this.setSequence(41, this.direction);
                         this.enterState(0);
                         this.resetState();
-                        GameGraphics.screen.unlockFlag(49);
+                        GameGraphics.screen.startScriptBlock(49);
                     }
                     break;
                 }
@@ -902,7 +902,7 @@ public class Creature extends Walker
                         this.enterState(0);
                         this.resetState();
                         TileMap.placeObjectCell(this);
-                        GameGraphics.screen.unlockFlag(48);
+                        GameGraphics.screen.startScriptBlock(48);
                     }
                     break;
                 }
@@ -938,7 +938,7 @@ public class Creature extends Walker
                     GameGraphics.screen.hero.sprite.setDrawing(1);
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                     GameGraphics.screen.addItem(47, 1, true);
-                    GameGraphics.screen.unlockFlag(69);
+                    GameGraphics.screen.startScriptBlock(69);
                     for (byte k = 0; k < TileMap.objectCount; ++k) {
                         if (GameGraphics.screen.level.objects[k].sequenceIndex == 99) {
                             GameGraphics.screen.level.objects[k].enterState(9);
@@ -957,7 +957,7 @@ public class Creature extends Walker
                     this.resetState();
                     GameGraphics.screen.hero.isSkillMode = false;
                     GameGraphics.screen.targetMode = 0;
-                    GameGraphics.screen.unlockFlag(68);
+                    GameGraphics.screen.startScriptBlock(68);
                 }
                 break;
             }
@@ -1023,13 +1023,13 @@ public class Creature extends Walker
                 break;
             }
             case 46: {
-                // Each kind-46 object lowers pageIndex by one per tick, never below 0. The
+                // Each kind-46 object lowers knockbackCooldown by one per tick, never below 0. The
                 // knockback below requires 0 and sets it to 100, so this countdown alone takes 100
-                // ticks before the knockback can fire again. Kind 20 reads pageIndex to pick its
+                // ticks before the knockback can fire again. Kind 20 reads knockbackCooldown to pick its
                 // frame.
-                GameGraphics.screen.pageIndex = Math.max(0, GameGraphics.screen.pageIndex - 1);
+                GameGraphics.screen.knockbackCooldown = Math.max(0, GameGraphics.screen.knockbackCooldown - 1);
                 // While events[subtype] is false, nothing below advances, including a push that is
-                // part way through. The pageIndex countdown above still runs.
+                // part way through. The knockbackCooldown countdown above still runs.
                 if (!GameGraphics.screen.events[this.subtype]) {
                     break;
                 }
@@ -1080,17 +1080,17 @@ public class Creature extends Walker
                             break;
                         }
                         // These are the quest's tile coordinates. The knockback applies only if it
-                        // stands on tiles x 3–4, y 9–10, is in state 5, and pageIndex has run down
+                        // stands on tiles x 3–4, y 9–10, is in state 5, and knockbackCooldown has run down
                         // to 0. Energy drops by 150, floored at 0.
                         final int questTileX = GameGraphics.screen.quest.originX / 16;
                         final int questTileY = GameGraphics.screen.quest.originY / 16;
-                        if (GameGraphics.screen.quest.flags == 5 && (questTileX == 3 || questTileX == 4) && (questTileY == 9 || questTileY == 10) && GameGraphics.screen.pageIndex == 0) {
+                        if (GameGraphics.screen.quest.flags == 5 && (questTileX == 3 || questTileX == 4) && (questTileY == 9 || questTileY == 10) && GameGraphics.screen.knockbackCooldown == 0) {
                             GameGraphics.screen.quest.hasRetreated = true;
                             GameGraphics.screen.quest.enterState(2);
                             GameGraphics.screen.quest.health = Math.max(0, GameGraphics.screen.quest.health - 150);
-                            GameGraphics.screen.pageIndex = 100;
+                            GameGraphics.screen.knockbackCooldown = 100;
                         }
-                        GameGraphics.screen.unlockFlag(52);
+                        GameGraphics.screen.startScriptBlock(52);
                         this.enterState(1);
                         break;
                     }

@@ -18,17 +18,17 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
-    public static final int STAGE_1 = 1, STAGE_2 = 2,
+    public static final int STAGE_INIT = 1, STAGE_TITLE = 2,
 
-    STAGE_MENU = 3, STAGE_MAIN_MENU = 4,
+    STAGE_LOADING = 3, STAGE_MAIN_MENU = 4,
 
-    STAGE_NEW_GAME = 5,
+    STAGE_IN_GAME = 5,
 
-    STAGE_CONTINUE = 6,
+    STAGE_SOUND = 6,
 
-    STAGE_OPTIONS = 8, STAGE_SAVE = 9,
+    STAGE_HELP = 8, STAGE_SAVE = 9,
 
-    STAGE_GAME_OVER = 20,
+    STAGE_GAME_MENU = 20,
 
     STAGE_RESERVED = 25,
 
@@ -61,59 +61,59 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static final int FRAME_TICKS = 12;
     static Graphics currentGraphics;  // 当前绘制目标
     int state;
-    int nextState = 0;
+    int currentScene = 0;
     int subState = 0;
     int menuCursor = 0;
     int menuColumns = 2;
     int menuOffset = 0;
     public static PlayerCharacter hero; // 玩家角色实例
     public static Actor quest;
-    public static int pageIndex = 0;
+    public static int knockbackCooldown = 0;
     Vector worldItems = new Vector();
     GameScreen scene;
     TileMap level;
-    SpriteAnimator cameraPanel;
+    SpriteAnimator scrollingOverlay;
     static boolean keyHeldFlag;
     static boolean keyReadyFlag;
     static int pressedMask;
-    static boolean autoRepeat;
+    static boolean dropHeldKeys;
     public static final int MAX_SLOTS_UNUSED = 8;
     /**
      * State stack used by pushState and popState; it holds at most 8 entries.
      */
     byte[] stateStack;
     int stackTop = -1;
-    int savedState;
-    boolean loadPending;
+    int savedScene;
+    boolean hudShown;
     boolean saveFlag;
     RecordStore saveStore;
-    boolean logging = false;
+    boolean saveExists = false;
     boolean saveEnabled = false;
     int musicVolume = 1;
-    boolean menuLocked;
-    int musicTrack;
+    boolean bossFightActive;
+    int queuedState;
     int sceneArg;
     SpriteAnimator panelA;
     SpriteAnimator panelB;
     public String LOADING_TEXT = "数据载入中";
     public int loadProgress = 0;
-    boolean fromShop;
+    boolean savedNotice;
     int pageStep;
     int stepX;
     int stepY;
     Cursor cursorRect;
-    Cursor gridRect;
+    Cursor viewCenter;
     Cursor mapRect;
     int targetMode;
     int targetX;
     int targetY;
     int cameraX;
-    int maxDistance = 2048;
+    int cameraSpeed = 2048;
     int moveCounter;
     int moveLimit;
     int lastTargetX;
     int lastTargetY;
-    int pendingDir;
+    int queuedSubState;
     int musicIndex = -1;
     int lastMusicIndex = -1;
     int loopCount = 0;
@@ -135,16 +135,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public final byte BYTE_C = 33;
     public final byte BYTE_D = 47;
     public boolean listDirty;//列表脏标志
-    public byte[] shopListAll;
-    public byte[] shopListWeapons;
-    public byte[] shopListArmor;
-    public byte[] shopListItems;
-    public byte countAll;
-    public byte countWeapons;
-    public byte countArmor;
-    public byte countItems;
+    public byte[] ownedWeapons;
+    public byte[] ownedArmor;
+    public byte[] ownedMagic;
+    public byte[] ownedItems;
+    public byte ownedWeaponCount;
+    public byte ownedArmorCount;
+    public byte ownedMagicCount;
+    public byte ownedItemCount;
     /**
-     * Two prices per item id. [2*id] is charged when an item is added in the shop with sellMode
+     * Two prices per item id. [2*id] is charged when an item is added in the shop with buyMode
      * set; [2*id+1] is paid out when it is removed. A zero second price means the item cannot be
      * removed. Example: id 1 has 80 at index 2 and 40 at index 3.
      */
@@ -164,18 +164,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static int gold = 5000;
     static int shopMode;
     static final byte MODE_BUY = 0, MODE_SELL = 1, MODE_EQUIP = 2, MODE_USE = 3;
-    boolean sellMode;
+    boolean buyMode;
     boolean confirmYes;
-    static byte buyCount;
+    static byte tradeQuantity;
     static byte selectedItem;
     static byte shopStep;
     final byte FLAG_FIRST = 0, FLAG_SECOND = 1, FLAG_THIRD = 2, FLAG_FOURTH = 3, FLAG_FIFTH = 4;
-    SpriteAnimator detailPanel;
-    final byte SCROLL_STEP = 109;
+    SpriteAnimator shopSprite;
+    final byte SCROLL_LENGTH = 109;
     short scrollStep;
     final byte ITEM_ROW_STEP = 6;
     byte pageBase;
-    byte pageSpan;
+    byte selectedRow;
     final byte ITEM_COLUMN = 2,
             ITEM_SIZE = 4,
             ITEM_PAD = 5,
@@ -191,21 +191,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * is 149 above that, rows start 3 below panelBaseY, and infoY is 29 above it. scrollY runs
      * from fieldY + 12 to fieldY + 121.
      */
-    final short SCREEN_W = 100,
-            SCREEN_H = 45,
-            CENTER_X = (short) (GameGraphics.layout[4] - SCREEN_W >> 1) /*x居中*/,
-            CENTER_Y = (short) (GameGraphics.layout[5] - SCREEN_H >> 1) /*y居中*/,
+    final short CENTER_BOX_W = 100,
+            CENTER_BOX_H = 45,
+            CENTER_X = (short) (GameGraphics.layout[4] - CENTER_BOX_W >> 1) /*x居中*/,
+            CENTER_Y = (short) (GameGraphics.layout[5] - CENTER_BOX_H >> 1) /*y居中*/,
             BTN_H = 238, BTN_Y = 77, BTN_GAP = 1, panelY = (short) (GameGraphics.layout[5] - 24 - BTN_Y),
             BTN_W = 222, PANEL_W = 149, PANEL_H = 1,
             panelBaseY = (short) (panelY - PANEL_W),// 面板基准y坐标
             INNER_PAD = 4, rowStartY = (short) (panelBaseY + 3),  // 列表起始y
             INNER_H = 216, menuSel = 24, BOX_LINE = 4, boxX = (short) (panelBaseY + 3), BOX_PAD = 4,
             boxRightX = (short) (panelY + 3), ICON_W = 49, menuX = (short) (GameGraphics.layout[4] - ICON_W >> 1), MARGIN = 9, PANEL_ROWS = 59, BAR_H = 29,
-            LINE_W = 1, infoY = (short) (panelBaseY - BAR_H), BOX_Y = 223, fieldY = panelBaseY, scrollMax = (short) (fieldY + 12 + SCROLL_STEP), scrollMin = (short) (fieldY + 12), HEADER_Y = 226;
+            LINE_W = 1, infoY = (short) (panelBaseY - BAR_H), BOX_Y = 223, fieldY = panelBaseY, scrollMax = (short) (fieldY + 12 + SCROLL_LENGTH), scrollMin = (short) (fieldY + 12), HEADER_Y = 226;
     short scrollY = (short) (fieldY + 12);
     public static byte[] currentList;
-    public static byte listKind;
-    boolean confirmPending;// 等待确认
+    public static byte stockCount;
+    boolean panelClosing;// 等待确认
     boolean animDone;
     final short TOP_Y = 0,
             menuY = (short) (GameGraphics.layout[5] >> 1);
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         "没有任何物品", "[已装备]", "装备", "保存完成", "使用", "取消", "金钱不足", "暂不能出售", "已有", "[已学习]"};
     static byte equipStep;
     static byte equipTab;
-    boolean listRedrawn;
+    boolean detailTextSet;
     final byte COLOR_DIM = 0, COLOR_LIT = 1;
     byte tabIndex;// 标签索引
     byte rowIndex;    // 行索引
@@ -234,7 +234,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     boolean[] slots = new boolean[SLOT_COUNT];
     static int chapter = 0;
     int shakeCount, savedX, savedY, shakeDir = 1, shakeKind;
-    int gridW, gridCols, gridH, cellW, cellH, gridLeft, cursorCol, cursorRow;
+    int gridCellCount, gridCols, gridH, cellW, cellH, gridLeft, cursorCol, cursorRow;
     int blinkTick;
 
     /**
@@ -258,7 +258,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * unpauses with a key.
      */
     protected void hideNotify() {
-        if (state >= 2) {
+        if (state >= STAGE_TITLE) {
             this.pauseMusic();
             this.visible = false;
             paused = true;
@@ -486,15 +486,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // ----------------------------------------
     // Remembers the current sub-scene.
     // ----------------------------------------
-    void saveState() {
-        this.savedState = this.nextState;
+    void saveScene() {
+        this.savedScene = this.currentScene;
     }
 
     // ----------------------------------------
     // Returns to the remembered sub-scene.
     // ----------------------------------------
-    void restoreState() {
-        this.nextState = this.savedState;
+    void restoreScene() {
+        this.currentScene = this.savedScene;
     }
 
     /**
@@ -506,31 +506,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         try {
             // While paused, only the pause screen is drawn, whatever the state.
             if (paused) {
-                this.drawTitle();
+                this.drawPauseScreen();
             } else {
                 switch (state) {
-                    case STAGE_2:
+                    case STAGE_TITLE:
                         scene.paintTitle(currentGraphics);
                         break;
-                    case STAGE_MENU:
+                    case STAGE_LOADING:
                         this.drawLoading();
                         break;
                     case STAGE_MAIN_MENU:
                         scene.paintMenu(currentGraphics);
                         break;
-                    case STAGE_NEW_GAME:
-                        this.drawState(this.nextState);
+                    case STAGE_IN_GAME:
+                        this.paintScene(this.currentScene);
                         break;
-                    case STAGE_CONTINUE:
+                    case STAGE_SOUND:
                         scene.paintSound(currentGraphics);
                         break;
-                    case STAGE_OPTIONS:
+                    case STAGE_HELP:
                         scene.paintScore(currentGraphics);
                         break;
                     case STAGE_SAVE:
                         scene.paintScore(currentGraphics);
                         break;
-                    case STAGE_GAME_OVER:
+                    case STAGE_GAME_MENU:
                         scene.paintOptions();
                         break;
                     default:
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         GameGraphics.unusedTime++;
                         // elapsedMillis counts only in-game frames with spareG 0, so game time
                         // stands still in menus and transitions.
-                        if (state == STAGE_NEW_GAME && GameGraphics.spareG == 0) {
+                        if (state == STAGE_IN_GAME && GameGraphics.spareG == 0) {
                             GameGraphics.elapsedMillis++;
                         }
                         // tickTimer fires on every 13th counted frame; at 83 ms per frame that is
@@ -625,7 +625,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.resetMusic();
                     this.needsRedraw = true;
                     paused = false;
-                    this.fromShop = false;
+                    this.savedNotice = false;
                 }
             } else {
                 // After a player error, music is retried once the device is ready and the game is
@@ -641,28 +641,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         scene.handleTick();
                     } else {
                         switch (state) {
-                            // STAGE_1 builds the scene once and moves straight on to STAGE_2.
-                            case STAGE_1:
+                            // STAGE_INIT builds the scene once and moves straight on to STAGE_TITLE.
+                            case STAGE_INIT:
                                 scene = new GameScreen(this);
-                                this.changeState(STAGE_2, -1);
+                                this.changeState(STAGE_TITLE, -1);
                                 break;
-                            case STAGE_2:
-                                scene.onKeyPressed(STAGE_2);
+                            case STAGE_TITLE:
+                                scene.onKeyPressed(STAGE_TITLE);
                                 break;
                             case STAGE_MAIN_MENU:
                                 scene.onKeyPressed(STAGE_MAIN_MENU);
                                 break;
-                            case STAGE_NEW_GAME:
-                                // With autoRepeat set, held keys are dropped each game frame, so
+                            case STAGE_IN_GAME:
+                                // With dropHeldKeys set, held keys are dropped each game frame, so
                                 // nothing repeats.
-                                if (autoRepeat && GameGraphics.spareG == 0) {
+                                if (dropHeldKeys && GameGraphics.spareG == 0) {
                                     this.clearKeys();
                                 }
                                 // While a script runs (state 1), the world is not updated; only
                                 // the two menu keys are checked.
                                 if (ScriptRunner.state == 1) {
                                     if (this.isJustPressed(65536)) {
-                                        this.changeState(STAGE_GAME_OVER, -1);
+                                        this.changeState(STAGE_GAME_MENU, -1);
                                     } else if (this.isJustPressed(131072)) {
                                         this.pauseMusic();
                                         paused = true;
@@ -678,19 +678,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 if (ScriptRunner.state == 3 && ScriptRunner.delay == 0) {
                                     ScriptRunner.resume();
                                 }
-                                this.updateState(this.nextState);
+                                this.updateScene(this.currentScene);
                                 break;
-                            case STAGE_CONTINUE:
-                                scene.onKeyPressed(STAGE_CONTINUE);
+                            case STAGE_SOUND:
+                                scene.onKeyPressed(STAGE_SOUND);
                                 break;
-                            case STAGE_OPTIONS:
-                                scene.onKeyPressed(STAGE_OPTIONS);
+                            case STAGE_HELP:
+                                scene.onKeyPressed(STAGE_HELP);
                                 break;
                             case STAGE_SAVE:
                                 scene.onKeyPressed(STAGE_SAVE);
                                 break;
-                            case STAGE_GAME_OVER:
-                                scene.onKeyPressed(STAGE_GAME_OVER);
+                            case STAGE_GAME_MENU:
+                                scene.onKeyPressed(STAGE_GAME_MENU);
                                 break;
                             case STAGE_END:
                                 GameGraphics.active = true;
@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Transition completion runs after the state update, so a change requested this
                 // frame is handled when its transition ends.
-                this.handleMenuInput();
+                this.finishTransition();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -716,14 +716,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void initGame() {
         try {
             this.pushState(this.state);
-            this.state = 3;
+            this.state = STAGE_LOADING;
             // Forces the loading screen to be drawn before the blocking loads start.
             this.repaintNow();
             GameGraphics.loadTextData();
             ScriptRunner.loadDefaultScript();
-            // The view is 240 x 272, and gridRect starts at its center (120, 136).
+            // The view is 240 x 272, and viewCenter starts at its center (120, 136).
             cursorRect = new Cursor(0, 0, 240, 272);
-            gridRect = new Cursor(120, 136);
+            viewCenter = new Cursor(120, 136);
             mapRect = new Cursor();
             GameGraphics.loadSineTable();
             GameGraphics.loadAllFrames();
@@ -731,7 +731,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             scene.init();
             level = new TileMap(this);
             // Whether saves already exist decides between adding and overwriting in saveOrLoad.
-            logging = this.hasSaveRecord();
+            saveExists = this.hasSaveRecord();
             this.sleepMs(100);
             this.popState();
         } catch (Exception e) {
@@ -741,13 +741,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Starts a new game: wipes saved data, resets the hero and starts script block 1 through
-     * unlockFlag.
+     * startScriptBlock.
      */
     void resetGame() {
-        loadPending = false;
+        hudShown = false;
         this.clearSaveData();
         hero.resetState();
-        this.unlockFlag(1);
+        this.startScriptBlock(1);
         this.clearTarget();
     }
 
@@ -762,7 +762,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         worldItems.removeAllElements();
         level.unload();
         level.clearLayerData();
-        this.resetFlags(-1);
+        this.clearEventTables(-1);
         this.clearFlags();
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
@@ -796,12 +796,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void loadGame(int slot) {
         this.saveOrLoad(false, slot);
-        menuLocked = false;
+        bossFightActive = false;
     }
 
     /**
-     * Saving is refused while flag 68 is set without 69, or 38 without 39, while the menu is
-     * locked, before chapter 1, or when the hero state is not 0.
+     * Saving is refused while flag 68 is set without 69, or 38 without 39, while bossFightActive
+     * is set, before chapter 1, or when the hero state is not 0.
      */
     boolean canSave() {
         if (flags[68] && !flags[69]) {
@@ -810,7 +810,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (flags[38] && !flags[39]) {
             return false;
         }
-        return !menuLocked && (chapter > 0) && hero.flags == 0;
+        return !bossFightActive && (chapter > 0) && hero.flags == 0;
     }
 
     boolean trySave(int slot) {
@@ -899,10 +899,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 GameGraphics.writer.flush();
                 b = GameGraphics.byteWriter.toByteArray();
-                // logging is true once the store holds records. The first save adds the same bytes
+                // saveExists is true once the store holds records. The first save adds the same bytes
                 // twice, so two record ids exist. In a new RecordStore ids start at 1, and later
                 // saves overwrite a slot with setRecord.
-                if (logging) {
+                if (saveExists) {
                     rs.setRecord(slot, b, 0, b.length);
                 } else {
                     rs.addRecord(b, 0, b.length);
@@ -914,10 +914,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.writer = null;
                 b = null;
                 // From here on, saves go through setRecord and loads are allowed.
-                logging = true;
+                saveExists = true;
             } else {
                 // With no records yet, nothing is read and the game state stays as it was.
-                if (logging) {
+                if (saveExists) {
                     b = rs.getRecord(slot);
                     GameGraphics.byteReader = new ByteArrayInputStream(b);
                     GameGraphics.reader = new DataInputStream(GameGraphics.byteReader);
@@ -992,11 +992,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     level.enterMapAt(layer, tileX, tileY, facing);
                     hero.enterState(heroState);
                     this.clearTarget();
-                    loadPending = true;
-                    // A count of 2 only queues STAGE_NEW_GAME behind a transition. switchScene(0,
+                    hudShown = true;
+                    // A count of 2 only queues STAGE_IN_GAME behind a transition. switchScene(0,
                     // -1) right after it leaves pendingAction at 1, so the queued state change
                     // still happens when the transition ends.
-                    this.changeState(STAGE_NEW_GAME, 2);
+                    this.changeState(STAGE_IN_GAME, 2);
                     this.switchScene(0, -1);
                 }
             }
@@ -1015,8 +1015,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * A negative pCount switches at once. Otherwise the target is kept in musicTrack,
-     * pendingAction becomes 1 and a transition of pCount runs. handleMenuInput calls back here
+     * A negative pCount switches at once. Otherwise the target is kept in queuedState,
+     * pendingAction becomes 1 and a transition of pCount runs. finishTransition calls back here
      * with -1 when the transition ends.
      */
     void changeState(int newState, int pCount) {
@@ -1024,12 +1024,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (GameGraphics.pendingAction == 1) {
                 GameGraphics.pendingAction = 0;
             }
-            // musicTrack is -1 while no state change is queued.
-            this.musicTrack = -1;
+            // queuedState is -1 while no state change is queued.
+            this.queuedState = -1;
             this.enterState(newState);
         } else {
             GameGraphics.pendingAction = 1;
-            this.musicTrack = newState;
+            this.queuedState = newState;
             GameGraphics.startParticles(pCount, false, 2, 0);
         }
     }
@@ -1045,11 +1045,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             this.needsRedraw = true;
             switch (newState) {
-                case STAGE_2:
+                case STAGE_TITLE:
                     this.initGame();
                     scene.onCommand(newState);
                     break;
-                case STAGE_MENU:
+                case STAGE_LOADING:
                     pauseTimer = 0;
                     break;
                 case STAGE_MAIN_MENU:
@@ -1064,7 +1064,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         }
                     }
                     scene.zoomActive = false;
-                    menuLocked = false;
+                    bossFightActive = false;
                     level.loaded = false;
                     TileMap.loadedLayer = -1;
                     // Entering the main menu empties the stack, so nothing can pop back into a
@@ -1074,14 +1074,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     hero.resetState();
                     this.playTrack(1, -1);
                     break;
-                case STAGE_CONTINUE:
-                    scene.onCommand(STAGE_CONTINUE);
+                case STAGE_SOUND:
+                    scene.onCommand(STAGE_SOUND);
                     break;
-                case STAGE_OPTIONS:
-                    scene.onCommand(STAGE_OPTIONS);
+                case STAGE_HELP:
+                    scene.onCommand(STAGE_HELP);
                     break;
-                case STAGE_GAME_OVER:
-                    scene.onCommand(STAGE_GAME_OVER);
+                case STAGE_GAME_MENU:
+                    scene.onCommand(STAGE_GAME_MENU);
                     break;
                 default:
                     break;
@@ -1096,9 +1096,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Works like changeState, for sub-scenes within STAGE_NEW_GAME. A negative pCount applies the
+     * Works like changeState, for sub-scenes within STAGE_IN_GAME. A negative pCount applies the
      * scene at once. Otherwise sceneArg holds the target, and pendingAction 2 makes the end of the
-     * transition enter STAGE_NEW_GAME and apply it.
+     * transition enter STAGE_IN_GAME and apply it.
      */
     void switchScene(int sceneId, int pCount) {
         if (pCount < 0) {
@@ -1117,7 +1117,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Every case ends with nextState set to sceneId. Scenes 1, 8 and 9 also reset the scrolling
+     * Every case ends with currentScene set to sceneId. Scenes 1, 8 and 9 also reset the scrolling
      * text and load its word.
      */
     void applyScene(int sceneId) {
@@ -1148,10 +1148,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     level.objects[2].setOrigin(30, 110);
                     level.objects[3] = new Creature(71, 0);
                     level.objects[3].setOrigin(GameGraphics.layout[8], GameGraphics.layout[11]);
-                    this.nextState = sceneId;
+                    this.currentScene = sceneId;
                     break;
                 }
-                this.nextState = sceneId;
+                this.currentScene = sceneId;
                 break;
             case 8:
                 GameGraphics.bottomReached = false;
@@ -1166,21 +1166,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             default:
                 break;
         }
-        this.nextState = sceneId;
+        this.currentScene = sceneId;
     }
 
-    void updateState(int sceneId) throws Exception {
+    void updateScene(int sceneId) throws Exception {
         switch (sceneId) {
             case 0:
             case 7:
                 if (this.isJustPressed(65536)) {
-                    this.changeState(STAGE_GAME_OVER, -1);
+                    this.changeState(STAGE_GAME_MENU, -1);
                 } else if (this.isJustPressed(131072)) {
                     this.pauseMusic();
                     paused = true;
                 }
                 if (sceneId == 0) {
-                    this.renderWorld();
+                    this.updateWorld();
                     break;
                 }
                 this.updateActors();
@@ -1212,7 +1212,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Scene 8 starts a new game once its text ends.
                 this.resetGame();
-                this.changeState(STAGE_NEW_GAME, 2);
+                this.changeState(STAGE_IN_GAME, 2);
                 this.switchScene(0, -1);
                 break;
             case 9:
@@ -1230,14 +1230,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.updateEquipInput();
                 break;
             case 12:
-                this.tickIdle();
+                this.updateGrid();
                 break;
             default:
                 break;
         }
     }
 
-    void drawState(int sceneId) throws Exception {
+    void paintScene(int sceneId) throws Exception {
         switch (sceneId) {
             case 0:
             case 4:
@@ -1305,7 +1305,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     //---------------------------------
     // Completes a finished screen transition.
     //---------------------------------
-    public void handleMenuInput() {
+    public void finishTransition() {
         if (!GameGraphics.particlesActive) {
             return;
         }
@@ -1324,11 +1324,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     GameGraphics.stopParticles();
                     break;
                 case 1:
-                    this.changeState(this.musicTrack, -1);
+                    this.changeState(this.queuedState, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;
                 case 2:
-                    this.changeState(STAGE_NEW_GAME, -1);
+                    this.changeState(STAGE_IN_GAME, -1);
                     this.switchScene(this.sceneArg, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;
@@ -1339,14 +1339,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             this.level.enterX,
                             this.level.enterY,
                             this.level.enterDirection);
-                    this.changeState(STAGE_NEW_GAME, -1);
+                    this.changeState(STAGE_IN_GAME, -1);
                     this.switchScene(0, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;
                 case 4:
                     // Action 4 applies the subState queued by setNextScene.
-                    this.subState = this.pendingDir;
-                    this.changeState(STAGE_NEW_GAME, -1);
+                    this.subState = this.queuedSubState;
+                    this.changeState(STAGE_IN_GAME, -1);
                     this.switchScene(7, -1);
                     GameGraphics.startParticles(3, true, 2, 0);
                     break;
@@ -1369,7 +1369,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Pause screen. Image 1 is loaded on first use, so the first frame shows only the fill. Each
      * text is drawn in black, then in yellow one pixel off, which gives a shadow.
      */
-    void drawTitle() {
+    void drawPauseScreen() {
         GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
         if (GameGraphics.images[1] != null) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -1378,9 +1378,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             GameGraphics.loadImage(1);
         }
         //实现阴影文字效果
-        GameGraphics.drawText(currentGraphics, this.fromShop ? SHOP_TEXTS[14] : GameGraphics.getString(11), GameGraphics.layout[8], GameGraphics.layout[11], 17, 0x0);//阴影
+        GameGraphics.drawText(currentGraphics, this.savedNotice ? SHOP_TEXTS[14] : GameGraphics.getString(11), GameGraphics.layout[8], GameGraphics.layout[11], 17, 0x0);//阴影
         GameGraphics.drawText(currentGraphics, GameGraphics.getString(16), GameGraphics.layout[4], GameGraphics.layout[5], 40, 0x0);
-        GameGraphics.drawText(currentGraphics, this.fromShop ? SHOP_TEXTS[14] : GameGraphics.getString(11), GameGraphics.layout[8] + 1, GameGraphics.layout[11] + 1, 17, 0xffff00);
+        GameGraphics.drawText(currentGraphics, this.savedNotice ? SHOP_TEXTS[14] : GameGraphics.getString(11), GameGraphics.layout[8] + 1, GameGraphics.layout[11] + 1, 17, 0xffff00);
         GameGraphics.drawText(currentGraphics, GameGraphics.getString(16), GameGraphics.layout[4] - 1, GameGraphics.layout[5] - 1, 40, 0xffff00);
     }
 
@@ -1418,11 +1418,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * True marks an object that renderWorld and collectActors skip. That covers the listed kinds,
+     * True marks an object that updateWorld and collectActors skip. That covers the listed kinds,
      * kind 63 once flag 70 is set, kind 64 once flag 76 is set, kind 16 on layer 6, and anything
      * more than 20 pixels outside the view.
      */
-    boolean canPlace(Walker c) {
+    boolean isOutOfPlay(Walker c) {
         if (c.sequenceIndex == 42
                 || c.sequenceIndex == 14
                 || c.sequenceIndex == 41
@@ -1451,11 +1451,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * moves the camera unless a script runs, then advances the shake counter. Objects in state 9
      * are skipped.
      */
-    void renderWorld() throws Exception {
+    void updateWorld() throws Exception {
         hero.moveBlocked = false;
         level.objectList.removeAllElements();
         for (int i = 0; i < TileMap.objectCount; i++) {
-            if (canPlace(level.objects[i]) || (level.objects[i].flags == 9)) {
+            if (isOutOfPlay(level.objects[i]) || (level.objects[i].flags == 9)) {
                 continue;
             }
             level.objects[i].tick();
@@ -1464,7 +1464,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         level.objectList.addElement(hero);
         hero.tick();
         level.sortObjects();
-        this.updateLists();
+        this.updateWorldItems();
 
         // The camera follows the hero (mode 0) or a fixed point (mode 1) only while no script is
         // running.
@@ -1496,7 +1496,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         level.objectList.removeAllElements();
         level.objectList.addElement(hero);
         for (int i = 0; i < TileMap.objectCount; i++) {
-            if (canPlace(level.objects[i]) || (level.objects[i].flags == 9)) {
+            if (isOutOfPlay(level.objects[i]) || (level.objects[i].flags == 9)) {
                 continue;
             }
             level.objectList.addElement(level.objects[i]);
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Items in state 9 are removed, and i and size are adjusted so the next item is not skipped.
      */
-    public void updateLists() {
+    public void updateWorldItems() {
 
         int size = worldItems.size();
         for (int i = 0; i < size; i++) {
@@ -1525,34 +1525,34 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     void drawWorldFrame() throws Exception {
         level.updateView(cursorRect.left, cursorRect.top);
-        updateActorsAi();
+        renderObjects();
 
-        updateNpcs();
+        renderWorldItems();
         // On layer 3, until event 6 is set, one sprite scrolls left 1 pixel per frame. It is drawn
         // four times 124 pixels apart to cover the width, wraps every 124 pixels across and within
         // 272 pixels down. Once event 6 is set, the sprite is dropped.
         if (TileMap.loadedLayer == 3 && !events[6]) {
-            if (cameraPanel == null) {
-                this.cameraPanel = new SpriteAnimator(28, 0);
-                this.cameraPanel.setOrigin(this.cursorRect.left, this.cursorRect.top + 136);
+            if (scrollingOverlay == null) {
+                this.scrollingOverlay = new SpriteAnimator(28, 0);
+                this.scrollingOverlay.setOrigin(this.cursorRect.left, this.cursorRect.top + 136);
             }
 
-            if (this.cameraPanel.originY < this.cursorRect.top) {
-                this.cameraPanel.originY = this.cursorRect.top + 272;
-            } else if (this.cameraPanel.originY > this.cursorRect.top + 272) {
-                this.cameraPanel.originY = this.cursorRect.top;
+            if (this.scrollingOverlay.originY < this.cursorRect.top) {
+                this.scrollingOverlay.originY = this.cursorRect.top + 272;
+            } else if (this.scrollingOverlay.originY > this.cursorRect.top + 272) {
+                this.scrollingOverlay.originY = this.cursorRect.top;
             }
-            this.cameraPanel.originX--;
-            if (this.cameraPanel.originX <= this.cursorRect.left - 124) {
-                this.cameraPanel.originX = this.cursorRect.left;
+            this.scrollingOverlay.originX--;
+            if (this.scrollingOverlay.originX <= this.cursorRect.left - 124) {
+                this.scrollingOverlay.originX = this.cursorRect.left;
             }
-            this.cameraPanel.draw(-124 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
-            this.cameraPanel.draw(this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
-            this.cameraPanel.draw(124 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
-            this.cameraPanel.draw(248 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
+            this.scrollingOverlay.draw(-124 + this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
+            this.scrollingOverlay.draw(this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
+            this.scrollingOverlay.draw(124 + this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
+            this.scrollingOverlay.draw(248 + this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
         } else if (TileMap.loadedLayer == 3 && events[6]) {
-            if (this.cameraPanel != null) {
-                this.cameraPanel = null;
+            if (this.scrollingOverlay != null) {
+                this.scrollingOverlay = null;
             }
         }
 
@@ -1563,7 +1563,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    void updateActorsAi() {
+    void renderObjects() {
         int size = level.objectList.size();
         for (int i = 0; i < size; i++) {
             ((Walker) level.objectList.elementAt(i)).render();
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Renders world items; the first one that throws ends the loop for this frame.
      */
-    void updateNpcs() {
+    void renderWorldItems() {
         int size = this.worldItems.size();
         int i = 0;
         while (i < size) {
@@ -1647,8 +1647,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     boolean moveToward(int tx, int ty) {
-        this.computeStep(this.gridRect.left, this.gridRect.top, tx, ty, this.maxDistance);
-        return this.moveCursor(this.gridRect.left + (this.stepX >> 8), this.gridRect.top + (this.stepY >> 8));
+        this.computeStep(this.viewCenter.left, this.viewCenter.top, tx, ty, this.cameraSpeed);
+        return this.moveCursor(this.viewCenter.left + (this.stepX >> 8), this.viewCenter.top + (this.stepY >> 8));
     }
 
     /**
@@ -1664,10 +1664,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 Math.max(this.mapRect.top, cy - halfCH));
         int cx2 = this.cursorRect.left + halfCW;
         int cy2 = this.cursorRect.top + halfCH;
-        if (this.gridRect.isAt(cx2, cy2)) {
+        if (this.viewCenter.isAt(cx2, cy2)) {
             return false;
         }
-        this.gridRect.moveTo(cx2, cy2);
+        this.viewCenter.moveTo(cx2, cy2);
         return true;
     }
 
@@ -1682,27 +1682,27 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return atX && atY;
     }
 
-    boolean hitsCamera(int x, int y) {
+    boolean isOnMap(int x, int y) {
         return GameGraphics.pointInRect(x, y, this.mapRect.left,
                 this.mapRect.top, this.mapRect.width + this.cursorRect.width, this.mapRect.height + this.cursorRect.height);
     }
 
-    boolean hitsMenu(int x, int y) {
+    boolean isInView(int x, int y) {
         return GameGraphics.pointInRect(x, y, this.cursorRect.left,
                 this.cursorRect.top, this.cursorRect.width, 260);
     }
 
     /**
-     * With mode set, the sub-scene is queued behind a transition as action 4; otherwise it is
+     * With fade set, the sub-scene is queued behind a transition as action 4; otherwise it is
      * applied at once as scene 7.
      */
-    void setNextScene(int sceneId, boolean mode) {
-        if (mode) {
-            this.pendingDir = sceneId;
+    void setNextScene(int newSubState, boolean fade) {
+        if (fade) {
+            this.queuedSubState = newSubState;
             GameGraphics.pendingAction = 4;
             GameGraphics.startParticles(2, false, 2, 0);
         } else {
-            this.subState = sceneId;
+            this.subState = newSubState;
             this.applyScene(7);
         }
     }
@@ -1884,10 +1884,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         shopStep = 0;
         shopMode = mode;
         pageBase = 0;
-        pageSpan = 0;
+        selectedRow = 0;
         scrollY = (short) (fieldY + 12);
-        if (detailPanel == null) {
-            this.detailPanel = new SpriteAnimator(3, 1);
+        if (shopSprite == null) {
+            this.shopSprite = new SpriteAnimator(3, 1);
         }
         menuAnim = 0;
         this.switchScene(10, 2);
@@ -1905,11 +1905,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             switch (type) {
                 case 0:
                     // Only the last value is used, so the list holds ids 0 to 7.
-                    GameCanvas.listKind = 4;
-                    GameCanvas.listKind = 6;
-                    GameCanvas.listKind = 8;
-                    GameCanvas.currentList = new byte[GameCanvas.listKind];
-                    for (byte i = 0; i < GameCanvas.listKind; i++) {
+                    GameCanvas.stockCount = 4;
+                    GameCanvas.stockCount = 6;
+                    GameCanvas.stockCount = 8;
+                    GameCanvas.currentList = new byte[GameCanvas.stockCount];
+                    for (byte i = 0; i < GameCanvas.stockCount; i++) {
                         GameCanvas.currentList[i] = i;
                     }
                     break;
@@ -1936,27 +1936,27 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             switch (type) {
                 case 0:
                     // Packed arrays hold (id, count) pairs, so the id of entry i is at 2*i.
-                    GameCanvas.currentList = new byte[this.shopListAll.length >> 1];
+                    GameCanvas.currentList = new byte[this.ownedWeapons.length >> 1];
                     for (byte i = 0; i < GameCanvas.currentList.length; i++) {
-                        GameCanvas.currentList[i] = this.shopListAll[i << 1];
+                        GameCanvas.currentList[i] = this.ownedWeapons[i << 1];
                     }
                     break;
                 case 1:
-                    GameCanvas.currentList = new byte[this.shopListWeapons.length >> 1];
+                    GameCanvas.currentList = new byte[this.ownedArmor.length >> 1];
                     for (byte i = 0; i < GameCanvas.currentList.length; i++) {
-                        GameCanvas.currentList[i] = this.shopListWeapons[i << 1];
+                        GameCanvas.currentList[i] = this.ownedArmor[i << 1];
                     }
                     break;
                 case 2:
-                    GameCanvas.currentList = new byte[this.shopListItems.length >> 1];
+                    GameCanvas.currentList = new byte[this.ownedItems.length >> 1];
                     for (byte i = 0; i < GameCanvas.currentList.length; i++) {
-                        GameCanvas.currentList[i] = this.shopListItems[i << 1];
+                        GameCanvas.currentList[i] = this.ownedItems[i << 1];
                     }
                     break;
             }
             this.setPageStep(GameCanvas.currentList, true);
         }
-        this.pageSpan = 0;
+        this.selectedRow = 0;
         this.pageBase = 0;
         this.scrollY = (short) (this.fieldY
                 + 12);
@@ -1972,14 +1972,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (this.menuAnim != 56) {
                     return;
                 }
-                // Either mask 32784 or 8256 toggles sellMode.
+                // Either mask 32784 or 8256 toggles buyMode.
                 if (this.isJustPressed(32784) || this.isJustPressed(8256)) {
-                    sellMode = !sellMode;
+                    buyMode = !buyMode;
                 }
                 // 262176 and 32 both stand for the select key: code 5 or '5'.
                 if (this.isJustPressed(262176)
                         || this.isJustPressed(32)) {
-                    confirmPending = true;
+                    panelClosing = true;
                 }
                 if (!this.isJustPressed(131072)
                         && !this.isJustPressed(524288)) {
@@ -1987,66 +1987,66 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Leaving resumes the script and returns to the saved sub-scene.
                 ScriptRunner.resume();
-                this.restoreState();
+                this.restoreScene();
                 break;
             case 1:
                 if (this.isJustPressed(131072)) {
                     menuAnim = 0;
                     animDone = false;
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 0;
                 }
                 if (this.isJustPressed(16640)) {
-                    // pageSpan is the selected row and pageBase the first visible one. Crossing a
+                    // selectedRow is the selected row and pageBase the first visible one. Crossing a
                     // multiple of 6 moves a whole page and moves the scroll bar by scrollStep,
                     // clamped. The last row pins the bar to scrollMax.
-                    if (pageSpan < currentList.length - 1) {
-                        pageSpan++;
-                        if (pageSpan % this.ITEM_ROW_STEP == 0) {
+                    if (selectedRow < currentList.length - 1) {
+                        selectedRow++;
+                        if (selectedRow % this.ITEM_ROW_STEP == 0) {
                             pageBase += this.ITEM_ROW_STEP;
                             scrollY += scrollStep;
                             if (scrollY > scrollMax) {
                                 scrollY = scrollMax;
                             }
                         }
-                        if (pageSpan == currentList.length - 1) {
+                        if (selectedRow == currentList.length - 1) {
                             scrollY = scrollMax;
                         }
                     }
-                    this.detailPanel.setAnimation(4);
-                    this.detailPanel.setOrigin(1, this.panelY);
-                    this.detailPanel.reloadFrame();
+                    this.shopSprite.setAnimation(4);
+                    this.shopSprite.setOrigin(1, this.panelY);
+                    this.shopSprite.reloadFrame();
                     // The detail text for item id is word id + 48 (itemCounts.length).
                     GameGraphics.initSlot(1,
-                            GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
-                            this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight);
+                            GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
+                            this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight);
                 }
                 if (this.isJustPressed(4100)) {
-                    if (pageSpan > 0) {
-                        pageSpan--;
-                        if (pageSpan % this.ITEM_ROW_STEP == this.ITEM_ROW_STEP - 1) {
+                    if (selectedRow > 0) {
+                        selectedRow--;
+                        if (selectedRow % this.ITEM_ROW_STEP == this.ITEM_ROW_STEP - 1) {
                             pageBase -= this.ITEM_ROW_STEP;
                             scrollY -= scrollStep;
                             if (scrollY < scrollMin) {
                                 scrollY = scrollMin;
                             }
                         }
-                        if (pageSpan == 0) {
+                        if (selectedRow == 0) {
                             scrollY = scrollMin;
                         }
                     }
-                    this.detailPanel.setAnimation(4);
-                    this.detailPanel.setOrigin(1, this.panelY);
-                    this.detailPanel.reloadFrame();
+                    this.shopSprite.setAnimation(4);
+                    this.shopSprite.setOrigin(1, this.panelY);
+                    this.shopSprite.reloadFrame();
                     GameGraphics.initSlot(1,
-                            GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
-                            this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight);
+                            GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
+                            this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight);
                 }
                 if (!this.isJustPressed(262176)
                         && !this.isJustPressed(32)) {
@@ -2056,15 +2056,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (currentList.length == 0) {
                     menuAnim = 0;
                     animDone = false;
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 0;
                     return;
                 }
-                selectedItem = currentList[pageSpan];
-                // With sellMode set, the item is added and itemPrices[2*id] is charged. Outside
+                selectedItem = currentList[selectedRow];
+                // With buyMode set, the item is added and itemPrices[2*id] is charged. Outside
                 // mode 2 an item already owned cannot be picked, and too little gold goes to step
                 // 4.
-                if (sellMode) {
+                if (buyMode) {
                     if (shopMode != 2 && itemCounts[selectedItem] > 0) {
                         return;
                     }
@@ -2072,27 +2072,27 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (gold < itemPrices[selectedItem << 1]) {
                         menuAnim = 0;
                         animDone = false;
-                        confirmPending = false;
+                        panelClosing = false;
                         shopStep = 4;
                         break;
                     }
                     menuAnim = 0;
                     animDone = false;
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 2;
-                    buyCount = 1;
+                    tradeQuantity = 1;
                     confirmYes = false;
                     break;
                 }
                 menuAnim = 0;
                 animDone = false;
-                confirmPending = false;
+                panelClosing = false;
                 //装备中
                 if (PlayerCharacter.previousSlot != selectedItem
                         && PlayerCharacter.currentSlot != selectedItem
                         && itemPrices[selectedItem << 1] != 0) {
                     shopStep = 2;
-                    buyCount = 1;
+                    tradeQuantity = 1;
                     confirmYes = false;
                     break;
                 }
@@ -2103,27 +2103,27 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     return;
                 }
                 short price;
-                if (sellMode) {
+                if (buyMode) {
                     price = itemPrices[selectedItem << 1];
                 } else {
                     price = itemPrices[(selectedItem << 1) + 1];
                 }
-                if (this.isJustPressed(32784) && buyCount > 1) {
-                    buyCount--;
+                if (this.isJustPressed(32784) && tradeQuantity > 1) {
+                    tradeQuantity--;
                 }
                 if (this.isJustPressed(8256)) {
-                    if (sellMode) {
+                    if (buyMode) {
                         if (shopMode != 2) {
                             return;
                         }
                         // The count grows only in mode 2, keeping owned plus count below 99 and
                         // (count + 1) * price below gold. At 80 each with 300 gold the count stops
                         // at 3, since 4 * 80 = 320.
-                        if (buyCount + itemCounts[selectedItem] < 99 && (buyCount + 1) * price < gold) {
-                            buyCount++;
+                        if (tradeQuantity + itemCounts[selectedItem] < 99 && (tradeQuantity + 1) * price < gold) {
+                            tradeQuantity++;
                         }
-                    } else if (buyCount < itemCounts[selectedItem]) {
-                        buyCount++;
+                    } else if (tradeQuantity < itemCounts[selectedItem]) {
+                        tradeQuantity++;
                     }
                 }
                 if (this.isJustPressed(262176) || this.isJustPressed(32)) {
@@ -2132,7 +2132,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 if (this.isJustPressed(131072)) {
                     animDone = false;
-                    confirmPending = true;
+                    panelClosing = true;
                 }
                 break;
             case 3:
@@ -2144,35 +2144,35 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Buying 3 of id 1 costs 3 * 80 = 240; removing 3 pays back 3 * 40 = 120.
                 if (confirmYes) {
-                    if (sellMode) {
-                        this.addItem(selectedItem, buyCount, false);
+                    if (buyMode) {
+                        this.addItem(selectedItem, tradeQuantity, false);
                         // 购买
-                        gold -= buyCount * itemPrices[selectedItem << 1];
+                        gold -= tradeQuantity * itemPrices[selectedItem << 1];
                     } else if (itemPrices[(selectedItem << 1) + 1] != 0) {
-                        this.addItem(selectedItem, -1 * buyCount, false);
+                        this.addItem(selectedItem, -1 * tradeQuantity, false);
                         // 出售
-                        gold += buyCount * itemPrices[(selectedItem << 1) + 1];
+                        gold += tradeQuantity * itemPrices[(selectedItem << 1) + 1];
                     }
                     // The list is reloaded after each deal so counts and the owned list stay
                     // current.
-                    this.loadItemList(shopMode, sellMode);
-                    confirmPending = true;
+                    this.loadItemList(shopMode, buyMode);
+                    panelClosing = true;
                     if (currentList.length > 0) {
-                        this.detailPanel.setAnimation(4);
-                        this.detailPanel.setOrigin(1, panelY);
-                        this.detailPanel.reloadFrame();
+                        this.shopSprite.setAnimation(4);
+                        this.shopSprite.setOrigin(1, panelY);
+                        this.shopSprite.reloadFrame();
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
                 }
                 menuAnim = 0;
                 animDone = false;
-                confirmPending = false;
+                panelClosing = false;
                 shopStep = 2;
                 break;
             case 4:
@@ -2182,7 +2182,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (!this.isJustPressed(262176) && !this.isJustPressed(32)) {
                     break;
                 }
-                confirmPending = true;
+                panelClosing = true;
                 break;
         }
     }
@@ -2192,44 +2192,44 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * step 1 once the panel has finished closing (animDone), loading the list at that point.
      */
     public void drawShop() {
-        if (detailPanel == null) {
-            this.detailPanel = new SpriteAnimator(3, 1);
+        if (shopSprite == null) {
+            this.shopSprite = new SpriteAnimator(3, 1);
         }
         GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
-        this.detailPanel.setAnimation(7);
-        this.detailPanel.setOrigin(1, this.infoY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6570046);
-        this.detailPanel.setOrigin(1, this.infoY);
+        this.shopSprite.setAnimation(7);
+        this.shopSprite.setOrigin(1, this.infoY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6570046);
+        this.shopSprite.setOrigin(1, this.infoY);
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
-        GameGraphics.drawText(currentGraphics, SHOP_TEXTS[shopMode], 1 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), this.infoY + (29 - GameGraphics.font.getHeight() >> 1), 20, 16777215);
-        this.detailPanel.setAnimation(2);
-        this.detailPanel.setOrigin(1, this.panelBaseY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6570046);
+        GameGraphics.drawText(currentGraphics, SHOP_TEXTS[shopMode], 1 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), this.infoY + (BAR_H - GameGraphics.font.getHeight() >> 1), 20, 16777215);
+        this.shopSprite.setAnimation(2);
+        this.shopSprite.setOrigin(1, this.panelBaseY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6570046);
 
-        this.detailPanel.setAnimation(5);
-        this.detailPanel.setOrigin(223, this.fieldY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.setAnimation(6);
-        this.detailPanel.setOrigin(226, this.scrollY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.setAnimation(4);
-        this.detailPanel.setOrigin(1, this.panelY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6570046);
+        this.shopSprite.setAnimation(5);
+        this.shopSprite.setOrigin(223, this.fieldY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.setAnimation(6);
+        this.shopSprite.setOrigin(226, this.scrollY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.setAnimation(4);
+        this.shopSprite.setOrigin(1, this.panelY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6570046);
 
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
         GameGraphics.drawText(currentGraphics, SHOP_TEXTS[6] + gold, GameGraphics.layout[4] >> 1, this.infoY, 20, 65280);
@@ -2237,33 +2237,33 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 0:
                 // animatePanel(false) grows the panel and (true) shrinks it. The overlay is drawn
                 // only while the panel is open and not yet closed.
-                if (this.animatePanel(confirmPending) && !animDone) {
-                    this.detailPanel.setAnimation(9);
-                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
-                    this.detailPanel.reloadFrame();
-                    GameGraphics.fillRect(this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight, 6640694);
-                    this.detailPanel.drawAtOrigin();
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[4], (GameGraphics.layout[4] >> 1) - 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 24, this.sellMode ? 65280 : 16777215);
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 20, !this.sellMode ? 65280 : 16777215);
+                if (this.animatePanel(panelClosing) && !animDone) {
+                    this.shopSprite.setAnimation(9);
+                    this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+                    this.shopSprite.reloadFrame();
+                    GameGraphics.fillRect(this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight, 6640694);
+                    this.shopSprite.drawAtOrigin();
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[4], (GameGraphics.layout[4] >> 1) - 10, this.CENTER_Y + (CENTER_BOX_H - GameGraphics.font.getHeight() >> 1), 24, this.buyMode ? 65280 : 16777215);
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (CENTER_BOX_H - GameGraphics.font.getHeight() >> 1), 20, !this.buyMode ? 65280 : 16777215);
                 }
                 if (animDone) {
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 1;
-                    pageSpan = 0;
-                    this.loadItemList(shopMode, sellMode);
+                    selectedRow = 0;
+                    this.loadItemList(shopMode, buyMode);
                     if (currentList.length > 0) {
-                        this.detailPanel.setAnimation(4);
-                        this.detailPanel.setOrigin(1, panelY);
-                        this.detailPanel.reloadFrame();
+                        this.shopSprite.setAnimation(4);
+                        this.shopSprite.setOrigin(1, panelY);
+                        this.shopSprite.reloadFrame();
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(currentList[pageSpan] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                GameGraphics.getWord(currentList[selectedRow] + itemCounts.length),
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                 }
                 break;
@@ -2280,7 +2280,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case 2:
                 this.drawItemRows();
-                if (this.animatePanel(confirmPending) && !animDone) {
+                if (this.animatePanel(panelClosing) && !animDone) {
                     this.drawItemDetail();
                 }
                 if (animDone) {
@@ -2289,22 +2289,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case 3:
                 this.drawItemRows();
-                if (this.animatePanel(confirmPending) && !animDone) {
+                if (this.animatePanel(panelClosing) && !animDone) {
                     this.drawItemDetail();
-                    this.detailPanel.setAnimation(10);
-                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
-                    this.detailPanel.reloadFrame();
-                    currentGraphics.setClip(this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight);
-                    GameGraphics.fillRect(this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight, 6640694);
-                    this.detailPanel.drawAtOrigin();
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[9], (GameGraphics.layout[4] >> 1) - 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, confirmYes ? 65280 : 16777215);
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[10], (GameGraphics.layout[4] >> 1) + 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !confirmYes ? 65280 : 16777215);
+                    this.shopSprite.setAnimation(10);
+                    this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
+                    this.shopSprite.reloadFrame();
+                    currentGraphics.setClip(this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight);
+                    GameGraphics.fillRect(this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight, 6640694);
+                    this.shopSprite.drawAtOrigin();
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[9], (GameGraphics.layout[4] >> 1) - 5, this.shopSprite.hurtY + (this.shopSprite.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, confirmYes ? 65280 : 16777215);
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[10], (GameGraphics.layout[4] >> 1) + 5, this.shopSprite.hurtY + (this.shopSprite.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !confirmYes ? 65280 : 16777215);
                 }
                 if (animDone) {
                     shopStep = 1;
@@ -2312,26 +2312,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case 4:
                 this.drawItemRows();
-                if (this.animatePanel(confirmPending) && !animDone) {
-                    this.detailPanel.setAnimation(9);
-                    this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
-                    this.detailPanel.reloadFrame();
-                    GameGraphics.fillRect(this.detailPanel.hurtX,
-                            this.detailPanel.hurtY,
-                            this.detailPanel.hurtWidth,
-                            this.detailPanel.hurtHeight, 6640694);
-                    this.detailPanel.drawAtOrigin();
-                    GameGraphics.drawText(currentGraphics, sellMode ? SHOP_TEXTS[17] : SHOP_TEXTS[18], GameGraphics.layout[8], menuY - (GameGraphics.layout[7] >> 1), 17, 16777215);
+                if (this.animatePanel(panelClosing) && !animDone) {
+                    this.shopSprite.setAnimation(9);
+                    this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+                    this.shopSprite.reloadFrame();
+                    GameGraphics.fillRect(this.shopSprite.hurtX,
+                            this.shopSprite.hurtY,
+                            this.shopSprite.hurtWidth,
+                            this.shopSprite.hurtHeight, 6640694);
+                    this.shopSprite.drawAtOrigin();
+                    GameGraphics.drawText(currentGraphics, buyMode ? SHOP_TEXTS[17] : SHOP_TEXTS[18], GameGraphics.layout[8], menuY - (GameGraphics.layout[7] >> 1), 17, 16777215);
                 }
                 if (animDone) {
-                    confirmPending = false;
+                    panelClosing = false;
                     shopStep = 1;
                 }
                 break;
         }
-        this.detailPanel.setAnimation(11);
-        this.detailPanel.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
-        this.detailPanel.drawAtOrigin();
+        this.shopSprite.setAnimation(11);
+        this.shopSprite.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
+        this.shopSprite.drawAtOrigin();
     }
 
     /**
@@ -2343,81 +2343,81 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!listDirty) {
             return;
         }
-        countAll = 0;
-        countWeapons = 0;
-        countArmor = 0;
-        countItems = 0;
+        ownedWeaponCount = 0;
+        ownedArmorCount = 0;
+        ownedMagicCount = 0;
+        ownedItemCount = 0;
         for (byte i = 0; i <= 14; i++) {
             if (itemCounts[i] > 0) {
-                countAll++;
+                ownedWeaponCount++;
             }
         }
-        if (this.shopListAll != null) {
-            shopListAll = null;
+        if (this.ownedWeapons != null) {
+            ownedWeapons = null;
         }
-        shopListAll = new byte[countAll << 1];
-        countAll = 0;
+        ownedWeapons = new byte[ownedWeaponCount << 1];
+        ownedWeaponCount = 0;
         for (byte i = 0; i <= 14; i++) {
             if (itemCounts[i] > 0) {
-                shopListAll[countAll << 1] = i;
-                shopListAll[(countAll << 1) + 1] = itemCounts[i];
-                countAll++;
+                ownedWeapons[ownedWeaponCount << 1] = i;
+                ownedWeapons[(ownedWeaponCount << 1) + 1] = itemCounts[i];
+                ownedWeaponCount++;
             }
         }
         for (byte i = 15; i <= 26; i++) {
             if (itemCounts[i] > 0) {
-                countWeapons++;
+                ownedArmorCount++;
             }
         }
-        if (this.shopListWeapons != null) {
-            shopListWeapons = null;
+        if (this.ownedArmor != null) {
+            ownedArmor = null;
         }
-        shopListWeapons = new byte[countWeapons << 1];
-        countWeapons = 0;
+        ownedArmor = new byte[ownedArmorCount << 1];
+        ownedArmorCount = 0;
         for (byte i = 15; i <= 26; i++) {
             if (itemCounts[i] > 0) {
-                shopListWeapons[countWeapons << 1] = i;
-                shopListWeapons[(countWeapons << 1) + 1] = itemCounts[i];
-                countWeapons++;
+                ownedArmor[ownedArmorCount << 1] = i;
+                ownedArmor[(ownedArmorCount << 1) + 1] = itemCounts[i];
+                ownedArmorCount++;
             }
         }
         for (byte i = 27; i <= 33; i++) {
             if (itemCounts[i] > 0) {
-                countArmor++;
+                ownedMagicCount++;
             }
         }
-        if (this.shopListArmor != null) {
-            shopListArmor = null;
+        if (this.ownedMagic != null) {
+            ownedMagic = null;
         }
-        shopListArmor = new byte[countArmor << 1];
-        countArmor = 0;
+        ownedMagic = new byte[ownedMagicCount << 1];
+        ownedMagicCount = 0;
         for (byte i = 27; i <= 33; i++) {
             if (itemCounts[i] > 0) {
-                shopListArmor[countArmor << 1] = i;
-                shopListArmor[(countArmor << 1) + 1] = itemCounts[i];
-                countArmor++;
+                ownedMagic[ownedMagicCount << 1] = i;
+                ownedMagic[(ownedMagicCount << 1) + 1] = itemCounts[i];
+                ownedMagicCount++;
             }
         }
         for (byte i = 34; i <= 47; i++) {
             if (itemCounts[i] > 0) {
-                countItems++;
+                ownedItemCount++;
             }
         }
-        if (this.shopListItems != null) {
-            shopListItems = null;
+        if (this.ownedItems != null) {
+            ownedItems = null;
         }
-        shopListItems = new byte[countItems << 1];
-        countItems = 0;
+        ownedItems = new byte[ownedItemCount << 1];
+        ownedItemCount = 0;
         for (byte i = 34; i <= 47; i++) {
             if (itemCounts[i] > 0) {
-                shopListItems[countItems << 1] = i;
-                shopListItems[(countItems << 1) + 1] = itemCounts[i];
-                countItems++;
+                ownedItems[ownedItemCount << 1] = i;
+                ownedItems[(ownedItemCount << 1) + 1] = itemCounts[i];
+                ownedItemCount++;
             }
         }
-        // Clearing listRedrawn makes drawEquipMenu refresh the detail text.
+        // Clearing detailTextSet makes drawEquipMenu refresh the detail text.
         listDirty = false;
-        listRedrawn = false;
+        detailTextSet = false;
     }
 
     /**
@@ -2439,7 +2439,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 itemCounts[46] = 0;
             }
             if (id == 40) {
-                this.unlockFlag(51);
+                this.startScriptBlock(51);
                 count = 3;
             }
 
@@ -2454,65 +2454,65 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Shows the action, the item name and the total, for example <3> 240 for three of id 1 with
-     * sellMode set.
+     * buyMode set.
      */
     public void drawItemDetail() {
-        this.detailPanel.setAnimation(9);
-        this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6640694);
-        this.detailPanel.drawAtOrigin();
+        this.shopSprite.setAnimation(9);
+        this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1));
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6640694);
+        this.shopSprite.drawAtOrigin();
 
         GameGraphics.drawText(currentGraphics,
-                SHOP_TEXTS[sellMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem),
-                GameGraphics.layout[4] - GameGraphics.font.stringWidth(SHOP_TEXTS[sellMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem)) >> 1,
-                this.detailPanel.hurtY,
+                SHOP_TEXTS[buyMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem),
+                GameGraphics.layout[4] - GameGraphics.font.stringWidth(SHOP_TEXTS[buyMode ? 4 : 5] + " " + GameGraphics.getWord(selectedItem)) >> 1,
+                this.shopSprite.hurtY,
                 20,
-                !sellMode ? 65280 : 16711680);
+                !buyMode ? 65280 : 16711680);
 
         GameGraphics.drawText(currentGraphics,
-                "<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (sellMode ? 0 : 1)]),
-                GameGraphics.layout[4] - GameGraphics.font.stringWidth("<" + buyCount + "> " + SHOP_TEXTS[7] + " " + (buyCount * itemPrices[(selectedItem << 1) + (sellMode ? 0 : 1)])) >> 1,
-                this.detailPanel.hurtY + this.detailPanel.hurtHeight,
+                "<" + tradeQuantity + "> " + SHOP_TEXTS[7] + " " + (tradeQuantity * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)]),
+                GameGraphics.layout[4] - GameGraphics.font.stringWidth("<" + tradeQuantity + "> " + SHOP_TEXTS[7] + " " + (tradeQuantity * itemPrices[(selectedItem << 1) + (buyMode ? 0 : 1)])) >> 1,
+                this.shopSprite.hurtY + this.shopSprite.hurtHeight,
                 36,
                 16777215);
     }
 
     /**
      * Draws up to 6 rows starting at pageBase. Row y is rowStartY + (i % 6) * 24, so row 7 sits
-     * where row 1 did. With sellMode set, owned items outside mode 2 show SHOP_TEXTS[19] instead
+     * where row 1 did. With buyMode set, owned items outside mode 2 show SHOP_TEXTS[19] instead
      * of a price.
      */
     public void drawItemRows() {
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
         for (byte i = pageBase; i < pageBase + this.ITEM_ROW_STEP; i++) {
             if (i < currentList.length) {
-                if (i == pageSpan) {
+                if (i == selectedRow) {
                     GameGraphics.fillRect(4,
-                            rowStartY + i % 6 * 24,
+                            rowStartY + i % ITEM_ROW_STEP * 24,
                             216,
                             24,
                             6640694);
                 }
-                if (sellMode) {
+                if (buyMode) {
                     GameGraphics.drawText(currentGraphics,
                             GameGraphics.getWord(currentList[i]),
                             4,
-                            rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
+                            rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
                             20,
-                            i == pageSpan ? 65280 : 16777215);
+                            i == selectedRow ? 65280 : 16777215);
                     if (itemCounts[currentList[i]] > 0) {
                         if (shopMode == 2) {
                             GameGraphics.drawText(currentGraphics,
                                     "" + itemPrices[currentList[i] << 1],
                                     220,
-                                    rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                    rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
                                     24,
-                                    i == pageSpan ? 65280 : 16777215);
-                            if (i == pageSpan) {
+                                    i == selectedRow ? 65280 : 16777215);
+                            if (i == selectedRow) {
                                 GameGraphics.drawText(currentGraphics,
                                         SHOP_TEXTS[19] + itemCounts[currentList[i]],
                                         0,
@@ -2524,32 +2524,32 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             GameGraphics.drawText(currentGraphics,
                                     SHOP_TEXTS[19],
                                     220,
-                                    rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                    rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
                                     24,
-                                    i == pageSpan ? 65280 : 16777215);
+                                    i == selectedRow ? 65280 : 16777215);
                         }
                     } else {
                         GameGraphics.drawText(currentGraphics,
                                 "" + itemPrices[currentList[i] << 1],
                                 220,
-                                rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 24,
-                                i == pageSpan ? 65280 : 16777215);
+                                i == selectedRow ? 65280 : 16777215);
 
                     }
                 } else {
                     GameGraphics.drawText(currentGraphics,
                             GameGraphics.getWord(currentList[i]),
                             4,
-                            rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
+                            rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
                             20,
-                            i == pageSpan ? 65280 : 16777215);
+                            i == selectedRow ? 65280 : 16777215);
                     GameGraphics.drawText(currentGraphics,
                             "" + itemPrices[(currentList[i] << 1) + 1],
                             220,
-                            rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
+                            rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
                             24,
-                            i == pageSpan ? 65280 : 16777215);
+                            i == selectedRow ? 65280 : 16777215);
                 }
             }
         }
@@ -2566,9 +2566,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else {
             for (byte i = pageBase; i < pageBase + this.ITEM_ROW_STEP; i++) {
                 if (i < data.length >> 1) {
-                    if (i == pageSpan) {
+                    if (i == selectedRow) {
                         GameGraphics.fillRect(4,
-                                rowStartY + i % 6 * 24,
+                                rowStartY + i % ITEM_ROW_STEP * 24,
                                 216,
                                 24,
                                 6570046);
@@ -2577,9 +2577,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         GameGraphics.drawText(currentGraphics,
                                 GameGraphics.getWord(data[i << 1]),
                                 4,
-                                rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 20,
-                                (i == pageSpan) ? 65280 : 16777215);
+                                (i == selectedRow) ? 65280 : 16777215);
                         if (equipTab == 3) {
                             // Skills 27 to 32 count as learned when skills[id - 27] equals id
                             // - 22 (27 sets slot 0 to 5). Item 33 sets slot 6 to 12, not 11, so it
@@ -2590,26 +2590,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 GameGraphics.drawText(currentGraphics,
                                         SHOP_TEXTS[20],
                                         220,
-                                        rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
-                                        24, (i == pageSpan) ? 65280 : 16777215);
+                                        rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                        24, (i == selectedRow) ? 65280 : 16777215);
                             }
                         }
                     } else {
                         GameGraphics.drawText(currentGraphics,
                                 GameGraphics.getWord(data[i << 1]),
                                 4,
-                                rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 20,
-                                (i == pageSpan) ? 65280 : 16777215);
+                                (i == selectedRow) ? 65280 : 16777215);
                         GameGraphics.drawText(currentGraphics,
                                 "" + data[(i << 1) + 1],
                                 220,
-                                rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
-                                24, (i == pageSpan) ? 65280 : 16777215);
+                                rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                24, (i == selectedRow) ? 65280 : 16777215);
                     }
                     // Marks ids held in either equip slot.
                     if (data[i << 1] == PlayerCharacter.currentSlot || data[i << 1] == PlayerCharacter.previousSlot) {
-                        GameGraphics.drawText(currentGraphics, SHOP_TEXTS[12], 220, rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1), 24, 65280);
+                        GameGraphics.drawText(currentGraphics, SHOP_TEXTS[12], 220, rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1), 24, 65280);
                     }
                 }
             }
@@ -2649,174 +2649,174 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     //--------------------------------
     // 打开物品菜单
     //--------------------------------
-    public void openShop() {
+    public void openEquipMenu() {
         equipStep = 0;
         this.pageBase = 0;
-        this.pageSpan = 0;
+        this.selectedRow = 0;
         this.scrollY = (short) (this.fieldY
                 + 12);
         equipTab = 0;
-        this.listRedrawn = false;
-        if (detailPanel == null) {
-            this.detailPanel = new SpriteAnimator(3, 1);
+        this.detailTextSet = false;
+        if (shopSprite == null) {
+            this.shopSprite = new SpriteAnimator(3, 1);
         }
         // Rebuilds the owned lists, saves the sub-scene to return to, and opens scene 11 behind a
         // transition.
         this.listDirty = true;
         this.rebuildLists();
-        this.saveState();
+        this.saveScene();
         this.switchScene(11, 2);
     }
 
     void drawEquipMenu() {
-        if (detailPanel == null) {
-            this.detailPanel = new SpriteAnimator(3, 1);
+        if (shopSprite == null) {
+            this.shopSprite = new SpriteAnimator(3, 1);
         }
         GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
-        this.detailPanel.setAnimation(3);
-        this.detailPanel.setOrigin(this.menuX, 9);
-        this.detailPanel.drawAtOrigin();
+        this.shopSprite.setAnimation(3);
+        this.shopSprite.setOrigin(this.menuX, 9);
+        this.shopSprite.drawAtOrigin();
 
         for (byte tab = 0; tab < 4; tab++) {
             if (tab == equipTab) {
-                this.detailPanel.setAnimation(7);
+                this.shopSprite.setAnimation(7);
             } else {
-                this.detailPanel.setAnimation(8);
+                this.shopSprite.setAnimation(8);
             }
-            this.detailPanel.setOrigin(1 + tab * 62, infoY);
-            this.detailPanel.drawAtOrigin();
-            this.detailPanel.reloadFrame();
-            GameGraphics.fillRect(this.detailPanel.hurtX,
-                    this.detailPanel.hurtY,
-                    this.detailPanel.hurtWidth,
-                    this.detailPanel.hurtHeight, tab != equipTab
+            this.shopSprite.setOrigin(1 + tab * 62, infoY);
+            this.shopSprite.drawAtOrigin();
+            this.shopSprite.reloadFrame();
+            GameGraphics.fillRect(this.shopSprite.hurtX,
+                    this.shopSprite.hurtY,
+                    this.shopSprite.hurtWidth,
+                    this.shopSprite.hurtHeight, tab != equipTab
                     ? 6570046
                     : 6640694);
 
             currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
-            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[tab], 1 + tab * 62 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), infoY + (29 - GameGraphics.font.getHeight() >> 1), 20, tab != equipTab ? 12554124 : 15787317);
+            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[tab], 1 + tab * 62 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), infoY + (BAR_H - GameGraphics.font.getHeight() >> 1), 20, tab != equipTab ? 12554124 : 15787317);
         }
-        this.detailPanel.setAnimation(2);
-        this.detailPanel.setOrigin(1, this.panelBaseY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6640694);
+        this.shopSprite.setAnimation(2);
+        this.shopSprite.setOrigin(1, this.panelBaseY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6640694);
         switch (equipTab) {
             case 0:
-                this.drawRows(this.shopListAll);
+                this.drawRows(this.ownedWeapons);
                 break;
             case 1:
-                this.drawRows(this.shopListWeapons);
+                this.drawRows(this.ownedArmor);
                 break;
             case 2:
-                this.drawRows(this.shopListItems);
+                this.drawRows(this.ownedItems);
                 break;
             case 3:
-                this.drawRows(this.shopListArmor);
+                this.drawRows(this.ownedMagic);
                 break;
         }
-        this.detailPanel.setAnimation(5);
-        this.detailPanel.setOrigin(223, this.fieldY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.setAnimation(6);
-        this.detailPanel.setOrigin(226, this.scrollY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.setAnimation(4);
-        this.detailPanel.setOrigin(1, this.panelY);
-        this.detailPanel.drawAtOrigin();
-        this.detailPanel.reloadFrame();
-        GameGraphics.fillRect(this.detailPanel.hurtX,
-                this.detailPanel.hurtY,
-                this.detailPanel.hurtWidth,
-                this.detailPanel.hurtHeight, 6640694);
-        // The detail text is set once per selection change; listRedrawn guards it.
-        if (!listRedrawn) {
+        this.shopSprite.setAnimation(5);
+        this.shopSprite.setOrigin(223, this.fieldY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.setAnimation(6);
+        this.shopSprite.setOrigin(226, this.scrollY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.setAnimation(4);
+        this.shopSprite.setOrigin(1, this.panelY);
+        this.shopSprite.drawAtOrigin();
+        this.shopSprite.reloadFrame();
+        GameGraphics.fillRect(this.shopSprite.hurtX,
+                this.shopSprite.hurtY,
+                this.shopSprite.hurtWidth,
+                this.shopSprite.hurtHeight, 6640694);
+        // The detail text is set once per selection change; detailTextSet guards it.
+        if (!detailTextSet) {
             switch (equipTab) {
                 case 0:
-                    if (shopListAll.length > 0) {
+                    if (ownedWeapons.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(shopListAll[pageSpan << 1] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                GameGraphics.getWord(ownedWeapons[selectedRow << 1] + itemCounts.length),
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
                 case 1:
-                    if (shopListWeapons.length > 0) {
+                    if (ownedArmor.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(shopListWeapons[pageSpan << 1] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                GameGraphics.getWord(ownedArmor[selectedRow << 1] + itemCounts.length),
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
                 case 2:
-                    if (shopListItems.length > 0) {
+                    if (ownedItems.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(shopListItems[pageSpan << 1] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                GameGraphics.getWord(ownedItems[selectedRow << 1] + itemCounts.length),
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
                 case 3:
-                    if (shopListArmor.length > 0) {
+                    if (ownedMagic.length > 0) {
                         GameGraphics.initSlot(1,
-                                GameGraphics.getWord(shopListArmor[pageSpan << 1] + itemCounts.length),
-                                this.detailPanel.hurtX,
-                                this.detailPanel.hurtY,
-                                this.detailPanel.hurtWidth,
-                                this.detailPanel.hurtHeight);
+                                GameGraphics.getWord(ownedMagic[selectedRow << 1] + itemCounts.length),
+                                this.shopSprite.hurtX,
+                                this.shopSprite.hurtY,
+                                this.shopSprite.hurtWidth,
+                                this.shopSprite.hurtHeight);
                     }
                     break;
             }
-            listRedrawn = true;
+            detailTextSet = true;
         }
         switch (equipTab) {
             case 0:
-                if (shopListAll.length > 0) {
+                if (ownedWeapons.length > 0) {
                     GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 1:
-                if (shopListWeapons.length > 0) {
+                if (ownedArmor.length > 0) {
                     GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 2:
-                if (shopListItems.length > 0) {
+                if (ownedItems.length > 0) {
                     GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
             case 3:
-                if (shopListArmor.length > 0) {
+                if (ownedMagic.length > 0) {
                     GameGraphics.drawSlotText(1, 16777215, false);
                 }
                 break;
         }
 
         if (equipStep == 1) {
-            this.detailPanel.setAnimation(10);
-            this.detailPanel.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
-            this.detailPanel.reloadFrame();
-            currentGraphics.setClip(this.detailPanel.hurtX,
-                    this.detailPanel.hurtY,
-                    this.detailPanel.hurtWidth,
-                    this.detailPanel.hurtHeight);
-            GameGraphics.fillRect(this.detailPanel.hurtX, this.detailPanel.hurtY, this.detailPanel.hurtWidth, this.detailPanel.hurtHeight, 6570046);
-            this.detailPanel.drawAtOrigin();
-            GameGraphics.drawText(currentGraphics, (equipTab != 2 && equipTab != 3) ? SHOP_TEXTS[13] : SHOP_TEXTS[15], (GameGraphics.layout[4] >> 1) - 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, equipConfirm ? 65280 : 16777215);
-            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[16], (GameGraphics.layout[4] >> 1) + 5, this.detailPanel.hurtY + (this.detailPanel.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !equipConfirm ? 65280 : 16777215);
+            this.shopSprite.setAnimation(10);
+            this.shopSprite.setOrigin(GameGraphics.layout[8], menuY + (menuAnim >> 1) + 30);
+            this.shopSprite.reloadFrame();
+            currentGraphics.setClip(this.shopSprite.hurtX,
+                    this.shopSprite.hurtY,
+                    this.shopSprite.hurtWidth,
+                    this.shopSprite.hurtHeight);
+            GameGraphics.fillRect(this.shopSprite.hurtX, this.shopSprite.hurtY, this.shopSprite.hurtWidth, this.shopSprite.hurtHeight, 6570046);
+            this.shopSprite.drawAtOrigin();
+            GameGraphics.drawText(currentGraphics, (equipTab != 2 && equipTab != 3) ? SHOP_TEXTS[13] : SHOP_TEXTS[15], (GameGraphics.layout[4] >> 1) - 5, this.shopSprite.hurtY + (this.shopSprite.hurtHeight - GameGraphics.font.getHeight() >> 1), 24, equipConfirm ? 65280 : 16777215);
+            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[16], (GameGraphics.layout[4] >> 1) + 5, this.shopSprite.hurtY + (this.shopSprite.hurtHeight - GameGraphics.font.getHeight() >> 1), 20, !equipConfirm ? 65280 : 16777215);
         }
-        this.detailPanel.setAnimation(11);
-        this.detailPanel.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
-        this.detailPanel.drawAtOrigin();
+        this.shopSprite.setAnimation(11);
+        this.shopSprite.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
+        this.shopSprite.drawAtOrigin();
     }
 
     /**
@@ -2827,13 +2827,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void setPageStep(byte[] list, boolean isAll) {
         if (isAll) {
             if (list.length != 0 && list.length > this.ITEM_ROW_STEP) {
-                scrollStep = (byte) (SCROLL_STEP /*滚动长度*/ / (list.length / this.ITEM_ROW_STEP));
+                scrollStep = (byte) (SCROLL_LENGTH /*滚动长度*/ / (list.length / this.ITEM_ROW_STEP));
             } else {
                 scrollStep = 0;
             }
         } else {
             if (list.length != 0 && (list.length >> 1) > this.ITEM_ROW_STEP) {
-                scrollStep = (byte) (SCROLL_STEP /*滚动长度*/ / ((list.length >> 1) / this.ITEM_ROW_STEP));
+                scrollStep = (byte) (SCROLL_LENGTH /*滚动长度*/ / ((list.length >> 1) / this.ITEM_ROW_STEP));
             } else {
                 scrollStep = 0;
             }
@@ -2849,113 +2849,113 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (this.isJustPressed(32784)) {
                     if (equipTab > 0) {
                         equipTab--;
-                        pageSpan = 0;
+                        selectedRow = 0;
                         equipStep = 0;
                         pageBase = 0;
-                        pageSpan = 0;
+                        selectedRow = 0;
                         scrollY = (short) (fieldY
                                 + 12);
                     }
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 if (this.isJustPressed(8256)) {
                     if (equipTab < 3) {
                         equipTab++;
-                        pageSpan = 0;
+                        selectedRow = 0;
                         equipStep = 0;
                         pageBase = 0;
-                        pageSpan = 0;
+                        selectedRow = 0;
                         scrollY = (short) (fieldY
                                 + 12);
                     }
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 if (this.isJustPressed(16640)) {
-                    // v is the row count of the current tab.
-                    byte v = 0;
+                    // rowCount is the row count of the current tab.
+                    byte rowCount = 0;
 
                     switch (equipTab) {
                         case 0:
-                            v = (byte) (shopListAll.length >> 1);
-                            this.setPageStep(shopListAll, false);
+                            rowCount = (byte) (ownedWeapons.length >> 1);
+                            this.setPageStep(ownedWeapons, false);
                             break;
                         case 1:
-                            v = (byte) (shopListWeapons.length >> 1);
-                            this.setPageStep(shopListWeapons, false);
+                            rowCount = (byte) (ownedArmor.length >> 1);
+                            this.setPageStep(ownedArmor, false);
                             break;
                         case 2:
-                            v = (byte) (shopListItems.length >> 1);
-                            this.setPageStep(shopListItems, false);
+                            rowCount = (byte) (ownedItems.length >> 1);
+                            this.setPageStep(ownedItems, false);
                             break;
                         case 3:
-                            v = (byte) (shopListArmor.length >> 1);
-                            this.setPageStep(shopListArmor, false);
+                            rowCount = (byte) (ownedMagic.length >> 1);
+                            this.setPageStep(ownedMagic, false);
                             break;
                     }
-                    if (pageSpan < v - 1) {
-                        pageSpan++;
-                        if (pageSpan % this.ITEM_ROW_STEP == 0) {
+                    if (selectedRow < rowCount - 1) {
+                        selectedRow++;
+                        if (selectedRow % this.ITEM_ROW_STEP == 0) {
                             pageBase += this.ITEM_ROW_STEP;
                             scrollY += scrollStep;
                             if (scrollY > scrollMax) {
                                 scrollY = scrollMax;
                             }
                         }
-                        if (pageSpan == v - 1) {
+                        if (selectedRow == rowCount - 1) {
                             scrollY = scrollMax;
                         }
                     }
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 if (this.isJustPressed(4100)) {
                     switch (equipTab) {
                         case 0:
-                            this.setPageStep(shopListAll, false);
+                            this.setPageStep(ownedWeapons, false);
                             break;
                         case 1:
-                            this.setPageStep(shopListWeapons, false);
+                            this.setPageStep(ownedArmor, false);
                             break;
                         case 2:
-                            this.setPageStep(shopListItems, false);
+                            this.setPageStep(ownedItems, false);
                             break;
                         case 3:
-                            this.setPageStep(shopListArmor, false);
+                            this.setPageStep(ownedMagic, false);
                             break;
                     }
-                    if (pageSpan > 0) {
-                        pageSpan--;
-                        if (pageSpan % this.ITEM_ROW_STEP == this.ITEM_ROW_STEP - 1) {
+                    if (selectedRow > 0) {
+                        selectedRow--;
+                        if (selectedRow % this.ITEM_ROW_STEP == this.ITEM_ROW_STEP - 1) {
                             pageBase -= this.ITEM_ROW_STEP;
                             scrollY -= scrollStep;
                             if (scrollY < scrollMin) {
                                 scrollY = scrollMin;
                             }
                         }
-                        if (pageSpan == 0) {
+                        if (selectedRow == 0) {
                             scrollY = scrollMin;
                         }
                     }
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 if (this.isJustPressed(262176)
                         || this.isJustPressed(32)) {
-                    int v = 0;
+                    int listLength = 0;
 
                     switch (equipTab) {
                         case 0:
-                            v = shopListAll.length;
+                            listLength = ownedWeapons.length;
                             break;
                         case 1:
-                            v = shopListWeapons.length;
+                            listLength = ownedArmor.length;
                             break;
                         case 2:
-                            v = shopListItems.length;
+                            listLength = ownedItems.length;
                             break;
                         case 3:
-                            v = shopListArmor.length;
+                            listLength = ownedMagic.length;
                             break;
                     }
-                    if (v > 0) {
+                    if (listLength > 0) {
                         equipConfirm = false;
                         equipStep = 1;
                     }
@@ -2964,7 +2964,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         && !this.isJustPressed(524288)) {
                     break;
                 }
-                this.restoreState();
+                this.restoreScene();
                 break;
             case 1:
                 if (this.isJustPressed(131072)) {
@@ -2978,7 +2978,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 }
                 if (equipConfirm) {
-                    int p;
+                    int statIndex;
                     switch (equipTab) {
                         case 0:
                             // Three stats per id, starting at 3*id. The third is split into a
@@ -2986,60 +2986,60 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             // and a total (value % 10, never below 0). Id 5 with 13, 18, 35 gives
                             // combo 3, total 5, targetYBase 18 and targetXBase 13. Id 12 is never
                             // equipped here.
-                            if (shopListAll[pageSpan << 1] != 12) {
-                                p = shopListAll[pageSpan << 1] * 3;
-                                PlayerCharacter.currentSlot = shopListAll[pageSpan << 1];
-                                PlayerCharacter.comboCount = (byte) (itemStats[p + 2] / 10);
-                                if (itemStats[p + 2] < 0) {
+                            if (ownedWeapons[selectedRow << 1] != 12) {
+                                statIndex = ownedWeapons[selectedRow << 1] * 3;
+                                PlayerCharacter.currentSlot = ownedWeapons[selectedRow << 1];
+                                PlayerCharacter.comboCount = (byte) (itemStats[statIndex + 2] / 10);
+                                if (itemStats[statIndex + 2] < 0) {
                                     PlayerCharacter.comboCount = -1;
                                 }
-                                PlayerCharacter.totalHp = Math.max(0, (itemStats[p + 2] % 10));
-                                PlayerCharacter.targetYBase = (itemStats[p + 1]);
-                                PlayerCharacter.targetXBase = (itemStats[p]);
+                                PlayerCharacter.totalHp = Math.max(0, (itemStats[statIndex + 2] % 10));
+                                PlayerCharacter.targetYBase = (itemStats[statIndex + 1]);
+                                PlayerCharacter.targetXBase = (itemStats[statIndex]);
                             }
                             break;
                         case 1:
                             // Same layout for the second slot: id 15 with 1, 1, -1 gives combo -1
                             // and total 0.
-                            p = shopListWeapons[pageSpan << 1] * 3;
-                            PlayerCharacter.previousSlot = shopListWeapons[pageSpan << 1];
-                            PlayerCharacter.armorComboCount = (byte) (itemStats[p + 2] / 10);
-                            if (itemStats[p + 2] < 0) {
+                            statIndex = ownedArmor[selectedRow << 1] * 3;
+                            PlayerCharacter.previousSlot = ownedArmor[selectedRow << 1];
+                            PlayerCharacter.armorComboCount = (byte) (itemStats[statIndex + 2] / 10);
+                            if (itemStats[statIndex + 2] < 0) {
                                 PlayerCharacter.armorComboCount = -1;
                             }
-                            PlayerCharacter.armorTotalHp = Math.max(0, (itemStats[p + 2] % 10));
-                            PlayerCharacter.targetXLimit = (itemStats[p + 1]);
-                            PlayerCharacter.targetXMax = (itemStats[p]);
+                            PlayerCharacter.armorTotalHp = Math.max(0, (itemStats[statIndex + 2] % 10));
+                            PlayerCharacter.targetXLimit = (itemStats[statIndex + 1]);
+                            PlayerCharacter.targetXMax = (itemStats[statIndex]);
                             break;
                         case 2:
-                            p = shopListItems[pageSpan << 1] * 3;
+                            statIndex = ownedItems[selectedRow << 1] * 3;
                             // Items below 40 add hp and mana from their stats, capped at their
                             // maximums (200 and 150), and use one up. Id 35 starts at index 105
                             // and adds 100 hp and 0 mana.
-                            if (shopListItems[pageSpan << 1] < 40) {
-                                hero.health += itemStats[p];
-                                hero.mana += itemStats[p + 1];
-                                if (hero.health > 200) {
-                                    hero.health = 200;
+                            if (ownedItems[selectedRow << 1] < 40) {
+                                hero.health += itemStats[statIndex];
+                                hero.mana += itemStats[statIndex + 1];
+                                if (hero.health > PlayerCharacter.MAX_ENERGY) {
+                                    hero.health = PlayerCharacter.MAX_ENERGY;
                                 }
                                 if (hero.mana > PlayerCharacter.MAX_STAMINA) {
                                     hero.mana = PlayerCharacter.MAX_STAMINA;
                                 }
-                                itemCounts[shopListItems[pageSpan << 1]]--;
+                                itemCounts[ownedItems[selectedRow << 1]]--;
                             }
                             // Item 40 is used up and closes the menu with useItemDone set.
-                            if (shopListItems[pageSpan << 1] == 40) {
-                                itemCounts[shopListItems[pageSpan << 1]]--;
+                            if (ownedItems[selectedRow << 1] == 40) {
+                                itemCounts[ownedItems[selectedRow << 1]]--;
                                 useItemDone = true;
-                                this.restoreState();
+                                this.restoreScene();
                             }
-                            if (shopListItems[pageSpan << 1] > 40) {
+                            if (ownedItems[selectedRow << 1] > 40) {
                             }
                             break;
                         case 3:
                             // Learning fills slot id - 27 with id - 22 and selects it; 33 sets
                             // hero.isHidden instead.
-                            switch (shopListArmor[pageSpan << 1]) {
+                            switch (ownedMagic[selectedRow << 1]) {
                                 case 27:
                                     PlayerCharacter.skills[0] = 5;
                                     PlayerCharacter.selectedSkill = 0;
@@ -3074,7 +3074,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // The lists are rebuilt because counts or equip marks may have changed.
                     listDirty = true;
                     this.rebuildLists();
-                    listRedrawn = false;
+                    detailTextSet = false;
                 }
                 equipStep = 0;
                 break;
@@ -3091,7 +3091,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Starts script block flagIdx unless flags[flagIdx] is already set. It does not set the flag
      * itself.
      */
-    void unlockFlag(int flagIdx) {
+    void startScriptBlock(int flagIdx) {
         if (this.flags[flagIdx]) {
             return;
         }
@@ -3279,7 +3279,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * -1 clears both events and slots; 0 clears events only; 1 clears slots only.
      */
-    void resetFlags(int idx) {
+    void clearEventTables(int idx) {
         if (idx < 0 || idx == 0) {
             for (int i = 0; i < GameCanvas.EVENT_COUNT; i++) {
                 this.events[i] = false;
@@ -3293,22 +3293,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * flagIdx 0 targets events, and setting one goes through triggerEvent; any other value targets
+     * table 0 targets events, and setting one goes through triggerEvent; any other value targets
      * slots.
      */
-    void setFlagAt(int flagIdx, int slotIdx, boolean v) {
-        if (flagIdx == 0) {
+    void setFlagAt(int table, int idx, boolean v) {
+        if (table == 0) {
             if (v) {
-                this.triggerEvent(slotIdx);
+                this.triggerEvent(idx);
             } else {
-                this.events[slotIdx] = false;
+                this.events[idx] = false;
             }
         } else {
             if (v) {
-                this.slots[slotIdx] = true;
+                this.slots[idx] = true;
                 this.noOpEvent();
             } else {
-                this.slots[slotIdx] = false;
+                this.slots[idx] = false;
             }
         }
     }
@@ -3323,31 +3323,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         switch (idx) {
             case 0:
-                this.unlockFlag(3);
+                this.startScriptBlock(3);
                 break;
             case 10:
-                this.unlockFlag(30);
+                this.startScriptBlock(30);
                 hero.inputEnabled = true;
                 break;
             case 12:
-                this.unlockFlag(32);
+                this.startScriptBlock(32);
                 hero.inputEnabled = true;
                 break;
             case 13:
-                this.unlockFlag(48);
+                this.startScriptBlock(48);
                 break;
             case 17:
-                this.unlockFlag(61);
+                this.startScriptBlock(61);
                 hero.inputEnabled = true;
                 break;
             case 20:
-                this.unlockFlag(64);
+                this.startScriptBlock(64);
                 break;
             case 26:
-                this.unlockFlag(26);
+                this.startScriptBlock(26);
                 break;
             case 27:
-                this.unlockFlag(27);
+                this.startScriptBlock(27);
                 break;
             case 40:
                 this.level.refreshObjectsByFlag(40);
@@ -3431,19 +3431,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         this.cellW = GameGraphics.layout[4] / gridCols;
         this.cellH = GameGraphics.layout[5] / gridH;
         int gw = this.gridCols * this.cellW;
-        this.gridW = TileMap.mapCols * TileMap.mapRows;
+        this.gridCellCount = TileMap.mapCols * TileMap.mapRows;
         this.gridLeft = GameGraphics.layout[4] - gw >> 1;
         this.cursorCol = hero.originX >> 4;
         this.cursorRow = hero.originY >> 4;
         this.blinkTick = 0;
-        this.saveState();
+        this.saveScene();
         this.switchScene(12, 2);
     }
 
     /**
      * blinkTick wraps after 65535. Mask 128 ('7') leaves the map and resumes the script.
      */
-    void tickIdle() {
+    void updateGrid() {
         if (this.blinkTick < 65535) {
             this.blinkTick++;
         } else {
@@ -3451,7 +3451,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         if (this.isJustPressed(128)) {
             ScriptRunner.resume();
-            this.restoreState();
+            this.restoreScene();
         }
     }
 
@@ -3462,28 +3462,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void drawGrid() {
         for (int r = 0; r < this.gridH; r++) {
             for (int c = 0; c < this.gridCols; c++) {
-                int t = TileMap.getCell(c, r, 2);
-                int col = 0;
-                switch (t) {
+                int cell = TileMap.getCell(c, r, 2);
+                int color = 0;
+                switch (cell) {
                     case 0:
-                        col = 9308679;
+                        color = 9308679;
                         break;
                     case 1:
-                        col = 9999380;
+                        color = 9999380;
                         break;
                     case 2:
-                        col = 7767828;
+                        color = 7767828;
                         break;
                     case 3:
-                        col = 822416;
+                        color = 822416;
                         break;
                     case 4:
-                        col = 2105504;
+                        color = 2105504;
                         break;
                     case 5:
-                        col = 9308679;
+                        color = 9308679;
                         if (this.blinkTick % 10 <= 6) {
-                            col = 16448770;
+                            color = 16448770;
                         }
                         break;
                 }
@@ -3493,7 +3493,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         GameGraphics.fillRect(this.gridLeft + c * this.cellW, r * this.cellH, this.cellW, this.cellH, cursorColor);
                     }
                 } else {
-                    GameGraphics.fillRect(this.gridLeft + c * this.cellW, r * this.cellH, this.cellW, this.cellH, col);
+                    GameGraphics.fillRect(this.gridLeft + c * this.cellW, r * this.cellH, this.cellW, this.cellH, color);
                 }
             }
         }

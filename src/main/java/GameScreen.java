@@ -214,9 +214,9 @@ public class GameScreen {
 							canvas.switchScene(8, -1);
 							break;
 						case 1:
-							// Entry 1 acts only when logging is set; otherwise the cursor jumps
+							// Entry 1 acts only when saveExists is set; otherwise the cursor jumps
 							// back to entry 0.
-							if (canvas.logging) {
+							if (canvas.saveExists) {
 								canvas.loadGame(1);
 							} else {
 								cursor = 0;
@@ -347,15 +347,15 @@ public class GameScreen {
 						break;
 					case 1:
 						GameGraphics.screen.popStackValue();
-						canvas.openShop();
+						canvas.openEquipMenu();
 						break;
 					case 2:
-						// The menu closes and the paused and fromShop flags are set only when the
+						// The menu closes and the paused and savedNotice flags are set only when the
 						// save succeeds.
 						if (GameGraphics.screen.trySave(1)) {
 							canvas.popState();
 							canvas.paused = true;
-							canvas.fromShop = true;
+							canvas.savedNotice = true;
 						}
 						break;
 					case 3:
@@ -619,9 +619,9 @@ public class GameScreen {
 			viewWidth = Math.min(GameGraphics.layout[4] << 1, viewWidth + 16);
 			viewHeight = Math.min(GameGraphics.layout[5] << 1, viewHeight + 16);
 			GameGraphics.screen.clearEdges();
-			// loadPending is set once the growing view reaches 216 pixels high.
+			// hudShown is set once the growing view reaches 216 pixels high.
 			if (viewHeight >= 216) {
-				canvas.loadPending = true;
+				canvas.hudShown = true;
 			}
 		}
 
@@ -647,7 +647,7 @@ public class GameScreen {
 	}
 
 	public void paintHud(Graphics g) {
-		if (canvas.loadPending) {
+		if (canvas.hudShown) {
 			canvas.currentGraphics.setClip(0, 272, 240, GameGraphics.layout[5] - 272);
 			GameGraphics.fillRect(0, 272, 240, GameGraphics.layout[5] - 272, 0);
 			logoSprite.drawAtOrigin();

@@ -67,7 +67,7 @@ public class MovingUnit extends Walker {
           }
 
           if (this.side == 1 && this.kind == 38) {
-            GameGraphics.screen.unlockFlag(73);
+            GameGraphics.screen.startScriptBlock(73);
           }
         }
         break;
@@ -150,7 +150,7 @@ public class MovingUnit extends Walker {
           }
 
           if (this.kind == 38) {
-            GameGraphics.screen.unlockFlag(72);
+            GameGraphics.screen.startScriptBlock(72);
           }
 
           if (this.sequenceIndex == 0 && this.kind == 63) {
@@ -404,9 +404,9 @@ public class MovingUnit extends Walker {
                   case 62:
                   case 63:
                   case 64:
-                    // While the menu is not locked, the projectile passes through these actors and
+                    // While bossFightActive is not set, the projectile passes through these actors and
                     // ends the whole scan without impacting.
-                    if (!GameGraphics.screen.menuLocked) {
+                    if (!GameGraphics.screen.bossFightActive) {
                       return;
                     }
 
@@ -537,9 +537,9 @@ public class MovingUnit extends Walker {
 
       if (this.sequenceIndex == 50) {
         for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
-          // Only objects that canPlace rejects are checked. A type 43 within margin 3 is switched
+          // Only objects that isOutOfPlay rejects are checked. A type 43 within margin 3 is switched
           // to state 3, and this unit ends at once.
-          if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[i])) {
+          if (!GameGraphics.screen.isOutOfPlay(GameGraphics.screen.level.objects[i])) {
             if (GameGraphics.screen.level.objects[i].sequenceIndex == 43
                 && this.checkCollision(GameGraphics.screen.level.objects[i], 3)) {
               GameGraphics.screen.level.objects[i].enterState(3);
@@ -553,7 +553,7 @@ public class MovingUnit extends Walker {
               this.enterState(4);
 
               for (int j = 0; j < GameGraphics.screen.level.objects.length; ++j) {
-                if (!GameGraphics.screen.canPlace(GameGraphics.screen.level.objects[j])
+                if (!GameGraphics.screen.isOutOfPlay(GameGraphics.screen.level.objects[j])
                     && GameGraphics.screen.level.objects[j].sequenceIndex == 43
                     && GameGraphics.screen.level.objects[j].originX == this.originX) {
                   GameGraphics.screen.level.objects[j].enterState(0);
@@ -561,7 +561,7 @@ public class MovingUnit extends Walker {
               }
 
               // Setting flag 65 lets this branch run only once.
-              GameGraphics.screen.unlockFlag(65);
+              GameGraphics.screen.startScriptBlock(65);
             }
           }
         }

@@ -685,7 +685,7 @@ public class PlayerCharacter extends Walker {
 					}else if (obj != null && obj.sequenceIndex == 29){
 						if(obj.flags==0){
 							if(TileMap.loadedLayer==3)
-								GameGraphics.screen.unlockFlag(45);
+								GameGraphics.screen.startScriptBlock(45);
 							obj.enterState(2);
 						}
 						break;
@@ -769,7 +769,7 @@ public class PlayerCharacter extends Walker {
 			} else if (GameGraphics.screen.isJustPressed(2)) {
 				if (isDead)
 					return;
-				GameGraphics.screen.openShop();
+				GameGraphics.screen.openEquipMenu();
 			} else if (GameGraphics.screen.isJustPressed(128)) {
 				if (isDead)
 					return;
@@ -1073,7 +1073,7 @@ public class PlayerCharacter extends Walker {
 	}
 
 	public void moveClamped(int dx8, int dy8) {
-		boolean reachable= GameGraphics.screen.hitsCamera(originX, originY);
+		boolean reachable= GameGraphics.screen.isOnMap(originX, originY);
 		if(reachable)
 			TileMap.setObjectPosition(this,
 					Math.max(GameGraphics.screen.cursorRect.left, Math.min(GameGraphics.screen.cursorRect.left + GameGraphics.screen.cursorRect.width,
@@ -1292,7 +1292,7 @@ public class PlayerCharacter extends Walker {
 					}
 				}
 			}
-			if (!GameGraphics.screen.hitsCamera(nextX, nextY)) {
+			if (!GameGraphics.screen.isOnMap(nextX, nextY)) {
 				canMoveFlag = false;
 			}
 			break;
@@ -1378,7 +1378,7 @@ public class PlayerCharacter extends Walker {
 					}
 				}
 			}
-			if (!GameGraphics.screen.hitsCamera(nextX, nextY)) {
+			if (!GameGraphics.screen.isOnMap(nextX, nextY)) {
 				canMoveFlag = false;
 			}
 			// Only in state 3 does the probe itself move originX and originY. In states 0 and 1 it
@@ -1428,7 +1428,7 @@ public class PlayerCharacter extends Walker {
 		this.interactTarget = target;
 		if (this.interactTarget.sequenceIndex == 41 ){
 			if (TileMap.loadedLayer == 3)
-				GameGraphics.screen.unlockFlag(44);
+				GameGraphics.screen.startScriptBlock(44);
 		}
 		enterState(7);
 		moveResult = 0;
@@ -1479,7 +1479,7 @@ public class PlayerCharacter extends Walker {
 		int off = TileMap.getExtraOffset(scriptOffset);
 		switch (TileMap.getLowNibble(off)) {
 		case 1:
-			GameGraphics.screen.unlockFlag(TileMap.getBits16to31(off));
+			GameGraphics.screen.startScriptBlock(TileMap.getBits16to31(off));
 			break;
 		default:
 			break;
@@ -1622,11 +1622,11 @@ public class PlayerCharacter extends Walker {
 
 	void takeDamage(int damage) {
 		// Damage is ignored while path-walking, while hurt, or while blinking. A zero hit still
-		// clears autoRepeat.
+		// clears dropHeldKeys.
 		if (flags == 8 || flags == 2 || this.isBlocked)
 			return;
-		if (GameGraphics.screen.autoRepeat)
-			GameGraphics.screen.autoRepeat = false;
+		if (GameGraphics.screen.dropHeldKeys)
+			GameGraphics.screen.dropHeldKeys = false;
 		if (damage == 0)
 			return;
 		this.stepTimer=0;

@@ -15,15 +15,15 @@ public class BossFightTest {
         Actor boss = boss(60);
         assertEquals("the boss of the lower hall is the last actor read", 63, GameCanvas.quest.sequenceIndex);
         screen.keyPressed(LEFT);
-        for (int i = 0; i < 100 && screen.nextState != 4; i++) {
+        for (int i = 0; i < 100 && screen.currentScene != 4; i++) {
             Phone.frames(1);
         }
         screen.keyReleased(LEFT);
-        assertEquals("the camera pans to the boss", 4, screen.nextState);
+        assertEquals("the camera pans to the boss", 4, screen.currentScene);
         for (int i = 0; i < 200 && GameGraphics.spareG != 1; i++) {
             Phone.frames(1);
         }
-        assertEquals("it arrived level with the boss", 9 * 16 + 8, screen.gridRect.top);
+        assertEquals("it arrived level with the boss", 9 * 16 + 8, screen.viewCenter.top);
         assertEquals("held by the map's west edge", 0, screen.cursorRect.left);
         NewGameTest.closeDialogs();
         assertTrue("the fight is on", screen.flags[23]);
@@ -73,7 +73,7 @@ public class BossFightTest {
         GameCanvas screen = Phone.screen();
         Actor boss = meetBoss60();
         assertEquals(600, boss.maxHealth);
-        assertTrue("its HP bar shows", screen.menuLocked);
+        assertTrue("its HP bar shows", screen.bossFightActive);
         boss.health = 40;
         strikeDown(boss);
         for (int i = 0; i < 100 && !screen.events[5]; i++) {
@@ -87,7 +87,7 @@ public class BossFightTest {
         assertTrue("and started its block", screen.flags[50]);
         NewGameTest.closeDialogs();
         assertEquals("the first stone is in the bag", 1, screen.itemCounts[42]);
-        assertFalse("the HP bar is gone", screen.menuLocked);
+        assertFalse("the HP bar is gone", screen.bossFightActive);
         assertEquals(200, GameCanvas.hero.health);
     }
 }

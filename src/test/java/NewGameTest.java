@@ -9,7 +9,7 @@ public class NewGameTest {
 
     /** From the title into a new game, through the intro, until the opening's first dialog. */
     static GameCanvas startNewGame() throws Exception {
-        assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
+        assertTrue(Phone.waitState(GameCanvas.STAGE_TITLE, 200));
         Phone.press(RIGHT_SOFT); // sound off
         assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         return newGameFromMenu();
@@ -20,8 +20,8 @@ public class NewGameTest {
         GameCanvas screen = Phone.screen();
         Phone.press(FIRE); // skips the fade-in
         Phone.press(FIRE); // New game
-        assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
-        assertEquals("the intro scrolls", 8, screen.nextState);
+        assertTrue(Phone.waitState(GameCanvas.STAGE_IN_GAME, 100));
+        assertEquals("the intro scrolls", 8, screen.currentScene);
         for (int i = 0; i < 100 && GameGraphics.particlesActive; i++) {
             Phone.frames(1);
         }
@@ -45,10 +45,10 @@ public class NewGameTest {
         GameCanvas screen = startNewGame();
         assertEquals("the opening dialog is open", 1, GameGraphics.spareG);
         assertEquals(0, TileMap.loadedLayer);
-        assertEquals(0, screen.nextState);
+        assertEquals(0, screen.currentScene);
         assertEquals(1, GameCanvas.chapter);
         assertTrue("block 1 sets its own flag", screen.flags[1]);
-        assertTrue("the view has opened and the HUD shows", screen.loadPending);
+        assertTrue("the view has opened and the HUD shows", screen.hudShown);
         PlayerCharacter hero = GameCanvas.hero;
         assertEquals(6, hero.tileX);
         assertEquals(6, hero.tileY);

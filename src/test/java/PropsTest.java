@@ -10,12 +10,12 @@ public class PropsTest {
     /** Map 2 entered through the village's north gate block, the hero on cell (x, y) facing dir. */
     static GameCanvas propsAt(int x, int y, int dir) throws Exception {
         GameCanvas screen = Phone.screen();
-        if (screen.state != GameCanvas.STAGE_NEW_GAME) {
+        if (screen.state != GameCanvas.STAGE_IN_GAME) {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
         if (TileMap.loadedLayer != 2) {
-            screen.unlockFlag(104);
+            screen.startScriptBlock(104);
             WorldMapTest.waitForMap(2);
         }
         NewGameTest.closeDialogs();
