@@ -15,20 +15,20 @@ public class ScriptData {
     /** Per frame, its pieces: image, source x, y, width, height, offset x, y, flags. */
     short[][][] pieces;
     /** Per frame, the hurt, hit and push boxes: four shorts a box (x, y, width, height). */
-    short[][] thenBlocks;
-    short[][] elseBlocks;
-    short[][] caseBlocks;
+    short[][] frameHurtBoxes;
+    short[][] frameHitBoxes;
+    short[][] framePushBoxes;
     /** Per animation, the frame ids in order. */
-    short[][] values;
+    short[][] animationFrames;
     /** Per animation, each frame's duration in ticks. */
     byte[][] durations;
 
     public void load(DataInputStream in) throws IOException {
         int frameCount = in.readShort();
         pieces = new short[frameCount][][];
-        thenBlocks = new short[frameCount][];
-        elseBlocks = new short[frameCount][];
-        caseBlocks = new short[frameCount][];
+        frameHurtBoxes = new short[frameCount][];
+        frameHitBoxes = new short[frameCount][];
+        framePushBoxes = new short[frameCount][];
         for (int f = 0; f < frameCount; f++) {
             pieces[f] = new short[in.readShort()][8];
             for (int p = 0; p < pieces[f].length; p++) {
@@ -39,19 +39,19 @@ public class ScriptData {
                 }
                 piece[7] = in.readByte();
             }
-            thenBlocks[f] = readShorts(in);
-            elseBlocks[f] = readShorts(in);
-            caseBlocks[f] = readShorts(in);
+            frameHurtBoxes[f] = readShorts(in);
+            frameHitBoxes[f] = readShorts(in);
+            framePushBoxes[f] = readShorts(in);
         }
         int animationCount = in.readShort();
-        values = new short[animationCount][];
+        animationFrames = new short[animationCount][];
         durations = new byte[animationCount][];
         for (int a = 0; a < animationCount; a++) {
             int length = in.readShort();
-            values[a] = new short[length];
+            animationFrames[a] = new short[length];
             durations[a] = new byte[length];
             for (int i = 0; i < length; i++) {
-                values[a][i] = in.readShort();
+                animationFrames[a][i] = in.readShort();
                 durations[a][i] = in.readByte();
             }
         }
@@ -65,16 +65,16 @@ public class ScriptData {
         return result;
     }
 
-    public int getValue(int animation, int index) {
-        return values[animation][index];
+    public int getFrameId(int animation, int index) {
+        return animationFrames[animation][index];
     }
 
-    public int getFlag(int animation, int index) {
+    public int getFrameDuration(int animation, int index) {
         return durations[animation][index];
     }
 
     /** Draws frame frameId's pieces at (x, y); mirrored reflects them about x. */
-    public void executeActions(int x, int y, int frameId, boolean mirrored) {
+    public void drawFrame(int x, int y, int frameId, boolean mirrored) {
         short[][] frame = pieces[frameId];
         for (int p = 0; p < frame.length; p++) {
             short[] piece = frame[p];

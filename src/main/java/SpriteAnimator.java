@@ -95,10 +95,10 @@ public class SpriteAnimator
         animationId = p_animationId;
         // Requires a sequence to be loaded; frameCount is the number of entries listed for this
         // animation.
-        frameCount = sequence.values[animationId].length;
+        frameCount = sequence.animationFrames[animationId].length;
         frameNumber = 0;
-        frameId = sequence.getValue(animationId, frameNumber);
-        frameDuration = (byte)sequence.getFlag(animationId, frameNumber);
+        frameId = sequence.getFrameId(animationId, frameNumber);
+        frameDuration = (byte)sequence.getFrameDuration(animationId, frameNumber);
         loadFrame(frameId);
     }
 
@@ -171,11 +171,11 @@ public class SpriteAnimator
         }
 
         clearBoxes();
-        hurtboxes = sequence.thenBlocks[p_frameId];
+        hurtboxes = sequence.frameHurtBoxes[p_frameId];
         hurtboxCount = (short)(hurtboxes.length / 4);
-        hitboxes = sequence.elseBlocks[p_frameId];
+        hitboxes = sequence.frameHitBoxes[p_frameId];
         hitboxCount = (short)(hitboxes.length / 4);
-        pushboxes = sequence.caseBlocks[p_frameId];
+        pushboxes = sequence.framePushBoxes[p_frameId];
         pushboxCount = (short)(pushboxes.length / 4);
 
         if(hurtboxCount > 0)
@@ -307,7 +307,7 @@ public class SpriteAnimator
         {
             if(drawing)
             {
-                sequence.executeActions(p_x, p_y, frameId, mirrored);
+                sequence.drawFrame(p_x, p_y, frameId, mirrored);
             }
 
             if(!stopped)
@@ -392,8 +392,8 @@ public class SpriteAnimator
             frameNumber--;
             animationEnded = true;
         }
-        frameId = sequence.getValue(animationId, frameNumber);
-        frameDuration = (byte)sequence.getFlag(animationId, frameNumber);
+        frameId = sequence.getFrameId(animationId, frameNumber);
+        frameDuration = (byte)sequence.getFrameDuration(animationId, frameNumber);
         loadFrame(frameId);
 
         return frameId;
@@ -416,8 +416,8 @@ public class SpriteAnimator
             animationEnded = true;
         }
 
-        frameId = sequence.getValue(animationId, frameNumber);
-        frameDuration = (byte)sequence.getFlag(animationId, frameNumber);
+        frameId = sequence.getFrameId(animationId, frameNumber);
+        frameDuration = (byte)sequence.getFrameDuration(animationId, frameNumber);
         loadFrame(frameId);
 
         return frameId;
@@ -441,7 +441,7 @@ public class SpriteAnimator
     public void rewind()
     {
         frameNumber = 0;
-        frameId = sequence.getValue(animationId, frameNumber);
+        frameId = sequence.getFrameId(animationId, frameNumber);
         animationEnded = false;
     }
 
