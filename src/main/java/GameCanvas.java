@@ -275,9 +275,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     protected void keyPressed(int keyCode) {
         // A press is recorded only after a release has set keyReadyFlag, so a second key pressed
-        // while the first is held is ignored. Presses also count only while spareG is non-zero, no
+        // while the first is held is ignored. Presses also count only while dialogMode is non-zero, no
         // script is running, or the game is paused.
-        if (keyReadyFlag && (GameGraphics.spareG != 0 || ScriptRunner.state == 0 || paused)) {
+        if (keyReadyFlag && (GameGraphics.dialogMode != 0 || ScriptRunner.state == 0 || paused)) {
             GameGraphics.layout[0] |= this.keyToMask(keyCode);
             keyHeldFlag = true;
             keyReadyFlag = false;
@@ -564,9 +564,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         // unusedTime counts frames; keyPressed and keyReleased measure durations
                         // in these units.
                         GameGraphics.unusedTime++;
-                        // elapsedMillis counts only in-game frames with spareG 0, so game time
+                        // elapsedMillis counts only in-game frames with dialogMode 0, so game time
                         // stands still in menus and transitions.
-                        if (state == STAGE_NEW_GAME && GameGraphics.spareG == 0) {
+                        if (state == STAGE_NEW_GAME && GameGraphics.dialogMode == 0) {
                             GameGraphics.elapsedMillis++;
                         }
                         // tickTimer fires on every 13th counted frame; at 83 ms per frame that is
@@ -635,9 +635,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.resetMusic();
                 }
                 if (!GameGraphics.particlesActive) {
-                    // While spareG is non-zero and not 3, the scene's own tick replaces the state
+                    // While dialogMode is non-zero and not 3, the scene's own tick replaces the state
                     // dispatch.
-                    if (GameGraphics.spareG != 0 && GameGraphics.spareG != 3) {
+                    if (GameGraphics.dialogMode != 0 && GameGraphics.dialogMode != 3) {
                         scene.handleTick();
                     } else {
                         switch (state) {
@@ -655,7 +655,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             case STAGE_NEW_GAME:
                                 // With autoRepeat set, held keys are dropped each game frame, so
                                 // nothing repeats.
-                                if (autoRepeat && GameGraphics.spareG == 0) {
+                                if (autoRepeat && GameGraphics.dialogMode == 0) {
                                     this.clearKeys();
                                 }
                                 // While a script runs (state 1), the world is not updated; only

@@ -97,7 +97,7 @@ public class GameGraphics {
    /**
     * Dialog mode: 0 none, 1 paged dialog, 3 world keeps running, 4 single message.
     */
-   public static int spareG;
+   public static int dialogMode;
    /**
     * Action applied when a screen transition ends: 1 state, 2 scene, 3 map reload, 4 scene 7.
     */

@@ -712,9 +712,9 @@ public class GameScreen {
 		dialogBox.setAnimation(1);
 		dialogSprite.setOrigin(dialogBox.hurtX + dialogBox.hurtWidth - dialogSprite.hurtWidth,
 				dialogBox.hurtY);
-		// spareG 4 selects single-message mode, 1 a paged dialog, and 0 no dialog, in handleTick
+		// dialogMode 4 selects single-message mode, 1 a paged dialog, and 0 no dialog, in handleTick
 		// and paintDialog.
-		GameGraphics.spareG = 4;
+		GameGraphics.dialogMode = 4;
 	}
 
 	public boolean showDialog(int type, String text, boolean withHint) {
@@ -733,12 +733,12 @@ public class GameScreen {
 
 		GameGraphics.initSlot(1, text, dialogBox.hurtX, dialogBox.hurtY, dialogBox.hurtWidth,
 				dialogBox.hurtHeight);
-		GameGraphics.spareG = 1;
+		GameGraphics.dialogMode = 1;
 		return true;
 	}
 
 	public void handleTick() {
-		switch (GameGraphics.spareG) {
+		switch (GameGraphics.dialogMode) {
 		case 1:
 			if (GameCanvas.isJustPressed(262176)) {
 				// The dialog closes only when no further page is left.
@@ -758,8 +758,8 @@ public class GameScreen {
 
 	public void paintDialog() {
 		canvas.currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
-		if (GameGraphics.spareG != 0) {
-			switch (GameGraphics.spareG) {
+		if (GameGraphics.dialogMode != 0) {
+			switch (GameGraphics.dialogMode) {
 			case 1:
 				// Submenus 1, 2 and 11 use a different fill colour from the others.
 				switch (subMenu) {
@@ -804,7 +804,7 @@ public class GameScreen {
 	}
 
 	public void resetState() {
-		GameGraphics.spareG = 0;
+		GameGraphics.dialogMode = 0;
 		ScriptRunner.resume();
 	}
 

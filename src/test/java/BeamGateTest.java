@@ -46,7 +46,7 @@ public class BeamGateTest {
         Phone.placeHero(20, 20, 3);
         Phone.hold(RIGHT, 4);
         WorldMapTest.waitForMap(3);
-        for (int i = 0; i < 200 && GameGraphics.spareG != 1; i++) {
+        for (int i = 0; i < 200 && GameGraphics.dialogMode != 1; i++) {
             Phone.frames(1);
         }
         NewGameTest.closeDialogs();

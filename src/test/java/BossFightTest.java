@@ -20,7 +20,7 @@ public class BossFightTest {
         }
         screen.keyReleased(LEFT);
         assertEquals("the camera pans to the boss", 4, screen.nextState);
-        for (int i = 0; i < 200 && GameGraphics.spareG != 1; i++) {
+        for (int i = 0; i < 200 && GameGraphics.dialogMode != 1; i++) {
             Phone.frames(1);
         }
         assertEquals("it arrived level with the boss", 9 * 16 + 8, screen.gridRect.top);
@@ -78,7 +78,7 @@ public class BossFightTest {
         strikeDown(boss);
         for (int i = 0; i < 100 && !screen.events[5]; i++) {
             Phone.frames(1);
-            if (GameGraphics.spareG != 0) {
+            if (GameGraphics.dialogMode != 0) {
                 Phone.press(FIRE);
             }
         }

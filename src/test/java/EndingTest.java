@@ -15,7 +15,7 @@ public class EndingTest {
         screen.level.enter(map, x, y, 2, false);
         screen.paused = false;
         screen.keyPressed(DOWN);
-        for (int i = 0; i < 80 && GameGraphics.spareG != 1; i++) {
+        for (int i = 0; i < 80 && GameGraphics.dialogMode != 1; i++) {
             Phone.frames(1);
         }
         screen.keyReleased(DOWN);
@@ -26,10 +26,10 @@ public class EndingTest {
         GameCanvas screen = WorldMapTest.villageAt(20, 20);
         enterWalkingDown(6, 11, 3);
         assertTrue("the line in front of the hall starts block 136", screen.flags[136]);
-        for (int i = 0; i < 10 && GameGraphics.spareG == 1; i++) {
+        for (int i = 0; i < 10 && GameGraphics.dialogMode == 1; i++) {
             Phone.press(FIRE);
         }
-        for (int i = 0; i < 150 && GameGraphics.spareG != 1; i++) {
+        for (int i = 0; i < 150 && GameGraphics.dialogMode != 1; i++) {
             Phone.frames(1);
         }
         assertEquals("the cutscene plays", 7, screen.nextState);
@@ -80,7 +80,7 @@ public class EndingTest {
         BossFightTest.strikeDown(boss);
         for (int i = 0; i < 200 && screen.nextState != 9; i++) {
             Phone.frames(1);
-            if (GameGraphics.spareG == 1) {
+            if (GameGraphics.dialogMode == 1) {
                 Phone.press(FIRE);
             }
         }

@@ -26,7 +26,7 @@ public class NewGameTest {
             Phone.frames(1);
         }
         Phone.press(RIGHT_SOFT); // skip
-        for (int i = 0; i < 300 && GameGraphics.spareG != 1; i++) {
+        for (int i = 0; i < 300 && GameGraphics.dialogMode != 1; i++) {
             Phone.frames(1);
         }
         return screen;
@@ -34,7 +34,7 @@ public class NewGameTest {
 
     /** Presses fire until no dialog or message is open and the script is idle. */
     static void closeDialogs() throws Exception {
-        for (int i = 0; i < 40 && (GameGraphics.spareG != 0 || ScriptRunner.state != 0); i++) {
+        for (int i = 0; i < 40 && (GameGraphics.dialogMode != 0 || ScriptRunner.state != 0); i++) {
             Phone.press(FIRE);
         }
         assertEquals(0, ScriptRunner.state);
@@ -43,7 +43,7 @@ public class NewGameTest {
     @Test
     public void newGameEntersTheVillageAndTheHeroWalksUntilAWall() throws Exception {
         GameCanvas screen = startNewGame();
-        assertEquals("the opening dialog is open", 1, GameGraphics.spareG);
+        assertEquals("the opening dialog is open", 1, GameGraphics.dialogMode);
         assertEquals(0, TileMap.loadedLayer);
         assertEquals(0, screen.nextState);
         assertEquals(1, GameCanvas.chapter);

@@ -43,7 +43,7 @@ public class PropsTest {
         int before = screen.itemCounts[1];
         Phone.press(FIRE);
         assertEquals("item 1, two of them", before + 2, screen.itemCounts[1]);
-        assertTrue("the message shows", GameGraphics.spareG != 0);
+        assertTrue("the message shows", GameGraphics.dialogMode != 0);
         NewGameTest.closeDialogs();
         Phone.frames(20);
         assertEquals("opened", 1, chest.flags);

@@ -18,10 +18,10 @@ public class ScriptEngineTest {
         assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
         Phone.press(-7); // skips the intro
         boolean waited = false;
-        for (int i = 0; i < 300 && GameGraphics.spareG != 1; i++) {
+        for (int i = 0; i < 300 && GameGraphics.dialogMode != 1; i++) {
             if (ScriptRunner.state == 3) {
                 waited = true;
-                assertEquals("no dialog during the wait", 0, GameGraphics.spareG);
+                assertEquals("no dialog during the wait", 0, GameGraphics.dialogMode);
             }
             Phone.frames(1);
         }
@@ -32,7 +32,7 @@ public class ScriptEngineTest {
         assertEquals("the hero takes no step while the script runs", x, GameCanvas.hero.originX);
         Phone.press(FIRE);
         Phone.frames(4);
-        assertEquals("the next line of the block", 1, GameGraphics.spareG);
+        assertEquals("the next line of the block", 1, GameGraphics.dialogMode);
         assertEquals(2, ScriptRunner.state);
     }
 
@@ -43,7 +43,7 @@ public class ScriptEngineTest {
         assertEquals(17, GameCanvas.hero.tileY);
         assertTrue("the trigger set event 0", screen.events[0]);
         assertTrue("whose block sets its flag", screen.flags[3]);
-        assertEquals(1, GameGraphics.spareG);
+        assertEquals(1, GameGraphics.dialogMode);
         assertEquals(0, screen.itemCounts[45]);
         NewGameTest.closeDialogs();
         assertEquals("the letter", 1, screen.itemCounts[45]);

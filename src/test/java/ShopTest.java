@@ -18,7 +18,7 @@ public class ShopTest {
         GameCanvas screen = WorldMapTest.villageAt(31, 7);
         GameCanvas.gold = 1000;
         Phone.hold(UP, 6);
-        assertEquals("the keeper greets", 1, GameGraphics.spareG);
+        assertEquals("the keeper greets", 1, GameGraphics.dialogMode);
         NewGameTest.closeDialogs();
         for (int i = 0; i < 60 && (screen.nextState != 10 || GameGraphics.particlesActive); i++) {
             Phone.frames(1);
@@ -79,7 +79,7 @@ public class ShopTest {
         key(RIGHT_SOFT);
         key(RIGHT_SOFT);
         assertEquals("back in the world", 0, screen.nextState);
-        assertEquals("the block goes on to the keeper's farewell", 1, GameGraphics.spareG);
+        assertEquals("the block goes on to the keeper's farewell", 1, GameGraphics.dialogMode);
         NewGameTest.closeDialogs();
     }
 
