@@ -549,11 +549,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Main loop. It runs until GameGraphics.active turns true (set in STAGE_END), then releases
+     * Main loop. It runs until GameGraphics.quitRequested turns true (set in STAGE_END), then releases
      * music and exits the app. Frames run only while the canvas is visible.
      */
     public void run() {
-        while (!GameGraphics.active) {
+        while (!GameGraphics.quitRequested) {
             Thread.yield();
             if (this.visible) {
                 long frameStart = System.currentTimeMillis();
@@ -693,7 +693,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 scene.onKeyPressed(STAGE_GAME_OVER);
                                 break;
                             case STAGE_END:
-                                GameGraphics.active = true;
+                                GameGraphics.quitRequested = true;
                                 break;
                             default:
                                 break;
@@ -1755,7 +1755,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             this.loopCount = loops < 0 ? -1 : loops;
             // VolumeControl levels run from 0 to 100, so volume 0 to 5 becomes 0 to 100 in steps
             // of 20.
-            if (GameGraphics.ready && loopCount != 0) {
+            if (GameGraphics.soundEnabled && loopCount != 0) {
                 ((VolumeControl) ((Controllable) players[track]).getControl("VolumeControl")).setLevel(volume * 20);
                 players[track].start();
                 if (loops > 0) {

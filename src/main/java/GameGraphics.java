@@ -19,8 +19,8 @@ public class GameGraphics {
     * height.
     */
    public static int[] layout = new int[14];
-   public static boolean ready = false;
-   public static boolean active = false;
+   public static boolean soundEnabled = false;
+   public static boolean quitRequested = false;
    public static Font font;
    public static Random random;
    public static DataInputStream reader;

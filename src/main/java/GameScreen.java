@@ -160,13 +160,13 @@ public class GameScreen {
 			// sets fadeDone at the end of the slide.
 			if (!selectPending) {
 				if (GameCanvas.isJustPressed(65536)) {
-					GameGraphics.ready = true;
+					GameGraphics.soundEnabled = true;
 					GameGraphics.screen.volume = 3;
 					canvas.playTrack(1, -1);
 					selectPending = true;
 				} else {
 					if (GameCanvas.isJustPressed(131072)) {
-						GameGraphics.ready = false;
+						GameGraphics.soundEnabled = false;
 						selectPending = true;
 					}
 				}
@@ -245,16 +245,16 @@ public class GameScreen {
 				if (GameCanvas.isJustPressed(32784) || GameCanvas.isJustPressed(8256)) {
 					// Turning sound on restarts the current track at volume 1 before the flag
 					// flips.
-					if (!GameGraphics.ready) {
+					if (!GameGraphics.soundEnabled) {
 						GameGraphics.screen.volume = 1;
 						GameGraphics.screen.playTrack(GameGraphics.screen.musicIndex, -1);
 					}
-					GameGraphics.ready = !GameGraphics.ready;
+					GameGraphics.soundEnabled = !GameGraphics.soundEnabled;
 					GameGraphics.screen.resetMusic();
 				}
 
 				if (GameCanvas.isJustPressed(16640)) {
-					if (!GameGraphics.ready) {
+					if (!GameGraphics.soundEnabled) {
 						return;
 					}
 
@@ -264,13 +264,13 @@ public class GameScreen {
 					}
 				} else {
 					if (GameCanvas.isJustPressed(4100)) {
-						if (!GameGraphics.ready) {
+						if (!GameGraphics.soundEnabled) {
 							return;
 						}
 
 						if (GameGraphics.screen.volume < 5) {
-							if (!GameGraphics.ready) {
-								GameGraphics.ready = true;
+							if (!GameGraphics.soundEnabled) {
+								GameGraphics.soundEnabled = true;
 								GameGraphics.screen.volume = 1;
 								GameGraphics.screen.playTrack(GameGraphics.screen.musicIndex,
 										-1);
@@ -285,7 +285,7 @@ public class GameScreen {
 							// volume is kept as off.
 							if (GameGraphics.screen.volume == 0) {
 								GameGraphics.screen.stopTrack();
-								GameGraphics.ready = false;
+								GameGraphics.soundEnabled = false;
 							}
 						}
 					}
@@ -493,9 +493,9 @@ public class GameScreen {
 		GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
 		textSprite.setFrameIndex(15);
 		textSprite.draw(GameGraphics.layout[8], 60);
-		textSprite.setFrameIndex(GameGraphics.ready ? 17 : 18);
+		textSprite.setFrameIndex(GameGraphics.soundEnabled ? 17 : 18);
 		textSprite.draw(GameGraphics.layout[8], 100);
-		if (GameGraphics.ready) {
+		if (GameGraphics.soundEnabled) {
 			// volume bars: filled up to the current volume, outlined above it
 			for (int i = 0; i < 5; ++i) {
 				// Bar i is filled when the volume reaches i + 1, otherwise outlined. Bars widen by

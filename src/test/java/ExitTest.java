@@ -18,7 +18,7 @@ public class ExitTest {
             Phone.frames(1);
         }
         assertEquals(GameCanvas.STAGE_END, screen.state);
-        assertTrue(GameGraphics.active);
+        assertTrue(GameGraphics.quitRequested);
         assertNull("the MIDlet was destroyed", GMIDlet.instance);
     }
 }

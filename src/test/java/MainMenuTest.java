@@ -12,7 +12,7 @@ public class MainMenuTest {
         GameCanvas screen = Phone.screen();
         assertTrue(Phone.waitState(GameCanvas.STAGE_2, 200));
         Phone.press(LEFT_SOFT);
-        assertTrue("sound prompt answered yes", GameGraphics.ready);
+        assertTrue("sound prompt answered yes", GameGraphics.soundEnabled);
         assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 200));
         Phone.press(FIRE); // skips the fade-in
         GameScreen scene = screen.scene;
@@ -33,7 +33,7 @@ public class MainMenuTest {
         Phone.press(DOWN);
         assertEquals(volume - 1, screen.volume);
         Phone.press(RIGHT);
-        assertFalse(GameGraphics.ready);
+        assertFalse(GameGraphics.soundEnabled);
         Phone.press(RIGHT_SOFT);
         assertEquals(GameCanvas.STAGE_MAIN_MENU, screen.state);
 
