@@ -282,9 +282,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             keyHeldFlag = true;
             keyReadyFlag = false;
         }
-        // unusedTime counts frames in run, so layout[3] is the number of frames between the last
+        // frameCounter counts frames in run, so layout[3] is the number of frames between the last
         // release and this press.
-        pressTime = GameGraphics.unusedTime;
+        pressTime = GameGraphics.frameCounter;
         GameGraphics.layout[3] = (int) (pressTime - releaseTime);
     }
 
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameGraphics.layout[0] = 0;
         keyReadyFlag = true;
         keyHeldFlag = false;
-        releaseTime = GameGraphics.unusedTime;
+        releaseTime = GameGraphics.frameCounter;
         // layout[2] is how many frames the key was held: a press at frame 100 and a release at 106
         // give 6.
         GameGraphics.layout[2] = (int) (releaseTime - pressTime);
@@ -561,19 +561,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.runFrame();
                     this.repaintNow();
                     if (GameGraphics.enabled) {
-                        // unusedTime counts frames; keyPressed and keyReleased measure durations
+                        // frameCounter counts frames; keyPressed and keyReleased measure durations
                         // in these units.
-                        GameGraphics.unusedTime++;
-                        // elapsedMillis counts only in-game frames with dialogMode 0, so game time
+                        GameGraphics.frameCounter++;
+                        // timerFrames counts only in-game frames with dialogMode 0, so game time
                         // stands still in menus and transitions.
                         if (state == STAGE_NEW_GAME && GameGraphics.dialogMode == 0) {
-                            GameGraphics.elapsedMillis++;
+                            GameGraphics.timerFrames++;
                         }
                         // tickTimer fires on every 13th counted frame; at 83 ms per frame that is
                         // about 1.08 s.
-                        if (GameGraphics.elapsedMillis > 12L) {
+                        if (GameGraphics.timerFrames > 12L) {
                             GameGraphics.tickTimer(false);
-                            GameGraphics.elapsedMillis = 0L;
+                            GameGraphics.timerFrames = 0L;
                         }
                     }
                     // Yields until frameDelayMs has passed since the frame started. A negative
@@ -1124,7 +1124,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         switch (sceneId) {
             case 1:
                 GameGraphics.bottomReached = false;
-                GameGraphics.pendingCount = 0;
+                GameGraphics.scrollOffset = 0;
                 GameGraphics.setSlotText(1, GameGraphics.getWord(97));
                 break;
             case 7:
@@ -1155,12 +1155,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case 8:
                 GameGraphics.bottomReached = false;
-                GameGraphics.pendingCount = 0;
+                GameGraphics.scrollOffset = 0;
                 GameGraphics.setSlotText(1, GameGraphics.getWord(98));
                 break;
             case 9:
                 GameGraphics.bottomReached = false;
-                GameGraphics.pendingCount = 0;
+                GameGraphics.scrollOffset = 0;
                 GameGraphics.setSlotText(1, GameGraphics.getWord(96));
                 break;
             default:
@@ -1188,7 +1188,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 1:
                 // The text scrolls up 2 pixels per frame. The scene ends when the end of the text
                 // is reached or a skip key is pressed.
-                GameGraphics.pendingCount += 2;
+                GameGraphics.scrollOffset += 2;
                 if (!GameGraphics.bottomReached && !this.isJustPressed(131072) && !this.isJustPressed(524288)) {
                     break;
                 }
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 break;
             case 8:
-                GameGraphics.pendingCount += 2;
+                GameGraphics.scrollOffset += 2;
                 if (!GameGraphics.bottomReached && !this.isJustPressed(131072)) {
                     break;
                 }
@@ -1216,7 +1216,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.switchScene(0, -1);
                 break;
             case 9:
-                GameGraphics.pendingCount += 2;
+                GameGraphics.scrollOffset += 2;
                 if (!GameGraphics.bottomReached && !this.isJustPressed(131072) && !this.isJustPressed(524288)) {
                     break;
                 }
@@ -1251,8 +1251,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
                 currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5] - (GameGraphics.layout[7] << 1));
                 // The top of the text starts at screen height minus 2 * layout[7] and moves up by
-                // pendingCount. It is clipped above the bottom strip that holds the skip label.
-                GameGraphics.drawScrollingText(currentGraphics, GameGraphics.secondTextBuffer.toString(), 10 + (GameGraphics.layout[4] % GameGraphics.layout[6] >> 1), GameGraphics.layout[5] - (GameGraphics.layout[7] << 1) - GameGraphics.pendingCount, GameGraphics.layout[4] - 20);
+                // scrollOffset. It is clipped above the bottom strip that holds the skip label.
+                GameGraphics.drawScrollingText(currentGraphics, GameGraphics.secondTextBuffer.toString(), 10 + (GameGraphics.layout[4] % GameGraphics.layout[6] >> 1), GameGraphics.layout[5] - (GameGraphics.layout[7] << 1) - GameGraphics.scrollOffset, GameGraphics.layout[4] - 20);
                 currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
                 GameGraphics.drawText(currentGraphics, "跳过", GameGraphics.layout[4], GameGraphics.layout[5], 40, 16777215);
                 break;

@@ -39,8 +39,8 @@ public class GameGraphics {
    public static SpriteAnimator hintRenderer;
    public static SpriteAnimator scoreRenderer;
    public static SpriteAnimator infoRenderer;
-   public static long unusedTime = 0L;
-   public static long elapsedMillis = 0L;
+   public static long frameCounter = 0L;
+   public static long timerFrames = 0L;
    public static int seconds = 0;
    public static int frameTick = 0;
    public static int frameCount = 0;
@@ -71,7 +71,7 @@ public class GameGraphics {
    public static boolean finished;
    public static boolean bottomReached;
    public static int[] slotBounds;
-   public static int pendingCount;
+   public static int scrollOffset;
    public static boolean particlesActive;
    public static boolean reverseParticles;
    public static int particleTick;
@@ -114,7 +114,7 @@ public class GameGraphics {
       finished = false;
       bottomReached = false;
       slotBounds = new int[layerCount * 4];
-      pendingCount = 0;
+      scrollOffset = 0;
       particlesActive = false;
       reverseParticles = false;
       particleTick = 0;
@@ -352,13 +352,13 @@ public class GameGraphics {
    public static void resetTimer() {
       frameTick = 0;
       seconds = 0;
-      elapsedMillis = 0L;
+      timerFrames = 0L;
    }
 
    public static void setTimer(int newSeconds, int newFrameTick) {
       seconds = newSeconds;
       frameTick = newFrameTick;
-      elapsedMillis = 0L;
+      timerFrames = 0L;
    }
 
    public static void tickTimer(boolean countDown) {

@@ -1108,7 +1108,7 @@ public class PlayerCharacter extends Walker {
 
 				if (canMoveFlag) {
 					if(onSpecialTile){
-						if((GameGraphics.unusedTime & 1L) == 1L)
+						if((GameGraphics.frameCounter & 1L) == 1L)
 							recordTrail(originX,originY);
 					}
 					setOffsetForDirection(direction);
@@ -1118,7 +1118,7 @@ public class PlayerCharacter extends Walker {
 			case 3:
 				if (skillType == 12 && canMoveFlag) {
 					if(onSpecialTile){
-					if((GameGraphics.unusedTime & 1L) == 1L)
+					if((GameGraphics.frameCounter & 1L) == 1L)
 						recordTrail(originX,originY);
 					}
 					setOffsetForDirection(direction);
@@ -1388,7 +1388,7 @@ public class PlayerCharacter extends Walker {
 				if (!isRiding || !canMoveFlag)
 					break;
 				if(onSpecialTile){
-					if((GameGraphics.unusedTime & 1L) == 1L){
+					if((GameGraphics.frameCounter & 1L) == 1L){
 						recordTrail(originX,originY);
 					}
 				}
@@ -1406,7 +1406,7 @@ public class PlayerCharacter extends Walker {
 				if(onSpecialTile){
 					// Dash trail points are recorded on every third frame. Walking and riding
 					// record on every odd frame.
-					if((GameGraphics.unusedTime % 3L) == 1L){
+					if((GameGraphics.frameCounter % 3L) == 1L){
 						recordTrail(originX,originY);
 					}
 				}

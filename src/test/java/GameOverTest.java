@@ -23,9 +23,9 @@ public class GameOverTest {
         for (int i = 0; i < 100 && GameGraphics.particlesActive; i++) {
             Phone.frames(1);
         }
-        int scrolled = GameGraphics.pendingCount;
+        int scrolled = GameGraphics.scrollOffset;
         Phone.frames(10);
-        assertTrue("its text scrolls", GameGraphics.pendingCount > scrolled);
+        assertTrue("its text scrolls", GameGraphics.scrollOffset > scrolled);
         assertTrue(Phone.waitState(GameCanvas.STAGE_MAIN_MENU, 800));
     }
 }

@@ -118,7 +118,7 @@ public class WorldMapTest {
         assertTrue("he walked over them, at " + hero.tileX, hero.tileX >= 26);
         assertTrue(hero.onSpecialTile);
         assertEquals("walking", 1, hero.flags);
-        GameGraphics.unusedTime |= 1; // a frame that records the trail
+        GameGraphics.frameCounter |= 1; // a frame that records the trail
         hero.tick();
         screen.keyReleased(RIGHT);
         GameCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
