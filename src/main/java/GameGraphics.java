@@ -57,17 +57,17 @@ public class GameGraphics {
    public static StringBuffer thirdTextBuffer = new StringBuffer();
    public static StringBuffer fourthTextBuffer = new StringBuffer();
    public static StringBuffer scratchBuffer;
-   public static char[] textChars;
+   public static char[] wordChars;
    public static char[] stringChars;
    public static short[] wordOffsets;
    public static short[] stringOffsets;
    public static int stringCount;
    public static int wordCount;
-   public static int layerCount;
-   public static int slotCount;
+   public static int textSlotCount;
+   public static int slotFieldCount;
    public static int[][] slotState;
-   public static int[][] slotLines;
-   public static boolean overflow;
+   public static int[][] slotPageLengths;
+   public static boolean pageComplete;
    public static boolean finished;
    public static boolean bottomReached;
    public static int[] slotBounds;
@@ -106,14 +106,14 @@ public class GameGraphics {
 
    static {
       scratchBuffer = new StringBuffer();
-      layerCount = 2;
-      slotCount = 9;
-      slotState = new int[layerCount][slotCount];
-      slotLines = new int[layerCount][];
-      overflow = false;
+      textSlotCount = 2;
+      slotFieldCount = 9;
+      slotState = new int[textSlotCount][slotFieldCount];
+      slotPageLengths = new int[textSlotCount][];
+      pageComplete = false;
       finished = false;
       bottomReached = false;
-      slotBounds = new int[layerCount * 4];
+      slotBounds = new int[textSlotCount * 4];
       scrollOffset = 0;
       particlesActive = false;
       reverseParticles = false;
@@ -478,13 +478,13 @@ public class GameGraphics {
          int wordCharCount = reader.readInt();
          wordOffsets = new short[wordCount + 1];
          wordOffsets[0] = 0;
-         textChars = new char[wordCharCount];
+         wordChars = new char[wordCharCount];
 
          for(int i = 0; i < wordCount; ++i) {
             int length = reader.readShort() & '\uffff';
 
             for(int j = 0; j < length; ++j) {
-               textChars[wordOffsets[i] + j] = reader.readChar();
+               wordChars[wordOffsets[i] + j] = reader.readChar();
             }
 
             wordOffsets[i + 1] = (short)(wordOffsets[i] + length);
@@ -518,7 +518,7 @@ public class GameGraphics {
          return scratchBuffer.toString();
       } else {
          for(int i = wordOffsets[index]; i < wordOffsets[index + 1]; ++i) {
-            scratchBuffer.append(textChars[i]);
+            scratchBuffer.append(wordChars[i]);
          }
 
          return scratchBuffer.toString();
@@ -530,24 +530,24 @@ public class GameGraphics {
       buffer.append(text);
    }
 
-   public static boolean hasMoreLines(int slot) {
+   public static boolean onLastPage(int slot) {
       // True once the current page reaches the end of the text.
-      return slotState[slot][1] + slotLines[slot][slotState[slot][7]] >= slotState[slot][0];
+      return slotState[slot][1] + slotPageLengths[slot][slotState[slot][7]] >= slotState[slot][0];
    }
 
    public static boolean nextPage(int slot) {
-      // Paging takes two calls: the first only sets overflow, which makes drawSlotText show the
-      // whole page; the second moves on. False means the page was complete and is the last one.
-      if (!overflow) {
-         overflow = true;
+      // Paging takes two calls: the first only sets pageComplete, which makes drawSlotText show
+      // the whole page; the second moves on. False means the page was complete and is the last one.
+      if (!pageComplete) {
+         pageComplete = true;
          return true;
-      } else if (slotState[slot][7] < slotLines[slot].length - 1) {
-         slotState[slot][1] = slotState[slot][1] + slotLines[slot][slotState[slot][7]];
+      } else if (slotState[slot][7] < slotPageLengths[slot].length - 1) {
+         slotState[slot][1] = slotState[slot][1] + slotPageLengths[slot][slotState[slot][7]];
          ++slotState[slot][7];
          slotState[slot][2] = 0;
          slotState[slot][5] = slotState[slot][3];
          slotState[slot][6] = slotState[slot][4];
-         overflow = false;
+         pageComplete = false;
          return true;
       } else {
          return false;
@@ -555,16 +555,16 @@ public class GameGraphics {
    }
 
    public static boolean prevPage(int slot) {
-      if (!overflow) {
-         overflow = true;
+      if (!pageComplete) {
+         pageComplete = true;
          return true;
       } else if (slotState[slot][7] > 0) {
          slotState[slot][7] = slotState[slot][7] - 1;
-         slotState[slot][1] = Math.max(slotState[slot][1] - slotLines[slot][slotState[slot][7]], 0);
+         slotState[slot][1] = Math.max(slotState[slot][1] - slotPageLengths[slot][slotState[slot][7]], 0);
          slotState[slot][2] = 0;
          slotState[slot][5] = slotState[slot][3];
          slotState[slot][6] = slotState[slot][4];
-         overflow = false;
+         pageComplete = false;
          return true;
       } else {
          return false;
@@ -573,18 +573,18 @@ public class GameGraphics {
 
    public static void seekPage(int slot, int page) {
       // Pages past the last are ignored; the page start is the sum of the earlier page counts.
-      if (page <= slotLines[slot].length - 1) {
+      if (page <= slotPageLengths[slot].length - 1) {
          slotState[slot][1] = 0;
 
          for(int i = 0; i < page; ++i) {
-            slotState[slot][1] += slotLines[slot][i];
+            slotState[slot][1] += slotPageLengths[slot][i];
          }
 
          slotState[slot][2] = 0;
          slotState[slot][5] = slotState[slot][3];
          slotState[slot][6] = slotState[slot][4];
          slotState[slot][7] = page;
-         overflow = false;
+         pageComplete = false;
       }
    }
 
@@ -598,7 +598,7 @@ public class GameGraphics {
 
       // Each slot owns four bounds at slot << 2: x, y, width, height.
       slotBounds[(slot << 2) + 3] = slotBounds[(slot << 2) + 2] = slotBounds[(slot << 2) + 1] = slotBounds[slot << 2] = 0;
-      slotLines[slot] = null;
+      slotPageLengths[slot] = null;
       slotState[slot][0] = 0;
       screen.clearKeys();
    }
@@ -637,9 +637,9 @@ public class GameGraphics {
       slotState[slot][7] = 0;
       paginate(slot, text, x, y, width, height);
       finished = false;
-      // overflow and finished are shared by both slots, so starting one slot resets paging for the
-      // other.
-      overflow = false;
+      // pageComplete and finished are shared by both slots, so starting one slot resets paging for
+      // the other.
+      pageComplete = false;
    }
 
    public static boolean isPunctuation(char ch) {
@@ -711,12 +711,12 @@ public class GameGraphics {
       }
 
       pages.push(new Integer(count));
-      slotLines[slot] = new int[pages.size()];
+      slotPageLengths[slot] = new int[pages.size()];
 
       // The stack pops the last page first, so the array is filled from the end to keep page
       // order.
-      for(int i = slotLines[slot].length - 1; i >= 0; --i) {
-         slotLines[slot][i] = (Integer)pages.pop();
+      for(int i = slotPageLengths[slot].length - 1; i >= 0; --i) {
+         slotPageLengths[slot][i] = (Integer)pages.pop();
       }
 
    }
@@ -754,7 +754,7 @@ public class GameGraphics {
       GameCanvas.currentGraphics.setFont(font);
       screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
-      if (overflow) {
+      if (pageComplete) {
          typing = false;
       }
 
@@ -764,7 +764,7 @@ public class GameGraphics {
       if (!typing) {
          // Without typing the loop runs toward the text end and stops at the page break below.
          end = slotState[slot][0];
-      } else if (overflow) {
+      } else if (pageComplete) {
          end = slotState[slot][1] + slotState[slot][2];
       } else {
          end = Math.min(slotState[slot][1] + slotState[slot][2] + 1, slotState[slot][0]);
@@ -796,7 +796,7 @@ public class GameGraphics {
             // Same page-end test as paginate; the unfitting character is uncounted so the next
             // page starts with it.
             if (slotState[slot][6] + layout[7] * 2 >= y + height) {
-               overflow = true;
+               pageComplete = true;
                if (!isBreakMarker(ch)) {
                   slotState[slot][2]--;
                }
@@ -820,7 +820,7 @@ public class GameGraphics {
          // Reaching the last character marks the text complete, so the next nextPage call either
          // turns the page or returns false.
          if (i == slotState[slot][0] - 1) {
-            overflow = true;
+            pageComplete = true;
             finished = true;
          }
       }

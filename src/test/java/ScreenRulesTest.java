@@ -50,7 +50,7 @@ public class ScreenRulesTest {
         assertTrue(screen.stackEmpty());
 
         GameGraphics.initSlot(0, GameGraphics.thirdTextBuffer.toString(), 15, 15, 210, 290);
-        int pages = GameGraphics.slotLines[0].length;
+        int pages = GameGraphics.slotPageLengths[0].length;
         assertTrue("the help text has several pages", pages > 1);
         for (int page = 1; page < pages; page++) {
             assertTrue(GameGraphics.nextPage(0));
