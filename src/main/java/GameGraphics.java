@@ -296,29 +296,20 @@ public class GameGraphics {
       // round down, so an odd size leaves the window one pixel smaller.
       int halfWidth = width >> 1;
       int halfHeight = height >> 1;
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(0, 0, layout[4], centerY - halfHeight);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(0, centerY + halfHeight, layout[4], layout[5] - centerY - halfHeight);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(0, centerY - halfHeight, centerX - halfWidth, height);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(centerX + halfWidth, centerY - halfHeight, layout[4] - centerX - halfWidth, height);
    }
 
    public static void fillRect(int x, int y, int width, int height, int color) {
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(x, y, width, height);
    }
 
    public static void drawRectOutline(int x, int y, int width, int height, int color) {
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
-      screenRef = screen;
       GameCanvas.currentGraphics.drawRect(x, y, width, height);
    }
 
@@ -726,18 +717,12 @@ public class GameGraphics {
       int y = slotBounds[(slot << 2) + 1];
       int width = slotBounds[(slot << 2) + 2];
       int height = slotBounds[(slot << 2) + 3];
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
-      screenRef = screen;
       GameCanvas.currentGraphics.setColor(backgroundColor);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRoundRect(x - 5, y - 5, width + 10, height + 10, 10, 10);
-      screenRef = screen;
       GameCanvas.currentGraphics.setColor(textColor);
-      screenRef = screen;
       GameCanvas.currentGraphics.drawRoundRect(x - 5, y - 5, width + 10, height + 10, 10, 10);
       drawSlotText(slot, textColor, typing);
-      screenRef = screen;
       GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
    }
 
@@ -750,9 +735,7 @@ public class GameGraphics {
       int width = slotBounds[(slot << 2) + 2];
       int height = slotBounds[(slot << 2) + 3];
       StringBuffer buffer = slot == 0 ? firstTextBuffer : secondTextBuffer;
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setFont(font);
-      screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
       if (pageComplete) {
          typing = false;
@@ -783,7 +766,6 @@ public class GameGraphics {
                // Characters outside the layout[4] by layout[5] area still advance the cursor but
                // are not drawn.
                if (rectsOverlap(slotState[slot][5], slotState[slot][6], slotState[slot][8], layout[7], 0, 0, layout[4], layout[5])) {
-                  screenRef = screen;
                   // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                   GameCanvas.currentGraphics.drawChar(ch, slotState[slot][5], slotState[slot][6], 20);
                }
@@ -809,7 +791,6 @@ public class GameGraphics {
                slotState[slot][5] += layout[6];
             } else if (!isBreakMarker(ch)) {
                if (rectsOverlap(slotState[slot][5], slotState[slot][6], slotState[slot][8], layout[7], 0, 0, layout[4], layout[5])) {
-                  screenRef = screen;
                   GameCanvas.currentGraphics.drawChar(ch, slotState[slot][5], slotState[slot][6], 20);
                }
 
@@ -937,7 +918,6 @@ public class GameGraphics {
    public static final void updateParticles() {
       if (particlesActive) {
          if (!particlesDone()) {
-            GameCanvas screenRef = screen;
             GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
 
             // Bars up to particleTick change by particleSpeed per call, clamped to 0..maxHeight;
@@ -1128,23 +1108,18 @@ public class GameGraphics {
          }
 
          int drawY = y + offsetY;
-         GameCanvas screenRef = screen;
          GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
          // Off-screen sprites are skipped; clipping to the destination and drawing the whole image
          // shifted by the source corner shows only the source region.
          if (rectsOverlap(0, 0, layout[4], layout[5], drawX, drawY, srcWidth, srcHeight)) {
-            screenRef = screen;
             GameCanvas.currentGraphics.clipRect(drawX, drawY, srcWidth, srcHeight);
             if (transform == 0) {
-               screenRef = screen;
                GameCanvas.currentGraphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20);
             } else {
-               screenRef = screen;
                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameCanvas.currentGraphics);
                directGraphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20, transform);
             }
 
-            screenRef = screen;
             GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
          }
       }
