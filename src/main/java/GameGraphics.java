@@ -76,14 +76,14 @@ public class GameGraphics {
    public static boolean reverseParticles;
    public static int particleTick;
    public static int particleStep;
-   public static byte[] particleHeights;
+   public static byte[] particleWidths;
    public static int particleX;
    public static int particleIndex;
    public static int particleEndX;
    public static int particleDelta;
    public static int particleColor;
    public static int particleSpeed;
-   public static int maxHeight;
+   public static int maxParticleWidth;
    public static int unusedCount;
    public static int imageCount;
    public static Image[] images;
@@ -119,14 +119,14 @@ public class GameGraphics {
       reverseParticles = false;
       particleTick = 0;
       particleStep = 0;
-      particleHeights = null;
+      particleWidths = null;
       particleX = 0;
       particleIndex = 0;
       particleEndX = 0;
       particleDelta = 0;
       particleColor = 0;
       particleSpeed = 0;
-      maxHeight = 8;
+      maxParticleWidth = 8;
       unusedCount = 0;
       imageCount = 44;
       images = new Image[imageCount];
@@ -869,45 +869,45 @@ public class GameGraphics {
       particleIndex = 0;
       reverseParticles = reverse;
       particleColor = color;
-      // Bars are maxHeight apart: mode 0 runs right from x 4, mode 1 left from the right edge,
-      // mode 2 two sets inward from both edges, mode 3 two sets outward from layout[8].
+      // Bars are maxParticleWidth apart: mode 0 runs right from x 4, mode 1 left from the right
+      // edge, mode 2 two sets inward from both edges, mode 3 two sets outward from layout[8].
       // particleEndX -1 marks a single set.
       switch(mode) {
       case 0:
-         particleHeights = new byte[30];
+         particleWidths = new byte[30];
          particleX = 4;
          particleEndX = -1;
-         particleDelta = maxHeight;
+         particleDelta = maxParticleWidth;
          break;
       case 1:
-         particleHeights = new byte[30];
+         particleWidths = new byte[30];
          particleX = layout[4] - 4;
          particleEndX = -1;
-         particleDelta = -maxHeight;
+         particleDelta = -maxParticleWidth;
          break;
       case 2:
-         particleHeights = new byte[15];
+         particleWidths = new byte[15];
          particleX = 4;
          particleEndX = layout[4] - 4;
-         particleDelta = -maxHeight;
+         particleDelta = -maxParticleWidth;
          break;
       case 3:
-         particleHeights = new byte[15];
+         particleWidths = new byte[15];
          particleX = layout[8] - 4;
          particleEndX = layout[8] + 4;
-         particleDelta = maxHeight;
+         particleDelta = maxParticleWidth;
       }
 
       // Reverse starts with full bars that shrink; otherwise bars grow from nothing.
       if (reverse) {
-         for(int i = 0; i < particleHeights.length; ++i) {
-            particleHeights[i] = (byte)maxHeight;
+         for(int i = 0; i < particleWidths.length; ++i) {
+            particleWidths[i] = (byte)maxParticleWidth;
          }
 
          particleSpeed = -2;
       } else {
-         for(int i = 0; i < particleHeights.length; ++i) {
-            particleHeights[i] = 0;
+         for(int i = 0; i < particleWidths.length; ++i) {
+            particleWidths[i] = 0;
          }
 
          particleSpeed = 2;
@@ -920,22 +920,23 @@ public class GameGraphics {
          if (!particlesDone()) {
             GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
 
-            // Bars up to particleTick change by particleSpeed per call, clamped to 0..maxHeight;
-            // as particleTick grows by particleStep, later bars start later, forming a wave.
+            // Bars up to particleTick change by particleSpeed per call, clamped to
+            // 0..maxParticleWidth; as particleTick grows by particleStep, later bars start later,
+            // forming a wave.
             for(int i = particleTick; i >= 0; --i) {
-               if (i <= particleHeights.length - 1) {
-                  particleHeights[i] = (byte)Math.max(0, Math.min(maxHeight, particleHeights[i] + particleSpeed));
+               if (i <= particleWidths.length - 1) {
+                  particleWidths[i] = (byte)Math.max(0, Math.min(maxParticleWidth, particleWidths[i] + particleSpeed));
                }
             }
 
-            for(int i = 0; i < particleHeights.length; ++i) {
+            for(int i = 0; i < particleWidths.length; ++i) {
                if (particleEndX > 0) {
-                  // Each bar is centred on its position, as wide as its height value and as tall
+                  // Each bar is centred on its position, as wide as its entry and as tall
                   // as the screen.
-                  fillRect(particleX - particleDelta * i - (particleHeights[i] >> 1), 0, particleHeights[i], layout[5], particleColor);
-                  fillRect(particleEndX + particleDelta * i - (particleHeights[i] >> 1), 0, particleHeights[i], layout[5], particleColor);
+                  fillRect(particleX - particleDelta * i - (particleWidths[i] >> 1), 0, particleWidths[i], layout[5], particleColor);
+                  fillRect(particleEndX + particleDelta * i - (particleWidths[i] >> 1), 0, particleWidths[i], layout[5], particleColor);
                } else {
-                  fillRect(particleX + particleDelta * i - (particleHeights[i] >> 1), 0, particleHeights[i], layout[5], particleColor);
+                  fillRect(particleX + particleDelta * i - (particleWidths[i] >> 1), 0, particleWidths[i], layout[5], particleColor);
                }
             }
 
@@ -948,7 +949,7 @@ public class GameGraphics {
       if (particlesActive) {
          // Only the last bar is tested; it starts last and all bars move at the same rate, so it
          // settles last.
-         return particleSpeed < 0 && particleHeights[particleHeights.length - 1] <= 0 || particleSpeed > 0 && particleHeights[particleHeights.length - 1] >= maxHeight;
+         return particleSpeed < 0 && particleWidths[particleWidths.length - 1] <= 0 || particleSpeed > 0 && particleWidths[particleWidths.length - 1] >= maxParticleWidth;
       } else {
          return true;
       }
@@ -956,7 +957,7 @@ public class GameGraphics {
 
    public static final void stopParticles() {
       particlesActive = false;
-      particleHeights = null;
+      particleWidths = null;
    }
 
    public static void releaseImages() {
