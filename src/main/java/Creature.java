@@ -152,7 +152,7 @@ public class Creature extends Walker
         this.alerted = false;
         final TileMap level = GameGraphics.screen.level;
         // Layers 2 to 5 read events 5 to 8 (layer + 3). Any other layer leaves alerted false.
-        switch (TileMap.loadedLayer) {
+        switch (TileMap.loadedMap) {
             case 2: {
                 if (GameGraphics.screen.events[5]) {
                     this.alerted = true;
@@ -523,7 +523,7 @@ public class Creature extends Walker
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                 }
                 final TileMap level = GameGraphics.screen.level;
-                if (TileMap.loadedLayer == 2) {
+                if (TileMap.loadedMap == 2) {
                     final int kind = this.sequenceIndex;
                     if (kind == 76) {
                         // On layer 2, kind 76 advances one animation each time animationEnded is set,
@@ -607,7 +607,7 @@ public class Creature extends Walker
                     this.enterState(9);
                 }
                 final TileMap level2 = GameGraphics.screen.level;
-                if (TileMap.loadedLayer == 6 && this.drawing) {
+                if (TileMap.loadedMap == 6 && this.drawing) {
                     if (++this.idleTimer >= 36) {
                         this.setDrawing(0);
                         GameGraphics.screen.quest.enterState(6);
@@ -883,7 +883,7 @@ public class Creature extends Walker
                 final TileMap level3 = GameGraphics.screen.level;
                 // Only the first matching layer/subtype pair runs, and its break is taken even
                 // when the object is not triggered.
-                if (TileMap.loadedLayer == 3 && this.subtype == 40) {
+                if (TileMap.loadedMap == 3 && this.subtype == 40) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX = this.tileX - 1;
@@ -907,7 +907,7 @@ public class Creature extends Walker
                     break;
                 }
                 final TileMap level6 = GameGraphics.screen.level;
-                if (TileMap.loadedLayer == 3 && this.subtype == 13) {
+                if (TileMap.loadedMap == 3 && this.subtype == 13) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX3 = this.tileX - 1;
@@ -929,7 +929,7 @@ public class Creature extends Walker
                     break;
                 }
                 final TileMap level9 = GameGraphics.screen.level;
-                if (TileMap.loadedLayer == 4 && this.subtype == 17) {
+                if (TileMap.loadedMap == 4 && this.subtype == 17) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX5 = this.tileX - 1;
@@ -951,7 +951,7 @@ public class Creature extends Walker
                     break;
                 }
                 final TileMap level12 = GameGraphics.screen.level;
-                if (TileMap.loadedLayer == 5 && this.subtype == 48) {
+                if (TileMap.loadedMap == 5 && this.subtype == 48) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         final int tileX7 = this.tileX - 1;
@@ -973,7 +973,7 @@ public class Creature extends Walker
                 final TileMap level15 = GameGraphics.screen.level;
                 // Unlike the branches above, this one ends the object in state 9, gives item 47,
                 // and sets every kind-99 object to state 9.
-                if (TileMap.loadedLayer == 5 && this.subtype == 49 && this.flags == 1 && this.animationEnded) {
+                if (TileMap.loadedMap == 5 && this.subtype == 49 && this.flags == 1 && this.animationEnded) {
                     TileMap.removeObjectCell(this);
                     this.enterState(9);
                     GameGraphics.screen.hero.sprite.setDrawing(1);

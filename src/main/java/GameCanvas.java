@@ -761,7 +761,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         gold = 5000;
         worldItems.removeAllElements();
         level.unload();
-        level.clearLayerData();
+        level.clearSavedMaps();
         this.resetFlags(-1);
         this.clearFlags();
         for (int i = 0; i < itemCounts.length; i++) {
@@ -841,7 +841,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.byteWriter = new ByteArrayOutputStream();
                 GameGraphics.writer = new DataOutputStream(GameGraphics.byteWriter);
                 GameGraphics.writer.writeByte(PlayerCharacter.selectedSkill);
-                GameGraphics.writer.writeInt(TileMap.loadedLayer);
+                GameGraphics.writer.writeInt(TileMap.loadedMap);
                 GameGraphics.writer.writeInt(chapter);
                 GameGraphics.writer.writeInt(gold);
                 GameGraphics.writer.writeInt(hero.stunTimer);
@@ -884,8 +884,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Layer block: a short layer count, then for each layer a short object count and
                 // that many (header, param) int pairs. A null layer is written as count 0.
-                GameGraphics.writer.writeShort(TileMap.layerCount);
-                for (int i = 0; i < TileMap.layerCount; i++) {
+                GameGraphics.writer.writeShort(TileMap.mapCount);
+                for (int i = 0; i < TileMap.mapCount; i++) {
                     if (level.savedHeaders[i] == null) {
                         GameGraphics.writer.writeShort(0);
                         continue;
@@ -968,10 +968,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     // The arrays are resized to the stored layer count. Layers saved with count 0
                     // stay null, which matches the null check in the writer.
-                    TileMap.layerCount = GameGraphics.reader.readShort();
-                    level.savedHeaders = new int[TileMap.layerCount][];
-                    level.savedParams = new int[TileMap.layerCount][];
-                    for (int i = 0; i < TileMap.layerCount; i++) {
+                    TileMap.mapCount = GameGraphics.reader.readShort();
+                    level.savedHeaders = new int[TileMap.mapCount][];
+                    level.savedParams = new int[TileMap.mapCount][];
+                    for (int i = 0; i < TileMap.mapCount; i++) {
                         short objCount = GameGraphics.reader.readShort();
                         if (objCount > 0) {
                             level.savedHeaders[i] = new int[objCount];
@@ -1066,7 +1066,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     scene.zoomActive = false;
                     menuLocked = false;
                     level.loaded = false;
-                    TileMap.loadedLayer = -1;
+                    TileMap.loadedMap = -1;
                     // Entering the main menu empties the stack, so nothing can pop back into a
                     // game.
                     this.clearStack();
@@ -1133,7 +1133,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // No map counts as loaded meanwhile, so the next map entry saves none of these
                 // objects over the map left behind, whose saved table stays.
                 if (this.subState == 0) {
-                    TileMap.loadedLayer = -1;
+                    TileMap.loadedMap = -1;
                     TileMap.objectCount = 4;
                     level.objects = new Walker[TileMap.objectCount];
                     this.panelA = new Creature(73, 0);
@@ -1437,7 +1437,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return false;
         }
 
-        if (c.sequenceIndex == 16 && TileMap.loadedLayer == 6) {
+        if (c.sequenceIndex == 16 && TileMap.loadedMap == 6) {
             return false;
         }
         // The view is grown by 20 pixels on every side, so objects just off screen still update.
@@ -1531,7 +1531,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // On layer 3, until event 6 is set, one sprite scrolls left 1 pixel per frame. It is drawn
         // four times 124 pixels apart to cover the width, wraps every 124 pixels across and within
         // 272 pixels down. Once event 6 is set, the sprite is dropped.
-        if (TileMap.loadedLayer == 3 && !events[6]) {
+        if (TileMap.loadedMap == 3 && !events[6]) {
             if (cameraPanel == null) {
                 this.cameraPanel = new SpriteAnimator(28, 0);
                 this.cameraPanel.setOrigin(this.cursorRect.left, this.cursorRect.top + 136);
@@ -1550,14 +1550,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             this.cameraPanel.draw(this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
             this.cameraPanel.draw(124 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
             this.cameraPanel.draw(248 + this.cameraPanel.originX - this.cursorRect.left, this.cameraPanel.originY - this.cursorRect.top);
-        } else if (TileMap.loadedLayer == 3 && events[6]) {
+        } else if (TileMap.loadedMap == 3 && events[6]) {
             if (this.cameraPanel != null) {
                 this.cameraPanel = null;
             }
         }
 
         // The ore count is shown on layer 2 while flag 63 is set and fewer than 10 are held.
-        if (TileMap.loadedLayer == 2 && flags[63] && hero.itemCounts[5] < 10) {
+        if (TileMap.loadedMap == 2 && flags[63] && hero.itemCounts[5] < 10) {
             GameGraphics.drawText(currentGraphics, "晶铁矿 ：" + hero.itemCounts[5], 5, 15, 20, 0xffffff);
         }
 

@@ -160,7 +160,7 @@ public class Item extends Walker
         // Type 54 takes its tier from the loaded layer. Layer 1 and unlisted layers keep the tier
         // argument.
         if (id == 54) {
-            switch (GameGraphics.screen.level.loadedLayer) {
+            switch (GameGraphics.screen.level.loadedMap) {
                 case 5:
                     tier = 0;
                     break;
@@ -910,7 +910,7 @@ public class Item extends Walker
                             // enterState(9) runs first, so drops are counted before the layer
                             // rewards below.
                             enterState(9);
-                            switch (GameGraphics.screen.level.loadedLayer) {
+                            switch (GameGraphics.screen.level.loadedMap) {
                                 case 0:
                                     break;
                                 case 2: {
@@ -1461,7 +1461,7 @@ public class Item extends Walker
         extraA = (param >> 24) & 0xFF;
 
         // Layer 0 sets hp only, leaving maxHp: extraA 1 gives hp 8.
-        switch (GameGraphics.screen.level.loadedLayer) {
+        switch (GameGraphics.screen.level.loadedMap) {
             case 0:
                 switch (extraA) {
                 case 1:

@@ -436,9 +436,9 @@ public class MovingUnit extends Walker {
           } else {
             layerCheck:
             {
-              if (TileMap.loadedLayer != 3) {
-                if (TileMap.loadedLayer != 4) {
-                  if (TileMap.loadedLayer != 5) {
+              if (TileMap.loadedMap != 3) {
+                if (TileMap.loadedMap != 4) {
+                  if (TileMap.loadedMap != 5) {
                     break layerCheck;
                   }
                 }
@@ -448,7 +448,7 @@ public class MovingUnit extends Walker {
                   && this.canReach(false, GameGraphics.screen.level.objects[i])) {
                 // On layer 5 only subType 48 reacts. Any other subType stops the whole scan with
                 // no impact.
-                if (TileMap.loadedLayer == 5 && GameGraphics.screen.level.objects[i].subtype != 48) {
+                if (TileMap.loadedMap == 5 && GameGraphics.screen.level.objects[i].subtype != 48) {
                   return;
                 }
 
@@ -461,7 +461,7 @@ public class MovingUnit extends Walker {
 
             // The object is hidden rather than damaged, and the scan continues, so several objects
             // can be hit in one update.
-            if (TileMap.loadedLayer == 6 && GameGraphics.screen.level.objects[i].sequenceIndex == 81
+            if (TileMap.loadedMap == 6 && GameGraphics.screen.level.objects[i].sequenceIndex == 81
                 && this.canReach(false, GameGraphics.screen.level.objects[i])) {
               GameGraphics.screen.level.objects[i].setDrawing(0);
               this.savedX = this.originX;

@@ -684,7 +684,7 @@ public class PlayerCharacter extends Walker {
 						break;
 					}else if (obj != null && obj.sequenceIndex == 29){
 						if(obj.flags==0){
-							if(TileMap.loadedLayer==3)
+							if(TileMap.loadedMap==3)
 								GameGraphics.screen.unlockFlag(45);
 							obj.enterState(2);
 						}
@@ -773,7 +773,7 @@ public class PlayerCharacter extends Walker {
 			} else if (GameGraphics.screen.isJustPressed(128)) {
 				if (isDead)
 					return;
-				if (GameGraphics.screen.level.loadedLayer != 1)
+				if (GameGraphics.screen.level.loadedMap != 1)
 					GameGraphics.screen.setupGrid();
 			}
 			break;
@@ -1177,7 +1177,7 @@ public class PlayerCharacter extends Walker {
 		TileMap.loadCellInfo(cellX, cellY);
 		onSpecialTile =  TileMap.tileFlagA == 6;
 		if(onSpecialTile){
-			if(TileMap.loadedLayer == 4 && trailSprite==null){
+			if(TileMap.loadedMap == 4 && trailSprite==null){
 				trailSprite= new SpriteAnimator(52,0);
 				// The trail buffer holds 8 entries of 3 ints each: age, x and y. An age of -1
 				// marks a free slot. It is created only on layer 4.
@@ -1427,7 +1427,7 @@ public class PlayerCharacter extends Walker {
 		TileMap.setObjectPosition(this, this.pathX, this.pathY);
 		this.interactTarget = target;
 		if (this.interactTarget.sequenceIndex == 41 ){
-			if (TileMap.loadedLayer == 3)
+			if (TileMap.loadedMap == 3)
 				GameGraphics.screen.unlockFlag(44);
 		}
 		enterState(7);
@@ -1634,7 +1634,7 @@ public class PlayerCharacter extends Walker {
 		// On layer 0, damage lands only while energy is above 100. For example, 105 energy minus
 		// 10 gives 95, and later hits are ignored. Reaching 0 there only plays the hurt state,
 		// with no game over.
-		if (TileMap.loadedLayer == 0) {
+		if (TileMap.loadedMap == 0) {
 			if (health > 100)
 				health = Math.max(0, health - damage);
 		} else {
@@ -1643,7 +1643,7 @@ public class PlayerCharacter extends Walker {
 		if (health > 0)
 			setState(direction, 2);
 		else {
-			if (TileMap.loadedLayer != 0) {
+			if (TileMap.loadedMap != 0) {
 				isGameOver = true;
 				if (isRiding)
 					enterState(5);

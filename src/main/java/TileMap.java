@@ -19,14 +19,14 @@ public class TileMap {
     int tilesetCols;
     int tilesetRows;
 
-    static int layerCount;
+    static int mapCount;
     static int mapCols;
     static int mapRows;
 
     static int mapPixelWidth;
     static int mapPixelHeight;
 
-    static int loadedLayer = -1;
+    static int loadedMap = -1;
 
     static int cellCount;
 
@@ -122,10 +122,10 @@ public class TileMap {
     /**
      * Once the saved tables are dropped, the next readMap treats every map as a first visit.
      */
-    void clearLayerData() {
-        if (layerCount <= 0)
+    void clearSavedMaps() {
+        if (mapCount <= 0)
             return;
-        for (int k = 0; k < layerCount; k++) {
+        for (int k = 0; k < mapCount; k++) {
             savedHeaders[k] = null;
             savedParams[k] = null;
         }
@@ -237,25 +237,25 @@ public class TileMap {
         // freshLoad ends up true only when the saved table, or this map's slot in it, is created
         // during this call.
         freshLoad = false;
-        layerCount = 7;
+        mapCount = 7;
         if (packedHeaders == null) {
-            packedHeaders = new int[layerCount][];
-            packedParams = new int[layerCount][];
+            packedHeaders = new int[mapCount][];
+            packedParams = new int[mapCount][];
         }
         if (savedHeaders == null) {
-            savedHeaders = new int[layerCount][];
-            savedParams = new int[layerCount][];
+            savedHeaders = new int[mapCount][];
+            savedParams = new int[mapCount][];
             freshLoad = true;
         }
         // Ids of 7 and above return before unload, so the current map's data stays as it was.
-        if (mapIndex >= layerCount)
+        if (mapIndex >= mapCount)
             return;
         // Saving must run before unload, which drops the objects array that saveObjectWords reads.
-        // loadedLayer still names the map being left at this point.
-        if (loadedLayer >= 0 && objects != null)
+        // loadedMap still names the map being left at this point.
+        if (loadedMap >= 0 && objects != null)
             saveObjectWords();
         unload();
-        loadedLayer = mapIndex;
+        loadedMap = mapIndex;
         mapCols = in.readShort();
         mapRows = in.readShort();
         // Tiles are 16 pixels square. Example: 40 columns give 640 pixels and a hero limit of 632,
@@ -292,13 +292,13 @@ public class TileMap {
 
         objectCount = in.readShort();
 
-        if (packedHeaders[loadedLayer] == null) {
-            packedHeaders[loadedLayer] = new int[objectCount];
-            packedParams[loadedLayer] = new int[objectCount];
+        if (packedHeaders[loadedMap] == null) {
+            packedHeaders[loadedMap] = new int[objectCount];
+            packedParams[loadedMap] = new int[objectCount];
         }
-        if (savedHeaders[loadedLayer] == null) {
-            savedHeaders[loadedLayer] = new int[objectCount];
-            savedParams[loadedLayer] = new int[objectCount];
+        if (savedHeaders[loadedMap] == null) {
+            savedHeaders[loadedMap] = new int[objectCount];
+            savedParams[loadedMap] = new int[objectCount];
             freshLoad = true;
         }
 
@@ -311,7 +311,7 @@ public class TileMap {
 
         for (int i = 0; i < objectCount; i++) {
             // Header word: kind (8 bits), state (4), direction (3), layer (3), tile x (7), tile y (7)
-            int packedHeader = packedHeaders[loadedLayer][i] = in.readInt();
+            int packedHeader = packedHeaders[loadedMap][i] = in.readInt();
             int param1 = packedHeader & 0xff;
             int param2 = packedHeader >> 8 & 0xf;
             int param3 = packedHeader >> 12 & 0x7;
@@ -328,7 +328,7 @@ public class TileMap {
             // On later visits the saved words, written by saveObjectWords when the map was left,
             // replace them, so objects come back as they were left.
             if (!freshLoad) {
-                packedHeader = savedHeaders[loadedLayer][i];
+                packedHeader = savedHeaders[loadedMap][i];
                 paramA = packedHeader & 0xff;
                 paramB = packedHeader >> 8 & 0xf;
                 paramC = packedHeader >> 12 & 0x7;
@@ -336,13 +336,13 @@ public class TileMap {
                 paramE = packedHeader >> 18 & 0x7f;
                 paramF = packedHeader >> 25 & 0x7f;
             } else {
-                savedHeaders[loadedLayer][i] = packedHeader;
+                savedHeaders[loadedMap][i] = packedHeader;
             }
-            int param = packedParams[loadedLayer][i] = in.readInt();
+            int param = packedParams[loadedMap][i] = in.readInt();
             if (!freshLoad)
-                param = savedParams[loadedLayer][i];
+                param = savedParams[loadedMap][i];
             else
-                savedParams[loadedLayer][i] = param;
+                savedParams[loadedMap][i] = param;
             // Kinds up to 0x35 are creatures, 0x36 to 0x3b items, 0x3c to 0x44 actors, 99 a trail,
             // plus four listed creature kinds. Any other kind leaves its slot null.
             if (paramA <= 0x35) {
@@ -362,7 +362,7 @@ public class TileMap {
                 ((Creature) objects[i]).refresh();
                 if (objects[i].sequenceIndex == 0x24 && objects[i].subtype == 0x21 && GameGraphics.screen.events[0x21])
                     ((Creature) objects[i]).enterState(9);
-                if (paramA == 0x10 && loadedLayer == 6)
+                if (paramA == 0x10 && loadedMap == 6)
                     ((Creature) objects[i]).setDrawing(0);
             } else if (paramA <= 0x3b) {
                 if (scriptedMode && paramB == 9)
@@ -395,14 +395,14 @@ public class TileMap {
                 objects[i].layer = paramD;
                 objects[i].param = param;
                 ((TrailDrawer) objects[i]).resetState();
-                if (loadedLayer == 6)
+                if (loadedMap == 6)
                     objects[i].drawing = false;
             } else if (paramA == 0x4f || paramA == 0x50 || paramA == 0x4c || paramA == 0x51) {
                 objects[i] = Creature.create(paramA, paramB, paramC, paramD, paramE, paramF, i + 1);
                 ((Creature) objects[i]).setPosition(param5, param6, param3, param4, param2);
                 objects[i].param = param;
                 ((Creature) objects[i]).refresh();
-                if (paramA == 0x4c && loadedLayer == 5)
+                if (paramA == 0x4c && loadedMap == 5)
                     if (!GameGraphics.screen.events[0x21] || GameGraphics.screen.events[8]) {
                         ((Creature) objects[i]).setDrawing(0);
                     } else {
@@ -414,7 +414,7 @@ public class TileMap {
                 objectList.addElement(objects[i]);
         }
 
-        switch (loadedLayer) {
+        switch (loadedMap) {
             case 0:
                 game.playTrack(2, -1);
                 break;
@@ -452,8 +452,8 @@ public class TileMap {
                 objects[i].tileX = objects[i].originX >> 4;
                 objects[i].tileY = objects[i].originY >> 4;
                 int word = packed | (objects[i].tileX & 0x7f) << 18 | (objects[i].tileY & 0x7f) << 25;
-                savedHeaders[loadedLayer][i] = word;
-                savedParams[loadedLayer][i] = objects[i].param;
+                savedHeaders[loadedMap][i] = word;
+                savedParams[loadedMap][i] = objects[i].param;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,7 +38,7 @@ public class EndingTest {
         NewGameTest.closeDialogs();
         assertTrue(screen.flags[76]);
         assertEquals(0, screen.nextState);
-        assertEquals(6, TileMap.loadedLayer);
+        assertEquals(6, TileMap.loadedMap);
 
         assertNotNull("the village left behind keeps its saved objects", screen.level.savedHeaders[0]);
 

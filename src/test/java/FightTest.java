@@ -10,7 +10,7 @@ public class FightTest {
     /** In the forest (map 1), no dialog open, the hero on cell (x, y) and the view on him. */
     static GameCanvas forestAt(int x, int y) throws Exception {
         GameCanvas screen = Phone.screen();
-        if (TileMap.loadedLayer != 1) {
+        if (TileMap.loadedMap != 1) {
             WorldMapTest.villageAt(38, 20);
             Phone.hold(RIGHT, 3);
             WorldMapTest.waitForMap(1);

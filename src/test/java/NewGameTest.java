@@ -44,7 +44,7 @@ public class NewGameTest {
     public void newGameEntersTheVillageAndTheHeroWalksUntilAWall() throws Exception {
         GameCanvas screen = startNewGame();
         assertEquals("the opening dialog is open", 1, GameGraphics.dialogMode);
-        assertEquals(0, TileMap.loadedLayer);
+        assertEquals(0, TileMap.loadedMap);
         assertEquals(0, screen.nextState);
         assertEquals(1, GameCanvas.chapter);
         assertTrue("block 1 sets its own flag", screen.flags[1]);

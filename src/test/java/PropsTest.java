@@ -14,7 +14,7 @@ public class PropsTest {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
-        if (TileMap.loadedLayer != 2) {
+        if (TileMap.loadedMap != 2) {
             screen.unlockFlag(104);
             WorldMapTest.waitForMap(2);
         }

@@ -55,7 +55,7 @@ public class SaveTest {
         Phone.press(FIRE); // Continue
         assertTrue(Phone.waitState(GameCanvas.STAGE_NEW_GAME, 100));
         settle();
-        assertEquals(1, TileMap.loadedLayer);
+        assertEquals(1, TileMap.loadedMap);
         assertEquals(x, hero.tileX);
         assertEquals(y, hero.tileY);
         assertEquals(1234, GameCanvas.gold);

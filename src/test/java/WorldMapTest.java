@@ -14,16 +14,16 @@ public class WorldMapTest {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
-        assertEquals(0, TileMap.loadedLayer);
+        assertEquals(0, TileMap.loadedMap);
         Phone.placeHero(x, y, 2);
         return screen;
     }
 
     static void waitForMap(int map) throws Exception {
-        for (int i = 0; i < 150 && (TileMap.loadedLayer != map || GameGraphics.particlesActive); i++) {
+        for (int i = 0; i < 150 && (TileMap.loadedMap != map || GameGraphics.particlesActive); i++) {
             Phone.frames(1);
         }
-        assertEquals(map, TileMap.loadedLayer);
+        assertEquals(map, TileMap.loadedMap);
     }
 
     @Test
