@@ -337,7 +337,7 @@ public class MovingUnit extends Walker {
       int farX = this.originX - stepX * 3;
       int farY = this.originY - stepY * 3;
       TileMap.loadCellInfo(farX / 16, farY / 16);
-      if (TileMap.tileFlagA == 1) {
+      if (TileMap.cellGround == 1) {
         this.savedX = farX;
         this.savedY = farY;
         return false;
@@ -345,7 +345,7 @@ public class MovingUnit extends Walker {
       int nearX = this.originX - stepX;
       int nearY = this.originY - stepY;
       TileMap.loadCellInfo(nearX / 16, nearY / 16);
-      if (TileMap.tileFlagA == 1) {
+      if (TileMap.cellGround == 1) {
         this.savedX = nearX;
         this.savedY = nearY;
         return false;

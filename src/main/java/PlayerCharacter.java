@@ -278,9 +278,9 @@ public class PlayerCharacter extends Walker {
 				sprite.rewindIfLooping();
 			} else {
 				if (onLadder) {
-					// The ladder flag clears once the companion's tile no longer has tileFlagA 4.
+					// The ladder flag clears once the companion's tile no longer has cellGround 4.
 					TileMap.loadCellInfo(sprite.originX >> 4, sprite.originY >> 4);
-					if (TileMap.tileFlagA != 4) {
+					if (TileMap.cellGround != 4) {
 						onLadder = false;
 					}
 				}
@@ -1175,7 +1175,7 @@ public class PlayerCharacter extends Walker {
 				cellX--;
 		}
 		TileMap.loadCellInfo(cellX, cellY);
-		onSpecialTile =  TileMap.tileFlagA == 6;
+		onSpecialTile =  TileMap.cellGround == 6;
 		if(onSpecialTile){
 			if(TileMap.loadedMap == 4 && trailSprite==null){
 				trailSprite= new SpriteAnimator(52,0);
@@ -1186,9 +1186,9 @@ public class PlayerCharacter extends Walker {
 			}
 		}
 		// Tile scripts fire on every probe, including probes that end up blocked.
-		if (TileMap.tileFlagC != 0)
-			triggerTile(TileMap.tileFlagC);
-		switch (TileMap.tileFlagB) {
+		if (TileMap.cellTrigger != 0)
+			triggerTile(TileMap.cellTrigger);
+		switch (TileMap.cellCollision) {
 		case 0:
 		case 3:
 		case 4:
@@ -1297,9 +1297,9 @@ public class PlayerCharacter extends Walker {
 			}
 			break;
 		case 3:
-			canMoveFlag = TileMap.tileFlagA == 0 || TileMap.tileFlagA == 6
-					|| TileMap.tileFlagA == 5;
-			switch (TileMap.tileFlagB) {
+			canMoveFlag = TileMap.cellGround == 0 || TileMap.cellGround == 6
+					|| TileMap.cellGround == 5;
+			switch (TileMap.cellCollision) {
 			case 0:
 			case 5:
 				canMoveFlag = true;
@@ -1393,8 +1393,8 @@ public class PlayerCharacter extends Walker {
 					}
 				}
 				// A riding charge moves only while comboHits is under the cap and the cell has
-				// tileFlagB 0.
-				if (comboHits < maxComboHits && TileMap.tileFlagB == 0) {
+				// cellCollision 0.
+				if (comboHits < maxComboHits && TileMap.cellCollision == 0) {
 					originX += moveDx;
 					originY += moveDy;
 				}
@@ -1533,26 +1533,26 @@ public class PlayerCharacter extends Walker {
 			case 50:
 				TileMap.moveCursorLoad(interactTarget.originX, interactTarget.originY, direction);
 				// A push is allowed only onto a free cell or a kind 43 object. The cell's
-				// tileFlagA must be 0 or 5, and tileFlagB must be 0 or 5.
+				// cellGround must be 0 or 5, and cellCollision must be 0 or 5.
 				if (interactTarget.flags != 0 || TileMap.tileExtras[1] != 0
-						|| TileMap.tileFlagA != cell) {
+						|| TileMap.cellGround != cell) {
 					if (TileMap.tileExtras[1] != 0) {
 						if (TileMap.getObjectById(TileMap.tileExtras[1]).sequenceIndex != 43) {
 							cancelInteraction();
 							return;
 						}
 					} else {
-						if (TileMap.tileFlagA == cell) {
+						if (TileMap.cellGround == cell) {
 							cancelInteraction();
 							return;
 						}
-						if (TileMap.tileFlagA != 5 && TileMap.tileFlagA != 0) {
+						if (TileMap.cellGround != 5 && TileMap.cellGround != 0) {
 							cancelInteraction();
 							return;
 						}
 					}
 				}
-				switch (TileMap.tileFlagB) {
+				switch (TileMap.cellCollision) {
 				case 0:
 				case 5:
 					interactTarget.direction = direction;
@@ -1659,7 +1659,7 @@ public class PlayerCharacter extends Walker {
 
 	boolean canCompanionMove(int fromX, int fromY, int dir, int pixels) {
 		boolean canMove = false;
-		// Every probe resets onLadder. It is set again only for kind 15 on a tileFlagB 2 cell.
+		// Every probe resets onLadder. It is set again only for kind 15 on a cellCollision 2 cell.
 		onLadder = false;
 		int moveDy = 0;
 		int moveDx = 0;
@@ -1681,7 +1681,7 @@ public class PlayerCharacter extends Walker {
 		}
 		TileMap.loadCellInfo(Math.max(mapMinX, Math.min(mapMaxX, fromX + stepX + moveDx)) >> 4,
 				Math.max(mapMinY, Math.min(mapMaxY, fromY + stepY + moveDy)) >> 4);
-		switch (TileMap.tileFlagB) {
+		switch (TileMap.cellCollision) {
 		case 0:
 		case 3:
 		case 4:
@@ -1781,12 +1781,12 @@ public class PlayerCharacter extends Walker {
 	void checkTile() {
 		TileMap.loadCellInfo(tileX, tileY);
 		
-		// Reaching a tileFlagB 4 cell costs 10 energy and respawns the player at the last
-		// tileFlagB 5 tile.
-		if (TileMap.tileFlagB == 4 && !wasOnStairs ) {
+		// Reaching a cellCollision 4 cell costs 10 energy and respawns the player at the last
+		// cellCollision 5 tile.
+		if (TileMap.cellCollision == 4 && !wasOnStairs ) {
 			onLowEnergy();
 		}
-		if (TileMap.tileFlagB == 5) {
+		if (TileMap.cellCollision == 5) {
 			wasOnStairs = false;
 			wasOnDoor = false;
 			lastTileX = tileX;

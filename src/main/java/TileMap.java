@@ -46,9 +46,9 @@ public class TileMap {
     Walker[] objects;
     Vector objectList;
 
-    static int tileFlagA;
-    static int tileFlagB;
-    static int tileFlagC;
+    static int cellGround;
+    static int cellCollision;
+    static int cellTrigger;
     static int[] tileExtras = new int[4];
 
     int[][] packedHeaders;
@@ -716,9 +716,9 @@ public class TileMap {
     }
 
     static void loadCellInfo(int cellX, int cellY) {
-        tileFlagA = getCell(cellX, cellY, 2);
-        tileFlagB = getCell(cellX, cellY, 3);
-        tileFlagC = getCell(cellX, cellY, 4);
+        cellGround = getCell(cellX, cellY, 2);
+        cellCollision = getCell(cellX, cellY, 3);
+        cellTrigger = getCell(cellX, cellY, 4);
         for (int i = 0; i < 4; i++)
             tileExtras[i] = getCell(cellX, cellY, 5 + i);
     }
@@ -726,8 +726,8 @@ public class TileMap {
     /** Runs the script trigger of the hero's cell, as a step onto it does. */
     void checkTriggers() {
         loadCellInfo(GameCanvas.hero.tileX, GameCanvas.hero.tileY);
-        if (tileFlagC != 0)
-            GameCanvas.hero.triggerTile(tileFlagC);
+        if (cellTrigger != 0)
+            GameCanvas.hero.triggerTile(cellTrigger);
     }
 
     static boolean moveCursorLoad(int cellX, int cellY, int layer) {

@@ -291,9 +291,9 @@ phase = 3;
                 break;
             }
             TileMap.loadCellInfo(cellX, cellY);
-            // A cell with tileFlagB == 1 ends the path at the face of that cell nearest the
+            // A cell with cellCollision == 1 ends the path at the face of that cell nearest the
             // walker. For example, moving with direction 1 into cell 5 ends at x = 96.
-            if(TileMap.tileFlagB == 1)
+            if(TileMap.cellCollision == 1)
             {
                 switch(i)
                 {

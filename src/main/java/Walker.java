@@ -215,16 +215,16 @@ public abstract class Walker extends SpriteAnimator {
         }
         int cx = x >> 4;
         int cy = y >> 4;
-        // loadCellInfo fills the static TileMap.tileFlagB read just below, so it must run first
+        // loadCellInfo fills the static TileMap.cellCollision read just below, so it must run first
         // and nothing may load another cell in between.
         TileMap.loadCellInfo(cx, cy);
         // Sequence 55 is stopped only by flag 1. Every other sequence passes only on flags 0, 3
         // and 5.
         if (sequenceIndex == 55) {
-            if (TileMap.tileFlagB == 1) {
+            if (TileMap.cellCollision == 1) {
                 return false;
             }
-        } else if (!(TileMap.tileFlagB == 0 || TileMap.tileFlagB == 5 || TileMap.tileFlagB == 3)) {
+        } else if (!(TileMap.cellCollision == 0 || TileMap.cellCollision == 5 || TileMap.cellCollision == 3)) {
             return false;
         }
         SpriteAnimator obj = TileMap.getObjectAt(cx, cy, 1);
