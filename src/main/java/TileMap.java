@@ -312,29 +312,29 @@ public class TileMap {
         for (int i = 0; i < objectCount; i++) {
             // Header word: kind (8 bits), state (4), direction (3), layer (3), tile x (7), tile y (7)
             int packedHeader = packedHeaders[loadedMap][i] = in.readInt();
-            int param1 = packedHeader & 0xff;
-            int param2 = packedHeader >> 8 & 0xf;
-            int param3 = packedHeader >> 12 & 0x7;
-            int param4 = packedHeader >> 15 & 0x7;
-            int param5 = packedHeader >> 18 & 0x7f;
-            int param6 = packedHeader >> 25 & 0x7f;
-            int paramA = param1;
-            int paramB = param2;
-            int paramC = param3;
-            int paramD = param4;
-            int paramE = param5;
-            int paramF = param6;
+            int fileKind = packedHeader & 0xff;
+            int fileState = packedHeader >> 8 & 0xf;
+            int fileDir = packedHeader >> 12 & 0x7;
+            int fileLayer = packedHeader >> 15 & 0x7;
+            int fileTileX = packedHeader >> 18 & 0x7f;
+            int fileTileY = packedHeader >> 25 & 0x7f;
+            int kind = fileKind;
+            int state = fileState;
+            int dir = fileDir;
+            int layer = fileLayer;
+            int tileX = fileTileX;
+            int tileY = fileTileY;
             // On a first visit the words just read from the file are recorded in the saved tables.
             // On later visits the saved words, written by saveObjectWords when the map was left,
             // replace them, so objects come back as they were left.
             if (!freshLoad) {
                 packedHeader = savedHeaders[loadedMap][i];
-                paramA = packedHeader & 0xff;
-                paramB = packedHeader >> 8 & 0xf;
-                paramC = packedHeader >> 12 & 0x7;
-                paramD = packedHeader >> 15 & 0x7;
-                paramE = packedHeader >> 18 & 0x7f;
-                paramF = packedHeader >> 25 & 0x7f;
+                kind = packedHeader & 0xff;
+                state = packedHeader >> 8 & 0xf;
+                dir = packedHeader >> 12 & 0x7;
+                layer = packedHeader >> 15 & 0x7;
+                tileX = packedHeader >> 18 & 0x7f;
+                tileY = packedHeader >> 25 & 0x7f;
             } else {
                 savedHeaders[loadedMap][i] = packedHeader;
             }
@@ -345,64 +345,64 @@ public class TileMap {
                 savedParams[loadedMap][i] = param;
             // Kinds up to 0x35 are creatures, 0x36 to 0x3b items, 0x3c to 0x44 actors, 99 a trail,
             // plus four listed creature kinds. Any other kind leaves its slot null.
-            if (paramA <= 0x35) {
-                if (paramA == 0x29)
-                    paramC = param3;
-                if (paramA == 0xd && game.events[5])
-                    paramB = 9;
-                if (paramA == 0x2a && game.events[6])
-                    paramB = 9;
-                if (paramA == 0xf && game.events[7])
-                    paramB = 9;
+            if (kind <= 0x35) {
+                if (kind == 0x29)
+                    dir = fileDir;
+                if (kind == 0xd && game.events[5])
+                    state = 9;
+                if (kind == 0x2a && game.events[6])
+                    state = 9;
+                if (kind == 0xf && game.events[7])
+                    state = 9;
                 // Object ids are slot index plus one, so 0 in a cell's object byte means empty.
                 // getObjectById subtracts the one again.
-                objects[i] = Creature.create(paramA, paramB, paramC, paramD, paramE, paramF, i + 1);
-                ((Creature) objects[i]).setPosition(param5, param6, param3, param4, param2);
+                objects[i] = Creature.create(kind, state, dir, layer, tileX, tileY, i + 1);
+                ((Creature) objects[i]).setPosition(fileTileX, fileTileY, fileDir, fileLayer, fileState);
                 objects[i].param = param;
                 ((Creature) objects[i]).refresh();
                 if (objects[i].sequenceIndex == 0x24 && objects[i].subtype == 0x21 && GameGraphics.screen.events[0x21])
                     ((Creature) objects[i]).enterState(9);
-                if (paramA == 0x10 && loadedMap == 6)
+                if (kind == 0x10 && loadedMap == 6)
                     ((Creature) objects[i]).setDrawing(0);
-            } else if (paramA <= 0x3b) {
-                if (scriptedMode && paramB == 9)
-                    paramB = 0;
-                objects[i] = Item.create(paramA, paramB, paramC, paramD, paramE, paramF, false, 0);
+            } else if (kind <= 0x3b) {
+                if (scriptedMode && state == 9)
+                    state = 0;
+                objects[i] = Item.create(kind, state, dir, layer, tileX, tileY, false, 0);
                 objects[i].objectId = i + 1;
                 // The id goes into cell kind layer + 5, that is one of kinds 5 to 8. A layer above
                 // 3 gives kind 9 or more, which setCell ignores.
                 if (objects[i].flags != 9)
-                    setCell(paramE, paramF, paramD + 5, i + 1);
+                    setCell(tileX, tileY, layer + 5, i + 1);
                 objects[i].param = param;
                 ((Item) objects[i]).readFlags();
-            } else if (paramA <= 0x44) {
+            } else if (kind <= 0x44) {
                 if (scriptedMode)
-                    paramB = 9;
+                    state = 9;
                 // Only the last actor read stays in screen.quest. Earlier ones remain reachable
                 // only through objects.
-                GameGraphics.screen.quest = Actor.createActor(paramA, paramB, paramC, paramD, paramE, paramF);
+                GameGraphics.screen.quest = Actor.createActor(kind, state, dir, layer, tileX, tileY);
                 GameGraphics.screen.quest.objectId = i + 1;
-                setCell(paramE, paramF, paramD + 5, i + 1);
+                setCell(tileX, tileY, layer + 5, i + 1);
                 GameGraphics.screen.quest.param = param;
                 GameGraphics.screen.quest.unpackState();
-                GameGraphics.screen.quest.originX = paramE * 16 + 8;
-                GameGraphics.screen.quest.originY = paramF * 16 + 8;
+                GameGraphics.screen.quest.originX = tileX * 16 + 8;
+                GameGraphics.screen.quest.originY = tileY * 16 + 8;
                 objects[i] = GameGraphics.screen.quest;
-            } else if (paramA == 99) {
-                objects[i] = new TrailDrawer(paramE, paramF);
-                ((TrailDrawer) objects[i]).enterState(paramB);
+            } else if (kind == 99) {
+                objects[i] = new TrailDrawer(tileX, tileY);
+                ((TrailDrawer) objects[i]).enterState(state);
                 objects[i].objectId = i + 1;
-                objects[i].layer = paramD;
+                objects[i].layer = layer;
                 objects[i].param = param;
                 ((TrailDrawer) objects[i]).resetState();
                 if (loadedMap == 6)
                     objects[i].drawing = false;
-            } else if (paramA == 0x4f || paramA == 0x50 || paramA == 0x4c || paramA == 0x51) {
-                objects[i] = Creature.create(paramA, paramB, paramC, paramD, paramE, paramF, i + 1);
-                ((Creature) objects[i]).setPosition(param5, param6, param3, param4, param2);
+            } else if (kind == 0x4f || kind == 0x50 || kind == 0x4c || kind == 0x51) {
+                objects[i] = Creature.create(kind, state, dir, layer, tileX, tileY, i + 1);
+                ((Creature) objects[i]).setPosition(fileTileX, fileTileY, fileDir, fileLayer, fileState);
                 objects[i].param = param;
                 ((Creature) objects[i]).refresh();
-                if (paramA == 0x4c && loadedMap == 5)
+                if (kind == 0x4c && loadedMap == 5)
                     if (!GameGraphics.screen.events[0x21] || GameGraphics.screen.events[8]) {
                         ((Creature) objects[i]).setDrawing(0);
                     } else {
