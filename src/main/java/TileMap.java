@@ -229,8 +229,8 @@ public class TileMap {
         tilesetPixelWidth = tileset.getWidth();
         tilesetPixelHeight = tileset.getHeight();
         // A partial tile at the tileset's right or bottom edge is not counted.
-        tilesetCols = tilesetPixelWidth / 16;
-        tilesetRows = tilesetPixelHeight / 16;
+        tilesetCols = tilesetPixelWidth / TILE_WIDTH;
+        tilesetRows = tilesetPixelHeight / TILE_HEIGHT;
     }
 
     public void readMap(DataInputStream in, int mapIndex) throws Exception {
@@ -260,8 +260,8 @@ public class TileMap {
         mapRows = in.readShort();
         // Tiles are 16 pixels square. Example: 40 columns give 640 pixels and a hero limit of 632,
         // half a tile inside the edge.
-        mapPixelWidth = mapCols * 16;
-        mapPixelHeight = mapRows * 16;
+        mapPixelWidth = mapCols * TILE_WIDTH;
+        mapPixelHeight = mapRows * TILE_HEIGHT;
         GameGraphics.screen.hero.mapMaxX = mapPixelWidth - 8;
         GameGraphics.screen.hero.mapMaxY = mapPixelHeight - 8;
         // The largest scroll offset is clamped to 0 when the map is smaller than the view.
@@ -385,8 +385,8 @@ public class TileMap {
                 setCell(tileX, tileY, layer + 5, i + 1);
                 GameGraphics.screen.quest.param = param;
                 GameGraphics.screen.quest.unpackState();
-                GameGraphics.screen.quest.originX = tileX * 16 + 8;
-                GameGraphics.screen.quest.originY = tileY * 16 + 8;
+                GameGraphics.screen.quest.originX = tileX * TILE_WIDTH + 8;
+                GameGraphics.screen.quest.originY = tileY * TILE_HEIGHT + 8;
                 objects[i] = GameGraphics.screen.quest;
             } else if (kind == 99) {
                 objects[i] = new TrailDrawer(tileX, tileY);
@@ -470,10 +470,10 @@ public class TileMap {
             return;
         }
 
-        int startCol = GameGraphics.floorDiv(scrollX, 16) - 1;
-        int endCol = startCol + bufferWidth / 16 - 1;
-        int startRow = GameGraphics.floorDiv(scrollY, 16) - 1;
-        int endRow = startRow + bufferHeight / 16 - 1;
+        int startCol = GameGraphics.floorDiv(scrollX, TILE_WIDTH) - 1;
+        int endCol = startCol + bufferWidth / TILE_WIDTH - 1;
+        int startRow = GameGraphics.floorDiv(scrollY, TILE_HEIGHT) - 1;
+        int endRow = startRow + bufferHeight / TILE_HEIGHT - 1;
 
         if (redrawAll) {
             drawTiles(backGraphics, startCol, startRow, endCol, endRow);
@@ -571,8 +571,8 @@ public class TileMap {
 
     void drawTiles(Graphics g, int startCol, int startRow, int endCol, int endRow) {
         int offsetX = 0;
-        int tileW = 16;
-        int tileH = 16;
+        int tileW = TILE_WIDTH;
+        int tileH = TILE_HEIGHT;
 
         int startX = GameGraphics.floorMod(startCol * tileW, bufferWidth);
         int drawY = GameGraphics.floorMod(startRow * tileH, bufferHeight);
@@ -613,8 +613,8 @@ public class TileMap {
 
     public static Cursor cursorAt(int cellX, int cellY) {
         cursor.clear();
-        cursor.left = cellX * 16 + 8;
-        cursor.top = cellY * 16 + 8;
+        cursor.left = cellX * TILE_WIDTH + 8;
+        cursor.top = cellY * TILE_HEIGHT + 8;
         return cursor;
     }
 
@@ -749,7 +749,7 @@ public class TileMap {
      * the cursor is set to (-1, -1) and false is returned.
      */
     public static boolean moveCursor(int cellX, int cellY, int layer) {
-        cursor.setTile(cellX / 16, cellY / 16);
+        cursor.setTile(cellX / TILE_WIDTH, cellY / TILE_HEIGHT);
         switch (layer) {
             case 0:
                 cursor.top--;
@@ -772,7 +772,7 @@ public class TileMap {
     }
 
     public static void snapObjectToTile(Walker walker, int cellX, int cellY) {
-        cursorAt(cellX / 16, cellY / 16);
+        cursorAt(cellX / TILE_WIDTH, cellY / TILE_HEIGHT);
         setObjectPosition(walker, cursor.left, cursor.top);
     }
 
@@ -780,7 +780,7 @@ public class TileMap {
      * Integer division truncates toward zero. Example: x 37 gives 40, while x -5 gives 8.
      */
     public static int centerOfTileX(int x) {
-        return 8 + x / 16 * 16;
+        return 8 + x / TILE_WIDTH * TILE_WIDTH;
     }
 
     /**
@@ -791,7 +791,7 @@ public class TileMap {
     }
 
     public static int centerOfTile(int y) {
-        return 8 + y / 16 * 16;
+        return 8 + y / TILE_HEIGHT * TILE_HEIGHT;
     }
 
     public static boolean isNearCenterY(int y, int tolerance) {
@@ -809,8 +809,8 @@ public class TileMap {
      * only when it is positive and no object id is stored for layer 0.
      */
     public static void setObjectPosition(Walker walker, int x, int y) {
-        walker.tileX = x / 16;
-        walker.tileY = y / 16;
+        walker.tileX = x / TILE_WIDTH;
+        walker.tileY = y / TILE_HEIGHT;
         if (walker.sequenceIndex == 0) {
             walker.cell = getCell(walker.tileX, walker.tileY, 2);
         } else if (getCell(walker.tileX, walker.tileY, 2) > 0 && getCell(walker.tileX, walker.tileY, 5) == 0) {
@@ -824,23 +824,23 @@ public class TileMap {
 
         switch (direction) {
             case 0:
-                cursor.top = Math.max(0, cursor.top - 16);
+                cursor.top = Math.max(0, cursor.top - TILE_HEIGHT);
                 break;
             case 1:
-                cursor.left = Math.max(0, cursor.left - 16);
+                cursor.left = Math.max(0, cursor.left - TILE_WIDTH);
                 break;
             case 2:
-                cursor.top = Math.min(mapPixelHeight, cursor.top + 16);
+                cursor.top = Math.min(mapPixelHeight, cursor.top + TILE_HEIGHT);
                 break;
             case 3:
-                cursor.left = Math.min(mapPixelWidth, cursor.left + 16);
+                cursor.left = Math.min(mapPixelWidth, cursor.left + TILE_WIDTH);
                 break;
         }
 
         walker.targetX = cursor.left;
         walker.targetY = cursor.top;
-        walker.targetTileX = cursor.left / 16;
-        walker.targetTileY = cursor.top / 16;
+        walker.targetTileX = cursor.left / TILE_WIDTH;
+        walker.targetTileY = cursor.top / TILE_HEIGHT;
     }
 
     public static void scrollObjectSnapped(Walker walker, int cellX, int cellY, int direction) {
@@ -848,23 +848,23 @@ public class TileMap {
 
         switch (direction) {
             case 0:
-                cursor.top = centerOfTile(Math.max(0, cursor.top - 16));
+                cursor.top = centerOfTile(Math.max(0, cursor.top - TILE_HEIGHT));
                 break;
             case 1:
-                cursor.left = centerOfTileX(Math.max(0, cursor.left - 16));
+                cursor.left = centerOfTileX(Math.max(0, cursor.left - TILE_WIDTH));
                 break;
             case 2:
-                cursor.top = centerOfTile(Math.min(mapPixelHeight, cursor.top + 16));
+                cursor.top = centerOfTile(Math.min(mapPixelHeight, cursor.top + TILE_HEIGHT));
                 break;
             case 3:
-                cursor.left = centerOfTileX(Math.min(mapPixelWidth, cursor.left + 16));
+                cursor.left = centerOfTileX(Math.min(mapPixelWidth, cursor.left + TILE_WIDTH));
                 break;
         }
 
         walker.targetX = cursor.left;
         walker.targetY = cursor.top;
-        walker.targetTileX = cursor.left / 16;
-        walker.targetTileY = cursor.top / 16;
+        walker.targetTileX = cursor.left / TILE_WIDTH;
+        walker.targetTileY = cursor.top / TILE_HEIGHT;
     }
 
     public static void initObjectAt(Walker walker, int cellX, int cellY) {
