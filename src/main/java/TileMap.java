@@ -730,15 +730,15 @@ public class TileMap {
             GameCanvas.hero.triggerTile(cellTrigger);
     }
 
-    static boolean moveCursorLoad(int cellX, int cellY, int layer) {
-        if (!moveCursor(cellX, cellY, layer))
+    static boolean moveCursorLoad(int x, int y, int direction) {
+        if (!moveCursor(x, y, direction))
             return false;
         loadCellInfo(cursor.left, cursor.top);
         return true;
     }
 
-    static int moveCursorGetCell(int cellX, int cellY, int layer, int kind) {
-        if (!moveCursor(cellX, cellY, layer))
+    static int moveCursorGetCell(int x, int y, int direction, int kind) {
+        if (!moveCursor(x, y, direction))
             return -1;
         return getCell(cursor.left, cursor.top, kind);
     }
@@ -748,9 +748,9 @@ public class TileMap {
      * dirDy. Afterwards the cursor's center fields are compared as tile coordinates. Off the map,
      * the cursor is set to (-1, -1) and false is returned.
      */
-    public static boolean moveCursor(int cellX, int cellY, int layer) {
-        cursor.setTile(cellX / TILE_WIDTH, cellY / TILE_HEIGHT);
-        switch (layer) {
+    public static boolean moveCursor(int x, int y, int direction) {
+        cursor.setTile(x / TILE_WIDTH, y / TILE_HEIGHT);
+        switch (direction) {
             case 0:
                 cursor.top--;
                 break;
@@ -1182,13 +1182,13 @@ public class TileMap {
         return result;
     }
 
-    public boolean placeObjectsOfType(int objectType, int mapId, int cellX, int cellY, boolean snapToTile) {
+    public boolean placeObjectsOfType(int objectType, int group, int cellX, int cellY, boolean snapToTile) {
         boolean result = false;
 
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].sequenceIndex == objectType) {
-                // A negative groupId matches any map.
-                if (objects[i].groupId >= 0 && objects[i].groupId != mapId)
+                // A negative groupId matches any group.
+                if (objects[i].groupId >= 0 && objects[i].groupId != group)
                     continue;
 
                 // With snapping, cellX and cellY are tile coordinates. Without it, they are used
@@ -1216,7 +1216,7 @@ public class TileMap {
         return result;
     }
 
-    public boolean hasObjectOfType(int objectType, int mapId, int extraParam, boolean strict) {
+    public boolean hasObjectOfType(int objectType, int group, int extraParam, boolean strict) {
         boolean result = false;
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].sequenceIndex == objectType) {
@@ -1226,14 +1226,14 @@ public class TileMap {
         return result;
     }
 
-    public void setObjectsActive(int objectType, int mapId, int active) {
+    public void setObjectsActive(int objectType, int group, int active) {
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].sequenceIndex == objectType) {
-                // Kinds 60 to 64 ignore mapId. Any other kind is cast to Creature, and its groupId
-                // must match.
+                // Kinds 60 to 64 ignore the group. Any other kind is cast to Creature, and its
+                // groupId must match.
                 if (objectType >= 60 && objectType <= 64) {
                     objects[i].drawing = active == 1;
-                } else if (((Creature) objects[i]).groupId == mapId) {
+                } else if (((Creature) objects[i]).groupId == group) {
                     objects[i].drawing = active == 1;
                 }
             }
