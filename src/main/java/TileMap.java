@@ -635,20 +635,17 @@ public class TileMap {
 
             case 2:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0xfff0;
-                int index = cellX + cellY * mapCols;
-                GameGraphics.screen.level.cellFlags[index] |= value & 0xf;
+                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= value & 0xf;
                 break;
 
             case 3:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0xfc0f;
-                index = cellX + cellY * mapCols;
-                GameGraphics.screen.level.cellFlags[index] |= (value & 0x3f) << 4;
+                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= (value & 0x3f) << 4;
                 break;
 
             case 4:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0x3ff;
-                index = cellX + cellY * mapCols;
-                GameGraphics.screen.level.cellFlags[index] |= (value & 0x3f) << 10;
+                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= (value & 0x3f) << 10;
                 break;
 
             case 5:
@@ -658,8 +655,7 @@ public class TileMap {
                 // Kind 5 is byte 0 and kind 8 is byte 3 (shift 24) of the extras word.
                 int shift = kind - 5 << 3;
                 GameGraphics.screen.level.cellExtras[cellX + cellY * mapCols] &= ~(255 << shift);
-                int idx = cellX + cellY * mapCols;
-                GameGraphics.screen.level.cellExtras[idx] |= (value & 255) << shift;
+                GameGraphics.screen.level.cellExtras[cellX + cellY * mapCols] |= (value & 255) << shift;
                 break;
         }
     }
@@ -1033,8 +1029,7 @@ public class TileMap {
         int idx = toIndex(cellX, cellY);
         // -32769 is ~0x8000 and -16385 below is ~0x4000. Each clears its bit before setting it.
         searchFlags[idx] &= -32769;
-        int bit = 1 << 15;
-        searchFlags[idx] |= bit;
+        searchFlags[idx] |= 1 << 15;
     }
 
     boolean isVisited(int cellX, int cellY) {
@@ -1044,8 +1039,7 @@ public class TileMap {
     void markClosed(int cellX, int cellY) {
         int idx = toIndex(cellX, cellY);
         searchFlags[idx] &= -16385;
-        int bit = 1 << 14;
-        searchFlags[idx] |= bit;
+        searchFlags[idx] |= 1 << 14;
     }
 
     boolean isClosed(int cellX, int cellY) {
@@ -1094,8 +1088,7 @@ public class TileMap {
         initQueue(cellCount);
         pathStartX = startX;
         pathStartY = startY;
-        int startIdx = 0;
-        startIdx = toIndex(pathStartX, pathStartY);
+        int startIdx = toIndex(pathStartX, pathStartY);
         pathTargetX = endX;
         pathTargetY = endY;
         enqueue((short) startIdx);
@@ -1114,14 +1107,12 @@ public class TileMap {
                         markClosed(nx, ny);
                     } else {
                         if (nx == pathTargetX && ny == pathTargetY) {
-                            int step = 0;
                             startIdx = toIndex(nx, ny);
                             setSearchParent(nx, ny, curX, curY);
                             return buildPath();
                         }
 
                         if (!isClosed(nx, ny) && !isVisited(nx, ny)) {
-                            int step = 0;
                             startIdx = toIndex(nx, ny);
                             setSearchParent(nx, ny, curX, curY);
                             enqueue((short) startIdx);
@@ -1162,8 +1153,7 @@ public class TileMap {
             backY = parentY;
         }
 
-        backX = pathLen + 1;
-        short[] result = new short[backX];
+        short[] result = new short[pathLen + 1];
         backX = pathTargetX;
         backY = pathTargetY;
 
