@@ -525,10 +525,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         scene.paintSound(currentGraphics);
                         break;
                     case STAGE_OPTIONS:
-                        scene.paintScore(currentGraphics);
+                        scene.paintHelp(currentGraphics);
                         break;
                     case STAGE_SAVE:
-                        scene.paintScore(currentGraphics);
+                        scene.paintHelp(currentGraphics);
                         break;
                     case STAGE_GAME_OVER:
                         scene.paintOptions();
@@ -1047,7 +1047,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             switch (newState) {
                 case STAGE_2:
                     this.initGame();
-                    scene.onCommand(newState);
+                    scene.onEnterState(newState);
                     break;
                 case STAGE_MENU:
                     pauseTimer = 0;
@@ -1070,18 +1070,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // Entering the main menu empties the stack, so nothing can pop back into a
                     // game.
                     this.clearStack();
-                    scene.onCommand(STAGE_MAIN_MENU);
+                    scene.onEnterState(STAGE_MAIN_MENU);
                     hero.resetState();
                     this.playTrack(1, -1);
                     break;
                 case STAGE_CONTINUE:
-                    scene.onCommand(STAGE_CONTINUE);
+                    scene.onEnterState(STAGE_CONTINUE);
                     break;
                 case STAGE_OPTIONS:
-                    scene.onCommand(STAGE_OPTIONS);
+                    scene.onEnterState(STAGE_OPTIONS);
                     break;
                 case STAGE_GAME_OVER:
-                    scene.onCommand(STAGE_GAME_OVER);
+                    scene.onEnterState(STAGE_GAME_OVER);
                     break;
                 default:
                     break;

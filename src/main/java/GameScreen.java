@@ -13,7 +13,7 @@ public class GameScreen {
 	public static final int STATE_MENU = 1;
 	public static final int STATE_PLAY = 2;
 	public static final int STATE_PAUSE = 3;
-	public static final int STATE_OPTIONS = 4;
+	public static final int STATE_MAIN_MENU = 4;
 	public static final int STATE_OVER = 6;
 
 	public static final int OPT_SOUND = 0;
@@ -43,12 +43,12 @@ public class GameScreen {
 	boolean zooming;
 	boolean zoomActive;
 
-	SpriteAnimator logoSprite;
-	SpriteAnimator hintSprite;
+	SpriteAnimator hudSprite;
+	SpriteAnimator skillIconSprite;
 	int messageFrame;
 	boolean messageShown;
 	boolean showHelp;
-	int subMenu;
+	int dialogType;
 	SpriteAnimator dialogBox;
 	SpriteAnimator dialogSprite;
 
@@ -93,7 +93,7 @@ public class GameScreen {
 	/**
 	 * Per-state setup, keyed by the state number being entered; states without a case need none.
 	 */
-	public void onCommand(int state) {
+	public void onEnterState(int state) {
 		switch (state) {
 		case 2:
 			GameGraphics.loadImage(1);
@@ -173,7 +173,7 @@ public class GameScreen {
 			}
 
 			if (fadeDone) {
-				canvas.changeState(STATE_OPTIONS, -1);
+				canvas.changeState(STATE_MAIN_MENU, -1);
 			}
 			break;
 		case 4:
@@ -521,7 +521,7 @@ public class GameScreen {
 		backSprite.drawAtOrigin();
 	}
 
-	public void paintScore(Graphics g) {
+	public void paintHelp(Graphics g) {
 		GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
 		GameGraphics.drawSlot(0, 16777215, 128, false);
 		backSprite.drawAtOrigin();
@@ -640,17 +640,17 @@ public class GameScreen {
 	}
 
 	public void initSprites() {
-		logoSprite = new SpriteAnimator(2, 1);
-		logoSprite.setOrigin(0, GameGraphics.layout[5]);
-		hintSprite = new SpriteAnimator(74, 0);
-		hintSprite.setOrigin(GameGraphics.layout[4] - 69, GameGraphics.layout[5] - 30);
+		hudSprite = new SpriteAnimator(2, 1);
+		hudSprite.setOrigin(0, GameGraphics.layout[5]);
+		skillIconSprite = new SpriteAnimator(74, 0);
+		skillIconSprite.setOrigin(GameGraphics.layout[4] - 69, GameGraphics.layout[5] - 30);
 	}
 
 	public void paintHud(Graphics g) {
 		if (canvas.loadPending) {
 			canvas.currentGraphics.setClip(0, 272, 240, GameGraphics.layout[5] - 272);
 			GameGraphics.fillRect(0, 272, 240, GameGraphics.layout[5] - 272, 0);
-			logoSprite.drawAtOrigin();
+			hudSprite.drawAtOrigin();
 			// Multiply before divide keeps integer precision: health 100 gives 73 * 100 / 200 =
 			// 36. Everything right of that width is blacked out inside the clip.
 			int barWidth = 73 * GameGraphics.screen.hero.health / 200;
@@ -699,9 +699,9 @@ public class GameScreen {
 			// Only a positive value in the selected skill slot shows a hint, using that value
 			// minus 5 as the animation.
 			if (GameGraphics.screen.hero.skills[GameGraphics.screen.hero.selectedSkill] > 0) {
-				hintSprite.setAnimation(
+				skillIconSprite.setAnimation(
 						GameGraphics.screen.hero.skills[GameGraphics.screen.hero.selectedSkill] - 5);
-				hintSprite.drawAtOrigin();
+				skillIconSprite.drawAtOrigin();
 			}
 
 		}
@@ -719,7 +719,7 @@ public class GameScreen {
 
 	public boolean showDialog(int type, String text, boolean withHint) {
 		showHelp = withHint;
-		setSubMenu(type);
+		setDialogType(type);
 		// Types 1 and 2 use animation 0 with the hint at the box's left; other types use animation
 		// 1 with the hint at its right edge.
 		if (type != 1 && type != 2) {
@@ -761,8 +761,8 @@ public class GameScreen {
 		if (GameGraphics.dialogMode != 0) {
 			switch (GameGraphics.dialogMode) {
 			case 1:
-				// Submenus 1, 2 and 11 use a different fill colour from the others.
-				switch (subMenu) {
+				// Dialog types 1, 2 and 11 use a different fill colour from the others.
+				switch (dialogType) {
 				case 1:
 				case 2:
 				case 11:
@@ -798,7 +798,7 @@ public class GameScreen {
 	 */
 	public void closeDialog(int slot) {
 		showHelp = false;
-		subMenu = 0;
+		dialogType = 0;
 		GameGraphics.resetSlot(slot);
 		resetState();
 	}
@@ -808,13 +808,13 @@ public class GameScreen {
 		ScriptRunner.resume();
 	}
 
-	void setSubMenu(int menu) {
-		subMenu = menu;
+	void setDialogType(int type) {
+		dialogType = type;
 		// Zero or negative values all map to animation 0.
-		if (subMenu <= 0) {
+		if (dialogType <= 0) {
 			dialogSprite.setAnimation(0);
 		} else {
-			dialogSprite.setAnimation(subMenu);
+			dialogSprite.setAnimation(dialogType);
 		}
 
 	}
