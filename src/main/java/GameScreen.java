@@ -742,8 +742,7 @@ public class GameScreen {
 		case 1:
 			if (GameCanvas.isJustPressed(262176)) {
 				// The dialog closes only when no further page is left.
-				boolean hasMore = GameGraphics.nextPage(1);
-				if (!hasMore) {
+				if (!GameGraphics.nextPage(1)) {
 					closeDialog(1);
 				}
 			}
