@@ -17,8 +17,8 @@ public class SplashCanvas extends FullCanvas implements Runnable
     private int logoHalfHeight;
     private int logoX;
     private int shineLimit;
-    private int[] dropX;
-    private int[] dropY;
+    private int[] starX;
+    private int[] starY;
     private int shineX;
     private int phaseTimer;
     private boolean running;
@@ -29,8 +29,8 @@ public class SplashCanvas extends FullCanvas implements Runnable
     {
         fadeDelay = 9;
         sprites = new Image[4];
-        dropX = new int[16];
-        dropY = new int[16];
+        starX = new int[16];
+        starY = new int[16];
         shineX = 0;
         phaseTimer = 0;
         running = true;
@@ -46,18 +46,18 @@ public class SplashCanvas extends FullCanvas implements Runnable
         for(int i = 0; i < 12; i++)
         {
             // The first 12 stars stay in the top third, y below 106.
-            dropX[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[4]);
-            dropY[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[5] / 3);
+            starX[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[4]);
+            starY[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[5] / 3);
         }
 
         // the last stars must land in the lower half of the screen
         for(int i = 12; i < 16; i++)
         {
-            dropX[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[4]);
-            dropY[i] = (short)GameGraphics.randomBelow((GameGraphics.layout[5] * 2) / 3);
+            starX[i] = (short)GameGraphics.randomBelow(GameGraphics.layout[4]);
+            starY[i] = (short)GameGraphics.randomBelow((GameGraphics.layout[5] * 2) / 3);
             // The i-- redraws the same slot until a value is accepted; on the 320-pixel screen the
             // accepted y falls in 160..212.
-            if(dropY[i] < GameGraphics.layout[11])
+            if(starY[i] < GameGraphics.layout[11])
                 i--;
         }
 
@@ -82,7 +82,7 @@ public class SplashCanvas extends FullCanvas implements Runnable
 
     }
 
-    private void advanceShine()
+    private void advanceProgress()
     {
         if(progress > 32)
         {
@@ -127,11 +127,11 @@ public class SplashCanvas extends FullCanvas implements Runnable
         shineX = Math.min(shineX + 7, shineLimit);
         g.setColor(0xffffff);
         for(int i = 0; i < 16; i++)
-            drawSparkle(g, dropX[i], dropY[i], 1);
+            drawSparkle(g, starX[i], starY[i], 1);
 
         // One random star is drawn larger each frame to make it twinkle.
-        int i1 = GameGraphics.randomBelow(16);
-        drawSparkle(g, dropX[i1], dropY[i1], 2);
+        int star = GameGraphics.randomBelow(16);
+        drawSparkle(g, starX[star], starY[star], 2);
         g.setColor(0xe4dc04);
         // The 101-pixel bar is centred: (240 - 101) / 2 = 69.
         g.drawRoundRect((GameGraphics.layout[4] - 101) / 2, GameGraphics.layout[5] - barOffset, 101, 6, 2, 2);
@@ -205,7 +205,7 @@ public class SplashCanvas extends FullCanvas implements Runnable
 
         case 3:
             drawScene(g);
-            advanceShine();
+            advanceProgress();
             break;
 
         case 4:
@@ -220,8 +220,8 @@ public class SplashCanvas extends FullCanvas implements Runnable
             phase++;
             releaseSprites();
             sprites = null;
-            dropX = null;
-            dropY = null;
+            starX = null;
+            starY = null;
             running = false;
             new GameCanvas();
             break;
@@ -264,7 +264,7 @@ public class SplashCanvas extends FullCanvas implements Runnable
 
         GameGraphics.layout[4] = 240;
         GameGraphics.layout[5] = 320;
-        GameGraphics.layout[6 ] = GameGraphics.font.charWidth(GameGraphics.hintChars[0]);
+        GameGraphics.layout[6] = GameGraphics.font.charWidth(GameGraphics.hintChars[0]);
         GameGraphics.layout[7] = GameGraphics.font.getHeight();
         GameGraphics.layout[8] = GameGraphics.layout[4] / 2;
         GameGraphics.layout[9] = GameGraphics.layout[4] / 3;
