@@ -54,7 +54,7 @@ public class GameGraphics {
    public static char[] hintChars = new char[]{'请', '按', '左', '软', '键', '继', '续'};
    public static StringBuffer firstTextBuffer = new StringBuffer();
    public static StringBuffer secondTextBuffer = new StringBuffer();
-   public static StringBuffer thirdTextBuffer = new StringBuffer();
+   public static StringBuffer helpTextBuffer = new StringBuffer();
    public static StringBuffer fourthTextBuffer = new StringBuffer();
    public static StringBuffer scratchBuffer;
    public static char[] wordChars;
@@ -441,10 +441,10 @@ public class GameGraphics {
          // int entry count, an int total char count, and per entry an unsigned short length plus
          // its chars.
          short headerLength = reader.readShort();
-         thirdTextBuffer.delete(0, thirdTextBuffer.length());
+         helpTextBuffer.delete(0, helpTextBuffer.length());
 
          for(int i = 0; i < headerLength; ++i) {
-            thirdTextBuffer.append(reader.readChar());
+            helpTextBuffer.append(reader.readChar());
          }
 
          stringCount = reader.readInt();

@@ -132,7 +132,7 @@ public class GameScreen {
 			break;
 		case 8:
 			GameGraphics.initSlot(0,
-					GameGraphics.thirdTextBuffer.toString(), 15, 15, GameGraphics.layout[4] - 30,
+					GameGraphics.helpTextBuffer.toString(), 15, 15, GameGraphics.layout[4] - 30,
 					GameGraphics.layout[5] - 30);
 			needsRedraw = true;
 			break;

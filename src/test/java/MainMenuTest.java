@@ -40,7 +40,7 @@ public class MainMenuTest {
         Phone.press(DOWN);
         Phone.press(FIRE);
         assertEquals("help", GameCanvas.STAGE_OPTIONS, screen.state);
-        assertEquals(GameGraphics.thirdTextBuffer.toString(), GameGraphics.firstTextBuffer.toString());
+        assertEquals(GameGraphics.helpTextBuffer.toString(), GameGraphics.firstTextBuffer.toString());
         int page = GameGraphics.slotState[0][7];
         Phone.press(DOWN);
         assertEquals("down turns a page", page + 1, GameGraphics.slotState[0][7]);

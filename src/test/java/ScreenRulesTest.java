@@ -49,7 +49,7 @@ public class ScreenRulesTest {
         assertEquals("the same state is pushed once", 6, screen.popStackValue());
         assertTrue(screen.stackEmpty());
 
-        GameGraphics.initSlot(0, GameGraphics.thirdTextBuffer.toString(), 15, 15, 210, 290);
+        GameGraphics.initSlot(0, GameGraphics.helpTextBuffer.toString(), 15, 15, 210, 290);
         int pages = GameGraphics.slotPageLengths[0].length;
         assertTrue("the help text has several pages", pages > 1);
         for (int page = 1; page < pages; page++) {
