@@ -726,7 +726,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             gridRect = new Cursor(120, 136);
             mapRect = new Cursor();
             GameGraphics.loadSineTable();
-            GameGraphics.loadAllFrames();
+            GameGraphics.loadAllSequences();
             hero = new PlayerCharacter(0, 0);
             scene.init();
             level = new TileMap(this);

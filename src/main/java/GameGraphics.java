@@ -92,8 +92,8 @@ public class GameGraphics {
    public static byte[] pngHeader;
    public static byte[] pngTrailer;
    public static int[][] pairTable;
-   public static int resourceCount;
-   public static ScriptData[] frames;
+   public static int sequenceCount;
+   public static ScriptData[] sequences;
    /**
     * Dialog mode: 0 none, 1 paged dialog, 3 world keeps running, 4 single message.
     */
@@ -136,8 +136,8 @@ public class GameGraphics {
       pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
       pngTrailer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
       pairTable = new int[][]{{2, 3}, {2, 3, 4, 5}};
-      resourceCount = 80;
-      frames = new ScriptData[resourceCount];
+      sequenceCount = 80;
+      sequences = new ScriptData[sequenceCount];
    }
 
    public static DataInputStream openResource(String path) {
@@ -998,11 +998,11 @@ public class GameGraphics {
       return Image.createImage(data, 0, data.length);
    }
 
-   public static void loadFrame(int index) {
+   public static void loadSequence(int index) {
       try {
          reader = openResource("/res/date/" + index + ".dat");
-         frames[index] = new ScriptData();
-         frames[index].load(reader);
+         sequences[index] = new ScriptData();
+         sequences[index].load(reader);
          reader.close();
          reader = null;
       } catch (Exception e) {
@@ -1011,11 +1011,11 @@ public class GameGraphics {
 
    }
 
-   public static void loadAllFrames() {
-      // The byte counter wraps past 127, so resourceCount must stay at most 127 or the loop never
+   public static void loadAllSequences() {
+      // The byte counter wraps past 127, so sequenceCount must stay at most 127 or the loop never
       // ends.
-      for(byte i = 0; i < resourceCount; ++i) {
-         loadFrame(i);
+      for(byte i = 0; i < sequenceCount; ++i) {
+         loadSequence(i);
       }
 
    }

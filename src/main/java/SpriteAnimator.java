@@ -69,7 +69,7 @@ public class SpriteAnimator
         }
 
         loadedSequenceIndex = sequenceIndex;
-        sequence = GameGraphics.frames[loadedSequenceIndex];
+        sequence = GameGraphics.sequences[loadedSequenceIndex];
 
         setAnimation(p_animationId);
     }
