@@ -767,8 +767,8 @@ public class TileMap {
         return true;
     }
 
-    public static void snapObjectToTile(Walker walker, int cellX, int cellY) {
-        cursorAt(cellX / TILE_WIDTH, cellY / TILE_HEIGHT);
+    public static void snapObjectToTile(Walker walker, int x, int y) {
+        cursorAt(x / TILE_WIDTH, y / TILE_HEIGHT);
         setObjectPosition(walker, cursor.left, cursor.top);
     }
 
@@ -815,8 +815,8 @@ public class TileMap {
         walker.setOrigin(x, y);
     }
 
-    public static void scrollObject(Walker walker, int cellX, int cellY, int direction) {
-        cursor.setTile(cellX, cellY);
+    public static void scrollObject(Walker walker, int x, int y, int direction) {
+        cursor.setTile(x, y);
 
         switch (direction) {
             case 0:
@@ -839,8 +839,8 @@ public class TileMap {
         walker.targetTileY = cursor.top / TILE_HEIGHT;
     }
 
-    public static void scrollObjectSnapped(Walker walker, int cellX, int cellY, int direction) {
-        cursor.setTile(cellX, cellY);
+    public static void scrollObjectSnapped(Walker walker, int x, int y, int direction) {
+        cursor.setTile(x, y);
 
         switch (direction) {
             case 0:
