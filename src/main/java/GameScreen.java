@@ -28,7 +28,7 @@ public class GameScreen {
 	SpriteAnimator textSprite;
 	SpriteAnimator fontSprite;
 	SpriteAnimator backSprite;
-	int[][] stripeOffsets;
+	int[][] stripeFrames;
 	int fadeStep = 1;
 	boolean selectPending = false;
 	boolean fadeDone = false;
@@ -70,14 +70,14 @@ public class GameScreen {
 		backSprite.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
 		fontSprite = new SpriteAnimator(70, 0);
 		fontSprite.setOrigin(0, 136);
-		stripeOffsets = new int[2][21];
+		stripeFrames = new int[2][21];
 
 		// Fills 7 groups of three so row 0 starts 0,3,1,0,3,1,... and row 1 starts 1,0,3,...,
 		// giving neighbouring stripes different starting frames.
-		for (int i = 0; i < stripeOffsets[0].length / 3; i++) {
-			stripeOffsets[0][i * 3] = stripeOffsets[1][i * 3 + 1] = 0;
-			stripeOffsets[0][i * 3 + 1] = stripeOffsets[1][i * 3 + 2] = 3;
-			stripeOffsets[1][i * 3] = stripeOffsets[0][i * 3 + 2] = 1;
+		for (int i = 0; i < stripeFrames[0].length / 3; i++) {
+			stripeFrames[0][i * 3] = stripeFrames[1][i * 3 + 1] = 0;
+			stripeFrames[0][i * 3 + 1] = stripeFrames[1][i * 3 + 2] = 3;
+			stripeFrames[1][i * 3] = stripeFrames[0][i * 3 + 2] = 1;
 		}
 
 		selectPending = false;
@@ -546,22 +546,22 @@ public class GameScreen {
 		// A failure while drawing the stripes is printed and the frame carries on.
 		try {
 			int i;
-			for (i = 0; i < stripeOffsets[0].length; ++i) {
-				fontSprite.setFrameIndex(stripeOffsets[0][i]);
+			for (i = 0; i < stripeFrames[0].length; ++i) {
+				fontSprite.setFrameIndex(stripeFrames[0][i]);
 				fontSprite.draw(i * 14, 136 - slideOffset - 5);
-				fontSprite.setFrameIndex(stripeOffsets[1][i]);
+				fontSprite.setFrameIndex(stripeFrames[1][i]);
 				fontSprite.draw(i * 14, 136 + slideOffset + 5);
 			}
 
 			// advance each stripe frame, wrapping back to 0 past the last frame
-			for (i = 0; i < stripeOffsets[0].length; ++i) {
+			for (i = 0; i < stripeFrames[0].length; ++i) {
 				// The post-increment stores v + 1 before the element is read again, so a value
 				// advances by one and drops to 0 only once the old value exceeds frameCount. With
 				// frameCount 4: 3, 4, 5, 0.
-				stripeOffsets[0][i] = stripeOffsets[0][i]++ > fontSprite.frameCount ? 0
-						: stripeOffsets[0][i];
-				stripeOffsets[1][i] = stripeOffsets[1][i]++ > fontSprite.frameCount ? 0
-						: stripeOffsets[1][i];
+				stripeFrames[0][i] = stripeFrames[0][i]++ > fontSprite.frameCount ? 0
+						: stripeFrames[0][i];
+				stripeFrames[1][i] = stripeFrames[1][i]++ > fontSprite.frameCount ? 0
+						: stripeFrames[1][i];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
