@@ -1127,9 +1127,9 @@ public class PlayerCharacter extends Walker {
 			}
 			break;
 		case 1:
-			// This relies on tileExtras still holding the cell that moveByDelta probed last.
+			// This relies on cellObjectIds still holding the cell that moveByDelta probed last.
 			if (!isRiding)
-				beginInteraction((Creature) TileMap.getObjectById(TileMap.tileExtras[1]), pathX,
+				beginInteraction((Creature) TileMap.getObjectById(TileMap.cellObjectIds[1]), pathX,
 						pathY);
 			break;
 		}
@@ -1171,7 +1171,7 @@ public class PlayerCharacter extends Walker {
 		// example, nextX 32 gives cellX 2, but an object in cell 1 makes the probe use cell 1.
 		if (nextX % 16 == 0) {
 			TileMap.loadCellInfo(cellX - 1, cellY);
-			if (TileMap.tileExtras[1] != 0)
+			if (TileMap.cellObjectIds[1] != 0)
 				cellX--;
 		}
 		TileMap.loadCellInfo(cellX, cellY);
@@ -1201,8 +1201,8 @@ public class PlayerCharacter extends Walker {
 		case 1:
 			// Later checks in this block override earlier ones. The canWalkTo test at the end
 			// always has the final say.
-			if (TileMap.tileExtras[1] != 0) {
-				Walker itemAtTile = TileMap.getObjectById(TileMap.tileExtras[1]);
+			if (TileMap.cellObjectIds[1] != 0) {
+				Walker itemAtTile = TileMap.getObjectById(TileMap.cellObjectIds[1]);
 				switch (itemAtTile.sequenceIndex) {
 				case 4:
 				case 5:
@@ -1261,8 +1261,8 @@ public class PlayerCharacter extends Walker {
 				if (itemAtTile.flags == 9 || !itemAtTile.drawing)
 					canMoveFlag = true;
 			}
-			if (TileMap.tileExtras[0] != 0) {
-				SpriteAnimator obj = TileMap.getObjectById(TileMap.tileExtras[0]);
+			if (TileMap.cellObjectIds[0] != 0) {
+				SpriteAnimator obj = TileMap.getObjectById(TileMap.cellObjectIds[0]);
 				if (obj.sequenceIndex <= 53) {
 					if (obj.flags == 9 || !obj.drawing) {
 						canMoveFlag = true;
@@ -1307,8 +1307,8 @@ public class PlayerCharacter extends Walker {
 			default:
 				canMoveFlag = false;
 			}
-			if (TileMap.tileExtras[1] != 0) {
-				Walker item = TileMap.getObjectById(TileMap.tileExtras[1]);
+			if (TileMap.cellObjectIds[1] != 0) {
+				Walker item = TileMap.getObjectById(TileMap.cellObjectIds[1]);
 				switch (item.sequenceIndex) {
 				case 4:
 				case 5:
@@ -1346,8 +1346,8 @@ public class PlayerCharacter extends Walker {
 				if (item.flags == 9 || !item.drawing)
 					canMoveFlag = true;
 			}
-			if (TileMap.tileExtras[0] != 0) {
-				SpriteAnimator item = TileMap.getObjectById(TileMap.tileExtras[0]);
+			if (TileMap.cellObjectIds[0] != 0) {
+				SpriteAnimator item = TileMap.getObjectById(TileMap.cellObjectIds[0]);
 				if (item.sequenceIndex <= 53) {
 					if (item.flags == 9 || !item.drawing)
 						canMoveFlag = true;
@@ -1534,10 +1534,10 @@ public class PlayerCharacter extends Walker {
 				TileMap.moveCursorLoad(interactTarget.originX, interactTarget.originY, direction);
 				// A push is allowed only onto a free cell or a kind 43 object. The cell's
 				// cellGround must be 0 or 5, and cellCollision must be 0 or 5.
-				if (interactTarget.flags != 0 || TileMap.tileExtras[1] != 0
+				if (interactTarget.flags != 0 || TileMap.cellObjectIds[1] != 0
 						|| TileMap.cellGround != cell) {
-					if (TileMap.tileExtras[1] != 0) {
-						if (TileMap.getObjectById(TileMap.tileExtras[1]).sequenceIndex != 43) {
+					if (TileMap.cellObjectIds[1] != 0) {
+						if (TileMap.getObjectById(TileMap.cellObjectIds[1]).sequenceIndex != 43) {
 							cancelInteraction();
 							return;
 						}
@@ -1695,8 +1695,8 @@ public class PlayerCharacter extends Walker {
 			canMove = true;
 			break;
 		}
-		if (TileMap.tileExtras[1] != 0) {
-			Walker obj = TileMap.getObjectById(TileMap.tileExtras[1]);
+		if (TileMap.cellObjectIds[1] != 0) {
+			Walker obj = TileMap.getObjectById(TileMap.cellObjectIds[1]);
 			if (obj.flags != 9 && obj.drawing) {
 				switch (obj.sequenceIndex) {
 				case 18:

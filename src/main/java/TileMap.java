@@ -49,7 +49,7 @@ public class TileMap {
     static int cellGround;
     static int cellCollision;
     static int cellTrigger;
-    static int[] tileExtras = new int[4];
+    static int[] cellObjectIds = new int[4];
 
     int[][] packedHeaders;
     int[][] packedParams;
@@ -716,7 +716,7 @@ public class TileMap {
         cellCollision = getCell(cellX, cellY, 3);
         cellTrigger = getCell(cellX, cellY, 4);
         for (int i = 0; i < 4; i++)
-            tileExtras[i] = getCell(cellX, cellY, 5 + i);
+            cellObjectIds[i] = getCell(cellX, cellY, 5 + i);
     }
 
     /** Runs the script trigger of the hero's cell, as a step onto it does. */

@@ -210,7 +210,7 @@ phase = 3;
         // The cell under the start position selects the first object. Only kind 41 with rangeLimit
         // 0-3 starts a walk; anything else leaves a single blocked point.
         TileMap.loadCellInfo(posX >> 4, posY >> 4);
-        SpriteAnimator found = TileMap.getObjectById(TileMap.tileExtras[1]);
+        SpriteAnimator found = TileMap.getObjectById(TileMap.cellObjectIds[1]);
         if(found == null)
         {
             addSegment(posX, posY, posX, posY);
@@ -323,7 +323,7 @@ phase = 3;
             }
             // An empty cell lets the walk continue. The loop ends only at a wall or at an object
             // case that reaches the final break.
-            Walker actor = TileMap.getObjectById(TileMap.tileExtras[1]);
+            Walker actor = TileMap.getObjectById(TileMap.cellObjectIds[1]);
             if(actor == null)
                 continue;
             // rangeLimit 0 and 1 stop the path at the near face, so only rangeLimits 2-5 reach the
