@@ -30,7 +30,7 @@ public class TileMap {
 
     static int cellCount;
 
-    byte[] cellTypes;
+    byte[] cellTiles;
 
     short[] cellFlags;
 
@@ -110,7 +110,7 @@ public class TileMap {
         }
         objectCount = 0;
         objectList.removeAllElements();
-        cellTypes = null;
+        cellTiles = null;
         cellFlags = null;
         cellExtras = null;
         extraOffsets = null;
@@ -267,12 +267,12 @@ public class TileMap {
         // The largest scroll offset is clamped to 0 when the map is smaller than the view.
         game.mapRect.setBounds(0, 0, Math.max(0, mapPixelWidth - game.cursorRect.width), Math.max(0, mapPixelHeight - game.cursorRect.height));
         cellCount = mapCols * mapRows;
-        cellTypes = new byte[cellCount];
+        cellTiles = new byte[cellCount];
         cellFlags = new short[cellCount];
         cellExtras = new int[cellCount];
-        // The file interleaves the data per cell: one type byte, then one flag short.
+        // The file interleaves the data per cell: one tile byte, then one flag short.
         for (int i = 0; i < cellCount; i++) {
-            cellTypes[i] = in.readByte();
+            cellTiles[i] = in.readByte();
             cellFlags[i] = in.readShort();
         }
 
@@ -630,7 +630,7 @@ public class TileMap {
             return;
         switch (kind) {
             case 1:
-                GameGraphics.screen.level.cellTypes[cellX + cellY * mapCols] = (byte) value;
+                GameGraphics.screen.level.cellTiles[cellX + cellY * mapCols] = (byte) value;
                 break;
 
             case 2:
@@ -665,14 +665,14 @@ public class TileMap {
      * 2 gives -1, kind 3 gives 1 (so isPassable refuses it), and all other kinds give 0.
      */
     static int getCell(int cellX, int cellY, int kind) {
-        if (GameGraphics.screen.level.cellFlags == null || GameGraphics.screen.level.cellTypes == null)
+        if (GameGraphics.screen.level.cellFlags == null || GameGraphics.screen.level.cellTiles == null)
             return -1;
         int result = 0;
 
         if (inBounds(cellX, cellY)) {
             switch (kind) {
                 case 1:
-                    result = GameGraphics.screen.level.cellTypes[cellX + cellY * mapCols] & 0xff;
+                    result = GameGraphics.screen.level.cellTiles[cellX + cellY * mapCols] & 0xff;
                     break;
 
                 case 2:
