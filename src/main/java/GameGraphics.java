@@ -319,11 +319,11 @@ public class GameGraphics {
       g.drawString(text, x, y, anchor);
    }
 
-   public static void drawShadowTextEx(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor, int extra) {
-      drawTextShadow(g, text, x, y, anchor, color, outlineColor);
+   public static void drawOutlinedTextEx(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor, int extra) {
+      drawOutlinedText(g, text, x, y, anchor, color, outlineColor);
    }
 
-   public static void drawTextShadow(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
+   public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
       // The outline is the text at all eight one-pixel offsets; the main color goes last so it
       // stays on top.
       g.setColor(outlineColor);

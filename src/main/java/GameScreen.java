@@ -388,11 +388,11 @@ public class GameScreen {
 		if (selectPending) {
 			paintIntro(g);
 		} else {
-			GameGraphics.drawTextShadow(g, GameGraphics.getString(12), GameGraphics.layout[8],
+			GameGraphics.drawOutlinedText(g, GameGraphics.getString(12), GameGraphics.layout[8],
 					GameGraphics.layout[5] - 48, 17, 16776960, 0);
-			GameGraphics.drawTextShadow(g, GameGraphics.getString(13), 2, GameGraphics.layout[5] - 2,
+			GameGraphics.drawOutlinedText(g, GameGraphics.getString(13), 2, GameGraphics.layout[5] - 2,
 					36, 16776960, 0);
-			GameGraphics.drawTextShadow(g, GameGraphics.getString(14), GameGraphics.layout[4] - 2,
+			GameGraphics.drawOutlinedText(g, GameGraphics.getString(14), GameGraphics.layout[4] - 2,
 					GameGraphics.layout[5] - 2, 40, 16776960, 0);
 		}
 	}
