@@ -39,8 +39,8 @@ public class GameScreen {
 	int viewWidth;
 	int viewHeight;
 	SpriteAnimator zoomSprite;
-	boolean zoomed;
-	boolean zooming;
+	boolean zoomOnHero;
+	boolean zoomGrowing;
 	boolean zoomActive;
 
 	SpriteAnimator hudSprite;
@@ -569,31 +569,31 @@ public class GameScreen {
 
 	}
 
-	void setZoom(boolean zooming, boolean zoomed) {
+	void setZoom(boolean growing, boolean onHero) {
 		zoomActive = true;
-		this.zoomed = zoomed;
+		zoomOnHero = onHero;
 		if (zoomSprite == null) {
 			zoomSprite = new SpriteAnimator(77, 0);
 		}
 
-		// Converts the hero position to screen coordinates by subtracting the scroll; when zoomed,
+		// Converts the hero position to screen coordinates by subtracting the scroll; when onHero,
 		// it uses originX and originY 20 pixels higher.
-		spriteX = zoomSprite.originX = (zoomed ? GameGraphics.screen.hero.originX
+		spriteX = zoomSprite.originX = (onHero ? GameGraphics.screen.hero.originX
 				: GameGraphics.screen.hero.sprite.originX)
 				- GameGraphics.screen.cursorRect.left;
-		spriteY = zoomSprite.originY = (zoomed ? GameGraphics.screen.hero.originY - 20
+		spriteY = zoomSprite.originY = (onHero ? GameGraphics.screen.hero.originY - 20
 				: GameGraphics.screen.hero.sprite.originY)
 				- GameGraphics.screen.cursorRect.top;
 		// Zooming out starts from the sprite's hurt box and grows; otherwise it starts at full
-		// screen and shrinks. zoomed always starts from the box.
-		viewWidth = zooming ? zoomSprite.hurtWidth : GameGraphics.layout[4];
-		viewHeight = zooming ? zoomSprite.hurtHeight : GameGraphics.layout[5];
-		if (zoomed) {
+		// screen and shrinks. onHero always starts from the box.
+		viewWidth = growing ? zoomSprite.hurtWidth : GameGraphics.layout[4];
+		viewHeight = growing ? zoomSprite.hurtHeight : GameGraphics.layout[5];
+		if (onHero) {
 			viewWidth = zoomSprite.hurtWidth;
 			viewHeight = zoomSprite.hurtHeight;
 		}
 
-		this.zooming = zooming;
+		zoomGrowing = growing;
 	}
 
 	void updateZoom() {
@@ -604,7 +604,7 @@ public class GameScreen {
 
 		// Shrinks 16 pixels per tick down to the hurt box, then draws the sprite. Growing stops at
 		// twice the screen size and switches the zoom off.
-		if (!zooming) {
+		if (!zoomGrowing) {
 			if (viewWidth <= zoomSprite.hurtWidth && viewHeight <= zoomSprite.hurtHeight) {
 				drawSprite = true;
 			} else {
@@ -626,10 +626,10 @@ public class GameScreen {
 		}
 
 		// Recomputed every tick so the mask follows the hero as it moves or scrolls.
-		spriteX = zoomSprite.originX = (zoomed ? GameGraphics.screen.hero.originX
+		spriteX = zoomSprite.originX = (zoomOnHero ? GameGraphics.screen.hero.originX
 				: GameGraphics.screen.hero.sprite.originX)
 				- GameGraphics.screen.cursorRect.left;
-		spriteY = zoomSprite.originY = (zoomed ? GameGraphics.screen.hero.originY - 20
+		spriteY = zoomSprite.originY = (zoomOnHero ? GameGraphics.screen.hero.originY - 20
 				: GameGraphics.screen.hero.sprite.originY)
 				- GameGraphics.screen.cursorRect.top;
 		if (drawSprite) {
