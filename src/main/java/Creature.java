@@ -150,7 +150,7 @@ public class Creature extends Walker
         this.alerted = false;
         final TileMap level = GameGraphics.screen.level;
         // Layers 2 to 5 read events 5 to 8 (layer + 3). Any other layer leaves alerted false.
-        switch (TileMap.loadedLayer) {
+        switch (TileMap.loadedMap) {
             case 2: {
                 if (GameGraphics.screen.events[5]) {
                     this.alerted = true;
@@ -519,7 +519,7 @@ public class Creature extends Walker
                     GameGraphics.screen.hero.sprite = this;
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                 }
-                if (TileMap.loadedLayer == 2) {
+                if (TileMap.loadedMap == 2) {
                     if (this.sequenceIndex == 76) {
                         // On layer 2, kind 76 advances one animation each time animationEnded is set,
                         // up to 3. At animation 2 with flags[63] unset it unlocks flag 35, which
@@ -602,7 +602,7 @@ public class Creature extends Walker
                     this.enterState(9);
                 }
                 final TileMap level2 = GameGraphics.screen.level;
-                if (TileMap.loadedLayer == 6 && this.drawing) {
+                if (TileMap.loadedMap == 6 && this.drawing) {
                     if (++this.idleTimer >= 36) {
                         this.setDrawing(0);
                         GameGraphics.screen.quest.enterState(6);
@@ -878,7 +878,7 @@ public class Creature extends Walker
                 final TileMap level3 = GameGraphics.screen.level;
                 // Only the first matching layer/subtype pair runs, and its break is taken even
                 // when the object is not triggered.
-                if (TileMap.loadedLayer == 3 && this.subtype == 40) {
+                if (TileMap.loadedMap == 3 && this.subtype == 40) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         // The side cells are cleared on layer 0 before setSequence and
@@ -893,7 +893,7 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                if (TileMap.loadedLayer == 3 && this.subtype == 13) {
+                if (TileMap.loadedMap == 3 && this.subtype == 13) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
@@ -906,7 +906,7 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                if (TileMap.loadedLayer == 4 && this.subtype == 17) {
+                if (TileMap.loadedMap == 4 && this.subtype == 17) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
@@ -919,7 +919,7 @@ public class Creature extends Walker
                     }
                     break;
                 }
-                if (TileMap.loadedLayer == 5 && this.subtype == 48) {
+                if (TileMap.loadedMap == 5 && this.subtype == 48) {
                     if (this.flags == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
@@ -932,7 +932,7 @@ public class Creature extends Walker
                 }
                 // Unlike the branches above, this one ends the object in state 9, gives item 47,
                 // and sets every kind-99 object to state 9.
-                if (TileMap.loadedLayer == 5 && this.subtype == 49 && this.flags == 1 && this.animationEnded) {
+                if (TileMap.loadedMap == 5 && this.subtype == 49 && this.flags == 1 && this.animationEnded) {
                     TileMap.removeObjectCell(this);
                     this.enterState(9);
                     GameGraphics.screen.hero.sprite.setDrawing(1);

@@ -275,16 +275,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     protected void keyPressed(int keyCode) {
         // A press is recorded only after a release has set keyReadyFlag, so a second key pressed
-        // while the first is held is ignored. Presses also count only while spareG is non-zero, no
+        // while the first is held is ignored. Presses also count only while dialogMode is non-zero, no
         // script is running, or the game is paused.
-        if (keyReadyFlag && (GameGraphics.spareG != 0 || ScriptRunner.state == 0 || paused)) {
+        if (keyReadyFlag && (GameGraphics.dialogMode != 0 || ScriptRunner.state == 0 || paused)) {
             GameGraphics.layout[0] |= this.keyToMask(keyCode);
             keyHeldFlag = true;
             keyReadyFlag = false;
         }
-        // unusedTime counts frames in run, so layout[3] is the number of frames between the last
+        // frameCounter counts frames in run, so layout[3] is the number of frames between the last
         // release and this press.
-        pressTime = GameGraphics.unusedTime;
+        pressTime = GameGraphics.frameCounter;
         GameGraphics.layout[3] = (int) (pressTime - releaseTime);
     }
 
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameGraphics.layout[0] = 0;
         keyReadyFlag = true;
         keyHeldFlag = false;
-        releaseTime = GameGraphics.unusedTime;
+        releaseTime = GameGraphics.frameCounter;
         // layout[2] is how many frames the key was held: a press at frame 100 and a release at 106
         // give 6.
         GameGraphics.layout[2] = (int) (releaseTime - pressTime);
@@ -525,10 +525,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         scene.paintSound(currentGraphics);
                         break;
                     case STAGE_HELP:
-                        scene.paintScore(currentGraphics);
+                        scene.paintHelp(currentGraphics);
                         break;
                     case STAGE_SAVE:
-                        scene.paintScore(currentGraphics);
+                        scene.paintHelp(currentGraphics);
                         break;
                     case STAGE_GAME_MENU:
                         scene.paintOptions();
@@ -549,11 +549,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Main loop. It runs until GameGraphics.active turns true (set in STAGE_END), then releases
+     * Main loop. It runs until GameGraphics.quitRequested turns true (set in STAGE_END), then releases
      * music and exits the app. Frames run only while the canvas is visible.
      */
     public void run() {
-        while (!GameGraphics.active) {
+        while (!GameGraphics.quitRequested) {
             Thread.yield();
             if (this.visible) {
                 long frameStart = System.currentTimeMillis();
@@ -561,19 +561,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.runFrame();
                     this.repaintNow();
                     if (GameGraphics.enabled) {
-                        // unusedTime counts frames; keyPressed and keyReleased measure durations
+                        // frameCounter counts frames; keyPressed and keyReleased measure durations
                         // in these units.
-                        GameGraphics.unusedTime++;
-                        // elapsedMillis counts only in-game frames with spareG 0, so game time
+                        GameGraphics.frameCounter++;
+                        // timerFrames counts only in-game frames with dialogMode 0, so game time
                         // stands still in menus and transitions.
-                        if (state == STAGE_IN_GAME && GameGraphics.spareG == 0) {
-                            GameGraphics.elapsedMillis++;
+                        if (state == STAGE_IN_GAME && GameGraphics.dialogMode == 0) {
+                            GameGraphics.timerFrames++;
                         }
                         // tickTimer fires on every 13th counted frame; at 83 ms per frame that is
                         // about 1.08 s.
-                        if (GameGraphics.elapsedMillis > 12L) {
+                        if (GameGraphics.timerFrames > 12L) {
                             GameGraphics.tickTimer(false);
-                            GameGraphics.elapsedMillis = 0L;
+                            GameGraphics.timerFrames = 0L;
                         }
                     }
                     // Yields until frameDelayMs has passed since the frame started. A negative
@@ -635,9 +635,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     this.resetMusic();
                 }
                 if (!GameGraphics.particlesActive) {
-                    // While spareG is non-zero and not 3, the scene's own tick replaces the state
+                    // While dialogMode is non-zero and not 3, the scene's own tick replaces the state
                     // dispatch.
-                    if (GameGraphics.spareG != 0 && GameGraphics.spareG != 3) {
+                    if (GameGraphics.dialogMode != 0 && GameGraphics.dialogMode != 3) {
                         scene.handleTick();
                     } else {
                         switch (state) {
@@ -655,7 +655,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             case STAGE_IN_GAME:
                                 // With dropHeldKeys set, held keys are dropped each game frame, so
                                 // nothing repeats.
-                                if (dropHeldKeys && GameGraphics.spareG == 0) {
+                                if (dropHeldKeys && GameGraphics.dialogMode == 0) {
                                     this.clearKeys();
                                 }
                                 // While a script runs (state 1), the world is not updated; only
@@ -693,7 +693,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 scene.onKeyPressed(STAGE_GAME_MENU);
                                 break;
                             case STAGE_END:
-                                GameGraphics.active = true;
+                                GameGraphics.quitRequested = true;
                                 break;
                             default:
                                 break;
@@ -726,7 +726,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             viewCenter = new Cursor(120, 136);
             mapRect = new Cursor();
             GameGraphics.loadSineTable();
-            GameGraphics.loadAllFrames();
+            GameGraphics.loadAllSequences();
             hero = new PlayerCharacter(0, 0);
             scene.init();
             level = new TileMap(this);
@@ -761,7 +761,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         gold = 5000;
         worldItems.removeAllElements();
         level.unload();
-        level.clearLayerData();
+        level.clearSavedMaps();
         this.clearEventTables(-1);
         this.clearFlags();
         for (int i = 0; i < itemCounts.length; i++) {
@@ -841,7 +841,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.byteWriter = new ByteArrayOutputStream();
                 GameGraphics.writer = new DataOutputStream(GameGraphics.byteWriter);
                 GameGraphics.writer.writeByte(PlayerCharacter.selectedSkill);
-                GameGraphics.writer.writeInt(TileMap.loadedLayer);
+                GameGraphics.writer.writeInt(TileMap.loadedMap);
                 GameGraphics.writer.writeInt(chapter);
                 GameGraphics.writer.writeInt(gold);
                 GameGraphics.writer.writeInt(hero.stunTimer);
@@ -884,8 +884,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // Layer block: a short layer count, then for each layer a short object count and
                 // that many (header, param) int pairs. A null layer is written as count 0.
-                GameGraphics.writer.writeShort(TileMap.layerCount);
-                for (int i = 0; i < TileMap.layerCount; i++) {
+                GameGraphics.writer.writeShort(TileMap.mapCount);
+                for (int i = 0; i < TileMap.mapCount; i++) {
                     if (level.savedHeaders[i] == null) {
                         GameGraphics.writer.writeShort(0);
                         continue;
@@ -968,10 +968,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     // The arrays are resized to the stored layer count. Layers saved with count 0
                     // stay null, which matches the null check in the writer.
-                    TileMap.layerCount = GameGraphics.reader.readShort();
-                    level.savedHeaders = new int[TileMap.layerCount][];
-                    level.savedParams = new int[TileMap.layerCount][];
-                    for (int i = 0; i < TileMap.layerCount; i++) {
+                    TileMap.mapCount = GameGraphics.reader.readShort();
+                    level.savedHeaders = new int[TileMap.mapCount][];
+                    level.savedParams = new int[TileMap.mapCount][];
+                    for (int i = 0; i < TileMap.mapCount; i++) {
                         short objCount = GameGraphics.reader.readShort();
                         if (objCount > 0) {
                             level.savedHeaders[i] = new int[objCount];
@@ -1047,7 +1047,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             switch (newState) {
                 case STAGE_TITLE:
                     this.initGame();
-                    scene.onCommand(newState);
+                    scene.onEnterState(newState);
                     break;
                 case STAGE_LOADING:
                     pauseTimer = 0;
@@ -1066,22 +1066,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     scene.zoomActive = false;
                     bossFightActive = false;
                     level.loaded = false;
-                    TileMap.loadedLayer = -1;
+                    TileMap.loadedMap = -1;
                     // Entering the main menu empties the stack, so nothing can pop back into a
                     // game.
                     this.clearStack();
-                    scene.onCommand(STAGE_MAIN_MENU);
+                    scene.onEnterState(STAGE_MAIN_MENU);
                     hero.resetState();
                     this.playTrack(1, -1);
                     break;
                 case STAGE_SOUND:
-                    scene.onCommand(STAGE_SOUND);
+                    scene.onEnterState(STAGE_SOUND);
                     break;
                 case STAGE_HELP:
-                    scene.onCommand(STAGE_HELP);
+                    scene.onEnterState(STAGE_HELP);
                     break;
                 case STAGE_GAME_MENU:
-                    scene.onCommand(STAGE_GAME_MENU);
+                    scene.onEnterState(STAGE_GAME_MENU);
                     break;
                 default:
                     break;
@@ -1124,7 +1124,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         switch (sceneId) {
             case 1:
                 GameGraphics.bottomReached = false;
-                GameGraphics.pendingCount = 0;
+                GameGraphics.scrollOffset = 0;
                 GameGraphics.setSlotText(1, GameGraphics.getWord(97));
                 break;
             case 7:
@@ -1133,7 +1133,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // No map counts as loaded meanwhile, so the next map entry saves none of these
                 // objects over the map left behind, whose saved table stays.
                 if (this.subState == 0) {
-                    TileMap.loadedLayer = -1;
+                    TileMap.loadedMap = -1;
                     TileMap.objectCount = 4;
                     level.objects = new Walker[TileMap.objectCount];
                     this.panelA = new Creature(73, 0);
@@ -1155,12 +1155,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
             case 8:
                 GameGraphics.bottomReached = false;
-                GameGraphics.pendingCount = 0;
+                GameGraphics.scrollOffset = 0;
                 GameGraphics.setSlotText(1, GameGraphics.getWord(98));
                 break;
             case 9:
                 GameGraphics.bottomReached = false;
-                GameGraphics.pendingCount = 0;
+                GameGraphics.scrollOffset = 0;
                 GameGraphics.setSlotText(1, GameGraphics.getWord(96));
                 break;
             default:
@@ -1188,7 +1188,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 1:
                 // The text scrolls up 2 pixels per frame. The scene ends when the end of the text
                 // is reached or a skip key is pressed.
-                GameGraphics.pendingCount += 2;
+                GameGraphics.scrollOffset += 2;
                 if (!GameGraphics.bottomReached && !this.isJustPressed(131072) && !this.isJustPressed(524288)) {
                     break;
                 }
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 break;
             case 8:
-                GameGraphics.pendingCount += 2;
+                GameGraphics.scrollOffset += 2;
                 if (!GameGraphics.bottomReached && !this.isJustPressed(131072)) {
                     break;
                 }
@@ -1216,7 +1216,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.switchScene(0, -1);
                 break;
             case 9:
-                GameGraphics.pendingCount += 2;
+                GameGraphics.scrollOffset += 2;
                 if (!GameGraphics.bottomReached && !this.isJustPressed(131072) && !this.isJustPressed(524288)) {
                     break;
                 }
@@ -1251,8 +1251,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
                 currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5] - (GameGraphics.layout[7] << 1));
                 // The top of the text starts at screen height minus 2 * layout[7] and moves up by
-                // pendingCount. It is clipped above the bottom strip that holds the skip label.
-                GameGraphics.drawScrollingText(currentGraphics, GameGraphics.secondTextBuffer.toString(), 10 + (GameGraphics.layout[4] % GameGraphics.layout[6] >> 1), GameGraphics.layout[5] - (GameGraphics.layout[7] << 1) - GameGraphics.pendingCount, GameGraphics.layout[4] - 20);
+                // scrollOffset. It is clipped above the bottom strip that holds the skip label.
+                GameGraphics.drawScrollingText(currentGraphics, GameGraphics.secondTextBuffer.toString(), 10 + (GameGraphics.layout[4] % GameGraphics.layout[6] >> 1), GameGraphics.layout[5] - (GameGraphics.layout[7] << 1) - GameGraphics.scrollOffset, GameGraphics.layout[4] - 20);
                 currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
                 GameGraphics.drawText(currentGraphics, "跳过", GameGraphics.layout[4], GameGraphics.layout[5], 40, 16777215);
                 break;
@@ -1437,7 +1437,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return false;
         }
 
-        if (c.sequenceIndex == 16 && TileMap.loadedLayer == 6) {
+        if (c.sequenceIndex == 16 && TileMap.loadedMap == 6) {
             return false;
         }
         // The view is grown by 20 pixels on every side, so objects just off screen still update.
@@ -1531,7 +1531,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // On layer 3, until event 6 is set, one sprite scrolls left 1 pixel per frame. It is drawn
         // four times 124 pixels apart to cover the width, wraps every 124 pixels across and within
         // 272 pixels down. Once event 6 is set, the sprite is dropped.
-        if (TileMap.loadedLayer == 3 && !events[6]) {
+        if (TileMap.loadedMap == 3 && !events[6]) {
             if (scrollingOverlay == null) {
                 this.scrollingOverlay = new SpriteAnimator(28, 0);
                 this.scrollingOverlay.setOrigin(this.cursorRect.left, this.cursorRect.top + 136);
@@ -1550,14 +1550,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             this.scrollingOverlay.draw(this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
             this.scrollingOverlay.draw(124 + this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
             this.scrollingOverlay.draw(248 + this.scrollingOverlay.originX - this.cursorRect.left, this.scrollingOverlay.originY - this.cursorRect.top);
-        } else if (TileMap.loadedLayer == 3 && events[6]) {
+        } else if (TileMap.loadedMap == 3 && events[6]) {
             if (this.scrollingOverlay != null) {
                 this.scrollingOverlay = null;
             }
         }
 
         // The ore count is shown on layer 2 while flag 63 is set and fewer than 10 are held.
-        if (TileMap.loadedLayer == 2 && flags[63] && hero.itemCounts[5] < 10) {
+        if (TileMap.loadedMap == 2 && flags[63] && hero.itemCounts[5] < 10) {
             GameGraphics.drawText(currentGraphics, "晶铁矿 ：" + hero.itemCounts[5], 5, 15, 20, 0xffffff);
         }
 
@@ -1755,7 +1755,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             this.loopCount = loops < 0 ? -1 : loops;
             // VolumeControl levels run from 0 to 100, so volume 0 to 5 becomes 0 to 100 in steps
             // of 20.
-            if (GameGraphics.ready && loopCount != 0) {
+            if (GameGraphics.soundEnabled && loopCount != 0) {
                 ((VolumeControl) ((Controllable) players[track]).getControl("VolumeControl")).setLevel(volume * 20);
                 players[track].start();
                 if (loops > 0) {

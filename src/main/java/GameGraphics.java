@@ -19,8 +19,8 @@ public class GameGraphics {
     * height.
     */
    public static int[] layout = new int[14];
-   public static boolean ready = false;
-   public static boolean active = false;
+   public static boolean soundEnabled = false;
+   public static boolean quitRequested = false;
    public static Font font;
    public static Random random;
    public static DataInputStream reader;
@@ -39,8 +39,8 @@ public class GameGraphics {
    public static SpriteAnimator hintRenderer;
    public static SpriteAnimator scoreRenderer;
    public static SpriteAnimator infoRenderer;
-   public static long unusedTime = 0L;
-   public static long elapsedMillis = 0L;
+   public static long frameCounter = 0L;
+   public static long timerFrames = 0L;
    public static int seconds = 0;
    public static int frameTick = 0;
    public static int frameCount = 0;
@@ -54,36 +54,36 @@ public class GameGraphics {
    public static char[] hintChars = new char[]{'请', '按', '左', '软', '键', '继', '续'};
    public static StringBuffer firstTextBuffer = new StringBuffer();
    public static StringBuffer secondTextBuffer = new StringBuffer();
-   public static StringBuffer thirdTextBuffer = new StringBuffer();
+   public static StringBuffer helpTextBuffer = new StringBuffer();
    public static StringBuffer fourthTextBuffer = new StringBuffer();
    public static StringBuffer scratchBuffer;
-   public static char[] textChars;
+   public static char[] wordChars;
    public static char[] stringChars;
    public static short[] wordOffsets;
    public static short[] stringOffsets;
    public static int stringCount;
    public static int wordCount;
-   public static int layerCount;
-   public static int slotCount;
+   public static int textSlotCount;
+   public static int slotFieldCount;
    public static int[][] slotState;
-   public static int[][] slotLines;
-   public static boolean overflow;
+   public static int[][] slotPageLengths;
+   public static boolean pageComplete;
    public static boolean finished;
    public static boolean bottomReached;
    public static int[] slotBounds;
-   public static int pendingCount;
+   public static int scrollOffset;
    public static boolean particlesActive;
    public static boolean reverseParticles;
    public static int particleTick;
    public static int particleStep;
-   public static byte[] particleHeights;
+   public static byte[] particleWidths;
    public static int particleX;
    public static int particleIndex;
    public static int particleEndX;
    public static int particleDelta;
    public static int particleColor;
    public static int particleSpeed;
-   public static int maxHeight;
+   public static int maxParticleWidth;
    public static int unusedCount;
    public static int imageCount;
    public static Image[] images;
@@ -92,12 +92,12 @@ public class GameGraphics {
    public static byte[] pngHeader;
    public static byte[] pngTrailer;
    public static int[][] pairTable;
-   public static int resourceCount;
-   public static ScriptData[] frames;
+   public static int sequenceCount;
+   public static ScriptData[] sequences;
    /**
     * Dialog mode: 0 none, 1 paged dialog, 3 world keeps running, 4 single message.
     */
-   public static int spareG;
+   public static int dialogMode;
    /**
     * Action applied when a screen transition ends: 1 state, 2 scene, 3 map reload, 4 scene 7.
     */
@@ -106,27 +106,27 @@ public class GameGraphics {
 
    static {
       scratchBuffer = new StringBuffer();
-      layerCount = 2;
-      slotCount = 9;
-      slotState = new int[layerCount][slotCount];
-      slotLines = new int[layerCount][];
-      overflow = false;
+      textSlotCount = 2;
+      slotFieldCount = 9;
+      slotState = new int[textSlotCount][slotFieldCount];
+      slotPageLengths = new int[textSlotCount][];
+      pageComplete = false;
       finished = false;
       bottomReached = false;
-      slotBounds = new int[layerCount * 4];
-      pendingCount = 0;
+      slotBounds = new int[textSlotCount * 4];
+      scrollOffset = 0;
       particlesActive = false;
       reverseParticles = false;
       particleTick = 0;
       particleStep = 0;
-      particleHeights = null;
+      particleWidths = null;
       particleX = 0;
       particleIndex = 0;
       particleEndX = 0;
       particleDelta = 0;
       particleColor = 0;
       particleSpeed = 0;
-      maxHeight = 8;
+      maxParticleWidth = 8;
       unusedCount = 0;
       imageCount = 44;
       images = new Image[imageCount];
@@ -136,8 +136,8 @@ public class GameGraphics {
       pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
       pngTrailer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
       pairTable = new int[][]{{2, 3}, {2, 3, 4, 5}};
-      resourceCount = 80;
-      frames = new ScriptData[resourceCount];
+      sequenceCount = 80;
+      sequences = new ScriptData[sequenceCount];
    }
 
    public static DataInputStream openResource(String path) {
@@ -296,29 +296,20 @@ public class GameGraphics {
       // round down, so an odd size leaves the window one pixel smaller.
       int halfWidth = width >> 1;
       int halfHeight = height >> 1;
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(0, 0, layout[4], centerY - halfHeight);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(0, centerY + halfHeight, layout[4], layout[5] - centerY - halfHeight);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(0, centerY - halfHeight, centerX - halfWidth, height);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(centerX + halfWidth, centerY - halfHeight, layout[4] - centerX - halfWidth, height);
    }
 
    public static void fillRect(int x, int y, int width, int height, int color) {
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRect(x, y, width, height);
    }
 
    public static void drawRectOutline(int x, int y, int width, int height, int color) {
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
-      screenRef = screen;
       GameCanvas.currentGraphics.drawRect(x, y, width, height);
    }
 
@@ -328,11 +319,11 @@ public class GameGraphics {
       g.drawString(text, x, y, anchor);
    }
 
-   public static void drawShadowTextEx(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor, int extra) {
-      drawTextShadow(g, text, x, y, anchor, color, outlineColor);
+   public static void drawOutlinedTextEx(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor, int extra) {
+      drawOutlinedText(g, text, x, y, anchor, color, outlineColor);
    }
 
-   public static void drawTextShadow(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
+   public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
       // The outline is the text at all eight one-pixel offsets; the main color goes last so it
       // stays on top.
       g.setColor(outlineColor);
@@ -352,13 +343,13 @@ public class GameGraphics {
    public static void resetTimer() {
       frameTick = 0;
       seconds = 0;
-      elapsedMillis = 0L;
+      timerFrames = 0L;
    }
 
    public static void setTimer(int newSeconds, int newFrameTick) {
       seconds = newSeconds;
       frameTick = newFrameTick;
-      elapsedMillis = 0L;
+      timerFrames = 0L;
    }
 
    public static void tickTimer(boolean countDown) {
@@ -450,10 +441,10 @@ public class GameGraphics {
          // int entry count, an int total char count, and per entry an unsigned short length plus
          // its chars.
          short headerLength = reader.readShort();
-         thirdTextBuffer.delete(0, thirdTextBuffer.length());
+         helpTextBuffer.delete(0, helpTextBuffer.length());
 
          for(int i = 0; i < headerLength; ++i) {
-            thirdTextBuffer.append(reader.readChar());
+            helpTextBuffer.append(reader.readChar());
          }
 
          stringCount = reader.readInt();
@@ -478,13 +469,13 @@ public class GameGraphics {
          int wordCharCount = reader.readInt();
          wordOffsets = new short[wordCount + 1];
          wordOffsets[0] = 0;
-         textChars = new char[wordCharCount];
+         wordChars = new char[wordCharCount];
 
          for(int i = 0; i < wordCount; ++i) {
             int length = reader.readShort() & '\uffff';
 
             for(int j = 0; j < length; ++j) {
-               textChars[wordOffsets[i] + j] = reader.readChar();
+               wordChars[wordOffsets[i] + j] = reader.readChar();
             }
 
             wordOffsets[i + 1] = (short)(wordOffsets[i] + length);
@@ -518,7 +509,7 @@ public class GameGraphics {
          return scratchBuffer.toString();
       } else {
          for(int i = wordOffsets[index]; i < wordOffsets[index + 1]; ++i) {
-            scratchBuffer.append(textChars[i]);
+            scratchBuffer.append(wordChars[i]);
          }
 
          return scratchBuffer.toString();
@@ -530,24 +521,24 @@ public class GameGraphics {
       buffer.append(text);
    }
 
-   public static boolean hasMoreLines(int slot) {
+   public static boolean onLastPage(int slot) {
       // True once the current page reaches the end of the text.
-      return slotState[slot][1] + slotLines[slot][slotState[slot][7]] >= slotState[slot][0];
+      return slotState[slot][1] + slotPageLengths[slot][slotState[slot][7]] >= slotState[slot][0];
    }
 
    public static boolean nextPage(int slot) {
-      // Paging takes two calls: the first only sets overflow, which makes drawSlotText show the
-      // whole page; the second moves on. False means the page was complete and is the last one.
-      if (!overflow) {
-         overflow = true;
+      // Paging takes two calls: the first only sets pageComplete, which makes drawSlotText show
+      // the whole page; the second moves on. False means the page was complete and is the last one.
+      if (!pageComplete) {
+         pageComplete = true;
          return true;
-      } else if (slotState[slot][7] < slotLines[slot].length - 1) {
-         slotState[slot][1] = slotState[slot][1] + slotLines[slot][slotState[slot][7]];
+      } else if (slotState[slot][7] < slotPageLengths[slot].length - 1) {
+         slotState[slot][1] = slotState[slot][1] + slotPageLengths[slot][slotState[slot][7]];
          ++slotState[slot][7];
          slotState[slot][2] = 0;
          slotState[slot][5] = slotState[slot][3];
          slotState[slot][6] = slotState[slot][4];
-         overflow = false;
+         pageComplete = false;
          return true;
       } else {
          return false;
@@ -555,16 +546,16 @@ public class GameGraphics {
    }
 
    public static boolean prevPage(int slot) {
-      if (!overflow) {
-         overflow = true;
+      if (!pageComplete) {
+         pageComplete = true;
          return true;
       } else if (slotState[slot][7] > 0) {
          slotState[slot][7] = slotState[slot][7] - 1;
-         slotState[slot][1] = Math.max(slotState[slot][1] - slotLines[slot][slotState[slot][7]], 0);
+         slotState[slot][1] = Math.max(slotState[slot][1] - slotPageLengths[slot][slotState[slot][7]], 0);
          slotState[slot][2] = 0;
          slotState[slot][5] = slotState[slot][3];
          slotState[slot][6] = slotState[slot][4];
-         overflow = false;
+         pageComplete = false;
          return true;
       } else {
          return false;
@@ -573,18 +564,18 @@ public class GameGraphics {
 
    public static void seekPage(int slot, int page) {
       // Pages past the last are ignored; the page start is the sum of the earlier page counts.
-      if (page <= slotLines[slot].length - 1) {
+      if (page <= slotPageLengths[slot].length - 1) {
          slotState[slot][1] = 0;
 
          for(int i = 0; i < page; ++i) {
-            slotState[slot][1] += slotLines[slot][i];
+            slotState[slot][1] += slotPageLengths[slot][i];
          }
 
          slotState[slot][2] = 0;
          slotState[slot][5] = slotState[slot][3];
          slotState[slot][6] = slotState[slot][4];
          slotState[slot][7] = page;
-         overflow = false;
+         pageComplete = false;
       }
    }
 
@@ -598,7 +589,7 @@ public class GameGraphics {
 
       // Each slot owns four bounds at slot << 2: x, y, width, height.
       slotBounds[(slot << 2) + 3] = slotBounds[(slot << 2) + 2] = slotBounds[(slot << 2) + 1] = slotBounds[slot << 2] = 0;
-      slotLines[slot] = null;
+      slotPageLengths[slot] = null;
       slotState[slot][0] = 0;
       screen.clearKeys();
    }
@@ -637,9 +628,9 @@ public class GameGraphics {
       slotState[slot][7] = 0;
       paginate(slot, text, x, y, width, height);
       finished = false;
-      // overflow and finished are shared by both slots, so starting one slot resets paging for the
-      // other.
-      overflow = false;
+      // pageComplete and finished are shared by both slots, so starting one slot resets paging for
+      // the other.
+      pageComplete = false;
    }
 
    public static boolean isPunctuation(char ch) {
@@ -711,12 +702,12 @@ public class GameGraphics {
       }
 
       pages.push(new Integer(count));
-      slotLines[slot] = new int[pages.size()];
+      slotPageLengths[slot] = new int[pages.size()];
 
       // The stack pops the last page first, so the array is filled from the end to keep page
       // order.
-      for(int i = slotLines[slot].length - 1; i >= 0; --i) {
-         slotLines[slot][i] = (Integer)pages.pop();
+      for(int i = slotPageLengths[slot].length - 1; i >= 0; --i) {
+         slotPageLengths[slot][i] = (Integer)pages.pop();
       }
 
    }
@@ -726,18 +717,12 @@ public class GameGraphics {
       int y = slotBounds[(slot << 2) + 1];
       int width = slotBounds[(slot << 2) + 2];
       int height = slotBounds[(slot << 2) + 3];
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
-      screenRef = screen;
       GameCanvas.currentGraphics.setColor(backgroundColor);
-      screenRef = screen;
       GameCanvas.currentGraphics.fillRoundRect(x - 5, y - 5, width + 10, height + 10, 10, 10);
-      screenRef = screen;
       GameCanvas.currentGraphics.setColor(textColor);
-      screenRef = screen;
       GameCanvas.currentGraphics.drawRoundRect(x - 5, y - 5, width + 10, height + 10, 10, 10);
       drawSlotText(slot, textColor, typing);
-      screenRef = screen;
       GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
    }
 
@@ -750,11 +735,9 @@ public class GameGraphics {
       int width = slotBounds[(slot << 2) + 2];
       int height = slotBounds[(slot << 2) + 3];
       StringBuffer buffer = slot == 0 ? firstTextBuffer : secondTextBuffer;
-      GameCanvas screenRef = screen;
       GameCanvas.currentGraphics.setFont(font);
-      screenRef = screen;
       GameCanvas.currentGraphics.setColor(color);
-      if (overflow) {
+      if (pageComplete) {
          typing = false;
       }
 
@@ -764,7 +747,7 @@ public class GameGraphics {
       if (!typing) {
          // Without typing the loop runs toward the text end and stops at the page break below.
          end = slotState[slot][0];
-      } else if (overflow) {
+      } else if (pageComplete) {
          end = slotState[slot][1] + slotState[slot][2];
       } else {
          end = Math.min(slotState[slot][1] + slotState[slot][2] + 1, slotState[slot][0]);
@@ -783,7 +766,6 @@ public class GameGraphics {
                // Characters outside the layout[4] by layout[5] area still advance the cursor but
                // are not drawn.
                if (rectsOverlap(slotState[slot][5], slotState[slot][6], slotState[slot][8], layout[7], 0, 0, layout[4], layout[5])) {
-                  screenRef = screen;
                   // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                   GameCanvas.currentGraphics.drawChar(ch, slotState[slot][5], slotState[slot][6], 20);
                }
@@ -796,7 +778,7 @@ public class GameGraphics {
             // Same page-end test as paginate; the unfitting character is uncounted so the next
             // page starts with it.
             if (slotState[slot][6] + layout[7] * 2 >= y + height) {
-               overflow = true;
+               pageComplete = true;
                if (!isBreakMarker(ch)) {
                   slotState[slot][2]--;
                }
@@ -809,7 +791,6 @@ public class GameGraphics {
                slotState[slot][5] += layout[6];
             } else if (!isBreakMarker(ch)) {
                if (rectsOverlap(slotState[slot][5], slotState[slot][6], slotState[slot][8], layout[7], 0, 0, layout[4], layout[5])) {
-                  screenRef = screen;
                   GameCanvas.currentGraphics.drawChar(ch, slotState[slot][5], slotState[slot][6], 20);
                }
 
@@ -820,7 +801,7 @@ public class GameGraphics {
          // Reaching the last character marks the text complete, so the next nextPage call either
          // turns the page or returns false.
          if (i == slotState[slot][0] - 1) {
-            overflow = true;
+            pageComplete = true;
             finished = true;
          }
       }
@@ -888,45 +869,45 @@ public class GameGraphics {
       particleIndex = 0;
       reverseParticles = reverse;
       particleColor = color;
-      // Bars are maxHeight apart: mode 0 runs right from x 4, mode 1 left from the right edge,
-      // mode 2 two sets inward from both edges, mode 3 two sets outward from layout[8].
+      // Bars are maxParticleWidth apart: mode 0 runs right from x 4, mode 1 left from the right
+      // edge, mode 2 two sets inward from both edges, mode 3 two sets outward from layout[8].
       // particleEndX -1 marks a single set.
       switch(mode) {
       case 0:
-         particleHeights = new byte[30];
+         particleWidths = new byte[30];
          particleX = 4;
          particleEndX = -1;
-         particleDelta = maxHeight;
+         particleDelta = maxParticleWidth;
          break;
       case 1:
-         particleHeights = new byte[30];
+         particleWidths = new byte[30];
          particleX = layout[4] - 4;
          particleEndX = -1;
-         particleDelta = -maxHeight;
+         particleDelta = -maxParticleWidth;
          break;
       case 2:
-         particleHeights = new byte[15];
+         particleWidths = new byte[15];
          particleX = 4;
          particleEndX = layout[4] - 4;
-         particleDelta = -maxHeight;
+         particleDelta = -maxParticleWidth;
          break;
       case 3:
-         particleHeights = new byte[15];
+         particleWidths = new byte[15];
          particleX = layout[8] - 4;
          particleEndX = layout[8] + 4;
-         particleDelta = maxHeight;
+         particleDelta = maxParticleWidth;
       }
 
       // Reverse starts with full bars that shrink; otherwise bars grow from nothing.
       if (reverse) {
-         for(int i = 0; i < particleHeights.length; ++i) {
-            particleHeights[i] = (byte)maxHeight;
+         for(int i = 0; i < particleWidths.length; ++i) {
+            particleWidths[i] = (byte)maxParticleWidth;
          }
 
          particleSpeed = -2;
       } else {
-         for(int i = 0; i < particleHeights.length; ++i) {
-            particleHeights[i] = 0;
+         for(int i = 0; i < particleWidths.length; ++i) {
+            particleWidths[i] = 0;
          }
 
          particleSpeed = 2;
@@ -937,25 +918,25 @@ public class GameGraphics {
    public static final void updateParticles() {
       if (particlesActive) {
          if (!particlesDone()) {
-            GameCanvas screenRef = screen;
             GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
 
-            // Bars up to particleTick change by particleSpeed per call, clamped to 0..maxHeight;
-            // as particleTick grows by particleStep, later bars start later, forming a wave.
+            // Bars up to particleTick change by particleSpeed per call, clamped to
+            // 0..maxParticleWidth; as particleTick grows by particleStep, later bars start later,
+            // forming a wave.
             for(int i = particleTick; i >= 0; --i) {
-               if (i <= particleHeights.length - 1) {
-                  particleHeights[i] = (byte)Math.max(0, Math.min(maxHeight, particleHeights[i] + particleSpeed));
+               if (i <= particleWidths.length - 1) {
+                  particleWidths[i] = (byte)Math.max(0, Math.min(maxParticleWidth, particleWidths[i] + particleSpeed));
                }
             }
 
-            for(int i = 0; i < particleHeights.length; ++i) {
+            for(int i = 0; i < particleWidths.length; ++i) {
                if (particleEndX > 0) {
-                  // Each bar is centred on its position, as wide as its height value and as tall
+                  // Each bar is centred on its position, as wide as its entry and as tall
                   // as the screen.
-                  fillRect(particleX - particleDelta * i - (particleHeights[i] >> 1), 0, particleHeights[i], layout[5], particleColor);
-                  fillRect(particleEndX + particleDelta * i - (particleHeights[i] >> 1), 0, particleHeights[i], layout[5], particleColor);
+                  fillRect(particleX - particleDelta * i - (particleWidths[i] >> 1), 0, particleWidths[i], layout[5], particleColor);
+                  fillRect(particleEndX + particleDelta * i - (particleWidths[i] >> 1), 0, particleWidths[i], layout[5], particleColor);
                } else {
-                  fillRect(particleX + particleDelta * i - (particleHeights[i] >> 1), 0, particleHeights[i], layout[5], particleColor);
+                  fillRect(particleX + particleDelta * i - (particleWidths[i] >> 1), 0, particleWidths[i], layout[5], particleColor);
                }
             }
 
@@ -968,7 +949,7 @@ public class GameGraphics {
       if (particlesActive) {
          // Only the last bar is tested; it starts last and all bars move at the same rate, so it
          // settles last.
-         return particleSpeed < 0 && particleHeights[particleHeights.length - 1] <= 0 || particleSpeed > 0 && particleHeights[particleHeights.length - 1] >= maxHeight;
+         return particleSpeed < 0 && particleWidths[particleWidths.length - 1] <= 0 || particleSpeed > 0 && particleWidths[particleWidths.length - 1] >= maxParticleWidth;
       } else {
          return true;
       }
@@ -976,7 +957,7 @@ public class GameGraphics {
 
    public static final void stopParticles() {
       particlesActive = false;
-      particleHeights = null;
+      particleWidths = null;
    }
 
    public static void releaseImages() {
@@ -1017,11 +998,11 @@ public class GameGraphics {
       return Image.createImage(data, 0, data.length);
    }
 
-   public static void loadFrame(int index) {
+   public static void loadSequence(int index) {
       try {
          reader = openResource("/res/date/" + index + ".dat");
-         frames[index] = new ScriptData();
-         frames[index].load(reader);
+         sequences[index] = new ScriptData();
+         sequences[index].load(reader);
          reader.close();
          reader = null;
       } catch (Exception e) {
@@ -1030,11 +1011,11 @@ public class GameGraphics {
 
    }
 
-   public static void loadAllFrames() {
-      // The byte counter wraps past 127, so resourceCount must stay at most 127 or the loop never
+   public static void loadAllSequences() {
+      // The byte counter wraps past 127, so sequenceCount must stay at most 127 or the loop never
       // ends.
-      for(byte i = 0; i < resourceCount; ++i) {
-         loadFrame(i);
+      for(byte i = 0; i < sequenceCount; ++i) {
+         loadSequence(i);
       }
 
    }
@@ -1128,23 +1109,18 @@ public class GameGraphics {
          }
 
          int drawY = y + offsetY;
-         GameCanvas screenRef = screen;
          GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
          // Off-screen sprites are skipped; clipping to the destination and drawing the whole image
          // shifted by the source corner shows only the source region.
          if (rectsOverlap(0, 0, layout[4], layout[5], drawX, drawY, srcWidth, srcHeight)) {
-            screenRef = screen;
             GameCanvas.currentGraphics.clipRect(drawX, drawY, srcWidth, srcHeight);
             if (transform == 0) {
-               screenRef = screen;
                GameCanvas.currentGraphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20);
             } else {
-               screenRef = screen;
                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameCanvas.currentGraphics);
                directGraphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20, transform);
             }
 
-            screenRef = screen;
             GameCanvas.currentGraphics.setClip(0, 0, layout[4], layout[5]);
          }
       }

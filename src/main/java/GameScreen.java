@@ -13,7 +13,7 @@ public class GameScreen {
 	public static final int STATE_MENU = 1;
 	public static final int STATE_PLAY = 2;
 	public static final int STATE_PAUSE = 3;
-	public static final int STATE_OPTIONS = 4;
+	public static final int STATE_MAIN_MENU = 4;
 	public static final int STATE_OVER = 6;
 
 	public static final int OPT_SOUND = 0;
@@ -28,7 +28,7 @@ public class GameScreen {
 	SpriteAnimator textSprite;
 	SpriteAnimator fontSprite;
 	SpriteAnimator backSprite;
-	int[][] stripeOffsets;
+	int[][] stripeFrames;
 	int fadeStep = 1;
 	boolean selectPending = false;
 	boolean fadeDone = false;
@@ -39,16 +39,16 @@ public class GameScreen {
 	int viewWidth;
 	int viewHeight;
 	SpriteAnimator zoomSprite;
-	boolean zoomed;
-	boolean zooming;
+	boolean zoomOnHero;
+	boolean zoomGrowing;
 	boolean zoomActive;
 
-	SpriteAnimator logoSprite;
-	SpriteAnimator hintSprite;
+	SpriteAnimator hudSprite;
+	SpriteAnimator skillIconSprite;
 	int messageFrame;
 	boolean messageShown;
 	boolean showHelp;
-	int subMenu;
+	int dialogType;
 	SpriteAnimator dialogBox;
 	SpriteAnimator dialogSprite;
 
@@ -70,14 +70,14 @@ public class GameScreen {
 		backSprite.setOrigin(GameGraphics.layout[4], GameGraphics.layout[5]);
 		fontSprite = new SpriteAnimator(70, 0);
 		fontSprite.setOrigin(0, 136);
-		stripeOffsets = new int[2][21];
+		stripeFrames = new int[2][21];
 
 		// Fills 7 groups of three so row 0 starts 0,3,1,0,3,1,... and row 1 starts 1,0,3,...,
 		// giving neighbouring stripes different starting frames.
-		for (int i = 0; i < stripeOffsets[0].length / 3; i++) {
-			stripeOffsets[0][i * 3] = stripeOffsets[1][i * 3 + 1] = 0;
-			stripeOffsets[0][i * 3 + 1] = stripeOffsets[1][i * 3 + 2] = 3;
-			stripeOffsets[1][i * 3] = stripeOffsets[0][i * 3 + 2] = 1;
+		for (int i = 0; i < stripeFrames[0].length / 3; i++) {
+			stripeFrames[0][i * 3] = stripeFrames[1][i * 3 + 1] = 0;
+			stripeFrames[0][i * 3 + 1] = stripeFrames[1][i * 3 + 2] = 3;
+			stripeFrames[1][i * 3] = stripeFrames[0][i * 3 + 2] = 1;
 		}
 
 		selectPending = false;
@@ -93,7 +93,7 @@ public class GameScreen {
 	/**
 	 * Per-state setup, keyed by the state number being entered; states without a case need none.
 	 */
-	public void onCommand(int state) {
+	public void onEnterState(int state) {
 		switch (state) {
 		case 2:
 			GameGraphics.loadImage(1);
@@ -104,7 +104,7 @@ public class GameScreen {
 		case 3:
 			canvas.pauseTimer = 0;
 			break;
-		case 4:
+		case STATE_MAIN_MENU:
 			GameGraphics.releaseImages();
 			GameGraphics.loadImage(1);
 			GameGraphics.loadImage(2);
@@ -132,7 +132,7 @@ public class GameScreen {
 			break;
 		case 8:
 			GameGraphics.initSlot(0,
-					GameGraphics.thirdTextBuffer.toString(), 15, 15, GameGraphics.layout[4] - 30,
+					GameGraphics.helpTextBuffer.toString(), 15, 15, GameGraphics.layout[4] - 30,
 					GameGraphics.layout[5] - 30);
 			needsRedraw = true;
 			break;
@@ -160,23 +160,23 @@ public class GameScreen {
 			// sets fadeDone at the end of the slide.
 			if (!selectPending) {
 				if (GameCanvas.isJustPressed(65536)) {
-					GameGraphics.ready = true;
+					GameGraphics.soundEnabled = true;
 					GameGraphics.screen.volume = 3;
 					canvas.playTrack(1, -1);
 					selectPending = true;
 				} else {
 					if (GameCanvas.isJustPressed(131072)) {
-						GameGraphics.ready = false;
+						GameGraphics.soundEnabled = false;
 						selectPending = true;
 					}
 				}
 			}
 
 			if (fadeDone) {
-				canvas.changeState(STATE_OPTIONS, -1);
+				canvas.changeState(STATE_MAIN_MENU, -1);
 			}
 			break;
-		case 4:
+		case STATE_MAIN_MENU:
 			// The first confirm press only skips the fade-in: fadeStep 20 shows all 5 entries (20
 			// / 4).
 			if (!fadeDone) {
@@ -245,16 +245,16 @@ public class GameScreen {
 				if (GameCanvas.isJustPressed(32784) || GameCanvas.isJustPressed(8256)) {
 					// Turning sound on restarts the current track at volume 1 before the flag
 					// flips.
-					if (!GameGraphics.ready) {
+					if (!GameGraphics.soundEnabled) {
 						GameGraphics.screen.volume = 1;
 						GameGraphics.screen.playTrack(GameGraphics.screen.musicIndex, -1);
 					}
-					GameGraphics.ready = !GameGraphics.ready;
+					GameGraphics.soundEnabled = !GameGraphics.soundEnabled;
 					GameGraphics.screen.resetMusic();
 				}
 
 				if (GameCanvas.isJustPressed(16640)) {
-					if (!GameGraphics.ready) {
+					if (!GameGraphics.soundEnabled) {
 						return;
 					}
 
@@ -264,13 +264,13 @@ public class GameScreen {
 					}
 				} else {
 					if (GameCanvas.isJustPressed(4100)) {
-						if (!GameGraphics.ready) {
+						if (!GameGraphics.soundEnabled) {
 							return;
 						}
 
 						if (GameGraphics.screen.volume < 5) {
-							if (!GameGraphics.ready) {
-								GameGraphics.ready = true;
+							if (!GameGraphics.soundEnabled) {
+								GameGraphics.soundEnabled = true;
 								GameGraphics.screen.volume = 1;
 								GameGraphics.screen.playTrack(GameGraphics.screen.musicIndex,
 										-1);
@@ -285,7 +285,7 @@ public class GameScreen {
 							// volume is kept as off.
 							if (GameGraphics.screen.volume == 0) {
 								GameGraphics.screen.stopTrack();
-								GameGraphics.ready = false;
+								GameGraphics.soundEnabled = false;
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class GameScreen {
 						canvas.changeState(8, -1);
 						break;
 					case 5:
-						canvas.changeState(4, 2);
+						canvas.changeState(STATE_MAIN_MENU, 2);
 					}
 
 				}
@@ -388,11 +388,11 @@ public class GameScreen {
 		if (selectPending) {
 			paintIntro(g);
 		} else {
-			GameGraphics.drawTextShadow(g, GameGraphics.getString(12), GameGraphics.layout[8],
+			GameGraphics.drawOutlinedText(g, GameGraphics.getString(12), GameGraphics.layout[8],
 					GameGraphics.layout[5] - 48, 17, 16776960, 0);
-			GameGraphics.drawTextShadow(g, GameGraphics.getString(13), 2, GameGraphics.layout[5] - 2,
+			GameGraphics.drawOutlinedText(g, GameGraphics.getString(13), 2, GameGraphics.layout[5] - 2,
 					36, 16776960, 0);
-			GameGraphics.drawTextShadow(g, GameGraphics.getString(14), GameGraphics.layout[4] - 2,
+			GameGraphics.drawOutlinedText(g, GameGraphics.getString(14), GameGraphics.layout[4] - 2,
 					GameGraphics.layout[5] - 2, 40, 16776960, 0);
 		}
 	}
@@ -493,9 +493,9 @@ public class GameScreen {
 		GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
 		textSprite.setFrameIndex(15);
 		textSprite.draw(GameGraphics.layout[8], 60);
-		textSprite.setFrameIndex(GameGraphics.ready ? 17 : 18);
+		textSprite.setFrameIndex(GameGraphics.soundEnabled ? 17 : 18);
 		textSprite.draw(GameGraphics.layout[8], 100);
-		if (GameGraphics.ready) {
+		if (GameGraphics.soundEnabled) {
 			// volume bars: filled up to the current volume, outlined above it
 			for (int i = 0; i < 5; ++i) {
 				// Bar i is filled when the volume reaches i + 1, otherwise outlined. Bars widen by
@@ -521,7 +521,7 @@ public class GameScreen {
 		backSprite.drawAtOrigin();
 	}
 
-	public void paintScore(Graphics g) {
+	public void paintHelp(Graphics g) {
 		GameGraphics.fillRect(0, 0, GameGraphics.layout[4], GameGraphics.layout[5], 0);
 		GameGraphics.drawSlot(0, 16777215, 128, false);
 		backSprite.drawAtOrigin();
@@ -546,22 +546,22 @@ public class GameScreen {
 		// A failure while drawing the stripes is printed and the frame carries on.
 		try {
 			int i;
-			for (i = 0; i < stripeOffsets[0].length; ++i) {
-				fontSprite.setFrameIndex(stripeOffsets[0][i]);
+			for (i = 0; i < stripeFrames[0].length; ++i) {
+				fontSprite.setFrameIndex(stripeFrames[0][i]);
 				fontSprite.draw(i * 14, 136 - slideOffset - 5);
-				fontSprite.setFrameIndex(stripeOffsets[1][i]);
+				fontSprite.setFrameIndex(stripeFrames[1][i]);
 				fontSprite.draw(i * 14, 136 + slideOffset + 5);
 			}
 
 			// advance each stripe frame, wrapping back to 0 past the last frame
-			for (i = 0; i < stripeOffsets[0].length; ++i) {
+			for (i = 0; i < stripeFrames[0].length; ++i) {
 				// The post-increment stores v + 1 before the element is read again, so a value
 				// advances by one and drops to 0 only once the old value exceeds frameCount. With
 				// frameCount 4: 3, 4, 5, 0.
-				stripeOffsets[0][i] = stripeOffsets[0][i]++ > fontSprite.frameCount ? 0
-						: stripeOffsets[0][i];
-				stripeOffsets[1][i] = stripeOffsets[1][i]++ > fontSprite.frameCount ? 0
-						: stripeOffsets[1][i];
+				stripeFrames[0][i] = stripeFrames[0][i]++ > fontSprite.frameCount ? 0
+						: stripeFrames[0][i];
+				stripeFrames[1][i] = stripeFrames[1][i]++ > fontSprite.frameCount ? 0
+						: stripeFrames[1][i];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -569,31 +569,31 @@ public class GameScreen {
 
 	}
 
-	void setZoom(boolean zooming, boolean zoomed) {
+	void setZoom(boolean growing, boolean onHero) {
 		zoomActive = true;
-		this.zoomed = zoomed;
+		zoomOnHero = onHero;
 		if (zoomSprite == null) {
 			zoomSprite = new SpriteAnimator(77, 0);
 		}
 
-		// Converts the hero position to screen coordinates by subtracting the scroll; when zoomed,
+		// Converts the hero position to screen coordinates by subtracting the scroll; when onHero,
 		// it uses originX and originY 20 pixels higher.
-		spriteX = zoomSprite.originX = (zoomed ? GameGraphics.screen.hero.originX
+		spriteX = zoomSprite.originX = (onHero ? GameGraphics.screen.hero.originX
 				: GameGraphics.screen.hero.sprite.originX)
 				- GameGraphics.screen.cursorRect.left;
-		spriteY = zoomSprite.originY = (zoomed ? GameGraphics.screen.hero.originY - 20
+		spriteY = zoomSprite.originY = (onHero ? GameGraphics.screen.hero.originY - 20
 				: GameGraphics.screen.hero.sprite.originY)
 				- GameGraphics.screen.cursorRect.top;
 		// Zooming out starts from the sprite's hurt box and grows; otherwise it starts at full
-		// screen and shrinks. zoomed always starts from the box.
-		viewWidth = zooming ? zoomSprite.hurtWidth : GameGraphics.layout[4];
-		viewHeight = zooming ? zoomSprite.hurtHeight : GameGraphics.layout[5];
-		if (zoomed) {
+		// screen and shrinks. onHero always starts from the box.
+		viewWidth = growing ? zoomSprite.hurtWidth : GameGraphics.layout[4];
+		viewHeight = growing ? zoomSprite.hurtHeight : GameGraphics.layout[5];
+		if (onHero) {
 			viewWidth = zoomSprite.hurtWidth;
 			viewHeight = zoomSprite.hurtHeight;
 		}
 
-		this.zooming = zooming;
+		zoomGrowing = growing;
 	}
 
 	void updateZoom() {
@@ -604,7 +604,7 @@ public class GameScreen {
 
 		// Shrinks 16 pixels per tick down to the hurt box, then draws the sprite. Growing stops at
 		// twice the screen size and switches the zoom off.
-		if (!zooming) {
+		if (!zoomGrowing) {
 			if (viewWidth <= zoomSprite.hurtWidth && viewHeight <= zoomSprite.hurtHeight) {
 				drawSprite = true;
 			} else {
@@ -626,10 +626,10 @@ public class GameScreen {
 		}
 
 		// Recomputed every tick so the mask follows the hero as it moves or scrolls.
-		spriteX = zoomSprite.originX = (zoomed ? GameGraphics.screen.hero.originX
+		spriteX = zoomSprite.originX = (zoomOnHero ? GameGraphics.screen.hero.originX
 				: GameGraphics.screen.hero.sprite.originX)
 				- GameGraphics.screen.cursorRect.left;
-		spriteY = zoomSprite.originY = (zoomed ? GameGraphics.screen.hero.originY - 20
+		spriteY = zoomSprite.originY = (zoomOnHero ? GameGraphics.screen.hero.originY - 20
 				: GameGraphics.screen.hero.sprite.originY)
 				- GameGraphics.screen.cursorRect.top;
 		if (drawSprite) {
@@ -640,17 +640,17 @@ public class GameScreen {
 	}
 
 	public void initSprites() {
-		logoSprite = new SpriteAnimator(2, 1);
-		logoSprite.setOrigin(0, GameGraphics.layout[5]);
-		hintSprite = new SpriteAnimator(74, 0);
-		hintSprite.setOrigin(GameGraphics.layout[4] - 69, GameGraphics.layout[5] - 30);
+		hudSprite = new SpriteAnimator(2, 1);
+		hudSprite.setOrigin(0, GameGraphics.layout[5]);
+		skillIconSprite = new SpriteAnimator(74, 0);
+		skillIconSprite.setOrigin(GameGraphics.layout[4] - 69, GameGraphics.layout[5] - 30);
 	}
 
 	public void paintHud(Graphics g) {
 		if (canvas.hudShown) {
 			canvas.currentGraphics.setClip(0, 272, 240, GameGraphics.layout[5] - 272);
 			GameGraphics.fillRect(0, 272, 240, GameGraphics.layout[5] - 272, 0);
-			logoSprite.drawAtOrigin();
+			hudSprite.drawAtOrigin();
 			// Multiply before divide keeps integer precision: health 100 gives 73 * 100 / 200 =
 			// 36. Everything right of that width is blacked out inside the clip.
 			int barWidth = 73 * GameGraphics.screen.hero.health / 200;
@@ -699,9 +699,9 @@ public class GameScreen {
 			// Only a positive value in the selected skill slot shows a hint, using that value
 			// minus 5 as the animation.
 			if (GameGraphics.screen.hero.skills[GameGraphics.screen.hero.selectedSkill] > 0) {
-				hintSprite.setAnimation(
+				skillIconSprite.setAnimation(
 						GameGraphics.screen.hero.skills[GameGraphics.screen.hero.selectedSkill] - 5);
-				hintSprite.drawAtOrigin();
+				skillIconSprite.drawAtOrigin();
 			}
 
 		}
@@ -712,14 +712,14 @@ public class GameScreen {
 		dialogBox.setAnimation(1);
 		dialogSprite.setOrigin(dialogBox.hurtX + dialogBox.hurtWidth - dialogSprite.hurtWidth,
 				dialogBox.hurtY);
-		// spareG 4 selects single-message mode, 1 a paged dialog, and 0 no dialog, in handleTick
+		// dialogMode 4 selects single-message mode, 1 a paged dialog, and 0 no dialog, in handleTick
 		// and paintDialog.
-		GameGraphics.spareG = 4;
+		GameGraphics.dialogMode = 4;
 	}
 
 	public boolean showDialog(int type, String text, boolean withHint) {
 		showHelp = withHint;
-		setSubMenu(type);
+		setDialogType(type);
 		// Types 1 and 2 use animation 0 with the hint at the box's left; other types use animation
 		// 1 with the hint at its right edge.
 		if (type != 1 && type != 2) {
@@ -733,17 +733,16 @@ public class GameScreen {
 
 		GameGraphics.initSlot(1, text, dialogBox.hurtX, dialogBox.hurtY, dialogBox.hurtWidth,
 				dialogBox.hurtHeight);
-		GameGraphics.spareG = 1;
+		GameGraphics.dialogMode = 1;
 		return true;
 	}
 
 	public void handleTick() {
-		switch (GameGraphics.spareG) {
+		switch (GameGraphics.dialogMode) {
 		case 1:
 			if (GameCanvas.isJustPressed(262176)) {
 				// The dialog closes only when no further page is left.
-				boolean hasMore = GameGraphics.nextPage(1);
-				if (!hasMore) {
+				if (!GameGraphics.nextPage(1)) {
 					closeDialog(1);
 				}
 			}
@@ -758,11 +757,11 @@ public class GameScreen {
 
 	public void paintDialog() {
 		canvas.currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
-		if (GameGraphics.spareG != 0) {
-			switch (GameGraphics.spareG) {
+		if (GameGraphics.dialogMode != 0) {
+			switch (GameGraphics.dialogMode) {
 			case 1:
-				// Submenus 1, 2 and 11 use a different fill colour from the others.
-				switch (subMenu) {
+				// Dialog types 1, 2 and 11 use a different fill colour from the others.
+				switch (dialogType) {
 				case 1:
 				case 2:
 				case 11:
@@ -798,23 +797,23 @@ public class GameScreen {
 	 */
 	public void closeDialog(int slot) {
 		showHelp = false;
-		subMenu = 0;
+		dialogType = 0;
 		GameGraphics.resetSlot(slot);
 		resetState();
 	}
 
 	public void resetState() {
-		GameGraphics.spareG = 0;
+		GameGraphics.dialogMode = 0;
 		ScriptRunner.resume();
 	}
 
-	void setSubMenu(int menu) {
-		subMenu = menu;
+	void setDialogType(int type) {
+		dialogType = type;
 		// Zero or negative values all map to animation 0.
-		if (subMenu <= 0) {
+		if (dialogType <= 0) {
 			dialogSprite.setAnimation(0);
 		} else {
-			dialogSprite.setAnimation(subMenu);
+			dialogSprite.setAnimation(dialogType);
 		}
 
 	}

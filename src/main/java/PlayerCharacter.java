@@ -278,9 +278,9 @@ public class PlayerCharacter extends Walker {
 				sprite.rewindIfLooping();
 			} else {
 				if (onLadder) {
-					// The ladder flag clears once the companion's tile no longer has tileFlagA 4.
+					// The ladder flag clears once the companion's tile no longer has cellGround 4.
 					TileMap.loadCellInfo(sprite.originX >> 4, sprite.originY >> 4);
-					if (TileMap.tileFlagA != 4) {
+					if (TileMap.cellGround != 4) {
 						onLadder = false;
 					}
 				}
@@ -684,7 +684,7 @@ public class PlayerCharacter extends Walker {
 						break;
 					}else if (obj != null && obj.sequenceIndex == 29){
 						if(obj.flags==0){
-							if(TileMap.loadedLayer==3)
+							if(TileMap.loadedMap==3)
 								GameGraphics.screen.startScriptBlock(45);
 							obj.enterState(2);
 						}
@@ -773,7 +773,7 @@ public class PlayerCharacter extends Walker {
 			} else if (GameGraphics.screen.isJustPressed(128)) {
 				if (isDead)
 					return;
-				if (GameGraphics.screen.level.loadedLayer != 1)
+				if (GameGraphics.screen.level.loadedMap != 1)
 					GameGraphics.screen.setupGrid();
 			}
 			break;
@@ -1108,7 +1108,7 @@ public class PlayerCharacter extends Walker {
 
 				if (canMoveFlag) {
 					if(onSpecialTile){
-						if((GameGraphics.unusedTime & 1L) == 1L)
+						if((GameGraphics.frameCounter & 1L) == 1L)
 							recordTrail(originX,originY);
 					}
 					setOffsetForDirection(direction);
@@ -1118,7 +1118,7 @@ public class PlayerCharacter extends Walker {
 			case 3:
 				if (skillType == 12 && canMoveFlag) {
 					if(onSpecialTile){
-					if((GameGraphics.unusedTime & 1L) == 1L)
+					if((GameGraphics.frameCounter & 1L) == 1L)
 						recordTrail(originX,originY);
 					}
 					setOffsetForDirection(direction);
@@ -1127,9 +1127,9 @@ public class PlayerCharacter extends Walker {
 			}
 			break;
 		case 1:
-			// This relies on tileExtras still holding the cell that moveByDelta probed last.
+			// This relies on cellObjectIds still holding the cell that moveByDelta probed last.
 			if (!isRiding)
-				beginInteraction((Creature) TileMap.getObjectById(TileMap.tileExtras[1]), pathX,
+				beginInteraction((Creature) TileMap.getObjectById(TileMap.cellObjectIds[1]), pathX,
 						pathY);
 			break;
 		}
@@ -1171,13 +1171,13 @@ public class PlayerCharacter extends Walker {
 		// example, nextX 32 gives cellX 2, but an object in cell 1 makes the probe use cell 1.
 		if (nextX % 16 == 0) {
 			TileMap.loadCellInfo(cellX - 1, cellY);
-			if (TileMap.tileExtras[1] != 0)
+			if (TileMap.cellObjectIds[1] != 0)
 				cellX--;
 		}
 		TileMap.loadCellInfo(cellX, cellY);
-		onSpecialTile =  TileMap.tileFlagA == 6;
+		onSpecialTile =  TileMap.cellGround == 6;
 		if(onSpecialTile){
-			if(TileMap.loadedLayer == 4 && trailSprite==null){
+			if(TileMap.loadedMap == 4 && trailSprite==null){
 				trailSprite= new SpriteAnimator(52,0);
 				// The trail buffer holds 8 entries of 3 ints each: age, x and y. An age of -1
 				// marks a free slot. It is created only on layer 4.
@@ -1186,9 +1186,9 @@ public class PlayerCharacter extends Walker {
 			}
 		}
 		// Tile scripts fire on every probe, including probes that end up blocked.
-		if (TileMap.tileFlagC != 0)
-			triggerTile(TileMap.tileFlagC);
-		switch (TileMap.tileFlagB) {
+		if (TileMap.cellTrigger != 0)
+			triggerTile(TileMap.cellTrigger);
+		switch (TileMap.cellCollision) {
 		case 0:
 		case 3:
 		case 4:
@@ -1201,8 +1201,8 @@ public class PlayerCharacter extends Walker {
 		case 1:
 			// Later checks in this block override earlier ones. The canWalkTo test at the end
 			// always has the final say.
-			if (TileMap.tileExtras[1] != 0) {
-				Walker itemAtTile = TileMap.getObjectById(TileMap.tileExtras[1]);
+			if (TileMap.cellObjectIds[1] != 0) {
+				Walker itemAtTile = TileMap.getObjectById(TileMap.cellObjectIds[1]);
 				switch (itemAtTile.sequenceIndex) {
 				case 4:
 				case 5:
@@ -1261,8 +1261,8 @@ public class PlayerCharacter extends Walker {
 				if (itemAtTile.flags == 9 || !itemAtTile.drawing)
 					canMoveFlag = true;
 			}
-			if (TileMap.tileExtras[0] != 0) {
-				SpriteAnimator obj = TileMap.getObjectById(TileMap.tileExtras[0]);
+			if (TileMap.cellObjectIds[0] != 0) {
+				SpriteAnimator obj = TileMap.getObjectById(TileMap.cellObjectIds[0]);
 				if (obj.sequenceIndex <= 53) {
 					if (obj.flags == 9 || !obj.drawing) {
 						canMoveFlag = true;
@@ -1297,9 +1297,9 @@ public class PlayerCharacter extends Walker {
 			}
 			break;
 		case 3:
-			canMoveFlag = TileMap.tileFlagA == 0 || TileMap.tileFlagA == 6
-					|| TileMap.tileFlagA == 5;
-			switch (TileMap.tileFlagB) {
+			canMoveFlag = TileMap.cellGround == 0 || TileMap.cellGround == 6
+					|| TileMap.cellGround == 5;
+			switch (TileMap.cellCollision) {
 			case 0:
 			case 5:
 				canMoveFlag = true;
@@ -1307,8 +1307,8 @@ public class PlayerCharacter extends Walker {
 			default:
 				canMoveFlag = false;
 			}
-			if (TileMap.tileExtras[1] != 0) {
-				Walker item = TileMap.getObjectById(TileMap.tileExtras[1]);
+			if (TileMap.cellObjectIds[1] != 0) {
+				Walker item = TileMap.getObjectById(TileMap.cellObjectIds[1]);
 				switch (item.sequenceIndex) {
 				case 4:
 				case 5:
@@ -1346,8 +1346,8 @@ public class PlayerCharacter extends Walker {
 				if (item.flags == 9 || !item.drawing)
 					canMoveFlag = true;
 			}
-			if (TileMap.tileExtras[0] != 0) {
-				SpriteAnimator item = TileMap.getObjectById(TileMap.tileExtras[0]);
+			if (TileMap.cellObjectIds[0] != 0) {
+				SpriteAnimator item = TileMap.getObjectById(TileMap.cellObjectIds[0]);
 				if (item.sequenceIndex <= 53) {
 					if (item.flags == 9 || !item.drawing)
 						canMoveFlag = true;
@@ -1388,13 +1388,13 @@ public class PlayerCharacter extends Walker {
 				if (!isRiding || !canMoveFlag)
 					break;
 				if(onSpecialTile){
-					if((GameGraphics.unusedTime & 1L) == 1L){
+					if((GameGraphics.frameCounter & 1L) == 1L){
 						recordTrail(originX,originY);
 					}
 				}
 				// A riding charge moves only while comboHits is under the cap and the cell has
-				// tileFlagB 0.
-				if (comboHits < maxComboHits && TileMap.tileFlagB == 0) {
+				// cellCollision 0.
+				if (comboHits < maxComboHits && TileMap.cellCollision == 0) {
 					originX += moveDx;
 					originY += moveDy;
 				}
@@ -1406,7 +1406,7 @@ public class PlayerCharacter extends Walker {
 				if(onSpecialTile){
 					// Dash trail points are recorded on every third frame. Walking and riding
 					// record on every odd frame.
-					if((GameGraphics.unusedTime % 3L) == 1L){
+					if((GameGraphics.frameCounter % 3L) == 1L){
 						recordTrail(originX,originY);
 					}
 				}
@@ -1427,7 +1427,7 @@ public class PlayerCharacter extends Walker {
 		TileMap.setObjectPosition(this, this.pathX, this.pathY);
 		this.interactTarget = target;
 		if (this.interactTarget.sequenceIndex == 41 ){
-			if (TileMap.loadedLayer == 3)
+			if (TileMap.loadedMap == 3)
 				GameGraphics.screen.startScriptBlock(44);
 		}
 		enterState(7);
@@ -1533,26 +1533,26 @@ public class PlayerCharacter extends Walker {
 			case 50:
 				TileMap.moveCursorLoad(interactTarget.originX, interactTarget.originY, direction);
 				// A push is allowed only onto a free cell or a kind 43 object. The cell's
-				// tileFlagA must be 0 or 5, and tileFlagB must be 0 or 5.
-				if (interactTarget.flags != 0 || TileMap.tileExtras[1] != 0
-						|| TileMap.tileFlagA != cell) {
-					if (TileMap.tileExtras[1] != 0) {
-						if (TileMap.getObjectById(TileMap.tileExtras[1]).sequenceIndex != 43) {
+				// cellGround must be 0 or 5, and cellCollision must be 0 or 5.
+				if (interactTarget.flags != 0 || TileMap.cellObjectIds[1] != 0
+						|| TileMap.cellGround != cell) {
+					if (TileMap.cellObjectIds[1] != 0) {
+						if (TileMap.getObjectById(TileMap.cellObjectIds[1]).sequenceIndex != 43) {
 							cancelInteraction();
 							return;
 						}
 					} else {
-						if (TileMap.tileFlagA == cell) {
+						if (TileMap.cellGround == cell) {
 							cancelInteraction();
 							return;
 						}
-						if (TileMap.tileFlagA != 5 && TileMap.tileFlagA != 0) {
+						if (TileMap.cellGround != 5 && TileMap.cellGround != 0) {
 							cancelInteraction();
 							return;
 						}
 					}
 				}
-				switch (TileMap.tileFlagB) {
+				switch (TileMap.cellCollision) {
 				case 0:
 				case 5:
 					interactTarget.direction = direction;
@@ -1634,7 +1634,7 @@ public class PlayerCharacter extends Walker {
 		// On layer 0, damage lands only while energy is above 100. For example, 105 energy minus
 		// 10 gives 95, and later hits are ignored. Reaching 0 there only plays the hurt state,
 		// with no game over.
-		if (TileMap.loadedLayer == 0) {
+		if (TileMap.loadedMap == 0) {
 			if (health > 100)
 				health = Math.max(0, health - damage);
 		} else {
@@ -1643,7 +1643,7 @@ public class PlayerCharacter extends Walker {
 		if (health > 0)
 			setState(direction, 2);
 		else {
-			if (TileMap.loadedLayer != 0) {
+			if (TileMap.loadedMap != 0) {
 				isGameOver = true;
 				if (isRiding)
 					enterState(5);
@@ -1659,7 +1659,7 @@ public class PlayerCharacter extends Walker {
 
 	boolean canCompanionMove(int fromX, int fromY, int dir, int pixels) {
 		boolean canMove = false;
-		// Every probe resets onLadder. It is set again only for kind 15 on a tileFlagB 2 cell.
+		// Every probe resets onLadder. It is set again only for kind 15 on a cellCollision 2 cell.
 		onLadder = false;
 		int moveDy = 0;
 		int moveDx = 0;
@@ -1681,7 +1681,7 @@ public class PlayerCharacter extends Walker {
 		}
 		TileMap.loadCellInfo(Math.max(mapMinX, Math.min(mapMaxX, fromX + stepX + moveDx)) >> 4,
 				Math.max(mapMinY, Math.min(mapMaxY, fromY + stepY + moveDy)) >> 4);
-		switch (TileMap.tileFlagB) {
+		switch (TileMap.cellCollision) {
 		case 0:
 		case 3:
 		case 4:
@@ -1695,8 +1695,8 @@ public class PlayerCharacter extends Walker {
 			canMove = true;
 			break;
 		}
-		if (TileMap.tileExtras[1] != 0) {
-			Walker obj = TileMap.getObjectById(TileMap.tileExtras[1]);
+		if (TileMap.cellObjectIds[1] != 0) {
+			Walker obj = TileMap.getObjectById(TileMap.cellObjectIds[1]);
 			if (obj.flags != 9 && obj.drawing) {
 				switch (obj.sequenceIndex) {
 				case 18:
@@ -1781,12 +1781,12 @@ public class PlayerCharacter extends Walker {
 	void checkTile() {
 		TileMap.loadCellInfo(tileX, tileY);
 		
-		// Reaching a tileFlagB 4 cell costs 10 energy and respawns the player at the last
-		// tileFlagB 5 tile.
-		if (TileMap.tileFlagB == 4 && !wasOnStairs ) {
+		// Reaching a cellCollision 4 cell costs 10 energy and respawns the player at the last
+		// cellCollision 5 tile.
+		if (TileMap.cellCollision == 4 && !wasOnStairs ) {
 			onLowEnergy();
 		}
-		if (TileMap.tileFlagB == 5) {
+		if (TileMap.cellCollision == 5) {
 			wasOnStairs = false;
 			wasOnDoor = false;
 			lastTileX = tileX;

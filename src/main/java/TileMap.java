@@ -19,18 +19,18 @@ public class TileMap {
     int tilesetCols;
     int tilesetRows;
 
-    static int layerCount;
+    static int mapCount;
     static int mapCols;
     static int mapRows;
 
     static int mapPixelWidth;
     static int mapPixelHeight;
 
-    static int loadedLayer = -1;
+    static int loadedMap = -1;
 
     static int cellCount;
 
-    byte[] cellTypes;
+    byte[] cellTiles;
 
     short[] cellFlags;
 
@@ -46,10 +46,10 @@ public class TileMap {
     Walker[] objects;
     Vector objectList;
 
-    static int tileFlagA;
-    static int tileFlagB;
-    static int tileFlagC;
-    static int[] tileExtras = new int[4];
+    static int cellGround;
+    static int cellCollision;
+    static int cellTrigger;
+    static int[] cellObjectIds = new int[4];
 
     int[][] packedHeaders;
     int[][] packedParams;
@@ -110,7 +110,7 @@ public class TileMap {
         }
         objectCount = 0;
         objectList.removeAllElements();
-        cellTypes = null;
+        cellTiles = null;
         cellFlags = null;
         cellExtras = null;
         extraOffsets = null;
@@ -122,10 +122,10 @@ public class TileMap {
     /**
      * Once the saved tables are dropped, the next readMap treats every map as a first visit.
      */
-    void clearLayerData() {
-        if (layerCount <= 0)
+    void clearSavedMaps() {
+        if (mapCount <= 0)
             return;
-        for (int k = 0; k < layerCount; k++) {
+        for (int k = 0; k < mapCount; k++) {
             savedHeaders[k] = null;
             savedParams[k] = null;
         }
@@ -229,50 +229,50 @@ public class TileMap {
         tilesetPixelWidth = tileset.getWidth();
         tilesetPixelHeight = tileset.getHeight();
         // A partial tile at the tileset's right or bottom edge is not counted.
-        tilesetCols = tilesetPixelWidth / 16;
-        tilesetRows = tilesetPixelHeight / 16;
+        tilesetCols = tilesetPixelWidth / TILE_WIDTH;
+        tilesetRows = tilesetPixelHeight / TILE_HEIGHT;
     }
 
     public void readMap(DataInputStream in, int mapIndex) throws Exception {
         // freshLoad ends up true only when the saved table, or this map's slot in it, is created
         // during this call.
         freshLoad = false;
-        layerCount = 7;
+        mapCount = 7;
         if (packedHeaders == null) {
-            packedHeaders = new int[layerCount][];
-            packedParams = new int[layerCount][];
+            packedHeaders = new int[mapCount][];
+            packedParams = new int[mapCount][];
         }
         if (savedHeaders == null) {
-            savedHeaders = new int[layerCount][];
-            savedParams = new int[layerCount][];
+            savedHeaders = new int[mapCount][];
+            savedParams = new int[mapCount][];
             freshLoad = true;
         }
         // Ids of 7 and above return before unload, so the current map's data stays as it was.
-        if (mapIndex >= layerCount)
+        if (mapIndex >= mapCount)
             return;
         // Saving must run before unload, which drops the objects array that saveObjectWords reads.
-        // loadedLayer still names the map being left at this point.
-        if (loadedLayer >= 0 && objects != null)
+        // loadedMap still names the map being left at this point.
+        if (loadedMap >= 0 && objects != null)
             saveObjectWords();
         unload();
-        loadedLayer = mapIndex;
+        loadedMap = mapIndex;
         mapCols = in.readShort();
         mapRows = in.readShort();
         // Tiles are 16 pixels square. Example: 40 columns give 640 pixels and a hero limit of 632,
         // half a tile inside the edge.
-        mapPixelWidth = mapCols * 16;
-        mapPixelHeight = mapRows * 16;
+        mapPixelWidth = mapCols * TILE_WIDTH;
+        mapPixelHeight = mapRows * TILE_HEIGHT;
         GameGraphics.screen.hero.mapMaxX = mapPixelWidth - 8;
         GameGraphics.screen.hero.mapMaxY = mapPixelHeight - 8;
         // The largest scroll offset is clamped to 0 when the map is smaller than the view.
         game.mapRect.setBounds(0, 0, Math.max(0, mapPixelWidth - game.cursorRect.width), Math.max(0, mapPixelHeight - game.cursorRect.height));
         cellCount = mapCols * mapRows;
-        cellTypes = new byte[cellCount];
+        cellTiles = new byte[cellCount];
         cellFlags = new short[cellCount];
         cellExtras = new int[cellCount];
-        // The file interleaves the data per cell: one type byte, then one flag short.
+        // The file interleaves the data per cell: one tile byte, then one flag short.
         for (int i = 0; i < cellCount; i++) {
-            cellTypes[i] = in.readByte();
+            cellTiles[i] = in.readByte();
             cellFlags[i] = in.readShort();
         }
 
@@ -292,13 +292,13 @@ public class TileMap {
 
         objectCount = in.readShort();
 
-        if (packedHeaders[loadedLayer] == null) {
-            packedHeaders[loadedLayer] = new int[objectCount];
-            packedParams[loadedLayer] = new int[objectCount];
+        if (packedHeaders[loadedMap] == null) {
+            packedHeaders[loadedMap] = new int[objectCount];
+            packedParams[loadedMap] = new int[objectCount];
         }
-        if (savedHeaders[loadedLayer] == null) {
-            savedHeaders[loadedLayer] = new int[objectCount];
-            savedParams[loadedLayer] = new int[objectCount];
+        if (savedHeaders[loadedMap] == null) {
+            savedHeaders[loadedMap] = new int[objectCount];
+            savedParams[loadedMap] = new int[objectCount];
             freshLoad = true;
         }
 
@@ -311,98 +311,98 @@ public class TileMap {
 
         for (int i = 0; i < objectCount; i++) {
             // Header word: kind (8 bits), state (4), direction (3), layer (3), tile x (7), tile y (7)
-            int packedHeader = packedHeaders[loadedLayer][i] = in.readInt();
-            int param1 = packedHeader & 0xff;
-            int param2 = packedHeader >> 8 & 0xf;
-            int param3 = packedHeader >> 12 & 0x7;
-            int param4 = packedHeader >> 15 & 0x7;
-            int param5 = packedHeader >> 18 & 0x7f;
-            int param6 = packedHeader >> 25 & 0x7f;
-            int paramA = param1;
-            int paramB = param2;
-            int paramC = param3;
-            int paramD = param4;
-            int paramE = param5;
-            int paramF = param6;
+            int packedHeader = packedHeaders[loadedMap][i] = in.readInt();
+            int fileKind = packedHeader & 0xff;
+            int fileState = packedHeader >> 8 & 0xf;
+            int fileDir = packedHeader >> 12 & 0x7;
+            int fileLayer = packedHeader >> 15 & 0x7;
+            int fileTileX = packedHeader >> 18 & 0x7f;
+            int fileTileY = packedHeader >> 25 & 0x7f;
+            int kind = fileKind;
+            int state = fileState;
+            int dir = fileDir;
+            int layer = fileLayer;
+            int tileX = fileTileX;
+            int tileY = fileTileY;
             // On a first visit the words just read from the file are recorded in the saved tables.
             // On later visits the saved words, written by saveObjectWords when the map was left,
             // replace them, so objects come back as they were left.
             if (!freshLoad) {
-                packedHeader = savedHeaders[loadedLayer][i];
-                paramA = packedHeader & 0xff;
-                paramB = packedHeader >> 8 & 0xf;
-                paramC = packedHeader >> 12 & 0x7;
-                paramD = packedHeader >> 15 & 0x7;
-                paramE = packedHeader >> 18 & 0x7f;
-                paramF = packedHeader >> 25 & 0x7f;
+                packedHeader = savedHeaders[loadedMap][i];
+                kind = packedHeader & 0xff;
+                state = packedHeader >> 8 & 0xf;
+                dir = packedHeader >> 12 & 0x7;
+                layer = packedHeader >> 15 & 0x7;
+                tileX = packedHeader >> 18 & 0x7f;
+                tileY = packedHeader >> 25 & 0x7f;
             } else {
-                savedHeaders[loadedLayer][i] = packedHeader;
+                savedHeaders[loadedMap][i] = packedHeader;
             }
-            int param = packedParams[loadedLayer][i] = in.readInt();
+            int param = packedParams[loadedMap][i] = in.readInt();
             if (!freshLoad)
-                param = savedParams[loadedLayer][i];
+                param = savedParams[loadedMap][i];
             else
-                savedParams[loadedLayer][i] = param;
+                savedParams[loadedMap][i] = param;
             // Kinds up to 0x35 are creatures, 0x36 to 0x3b items, 0x3c to 0x44 actors, 99 a trail,
             // plus four listed creature kinds. Any other kind leaves its slot null.
-            if (paramA <= 0x35) {
-                if (paramA == 0x29)
-                    paramC = param3;
-                if (paramA == 0xd && game.events[5])
-                    paramB = 9;
-                if (paramA == 0x2a && game.events[6])
-                    paramB = 9;
-                if (paramA == 0xf && game.events[7])
-                    paramB = 9;
+            if (kind <= 0x35) {
+                if (kind == 0x29)
+                    dir = fileDir;
+                if (kind == 0xd && game.events[5])
+                    state = 9;
+                if (kind == 0x2a && game.events[6])
+                    state = 9;
+                if (kind == 0xf && game.events[7])
+                    state = 9;
                 // Object ids are slot index plus one, so 0 in a cell's object byte means empty.
                 // getObjectById subtracts the one again.
-                objects[i] = Creature.create(paramA, paramB, paramC, paramD, paramE, paramF, i + 1);
-                ((Creature) objects[i]).setHome(param5, param6, param3, param4, param2);
+                objects[i] = Creature.create(kind, state, dir, layer, tileX, tileY, i + 1);
+                ((Creature) objects[i]).setHome(fileTileX, fileTileY, fileDir, fileLayer, fileState);
                 objects[i].param = param;
                 ((Creature) objects[i]).refresh();
                 if (objects[i].sequenceIndex == 0x24 && objects[i].subtype == 0x21 && GameGraphics.screen.events[0x21])
                     ((Creature) objects[i]).enterState(9);
-                if (paramA == 0x10 && loadedLayer == 6)
+                if (kind == 0x10 && loadedMap == 6)
                     ((Creature) objects[i]).setDrawing(0);
-            } else if (paramA <= 0x3b) {
-                if (scriptedMode && paramB == 9)
-                    paramB = 0;
-                objects[i] = Item.create(paramA, paramB, paramC, paramD, paramE, paramF, false, 0);
+            } else if (kind <= 0x3b) {
+                if (scriptedMode && state == 9)
+                    state = 0;
+                objects[i] = Item.create(kind, state, dir, layer, tileX, tileY, false, 0);
                 objects[i].objectId = i + 1;
                 // The id goes into cell kind layer + 5, that is one of kinds 5 to 8. A layer above
                 // 3 gives kind 9 or more, which setCell ignores.
                 if (objects[i].flags != 9)
-                    setCell(paramE, paramF, paramD + 5, i + 1);
+                    setCell(tileX, tileY, layer + 5, i + 1);
                 objects[i].param = param;
                 ((Item) objects[i]).readFlags();
-            } else if (paramA <= 0x44) {
+            } else if (kind <= 0x44) {
                 if (scriptedMode)
-                    paramB = 9;
+                    state = 9;
                 // Only the last actor read stays in screen.quest. Earlier ones remain reachable
                 // only through objects.
-                GameGraphics.screen.quest = Actor.createActor(paramA, paramB, paramC, paramD, paramE, paramF);
+                GameGraphics.screen.quest = Actor.createActor(kind, state, dir, layer, tileX, tileY);
                 GameGraphics.screen.quest.objectId = i + 1;
-                setCell(paramE, paramF, paramD + 5, i + 1);
+                setCell(tileX, tileY, layer + 5, i + 1);
                 GameGraphics.screen.quest.param = param;
                 GameGraphics.screen.quest.unpackState();
-                GameGraphics.screen.quest.originX = paramE * 16 + 8;
-                GameGraphics.screen.quest.originY = paramF * 16 + 8;
+                GameGraphics.screen.quest.originX = tileX * TILE_WIDTH + 8;
+                GameGraphics.screen.quest.originY = tileY * TILE_HEIGHT + 8;
                 objects[i] = GameGraphics.screen.quest;
-            } else if (paramA == 99) {
-                objects[i] = new TrailDrawer(paramE, paramF);
-                ((TrailDrawer) objects[i]).enterState(paramB);
+            } else if (kind == 99) {
+                objects[i] = new TrailDrawer(tileX, tileY);
+                ((TrailDrawer) objects[i]).enterState(state);
                 objects[i].objectId = i + 1;
-                objects[i].layer = paramD;
+                objects[i].layer = layer;
                 objects[i].param = param;
                 ((TrailDrawer) objects[i]).resetState();
-                if (loadedLayer == 6)
+                if (loadedMap == 6)
                     objects[i].drawing = false;
-            } else if (paramA == 0x4f || paramA == 0x50 || paramA == 0x4c || paramA == 0x51) {
-                objects[i] = Creature.create(paramA, paramB, paramC, paramD, paramE, paramF, i + 1);
-                ((Creature) objects[i]).setHome(param5, param6, param3, param4, param2);
+            } else if (kind == 0x4f || kind == 0x50 || kind == 0x4c || kind == 0x51) {
+                objects[i] = Creature.create(kind, state, dir, layer, tileX, tileY, i + 1);
+                ((Creature) objects[i]).setHome(fileTileX, fileTileY, fileDir, fileLayer, fileState);
                 objects[i].param = param;
                 ((Creature) objects[i]).refresh();
-                if (paramA == 0x4c && loadedLayer == 5)
+                if (kind == 0x4c && loadedMap == 5)
                     if (!GameGraphics.screen.events[0x21] || GameGraphics.screen.events[8]) {
                         ((Creature) objects[i]).setDrawing(0);
                     } else {
@@ -414,7 +414,7 @@ public class TileMap {
                 objectList.addElement(objects[i]);
         }
 
-        switch (loadedLayer) {
+        switch (loadedMap) {
             case 0:
                 game.playTrack(2, -1);
                 break;
@@ -452,8 +452,8 @@ public class TileMap {
                 objects[i].tileX = objects[i].originX >> 4;
                 objects[i].tileY = objects[i].originY >> 4;
                 int word = packed | (objects[i].tileX & 0x7f) << 18 | (objects[i].tileY & 0x7f) << 25;
-                savedHeaders[loadedLayer][i] = word;
-                savedParams[loadedLayer][i] = objects[i].param;
+                savedHeaders[loadedMap][i] = word;
+                savedParams[loadedMap][i] = objects[i].param;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -470,10 +470,10 @@ public class TileMap {
             return;
         }
 
-        int startCol = GameGraphics.floorDiv(scrollX, 16) - 1;
-        int endCol = startCol + bufferWidth / 16 - 1;
-        int startRow = GameGraphics.floorDiv(scrollY, 16) - 1;
-        int endRow = startRow + bufferHeight / 16 - 1;
+        int startCol = GameGraphics.floorDiv(scrollX, TILE_WIDTH) - 1;
+        int endCol = startCol + bufferWidth / TILE_WIDTH - 1;
+        int startRow = GameGraphics.floorDiv(scrollY, TILE_HEIGHT) - 1;
+        int endRow = startRow + bufferHeight / TILE_HEIGHT - 1;
 
         if (redrawAll) {
             drawTiles(backGraphics, startCol, startRow, endCol, endRow);
@@ -571,8 +571,8 @@ public class TileMap {
 
     void drawTiles(Graphics g, int startCol, int startRow, int endCol, int endRow) {
         int offsetX = 0;
-        int tileW = 16;
-        int tileH = 16;
+        int tileW = TILE_WIDTH;
+        int tileH = TILE_HEIGHT;
 
         int startX = GameGraphics.floorMod(startCol * tileW, bufferWidth);
         int drawY = GameGraphics.floorMod(startRow * tileH, bufferHeight);
@@ -613,8 +613,8 @@ public class TileMap {
 
     public static Cursor cursorAt(int cellX, int cellY) {
         cursor.clear();
-        cursor.left = cellX * 16 + 8;
-        cursor.top = cellY * 16 + 8;
+        cursor.left = cellX * TILE_WIDTH + 8;
+        cursor.top = cellY * TILE_HEIGHT + 8;
         return cursor;
     }
 
@@ -630,25 +630,22 @@ public class TileMap {
             return;
         switch (kind) {
             case 1:
-                GameGraphics.screen.level.cellTypes[cellX + cellY * mapCols] = (byte) value;
+                GameGraphics.screen.level.cellTiles[cellX + cellY * mapCols] = (byte) value;
                 break;
 
             case 2:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0xfff0;
-                int index = cellX + cellY * mapCols;
-                GameGraphics.screen.level.cellFlags[index] |= value & 0xf;
+                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= value & 0xf;
                 break;
 
             case 3:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0xfc0f;
-                index = cellX + cellY * mapCols;
-                GameGraphics.screen.level.cellFlags[index] |= (value & 0x3f) << 4;
+                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= (value & 0x3f) << 4;
                 break;
 
             case 4:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0x3ff;
-                index = cellX + cellY * mapCols;
-                GameGraphics.screen.level.cellFlags[index] |= (value & 0x3f) << 10;
+                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= (value & 0x3f) << 10;
                 break;
 
             case 5:
@@ -658,8 +655,7 @@ public class TileMap {
                 // Kind 5 is byte 0 and kind 8 is byte 3 (shift 24) of the extras word.
                 int shift = kind - 5 << 3;
                 GameGraphics.screen.level.cellExtras[cellX + cellY * mapCols] &= ~(255 << shift);
-                int idx = cellX + cellY * mapCols;
-                GameGraphics.screen.level.cellExtras[idx] |= (value & 255) << shift;
+                GameGraphics.screen.level.cellExtras[cellX + cellY * mapCols] |= (value & 255) << shift;
                 break;
         }
     }
@@ -669,14 +665,14 @@ public class TileMap {
      * 2 gives -1, kind 3 gives 1 (so isPassable refuses it), and all other kinds give 0.
      */
     static int getCell(int cellX, int cellY, int kind) {
-        if (GameGraphics.screen.level.cellFlags == null || GameGraphics.screen.level.cellTypes == null)
+        if (GameGraphics.screen.level.cellFlags == null || GameGraphics.screen.level.cellTiles == null)
             return -1;
         int result = 0;
 
         if (inBounds(cellX, cellY)) {
             switch (kind) {
                 case 1:
-                    result = GameGraphics.screen.level.cellTypes[cellX + cellY * mapCols] & 0xff;
+                    result = GameGraphics.screen.level.cellTiles[cellX + cellY * mapCols] & 0xff;
                     break;
 
                 case 2:
@@ -716,29 +712,29 @@ public class TileMap {
     }
 
     static void loadCellInfo(int cellX, int cellY) {
-        tileFlagA = getCell(cellX, cellY, 2);
-        tileFlagB = getCell(cellX, cellY, 3);
-        tileFlagC = getCell(cellX, cellY, 4);
+        cellGround = getCell(cellX, cellY, 2);
+        cellCollision = getCell(cellX, cellY, 3);
+        cellTrigger = getCell(cellX, cellY, 4);
         for (int i = 0; i < 4; i++)
-            tileExtras[i] = getCell(cellX, cellY, 5 + i);
+            cellObjectIds[i] = getCell(cellX, cellY, 5 + i);
     }
 
     /** Runs the script trigger of the hero's cell, as a step onto it does. */
     void checkTriggers() {
         loadCellInfo(GameCanvas.hero.tileX, GameCanvas.hero.tileY);
-        if (tileFlagC != 0)
-            GameCanvas.hero.triggerTile(tileFlagC);
+        if (cellTrigger != 0)
+            GameCanvas.hero.triggerTile(cellTrigger);
     }
 
-    static boolean moveCursorLoad(int cellX, int cellY, int layer) {
-        if (!moveCursor(cellX, cellY, layer))
+    static boolean moveCursorLoad(int x, int y, int direction) {
+        if (!moveCursor(x, y, direction))
             return false;
         loadCellInfo(cursor.left, cursor.top);
         return true;
     }
 
-    static int moveCursorGetCell(int cellX, int cellY, int layer, int kind) {
-        if (!moveCursor(cellX, cellY, layer))
+    static int moveCursorGetCell(int x, int y, int direction, int kind) {
+        if (!moveCursor(x, y, direction))
             return -1;
         return getCell(cursor.left, cursor.top, kind);
     }
@@ -748,9 +744,9 @@ public class TileMap {
      * dirDy. Afterwards the cursor's center fields are compared as tile coordinates. Off the map,
      * the cursor is set to (-1, -1) and false is returned.
      */
-    public static boolean moveCursor(int cellX, int cellY, int layer) {
-        cursor.setTile(cellX / 16, cellY / 16);
-        switch (layer) {
+    public static boolean moveCursor(int x, int y, int direction) {
+        cursor.setTile(x / TILE_WIDTH, y / TILE_HEIGHT);
+        switch (direction) {
             case 0:
                 cursor.top--;
                 break;
@@ -771,8 +767,8 @@ public class TileMap {
         return true;
     }
 
-    public static void snapObjectToTile(Walker walker, int cellX, int cellY) {
-        cursorAt(cellX / 16, cellY / 16);
+    public static void snapObjectToTile(Walker walker, int x, int y) {
+        cursorAt(x / TILE_WIDTH, y / TILE_HEIGHT);
         setObjectPosition(walker, cursor.left, cursor.top);
     }
 
@@ -780,7 +776,7 @@ public class TileMap {
      * Integer division truncates toward zero. Example: x 37 gives 40, while x -5 gives 8.
      */
     public static int centerOfTileX(int x) {
-        return 8 + x / 16 * 16;
+        return 8 + x / TILE_WIDTH * TILE_WIDTH;
     }
 
     /**
@@ -791,7 +787,7 @@ public class TileMap {
     }
 
     public static int centerOfTile(int y) {
-        return 8 + y / 16 * 16;
+        return 8 + y / TILE_HEIGHT * TILE_HEIGHT;
     }
 
     public static boolean isNearCenterY(int y, int tolerance) {
@@ -809,8 +805,8 @@ public class TileMap {
      * only when it is positive and no object id is stored for layer 0.
      */
     public static void setObjectPosition(Walker walker, int x, int y) {
-        walker.tileX = x / 16;
-        walker.tileY = y / 16;
+        walker.tileX = x / TILE_WIDTH;
+        walker.tileY = y / TILE_HEIGHT;
         if (walker.sequenceIndex == 0) {
             walker.cell = getCell(walker.tileX, walker.tileY, 2);
         } else if (getCell(walker.tileX, walker.tileY, 2) > 0 && getCell(walker.tileX, walker.tileY, 5) == 0) {
@@ -819,52 +815,52 @@ public class TileMap {
         walker.setOrigin(x, y);
     }
 
-    public static void scrollObject(Walker walker, int cellX, int cellY, int direction) {
-        cursor.setTile(cellX, cellY);
+    public static void scrollObject(Walker walker, int x, int y, int direction) {
+        cursor.setTile(x, y);
 
         switch (direction) {
             case 0:
-                cursor.top = Math.max(0, cursor.top - 16);
+                cursor.top = Math.max(0, cursor.top - TILE_HEIGHT);
                 break;
             case 1:
-                cursor.left = Math.max(0, cursor.left - 16);
+                cursor.left = Math.max(0, cursor.left - TILE_WIDTH);
                 break;
             case 2:
-                cursor.top = Math.min(mapPixelHeight, cursor.top + 16);
+                cursor.top = Math.min(mapPixelHeight, cursor.top + TILE_HEIGHT);
                 break;
             case 3:
-                cursor.left = Math.min(mapPixelWidth, cursor.left + 16);
+                cursor.left = Math.min(mapPixelWidth, cursor.left + TILE_WIDTH);
                 break;
         }
 
         walker.targetX = cursor.left;
         walker.targetY = cursor.top;
-        walker.targetTileX = cursor.left / 16;
-        walker.targetTileY = cursor.top / 16;
+        walker.targetTileX = cursor.left / TILE_WIDTH;
+        walker.targetTileY = cursor.top / TILE_HEIGHT;
     }
 
-    public static void scrollObjectSnapped(Walker walker, int cellX, int cellY, int direction) {
-        cursor.setTile(cellX, cellY);
+    public static void scrollObjectSnapped(Walker walker, int x, int y, int direction) {
+        cursor.setTile(x, y);
 
         switch (direction) {
             case 0:
-                cursor.top = centerOfTile(Math.max(0, cursor.top - 16));
+                cursor.top = centerOfTile(Math.max(0, cursor.top - TILE_HEIGHT));
                 break;
             case 1:
-                cursor.left = centerOfTileX(Math.max(0, cursor.left - 16));
+                cursor.left = centerOfTileX(Math.max(0, cursor.left - TILE_WIDTH));
                 break;
             case 2:
-                cursor.top = centerOfTile(Math.min(mapPixelHeight, cursor.top + 16));
+                cursor.top = centerOfTile(Math.min(mapPixelHeight, cursor.top + TILE_HEIGHT));
                 break;
             case 3:
-                cursor.left = centerOfTileX(Math.min(mapPixelWidth, cursor.left + 16));
+                cursor.left = centerOfTileX(Math.min(mapPixelWidth, cursor.left + TILE_WIDTH));
                 break;
         }
 
         walker.targetX = cursor.left;
         walker.targetY = cursor.top;
-        walker.targetTileX = cursor.left / 16;
-        walker.targetTileY = cursor.top / 16;
+        walker.targetTileX = cursor.left / TILE_WIDTH;
+        walker.targetTileY = cursor.top / TILE_HEIGHT;
     }
 
     public static void initObjectAt(Walker walker, int cellX, int cellY) {
@@ -1033,8 +1029,7 @@ public class TileMap {
         int idx = toIndex(cellX, cellY);
         // -32769 is ~0x8000 and -16385 below is ~0x4000. Each clears its bit before setting it.
         searchFlags[idx] &= -32769;
-        int bit = 1 << 15;
-        searchFlags[idx] |= bit;
+        searchFlags[idx] |= 1 << 15;
     }
 
     boolean isVisited(int cellX, int cellY) {
@@ -1044,8 +1039,7 @@ public class TileMap {
     void markClosed(int cellX, int cellY) {
         int idx = toIndex(cellX, cellY);
         searchFlags[idx] &= -16385;
-        int bit = 1 << 14;
-        searchFlags[idx] |= bit;
+        searchFlags[idx] |= 1 << 14;
     }
 
     boolean isClosed(int cellX, int cellY) {
@@ -1094,8 +1088,7 @@ public class TileMap {
         initQueue(cellCount);
         pathStartX = startX;
         pathStartY = startY;
-        int startIdx = 0;
-        startIdx = toIndex(pathStartX, pathStartY);
+        int startIdx = toIndex(pathStartX, pathStartY);
         pathTargetX = endX;
         pathTargetY = endY;
         enqueue((short) startIdx);
@@ -1114,14 +1107,12 @@ public class TileMap {
                         markClosed(nx, ny);
                     } else {
                         if (nx == pathTargetX && ny == pathTargetY) {
-                            int step = 0;
                             startIdx = toIndex(nx, ny);
                             setSearchParent(nx, ny, curX, curY);
                             return buildPath();
                         }
 
                         if (!isClosed(nx, ny) && !isVisited(nx, ny)) {
-                            int step = 0;
                             startIdx = toIndex(nx, ny);
                             setSearchParent(nx, ny, curX, curY);
                             enqueue((short) startIdx);
@@ -1162,8 +1153,7 @@ public class TileMap {
             backY = parentY;
         }
 
-        backX = pathLen + 1;
-        short[] result = new short[backX];
+        short[] result = new short[pathLen + 1];
         backX = pathTargetX;
         backY = pathTargetY;
 
@@ -1182,13 +1172,13 @@ public class TileMap {
         return result;
     }
 
-    public boolean placeObjectsOfType(int objectType, int mapId, int cellX, int cellY, boolean snapToTile) {
+    public boolean placeObjectsOfType(int objectType, int group, int cellX, int cellY, boolean snapToTile) {
         boolean result = false;
 
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].sequenceIndex == objectType) {
-                // A negative groupId matches any map.
-                if (objects[i].groupId >= 0 && objects[i].groupId != mapId)
+                // A negative groupId matches any group.
+                if (objects[i].groupId >= 0 && objects[i].groupId != group)
                     continue;
 
                 // With snapping, cellX and cellY are tile coordinates. Without it, they are used
@@ -1216,7 +1206,7 @@ public class TileMap {
         return result;
     }
 
-    public boolean hasObjectOfType(int objectType, int mapId, int extraParam, boolean strict) {
+    public boolean hasObjectOfType(int objectType, int group, int extraParam, boolean strict) {
         boolean result = false;
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].sequenceIndex == objectType) {
@@ -1226,14 +1216,14 @@ public class TileMap {
         return result;
     }
 
-    public void setObjectsActive(int objectType, int mapId, int active) {
+    public void setObjectsActive(int objectType, int group, int active) {
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].sequenceIndex == objectType) {
-                // Kinds 60 to 64 ignore mapId. Any other kind is cast to Creature, and its groupId
-                // must match.
+                // Kinds 60 to 64 ignore the group. Any other kind is cast to Creature, and its
+                // groupId must match.
                 if (objectType >= 60 && objectType <= 64) {
                     objects[i].drawing = active == 1;
-                } else if (((Creature) objects[i]).groupId == mapId) {
+                } else if (((Creature) objects[i]).groupId == group) {
                     objects[i].drawing = active == 1;
                 }
             }

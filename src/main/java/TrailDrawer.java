@@ -210,7 +210,7 @@ phase = 3;
         // The cell under the start position selects the first object. Only kind 41 with
         // homeDirection 0-3 starts a walk; anything else leaves a single blocked point.
         TileMap.loadCellInfo(posX >> 4, posY >> 4);
-        SpriteAnimator found = TileMap.getObjectById(TileMap.tileExtras[1]);
+        SpriteAnimator found = TileMap.getObjectById(TileMap.cellObjectIds[1]);
         if(found == null)
         {
             addSegment(posX, posY, posX, posY);
@@ -290,9 +290,9 @@ phase = 3;
                 break;
             }
             TileMap.loadCellInfo(cellX, cellY);
-            // A cell with tileFlagB == 1 ends the path at the face of that cell nearest the
+            // A cell with cellCollision == 1 ends the path at the face of that cell nearest the
             // walker. For example, moving with direction 1 into cell 5 ends at x = 96.
-            if(TileMap.tileFlagB == 1)
+            if(TileMap.cellCollision == 1)
             {
                 switch(heading)
                 {
@@ -322,7 +322,7 @@ phase = 3;
             }
             // An empty cell lets the walk continue. The loop ends only at a wall or at an object
             // case that reaches the final break.
-            Walker actor = TileMap.getObjectById(TileMap.tileExtras[1]);
+            Walker actor = TileMap.getObjectById(TileMap.cellObjectIds[1]);
             if(actor == null)
                 continue;
             // homeDirection 0 and 1 stop the path at the near face, so only homeDirection 2-5

@@ -14,16 +14,16 @@ public class WorldMapTest {
             NewGameTest.startNewGame();
         }
         NewGameTest.closeDialogs();
-        assertEquals(0, TileMap.loadedLayer);
+        assertEquals(0, TileMap.loadedMap);
         Phone.placeHero(x, y, 2);
         return screen;
     }
 
     static void waitForMap(int map) throws Exception {
-        for (int i = 0; i < 150 && (TileMap.loadedLayer != map || GameGraphics.particlesActive); i++) {
+        for (int i = 0; i < 150 && (TileMap.loadedMap != map || GameGraphics.particlesActive); i++) {
             Phone.frames(1);
         }
-        assertEquals(map, TileMap.loadedLayer);
+        assertEquals(map, TileMap.loadedMap);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class WorldMapTest {
         assertTrue("he walked over them, at " + hero.tileX, hero.tileX >= 26);
         assertTrue(hero.onSpecialTile);
         assertEquals("walking", 1, hero.flags);
-        GameGraphics.unusedTime |= 1; // a frame that records the trail
+        GameGraphics.frameCounter |= 1; // a frame that records the trail
         hero.tick();
         screen.keyReleased(RIGHT);
         GameCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
