@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MovingUnit extends Walker {
   boolean flagA;
-  int speed2;
+  int hitPower;
   int fixedX;
   int fixedY;
   boolean active;
@@ -40,7 +40,7 @@ public class MovingUnit extends Walker {
     this.originY = startY;
     this.fixedX = this.originX << 16;
     this.fixedY = this.originY << 16;
-    this.speed2 = power;
+    this.hitPower = power;
     this.speed = baseSpeed << 16;
     // offsetY is the x step and offsetX the y step, both in 16.16 fixed point; tick adds offsetY
     // to fixedX. The multiply binds before the shift, so baseSpeed 3 with dirDx -1 gives -3 << 16
@@ -383,19 +383,19 @@ public class MovingUnit extends Walker {
                   case 67:
                   case 68:
                     // No damage when side matches the item's baseDir. Damage doubles when side
-                    // matches kind. Otherwise defense is subtracted with a floor of 0, so speed2
+                    // matches kind. Otherwise defense is subtracted with a floor of 0, so hitPower
                     // 10 against defense 4 gives 6, and against defense 12 gives 0.
                     if (this.side
                         != ((Item) GameGraphics.screen.level.objects[i]).baseDir) {
                       if (this.side
                           == ((Item) GameGraphics.screen.level.objects[i]).kind) {
-                        ((Item) GameGraphics.screen.level.objects[i]).takeDamage(this.speed2
+                        ((Item) GameGraphics.screen.level.objects[i]).takeDamage(this.hitPower
                             << 1);
                         break;
                       }
                       ((Item) GameGraphics.screen.level.objects[i]).takeDamage(Math
                           .max(
-                              0, this.speed2
+                              0, this.hitPower
                                   - ((Item) GameGraphics.screen.level.objects[i]).defense));
                     }
                     break;
@@ -412,12 +412,12 @@ public class MovingUnit extends Walker {
 
                     if (this.side != Actor.baseSpeed) {
                       if (this.side == Actor.turnDir) {
-                        ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(this.speed2
+                        ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(this.hitPower
                             << 1);
                         break;
                       }
                       ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(Math
-                          .max(0, this.speed2 - Actor.stepCost));
+                          .max(0, this.hitPower - Actor.stepCost));
                     }
                     break;
                   default:
@@ -486,7 +486,7 @@ public class MovingUnit extends Walker {
 
       if (this.canReach(true, GameCanvas.hero)) {
         if (this.sequenceIndex != 0) {
-          int damage = this.speed2;
+          int damage = this.hitPower;
           // Damage is reduced by totalHp but never drops below 1. For example, 5 - 7 gives 1.
           if (this.side == PlayerCharacter.comboCount) {
             damage = Math.max(1, damage - PlayerCharacter.totalHp);
@@ -604,7 +604,7 @@ public class MovingUnit extends Walker {
 
   static void spawnTyped(int type, int subType, int x, int y, int direction,
       int frame, int speed, int param, boolean mirrored, int typeB) {
-    // frame is passed as the base speed and speed as speed2.
+    // frame is passed as the base speed and speed as hitPower.
     MovingUnit proj = new MovingUnit(type, subType, x, y, direction, frame,
         speed);
     proj.extraValue = param;
