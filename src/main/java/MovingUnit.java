@@ -10,7 +10,7 @@ public class MovingUnit extends Walker {
   int fixedX;
   int fixedY;
   boolean active;
-  int kind;
+  int ownerKind;
   int side;
   int savedX;
   int savedY;
@@ -66,7 +66,7 @@ public class MovingUnit extends Walker {
             GameCanvas.quest.enterState(6);
           }
 
-          if (this.side == 1 && this.kind == 38) {
+          if (this.side == 1 && this.ownerKind == 38) {
             GameGraphics.screen.unlockFlag(73);
           }
         }
@@ -149,11 +149,11 @@ public class MovingUnit extends Walker {
             this.flags = 9;
           }
 
-          if (this.kind == 38) {
+          if (this.ownerKind == 38) {
             GameGraphics.screen.unlockFlag(72);
           }
 
-          if (this.sequenceIndex == 0 && this.kind == 63) {
+          if (this.sequenceIndex == 0 && this.ownerKind == 63) {
             GameCanvas.quest.timerOn = true;
             // 240 updates.
             GameCanvas.quest.timerLeft = 20 * 12;
@@ -360,7 +360,7 @@ public class MovingUnit extends Walker {
       this.enterState(4);
       return;
     }
-    if (this.kind == 0) {
+    if (this.ownerKind == 0) {
       for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
         if (GameGraphics.screen.level.objects[i].flags != 9
             && GameGraphics.screen.level.objects[i].drawing) {
@@ -477,8 +477,8 @@ public class MovingUnit extends Walker {
         return;
       }
 
-      // Kind 61 does not touch the hero while riding.
-      if (this.kind == 61) {
+      // Owner kind 61 does not touch the hero while riding.
+      if (this.ownerKind == 61) {
         if (GameCanvas.hero.isRiding) {
           return;
         }
@@ -519,12 +519,12 @@ public class MovingUnit extends Walker {
           }
         } else {
           // Units of type 0 deal no damage. They only change the hero's isDead flag and state.
-          if (this.kind == 63) {
+          if (this.ownerKind == 63) {
             GameCanvas.hero.isDead = true;
             GameCanvas.hero.enterState(0);
           }
 
-          if (this.kind == 38) {
+          if (this.ownerKind == 38) {
             GameCanvas.hero.isDead = false;
           }
 
@@ -577,7 +577,7 @@ public class MovingUnit extends Walker {
   }
 
   static void spawn(int type, int subType, int x, int y, int speedAngle, int speed,
-      int damage, int typeB) {
+      int damage, int ownerKind) {
     MovingUnit proj = new MovingUnit(type, subType, x, y, 0, speed, damage);
     proj.speed = speed << 16;
     proj.offsetX = 0;
@@ -586,7 +586,7 @@ public class MovingUnit extends Walker {
     // fixedX/fixedY.
     proj.offsetY = speed * GameGraphics.cos(speedAngle);
     proj.offsetX = speed * GameGraphics.sin(speedAngle);
-    proj.kind = typeB;
+    proj.ownerKind = ownerKind;
     if (proj.sequenceIndex == 40) {
       if (!Actor.isNight) {
         // Angle 0 fills slot 3, 90 fills 2, 180 fills 1 and 270 fills 0. The angle must lie in
@@ -603,12 +603,12 @@ public class MovingUnit extends Walker {
   }
 
   static void spawnTyped(int type, int subType, int x, int y, int direction,
-      int frame, int speed, int param, boolean mirrored, int typeB) {
+      int frame, int speed, int param, boolean mirrored, int ownerKind) {
     // frame is passed as the base speed and speed as hitPower.
     MovingUnit proj = new MovingUnit(type, subType, x, y, direction, frame,
         speed);
     proj.extraValue = param;
-    proj.kind = typeB;
+    proj.ownerKind = ownerKind;
     // These are the same subType groups that enterState uses. Any other subType gets side -1.
     switch (subType) {
       case 6:

@@ -60,7 +60,7 @@ public class BeamGateTest {
     public void theHidingPlaceCoversTheHeroWhileBoss63sShotHoldsHim() throws Exception {
         GameCanvas screen = map3At(8, 30);
         PlayerCharacter hero = GameCanvas.hero;
-        hero.isDead = true; // as boss 63's shot leaves him (MovingUnit, kind 63)
+        hero.isDead = true; // as boss 63's shot leaves him (MovingUnit, ownerKind 63)
         for (int i = 0; i < 60 && !screen.flags[71]; i++) {
             Phone.frames(1);
         }
