@@ -576,7 +576,7 @@ public class MovingUnit extends Walker {
     return this.checkCollision(obj, 0);
   }
 
-  static void spawn(int type, int subType, int x, int y, int speedAngle, int speed,
+  static void spawn(int type, int subType, int x, int y, int angle, int speed,
       int damage, int ownerKind) {
     MovingUnit proj = new MovingUnit(type, subType, x, y, 0, speed, damage);
     proj.speed = speed << 16;
@@ -584,14 +584,14 @@ public class MovingUnit extends Walker {
     proj.offsetY = 0;
     // Unlike the constructor, these products are not shifted by 16 before being added to
     // fixedX/fixedY.
-    proj.offsetY = speed * GameGraphics.cos(speedAngle);
-    proj.offsetX = speed * GameGraphics.sin(speedAngle);
+    proj.offsetY = speed * GameGraphics.cos(angle);
+    proj.offsetX = speed * GameGraphics.sin(angle);
     proj.ownerKind = ownerKind;
     if (proj.sequenceIndex == 40) {
       if (!Actor.isNight) {
         // Angle 0 fills slot 3, 90 fills 2, 180 fills 1 and 270 fills 0. The angle must lie in
         // 0..359, because 360 gives index -1.
-        GameCanvas.quest.pieces[3 - speedAngle / 90] = proj;
+        GameCanvas.quest.pieces[3 - angle / 90] = proj;
       } else {
         for (int i = 0; i < 4; ++i) {
           GameCanvas.quest.pieces[i] = proj;
@@ -603,10 +603,10 @@ public class MovingUnit extends Walker {
   }
 
   static void spawnTyped(int type, int subType, int x, int y, int direction,
-      int frame, int speed, int param, boolean mirrored, int ownerKind) {
-    // frame is passed as the base speed and speed as hitPower.
-    MovingUnit proj = new MovingUnit(type, subType, x, y, direction, frame,
-        speed);
+      int baseSpeed, int power, int param, boolean mirrored, int ownerKind) {
+    // baseSpeed is passed as the base speed and power as hitPower.
+    MovingUnit proj = new MovingUnit(type, subType, x, y, direction, baseSpeed,
+        power);
     proj.extraValue = param;
     proj.ownerKind = ownerKind;
     // These are the same subType groups that enterState uses. Any other subType gets side -1.
