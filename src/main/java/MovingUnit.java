@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * state 4 until animationEnded and then ends in state 9. Type 40 moves the quest's corner pieces.
  */
 public class MovingUnit extends Walker {
-  boolean flagA;
+  boolean isTypeZero;
   int hitPower;
   int fixedX;
   int fixedY;
@@ -47,7 +47,7 @@ public class MovingUnit extends Walker {
     // = -196608.
     this.offsetY = baseSpeed * TileMap.dirDx[dir] << 16;
     this.offsetX = baseSpeed * TileMap.dirDy[dir] << 16;
-    this.flagA = type == 0;
+    this.isTypeZero = type == 0;
     this.direction = dir;
   }
 
