@@ -121,7 +121,7 @@ public class Item extends Walker
     int attack;
     boolean invulnerable = false;
     int kind;
-    int baseDir;
+    int immuneSide;
     int stateCount;
     int skillTimer;
     int sightRange;
@@ -238,8 +238,8 @@ public class Item extends Walker
                         defense = 15;
                         break;
                 }
-                // Only KIND_0 to KIND_2 map to a direction, so kind -1 gives baseDir -1.
-                baseDir = directionForKind();
+                // Only KIND_0 to KIND_2 map to a side, so kind -1 gives immuneSide -1.
+                immuneSide = immuneSideForKind();
                 break;
             case 55:
                 maxHp = 30;
@@ -256,7 +256,7 @@ public class Item extends Walker
                 sightRange = 128;
                 waitFrames = 3;
                 kind = -1;
-                baseDir = directionForKind();
+                immuneSide = immuneSideForKind();
                 break;
             case 56:
                 maxHp = 40;
@@ -273,7 +273,7 @@ public class Item extends Walker
                 sightRange = 128;
                 waitFrames = 3;
                 kind = KIND_1;
-                baseDir = directionForKind();
+                immuneSide = immuneSideForKind();
                 break;
             case 57:
                 maxHp = 40;
@@ -290,7 +290,7 @@ public class Item extends Walker
                 sightRange = 128;
                 waitFrames = 3;
                 kind = KIND_0;
-                baseDir = directionForKind();
+                immuneSide = immuneSideForKind();
                 break;
             case 58:
                 maxHp = 60;
@@ -307,7 +307,7 @@ public class Item extends Walker
                 sightRange = 128;
                 waitFrames = 3;
                 kind = -1;
-                baseDir = directionForKind();
+                immuneSide = immuneSideForKind();
                 break;
             case 59:
                 maxHp = 40;
@@ -324,7 +324,7 @@ public class Item extends Walker
                 sightRange = 128;
                 waitFrames = 3;
                 kind = KIND_2;
-                baseDir = directionForKind();
+                immuneSide = immuneSideForKind();
                 break;
         }
         // pickAction also sets rangeX, rangeY, walkX and walkY, so the patrol sizes are ready
@@ -332,7 +332,7 @@ public class Item extends Walker
         pattern = pickAction();
     }
 
-    public int directionForKind()
+    public int immuneSideForKind()
     {
         switch (kind) {
             case KIND_0:
