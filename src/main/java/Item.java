@@ -120,7 +120,7 @@ public class Item extends Walker
     int defense;
     int attack;
     boolean invulnerable = false;
-    int kind;
+    int elementClass;
     int immuneSide;
     int stateCount;
     int skillTimer;
@@ -224,22 +224,22 @@ public class Item extends Walker
                 waitFrames = 3;
                 switch (tier) {
                     case 0:
-                        kind = KIND_0;
+                        elementClass = KIND_0;
                         break;
                     case 1:
-                        kind = KIND_2;
+                        elementClass = KIND_2;
                         break;
                     case 2:
-                        kind = KIND_1;
+                        elementClass = KIND_1;
                         break;
                     case 3:
-                        kind = KIND_4;
+                        elementClass = KIND_4;
                         // Tier 3 also raises defense from 2 to 15.
                         defense = 15;
                         break;
                 }
-                // Only KIND_0 to KIND_2 map to a side, so kind -1 gives immuneSide -1.
-                immuneSide = immuneSideForKind();
+                // Only KIND_0 to KIND_2 map to a side, so elementClass -1 gives immuneSide -1.
+                immuneSide = immuneSideForElement();
                 break;
             case 55:
                 maxHp = 30;
@@ -255,8 +255,8 @@ public class Item extends Walker
                 skillTimer = -1;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = -1;
-                immuneSide = immuneSideForKind();
+                elementClass = -1;
+                immuneSide = immuneSideForElement();
                 break;
             case 56:
                 maxHp = 40;
@@ -272,8 +272,8 @@ public class Item extends Walker
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = KIND_1;
-                immuneSide = immuneSideForKind();
+                elementClass = KIND_1;
+                immuneSide = immuneSideForElement();
                 break;
             case 57:
                 maxHp = 40;
@@ -289,8 +289,8 @@ public class Item extends Walker
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = KIND_0;
-                immuneSide = immuneSideForKind();
+                elementClass = KIND_0;
+                immuneSide = immuneSideForElement();
                 break;
             case 58:
                 maxHp = 60;
@@ -306,8 +306,8 @@ public class Item extends Walker
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = -1;
-                immuneSide = immuneSideForKind();
+                elementClass = -1;
+                immuneSide = immuneSideForElement();
                 break;
             case 59:
                 maxHp = 40;
@@ -323,8 +323,8 @@ public class Item extends Walker
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = KIND_2;
-                immuneSide = immuneSideForKind();
+                elementClass = KIND_2;
+                immuneSide = immuneSideForElement();
                 break;
         }
         // pickAction also sets rangeX, rangeY, walkX and walkY, so the patrol sizes are ready
@@ -332,9 +332,9 @@ public class Item extends Walker
         pattern = pickAction();
     }
 
-    public int immuneSideForKind()
+    public int immuneSideForElement()
     {
-        switch (kind) {
+        switch (elementClass) {
             case KIND_0:
                 return DIR_1;
             case KIND_1:
@@ -987,36 +987,37 @@ public class Item extends Walker
                     int attackerDef = GameGraphics.screen.hero.getTargetY(true);
                     int targetDef = GameGraphics.screen.hero.getTargetY(false);
                     atBase = targetDef == GameGraphics.screen.hero.targetYBase;
-                    // The slot bonus adds attackerDef when the hero's slot matches this kind: 3
-                    // and 8 against KIND_1, 5 and 10 against KIND_2, 9 and 14 against KIND_0.
+                    // The slot bonus adds attackerDef when the hero's slot matches this
+                    // elementClass: 3 and 8 against KIND_1, 5 and 10 against KIND_2, 9 and 14
+                    // against KIND_0.
                     switch (GameGraphics.screen.hero.currentSlot) {
                         case 3:
-                            if (kind == KIND_1) {
+                            if (elementClass == KIND_1) {
                                 dmg2 += attackerDef;
                             }
                             break;
                         case 5:
-                            if (kind == KIND_2) {
+                            if (elementClass == KIND_2) {
                                 dmg2 += attackerDef;
                             }
                             break;
                         case 8:
-                            if (kind == KIND_1) {
+                            if (elementClass == KIND_1) {
                                 dmg2 += attackerDef;
                             }
                             break;
                         case 9:
-                            if (kind == KIND_0) {
+                            if (elementClass == KIND_0) {
                                 dmg2 += attackerDef;
                             }
                             break;
                         case 10:
-                            if (kind == KIND_2) {
+                            if (elementClass == KIND_2) {
                                 dmg2 += attackerDef;
                             }
                             break;
                         case 14:
-                            if (kind == KIND_0) {
+                            if (elementClass == KIND_0) {
                                 dmg2 += attackerDef;
                             }
                             break;

@@ -383,12 +383,12 @@ public class MovingUnit extends Walker {
                   case 67:
                   case 68:
                     // No damage when side matches the item's immuneSide. Damage doubles when side
-                    // matches kind. Otherwise defense is subtracted with a floor of 0, so hitPower
-                    // 10 against defense 4 gives 6, and against defense 12 gives 0.
+                    // matches elementClass. Otherwise defense is subtracted with a floor of 0, so
+                    // hitPower 10 against defense 4 gives 6, and against defense 12 gives 0.
                     if (this.side
                         != ((Item) GameGraphics.screen.level.objects[i]).immuneSide) {
                       if (this.side
-                          == ((Item) GameGraphics.screen.level.objects[i]).kind) {
+                          == ((Item) GameGraphics.screen.level.objects[i]).elementClass) {
                         ((Item) GameGraphics.screen.level.objects[i]).takeDamage(this.hitPower
                             << 1);
                         break;

@@ -122,7 +122,7 @@ public class FightTest {
     public void aBoltTakesPowerLessDefenceTwiceOnTheWeakSideNothingOnTheImmuneSide() throws Exception {
         GameCanvas screen = forestAt(29, 7);
         Item enemy = alone(57); // element class 0, immune side 1, defence 2
-        assertEquals(0, enemy.kind);
+        assertEquals(0, enemy.elementClass);
         assertEquals(1, enemy.immuneSide);
         assertEquals("side 2", 10 - 2, boltInto(screen, enemy, 12, 10));
         assertEquals("side 0, its weak side", 2 * 10, boltInto(screen, enemy, 9, 10));
