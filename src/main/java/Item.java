@@ -215,7 +215,7 @@ public class Item extends Walker
                 actionTimer = 20;
                 defense = 2;
                 attack = 1;
-                // stateCount bounds the patrol pattern in updateChase.
+                // stateCount bounds the patrol pattern in updatePatrol.
                 stateCount = 3;
                 // A negative skillTimer lets an attack start at once; enterState(3) refuses only
                 // while it is above 0.
@@ -392,7 +392,7 @@ public class Item extends Walker
                 if (Math.abs(originX - targetX) < 112 || Math.abs(originY - targetY) < 112) {
                     approach(targetX, targetY);
                 } else {
-                    this.updateChase();
+                    this.updatePatrol();
                 }
                 break;
             }
@@ -413,7 +413,7 @@ public class Item extends Walker
         }
     }
 
-    public void updateChase() {
+    public void updatePatrol() {
         // Taken out of the cell grid while it moves and placed back at the end, so its cell
         // matches the new position.
         TileMap.removeObjectCell(this);
