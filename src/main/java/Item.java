@@ -327,9 +327,9 @@ public class Item extends Walker
                 immuneSide = immuneSideForElement();
                 break;
         }
-        // pickAction also sets rangeX, rangeY, walkX and walkY, so the patrol sizes are ready
+        // pickPattern also sets rangeX, rangeY, walkX and walkY, so the patrol sizes are ready
         // before the first pattern step.
-        pattern = pickAction();
+        pattern = pickPattern();
     }
 
     public int immuneSideForElement()
@@ -421,7 +421,7 @@ public class Item extends Walker
         // stateCount - 1 caps pattern: 3 allows PART_0 to PART_2, and 4 adds PART_3. An
         // out-of-range or unset (-1) pattern is re-rolled and the step waits a frame.
         if (pattern > maxAction || pattern < 0) {
-            pattern = pickAction();
+            pattern = pickPattern();
             return;
         }
         switch(pattern) {
@@ -483,7 +483,7 @@ public class Item extends Walker
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY + walkY, speed)) {
                         setFrame(flags, DIR_1);
                         // walkY is replaced by the vertical distance actually travelled, so the
-                        // return leg uses where it stopped. pickAction sets it back to 32 or 48.
+                        // return leg uses where it stopped. pickPattern sets it back to 32 or 48.
                         walkY = originY - spawnY;
                         subState = 4;
                     }
@@ -524,7 +524,7 @@ public class Item extends Walker
                     timer = 0;
                     subState = 0;
                     setFrame(flags, DIR_2);
-                    pattern = pickAction();
+                    pattern = pickPattern();
                 }
             break;
         // The vertical form of PART_0. The offset is rangeX, not rangeY.
@@ -638,7 +638,7 @@ public class Item extends Walker
         }
     }
 
-    public int pickAction()
+    public int pickPattern()
     {
         int roll = GameGraphics.randomInRange(0, 100);
         switch (sequenceIndex) {
