@@ -115,7 +115,7 @@ public class Item extends Walker
     static final int MESSAGE_TIME = 10;
 
     int reach;
-    int range;
+    int contactDamage;
     int actionTimer;
     int defense;
     int attack;
@@ -211,7 +211,7 @@ public class Item extends Walker
                 reach = 2;
                 speedX = speedY = 1;
                 speed = 1;
-                range = 5;
+                contactDamage = 5;
                 actionTimer = 20;
                 defense = 2;
                 attack = 1;
@@ -247,7 +247,7 @@ public class Item extends Walker
                 reach = 2;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 7;
+                contactDamage = 7;
                 actionTimer = 20;
                 defense = 2;
                 attack = 2;
@@ -264,7 +264,7 @@ public class Item extends Walker
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 10;
+                contactDamage = 10;
                 actionTimer = 20;
                 defense = 2;
                 attack = 3;
@@ -281,7 +281,7 @@ public class Item extends Walker
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 5;
+                contactDamage = 5;
                 actionTimer = 20;
                 defense = 2;
                 attack = 4;
@@ -298,7 +298,7 @@ public class Item extends Walker
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 2;
+                contactDamage = 2;
                 actionTimer = 20;
                 defense = 6;
                 attack = 4;
@@ -315,7 +315,7 @@ public class Item extends Walker
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 5;
+                contactDamage = 5;
                 actionTimer = 20;
                 defense = 3;
                 attack = 4;
@@ -968,9 +968,9 @@ public class Item extends Walker
                 if (sprite != null && sprite.animationEnded) sprite = null;
                 if (checkCollision(GameGraphics.screen.hero, 0)) { // 有人物存在 范围攻击
                     int hx = GameGraphics.screen.hero.getTargetX(false);
-                    // Damage is range minus the hero's getTargetX(false), floored at 0: range 5
-                    // against 2 gives 3, and anything from 5 up gives 0.
-                    int dmg1 = Math.max(0, range - hx);
+                    // Damage is contactDamage minus the hero's getTargetX(false), floored at 0:
+                    // contactDamage 5 against 2 gives 3, and anything from 5 up gives 0.
+                    int dmg1 = Math.max(0, contactDamage - hx);
                     if (GameGraphics.screen.hero.isInterruptible()) {
                         GameGraphics.screen.hero.takeDamage(dmg1);
                         setHitFlag(true);
@@ -1487,7 +1487,7 @@ public class Item extends Walker
                     speed = 4;
                     defense = 4;
                     attack = 6;
-                    range = 4;
+                    contactDamage = 4;
                 }
                 break;
             case 3:
@@ -1499,7 +1499,7 @@ public class Item extends Walker
                     speed = 5;
                     defense = 6;
                     attack = 8;
-                    range = 6;
+                    contactDamage = 6;
                 }
                 break;
             case 4:
@@ -1511,7 +1511,7 @@ public class Item extends Walker
                     speed = 5;
                     defense = 10;
                     attack = 8;
-                    range = 8;
+                    contactDamage = 8;
                 }
                 break;
             case 5:
@@ -1523,7 +1523,7 @@ public class Item extends Walker
                     speed = 6;
                     defense = 12;
                     attack = 10;
-                    range = 10;
+                    contactDamage = 10;
                 }
                 break;
         }
