@@ -790,7 +790,7 @@ public class Item extends Walker
                 mode = MODE_5;
                 break;
             case 2:
-                idleCount = 0;
+                hurtSteps = 0;
                 break;
             case 3:
                 // An attack is refused while the skill cooldown runs. It becomes stage 1 instead,
@@ -888,9 +888,9 @@ public class Item extends Walker
 
                     case 2: {
                         // Hurt stage: 12 extra moveStep calls, then back to choosing. enterState(2)
-                        // zeroes idleCount.
-                        if (idleCount < 12) {
-                            idleCount++;
+                        // zeroes hurtSteps.
+                        if (hurtSteps < 12) {
+                            hurtSteps++;
                             moveStep();
                         } else {
                             enterState(1);
@@ -1553,7 +1553,7 @@ public class Item extends Walker
     int rangeY;
     int walkX;
     int walkY;
-    int idleCount; // 移动次数
+    int hurtSteps; // 移动次数
 
     void setPopup(int val, int x, int y, boolean bold)
     {
