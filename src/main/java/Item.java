@@ -1400,14 +1400,13 @@ public class Item extends Walker
         // resets to MODE_5.
         if (GameGraphics.screen.hero == null) return NO_TARGET;
         if (!GameGraphics.screen.hero.drawing) return NO_TARGET;
-        // dy and dx hold the target's tile column and row, in spite of their names; 40 px is tile
-        // 2.
-        int dy = targetX / 16;
-        int dx = targetY / 16;
+        // targetCol and targetRow hold the target's tile column and row; 40 px is tile 2.
+        int targetCol = targetX / 16;
+        int targetRow = targetY / 16;
         int px = originX / 16;
         int py = originY / 16;
-        int dX = px - dy;
-        int dY = py - dx;
+        int dX = px - targetCol;
+        int dY = py - targetRow;
         switch (sequenceIndex) {
             case 54:
             case 55:
