@@ -150,9 +150,9 @@ public class Item extends Walker
     int extraW;
     int extraA;
 
-    public Item(int objectId, int waitFrames)
+    public Item(int type, int animation)
     {
-        super(objectId, waitFrames);
+        super(type, animation);
     }
 
     public static Item create(int id, int stage, int direction, int layer, int x, int y, boolean locked, int tier)
@@ -176,7 +176,7 @@ public class Item extends Walker
                     break;
             }
         }
-        // tier * 3 is passed as waitFrames; it matches the three-frame block per tier in setFrame.
+        // tier * 3 is passed as animation; it matches the three-frame block per tier in setFrame.
         Item ret = new Item(id, tier * 3);
         ret.tier = tier;
         ret.direction = direction;
