@@ -1068,7 +1068,7 @@ public class Item extends Walker
                         if (GameGraphics.screen.hero.currentSlot == 7
                                 && GameGraphics.randomBelow(2) == 0) {
                             // Slot 7 heals 1 hp when randomBelow(2) is 0, capped at 200.
-                            GameGraphics.screen.hero.health = Math.min(200, GameGraphics.screen.hero.health + 1);
+                            GameGraphics.screen.hero.health = Math.min(PlayerCharacter.MAX_ENERGY, GameGraphics.screen.hero.health + 1);
                         }
                         // stunTimer grows by 1 per hit and stops at hero.cooldown.
                         GameGraphics.screen.hero.stunTimer
@@ -1432,7 +1432,7 @@ public class Item extends Walker
                 }
                 break;
         }
-        return -1;
+        return NO_TARGET;
     }
 
     void updateFacing(int tx, int ty)
