@@ -379,8 +379,7 @@ public class Item extends Walker
             case MODE_2: {
                 // Back off one tile from homeX/homeY, opposite the step toward the target that
                 // setMode stored.
-                boolean moreState = moveToward(homeX - moveDx, homeY - moveDy, speed);
-                if (moreState) {
+                if (moveToward(homeX - moveDx, homeY - moveDy, speed)) {
                     setMode(MODE_3);
                 }
 
@@ -676,10 +675,9 @@ public class Item extends Walker
     {
         if (elapsed(waitFrames, false)) {
             updateFacing(tx, ty);
-            boolean inReach = moveToward(tx, ty, speed);
             // << binds before <, so reach is compared in pixels: reach 2 gives 32 px and reach 3
             // gives 48 px. Being within reach on either axis is enough.
-            if (inReach && (Math.abs(originY - ty) < reach << 4 || Math.abs(originX - tx) < reach << 4)) {
+            if (moveToward(tx, ty, speed) && (Math.abs(originY - ty) < reach << 4 || Math.abs(originX - tx) < reach << 4)) {
                 setMode(1);
             }
         }
@@ -1387,8 +1385,7 @@ public class Item extends Walker
 
     public boolean hasTarget()
     {
-        int distTiles = findTileDistance();
-        if (distTiles >= 0) {
+        if (findTileDistance() >= 0) {
             return true;
         }
         return false;
