@@ -65,10 +65,10 @@ public class Item extends Walker
     static final int KIND_8 = 8;
     static final int KIND_9 = 9;
     static final int MODE_0 = 0;
-    static final int MODE_1 = 1;
-    static final int MODE_2 = 2;
+    static final int MODE_CHOOSE = 1;
+    static final int MODE_BACK_OFF = 2;
     static final int MODE_3 = 3;
-    static final int MODE_4 = 4;
+    static final int MODE_WAIT = 4;
     static final int MODE_5 = 5;
     static final int MODE_6 = 6;
     static final int MODE_7 = 7;
@@ -368,7 +368,7 @@ public class Item extends Walker
                 // MODE_0 goes straight to MODE_3.
                 setMode(MODE_3);
                 return;
-            case MODE_1:
+            case MODE_CHOOSE:
                 chooseAction();
                 // With no target, chooseAction has set MODE_5 already; this also covers the case
                 // where it changed stage instead.
@@ -376,7 +376,7 @@ public class Item extends Walker
                     setMode(MODE_5);
                 }
                 break;
-            case MODE_2: {
+            case MODE_BACK_OFF: {
                 // Back off one tile from homeX/homeY, opposite the step toward the target that
                 // setMode stored.
                 if (moveToward(homeX - moveDx, homeY - moveDy, speed)) {
@@ -395,10 +395,10 @@ public class Item extends Walker
                 }
                 break;
             }
-            case MODE_4:
-                // MODE_4 waits 20 frames, then chooses again.
+            case MODE_WAIT:
+                // MODE_WAIT waits 20 frames, then chooses again.
                 if (elapsed(20, false)) {
-                    setMode(MODE_1);
+                    setMode(MODE_CHOOSE);
                 }
                 break;
             // MODE_5 always moves on to MODE_3 at the next wander update.
@@ -564,22 +564,22 @@ public class Item extends Walker
     void chooseAction() {
         int distTiles = findTileDistance();
         if (distTiles >= 0) {
-            // The thresholds are cumulative: for 55, 0-15 gives MODE_2, 16-30 MODE_4, and 31 up
-            // MODE_3. The final <= 100 branch takes the rest of the roll.
+            // The thresholds are cumulative: for 55, 0-15 gives MODE_BACK_OFF, 16-30 MODE_WAIT, and
+            // 31 up MODE_3. The final <= 100 branch takes the rest of the roll.
             int actionPct = GameGraphics.randomInRange(0, 100);
             switch (this.sequenceIndex) {
                 case 54:
                     if (actionPct <= 20) {
-                        setMode(2);
+                        setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 100) {
                         setMode(3);
                     }
                     break;
                 case 55:
                     if (actionPct <= 15) {
-                        setMode(2);
+                        setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 30) {
-                        setMode(4);
+                        setMode(MODE_WAIT);
                     } else if (actionPct <= 100) {
                         setMode(3);
                     }
@@ -594,9 +594,9 @@ public class Item extends Walker
                             enterState(3);
                         }
                     } else if (actionPct <= 20) {
-                        setMode(4);
+                        setMode(MODE_WAIT);
                     } else if (actionPct <= 40) {
-                        setMode(2);
+                        setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 100) {
                         enterState(3);
                     }
@@ -608,7 +608,7 @@ public class Item extends Walker
                         if (actionPct <= 25) {
                             setMode(3);
                         } else if (actionPct <= 50) {
-                            setMode(4);
+                            setMode(MODE_WAIT);
                         } else if (actionPct <= 100) {
                             // Attack only when lined up within 48 px on one axis. Otherwise take
                             // MODE_3, and the break leaves the sequenceIndex switch so enterState(3) is
@@ -622,9 +622,9 @@ public class Item extends Walker
                             enterState(3);
                         }
                     } else if (actionPct <= 10) {
-                        setMode(2);
+                        setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 30) {
-                        setMode(4);
+                        setMode(MODE_WAIT);
                     } else if (actionPct <= 60) {
                         setMode(3);
                     } else if (actionPct <= 100) {
@@ -678,7 +678,7 @@ public class Item extends Walker
             // << binds before <, so reach is compared in pixels: reach 2 gives 32 px and reach 3
             // gives 48 px. Being within reach on either axis is enough.
             if (moveToward(tx, ty, speed) && (Math.abs(originY - ty) < reach << 4 || Math.abs(originX - tx) < reach << 4)) {
-                setMode(1);
+                setMode(MODE_CHOOSE);
             }
         }
     }
@@ -844,10 +844,10 @@ public class Item extends Walker
         // target.
         updateFacing(targetX, targetY);
         switch (mode) {
-            case MODE_2:
+            case MODE_BACK_OFF:
             case MODE_3:
-                // Only MODE_3 records a new home. MODE_2 backs away from the home recorded at the
-                // last MODE_3.
+                // Only MODE_3 records a new home. MODE_BACK_OFF backs away from the home recorded at
+                // the last MODE_3.
                 if (mode == MODE_3) {
                     homeX = originX; // 中心位置
                     homeY = originY; // 中心位置
