@@ -67,7 +67,7 @@ public class Item extends Walker
     static final int MODE_0 = 0;
     static final int MODE_CHOOSE = 1;
     static final int MODE_BACK_OFF = 2;
-    static final int MODE_3 = 3;
+    static final int MODE_APPROACH = 3;
     static final int MODE_WAIT = 4;
     static final int MODE_5 = 5;
     static final int MODE_6 = 6;
@@ -365,8 +365,8 @@ public class Item extends Walker
     {
         switch (mode) {
             case MODE_0:
-                // MODE_0 goes straight to MODE_3.
-                setMode(MODE_3);
+                // MODE_0 goes straight to MODE_APPROACH.
+                setMode(MODE_APPROACH);
                 return;
             case MODE_CHOOSE:
                 chooseAction();
@@ -380,12 +380,12 @@ public class Item extends Walker
                 // Back off one tile from homeX/homeY, opposite the step toward the target that
                 // setMode stored.
                 if (moveToward(homeX - moveDx, homeY - moveDy, speed)) {
-                    setMode(MODE_3);
+                    setMode(MODE_APPROACH);
                 }
 
             }
             break;
-            case MODE_3: {
+            case MODE_APPROACH: {
                 // Being within 112 px (7 tiles) of the target on either axis is enough to approach
                 // it. Otherwise it patrols.
                 if (Math.abs(originX - targetX) < 112 || Math.abs(originY - targetY) < 112) {
@@ -401,12 +401,12 @@ public class Item extends Walker
                     setMode(MODE_CHOOSE);
                 }
                 break;
-            // MODE_5 always moves on to MODE_3 at the next wander update.
+            // MODE_5 always moves on to MODE_APPROACH at the next wander update.
             case MODE_5:
                 if (hasTarget()) {
-                    setMode(MODE_3);
+                    setMode(MODE_APPROACH);
                 } else {
-                    setMode(MODE_3);
+                    setMode(MODE_APPROACH);
                 }
                 break;
         }
@@ -565,14 +565,14 @@ public class Item extends Walker
         int distTiles = findTileDistance();
         if (distTiles >= 0) {
             // The thresholds are cumulative: for 55, 0-15 gives MODE_BACK_OFF, 16-30 MODE_WAIT, and
-            // 31 up MODE_3. The final <= 100 branch takes the rest of the roll.
+            // 31 up MODE_APPROACH. The final <= 100 branch takes the rest of the roll.
             int actionPct = GameGraphics.randomInRange(0, 100);
             switch (this.sequenceIndex) {
                 case 54:
                     if (actionPct <= 20) {
                         setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 100) {
-                        setMode(3);
+                        setMode(MODE_APPROACH);
                     }
                     break;
                 case 55:
@@ -581,13 +581,13 @@ public class Item extends Walker
                     } else if (actionPct <= 30) {
                         setMode(MODE_WAIT);
                     } else if (actionPct <= 100) {
-                        setMode(3);
+                        setMode(MODE_APPROACH);
                     }
                     break;
                 case 56:
                     if (distTiles == 1) {
                         if (actionPct <= 10) {
-                            setMode(3);
+                            setMode(MODE_APPROACH);
                         } else if (actionPct <= 100) {
                             // enterState(3) starts an attack, but falls back to stage 1 while
                             // skillTimer is positive.
@@ -606,17 +606,17 @@ public class Item extends Walker
                 case 59:
                     if (distTiles == 1) {
                         if (actionPct <= 25) {
-                            setMode(3);
+                            setMode(MODE_APPROACH);
                         } else if (actionPct <= 50) {
                             setMode(MODE_WAIT);
                         } else if (actionPct <= 100) {
                             // Attack only when lined up within 48 px on one axis. Otherwise take
-                            // MODE_3, and the break leaves the sequenceIndex switch so enterState(3) is
-                            // skipped.
+                            // MODE_APPROACH, and the break leaves the sequenceIndex switch so
+                            // enterState(3) is skipped.
                             if (Math.abs(originX - targetX) < 48) {
                             } else if (Math.abs(originY - targetY) < 48) {
                             } else {
-                                setMode(3);
+                                setMode(MODE_APPROACH);
                                 break;
                             }
                             enterState(3);
@@ -626,7 +626,7 @@ public class Item extends Walker
                     } else if (actionPct <= 30) {
                         setMode(MODE_WAIT);
                     } else if (actionPct <= 60) {
-                        setMode(3);
+                        setMode(MODE_APPROACH);
                     } else if (actionPct <= 100) {
                         enterState(3);
                     }
@@ -845,10 +845,10 @@ public class Item extends Walker
         updateFacing(targetX, targetY);
         switch (mode) {
             case MODE_BACK_OFF:
-            case MODE_3:
-                // Only MODE_3 records a new home. MODE_BACK_OFF backs away from the home recorded at
-                // the last MODE_3.
-                if (mode == MODE_3) {
+            case MODE_APPROACH:
+                // Only MODE_APPROACH records a new home. MODE_BACK_OFF backs away from the home
+                // recorded at the last MODE_APPROACH.
+                if (mode == MODE_APPROACH) {
                     homeX = originX; // 中心位置
                     homeY = originY; // 中心位置
                 }
