@@ -195,8 +195,8 @@ public class Item extends Walker
     {
         setupByKind();
         // The tile centre in pixels: tile 3 gives 3 * 16 + 8 = 56.
-        spawnX = originX = tileX * 16 + 8; // 出生位置
-        spawnY = originY = tileY * 16 + 8; // 出生位置
+        spawnX = originX = tileX * TileMap.TILE_WIDTH + 8; // 出生位置
+        spawnY = originY = tileY * TileMap.TILE_HEIGHT + 8; // 出生位置
         subState = 0;
         drawOrder = (sequenceIndex + 1);
         mode = Item.MODE_5; // 选择的状态
@@ -856,8 +856,8 @@ public class Item extends Walker
                 if (direction >= 0) {
                     // One tile in the facing: 16 px times the unit step. moveDx and moveDy keep
                     // their old values when no direction results.
-                    moveDx = 16 * TileMap.dirDx[direction];
-                    moveDy = 16 * TileMap.dirDy[direction];
+                    moveDx = TileMap.TILE_WIDTH * TileMap.dirDx[direction];
+                    moveDy = TileMap.TILE_HEIGHT * TileMap.dirDy[direction];
                 }
                 break;
         }
@@ -1398,10 +1398,10 @@ public class Item extends Walker
         if (GameGraphics.screen.hero == null) return NO_TARGET;
         if (!GameGraphics.screen.hero.drawing) return NO_TARGET;
         // targetCol and targetRow hold the target's tile column and row; 40 px is tile 2.
-        int targetCol = targetX / 16;
-        int targetRow = targetY / 16;
-        int px = originX / 16;
-        int py = originY / 16;
+        int targetCol = targetX / TileMap.TILE_WIDTH;
+        int targetRow = targetY / TileMap.TILE_HEIGHT;
+        int px = originX / TileMap.TILE_WIDTH;
+        int py = originY / TileMap.TILE_HEIGHT;
         int dX = px - targetCol;
         int dY = py - targetRow;
         switch (sequenceIndex) {
