@@ -144,7 +144,7 @@ public class Item extends Walker
     boolean paused;
     boolean trailing;
     // Unpacked from param by readFlags.
-    int flagEnabled;
+    int flagTable;
     int itemId;
     int itemAmount;
     int extraW;
@@ -810,27 +810,27 @@ public class Item extends Walker
                 GameGraphics.screen.hero.itemCounts[3]++;
                 // >= keeps setting the flag on every later drop too.
                 if (GameGraphics.screen.hero.itemCounts[3] >= GameGraphics.screen.hero.itemWeights[3]) {
-                    GameGraphics.screen.setFlagAt(flagEnabled, itemId, true);
+                    GameGraphics.screen.setFlagAt(flagTable, itemId, true);
                 }
             } else if (itemId == 12) {
                 GameGraphics.screen.hero.itemCounts[4]++;
                 if (GameGraphics.screen.hero.itemCounts[4] >= GameGraphics.screen.hero.itemWeights[4]) {
-                    GameGraphics.screen.setFlagAt(flagEnabled, itemId, true);
+                    GameGraphics.screen.setFlagAt(flagTable, itemId, true);
                 }
             } else if (itemId == 26 || itemId == 27 || itemId == 28) {
                 GameGraphics.screen.hero.itemCounts[2]++;
                 switch (itemId) {
                 case 26:
                     GameGraphics.screen.hero.itemCounts[0]++;
-                    GameGraphics.screen.setFlagAt(flagEnabled, itemId, true);
+                    GameGraphics.screen.setFlagAt(flagTable, itemId, true);
                     break;
                 case 27:
                     GameGraphics.screen.hero.itemCounts[1]++;
-                    GameGraphics.screen.setFlagAt(flagEnabled, itemId, true);
+                    GameGraphics.screen.setFlagAt(flagTable, itemId, true);
                     break;
                 }
                 if (GameGraphics.screen.hero.itemCounts[2] >= GameGraphics.screen.hero.itemWeights[2]) {
-                    GameGraphics.screen.setFlagAt(flagEnabled, FLAG_0, true);
+                    GameGraphics.screen.setFlagAt(flagTable, FLAG_0, true);
                 }
             }
             // The removed object stops its AI and clears its cell on its own layer.
@@ -1448,10 +1448,10 @@ public class Item extends Walker
     }
 
     public void readFlags() {
-        // Bit 0 is flagEnabled, bits 1-7 itemId (0-127), bits 8-15 itemAmount, bits 16-23 extraW
-        // and bits 24-31 extraA. Example: param 0x64000015 gives flagEnabled 1, itemId 10, extraA
+        // Bit 0 is flagTable, bits 1-7 itemId (0-127), bits 8-15 itemAmount, bits 16-23 extraW
+        // and bits 24-31 extraA. Example: param 0x64000015 gives flagTable 1, itemId 10, extraA
         // 100.
-        flagEnabled = param & 0x1;
+        flagTable = param & 0x1;
         itemId = (param >> 1) & 0x7F;
         itemAmount = (param >> 8) & 0xFF;
         extraW = (param >> 16) & 0xFF;
