@@ -965,10 +965,10 @@ public class Item extends Walker
                 moveStep();
                 if (sprite != null && sprite.animationEnded) sprite = null;
                 if (checkCollision(GameGraphics.screen.hero, 0)) { // 有人物存在 范围攻击
-                    int hx = GameGraphics.screen.hero.getTargetX(false);
+                    int heroDefense = GameGraphics.screen.hero.getTargetX(false);
                     // Damage is contactDamage minus the hero's getTargetX(false), floored at 0:
                     // contactDamage 5 against 2 gives 3, and anything from 5 up gives 0.
-                    int dmg1 = Math.max(0, contactDamage - hx);
+                    int dmg1 = Math.max(0, contactDamage - heroDefense);
                     if (GameGraphics.screen.hero.isInterruptible()) {
                         GameGraphics.screen.hero.takeDamage(dmg1);
                         setHitFlag(true);
@@ -980,70 +980,70 @@ public class Item extends Walker
                     if (!isPathClear(GameGraphics.screen.hero,this))
                         return;
                     int dmg2 = 0;
-                    // attackerDef feeds the slot bonus and targetDef the skill bonus. atBase marks
-                    // targetDef equal to hero.targetYBase and makes the popup bold.
-                    int attackerDef = GameGraphics.screen.hero.getTargetY(true);
-                    int targetDef = GameGraphics.screen.hero.getTargetY(false);
-                    atBase = targetDef == GameGraphics.screen.hero.targetYBase;
-                    // The slot bonus adds attackerDef when the hero's slot matches this
+                    // attackRoll feeds the skill bonus. atBase marks attackRoll equal to
+                    // hero.targetYBase and makes the popup bold.
+                    int slotBonus = GameGraphics.screen.hero.getTargetY(true);
+                    int attackRoll = GameGraphics.screen.hero.getTargetY(false);
+                    atBase = attackRoll == GameGraphics.screen.hero.targetYBase;
+                    // slotBonus is added when the hero's slot matches this
                     // elementClass: 3 and 8 against KIND_1, 5 and 10 against KIND_2, 9 and 14
                     // against KIND_0.
                     switch (GameGraphics.screen.hero.currentSlot) {
                         case 3:
                             if (elementClass == KIND_1) {
-                                dmg2 += attackerDef;
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 5:
                             if (elementClass == KIND_2) {
-                                dmg2 += attackerDef;
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 8:
                             if (elementClass == KIND_1) {
-                                dmg2 += attackerDef;
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 9:
                             if (elementClass == KIND_0) {
-                                dmg2 += attackerDef;
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 10:
                             if (elementClass == KIND_2) {
-                                dmg2 += attackerDef;
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 14:
                             if (elementClass == KIND_0) {
-                                dmg2 += attackerDef;
+                                dmg2 += slotBonus;
                             }
                             break;
                     }
                     if (GameGraphics.screen.hero.flags == 3) {
                         switch (GameGraphics.screen.hero.skillType) {
                             case 0:
-                                dmg2 += targetDef;
+                                dmg2 += attackRoll;
                                 break;
                             case 1:
                             case 2:
                                 if (GameGraphics.screen.hero.isRiding) {
-                                    // This is 1.5 times targetDef, rounded down: 5 gives 7.
-                                    dmg2 += (targetDef * 3) >> 1;
+                                    // This is 1.5 times attackRoll, rounded down: 5 gives 7.
+                                    dmg2 += (attackRoll * 3) >> 1;
                                 } else {
-                                    dmg2 += targetDef + 1;
+                                    dmg2 += attackRoll + 1;
                                 }
                                 break;
                             case 3:
                                 if (GameGraphics.screen.hero.isRiding) {
-                                    dmg2 += targetDef << 1;
+                                    dmg2 += attackRoll << 1;
                                 }
                                 break;
                             case 4:
-                                dmg2 += targetDef + GameGraphics.randomInRange(2, 5);
+                                dmg2 += attackRoll + GameGraphics.randomInRange(2, 5);
                                 break;
                             case 12:
-                                dmg2 += targetDef << 1;
+                                dmg2 += attackRoll << 1;
                                 break;
                         }
                     }
@@ -1074,7 +1074,7 @@ public class Item extends Walker
                     }
                 }
                 if (checkCollision(GameGraphics.screen.hero, 1)) { // 有人物存在 远距离伤害
-                    int hx = GameGraphics.screen.hero.getTargetX(false);
+                    int heroDefense = GameGraphics.screen.hero.getTargetX(false);
                     int dmg = 0;
                     // Types 54-56 leave dmg at 0 here.
                     switch (sequenceIndex) {
@@ -1086,7 +1086,7 @@ public class Item extends Walker
                             dmg = 15;
                             break;
                     }
-                    int dmg1 = Math.max(0, dmg - hx);
+                    int dmg1 = Math.max(0, dmg - heroDefense);
                     if (GameGraphics.screen.hero.isInterruptible()) {
                         GameGraphics.screen.hero.takeDamage(dmg1);
                         setHitFlag(true);
