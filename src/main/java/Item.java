@@ -122,7 +122,7 @@ public class Item extends Walker
     boolean invulnerable = false;
     int elementClass;
     int immuneSide;
-    int stateCount;
+    int patternCount;
     int skillTimer;
     int sightRange;
     int waitFrames;
@@ -215,8 +215,8 @@ public class Item extends Walker
                 actionTimer = 20;
                 defense = 2;
                 attack = 1;
-                // stateCount bounds the patrol pattern in updatePatrol.
-                stateCount = 3;
+                // patternCount bounds the patrol pattern in updatePatrol.
+                patternCount = 3;
                 // A negative skillTimer lets an attack start at once; enterState(3) refuses only
                 // while it is above 0.
                 skillTimer = -1;
@@ -251,7 +251,7 @@ public class Item extends Walker
                 actionTimer = 20;
                 defense = 2;
                 attack = 2;
-                stateCount = 3;
+                patternCount = 3;
                 skillTimer = -1;
                 sightRange = 128;
                 waitFrames = 3;
@@ -268,7 +268,7 @@ public class Item extends Walker
                 actionTimer = 20;
                 defense = 2;
                 attack = 3;
-                stateCount = 4;
+                patternCount = 4;
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
@@ -285,7 +285,7 @@ public class Item extends Walker
                 actionTimer = 20;
                 defense = 2;
                 attack = 4;
-                stateCount = 4;
+                patternCount = 4;
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
@@ -302,7 +302,7 @@ public class Item extends Walker
                 actionTimer = 20;
                 defense = 6;
                 attack = 4;
-                stateCount = 4;
+                patternCount = 4;
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
@@ -319,7 +319,7 @@ public class Item extends Walker
                 actionTimer = 20;
                 defense = 3;
                 attack = 4;
-                stateCount = 4;
+                patternCount = 4;
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
@@ -416,10 +416,10 @@ public class Item extends Walker
         // Taken out of the cell grid while it moves and placed back at the end, so its cell
         // matches the new position.
         TileMap.removeObjectCell(this);
-        int maxAction = stateCount - 1;
-        // stateCount - 1 caps pattern: 3 allows PART_0 to PART_2, and 4 adds PART_3. An
+        int maxPattern = patternCount - 1;
+        // patternCount - 1 caps pattern: 3 allows PART_0 to PART_2, and 4 adds PART_3. An
         // out-of-range or unset (-1) pattern is re-rolled and the step waits a frame.
-        if (pattern > maxAction || pattern < 0) {
+        if (pattern > maxPattern || pattern < 0) {
             pattern = pickPattern();
             return;
         }
@@ -645,7 +645,7 @@ public class Item extends Walker
             case 55:
                 rangeX = 48; rangeY = 48; walkX = 32; walkY = 32;
                 // The roll is cumulative: 0-20 rests (PART_2), 21-50 is PART_0, the rest PART_1.
-                // 54 and 55 never get PART_3, which fits their stateCount of 3.
+                // 54 and 55 never get PART_3, which fits their patternCount of 3.
                 if (roll <= 20) return PART_2;
                 else if (roll <= 50) return PART_0;
                 else if (roll <= 100) return PART_1;
