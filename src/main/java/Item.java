@@ -98,10 +98,10 @@ public class Item extends Walker
     static final int FRAME_2 = 2;
     static final int FRAME_3 = 3;
     static final int FRAME_4 = 4;
-    static final int DIR_0 = 0;
-    static final int DIR_1 = 1;
-    static final int DIR_2 = 2;
-    static final int DIR_3 = 3;
+    static final int DIR_UP = 0;
+    static final int DIR_LEFT = 1;
+    static final int DIR_DOWN = 2;
+    static final int DIR_RIGHT = 3;
     static final int DIR_4 = 4;
     static final int DIR_5 = 5;
     static final int FLAG_0 = 0;
@@ -336,11 +336,11 @@ public class Item extends Walker
     {
         switch (elementClass) {
             case KIND_0:
-                return DIR_1;
+                return 1;
             case KIND_1:
-                return DIR_0;
+                return 0;
             case KIND_2:
-                return DIR_3;
+                return 3;
             case KIND_3:
                 return -1;
             case KIND_4:
@@ -430,20 +430,20 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_3);
+                        setFrame(flags, DIR_RIGHT);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + rangeX, spawnY, speed)) {
-                        setFrame(flags, DIR_2);
+                        setFrame(flags, DIR_DOWN);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_1);
+                        setFrame(flags, DIR_LEFT);
                         subState = 3;
                     }
                     break;
@@ -462,25 +462,25 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_3);
+                        setFrame(flags, DIR_RIGHT);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY, speed)) {
-                        setFrame(flags, DIR_2);
+                        setFrame(flags, DIR_DOWN);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
-                        setFrame(flags, DIR_2);
+                        setFrame(flags, DIR_DOWN);
                         subState = 3;
                     }
                     break;
                 case 3:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY + walkY, speed)) {
-                        setFrame(flags, DIR_1);
+                        setFrame(flags, DIR_LEFT);
                         // walkY is replaced by the vertical distance actually travelled, so the
                         // return leg uses where it stopped. pickPattern sets it back to 32 or 48.
                         walkY = originY - spawnY;
@@ -490,20 +490,20 @@ public class Item extends Walker
                 case 4:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_1);
+                        setFrame(flags, DIR_LEFT);
                         subState = 5;
                     }
                     break;
                 case 5:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + walkY, speed)) {
-                        setFrame(flags, DIR_0);
+                        setFrame(flags, DIR_UP);
                         subState = 6;
                     }
                     break;
                 case 6:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_0);
+                        setFrame(flags, DIR_UP);
                         subState = 7;
                     }
                     break;
@@ -522,7 +522,7 @@ public class Item extends Walker
                 if (animationEnded) {
                     timer = 0;
                     subState = 0;
-                    setFrame(flags, DIR_2);
+                    setFrame(flags, DIR_DOWN);
                     pattern = pickPattern();
                 }
             break;
@@ -532,20 +532,20 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_2);
+                        setFrame(flags, DIR_DOWN);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + rangeX, speed)) {
-                        setFrame(flags, DIR_0);
+                        setFrame(flags, DIR_UP);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_0);
+                        setFrame(flags, DIR_UP);
                         subState = 3;
                     }
                     break;
@@ -701,21 +701,21 @@ public class Item extends Walker
                     // The launch point is offset for each facing. Facings outside 0-3 spawn
                     // nothing.
                     switch (direction) {
-                    case DIR_0:
+                    case DIR_UP:
                         MovingUnit.spawnTyped(70, 6,
-                                originX, originY - 50, DIR_0, 6, 20, LEVEL_1, false, 56);
+                                originX, originY - 50, DIR_UP, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_1:
+                    case DIR_LEFT:
                         MovingUnit.spawnTyped(70, 8,
-                                originX - 18, originY - 10, DIR_1, 6, 20, LEVEL_1, false, 56);
+                                originX - 18, originY - 10, DIR_LEFT, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_2:
+                    case DIR_DOWN:
                         MovingUnit.spawnTyped(70, 7,
-                                originX, originY - 23, DIR_2, 6, 20, LEVEL_1, false, 56);
+                                originX, originY - 23, DIR_DOWN, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_3:
+                    case DIR_RIGHT:
                         MovingUnit.spawnTyped(70, 8,
-                                originX + 18, originY - 10, DIR_3, 6, 20, LEVEL_1, true, 56);
+                                originX + 18, originY - 10, DIR_RIGHT, 6, 20, LEVEL_1, true, 56);
                         break;
                     }
                     phase = 0;
@@ -1156,36 +1156,37 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_0; break;
                     case 55:
                         switch(this.direction) {
-                    case DIR_0: part = 8; break;
-                    // 55 mirrors its side frame for DIR_1, while 57-59 mirror theirs for DIR_3.
-                    case DIR_1: part = 4; mirrored = true; break;
-                    case DIR_2: part = 0; break;
-                    case DIR_3: part = 4; break;
+                    case DIR_UP: part = 8; break;
+                    // 55 mirrors its side frame for DIR_LEFT, while 57-59 mirror theirs for
+                    // DIR_RIGHT.
+                    case DIR_LEFT: part = 4; mirrored = true; break;
+                    case DIR_DOWN: part = 0; break;
+                    case DIR_RIGHT: part = 4; break;
                         }
                         break;
                     case 56: part = PART_0; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_0: part = 12; break;
-                            case DIR_1: part = 6; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 6; mirrored = true; break;
+                            case DIR_UP: part = 12; break;
+                            case DIR_LEFT: part = 6; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 6; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_0: part = 0; break;
-                            case DIR_1: part = 6; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 6; mirrored = true; break;
+                            case DIR_UP: part = 0; break;
+                            case DIR_LEFT: part = 6; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 6; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_0: part = 8; break;
-                            case DIR_1: part = 4; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 4; mirrored = true; break;
+                            case DIR_UP: part = 8; break;
+                            case DIR_LEFT: part = 4; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 4; mirrored = true; break;
                         }
                         break;
                 }
@@ -1196,35 +1197,35 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_0; break;
                     case 55:
                         switch(this.direction) {
-                            case DIR_0: part = 9; break;
-                            case DIR_1: part = 5; mirrored = true; break;
-                            case DIR_2: part = 1; break;
-                            case DIR_3: part = 5; break;
+                            case DIR_UP: part = 9; break;
+                            case DIR_LEFT: part = 5; mirrored = true; break;
+                            case DIR_DOWN: part = 1; break;
+                            case DIR_RIGHT: part = 5; break;
                         }
                         break;
                     case 56: part = PART_0; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_0: part = 13; break;
-                            case DIR_1: part = 7; break;
-                            case DIR_2: part = 1; break;
-                            case DIR_3: part = 7; mirrored = true; break;
+                            case DIR_UP: part = 13; break;
+                            case DIR_LEFT: part = 7; break;
+                            case DIR_DOWN: part = 1; break;
+                            case DIR_RIGHT: part = 7; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_0: part = 0; break;
-                            case DIR_1: part = 6; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 6; mirrored = true; break;
+                            case DIR_UP: part = 0; break;
+                            case DIR_LEFT: part = 6; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 6; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_0: part = 8; break;
-                            case DIR_1: part = 4; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 4; mirrored = true; break;
+                            case DIR_UP: part = 8; break;
+                            case DIR_LEFT: part = 4; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 4; mirrored = true; break;
                         }
                         break;
                 }
@@ -1234,35 +1235,35 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_1; break;
                     case 55:
                         switch(this.direction) {
-                        case DIR_0: part = 10; break;
-                        case DIR_1: part = 6; mirrored = true; break;
-                        case DIR_2: part = 2; break;
-                        case DIR_3: part = 6; break;
+                        case DIR_UP: part = 10; break;
+                        case DIR_LEFT: part = 6; mirrored = true; break;
+                        case DIR_DOWN: part = 2; break;
+                        case DIR_RIGHT: part = 6; break;
                         }
                         break;
                     case 56: part = PART_1; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_0: part = 16; break;
-                            case DIR_1: part = 10; break;
-                            case DIR_2: part = 4; break;
-                            case DIR_3: part = 10; mirrored = true; break;
+                            case DIR_UP: part = 16; break;
+                            case DIR_LEFT: part = 10; break;
+                            case DIR_DOWN: part = 4; break;
+                            case DIR_RIGHT: part = 10; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_0: part = 4; break;
-                            case DIR_1: part = 9; break;
-                            case DIR_2: part = 4; break;
-                            case DIR_3: part = 9; mirrored = true; break;
+                            case DIR_UP: part = 4; break;
+                            case DIR_LEFT: part = 9; break;
+                            case DIR_DOWN: part = 4; break;
+                            case DIR_RIGHT: part = 9; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_0: part = 11; break;
-                            case DIR_1: part = 7; break;
-                            case DIR_2: part = 3; break;
-                            case DIR_3: part = 7; mirrored = true; break;
+                            case DIR_UP: part = 11; break;
+                            case DIR_LEFT: part = 7; break;
+                            case DIR_DOWN: part = 3; break;
+                            case DIR_RIGHT: part = 7; mirrored = true; break;
                         }
                         break;
                 }
@@ -1276,35 +1277,35 @@ public class Item extends Walker
                             case 54: part = tier * 3 + PART_0; break;
                             case 55:
                                 switch(this.direction) {
-                                    case DIR_0: part = 9; break;
-                                    case DIR_1: part = 5; mirrored = true; break;
-                                    case DIR_2: part = 1; break;
-                                    case DIR_3: part = 5; break;
+                                    case DIR_UP: part = 9; break;
+                                    case DIR_LEFT: part = 5; mirrored = true; break;
+                                    case DIR_DOWN: part = 1; break;
+                                    case DIR_RIGHT: part = 5; break;
                                 }
                                 break;
                             case 56: part = PART_0; break;
                             case 57:
                                 switch(this.direction) {
-                                    case DIR_0: part = 14; break;
-                                    case DIR_1: part = 8; break;
-                                    case DIR_2: part = 2; break;
-                                    case DIR_3: part = 8; mirrored = true; break;
+                                    case DIR_UP: part = 14; break;
+                                    case DIR_LEFT: part = 8; break;
+                                    case DIR_DOWN: part = 2; break;
+                                    case DIR_RIGHT: part = 8; mirrored = true; break;
                                 }
                                 break;
                             case 58:
                                 switch(this.direction) {
-                                    case DIR_0: part = 1; break;
-                                    case DIR_1: part = 7; break;
-                                    case DIR_2: part = 1; break;
-                                    case DIR_3: part = 7; mirrored = true; break;
+                                    case DIR_UP: part = 1; break;
+                                    case DIR_LEFT: part = 7; break;
+                                    case DIR_DOWN: part = 1; break;
+                                    case DIR_RIGHT: part = 7; mirrored = true; break;
                                 }
                                 break;
                             case 59:
                                 switch(this.direction) {
-                                    case DIR_0: part = 9; break;
-                                    case DIR_1: part = 5; break;
-                                    case DIR_2: part = 1; break;
-                                    case DIR_3: part = 5; mirrored = true; break;
+                                    case DIR_UP: part = 9; break;
+                                    case DIR_LEFT: part = 5; break;
+                                    case DIR_DOWN: part = 1; break;
+                                    case DIR_RIGHT: part = 5; mirrored = true; break;
                                 }
                                 break;
                         }
@@ -1314,35 +1315,35 @@ public class Item extends Walker
                             case 54: part = tier * 3 + PART_0; break;
                             case 55:
                                 switch(this.direction) {
-                                    case DIR_0: part = 9; break;
-                                    case DIR_1: part = 5; mirrored = true; break;
-                                    case DIR_2: part = 1; break;
-                                    case DIR_3: part = 5; break;
+                                    case DIR_UP: part = 9; break;
+                                    case DIR_LEFT: part = 5; mirrored = true; break;
+                                    case DIR_DOWN: part = 1; break;
+                                    case DIR_RIGHT: part = 5; break;
                                 }
                                 break;
                             case 56: part = PART_0; break;
                             case 57:
                                 switch(this.direction) {
-                                    case DIR_0: part = 15; break;
-                                    case DIR_1: part = 9; break;
-                                    case DIR_2: part = 3; break;
-                                    case DIR_3: part = 9; mirrored = true; break;
+                                    case DIR_UP: part = 15; break;
+                                    case DIR_LEFT: part = 9; break;
+                                    case DIR_DOWN: part = 3; break;
+                                    case DIR_RIGHT: part = 9; mirrored = true; break;
                                 }
                                 break;
                             case 58:
                                 switch(this.direction) {
-                                    case DIR_0: part = 3; break;
-                                    case DIR_1: part = 8; break;
-                                    case DIR_2: part = 2; break;
-                                    case DIR_3: part = 8; mirrored = true; break;
+                                    case DIR_UP: part = 3; break;
+                                    case DIR_LEFT: part = 8; break;
+                                    case DIR_DOWN: part = 2; break;
+                                    case DIR_RIGHT: part = 8; mirrored = true; break;
                                 }
                                 break;
                             case 59:
                                 switch(this.direction) {
-                                    case DIR_0: part = 10; break;
-                                    case DIR_1: part = 6; break;
-                                    case DIR_2: part = 2; break;
-                                    case DIR_3: part = 6; mirrored = true; break;
+                                    case DIR_UP: part = 10; break;
+                                    case DIR_LEFT: part = 6; break;
+                                    case DIR_DOWN: part = 2; break;
+                                    case DIR_RIGHT: part = 6; mirrored = true; break;
                                 }
                                 break;
                         }
@@ -1354,10 +1355,10 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_2; break;
                     case 55:
                         switch(this.direction) {
-                            case DIR_0: part = 11; break;
-                            case DIR_1: part = 7; mirrored = true; break;
-                            case DIR_2: part = 3; break;
-                            case DIR_3: part = 7; break;
+                            case DIR_UP: part = 11; break;
+                            case DIR_LEFT: part = 7; mirrored = true; break;
+                            case DIR_DOWN: part = 3; break;
+                            case DIR_RIGHT: part = 7; break;
                         }
                         break;
                     case 56:
@@ -1365,10 +1366,10 @@ public class Item extends Walker
                         break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_0: part = 17; break;
-                            case DIR_1: part = 11; break;
-                            case DIR_2: part = 5; break;
-                            case DIR_3: part = 11; mirrored = true; break;
+                            case DIR_UP: part = 17; break;
+                            case DIR_LEFT: part = 11; break;
+                            case DIR_DOWN: part = 5; break;
+                            case DIR_RIGHT: part = 11; mirrored = true; break;
                         }
                         break;
                     case 58:
