@@ -65,10 +65,10 @@ public class Item extends Walker
     static final int KIND_8 = 8;
     static final int KIND_9 = 9;
     static final int MODE_0 = 0;
-    static final int MODE_1 = 1;
-    static final int MODE_2 = 2;
-    static final int MODE_3 = 3;
-    static final int MODE_4 = 4;
+    static final int MODE_CHOOSE = 1;
+    static final int MODE_BACK_OFF = 2;
+    static final int MODE_APPROACH = 3;
+    static final int MODE_WAIT = 4;
     static final int MODE_5 = 5;
     static final int MODE_6 = 6;
     static final int MODE_7 = 7;
@@ -98,10 +98,10 @@ public class Item extends Walker
     static final int FRAME_2 = 2;
     static final int FRAME_3 = 3;
     static final int FRAME_4 = 4;
-    static final int DIR_0 = 0;
-    static final int DIR_1 = 1;
-    static final int DIR_2 = 2;
-    static final int DIR_3 = 3;
+    static final int DIR_UP = 0;
+    static final int DIR_LEFT = 1;
+    static final int DIR_DOWN = 2;
+    static final int DIR_RIGHT = 3;
     static final int DIR_4 = 4;
     static final int DIR_5 = 5;
     static final int FLAG_0 = 0;
@@ -115,14 +115,14 @@ public class Item extends Walker
     static final int MESSAGE_TIME = 10;
 
     int reach;
-    int range;
+    int contactDamage;
     int actionTimer;
     int defense;
     int attack;
     boolean invulnerable = false;
-    int kind;
-    int baseDir;
-    int stateCount;
+    int elementClass;
+    int immuneSide;
+    int patternCount;
     int skillTimer;
     int sightRange;
     int waitFrames;
@@ -144,15 +144,15 @@ public class Item extends Walker
     boolean paused;
     boolean trailing;
     // Unpacked from param by readFlags.
-    int flagEnabled;
+    int flagTable;
     int itemId;
     int itemAmount;
     int extraW;
     int extraA;
 
-    public Item(int objectId, int waitFrames)
+    public Item(int type, int animation)
     {
-        super(objectId, waitFrames);
+        super(type, animation);
     }
 
     public static Item create(int id, int stage, int direction, int layer, int x, int y, boolean locked, int tier)
@@ -176,7 +176,7 @@ public class Item extends Walker
                     break;
             }
         }
-        // tier * 3 is passed as waitFrames; it matches the three-frame block per tier in setFrame.
+        // tier * 3 is passed as animation; it matches the three-frame block per tier in setFrame.
         Item ret = new Item(id, tier * 3);
         ret.tier = tier;
         ret.direction = direction;
@@ -195,8 +195,8 @@ public class Item extends Walker
     {
         setupByKind();
         // The tile centre in pixels: tile 3 gives 3 * 16 + 8 = 56.
-        spawnX = originX = tileX * 16 + 8; // 出生位置
-        spawnY = originY = tileY * 16 + 8; // 出生位置
+        spawnX = originX = tileX * TileMap.TILE_WIDTH + 8; // 出生位置
+        spawnY = originY = tileY * TileMap.TILE_HEIGHT + 8; // 出生位置
         subState = 0;
         drawOrder = (sequenceIndex + 1);
         mode = Item.MODE_5; // 选择的状态
@@ -211,12 +211,12 @@ public class Item extends Walker
                 reach = 2;
                 speedX = speedY = 1;
                 speed = 1;
-                range = 5;
+                contactDamage = 5;
                 actionTimer = 20;
                 defense = 2;
                 attack = 1;
-                // stateCount bounds the patrol pattern in updateChase.
-                stateCount = 3;
+                // patternCount bounds the patrol pattern in updatePatrol.
+                patternCount = 3;
                 // A negative skillTimer lets an attack start at once; enterState(3) refuses only
                 // while it is above 0.
                 skillTimer = -1;
@@ -224,22 +224,22 @@ public class Item extends Walker
                 waitFrames = 3;
                 switch (tier) {
                     case 0:
-                        kind = KIND_0;
+                        elementClass = KIND_0;
                         break;
                     case 1:
-                        kind = KIND_2;
+                        elementClass = KIND_2;
                         break;
                     case 2:
-                        kind = KIND_1;
+                        elementClass = KIND_1;
                         break;
                     case 3:
-                        kind = KIND_4;
+                        elementClass = KIND_4;
                         // Tier 3 also raises defense from 2 to 15.
                         defense = 15;
                         break;
                 }
-                // Only KIND_0 to KIND_2 map to a direction, so kind -1 gives baseDir -1.
-                baseDir = directionForKind();
+                // Only KIND_0 to KIND_2 map to a side, so elementClass -1 gives immuneSide -1.
+                immuneSide = immuneSideForElement();
                 break;
             case 55:
                 maxHp = 30;
@@ -247,16 +247,16 @@ public class Item extends Walker
                 reach = 2;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 7;
+                contactDamage = 7;
                 actionTimer = 20;
                 defense = 2;
                 attack = 2;
-                stateCount = 3;
+                patternCount = 3;
                 skillTimer = -1;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = -1;
-                baseDir = directionForKind();
+                elementClass = -1;
+                immuneSide = immuneSideForElement();
                 break;
             case 56:
                 maxHp = 40;
@@ -264,16 +264,16 @@ public class Item extends Walker
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 10;
+                contactDamage = 10;
                 actionTimer = 20;
                 defense = 2;
                 attack = 3;
-                stateCount = 4;
+                patternCount = 4;
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = KIND_1;
-                baseDir = directionForKind();
+                elementClass = KIND_1;
+                immuneSide = immuneSideForElement();
                 break;
             case 57:
                 maxHp = 40;
@@ -281,16 +281,16 @@ public class Item extends Walker
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 5;
+                contactDamage = 5;
                 actionTimer = 20;
                 defense = 2;
                 attack = 4;
-                stateCount = 4;
+                patternCount = 4;
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = KIND_0;
-                baseDir = directionForKind();
+                elementClass = KIND_0;
+                immuneSide = immuneSideForElement();
                 break;
             case 58:
                 maxHp = 60;
@@ -298,16 +298,16 @@ public class Item extends Walker
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 2;
+                contactDamage = 2;
                 actionTimer = 20;
                 defense = 6;
                 attack = 4;
-                stateCount = 4;
+                patternCount = 4;
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = -1;
-                baseDir = directionForKind();
+                elementClass = -1;
+                immuneSide = immuneSideForElement();
                 break;
             case 59:
                 maxHp = 40;
@@ -315,32 +315,32 @@ public class Item extends Walker
                 reach = 3;
                 speedX = speedY = 3;
                 speed = 3;
-                range = 5;
+                contactDamage = 5;
                 actionTimer = 20;
                 defense = 3;
                 attack = 4;
-                stateCount = 4;
+                patternCount = 4;
                 skillTimer = 30;
                 sightRange = 128;
                 waitFrames = 3;
-                kind = KIND_2;
-                baseDir = directionForKind();
+                elementClass = KIND_2;
+                immuneSide = immuneSideForElement();
                 break;
         }
-        // pickAction also sets rangeX, rangeY, walkX and walkY, so the patrol sizes are ready
+        // pickPattern also sets rangeX, rangeY, walkX and walkY, so the patrol sizes are ready
         // before the first pattern step.
-        pattern = pickAction();
+        pattern = pickPattern();
     }
 
-    public int directionForKind()
+    public int immuneSideForElement()
     {
-        switch (kind) {
+        switch (elementClass) {
             case KIND_0:
-                return DIR_1;
+                return 1;
             case KIND_1:
-                return DIR_0;
+                return 0;
             case KIND_2:
-                return DIR_3;
+                return 3;
             case KIND_3:
                 return -1;
             case KIND_4:
@@ -365,10 +365,10 @@ public class Item extends Walker
     {
         switch (mode) {
             case MODE_0:
-                // MODE_0 goes straight to MODE_3.
-                setMode(MODE_3);
+                // MODE_0 goes straight to MODE_APPROACH.
+                setMode(MODE_APPROACH);
                 return;
-            case MODE_1:
+            case MODE_CHOOSE:
                 chooseAction();
                 // With no target, chooseAction has set MODE_5 already; this also covers the case
                 // where it changed stage instead.
@@ -376,52 +376,51 @@ public class Item extends Walker
                     setMode(MODE_5);
                 }
                 break;
-            case MODE_2: {
+            case MODE_BACK_OFF: {
                 // Back off one tile from homeX/homeY, opposite the step toward the target that
                 // setMode stored.
-                boolean moreState = moveToward(homeX - moveDx, homeY - moveDy, speed);
-                if (moreState) {
-                    setMode(MODE_3);
+                if (moveToward(homeX - moveDx, homeY - moveDy, speed)) {
+                    setMode(MODE_APPROACH);
                 }
 
             }
             break;
-            case MODE_3: {
+            case MODE_APPROACH: {
                 // Being within 112 px (7 tiles) of the target on either axis is enough to approach
                 // it. Otherwise it patrols.
                 if (Math.abs(originX - targetX) < 112 || Math.abs(originY - targetY) < 112) {
                     approach(targetX, targetY);
                 } else {
-                    this.updateChase();
+                    this.updatePatrol();
                 }
                 break;
             }
-            case MODE_4:
-                // MODE_4 waits 20 frames, then chooses again.
+            case MODE_WAIT:
+                // MODE_WAIT waits 20 frames, then chooses again.
                 if (elapsed(20, false)) {
-                    setMode(MODE_1);
+                    setMode(MODE_CHOOSE);
                 }
                 break;
-            // MODE_5 always moves on to MODE_3 at the next wander update.
+            // MODE_5 always moves on to MODE_APPROACH at the next wander update.
             case MODE_5:
                 if (hasTarget()) {
-                    setMode(MODE_3);
+                    setMode(MODE_APPROACH);
                 } else {
-                    setMode(MODE_3);
+                    setMode(MODE_APPROACH);
                 }
                 break;
         }
     }
 
-    public void updateChase() {
+    public void updatePatrol() {
         // Taken out of the cell grid while it moves and placed back at the end, so its cell
         // matches the new position.
         TileMap.removeObjectCell(this);
-        int maxAction = stateCount - 1;
-        // stateCount - 1 caps pattern: 3 allows PART_0 to PART_2, and 4 adds PART_3. An
+        int maxPattern = patternCount - 1;
+        // patternCount - 1 caps pattern: 3 allows PART_0 to PART_2, and 4 adds PART_3. An
         // out-of-range or unset (-1) pattern is re-rolled and the step waits a frame.
-        if (pattern > maxAction || pattern < 0) {
-            pattern = pickAction();
+        if (pattern > maxPattern || pattern < 0) {
+            pattern = pickPattern();
             return;
         }
         switch(pattern) {
@@ -431,20 +430,20 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_3);
+                        setFrame(flags, DIR_RIGHT);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + rangeX, spawnY, speed)) {
-                        setFrame(flags, DIR_2);
+                        setFrame(flags, DIR_DOWN);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_1);
+                        setFrame(flags, DIR_LEFT);
                         subState = 3;
                     }
                     break;
@@ -463,27 +462,27 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_3);
+                        setFrame(flags, DIR_RIGHT);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY, speed)) {
-                        setFrame(flags, DIR_2);
+                        setFrame(flags, DIR_DOWN);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
-                        setFrame(flags, DIR_2);
+                        setFrame(flags, DIR_DOWN);
                         subState = 3;
                     }
                     break;
                 case 3:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY + walkY, speed)) {
-                        setFrame(flags, DIR_1);
+                        setFrame(flags, DIR_LEFT);
                         // walkY is replaced by the vertical distance actually travelled, so the
-                        // return leg uses where it stopped. pickAction sets it back to 32 or 48.
+                        // return leg uses where it stopped. pickPattern sets it back to 32 or 48.
                         walkY = originY - spawnY;
                         subState = 4;
                     }
@@ -491,20 +490,20 @@ public class Item extends Walker
                 case 4:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_1);
+                        setFrame(flags, DIR_LEFT);
                         subState = 5;
                     }
                     break;
                 case 5:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + walkY, speed)) {
-                        setFrame(flags, DIR_0);
+                        setFrame(flags, DIR_UP);
                         subState = 6;
                     }
                     break;
                 case 6:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_0);
+                        setFrame(flags, DIR_UP);
                         subState = 7;
                     }
                     break;
@@ -523,8 +522,8 @@ public class Item extends Walker
                 if (animationEnded) {
                     timer = 0;
                     subState = 0;
-                    setFrame(flags, DIR_2);
-                    pattern = pickAction();
+                    setFrame(flags, DIR_DOWN);
+                    pattern = pickPattern();
                 }
             break;
         // The vertical form of PART_0. The offset is rangeX, not rangeY.
@@ -533,20 +532,20 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_2);
+                        setFrame(flags, DIR_DOWN);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + rangeX, speed)) {
-                        setFrame(flags, DIR_0);
+                        setFrame(flags, DIR_UP);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_0);
+                        setFrame(flags, DIR_UP);
                         subState = 3;
                     }
                     break;
@@ -565,39 +564,39 @@ public class Item extends Walker
     void chooseAction() {
         int distTiles = findTileDistance();
         if (distTiles >= 0) {
-            // The thresholds are cumulative: for 55, 0-15 gives MODE_2, 16-30 MODE_4, and 31 up
-            // MODE_3. The final <= 100 branch takes the rest of the roll.
+            // The thresholds are cumulative: for 55, 0-15 gives MODE_BACK_OFF, 16-30 MODE_WAIT, and
+            // 31 up MODE_APPROACH. The final <= 100 branch takes the rest of the roll.
             int actionPct = GameGraphics.randomInRange(0, 100);
             switch (this.sequenceIndex) {
                 case 54:
                     if (actionPct <= 20) {
-                        setMode(2);
+                        setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 100) {
-                        setMode(3);
+                        setMode(MODE_APPROACH);
                     }
                     break;
                 case 55:
                     if (actionPct <= 15) {
-                        setMode(2);
+                        setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 30) {
-                        setMode(4);
+                        setMode(MODE_WAIT);
                     } else if (actionPct <= 100) {
-                        setMode(3);
+                        setMode(MODE_APPROACH);
                     }
                     break;
                 case 56:
                     if (distTiles == 1) {
                         if (actionPct <= 10) {
-                            setMode(3);
+                            setMode(MODE_APPROACH);
                         } else if (actionPct <= 100) {
                             // enterState(3) starts an attack, but falls back to stage 1 while
                             // skillTimer is positive.
                             enterState(3);
                         }
                     } else if (actionPct <= 20) {
-                        setMode(4);
+                        setMode(MODE_WAIT);
                     } else if (actionPct <= 40) {
-                        setMode(2);
+                        setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 100) {
                         enterState(3);
                     }
@@ -607,27 +606,27 @@ public class Item extends Walker
                 case 59:
                     if (distTiles == 1) {
                         if (actionPct <= 25) {
-                            setMode(3);
+                            setMode(MODE_APPROACH);
                         } else if (actionPct <= 50) {
-                            setMode(4);
+                            setMode(MODE_WAIT);
                         } else if (actionPct <= 100) {
                             // Attack only when lined up within 48 px on one axis. Otherwise take
-                            // MODE_3, and the break leaves the sequenceIndex switch so enterState(3) is
-                            // skipped.
+                            // MODE_APPROACH, and the break leaves the sequenceIndex switch so
+                            // enterState(3) is skipped.
                             if (Math.abs(originX - targetX) < 48) {
                             } else if (Math.abs(originY - targetY) < 48) {
                             } else {
-                                setMode(3);
+                                setMode(MODE_APPROACH);
                                 break;
                             }
                             enterState(3);
                         }
                     } else if (actionPct <= 10) {
-                        setMode(2);
+                        setMode(MODE_BACK_OFF);
                     } else if (actionPct <= 30) {
-                        setMode(4);
+                        setMode(MODE_WAIT);
                     } else if (actionPct <= 60) {
-                        setMode(3);
+                        setMode(MODE_APPROACH);
                     } else if (actionPct <= 100) {
                         enterState(3);
                     }
@@ -638,7 +637,7 @@ public class Item extends Walker
         }
     }
 
-    public int pickAction()
+    public int pickPattern()
     {
         int roll = GameGraphics.randomInRange(0, 100);
         switch (sequenceIndex) {
@@ -646,7 +645,7 @@ public class Item extends Walker
             case 55:
                 rangeX = 48; rangeY = 48; walkX = 32; walkY = 32;
                 // The roll is cumulative: 0-20 rests (PART_2), 21-50 is PART_0, the rest PART_1.
-                // 54 and 55 never get PART_3, which fits their stateCount of 3.
+                // 54 and 55 never get PART_3, which fits their patternCount of 3.
                 if (roll <= 20) return PART_2;
                 else if (roll <= 50) return PART_0;
                 else if (roll <= 100) return PART_1;
@@ -676,11 +675,10 @@ public class Item extends Walker
     {
         if (elapsed(waitFrames, false)) {
             updateFacing(tx, ty);
-            boolean inReach = moveToward(tx, ty, speed);
             // << binds before <, so reach is compared in pixels: reach 2 gives 32 px and reach 3
             // gives 48 px. Being within reach on either axis is enough.
-            if (inReach && (Math.abs(originY - ty) < reach << 4 || Math.abs(originX - tx) < reach << 4)) {
-                setMode(1);
+            if (moveToward(tx, ty, speed) && (Math.abs(originY - ty) < reach << 4 || Math.abs(originX - tx) < reach << 4)) {
+                setMode(MODE_CHOOSE);
             }
         }
     }
@@ -703,21 +701,21 @@ public class Item extends Walker
                     // The launch point is offset for each facing. Facings outside 0-3 spawn
                     // nothing.
                     switch (direction) {
-                    case DIR_0:
+                    case DIR_UP:
                         MovingUnit.spawnTyped(70, 6,
-                                originX, originY - 50, DIR_0, 6, 20, LEVEL_1, false, 56);
+                                originX, originY - 50, DIR_UP, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_1:
+                    case DIR_LEFT:
                         MovingUnit.spawnTyped(70, 8,
-                                originX - 18, originY - 10, DIR_1, 6, 20, LEVEL_1, false, 56);
+                                originX - 18, originY - 10, DIR_LEFT, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_2:
+                    case DIR_DOWN:
                         MovingUnit.spawnTyped(70, 7,
-                                originX, originY - 23, DIR_2, 6, 20, LEVEL_1, false, 56);
+                                originX, originY - 23, DIR_DOWN, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_3:
+                    case DIR_RIGHT:
                         MovingUnit.spawnTyped(70, 8,
-                                originX + 18, originY - 10, DIR_3, 6, 20, LEVEL_1, true, 56);
+                                originX + 18, originY - 10, DIR_RIGHT, 6, 20, LEVEL_1, true, 56);
                         break;
                     }
                     phase = 0;
@@ -790,7 +788,7 @@ public class Item extends Walker
                 mode = MODE_5;
                 break;
             case 2:
-                idleCount = 0;
+                hurtSteps = 0;
                 break;
             case 3:
                 // An attack is refused while the skill cooldown runs. It becomes stage 1 instead,
@@ -812,27 +810,27 @@ public class Item extends Walker
                 GameGraphics.screen.hero.itemCounts[3]++;
                 // >= keeps setting the flag on every later drop too.
                 if (GameGraphics.screen.hero.itemCounts[3] >= GameGraphics.screen.hero.itemWeights[3]) {
-                    GameGraphics.screen.setFlagAt(flagEnabled, itemId, true);
+                    GameGraphics.screen.setFlagAt(flagTable, itemId, true);
                 }
             } else if (itemId == 12) {
                 GameGraphics.screen.hero.itemCounts[4]++;
                 if (GameGraphics.screen.hero.itemCounts[4] >= GameGraphics.screen.hero.itemWeights[4]) {
-                    GameGraphics.screen.setFlagAt(flagEnabled, itemId, true);
+                    GameGraphics.screen.setFlagAt(flagTable, itemId, true);
                 }
             } else if (itemId == 26 || itemId == 27 || itemId == 28) {
                 GameGraphics.screen.hero.itemCounts[2]++;
                 switch (itemId) {
                 case 26:
                     GameGraphics.screen.hero.itemCounts[0]++;
-                    GameGraphics.screen.setFlagAt(flagEnabled, itemId, true);
+                    GameGraphics.screen.setFlagAt(flagTable, itemId, true);
                     break;
                 case 27:
                     GameGraphics.screen.hero.itemCounts[1]++;
-                    GameGraphics.screen.setFlagAt(flagEnabled, itemId, true);
+                    GameGraphics.screen.setFlagAt(flagTable, itemId, true);
                     break;
                 }
                 if (GameGraphics.screen.hero.itemCounts[2] >= GameGraphics.screen.hero.itemWeights[2]) {
-                    GameGraphics.screen.setFlagAt(flagEnabled, FLAG_0, true);
+                    GameGraphics.screen.setFlagAt(flagTable, FLAG_0, true);
                 }
             }
             // The removed object stops its AI and clears its cell on its own layer.
@@ -846,11 +844,11 @@ public class Item extends Walker
         // target.
         updateFacing(targetX, targetY);
         switch (mode) {
-            case MODE_2:
-            case MODE_3:
-                // Only MODE_3 records a new home. MODE_2 backs away from the home recorded at the
-                // last MODE_3.
-                if (mode == MODE_3) {
+            case MODE_BACK_OFF:
+            case MODE_APPROACH:
+                // Only MODE_APPROACH records a new home. MODE_BACK_OFF backs away from the home
+                // recorded at the last MODE_APPROACH.
+                if (mode == MODE_APPROACH) {
                     homeX = originX; // 中心位置
                     homeY = originY; // 中心位置
                 }
@@ -858,8 +856,8 @@ public class Item extends Walker
                 if (direction >= 0) {
                     // One tile in the facing: 16 px times the unit step. moveDx and moveDy keep
                     // their old values when no direction results.
-                    moveDx = 16 * TileMap.dirDx[direction];
-                    moveDy = 16 * TileMap.dirDy[direction];
+                    moveDx = TileMap.TILE_WIDTH * TileMap.dirDx[direction];
+                    moveDy = TileMap.TILE_HEIGHT * TileMap.dirDy[direction];
                 }
                 break;
         }
@@ -888,9 +886,9 @@ public class Item extends Walker
 
                     case 2: {
                         // Hurt stage: 12 extra moveStep calls, then back to choosing. enterState(2)
-                        // zeroes idleCount.
-                        if (idleCount < 12) {
-                            idleCount++;
+                        // zeroes hurtSteps.
+                        if (hurtSteps < 12) {
+                            hurtSteps++;
                             moveStep();
                         } else {
                             enterState(1);
@@ -967,10 +965,10 @@ public class Item extends Walker
                 moveStep();
                 if (sprite != null && sprite.animationEnded) sprite = null;
                 if (checkCollision(GameGraphics.screen.hero, 0)) { // 有人物存在 范围攻击
-                    int hx = GameGraphics.screen.hero.getTargetX(false);
-                    // Damage is range minus the hero's getTargetX(false), floored at 0: range 5
-                    // against 2 gives 3, and anything from 5 up gives 0.
-                    int dmg1 = Math.max(0, range - hx);
+                    int heroDefense = GameGraphics.screen.hero.getTargetX(false);
+                    // Damage is contactDamage minus the hero's getTargetX(false), floored at 0:
+                    // contactDamage 5 against 2 gives 3, and anything from 5 up gives 0.
+                    int dmg1 = Math.max(0, contactDamage - heroDefense);
                     if (GameGraphics.screen.hero.isInterruptible()) {
                         GameGraphics.screen.hero.takeDamage(dmg1);
                         setHitFlag(true);
@@ -982,69 +980,70 @@ public class Item extends Walker
                     if (!isPathClear(GameGraphics.screen.hero,this))
                         return;
                     int dmg2 = 0;
-                    // attackerDef feeds the slot bonus and targetDef the skill bonus. atBase marks
-                    // targetDef equal to hero.targetYBase and makes the popup bold.
-                    int attackerDef = GameGraphics.screen.hero.getTargetY(true);
-                    int targetDef = GameGraphics.screen.hero.getTargetY(false);
-                    atBase = targetDef == GameGraphics.screen.hero.targetYBase;
-                    // The slot bonus adds attackerDef when the hero's slot matches this kind: 3
-                    // and 8 against KIND_1, 5 and 10 against KIND_2, 9 and 14 against KIND_0.
+                    // attackRoll feeds the skill bonus. atBase marks attackRoll equal to
+                    // hero.targetYBase and makes the popup bold.
+                    int slotBonus = GameGraphics.screen.hero.getTargetY(true);
+                    int attackRoll = GameGraphics.screen.hero.getTargetY(false);
+                    atBase = attackRoll == GameGraphics.screen.hero.targetYBase;
+                    // slotBonus is added when the hero's slot matches this
+                    // elementClass: 3 and 8 against KIND_1, 5 and 10 against KIND_2, 9 and 14
+                    // against KIND_0.
                     switch (GameGraphics.screen.hero.currentSlot) {
                         case 3:
-                            if (kind == KIND_1) {
-                                dmg2 += attackerDef;
+                            if (elementClass == KIND_1) {
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 5:
-                            if (kind == KIND_2) {
-                                dmg2 += attackerDef;
+                            if (elementClass == KIND_2) {
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 8:
-                            if (kind == KIND_1) {
-                                dmg2 += attackerDef;
+                            if (elementClass == KIND_1) {
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 9:
-                            if (kind == KIND_0) {
-                                dmg2 += attackerDef;
+                            if (elementClass == KIND_0) {
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 10:
-                            if (kind == KIND_2) {
-                                dmg2 += attackerDef;
+                            if (elementClass == KIND_2) {
+                                dmg2 += slotBonus;
                             }
                             break;
                         case 14:
-                            if (kind == KIND_0) {
-                                dmg2 += attackerDef;
+                            if (elementClass == KIND_0) {
+                                dmg2 += slotBonus;
                             }
                             break;
                     }
                     if (GameGraphics.screen.hero.flags == 3) {
                         switch (GameGraphics.screen.hero.skillType) {
                             case 0:
-                                dmg2 += targetDef;
+                                dmg2 += attackRoll;
                                 break;
                             case 1:
                             case 2:
                                 if (GameGraphics.screen.hero.isRiding) {
-                                    // This is 1.5 times targetDef, rounded down: 5 gives 7.
-                                    dmg2 += (targetDef * 3) >> 1;
+                                    // This is 1.5 times attackRoll, rounded down: 5 gives 7.
+                                    dmg2 += (attackRoll * 3) >> 1;
                                 } else {
-                                    dmg2 += targetDef + 1;
+                                    dmg2 += attackRoll + 1;
                                 }
                                 break;
                             case 3:
                                 if (GameGraphics.screen.hero.isRiding) {
-                                    dmg2 += targetDef << 1;
+                                    dmg2 += attackRoll << 1;
                                 }
                                 break;
                             case 4:
-                                dmg2 += targetDef + GameGraphics.randomInRange(2, 5);
+                                dmg2 += attackRoll + GameGraphics.randomInRange(2, 5);
                                 break;
                             case 12:
-                                dmg2 += targetDef << 1;
+                                dmg2 += attackRoll << 1;
                                 break;
                         }
                     }
@@ -1067,7 +1066,7 @@ public class Item extends Walker
                         if (GameGraphics.screen.hero.currentSlot == 7
                                 && GameGraphics.randomBelow(2) == 0) {
                             // Slot 7 heals 1 hp when randomBelow(2) is 0, capped at 200.
-                            GameGraphics.screen.hero.health = Math.min(200, GameGraphics.screen.hero.health + 1);
+                            GameGraphics.screen.hero.health = Math.min(PlayerCharacter.MAX_ENERGY, GameGraphics.screen.hero.health + 1);
                         }
                         // stunTimer grows by 1 per hit and stops at hero.cooldown.
                         GameGraphics.screen.hero.stunTimer
@@ -1075,7 +1074,7 @@ public class Item extends Walker
                     }
                 }
                 if (checkCollision(GameGraphics.screen.hero, 1)) { // 有人物存在 远距离伤害
-                    int hx = GameGraphics.screen.hero.getTargetX(false);
+                    int heroDefense = GameGraphics.screen.hero.getTargetX(false);
                     int dmg = 0;
                     // Types 54-56 leave dmg at 0 here.
                     switch (sequenceIndex) {
@@ -1087,7 +1086,7 @@ public class Item extends Walker
                             dmg = 15;
                             break;
                     }
-                    int dmg1 = Math.max(0, dmg - hx);
+                    int dmg1 = Math.max(0, dmg - heroDefense);
                     if (GameGraphics.screen.hero.isInterruptible()) {
                         GameGraphics.screen.hero.takeDamage(dmg1);
                         setHitFlag(true);
@@ -1157,36 +1156,37 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_0; break;
                     case 55:
                         switch(this.direction) {
-                    case DIR_0: part = 8; break;
-                    // 55 mirrors its side frame for DIR_1, while 57-59 mirror theirs for DIR_3.
-                    case DIR_1: part = 4; mirrored = true; break;
-                    case DIR_2: part = 0; break;
-                    case DIR_3: part = 4; break;
+                    case DIR_UP: part = 8; break;
+                    // 55 mirrors its side frame for DIR_LEFT, while 57-59 mirror theirs for
+                    // DIR_RIGHT.
+                    case DIR_LEFT: part = 4; mirrored = true; break;
+                    case DIR_DOWN: part = 0; break;
+                    case DIR_RIGHT: part = 4; break;
                         }
                         break;
                     case 56: part = PART_0; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_0: part = 12; break;
-                            case DIR_1: part = 6; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 6; mirrored = true; break;
+                            case DIR_UP: part = 12; break;
+                            case DIR_LEFT: part = 6; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 6; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_0: part = 0; break;
-                            case DIR_1: part = 6; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 6; mirrored = true; break;
+                            case DIR_UP: part = 0; break;
+                            case DIR_LEFT: part = 6; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 6; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_0: part = 8; break;
-                            case DIR_1: part = 4; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 4; mirrored = true; break;
+                            case DIR_UP: part = 8; break;
+                            case DIR_LEFT: part = 4; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 4; mirrored = true; break;
                         }
                         break;
                 }
@@ -1197,35 +1197,35 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_0; break;
                     case 55:
                         switch(this.direction) {
-                            case DIR_0: part = 9; break;
-                            case DIR_1: part = 5; mirrored = true; break;
-                            case DIR_2: part = 1; break;
-                            case DIR_3: part = 5; break;
+                            case DIR_UP: part = 9; break;
+                            case DIR_LEFT: part = 5; mirrored = true; break;
+                            case DIR_DOWN: part = 1; break;
+                            case DIR_RIGHT: part = 5; break;
                         }
                         break;
                     case 56: part = PART_0; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_0: part = 13; break;
-                            case DIR_1: part = 7; break;
-                            case DIR_2: part = 1; break;
-                            case DIR_3: part = 7; mirrored = true; break;
+                            case DIR_UP: part = 13; break;
+                            case DIR_LEFT: part = 7; break;
+                            case DIR_DOWN: part = 1; break;
+                            case DIR_RIGHT: part = 7; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_0: part = 0; break;
-                            case DIR_1: part = 6; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 6; mirrored = true; break;
+                            case DIR_UP: part = 0; break;
+                            case DIR_LEFT: part = 6; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 6; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_0: part = 8; break;
-                            case DIR_1: part = 4; break;
-                            case DIR_2: part = 0; break;
-                            case DIR_3: part = 4; mirrored = true; break;
+                            case DIR_UP: part = 8; break;
+                            case DIR_LEFT: part = 4; break;
+                            case DIR_DOWN: part = 0; break;
+                            case DIR_RIGHT: part = 4; mirrored = true; break;
                         }
                         break;
                 }
@@ -1235,35 +1235,35 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_1; break;
                     case 55:
                         switch(this.direction) {
-                        case DIR_0: part = 10; break;
-                        case DIR_1: part = 6; mirrored = true; break;
-                        case DIR_2: part = 2; break;
-                        case DIR_3: part = 6; break;
+                        case DIR_UP: part = 10; break;
+                        case DIR_LEFT: part = 6; mirrored = true; break;
+                        case DIR_DOWN: part = 2; break;
+                        case DIR_RIGHT: part = 6; break;
                         }
                         break;
                     case 56: part = PART_1; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_0: part = 16; break;
-                            case DIR_1: part = 10; break;
-                            case DIR_2: part = 4; break;
-                            case DIR_3: part = 10; mirrored = true; break;
+                            case DIR_UP: part = 16; break;
+                            case DIR_LEFT: part = 10; break;
+                            case DIR_DOWN: part = 4; break;
+                            case DIR_RIGHT: part = 10; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_0: part = 4; break;
-                            case DIR_1: part = 9; break;
-                            case DIR_2: part = 4; break;
-                            case DIR_3: part = 9; mirrored = true; break;
+                            case DIR_UP: part = 4; break;
+                            case DIR_LEFT: part = 9; break;
+                            case DIR_DOWN: part = 4; break;
+                            case DIR_RIGHT: part = 9; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_0: part = 11; break;
-                            case DIR_1: part = 7; break;
-                            case DIR_2: part = 3; break;
-                            case DIR_3: part = 7; mirrored = true; break;
+                            case DIR_UP: part = 11; break;
+                            case DIR_LEFT: part = 7; break;
+                            case DIR_DOWN: part = 3; break;
+                            case DIR_RIGHT: part = 7; mirrored = true; break;
                         }
                         break;
                 }
@@ -1277,35 +1277,35 @@ public class Item extends Walker
                             case 54: part = tier * 3 + PART_0; break;
                             case 55:
                                 switch(this.direction) {
-                                    case DIR_0: part = 9; break;
-                                    case DIR_1: part = 5; mirrored = true; break;
-                                    case DIR_2: part = 1; break;
-                                    case DIR_3: part = 5; break;
+                                    case DIR_UP: part = 9; break;
+                                    case DIR_LEFT: part = 5; mirrored = true; break;
+                                    case DIR_DOWN: part = 1; break;
+                                    case DIR_RIGHT: part = 5; break;
                                 }
                                 break;
                             case 56: part = PART_0; break;
                             case 57:
                                 switch(this.direction) {
-                                    case DIR_0: part = 14; break;
-                                    case DIR_1: part = 8; break;
-                                    case DIR_2: part = 2; break;
-                                    case DIR_3: part = 8; mirrored = true; break;
+                                    case DIR_UP: part = 14; break;
+                                    case DIR_LEFT: part = 8; break;
+                                    case DIR_DOWN: part = 2; break;
+                                    case DIR_RIGHT: part = 8; mirrored = true; break;
                                 }
                                 break;
                             case 58:
                                 switch(this.direction) {
-                                    case DIR_0: part = 1; break;
-                                    case DIR_1: part = 7; break;
-                                    case DIR_2: part = 1; break;
-                                    case DIR_3: part = 7; mirrored = true; break;
+                                    case DIR_UP: part = 1; break;
+                                    case DIR_LEFT: part = 7; break;
+                                    case DIR_DOWN: part = 1; break;
+                                    case DIR_RIGHT: part = 7; mirrored = true; break;
                                 }
                                 break;
                             case 59:
                                 switch(this.direction) {
-                                    case DIR_0: part = 9; break;
-                                    case DIR_1: part = 5; break;
-                                    case DIR_2: part = 1; break;
-                                    case DIR_3: part = 5; mirrored = true; break;
+                                    case DIR_UP: part = 9; break;
+                                    case DIR_LEFT: part = 5; break;
+                                    case DIR_DOWN: part = 1; break;
+                                    case DIR_RIGHT: part = 5; mirrored = true; break;
                                 }
                                 break;
                         }
@@ -1315,35 +1315,35 @@ public class Item extends Walker
                             case 54: part = tier * 3 + PART_0; break;
                             case 55:
                                 switch(this.direction) {
-                                    case DIR_0: part = 9; break;
-                                    case DIR_1: part = 5; mirrored = true; break;
-                                    case DIR_2: part = 1; break;
-                                    case DIR_3: part = 5; break;
+                                    case DIR_UP: part = 9; break;
+                                    case DIR_LEFT: part = 5; mirrored = true; break;
+                                    case DIR_DOWN: part = 1; break;
+                                    case DIR_RIGHT: part = 5; break;
                                 }
                                 break;
                             case 56: part = PART_0; break;
                             case 57:
                                 switch(this.direction) {
-                                    case DIR_0: part = 15; break;
-                                    case DIR_1: part = 9; break;
-                                    case DIR_2: part = 3; break;
-                                    case DIR_3: part = 9; mirrored = true; break;
+                                    case DIR_UP: part = 15; break;
+                                    case DIR_LEFT: part = 9; break;
+                                    case DIR_DOWN: part = 3; break;
+                                    case DIR_RIGHT: part = 9; mirrored = true; break;
                                 }
                                 break;
                             case 58:
                                 switch(this.direction) {
-                                    case DIR_0: part = 3; break;
-                                    case DIR_1: part = 8; break;
-                                    case DIR_2: part = 2; break;
-                                    case DIR_3: part = 8; mirrored = true; break;
+                                    case DIR_UP: part = 3; break;
+                                    case DIR_LEFT: part = 8; break;
+                                    case DIR_DOWN: part = 2; break;
+                                    case DIR_RIGHT: part = 8; mirrored = true; break;
                                 }
                                 break;
                             case 59:
                                 switch(this.direction) {
-                                    case DIR_0: part = 10; break;
-                                    case DIR_1: part = 6; break;
-                                    case DIR_2: part = 2; break;
-                                    case DIR_3: part = 6; mirrored = true; break;
+                                    case DIR_UP: part = 10; break;
+                                    case DIR_LEFT: part = 6; break;
+                                    case DIR_DOWN: part = 2; break;
+                                    case DIR_RIGHT: part = 6; mirrored = true; break;
                                 }
                                 break;
                         }
@@ -1355,10 +1355,10 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_2; break;
                     case 55:
                         switch(this.direction) {
-                            case DIR_0: part = 11; break;
-                            case DIR_1: part = 7; mirrored = true; break;
-                            case DIR_2: part = 3; break;
-                            case DIR_3: part = 7; break;
+                            case DIR_UP: part = 11; break;
+                            case DIR_LEFT: part = 7; mirrored = true; break;
+                            case DIR_DOWN: part = 3; break;
+                            case DIR_RIGHT: part = 7; break;
                         }
                         break;
                     case 56:
@@ -1366,10 +1366,10 @@ public class Item extends Walker
                         break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_0: part = 17; break;
-                            case DIR_1: part = 11; break;
-                            case DIR_2: part = 5; break;
-                            case DIR_3: part = 11; mirrored = true; break;
+                            case DIR_UP: part = 17; break;
+                            case DIR_LEFT: part = 11; break;
+                            case DIR_DOWN: part = 5; break;
+                            case DIR_RIGHT: part = 11; mirrored = true; break;
                         }
                         break;
                     case 58:
@@ -1386,8 +1386,7 @@ public class Item extends Walker
 
     public boolean hasTarget()
     {
-        int distTiles = findTileDistance();
-        if (distTiles >= 0) {
+        if (findTileDistance() >= 0) {
             return true;
         }
         return false;
@@ -1399,14 +1398,13 @@ public class Item extends Walker
         // resets to MODE_5.
         if (GameGraphics.screen.hero == null) return NO_TARGET;
         if (!GameGraphics.screen.hero.drawing) return NO_TARGET;
-        // dy and dx hold the target's tile column and row, in spite of their names; 40 px is tile
-        // 2.
-        int dy = targetX / 16;
-        int dx = targetY / 16;
-        int px = originX / 16;
-        int py = originY / 16;
-        int dX = px - dy;
-        int dY = py - dx;
+        // targetCol and targetRow hold the target's tile column and row; 40 px is tile 2.
+        int targetCol = targetX / TileMap.TILE_WIDTH;
+        int targetRow = targetY / TileMap.TILE_HEIGHT;
+        int px = originX / TileMap.TILE_WIDTH;
+        int py = originY / TileMap.TILE_HEIGHT;
+        int dX = px - targetCol;
+        int dY = py - targetRow;
         switch (sequenceIndex) {
             case 54:
             case 55:
@@ -1432,7 +1430,7 @@ public class Item extends Walker
                 }
                 break;
         }
-        return -1;
+        return NO_TARGET;
     }
 
     void updateFacing(int tx, int ty)
@@ -1451,10 +1449,10 @@ public class Item extends Walker
     }
 
     public void readFlags() {
-        // Bit 0 is flagEnabled, bits 1-7 itemId (0-127), bits 8-15 itemAmount, bits 16-23 extraW
-        // and bits 24-31 extraA. Example: param 0x64000015 gives flagEnabled 1, itemId 10, extraA
+        // Bit 0 is flagTable, bits 1-7 itemId (0-127), bits 8-15 itemAmount, bits 16-23 extraW
+        // and bits 24-31 extraA. Example: param 0x64000015 gives flagTable 1, itemId 10, extraA
         // 100.
-        flagEnabled = param & 0x1;
+        flagTable = param & 0x1;
         itemId = (param >> 1) & 0x7F;
         itemAmount = (param >> 8) & 0xFF;
         extraW = (param >> 16) & 0xFF;
@@ -1486,7 +1484,7 @@ public class Item extends Walker
                     speed = 4;
                     defense = 4;
                     attack = 6;
-                    range = 4;
+                    contactDamage = 4;
                 }
                 break;
             case 3:
@@ -1498,7 +1496,7 @@ public class Item extends Walker
                     speed = 5;
                     defense = 6;
                     attack = 8;
-                    range = 6;
+                    contactDamage = 6;
                 }
                 break;
             case 4:
@@ -1510,7 +1508,7 @@ public class Item extends Walker
                     speed = 5;
                     defense = 10;
                     attack = 8;
-                    range = 8;
+                    contactDamage = 8;
                 }
                 break;
             case 5:
@@ -1522,7 +1520,7 @@ public class Item extends Walker
                     speed = 6;
                     defense = 12;
                     attack = 10;
-                    range = 10;
+                    contactDamage = 10;
                 }
                 break;
         }
@@ -1552,7 +1550,7 @@ public class Item extends Walker
     int rangeY;
     int walkX;
     int walkY;
-    int idleCount; // 移动次数
+    int hurtSteps; // 移动次数
 
     void setPopup(int val, int x, int y, boolean bold)
     {

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  * state 4 until animationEnded and then ends in state 9. Type 40 moves the quest's corner pieces.
  */
 public class MovingUnit extends Walker {
-  boolean flagA;
-  int speed2;
+  boolean isTypeZero;
+  int hitPower;
   int fixedX;
   int fixedY;
   boolean active;
-  int kind;
+  int ownerKind;
   int side;
   int savedX;
   int savedY;
@@ -40,14 +40,14 @@ public class MovingUnit extends Walker {
     this.originY = startY;
     this.fixedX = this.originX << 16;
     this.fixedY = this.originY << 16;
-    this.speed2 = power;
+    this.hitPower = power;
     this.speed = baseSpeed << 16;
     // offsetY is the x step and offsetX the y step, both in 16.16 fixed point; tick adds offsetY
     // to fixedX. The multiply binds before the shift, so baseSpeed 3 with dirDx -1 gives -3 << 16
     // = -196608.
     this.offsetY = baseSpeed * TileMap.dirDx[dir] << 16;
     this.offsetX = baseSpeed * TileMap.dirDy[dir] << 16;
-    this.flagA = type == 0;
+    this.isTypeZero = type == 0;
     this.direction = dir;
   }
 
@@ -66,7 +66,7 @@ public class MovingUnit extends Walker {
             GameCanvas.quest.enterState(6);
           }
 
-          if (this.side == 1 && this.kind == 38) {
+          if (this.side == 1 && this.ownerKind == 38) {
             GameGraphics.screen.startScriptBlock(73);
           }
         }
@@ -149,11 +149,11 @@ public class MovingUnit extends Walker {
             this.flags = 9;
           }
 
-          if (this.kind == 38) {
+          if (this.ownerKind == 38) {
             GameGraphics.screen.startScriptBlock(72);
           }
 
-          if (this.sequenceIndex == 0 && this.kind == 63) {
+          if (this.sequenceIndex == 0 && this.ownerKind == 63) {
             GameCanvas.quest.timerOn = true;
             // 240 updates.
             GameCanvas.quest.timerLeft = 20 * 12;
@@ -336,7 +336,7 @@ public class MovingUnit extends Walker {
       // 0.
       int farX = this.originX - stepX * 3;
       int farY = this.originY - stepY * 3;
-      TileMap.loadCellInfo(farX / 16, farY / 16);
+      TileMap.loadCellInfo(farX / TileMap.TILE_WIDTH, farY / TileMap.TILE_HEIGHT);
       if (TileMap.cellGround == 1) {
         this.savedX = farX;
         this.savedY = farY;
@@ -344,7 +344,7 @@ public class MovingUnit extends Walker {
       }
       int nearX = this.originX - stepX;
       int nearY = this.originY - stepY;
-      TileMap.loadCellInfo(nearX / 16, nearY / 16);
+      TileMap.loadCellInfo(nearX / TileMap.TILE_WIDTH, nearY / TileMap.TILE_HEIGHT);
       if (TileMap.cellGround == 1) {
         this.savedX = nearX;
         this.savedY = nearY;
@@ -360,7 +360,7 @@ public class MovingUnit extends Walker {
       this.enterState(4);
       return;
     }
-    if (this.kind == 0) {
+    if (this.ownerKind == 0) {
       for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
         if (GameGraphics.screen.level.objects[i].flags != 9
             && GameGraphics.screen.level.objects[i].drawing) {
@@ -382,20 +382,20 @@ public class MovingUnit extends Walker {
                   case 66:
                   case 67:
                   case 68:
-                    // No damage when side matches the item's baseDir. Damage doubles when side
-                    // matches kind. Otherwise defense is subtracted with a floor of 0, so speed2
-                    // 10 against defense 4 gives 6, and against defense 12 gives 0.
+                    // No damage when side matches the item's immuneSide. Damage doubles when side
+                    // matches elementClass. Otherwise defense is subtracted with a floor of 0, so
+                    // hitPower 10 against defense 4 gives 6, and against defense 12 gives 0.
                     if (this.side
-                        != ((Item) GameGraphics.screen.level.objects[i]).baseDir) {
+                        != ((Item) GameGraphics.screen.level.objects[i]).immuneSide) {
                       if (this.side
-                          == ((Item) GameGraphics.screen.level.objects[i]).kind) {
-                        ((Item) GameGraphics.screen.level.objects[i]).takeDamage(this.speed2
+                          == ((Item) GameGraphics.screen.level.objects[i]).elementClass) {
+                        ((Item) GameGraphics.screen.level.objects[i]).takeDamage(this.hitPower
                             << 1);
                         break;
                       }
                       ((Item) GameGraphics.screen.level.objects[i]).takeDamage(Math
                           .max(
-                              0, this.speed2
+                              0, this.hitPower
                                   - ((Item) GameGraphics.screen.level.objects[i]).defense));
                     }
                     break;
@@ -412,12 +412,12 @@ public class MovingUnit extends Walker {
 
                     if (this.side != Actor.baseSpeed) {
                       if (this.side == Actor.turnDir) {
-                        ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(this.speed2
+                        ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(this.hitPower
                             << 1);
                         break;
                       }
                       ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(Math
-                          .max(0, this.speed2 - Actor.stepCost));
+                          .max(0, this.hitPower - Actor.stepCost));
                     }
                     break;
                   default:
@@ -477,8 +477,8 @@ public class MovingUnit extends Walker {
         return;
       }
 
-      // Kind 61 does not touch the hero while riding.
-      if (this.kind == 61) {
+      // Owner kind 61 does not touch the hero while riding.
+      if (this.ownerKind == 61) {
         if (GameCanvas.hero.isRiding) {
           return;
         }
@@ -486,7 +486,7 @@ public class MovingUnit extends Walker {
 
       if (this.canReach(true, GameCanvas.hero)) {
         if (this.sequenceIndex != 0) {
-          int damage = this.speed2;
+          int damage = this.hitPower;
           // Damage is reduced by totalHp but never drops below 1. For example, 5 - 7 gives 1.
           if (this.side == PlayerCharacter.comboCount) {
             damage = Math.max(1, damage - PlayerCharacter.totalHp);
@@ -519,12 +519,12 @@ public class MovingUnit extends Walker {
           }
         } else {
           // Units of type 0 deal no damage. They only change the hero's isDead flag and state.
-          if (this.kind == 63) {
+          if (this.ownerKind == 63) {
             GameCanvas.hero.isDead = true;
             GameCanvas.hero.enterState(0);
           }
 
-          if (this.kind == 38) {
+          if (this.ownerKind == 38) {
             GameCanvas.hero.isDead = false;
           }
 
@@ -576,22 +576,22 @@ public class MovingUnit extends Walker {
     return this.checkCollision(obj, 0);
   }
 
-  static void spawn(int type, int subType, int x, int y, int speedAngle, int speed,
-      int damage, int typeB) {
+  static void spawn(int type, int subType, int x, int y, int angle, int speed,
+      int damage, int ownerKind) {
     MovingUnit proj = new MovingUnit(type, subType, x, y, 0, speed, damage);
     proj.speed = speed << 16;
     proj.offsetX = 0;
     proj.offsetY = 0;
     // Unlike the constructor, these products are not shifted by 16 before being added to
     // fixedX/fixedY.
-    proj.offsetY = speed * GameGraphics.cos(speedAngle);
-    proj.offsetX = speed * GameGraphics.sin(speedAngle);
-    proj.kind = typeB;
+    proj.offsetY = speed * GameGraphics.cos(angle);
+    proj.offsetX = speed * GameGraphics.sin(angle);
+    proj.ownerKind = ownerKind;
     if (proj.sequenceIndex == 40) {
       if (!Actor.isNight) {
         // Angle 0 fills slot 3, 90 fills 2, 180 fills 1 and 270 fills 0. The angle must lie in
         // 0..359, because 360 gives index -1.
-        GameCanvas.quest.pieces[3 - speedAngle / 90] = proj;
+        GameCanvas.quest.pieces[3 - angle / 90] = proj;
       } else {
         for (int i = 0; i < 4; ++i) {
           GameCanvas.quest.pieces[i] = proj;
@@ -603,12 +603,12 @@ public class MovingUnit extends Walker {
   }
 
   static void spawnTyped(int type, int subType, int x, int y, int direction,
-      int frame, int speed, int param, boolean mirrored, int typeB) {
-    // frame is passed as the base speed and speed as speed2.
-    MovingUnit proj = new MovingUnit(type, subType, x, y, direction, frame,
-        speed);
+      int baseSpeed, int power, int param, boolean mirrored, int ownerKind) {
+    // baseSpeed is passed as the base speed and power as hitPower.
+    MovingUnit proj = new MovingUnit(type, subType, x, y, direction, baseSpeed,
+        power);
     proj.extraValue = param;
-    proj.kind = typeB;
+    proj.ownerKind = ownerKind;
     // These are the same subType groups that enterState uses. Any other subType gets side -1.
     switch (subType) {
       case 6:

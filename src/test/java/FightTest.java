@@ -122,8 +122,8 @@ public class FightTest {
     public void aBoltTakesPowerLessDefenceTwiceOnTheWeakSideNothingOnTheImmuneSide() throws Exception {
         GameCanvas screen = forestAt(29, 7);
         Item enemy = alone(57); // element class 0, immune side 1, defence 2
-        assertEquals(0, enemy.kind);
-        assertEquals(1, enemy.baseDir);
+        assertEquals(0, enemy.elementClass);
+        assertEquals(1, enemy.immuneSide);
         assertEquals("side 2", 10 - 2, boltInto(screen, enemy, 12, 10));
         assertEquals("side 0, its weak side", 2 * 10, boltInto(screen, enemy, 9, 10));
         assertEquals("side 1, its immune side", 0, boltInto(screen, enemy, 6, 10));
@@ -141,7 +141,7 @@ public class FightTest {
         hero.setState(2, 0);
         hero.isBlocked = false;
         PlayerCharacter.comboCount = -1;
-        // A bolt of kind 56 flying right, and a second one behind it.
+        // A bolt of ownerKind 56 flying right, and a second one behind it.
         MovingUnit.spawnTyped(70, 8, hero.originX - 30, hero.originY - 10, 3, 6, 20, 1, true, 56);
         MovingUnit.spawnTyped(70, 8, hero.originX - 60, hero.originY - 10, 3, 6, 20, 1, true, 56);
         screen.paused = false;
