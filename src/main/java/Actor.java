@@ -1669,8 +1669,8 @@ SpriteAnimator	shadow;
 					ScriptRunner.resume();
 				} else {
 					TileMap.moveObjectPixels(this, targetX, targetY, 1024);
-					originX = (originX + (offsetY >> 8));
-					originY = (originY + (offsetX >> 8));
+					originX = (originX + (velocityX >> 8));
+					originY = (originY + (velocityY >> 8));
 				}
 				break;
 		}

@@ -482,22 +482,22 @@ public class Creature extends Walker
         }
         switch (this.sequenceIndex) {
             case 79: {
-                // offsetY feeds the x axis and offsetX the y axis, here and in tick. Both are 8.8
+                // velocityX feeds the x axis and velocityY the y axis, here and in tick. Both are 8.8
                 // fixed point, so an offset of 512 moves 2 pixels. The result is clamped to
                 // 0..mapPixelWidth and 0..mapPixelHeight. Kind 79 moves without lifting its map
                 // cell.
-                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.originX + (this.offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.originY + (this.offsetX >> 8))));
+                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.originX + (this.velocityX >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.originY + (this.velocityY >> 8))));
                 break;
             }
             default: {
                 // The cell is lifted before the move and placed after it, so it follows the new
                 // tile.
                 TileMap.removeObjectCell(this);
-                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.originX + (this.offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.originY + (this.offsetX >> 8))));
+                TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.originX + (this.velocityX >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.originY + (this.velocityY >> 8))));
                 TileMap.placeObjectCell(this);
                 // In state 5, the hero is moved by the same offsets through moveClamped.
                 if (this.flags == 5) {
-                    GameGraphics.screen.hero.moveClamped(this.offsetY, this.offsetX);
+                    GameGraphics.screen.hero.moveClamped(this.velocityX, this.velocityY);
                     break;
                 }
                 break;
@@ -549,14 +549,14 @@ public class Creature extends Walker
                         // set to 0 before resume, so resume runs once.
                         if (this.targetX >> 4 == this.originX >> 4 && this.targetY >> 4 == this.originY >> 4) {
                             this.enterState(0);
-                            this.offsetX = 0;
-                            this.offsetY = 0;
+                            this.velocityY = 0;
+                            this.velocityX = 0;
                             ScriptRunner.resume();
                             break;
                         }
                         TileMap.moveObjectPixels(this, this.targetX, this.targetY, 1280);
-                        this.originX += this.offsetY >> 8;
-                        this.originY += this.offsetX >> 8;
+                        this.originX += this.velocityX >> 8;
+                        this.originY += this.velocityY >> 8;
                         break;
                     }
                 }
@@ -1265,8 +1265,8 @@ public class Creature extends Walker
                             break;
                         }
                         TileMap.moveObjectPixels(this, this.targetX, this.targetY, 2048);
-                        this.originX += this.offsetY >> 8;
-                        this.originY += this.offsetX >> 8;
+                        this.originX += this.velocityX >> 8;
+                        this.originY += this.velocityY >> 8;
                         break;
                     }
                 }
@@ -1314,7 +1314,7 @@ public class Creature extends Walker
                         if (pointInRect) {
                             // While the hero is on the platform, he is carried by the same
                             // offsets.
-                            GameGraphics.screen.hero.moveClamped(this.offsetY, this.offsetX);
+                            GameGraphics.screen.hero.moveClamped(this.velocityX, this.velocityY);
                         }
                         break;
                     }

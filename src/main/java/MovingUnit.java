@@ -42,11 +42,11 @@ public class MovingUnit extends Walker {
     this.fixedY = this.originY << 16;
     this.speed2 = power;
     this.speed = baseSpeed << 16;
-    // offsetY is the x step and offsetX the y step, both in 16.16 fixed point; tick adds offsetY
+    // velocityX is the x step and velocityY the y step, both in 16.16 fixed point; tick adds velocityX
     // to fixedX. The multiply binds before the shift, so baseSpeed 3 with dirDx -1 gives -3 << 16
     // = -196608.
-    this.offsetY = baseSpeed * TileMap.dirDx[dir] << 16;
-    this.offsetX = baseSpeed * TileMap.dirDy[dir] << 16;
+    this.velocityX = baseSpeed * TileMap.dirDx[dir] << 16;
+    this.velocityY = baseSpeed * TileMap.dirDy[dir] << 16;
     this.flagA = type == 0;
     this.direction = dir;
   }
@@ -77,29 +77,29 @@ public class MovingUnit extends Walker {
         }
 
         // position is kept in 16.16 fixed point
-        this.fixedX += this.offsetY;
-        this.fixedY += this.offsetX;
+        this.fixedX += this.velocityX;
+        this.fixedY += this.velocityY;
         this.originX = this.fixedX >> 16;
         this.originY = this.fixedY >> 16;
         if (this.sequenceIndex == 40) {
           if (!Actor.isNight) {
             // each beam end drags the matching corner segment along
-            if (this.offsetY < 0 && this.offsetX < 0) {
+            if (this.velocityX < 0 && this.velocityY < 0) {
               GameCanvas.quest.pieces[1].originX = this.originX;
               GameCanvas.quest.pieces[1].originY = this.originY;
             }
 
-            if (this.offsetY > 0 && this.offsetX < 0) {
+            if (this.velocityX > 0 && this.velocityY < 0) {
               GameCanvas.quest.pieces[0].originX = this.originX;
               GameCanvas.quest.pieces[0].originY = this.originY;
             }
 
-            if (this.offsetY < 0 && this.offsetX > 0) {
+            if (this.velocityX < 0 && this.velocityY > 0) {
               GameCanvas.quest.pieces[2].originX = this.originX;
               GameCanvas.quest.pieces[2].originY = this.originY;
             }
 
-            if (this.offsetY > 0 && this.offsetX > 0) {
+            if (this.velocityX > 0 && this.velocityY > 0) {
               GameCanvas.quest.pieces[3].originX = this.originX;
               GameCanvas.quest.pieces[3].originY = this.originY;
             }
@@ -215,7 +215,7 @@ public class MovingUnit extends Walker {
             }
           }
 
-          if (this.offsetY < 0 && this.offsetX < 0) {
+          if (this.velocityX < 0 && this.velocityY < 0) {
             this.drawBar(GameCanvas.currentGraphics,
                 GameCanvas.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
                 GameCanvas.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top,
@@ -223,7 +223,7 @@ public class MovingUnit extends Walker {
                 GameCanvas.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top);
           }
 
-          if (this.offsetY > 0 && this.offsetX < 0) {
+          if (this.velocityX > 0 && this.velocityY < 0) {
             this.drawBar(GameCanvas.currentGraphics,
                 GameCanvas.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
                 GameCanvas.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top,
@@ -231,7 +231,7 @@ public class MovingUnit extends Walker {
                 GameCanvas.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top);
           }
 
-          if (this.offsetY < 0 && this.offsetX > 0) {
+          if (this.velocityX < 0 && this.velocityY > 0) {
             this.drawBar(GameCanvas.currentGraphics,
                 GameCanvas.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
                 GameCanvas.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top,
@@ -239,7 +239,7 @@ public class MovingUnit extends Walker {
                 GameCanvas.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top);
           }
 
-          if (this.offsetY > 0 && this.offsetX > 0) {
+          if (this.velocityX > 0 && this.velocityY > 0) {
             this.drawBar(GameCanvas.currentGraphics,
                 GameCanvas.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
                 GameCanvas.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top,
@@ -580,12 +580,12 @@ public class MovingUnit extends Walker {
       int damage, int typeB) {
     MovingUnit proj = new MovingUnit(type, subType, x, y, 0, speed, damage);
     proj.speed = speed << 16;
-    proj.offsetX = 0;
-    proj.offsetY = 0;
+    proj.velocityY = 0;
+    proj.velocityX = 0;
     // Unlike the constructor, these products are not shifted by 16 before being added to
     // fixedX/fixedY.
-    proj.offsetY = speed * GameGraphics.cos(speedAngle);
-    proj.offsetX = speed * GameGraphics.sin(speedAngle);
+    proj.velocityX = speed * GameGraphics.cos(speedAngle);
+    proj.velocityY = speed * GameGraphics.sin(speedAngle);
     proj.kind = typeB;
     if (proj.sequenceIndex == 40) {
       if (!Actor.isNight) {
@@ -709,15 +709,15 @@ public class MovingUnit extends Walker {
     int dx = this.targetX - this.originX;
     int dy = this.targetY - this.originY;
     // steps is the number of updates needed to cover the longer axis at this speed, because speed
-    // is baseSpeed << 16. With dx 40, dy 10 and baseSpeed 4 this gives 10 steps, so offsetY is 4
-    // << 16 and offsetX is 1 << 16. A zero speed throws ArithmeticException.
+    // is baseSpeed << 16. With dx 40, dy 10 and baseSpeed 4 this gives 10 steps, so velocityX is 4
+    // << 16 and velocityY is 1 << 16. A zero speed throws ArithmeticException.
     int steps = Math.max((Math.abs(dx) << 16) / this.speed,
         (Math.abs(dy) << 16) / this.speed);
     // Within one step of the target, the previous velocity is kept. Integer division drops
     // fractions, so with dx 3 and 10 steps the x step is 0.
     if (steps != 0) {
-      this.offsetY = dx / steps << 16;
-      this.offsetX = dy / steps << 16;
+      this.velocityX = dx / steps << 16;
+      this.velocityY = dy / steps << 16;
     }
 
     // The animation restarts only when the direction actually changed.

@@ -406,8 +406,8 @@ public class PlayerCharacter extends Walker {
 		setDrawing(1);
 		health = MAX_ENERGY;
 		mana = MAX_STAMINA;
-		offsetX = 0;
-		offsetY = 0;
+		velocityY = 0;
+		velocityX = 0;
 		speed = 0;
 		mode = 1;
 		setState(2, 0);
@@ -1030,8 +1030,8 @@ public class PlayerCharacter extends Walker {
 		// drift.
 		if (isDead) {
 			flags = 0;
-			offsetX = 0;
-			offsetY = 0;
+			velocityY = 0;
+			velocityX = 0;
 			speed = 0;
 		}
 		applyVelocity();
@@ -1069,7 +1069,7 @@ public class PlayerCharacter extends Walker {
 	}
 
 	public void applyVelocity() {
-		moveClamped(offsetY, offsetX);
+		moveClamped(velocityX, velocityY);
 	}
 
 	public void moveClamped(int dx8, int dy8) {

@@ -800,8 +800,8 @@ public class TileMap {
 
     public static void moveObjectPixels(Walker walker, int targetX, int targetY, int speed) {
         GameGraphics.screen.computeStep(walker.originX, walker.originY, targetX, targetY, speed);
-        walker.offsetY = GameGraphics.screen.stepX;
-        walker.offsetX = GameGraphics.screen.stepY;
+        walker.velocityX = GameGraphics.screen.stepX;
+        walker.velocityY = GameGraphics.screen.stepY;
     }
 
     /**

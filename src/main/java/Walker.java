@@ -4,8 +4,8 @@
  */
 public abstract class Walker extends SpriteAnimator {
     int speed;
-    int offsetY;
-    int offsetX;
+    int velocityX;
+    int velocityY;
 
     int stepCounter;
     int direction;
@@ -91,41 +91,41 @@ public abstract class Walker extends SpriteAnimator {
     }
 
     /**
-     * Here 0 and 2 move along x and 1 and 3 along y, unlike the codes getDirectionTo returns.
-     * Codes 4 to 7 are diagonals; any other code leaves both offsets at zero.
+     * Here 0 and 2 move along y (velocityY) and 1 and 3 along x, as in the codes getDirectionTo
+     * returns. Codes 4 to 7 are diagonals; any other code leaves both offsets at zero.
      */
     void setOffsetForDirection(int dir) {
-        offsetX = 0;
-        offsetY = 0;
+        velocityY = 0;
+        velocityX = 0;
         switch (dir) {
             case 0:
-                offsetX = -speed;
+                velocityY = -speed;
                 return;
             case 1:
-                offsetY = -speed;
+                velocityX = -speed;
                 return;
             case 2:
-                offsetX = speed;
+                velocityY = speed;
                 return;
             case 3:
-                offsetY = speed;
+                velocityX = speed;
                 return;
             case 4:
                 // Integer division truncates, so speed 5 gives 2 per axis on diagonals.
-                offsetX = -(speed / 2);
-                offsetY = -(speed / 2);
+                velocityY = -(speed / 2);
+                velocityX = -(speed / 2);
                 return;
             case 5:
-                offsetX = speed / 2;
-                offsetY = -(speed / 2);
+                velocityY = speed / 2;
+                velocityX = -(speed / 2);
                 return;
             case 6:
-                offsetX = speed / 2;
-                offsetY = speed / 2;
+                velocityY = speed / 2;
+                velocityX = speed / 2;
                 return;
             case 7:
-                offsetX = -(speed / 2);
-                offsetY = speed / 2;
+                velocityY = -(speed / 2);
+                velocityX = speed / 2;
                 return;
             default:
                 return;
@@ -133,18 +133,18 @@ public abstract class Walker extends SpriteAnimator {
     }
 
     void resetOffset() {
-        offsetX = 0;
-        offsetY = 0;
+        velocityY = 0;
+        velocityX = 0;
     }
 
     /**
-     * Applies the offsets once, as Creature.moveStep's default branch does: offsetY is the x step
-     * and offsetX the y step, 8.8 fixed point, clamped to the map. The cell follows the new tile;
+     * Applies the offsets once, as Creature.moveStep's default branch does: velocityX is the x step
+     * and velocityY the y step, 8.8 fixed point, clamped to the map. The cell follows the new tile;
      * an ended object (state 9) has had its cell cleared and is not stamped back.
      */
     void moveStep() {
         TileMap.removeObjectCell(this);
-        TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, originX + (offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, originY + (offsetX >> 8))));
+        TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, originX + (velocityX >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, originY + (velocityY >> 8))));
         if (flags != 9)
             TileMap.placeObjectCell(this);
     }
