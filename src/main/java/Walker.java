@@ -32,8 +32,8 @@ public abstract class Walker extends SpriteAnimator {
     public int screenX;
     public int screenY;
     boolean moving;
-    int originX2;
-    int originY2;
+    int boundsLeft;
+    int boundsTop;
     int spawnFlag;
     int boundsWidth;
     int boundsHeight;
@@ -160,8 +160,8 @@ public abstract class Walker extends SpriteAnimator {
      * Tile coordinates become pixels (tile 3 becomes 48); width and height are kept unscaled.
      */
     void setBounds(int tileLeft, int tileTop, int width, int height) {
-        originX2 = tileLeft * 16;
-        originY2 = tileTop * 16;
+        boundsLeft = tileLeft * 16;
+        boundsTop = tileTop * 16;
         boundsWidth = width;
         boundsHeight = height;
     }
