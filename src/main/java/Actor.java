@@ -1928,9 +1928,9 @@ SpriteAnimator	shadow;
 					return;
 				break;
 			case modeIdMax:
-				// Type 64 sets the hero's stunTimer to 400 on every call, even before its flag
+				// Type 64 sets the hero's rideTimer to 400 on every call, even before its flag
 				// check.
-				GameGraphics.screen.hero.stunTimer = 1000 * 2 / 5;
+				GameGraphics.screen.hero.rideTimer = 1000 * 2 / 5;
 				if (!GameGraphics.screen.flags[76])
 					return;
 		}
@@ -2094,8 +2094,8 @@ SpriteAnimator	shadow;
 					GameGraphics.screen.hero.health = Math.min(200, GameGraphics.screen.hero.health + 1);
 				}
 
-				// Each landed hit raises the hero's stunTimer by 1, up to cooldown.
-				GameGraphics.screen.hero.stunTimer = Math.min(GameGraphics.screen.hero.cooldown, GameGraphics.screen.hero.stunTimer + 1);
+				// Each landed hit raises the hero's rideTimer by 1, up to rideTimerMax.
+				GameGraphics.screen.hero.rideTimer = Math.min(GameGraphics.screen.hero.rideTimerMax, GameGraphics.screen.hero.rideTimer + 1);
 			}
 
 		}

@@ -641,7 +641,7 @@ public class Creature extends Walker
                     }
                     case 2: {
                         if (this.animationEnded) {
-                            GameGraphics.screen.hero.stunTimer = GameGraphics.screen.hero.cooldown;
+                            GameGraphics.screen.hero.rideTimer = GameGraphics.screen.hero.rideTimerMax;
                             this.enterState(1);
                             this.idleTimer = 0;
                         }

@@ -844,7 +844,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.writer.writeInt(TileMap.loadedLayer);
                 GameGraphics.writer.writeInt(chapter);
                 GameGraphics.writer.writeInt(gold);
-                GameGraphics.writer.writeInt(hero.stunTimer);
+                GameGraphics.writer.writeInt(hero.rideTimer);
                 GameGraphics.writer.writeBoolean(hero.isHidden);
                 GameGraphics.writer.writeBoolean(hero.canDefend);
                 GameGraphics.writer.writeBoolean(hero.isCharging);
@@ -930,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     int layer = GameGraphics.reader.readInt();
                     chapter = GameGraphics.reader.readInt();
                     gold = GameGraphics.reader.readInt();
-                    hero.stunTimer = GameGraphics.reader.readInt();
+                    hero.rideTimer = GameGraphics.reader.readInt();
                     hero.isHidden = GameGraphics.reader.readBoolean();
                     hero.canDefend = GameGraphics.reader.readBoolean();
                     hero.isCharging = GameGraphics.reader.readBoolean();

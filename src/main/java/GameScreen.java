@@ -665,8 +665,8 @@ public class GameScreen {
 			barWidth = 52 * GameGraphics.screen.hero.mana / 150;
 			GameGraphics.screen.currentGraphics.setClip(22, GameGraphics.layout[5] - 31, 52, 3);
 			GameGraphics.fillRect(22 + barWidth, GameGraphics.layout[5] - 31, 74 - barWidth, 3, 0);
-			// Divides by cooldown, which must be non-zero whenever the HUD is painted.
-			barWidth = 34 * GameGraphics.screen.hero.stunTimer / GameGraphics.screen.hero.cooldown;
+			// Divides by rideTimerMax, which must be non-zero whenever the HUD is painted.
+			barWidth = 34 * GameGraphics.screen.hero.rideTimer / GameGraphics.screen.hero.rideTimerMax;
 			GameGraphics.screen.currentGraphics.setClip(19, GameGraphics.layout[5] - 20, 34, 2);
 			GameGraphics.fillRect(19 + barWidth, GameGraphics.layout[5] - 20, 53 - barWidth, 2, 0);
 			if (GameGraphics.screen.hero.isRiding) {

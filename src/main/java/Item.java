@@ -1069,9 +1069,9 @@ public class Item extends Walker
                             // Slot 7 heals 1 hp when randomBelow(2) is 0, capped at 200.
                             GameGraphics.screen.hero.health = Math.min(200, GameGraphics.screen.hero.health + 1);
                         }
-                        // stunTimer grows by 1 per hit and stops at hero.cooldown.
-                        GameGraphics.screen.hero.stunTimer
-                                = Math.min(GameGraphics.screen.hero.cooldown, GameGraphics.screen.hero.stunTimer + 1);
+                        // rideTimer grows by 1 per hit and stops at hero.rideTimerMax.
+                        GameGraphics.screen.hero.rideTimer
+                                = Math.min(GameGraphics.screen.hero.rideTimerMax, GameGraphics.screen.hero.rideTimer + 1);
                     }
                 }
                 if (checkCollision(GameGraphics.screen.hero, 1)) { // 有人物存在 远距离伤害

@@ -132,8 +132,8 @@ public class PlayerCharacter extends Walker {
 	static byte selectedSkill;
 	final byte moveSpeed = 6;
 
-	int cooldown = 400;
-	int stunTimer=0;
+	int rideTimerMax = 400;
+	int rideTimer=0;
 
 	SpriteAnimator sprite, effectSprite;
 
@@ -385,7 +385,7 @@ public class PlayerCharacter extends Walker {
 	}
 
 	public void resetState() {
-		stunTimer=400;
+		rideTimer=400;
 		inputEnabled = false;
 		isGameOver = false;
 		skills = new byte[7];
@@ -1503,8 +1503,8 @@ public class PlayerCharacter extends Walker {
 				// The ride timer starts at 400 (set in resetState) and counts down only while
 				// events[0] is set and flags[76] is clear. At 0 it requests state 5.
 				if (GameGraphics.screen.events[0] && !GameGraphics.screen.flags[76])
-					stunTimer = Math.max(0,stunTimer-1);
-				if (stunTimer == 0)
+					rideTimer = Math.max(0,rideTimer-1);
+				if (rideTimer == 0)
 					setState(2, 5);
 			}
 			if (tickCounter % 60 == 0) {

@@ -152,12 +152,12 @@ public class PropsTest {
         propsAt(6, 16, 0);
         Walker lever = TileMap.getObjectAt(6, 15, 1);
         assertEquals(29, lever.sequenceIndex);
-        GameCanvas.hero.stunTimer = 10; // a ride timer run low
+        GameCanvas.hero.rideTimer = 10; // a ride timer run low
         Phone.press(FIRE);
         assertEquals("pulled", 2, lever.animationId);
         Phone.frames(12);
         assertEquals("held down", 1, lever.animationId);
-        assertEquals("it filled the ride timer", GameCanvas.hero.cooldown, GameCanvas.hero.stunTimer);
+        assertEquals("it filled the ride timer", GameCanvas.hero.rideTimerMax, GameCanvas.hero.rideTimer);
         Phone.frames(50);
         assertEquals("back up after 40 ticks", 0, lever.flags);
         assertEquals(0, lever.animationId);
