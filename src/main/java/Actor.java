@@ -1976,10 +1976,10 @@ SpriteAnimator	shadow;
 		int hitDmg;
 
 		// Slot 0 is contact damage: 10, or 25 during type 62's subState 1, minus
-		// getTargetX(false), never below 0.
+		// getDefense(false), never below 0.
 		if (checkCollision(GameGraphics.screen.hero, flagA0) && !GameGraphics.screen.hero.isDead) {
 			bonusDmg = 0;
-			int defense = GameGraphics.screen.hero.getTargetX(false);
+			int defense = GameGraphics.screen.hero.getDefense(false);
 			switch (sequenceIndex) {
 				case modeId60:
 				case modeId61:
@@ -2009,9 +2009,9 @@ SpriteAnimator	shadow;
 				return;
 
 			bonusDmg = 0;
-			hitDmg = GameGraphics.screen.hero.getTargetY(true);
-			int baseDmg = GameGraphics.screen.hero.getTargetY(false);
-			atNearEdge = baseDmg == PlayerCharacter.targetYBase;
+			hitDmg = GameGraphics.screen.hero.getAttack(true);
+			int baseDmg = GameGraphics.screen.hero.getAttack(false);
+			atNearEdge = baseDmg == PlayerCharacter.attackMax;
 
 			// Slot bonuses apply only against listed types, for example slots 3 and 8 against type
 			// 60.
@@ -2100,11 +2100,11 @@ SpriteAnimator	shadow;
 
 		}
 
-		// Slot 1 is this actor's attack, set by subState and reduced by getTargetX(false).
+		// Slot 1 is this actor's attack, set by subState and reduced by getDefense(false).
 		if (checkCollision(GameGraphics.screen.hero, flagA1)) {
 			dmg = 0;
 
-			bonusDmg = GameGraphics.screen.hero.getTargetX(false);
+			bonusDmg = GameGraphics.screen.hero.getDefense(false);
 
 			switch (sequenceIndex) {
 				case modeId60:

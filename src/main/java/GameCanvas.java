@@ -860,10 +860,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.writer.writeInt(PlayerCharacter.currentSlot);
                 GameGraphics.writer.writeInt(hero.experience);
                 GameGraphics.writer.writeInt(hero.rank);
-                GameGraphics.writer.writeInt(PlayerCharacter.targetYBase);
-                GameGraphics.writer.writeInt(PlayerCharacter.targetXBase);
-                GameGraphics.writer.writeInt(PlayerCharacter.targetXLimit);
-                GameGraphics.writer.writeInt(PlayerCharacter.targetXMax);
+                GameGraphics.writer.writeInt(PlayerCharacter.attackMax);
+                GameGraphics.writer.writeInt(PlayerCharacter.attackMin);
+                GameGraphics.writer.writeInt(PlayerCharacter.defenseMax);
+                GameGraphics.writer.writeInt(PlayerCharacter.defenseMin);
                 // inputEnabled is written a second time here, and the reader also takes it twice,
                 // so the two sides must stay paired.
                 GameGraphics.writer.writeBoolean(hero.inputEnabled);
@@ -946,10 +946,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     PlayerCharacter.currentSlot = GameGraphics.reader.readInt();
                     hero.experience = GameGraphics.reader.readInt();
                     hero.rank = GameGraphics.reader.readInt();
-                    PlayerCharacter.targetYBase = GameGraphics.reader.readInt();
-                    PlayerCharacter.targetXBase = GameGraphics.reader.readInt();
-                    PlayerCharacter.targetXLimit = GameGraphics.reader.readInt();
-                    PlayerCharacter.targetXMax = GameGraphics.reader.readInt();
+                    PlayerCharacter.attackMax = GameGraphics.reader.readInt();
+                    PlayerCharacter.attackMin = GameGraphics.reader.readInt();
+                    PlayerCharacter.defenseMax = GameGraphics.reader.readInt();
+                    PlayerCharacter.defenseMin = GameGraphics.reader.readInt();
                     hero.inputEnabled = GameGraphics.reader.readBoolean();
                     for (int i = 0; i < hero.itemCounts.length; i++) {
                         hero.itemCounts[i] = GameGraphics.reader.readInt();
@@ -2984,7 +2984,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             // Three stats per id, starting at 3*id. The third is split into a
                             // combo (value / 10, or -1 when negative, since -1 / 10 is 0 in Java)
                             // and a total (value % 10, never below 0). Id 5 with 13, 18, 35 gives
-                            // combo 3, total 5, targetYBase 18 and targetXBase 13. Id 12 is never
+                            // combo 3, total 5, attackMax 18 and attackMin 13. Id 12 is never
                             // equipped here.
                             if (shopListAll[pageSpan << 1] != 12) {
                                 p = shopListAll[pageSpan << 1] * 3;
@@ -2994,8 +2994,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                     PlayerCharacter.comboCount = -1;
                                 }
                                 PlayerCharacter.totalHp = Math.max(0, (itemStats[p + 2] % 10));
-                                PlayerCharacter.targetYBase = (itemStats[p + 1]);
-                                PlayerCharacter.targetXBase = (itemStats[p]);
+                                PlayerCharacter.attackMax = (itemStats[p + 1]);
+                                PlayerCharacter.attackMin = (itemStats[p]);
                             }
                             break;
                         case 1:
@@ -3008,8 +3008,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 PlayerCharacter.armorComboCount = -1;
                             }
                             PlayerCharacter.armorTotalHp = Math.max(0, (itemStats[p + 2] % 10));
-                            PlayerCharacter.targetXLimit = (itemStats[p + 1]);
-                            PlayerCharacter.targetXMax = (itemStats[p]);
+                            PlayerCharacter.defenseMax = (itemStats[p + 1]);
+                            PlayerCharacter.defenseMin = (itemStats[p]);
                             break;
                         case 2:
                             p = shopListItems[pageSpan << 1] * 3;

@@ -967,8 +967,8 @@ public class Item extends Walker
                 moveStep();
                 if (sprite != null && sprite.animationEnded) sprite = null;
                 if (checkCollision(GameGraphics.screen.hero, 0)) { // 有人物存在 范围攻击
-                    int hx = GameGraphics.screen.hero.getTargetX(false);
-                    // Damage is range minus the hero's getTargetX(false), floored at 0: range 5
+                    int hx = GameGraphics.screen.hero.getDefense(false);
+                    // Damage is range minus the hero's getDefense(false), floored at 0: range 5
                     // against 2 gives 3, and anything from 5 up gives 0.
                     int dmg1 = Math.max(0, range - hx);
                     if (GameGraphics.screen.hero.isInterruptible()) {
@@ -983,10 +983,10 @@ public class Item extends Walker
                         return;
                     int dmg2 = 0;
                     // attackerDef feeds the slot bonus and targetDef the skill bonus. atBase marks
-                    // targetDef equal to hero.targetYBase and makes the popup bold.
-                    int attackerDef = GameGraphics.screen.hero.getTargetY(true);
-                    int targetDef = GameGraphics.screen.hero.getTargetY(false);
-                    atBase = targetDef == GameGraphics.screen.hero.targetYBase;
+                    // targetDef equal to hero.attackMax and makes the popup bold.
+                    int attackerDef = GameGraphics.screen.hero.getAttack(true);
+                    int targetDef = GameGraphics.screen.hero.getAttack(false);
+                    atBase = targetDef == GameGraphics.screen.hero.attackMax;
                     // The slot bonus adds attackerDef when the hero's slot matches this kind: 3
                     // and 8 against KIND_1, 5 and 10 against KIND_2, 9 and 14 against KIND_0.
                     switch (GameGraphics.screen.hero.currentSlot) {
@@ -1075,7 +1075,7 @@ public class Item extends Walker
                     }
                 }
                 if (checkCollision(GameGraphics.screen.hero, 1)) { // 有人物存在 远距离伤害
-                    int hx = GameGraphics.screen.hero.getTargetX(false);
+                    int hx = GameGraphics.screen.hero.getDefense(false);
                     int dmg = 0;
                     // Types 54-56 leave dmg at 0 here.
                     switch (sequenceIndex) {

@@ -144,11 +144,11 @@ public class PlayerCharacter extends Walker {
 	static int armorComboCount;
 	static int armorTotalHp;
 	static int shield;
-	static int targetYMax;
-	static int targetYBase;
-	static int targetXBase;
-	static int targetXLimit;
-	static int targetXMax;
+	static int slotAttackBonus;
+	static int attackMax;
+	static int attackMin;
+	static int defenseMax;
+	static int defenseMin;
 	boolean isRiding;
 	int comboHits;
 	final byte maxComboHits = 12;
@@ -393,10 +393,10 @@ public class PlayerCharacter extends Walker {
 		currentSlot = 0;
 		previousSlot = -1;
 		// itemStats uses 3 entries per slot, and this reads the first two for the current slot.
-		targetYBase = GameGraphics.screen.itemStats[(currentSlot * 3) + 1];
-		targetXBase = GameGraphics.screen.itemStats[(currentSlot * 3)];
-		targetXMax = 0;
-		targetXLimit = 0;
+		attackMax = GameGraphics.screen.itemStats[(currentSlot * 3) + 1];
+		attackMin = GameGraphics.screen.itemStats[(currentSlot * 3)];
+		defenseMin = 0;
+		defenseMax = 0;
 		ghostSprite = null;
 		sprite = effectSprite = trailSprite = null;
 		isInvincible = false;
@@ -1576,18 +1576,18 @@ public class PlayerCharacter extends Walker {
 			enterState(0);
 	}
 
-	public int getTargetX(boolean isKeyboard) {
-		if (isKeyboard)
+	public int getDefense(boolean fixedValue) {
+		if (fixedValue)
 			return totalHp;
-		// Usually picks a random value between targetXMax and targetXLimit, and sometimes returns
+		// Usually picks a random value between defenseMin and defenseMax, and sometimes returns
 		// the limit itself.
-		return (GameGraphics.randomBelow(4) == 1) ? targetXLimit : GameGraphics.randomInRange(targetXMax, targetXLimit);
+		return (GameGraphics.randomBelow(4) == 1) ? defenseMax : GameGraphics.randomInRange(defenseMin, defenseMax);
 	}
 
-	public int getTargetY(boolean isKeyboard) {
-		if (isKeyboard)
-			return targetYMax;
-		return (GameGraphics.randomBelow(4) == 1) ? targetYBase : GameGraphics.randomInRange(targetXBase, targetYBase);
+	public int getAttack(boolean fixedValue) {
+		if (fixedValue)
+			return slotAttackBonus;
+		return (GameGraphics.randomBelow(4) == 1) ? attackMax : GameGraphics.randomInRange(attackMin, attackMax);
 	}
 
 	public boolean isInterruptible() {

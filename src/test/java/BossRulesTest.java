@@ -24,7 +24,7 @@ public class BossRulesTest {
         boss.aimLocked = false;
         screen.paused = false;
 
-        PlayerCharacter.targetXBase = PlayerCharacter.targetYBase = 30;
+        PlayerCharacter.attackMin = PlayerCharacter.attackMax = 30;
         PlayerCharacter.skillType = 0;
         int before = boss.health;
         for (int i = 0; i < 40 && boss.health == before; i++) {

@@ -43,8 +43,8 @@ public class EquipTest {
         Phone.press(DOWN);
         use();
         assertEquals("寒冰刃 is equipped", 5, PlayerCharacter.currentSlot);
-        assertEquals("with itemStats[15..17] = 13, 18, 35", 13, PlayerCharacter.targetXBase);
-        assertEquals(18, PlayerCharacter.targetYBase);
+        assertEquals("with itemStats[15..17] = 13, 18, 35", 13, PlayerCharacter.attackMin);
+        assertEquals(18, PlayerCharacter.attackMax);
         assertEquals(3, PlayerCharacter.comboCount);
         assertEquals(5, PlayerCharacter.totalHp);
 
