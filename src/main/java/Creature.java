@@ -1277,8 +1277,8 @@ public class Creature extends Walker
                 // These fields are only ever set to true here. Nothing in this method clears them
                 // when the hero steps off.
                 if (pointInRect) {
-                    GameGraphics.screen.hero.wasOnStairs = pointInRect;
-                    GameGraphics.screen.hero.wasOnDoor = pointInRect;
+                    GameGraphics.screen.hero.onPlatform = pointInRect;
+                    GameGraphics.screen.hero.carriedByPlatform = pointInRect;
                 }
                 if (!GameGraphics.screen.events[this.subtype]) {
                     // This is a return, not a break. While the event is unset, the platform also

@@ -172,8 +172,8 @@ public class PlayerCharacter extends Walker {
 	int checkpointY;
 
 	boolean canMoveFlag;
-	boolean wasOnStairs;
-	boolean wasOnDoor;
+	boolean onPlatform;
+	boolean carriedByPlatform;
 	boolean isBlocked;
 	boolean moveBlocked;
 	int experience;
@@ -1489,7 +1489,7 @@ public class PlayerCharacter extends Walker {
 	/**
 	 * Adds to energy, capped at MAX_ENERGY. A negative amount refills energy fully.
 	 */
-	void subtractStamina(int amount) {
+	void addEnergy(int amount) {
 		if (amount < 0) {
 			health = MAX_ENERGY;
 		} else {
@@ -1783,12 +1783,12 @@ public class PlayerCharacter extends Walker {
 		
 		// Reaching a tileFlagB 4 cell costs 10 energy and respawns the player at the last
 		// tileFlagB 5 tile.
-		if (TileMap.tileFlagB == 4 && !wasOnStairs ) {
-			onLowEnergy();
+		if (TileMap.tileFlagB == 4 && !onPlatform ) {
+			fallIntoPit();
 		}
 		if (TileMap.tileFlagB == 5) {
-			wasOnStairs = false;
-			wasOnDoor = false;
+			onPlatform = false;
+			carriedByPlatform = false;
 			lastTileX = tileX;
 			lastTileY = tileY;
 			lastDirection = direction;
@@ -1804,10 +1804,10 @@ public class PlayerCharacter extends Walker {
 		}
 	}
 
-	void onLowEnergy() {
+	void fallIntoPit() {
 		usingGhost = false;
-		wasOnStairs = false;
-		wasOnDoor = false;
+		onPlatform = false;
+		carriedByPlatform = false;
 		health = Math.max(0, health - 10);
 		// At 0 energy the scene switches instead of respawning.
 		if (health > 0) {

@@ -190,7 +190,7 @@ public class ScriptRunner {
                 break;
             }
             case SUBTRACT_STAMINA:
-                GameCanvas.hero.subtractStamina(next());
+                GameCanvas.hero.addEnergy(next());
                 break;
             case ADD_ITEM: {
                 int id = next();

@@ -347,9 +347,9 @@ public abstract class Walker extends SpriteAnimator {
                 for (int y = minY; y < maxY; y++) {
                     int cell = TileMap.getCell(x1, y, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        // While the hero's wasOnDoor is set, blocking cells are ignored and the
-                        // result is true.
-                        if (!GameCanvas.hero.wasOnDoor) {
+                        // While the hero's carriedByPlatform is set, blocking cells are ignored
+                        // and the result is true.
+                        if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
                     }
@@ -359,7 +359,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int x = minX; x < maxX; x++) {
                     int cell = TileMap.getCell(x, y1, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        if (!GameCanvas.hero.wasOnDoor) {
+                        if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
                     }
@@ -371,7 +371,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int y = minY + 1; y < maxY - 1; y++) {
                     int cell = TileMap.getCell(x1, y, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        if (!GameCanvas.hero.wasOnDoor) {
+                        if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
                     }
@@ -381,7 +381,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int x = minX + 1; x < maxX - 1; x++) {
                     int cell = TileMap.getCell(x, y1, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        if (!GameCanvas.hero.wasOnDoor) {
+                        if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
                     }
