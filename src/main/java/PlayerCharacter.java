@@ -150,8 +150,8 @@ public class PlayerCharacter extends Walker {
 	static int defenseMax;
 	static int defenseMin;
 	boolean isRiding;
-	int comboHits;
-	final byte maxComboHits = 12;
+	int chargeTicks;
+	final byte maxChargeTicks = 12;
 
 	static final byte MODE_0 = 0;
 	static final byte MODE_1 = 1;
@@ -912,13 +912,13 @@ public class PlayerCharacter extends Walker {
 			case 12:
 				// A riding charge lasts at most 12 ticks. Pressing a new direction spends one tick
 				// turning without moving.
-				if (comboHits >= maxComboHits)
+				if (chargeTicks >= maxChargeTicks)
 				{
-					comboHits = 0;
+					chargeTicks = 0;
 					setState(2, 0);
 					break;
 				}
-				comboHits++;
+				chargeTicks++;
 				rewindIfLooping();
 				if (GameGraphics.screen.isHeld(4100))
 				{
@@ -1392,9 +1392,9 @@ public class PlayerCharacter extends Walker {
 						recordTrail(originX,originY);
 					}
 				}
-				// A riding charge moves only while comboHits is under the cap and the cell has
+				// A riding charge moves only while chargeTicks is under the cap and the cell has
 				// tileFlagB 0.
-				if (comboHits < maxComboHits && TileMap.tileFlagB == 0) {
+				if (chargeTicks < maxChargeTicks && TileMap.tileFlagB == 0) {
 					originX += moveDx;
 					originY += moveDy;
 				}
