@@ -120,8 +120,8 @@ public class PlayerCharacter extends Walker {
 	static int mapMinY = 10;
 	static int mapMaxX;
 	static int mapMaxY;
-	int pathX;
-	int pathY;
+	int pushStandX;
+	int pushStandY;
 	static byte[] skills;
 	/**
 	 * Indexed by skill id minus 5.
@@ -1129,8 +1129,8 @@ public class PlayerCharacter extends Walker {
 		case 1:
 			// This relies on tileExtras still holding the cell that moveByDelta probed last.
 			if (!isRiding)
-				beginInteraction((Creature) TileMap.getObjectById(TileMap.tileExtras[1]), pathX,
-						pathY);
+				beginInteraction((Creature) TileMap.getObjectById(TileMap.tileExtras[1]), pushStandX,
+						pushStandY);
 			break;
 		}
 	}
@@ -1239,16 +1239,16 @@ public class PlayerCharacter extends Walker {
 					// object's tile centre.
 					if (!isRiding && (itemAtTile.flags == 0 || itemAtTile.flags == 6)) {
 						moveResult2 = 1;
-						this.pathX = originX;
-						this.pathY = originY;
+						this.pushStandX = originX;
+						this.pushStandY = originY;
 						switch (direction) {
 						case 0:
 						case 2:
-							this.pathX = TileMap.centerOfTileX(itemAtTile.originX);
+							this.pushStandX = TileMap.centerOfTileX(itemAtTile.originX);
 							break;
 						case 1:
 						case 3:
-							this.pathY = TileMap.centerOfTile(itemAtTile.originY);
+							this.pushStandY = TileMap.centerOfTile(itemAtTile.originY);
 							break;
 						}
 					}
@@ -1420,11 +1420,11 @@ public class PlayerCharacter extends Walker {
 		return moveResult2;
 	}
 
-	void beginInteraction(Creature target, int pathX, int pathY) {
-		this.pathX = pathX;
-		this.pathY = pathY;
+	void beginInteraction(Creature target, int standX, int standY) {
+		this.pushStandX = standX;
+		this.pushStandY = standY;
 		// The player is snapped to the spot moveByDelta recorded before the push starts.
-		TileMap.setObjectPosition(this, this.pathX, this.pathY);
+		TileMap.setObjectPosition(this, this.pushStandX, this.pushStandY);
 		this.interactTarget = target;
 		if (this.interactTarget.sequenceIndex == 41 ){
 			if (TileMap.loadedLayer == 3)
