@@ -2981,33 +2981,33 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     int p;
                     switch (equipTab) {
                         case 0:
-                            // Three stats per id, starting at 3*id. The third is split into a
-                            // combo (value / 10, or -1 when negative, since -1 / 10 is 0 in Java)
-                            // and a total (value % 10, never below 0). Id 5 with 13, 18, 35 gives
-                            // combo 3, total 5, attackMax 18 and attackMin 13. Id 12 is never
-                            // equipped here.
+                            // Three stats per id, starting at 3*id. The third is split into
+                            // resistSide (value / 10, or -1 when negative, since -1 / 10 is 0 in
+                            // Java) and resistAmount (value % 10, never below 0). Id 5 with 13, 18,
+                            // 35 gives resistSide 3, resistAmount 5, attackMax 18 and attackMin 13.
+                            // Id 12 is never equipped here.
                             if (shopListAll[pageSpan << 1] != 12) {
                                 p = shopListAll[pageSpan << 1] * 3;
                                 PlayerCharacter.currentSlot = shopListAll[pageSpan << 1];
-                                PlayerCharacter.comboCount = (byte) (itemStats[p + 2] / 10);
+                                PlayerCharacter.resistSide = (byte) (itemStats[p + 2] / 10);
                                 if (itemStats[p + 2] < 0) {
-                                    PlayerCharacter.comboCount = -1;
+                                    PlayerCharacter.resistSide = -1;
                                 }
-                                PlayerCharacter.totalHp = Math.max(0, (itemStats[p + 2] % 10));
+                                PlayerCharacter.resistAmount = Math.max(0, (itemStats[p + 2] % 10));
                                 PlayerCharacter.attackMax = (itemStats[p + 1]);
                                 PlayerCharacter.attackMin = (itemStats[p]);
                             }
                             break;
                         case 1:
-                            // Same layout for the second slot: id 15 with 1, 1, -1 gives combo -1
-                            // and total 0.
+                            // Same layout for the second slot: id 15 with 1, 1, -1 gives
+                            // armorResistSide -1 and armorResistAmount 0.
                             p = shopListWeapons[pageSpan << 1] * 3;
                             PlayerCharacter.previousSlot = shopListWeapons[pageSpan << 1];
-                            PlayerCharacter.armorComboCount = (byte) (itemStats[p + 2] / 10);
+                            PlayerCharacter.armorResistSide = (byte) (itemStats[p + 2] / 10);
                             if (itemStats[p + 2] < 0) {
-                                PlayerCharacter.armorComboCount = -1;
+                                PlayerCharacter.armorResistSide = -1;
                             }
-                            PlayerCharacter.armorTotalHp = Math.max(0, (itemStats[p + 2] % 10));
+                            PlayerCharacter.armorResistAmount = Math.max(0, (itemStats[p + 2] % 10));
                             PlayerCharacter.defenseMax = (itemStats[p + 1]);
                             PlayerCharacter.defenseMin = (itemStats[p]);
                             break;

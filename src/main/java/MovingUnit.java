@@ -487,9 +487,9 @@ public class MovingUnit extends Walker {
       if (this.canReach(true, GameCanvas.hero)) {
         if (this.sequenceIndex != 0) {
           int damage = this.speed2;
-          // Damage is reduced by totalHp but never drops below 1. For example, 5 - 7 gives 1.
-          if (this.side == PlayerCharacter.comboCount) {
-            damage = Math.max(1, damage - PlayerCharacter.totalHp);
+          // Damage is reduced by resistAmount but never drops below 1. For example, 5 - 7 gives 1.
+          if (this.side == PlayerCharacter.resistSide) {
+            damage = Math.max(1, damage - PlayerCharacter.resistAmount);
           }
 
           // A set isDead flag doubles this one hit and is cleared at once.

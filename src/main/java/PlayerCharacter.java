@@ -139,10 +139,10 @@ public class PlayerCharacter extends Walker {
 
 	static int currentSlot;
 	static int previousSlot;
-	static int comboCount;
-	static int totalHp;
-	static int armorComboCount;
-	static int armorTotalHp;
+	static int resistSide;
+	static int resistAmount;
+	static int armorResistSide;
+	static int armorResistAmount;
 	static int shield;
 	static int slotAttackBonus;
 	static int attackMax;
@@ -1575,7 +1575,7 @@ public class PlayerCharacter extends Walker {
 
 	public int getDefense(boolean fixedValue) {
 		if (fixedValue)
-			return totalHp;
+			return resistAmount;
 		// Usually picks a random value between defenseMin and defenseMax, and sometimes returns
 		// the limit itself.
 		return (GameGraphics.randomBelow(4) == 1) ? defenseMax : GameGraphics.randomInRange(defenseMin, defenseMax);

@@ -45,8 +45,8 @@ public class EquipTest {
         assertEquals("寒冰刃 is equipped", 5, PlayerCharacter.currentSlot);
         assertEquals("with itemStats[15..17] = 13, 18, 35", 13, PlayerCharacter.attackMin);
         assertEquals(18, PlayerCharacter.attackMax);
-        assertEquals(3, PlayerCharacter.comboCount);
-        assertEquals(5, PlayerCharacter.totalHp);
+        assertEquals(3, PlayerCharacter.resistSide);
+        assertEquals(5, PlayerCharacter.resistAmount);
 
         Phone.press(RIGHT);
         Phone.press(RIGHT);

@@ -140,7 +140,7 @@ public class FightTest {
         Phone.frames(2);
         hero.setState(2, 0);
         hero.isBlocked = false;
-        PlayerCharacter.comboCount = -1;
+        PlayerCharacter.resistSide = -1;
         // A bolt of kind 56 flying right, and a second one behind it.
         MovingUnit.spawnTyped(70, 8, hero.originX - 30, hero.originY - 10, 3, 6, 20, 1, true, 56);
         MovingUnit.spawnTyped(70, 8, hero.originX - 60, hero.originY - 10, 3, 6, 20, 1, true, 56);
