@@ -1721,10 +1721,10 @@ public class PlayerCharacter extends Walker {
 		return canMove;
 	}
 
-	void applyWalkFrame(int frame, int dir) {
+	void applyWalkFrame(int companionState, int dir) {
 		sprite.mirrored = (dir == 3);
-		// Frame 2 sets no animation here, so callers set one right after.
-		switch (frame) {
+		// State 2 sets no animation here, so callers set one right after.
+		switch (companionState) {
 		case 0:
 			switch (dir) {
 			case 0:
@@ -1772,7 +1772,7 @@ public class PlayerCharacter extends Walker {
 			}
 			break;
 		}
-		sprite.setFlags(frame);
+		sprite.setFlags(companionState);
 	}
 
 	void checkTile() {

@@ -391,7 +391,7 @@ public abstract class Walker extends SpriteAnimator {
         return true;
     }
 
-    public void move(boolean turn) {
+    public void move(boolean pushHero) {
         resetOffset();
         // r reverses direction: 0 and 2 swap, and so do 1 and 3. Any other value leaves r at 0.
         int r = 0;
@@ -456,26 +456,26 @@ public abstract class Walker extends SpriteAnimator {
                     return;
             }
         }
-        // turn == true pushes the hero away, otherwise this walker steps toward the hero
+        // pushHero == true pushes the hero away, otherwise this walker steps toward the hero
         switch (getDirectionTo(GameCanvas.hero.originX, GameCanvas.hero.originY)) {
             case 0:
-                r = turn ? 0 : 2;
+                r = pushHero ? 0 : 2;
                 break;
             case 1:
-                r = turn ? 1 : 3;
+                r = pushHero ? 1 : 3;
                 break;
             case 2:
-                r = turn ? 2 : 0;
+                r = pushHero ? 2 : 0;
                 break;
             case 3:
-                r = turn ? 3 : 1;
+                r = pushHero ? 3 : 1;
                 break;
         }
         // The margin is 8 for sequence 0, 4 when pushing the hero and 2 when this walker moves.
         // For r 0 with a table entry of -1, the hero's y changes by -8 - 4 = -12.
         int dy = getStepY(r);
         int dx = getStepX(r);
-        if (turn) {
+        if (pushHero) {
             switch (r) {
                 case 0: {
                     int x = GameCanvas.hero.originX + dx;
