@@ -372,15 +372,15 @@ public class PlayerCharacter extends Walker {
 		}
 	}
 
-	public PlayerCharacter(int x, int y) {
-		super(x, y);
+	public PlayerCharacter(int sequence, int animation) {
+		super(sequence, animation);
 		phaseDone = new boolean[4];
 		resetState();
 	}
 
-	public PlayerCharacter(int x, int y, int pathX, int pathY) {
-		this(x, y);
-		setOrigin(pathX, pathY);
+	public PlayerCharacter(int sequence, int animation, int startX, int startY) {
+		this(sequence, animation);
+		setOrigin(startX, startY);
 		moveStep();
 	}
 

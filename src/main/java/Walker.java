@@ -68,8 +68,8 @@ public abstract class Walker extends SpriteAnimator {
     public Walker() {
     }
 
-    public Walker(int sequence, int direction) {
-        super(sequence, direction);
+    public Walker(int sequence, int animation) {
+        super(sequence, animation);
     }
 
     /**
