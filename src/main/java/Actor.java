@@ -1669,8 +1669,8 @@ SpriteAnimator	shadow;
 					ScriptRunner.resume();
 				} else {
 					TileMap.moveObjectPixels(this, targetX, targetY, 1024);
-					originX = (originX + (offsetY >> 8));
-					originY = (originY + (offsetX >> 8));
+					originX = (originX + (velocityX >> 8));
+					originY = (originY + (velocityY >> 8));
 				}
 				break;
 		}
@@ -1928,9 +1928,9 @@ SpriteAnimator	shadow;
 					return;
 				break;
 			case modeIdMax:
-				// Type 64 sets the hero's stunTimer to 400 on every call, even before its flag
+				// Type 64 sets the hero's rideTimer to 400 on every call, even before its flag
 				// check.
-				GameGraphics.screen.hero.stunTimer = 1000 * 2 / 5;
+				GameGraphics.screen.hero.rideTimer = 1000 * 2 / 5;
 				if (!GameGraphics.screen.flags[76])
 					return;
 		}
@@ -1976,10 +1976,10 @@ SpriteAnimator	shadow;
 		int hitDmg;
 
 		// Slot 0 is contact damage: 10, or 25 during type 62's subState 1, minus
-		// getTargetX(false), never below 0.
+		// getDefense(false), never below 0.
 		if (checkCollision(GameGraphics.screen.hero, flagA0) && !GameGraphics.screen.hero.isDead) {
 			bonusDmg = 0;
-			int defense = GameGraphics.screen.hero.getTargetX(false);
+			int defense = GameGraphics.screen.hero.getDefense(false);
 			switch (sequenceIndex) {
 				case modeId60:
 				case modeId61:
@@ -2009,9 +2009,9 @@ SpriteAnimator	shadow;
 				return;
 
 			bonusDmg = 0;
-			hitDmg = GameGraphics.screen.hero.getTargetY(true);
-			int baseDmg = GameGraphics.screen.hero.getTargetY(false);
-			atNearEdge = baseDmg == PlayerCharacter.targetYBase;
+			hitDmg = GameGraphics.screen.hero.getAttack(true);
+			int baseDmg = GameGraphics.screen.hero.getAttack(false);
+			atNearEdge = baseDmg == PlayerCharacter.attackMax;
 
 			// Slot bonuses apply only against listed types, for example slots 3 and 8 against type
 			// 60.
@@ -2094,17 +2094,17 @@ SpriteAnimator	shadow;
 					GameGraphics.screen.hero.health = Math.min(200, GameGraphics.screen.hero.health + 1);
 				}
 
-				// Each landed hit raises the hero's stunTimer by 1, up to cooldown.
-				GameGraphics.screen.hero.stunTimer = Math.min(GameGraphics.screen.hero.cooldown, GameGraphics.screen.hero.stunTimer + 1);
+				// Each landed hit raises the hero's rideTimer by 1, up to rideTimerMax.
+				GameGraphics.screen.hero.rideTimer = Math.min(GameGraphics.screen.hero.rideTimerMax, GameGraphics.screen.hero.rideTimer + 1);
 			}
 
 		}
 
-		// Slot 1 is this actor's attack, set by subState and reduced by getTargetX(false).
+		// Slot 1 is this actor's attack, set by subState and reduced by getDefense(false).
 		if (checkCollision(GameGraphics.screen.hero, flagA1)) {
 			dmg = 0;
 
-			bonusDmg = GameGraphics.screen.hero.getTargetX(false);
+			bonusDmg = GameGraphics.screen.hero.getDefense(false);
 
 			switch (sequenceIndex) {
 				case modeId60:

@@ -844,7 +844,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.writer.writeInt(TileMap.loadedMap);
                 GameGraphics.writer.writeInt(chapter);
                 GameGraphics.writer.writeInt(gold);
-                GameGraphics.writer.writeInt(hero.stunTimer);
+                GameGraphics.writer.writeInt(hero.rideTimer);
                 GameGraphics.writer.writeBoolean(hero.isHidden);
                 GameGraphics.writer.writeBoolean(hero.canDefend);
                 GameGraphics.writer.writeBoolean(hero.isCharging);
@@ -860,10 +860,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.writer.writeInt(PlayerCharacter.currentSlot);
                 GameGraphics.writer.writeInt(hero.experience);
                 GameGraphics.writer.writeInt(hero.rank);
-                GameGraphics.writer.writeInt(PlayerCharacter.targetYBase);
-                GameGraphics.writer.writeInt(PlayerCharacter.targetXBase);
-                GameGraphics.writer.writeInt(PlayerCharacter.targetXLimit);
-                GameGraphics.writer.writeInt(PlayerCharacter.targetXMax);
+                GameGraphics.writer.writeInt(PlayerCharacter.attackMax);
+                GameGraphics.writer.writeInt(PlayerCharacter.attackMin);
+                GameGraphics.writer.writeInt(PlayerCharacter.defenseMax);
+                GameGraphics.writer.writeInt(PlayerCharacter.defenseMin);
                 // inputEnabled is written a second time here, and the reader also takes it twice,
                 // so the two sides must stay paired.
                 GameGraphics.writer.writeBoolean(hero.inputEnabled);
@@ -930,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     int layer = GameGraphics.reader.readInt();
                     chapter = GameGraphics.reader.readInt();
                     gold = GameGraphics.reader.readInt();
-                    hero.stunTimer = GameGraphics.reader.readInt();
+                    hero.rideTimer = GameGraphics.reader.readInt();
                     hero.isHidden = GameGraphics.reader.readBoolean();
                     hero.canDefend = GameGraphics.reader.readBoolean();
                     hero.isCharging = GameGraphics.reader.readBoolean();
@@ -946,10 +946,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     PlayerCharacter.currentSlot = GameGraphics.reader.readInt();
                     hero.experience = GameGraphics.reader.readInt();
                     hero.rank = GameGraphics.reader.readInt();
-                    PlayerCharacter.targetYBase = GameGraphics.reader.readInt();
-                    PlayerCharacter.targetXBase = GameGraphics.reader.readInt();
-                    PlayerCharacter.targetXLimit = GameGraphics.reader.readInt();
-                    PlayerCharacter.targetXMax = GameGraphics.reader.readInt();
+                    PlayerCharacter.attackMax = GameGraphics.reader.readInt();
+                    PlayerCharacter.attackMin = GameGraphics.reader.readInt();
+                    PlayerCharacter.defenseMax = GameGraphics.reader.readInt();
+                    PlayerCharacter.defenseMin = GameGraphics.reader.readInt();
                     hero.inputEnabled = GameGraphics.reader.readBoolean();
                     for (int i = 0; i < hero.itemCounts.length; i++) {
                         hero.itemCounts[i] = GameGraphics.reader.readInt();
@@ -2981,35 +2981,35 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     int statIndex;
                     switch (equipTab) {
                         case 0:
-                            // Three stats per id, starting at 3*id. The third is split into a
-                            // combo (value / 10, or -1 when negative, since -1 / 10 is 0 in Java)
-                            // and a total (value % 10, never below 0). Id 5 with 13, 18, 35 gives
-                            // combo 3, total 5, targetYBase 18 and targetXBase 13. Id 12 is never
-                            // equipped here.
+                            // Three stats per id, starting at 3*id. The third is split into
+                            // resistSide (value / 10, or -1 when negative, since -1 / 10 is 0 in
+                            // Java) and resistAmount (value % 10, never below 0). Id 5 with 13, 18,
+                            // 35 gives resistSide 3, resistAmount 5, attackMax 18 and attackMin 13.
+                            // Id 12 is never equipped here.
                             if (ownedWeapons[selectedRow << 1] != 12) {
                                 statIndex = ownedWeapons[selectedRow << 1] * 3;
                                 PlayerCharacter.currentSlot = ownedWeapons[selectedRow << 1];
-                                PlayerCharacter.comboCount = (byte) (itemStats[statIndex + 2] / 10);
+                                PlayerCharacter.resistSide = (byte) (itemStats[statIndex + 2] / 10);
                                 if (itemStats[statIndex + 2] < 0) {
-                                    PlayerCharacter.comboCount = -1;
+                                    PlayerCharacter.resistSide = -1;
                                 }
-                                PlayerCharacter.totalHp = Math.max(0, (itemStats[statIndex + 2] % 10));
-                                PlayerCharacter.targetYBase = (itemStats[statIndex + 1]);
-                                PlayerCharacter.targetXBase = (itemStats[statIndex]);
+                                PlayerCharacter.resistAmount = Math.max(0, (itemStats[statIndex + 2] % 10));
+                                PlayerCharacter.attackMax = (itemStats[statIndex + 1]);
+                                PlayerCharacter.attackMin = (itemStats[statIndex]);
                             }
                             break;
                         case 1:
-                            // Same layout for the second slot: id 15 with 1, 1, -1 gives combo -1
-                            // and total 0.
+                            // Same layout for the second slot: id 15 with 1, 1, -1 gives
+                            // armorResistSide -1 and armorResistAmount 0.
                             statIndex = ownedArmor[selectedRow << 1] * 3;
                             PlayerCharacter.previousSlot = ownedArmor[selectedRow << 1];
-                            PlayerCharacter.armorComboCount = (byte) (itemStats[statIndex + 2] / 10);
+                            PlayerCharacter.armorResistSide = (byte) (itemStats[statIndex + 2] / 10);
                             if (itemStats[statIndex + 2] < 0) {
-                                PlayerCharacter.armorComboCount = -1;
+                                PlayerCharacter.armorResistSide = -1;
                             }
-                            PlayerCharacter.armorTotalHp = Math.max(0, (itemStats[statIndex + 2] % 10));
-                            PlayerCharacter.targetXLimit = (itemStats[statIndex + 1]);
-                            PlayerCharacter.targetXMax = (itemStats[statIndex]);
+                            PlayerCharacter.armorResistAmount = Math.max(0, (itemStats[statIndex + 2] % 10));
+                            PlayerCharacter.defenseMax = (itemStats[statIndex + 1]);
+                            PlayerCharacter.defenseMin = (itemStats[statIndex]);
                             break;
                         case 2:
                             statIndex = ownedItems[selectedRow << 1] * 3;

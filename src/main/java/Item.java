@@ -965,8 +965,8 @@ public class Item extends Walker
                 moveStep();
                 if (sprite != null && sprite.animationEnded) sprite = null;
                 if (checkCollision(GameGraphics.screen.hero, 0)) { // 有人物存在 范围攻击
-                    int heroDefense = GameGraphics.screen.hero.getTargetX(false);
-                    // Damage is contactDamage minus the hero's getTargetX(false), floored at 0:
+                    int heroDefense = GameGraphics.screen.hero.getDefense(false);
+                    // Damage is contactDamage minus the hero's getDefense(false), floored at 0:
                     // contactDamage 5 against 2 gives 3, and anything from 5 up gives 0.
                     int dmg1 = Math.max(0, contactDamage - heroDefense);
                     if (GameGraphics.screen.hero.isInterruptible()) {
@@ -981,10 +981,10 @@ public class Item extends Walker
                         return;
                     int dmg2 = 0;
                     // attackRoll feeds the skill bonus. atBase marks attackRoll equal to
-                    // hero.targetYBase and makes the popup bold.
-                    int slotBonus = GameGraphics.screen.hero.getTargetY(true);
-                    int attackRoll = GameGraphics.screen.hero.getTargetY(false);
-                    atBase = attackRoll == GameGraphics.screen.hero.targetYBase;
+                    // hero.attackMax and makes the popup bold.
+                    int slotBonus = GameGraphics.screen.hero.getAttack(true);
+                    int attackRoll = GameGraphics.screen.hero.getAttack(false);
+                    atBase = attackRoll == GameGraphics.screen.hero.attackMax;
                     // slotBonus is added when the hero's slot matches this
                     // elementClass: 3 and 8 against KIND_1, 5 and 10 against KIND_2, 9 and 14
                     // against KIND_0.
@@ -1068,13 +1068,13 @@ public class Item extends Walker
                             // Slot 7 heals 1 hp when randomBelow(2) is 0, capped at 200.
                             GameGraphics.screen.hero.health = Math.min(PlayerCharacter.MAX_ENERGY, GameGraphics.screen.hero.health + 1);
                         }
-                        // stunTimer grows by 1 per hit and stops at hero.cooldown.
-                        GameGraphics.screen.hero.stunTimer
-                                = Math.min(GameGraphics.screen.hero.cooldown, GameGraphics.screen.hero.stunTimer + 1);
+                        // rideTimer grows by 1 per hit and stops at hero.rideTimerMax.
+                        GameGraphics.screen.hero.rideTimer
+                                = Math.min(GameGraphics.screen.hero.rideTimerMax, GameGraphics.screen.hero.rideTimer + 1);
                     }
                 }
                 if (checkCollision(GameGraphics.screen.hero, 1)) { // 有人物存在 远距离伤害
-                    int heroDefense = GameGraphics.screen.hero.getTargetX(false);
+                    int heroDefense = GameGraphics.screen.hero.getDefense(false);
                     int dmg = 0;
                     // Types 54-56 leave dmg at 0 here.
                     switch (sequenceIndex) {

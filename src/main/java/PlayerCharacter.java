@@ -120,8 +120,8 @@ public class PlayerCharacter extends Walker {
 	static int mapMinY = 10;
 	static int mapMaxX;
 	static int mapMaxY;
-	int pathX;
-	int pathY;
+	int pushStandX;
+	int pushStandY;
 	static byte[] skills;
 	/**
 	 * Indexed by skill id minus 5.
@@ -132,26 +132,26 @@ public class PlayerCharacter extends Walker {
 	static byte selectedSkill;
 	final byte moveSpeed = 6;
 
-	int cooldown = 400;
-	int stunTimer=0;
+	int rideTimerMax = 400;
+	int rideTimer=0;
 
 	SpriteAnimator sprite, effectSprite;
 
 	static int currentSlot;
 	static int previousSlot;
-	static int comboCount;
-	static int totalHp;
-	static int armorComboCount;
-	static int armorTotalHp;
+	static int resistSide;
+	static int resistAmount;
+	static int armorResistSide;
+	static int armorResistAmount;
 	static int shield;
-	static int targetYMax;
-	static int targetYBase;
-	static int targetXBase;
-	static int targetXLimit;
-	static int targetXMax;
+	static int slotAttackBonus;
+	static int attackMax;
+	static int attackMin;
+	static int defenseMax;
+	static int defenseMin;
 	boolean isRiding;
-	int comboHits;
-	final byte maxComboHits = 12;
+	int chargeTicks;
+	final byte maxChargeTicks = 12;
 
 	static final byte MODE_0 = 0;
 	static final byte MODE_1 = 1;
@@ -172,8 +172,8 @@ public class PlayerCharacter extends Walker {
 	int checkpointY;
 
 	boolean canMoveFlag;
-	boolean wasOnStairs;
-	boolean wasOnDoor;
+	boolean onPlatform;
+	boolean carriedByPlatform;
 	boolean isBlocked;
 	boolean moveBlocked;
 	int experience;
@@ -372,20 +372,20 @@ public class PlayerCharacter extends Walker {
 		}
 	}
 
-	public PlayerCharacter(int x, int y) {
-		super(x, y);
+	public PlayerCharacter(int sequence, int animation) {
+		super(sequence, animation);
 		phaseDone = new boolean[4];
 		resetState();
 	}
 
-	public PlayerCharacter(int x, int y, int pathX, int pathY) {
-		this(x, y);
-		setOrigin(pathX, pathY);
+	public PlayerCharacter(int sequence, int animation, int startX, int startY) {
+		this(sequence, animation);
+		setOrigin(startX, startY);
 		moveStep();
 	}
 
 	public void resetState() {
-		stunTimer=400;
+		rideTimer=400;
 		inputEnabled = false;
 		isGameOver = false;
 		skills = new byte[7];
@@ -393,10 +393,10 @@ public class PlayerCharacter extends Walker {
 		currentSlot = 0;
 		previousSlot = -1;
 		// itemStats uses 3 entries per slot, and this reads the first two for the current slot.
-		targetYBase = GameGraphics.screen.itemStats[(currentSlot * 3) + 1];
-		targetXBase = GameGraphics.screen.itemStats[(currentSlot * 3)];
-		targetXMax = 0;
-		targetXLimit = 0;
+		attackMax = GameGraphics.screen.itemStats[(currentSlot * 3) + 1];
+		attackMin = GameGraphics.screen.itemStats[(currentSlot * 3)];
+		defenseMin = 0;
+		defenseMax = 0;
 		ghostSprite = null;
 		sprite = effectSprite = trailSprite = null;
 		isInvincible = false;
@@ -406,8 +406,8 @@ public class PlayerCharacter extends Walker {
 		setDrawing(1);
 		health = MAX_ENERGY;
 		mana = MAX_STAMINA;
-		offsetX = 0;
-		offsetY = 0;
+		velocityY = 0;
+		velocityX = 0;
 		speed = 0;
 		mode = 1;
 		setState(2, 0);
@@ -912,13 +912,13 @@ public class PlayerCharacter extends Walker {
 			case 12:
 				// A riding charge lasts at most 12 ticks. Pressing a new direction spends one tick
 				// turning without moving.
-				if (comboHits >= maxComboHits)
+				if (chargeTicks >= maxChargeTicks)
 				{
-					comboHits = 0;
+					chargeTicks = 0;
 					setState(2, 0);
 					break;
 				}
-				comboHits++;
+				chargeTicks++;
 				rewindIfLooping();
 				if (GameGraphics.screen.isHeld(4100))
 				{
@@ -1030,8 +1030,8 @@ public class PlayerCharacter extends Walker {
 		// drift.
 		if (isDead) {
 			flags = 0;
-			offsetX = 0;
-			offsetY = 0;
+			velocityY = 0;
+			velocityX = 0;
 			speed = 0;
 		}
 		applyVelocity();
@@ -1069,12 +1069,11 @@ public class PlayerCharacter extends Walker {
 	}
 
 	public void applyVelocity() {
-		moveClamped(offsetY, offsetX);
+		moveClamped(velocityX, velocityY);
 	}
 
 	public void moveClamped(int dx8, int dy8) {
-		boolean reachable= GameGraphics.screen.isOnMap(originX, originY);
-		if(reachable)
+		if(GameGraphics.screen.isOnMap(originX, originY))
 			TileMap.setObjectPosition(this,
 					Math.max(GameGraphics.screen.cursorRect.left, Math.min(GameGraphics.screen.cursorRect.left + GameGraphics.screen.cursorRect.width,
 					originX + (dx8 >> 8))),
@@ -1129,8 +1128,8 @@ public class PlayerCharacter extends Walker {
 		case 1:
 			// This relies on cellObjectIds still holding the cell that moveByDelta probed last.
 			if (!isRiding)
-				beginInteraction((Creature) TileMap.getObjectById(TileMap.cellObjectIds[1]), pathX,
-						pathY);
+				beginInteraction((Creature) TileMap.getObjectById(TileMap.cellObjectIds[1]), pushStandX,
+						pushStandY);
 			break;
 		}
 	}
@@ -1139,8 +1138,6 @@ public class PlayerCharacter extends Walker {
 		canMoveFlag = false;
 		int moveDy = 0;
 		int moveDx = 0;
-		int extraX = 0;
-		int dirScratch = 0;
 		int moveResult2 = 0;
 		
 		int stepY = getStepY(dir);
@@ -1239,16 +1236,16 @@ public class PlayerCharacter extends Walker {
 					// object's tile centre.
 					if (!isRiding && (itemAtTile.flags == 0 || itemAtTile.flags == 6)) {
 						moveResult2 = 1;
-						this.pathX = originX;
-						this.pathY = originY;
+						this.pushStandX = originX;
+						this.pushStandY = originY;
 						switch (direction) {
 						case 0:
 						case 2:
-							this.pathX = TileMap.centerOfTileX(itemAtTile.originX);
+							this.pushStandX = TileMap.centerOfTileX(itemAtTile.originX);
 							break;
 						case 1:
 						case 3:
-							this.pathY = TileMap.centerOfTile(itemAtTile.originY);
+							this.pushStandY = TileMap.centerOfTile(itemAtTile.originY);
 							break;
 						}
 					}
@@ -1392,9 +1389,9 @@ public class PlayerCharacter extends Walker {
 						recordTrail(originX,originY);
 					}
 				}
-				// A riding charge moves only while comboHits is under the cap and the cell has
+				// A riding charge moves only while chargeTicks is under the cap and the cell has
 				// cellCollision 0.
-				if (comboHits < maxComboHits && TileMap.cellCollision == 0) {
+				if (chargeTicks < maxChargeTicks && TileMap.cellCollision == 0) {
 					originX += moveDx;
 					originY += moveDy;
 				}
@@ -1420,11 +1417,11 @@ public class PlayerCharacter extends Walker {
 		return moveResult2;
 	}
 
-	void beginInteraction(Creature target, int pathX, int pathY) {
-		this.pathX = pathX;
-		this.pathY = pathY;
+	void beginInteraction(Creature target, int standX, int standY) {
+		this.pushStandX = standX;
+		this.pushStandY = standY;
 		// The player is snapped to the spot moveByDelta recorded before the push starts.
-		TileMap.setObjectPosition(this, this.pathX, this.pathY);
+		TileMap.setObjectPosition(this, this.pushStandX, this.pushStandY);
 		this.interactTarget = target;
 		if (this.interactTarget.sequenceIndex == 41 ){
 			if (TileMap.loadedMap == 3)
@@ -1489,7 +1486,7 @@ public class PlayerCharacter extends Walker {
 	/**
 	 * Adds to energy, capped at MAX_ENERGY. A negative amount refills energy fully.
 	 */
-	void subtractStamina(int amount) {
+	void addEnergy(int amount) {
 		if (amount < 0) {
 			health = MAX_ENERGY;
 		} else {
@@ -1503,8 +1500,8 @@ public class PlayerCharacter extends Walker {
 				// The ride timer starts at 400 (set in resetState) and counts down only while
 				// events[0] is set and flags[76] is clear. At 0 it requests state 5.
 				if (GameGraphics.screen.events[0] && !GameGraphics.screen.flags[76])
-					stunTimer = Math.max(0,stunTimer-1);
-				if (stunTimer == 0)
+					rideTimer = Math.max(0,rideTimer-1);
+				if (rideTimer == 0)
 					setState(2, 5);
 			}
 			if (tickCounter % 60 == 0) {
@@ -1576,18 +1573,18 @@ public class PlayerCharacter extends Walker {
 			enterState(0);
 	}
 
-	public int getTargetX(boolean isKeyboard) {
-		if (isKeyboard)
-			return totalHp;
-		// Usually picks a random value between targetXMax and targetXLimit, and sometimes returns
+	public int getDefense(boolean fixedValue) {
+		if (fixedValue)
+			return resistAmount;
+		// Usually picks a random value between defenseMin and defenseMax, and sometimes returns
 		// the limit itself.
-		return (GameGraphics.randomBelow(4) == 1) ? targetXLimit : GameGraphics.randomInRange(targetXMax, targetXLimit);
+		return (GameGraphics.randomBelow(4) == 1) ? defenseMax : GameGraphics.randomInRange(defenseMin, defenseMax);
 	}
 
-	public int getTargetY(boolean isKeyboard) {
-		if (isKeyboard)
-			return targetYMax;
-		return (GameGraphics.randomBelow(4) == 1) ? targetYBase : GameGraphics.randomInRange(targetXBase, targetYBase);
+	public int getAttack(boolean fixedValue) {
+		if (fixedValue)
+			return slotAttackBonus;
+		return (GameGraphics.randomBelow(4) == 1) ? attackMax : GameGraphics.randomInRange(attackMin, attackMax);
 	}
 
 	public boolean isInterruptible() {
@@ -1724,10 +1721,10 @@ public class PlayerCharacter extends Walker {
 		return canMove;
 	}
 
-	void applyWalkFrame(int frame, int dir) {
+	void applyWalkFrame(int companionState, int dir) {
 		sprite.mirrored = (dir == 3);
-		// Frame 2 sets no animation here, so callers set one right after.
-		switch (frame) {
+		// State 2 sets no animation here, so callers set one right after.
+		switch (companionState) {
 		case 0:
 			switch (dir) {
 			case 0:
@@ -1775,7 +1772,7 @@ public class PlayerCharacter extends Walker {
 			}
 			break;
 		}
-		sprite.setFlags(frame);
+		sprite.setFlags(companionState);
 	}
 
 	void checkTile() {
@@ -1783,12 +1780,12 @@ public class PlayerCharacter extends Walker {
 		
 		// Reaching a cellCollision 4 cell costs 10 energy and respawns the player at the last
 		// cellCollision 5 tile.
-		if (TileMap.cellCollision == 4 && !wasOnStairs ) {
-			onLowEnergy();
+		if (TileMap.cellCollision == 4 && !onPlatform ) {
+			fallIntoPit();
 		}
 		if (TileMap.cellCollision == 5) {
-			wasOnStairs = false;
-			wasOnDoor = false;
+			onPlatform = false;
+			carriedByPlatform = false;
 			lastTileX = tileX;
 			lastTileY = tileY;
 			lastDirection = direction;
@@ -1804,10 +1801,10 @@ public class PlayerCharacter extends Walker {
 		}
 	}
 
-	void onLowEnergy() {
+	void fallIntoPit() {
 		usingGhost = false;
-		wasOnStairs = false;
-		wasOnDoor = false;
+		onPlatform = false;
+		carriedByPlatform = false;
 		health = Math.max(0, health - 10);
 		// At 0 energy the scene switches instead of respawning.
 		if (health > 0) {

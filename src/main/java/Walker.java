@@ -4,8 +4,8 @@
  */
 public abstract class Walker extends SpriteAnimator {
     int speed;
-    int offsetY;
-    int offsetX;
+    int velocityX;
+    int velocityY;
 
     int stepCounter;
     int direction;
@@ -32,8 +32,8 @@ public abstract class Walker extends SpriteAnimator {
     public int screenX;
     public int screenY;
     boolean moving;
-    int originX2;
-    int originY2;
+    int boundsLeft;
+    int boundsTop;
     int spawnFlag;
     int boundsWidth;
     int boundsHeight;
@@ -68,8 +68,8 @@ public abstract class Walker extends SpriteAnimator {
     public Walker() {
     }
 
-    public Walker(int sequence, int direction) {
-        super(sequence, direction);
+    public Walker(int sequence, int animation) {
+        super(sequence, animation);
     }
 
     /**
@@ -91,41 +91,41 @@ public abstract class Walker extends SpriteAnimator {
     }
 
     /**
-     * Here 0 and 2 move along x and 1 and 3 along y, unlike the codes getDirectionTo returns.
-     * Codes 4 to 7 are diagonals; any other code leaves both offsets at zero.
+     * Here 0 and 2 move along y (velocityY) and 1 and 3 along x, as in the codes getDirectionTo
+     * returns. Codes 4 to 7 are diagonals; any other code leaves both offsets at zero.
      */
     void setOffsetForDirection(int dir) {
-        offsetX = 0;
-        offsetY = 0;
+        velocityY = 0;
+        velocityX = 0;
         switch (dir) {
             case 0:
-                offsetX = -speed;
+                velocityY = -speed;
                 return;
             case 1:
-                offsetY = -speed;
+                velocityX = -speed;
                 return;
             case 2:
-                offsetX = speed;
+                velocityY = speed;
                 return;
             case 3:
-                offsetY = speed;
+                velocityX = speed;
                 return;
             case 4:
                 // Integer division truncates, so speed 5 gives 2 per axis on diagonals.
-                offsetX = -(speed / 2);
-                offsetY = -(speed / 2);
+                velocityY = -(speed / 2);
+                velocityX = -(speed / 2);
                 return;
             case 5:
-                offsetX = speed / 2;
-                offsetY = -(speed / 2);
+                velocityY = speed / 2;
+                velocityX = -(speed / 2);
                 return;
             case 6:
-                offsetX = speed / 2;
-                offsetY = speed / 2;
+                velocityY = speed / 2;
+                velocityX = speed / 2;
                 return;
             case 7:
-                offsetX = -(speed / 2);
-                offsetY = speed / 2;
+                velocityY = -(speed / 2);
+                velocityX = speed / 2;
                 return;
             default:
                 return;
@@ -133,18 +133,18 @@ public abstract class Walker extends SpriteAnimator {
     }
 
     void resetOffset() {
-        offsetX = 0;
-        offsetY = 0;
+        velocityY = 0;
+        velocityX = 0;
     }
 
     /**
-     * Applies the offsets once, as Creature.moveStep's default branch does: offsetY is the x step
-     * and offsetX the y step, 8.8 fixed point, clamped to the map. The cell follows the new tile;
+     * Applies the offsets once, as Creature.moveStep's default branch does: velocityX is the x step
+     * and velocityY the y step, 8.8 fixed point, clamped to the map. The cell follows the new tile;
      * an ended object (state 9) has had its cell cleared and is not stamped back.
      */
     void moveStep() {
         TileMap.removeObjectCell(this);
-        TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, originX + (offsetY >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, originY + (offsetX >> 8))));
+        TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, originX + (velocityX >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, originY + (velocityY >> 8))));
         if (flags != 9)
             TileMap.placeObjectCell(this);
     }
@@ -160,8 +160,8 @@ public abstract class Walker extends SpriteAnimator {
      * Tile coordinates become pixels (tile 3 becomes 48); width and height are kept unscaled.
      */
     void setBounds(int tileLeft, int tileTop, int width, int height) {
-        originX2 = tileLeft * 16;
-        originY2 = tileTop * 16;
+        boundsLeft = tileLeft * 16;
+        boundsTop = tileTop * 16;
         boundsWidth = width;
         boundsHeight = height;
     }
@@ -172,7 +172,6 @@ public abstract class Walker extends SpriteAnimator {
      */
     public int getStepX(int direction) {
         int stepSize;
-        int unusedStep = 0;
         switch (sequenceIndex) {
             case 0:
                 stepSize = 5;
@@ -186,7 +185,6 @@ public abstract class Walker extends SpriteAnimator {
 
     public int getStepY(int direction) {
         int stepSize;
-        int unusedStep = 0;
         switch (sequenceIndex) {
             case 0:
                 stepSize = 5;
@@ -343,17 +341,15 @@ public abstract class Walker extends SpriteAnimator {
         int maxX = Math.max(x1, x2);
         int minY = Math.min(y1, y2);
         int maxY = Math.max(y1, y2);
-        int unusedCount = 0;
         switch (w1.direction) {
             case 0:
                 // Half-open range: minY is checked, maxY is not.
                 for (int y = minY; y < maxY; y++) {
                     int cell = TileMap.getCell(x1, y, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        GameCanvas screen = GameGraphics.screen;
-                        // While the hero's wasOnDoor is set, blocking cells are ignored and the
-                        // result is true.
-                        if (!GameCanvas.hero.wasOnDoor) {
+                        // While the hero's carriedByPlatform is set, blocking cells are ignored
+                        // and the result is true.
+                        if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
                     }
@@ -363,8 +359,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int x = minX; x < maxX; x++) {
                     int cell = TileMap.getCell(x, y1, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        GameCanvas screen = GameGraphics.screen;
-                        if (!GameCanvas.hero.wasOnDoor) {
+                        if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
                     }
@@ -376,8 +371,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int y = minY + 1; y < maxY - 1; y++) {
                     int cell = TileMap.getCell(x1, y, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        GameCanvas screen = GameGraphics.screen;
-                        if (!GameCanvas.hero.wasOnDoor) {
+                        if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
                     }
@@ -387,8 +381,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int x = minX + 1; x < maxX - 1; x++) {
                     int cell = TileMap.getCell(x, y1, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
-                        GameCanvas screen = GameGraphics.screen;
-                        if (!GameCanvas.hero.wasOnDoor) {
+                        if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
                     }
@@ -398,7 +391,7 @@ public abstract class Walker extends SpriteAnimator {
         return true;
     }
 
-    public void move(boolean turn) {
+    public void move(boolean pushHero) {
         resetOffset();
         // r reverses direction: 0 and 2 swap, and so do 1 and 3. Any other value leaves r at 0.
         int r = 0;
@@ -463,79 +456,60 @@ public abstract class Walker extends SpriteAnimator {
                     return;
             }
         }
-        GameCanvas screen = GameGraphics.screen;
-        int heroX = GameCanvas.hero.originX;
-        GameCanvas screenForY = GameGraphics.screen;
-        // turn == true pushes the hero away, otherwise this walker steps toward the hero
-        switch (getDirectionTo(heroX, GameCanvas.hero.originY)) {
+        // pushHero == true pushes the hero away, otherwise this walker steps toward the hero
+        switch (getDirectionTo(GameCanvas.hero.originX, GameCanvas.hero.originY)) {
             case 0:
-                r = turn ? 0 : 2;
+                r = pushHero ? 0 : 2;
                 break;
             case 1:
-                r = turn ? 1 : 3;
+                r = pushHero ? 1 : 3;
                 break;
             case 2:
-                r = turn ? 2 : 0;
+                r = pushHero ? 2 : 0;
                 break;
             case 3:
-                r = turn ? 3 : 1;
+                r = pushHero ? 3 : 1;
                 break;
         }
         // The margin is 8 for sequence 0, 4 when pushing the hero and 2 when this walker moves.
         // For r 0 with a table entry of -1, the hero's y changes by -8 - 4 = -12.
         int dy = getStepY(r);
         int dx = getStepX(r);
-        if (turn) {
+        if (pushHero) {
             switch (r) {
                 case 0: {
-                    GameCanvas viewForX = GameGraphics.screen;
                     int x = GameCanvas.hero.originX + dx;
-                    GameCanvas viewForY = GameGraphics.screen;
                     int y = GameCanvas.hero.originY + (dy - 4);
-                    GameCanvas viewForCheck = GameGraphics.screen;
                     // The hero's own canMoveTo decides, so its sequence rules apply, not this
                     // walker's.
                     if (GameCanvas.hero.canMoveTo(x, y)) {
-                        GameCanvas viewForStore = GameGraphics.screen;
                         GameCanvas.hero.originY = y;
                         return;
                     }
                     return;
                 }
                 case 1: {
-                    GameCanvas viewForY = GameGraphics.screen;
                     int y = GameCanvas.hero.originY + dy;
-                    GameCanvas viewForX = GameGraphics.screen;
                     int x = GameCanvas.hero.originX + (dx - 4);
-                    GameCanvas viewForCheck = GameGraphics.screen;
                     if (GameCanvas.hero.canMoveTo(x, y)) {
-                        GameCanvas viewForStore = GameGraphics.screen;
                         GameCanvas.hero.originX = x;
                         return;
                     }
                     return;
                 }
                 case 2: {
-                    GameCanvas viewForX = GameGraphics.screen;
                     int x = GameCanvas.hero.originX + dx;
-                    GameCanvas viewForY = GameGraphics.screen;
                     int y = GameCanvas.hero.originY + (dy + 4);
-                    GameCanvas viewForCheck = GameGraphics.screen;
                     if (GameCanvas.hero.canMoveTo(x, y)) {
-                        GameCanvas viewForStore = GameGraphics.screen;
                         GameCanvas.hero.originY = y;
                         return;
                     }
                     return;
                 }
                 case 3: {
-                    GameCanvas viewForY = GameGraphics.screen;
                     int y = GameCanvas.hero.originY + dy;
-                    GameCanvas viewForX = GameGraphics.screen;
                     int x = GameCanvas.hero.originX + (dx + 4);
-                    GameCanvas viewForCheck = GameGraphics.screen;
                     if (GameCanvas.hero.canMoveTo(x, y)) {
-                        GameCanvas viewForStore = GameGraphics.screen;
                         GameCanvas.hero.originX = x;
                         return;
                     }
