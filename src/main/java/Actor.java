@@ -406,8 +406,8 @@ SpriteAnimator	shadow;
 			case modeId62:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = (byte) flagNeg1Alt;
-				turnDir = (byte) flagNeg1;
+				baseSpeed = flagNeg1Alt;
+				turnDir = flagNeg1;
 				stepCost = 5 * 2;
 				hitCost = 6;
 				health = 50 * tileSize;
@@ -486,7 +486,7 @@ SpriteAnimator	shadow;
 		if (flags == 3 && subState == flagA2)
 			return;
 
-		applyState(3, true, (byte) flagA2, false, flagNeg1, true);
+		applyState(3, true, flagA2, false, flagNeg1, true);
 		hasPath = false;
 	}
 
@@ -685,7 +685,7 @@ SpriteAnimator	shadow;
 								targetPos[0] = originX;
 								targetPos[1] = originY - (2 * tileSize);
 								aimLocked = true;
-								applyState(1, false, flagNeg1, true, (byte) flagA3, true);
+								applyState(1, false, flagNeg1, true, flagA3, true);
 							}
 						} else {
 							if (r < 25) {
@@ -702,7 +702,7 @@ SpriteAnimator	shadow;
 								targetPos[0] = originX;
 								targetPos[1] = originY - (2 * tileSize);
 								aimLocked = true;
-								applyState(1, false, flagNeg1, true, (byte) flagA3, true);
+								applyState(1, false, flagNeg1, true, flagA3, true);
 							}
 						}
 						break;
@@ -1255,7 +1255,7 @@ SpriteAnimator	shadow;
 								// Day picks subState 0 or 1 at random; night always picks 2.
 								applyState(3, true, (byte) GameGraphics.randomBelow(flagA2), false, flagNeg1, true);
 							} else
-								applyState(3, true, (byte) flagA2, false, flagNeg1, true);
+								applyState(3, true, flagA2, false, flagNeg1, true);
 						}
 						break;
 					case 6:
@@ -1296,7 +1296,7 @@ SpriteAnimator	shadow;
 					if (animationEnded) {
 						if (sequenceIndex == 63)
 							direction = getDirectionTo(posX, posY);
-						applyState(3, true, (byte) nextAction, false, flagNeg1, true);
+						applyState(3, true, nextAction, false, flagNeg1, true);
 						hasPath = true;
 						dropCounter = 0;
 					}
@@ -1746,7 +1746,7 @@ SpriteAnimator	shadow;
 				aimLocked = true;
 				applyState(1, false, flagNeg1, true, (byte) 6, true);
 			} else if (sequenceIndex == 63) {
-				applyState(3, true, (byte) flagA3, false, flagNeg1, true);
+				applyState(3, true, flagA3, false, flagNeg1, true);
 			}
 		}
 	}
@@ -2047,25 +2047,25 @@ SpriteAnimator	shadow;
 			if (GameGraphics.screen.hero.flags == 3) {
 				switch (PlayerCharacter.skillType) {
 					case 0:
-						bonusDmg = (int) bonusDmg + baseDmg;
+						bonusDmg = bonusDmg + baseDmg;
 						break;
 					case 2:
 					case 1:
 						if (GameGraphics.screen.hero.isRiding)
-							bonusDmg = (int) bonusDmg + (baseDmg * 3 >> 1);
+							bonusDmg = bonusDmg + (baseDmg * 3 >> 1);
 						else {
-							bonusDmg = (int) bonusDmg + (baseDmg + 1);
+							bonusDmg = bonusDmg + (baseDmg + 1);
 						}
 						break;
 					case 3:
 						if (GameGraphics.screen.hero.isRiding)
-							bonusDmg = (int) bonusDmg + (baseDmg << 1);
+							bonusDmg = bonusDmg + (baseDmg << 1);
 						break;
 					case 12:
-						bonusDmg = (int) bonusDmg + (baseDmg << 1);
+						bonusDmg = bonusDmg + (baseDmg << 1);
 						break;
 					case 4:
-						bonusDmg = (int) bonusDmg + baseDmg + GameGraphics.randomInRange(2, 5);
+						bonusDmg = bonusDmg + baseDmg + GameGraphics.randomInRange(2, 5);
 						break;
 				}
 			}
