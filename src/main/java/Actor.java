@@ -1278,8 +1278,7 @@ SpriteAnimator	shadow;
 					// Three in five chance to counter after a stagger. nextAction is 0-2, or 0-1
 					// for types 61 and 62.
 					if (GameGraphics.randomBelow(5) < 3) {
-						int r = GameGraphics.randomBelow(flagA3);
-						nextAction = (byte) r;
+						nextAction = (byte) GameGraphics.randomBelow(flagA3);
 						if ((sequenceIndex == modeId61) || (sequenceIndex == 62))
 							nextAction = (byte) GameGraphics.randomBelow(flagA2);
 						applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -1352,8 +1351,7 @@ SpriteAnimator	shadow;
 									if (targetPos[flagA1] == originY)
 										direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
-									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
-									if (overr) {
+									if (moveToward(targetPos[flagA0], targetPos[flagA1], speed)) {
 										startTimed(flagA2);
 									}
 								}
@@ -1441,9 +1439,7 @@ SpriteAnimator	shadow;
 								// After the lock ends, this waits 20 ticks (ticks reset by
 								// applyState) before toggling back.
 								if (wasLocked) {
-									boolean b = tickWait(20);
-
-									if (b) {
+									if (tickWait(20)) {
 										hasPath = true;
 										toggleLock();
 									}
@@ -1483,16 +1479,14 @@ SpriteAnimator	shadow;
 									if (targetPos[flagA1] == originY)
 										direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
-									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
-									if (overr) {
+									if (moveToward(targetPos[flagA0], targetPos[flagA1], speed)) {
 										startTimed(flagA2);
 									}
 								}
 
 								break;
 							case flagA2:
-								boolean b = waitDone();
-								if (b) {
+								if (waitDone()) {
 									// Every level object of type 43 gets a spawn at its x, 20 px
 									// above the view's top, and is switched to state 1.
 									for (int i = 0; i < GameGraphics.screen.level.objects.length; i++) {
@@ -1762,8 +1756,7 @@ SpriteAnimator	shadow;
 			direction = (ty > originY) ? flagA2 : flagA0;
 		if (ty == originY)
 			direction = (tx > originX) ? flagA3 : flagA1;
-		boolean overr = moveToward(tx, ty, speed);
-		if (overr) {
+		if (moveToward(tx, ty, speed)) {
 
 			aimLocked = false;
 			switch (sequenceIndex) {
@@ -2158,8 +2151,7 @@ SpriteAnimator	shadow;
 		}
 
 		if (sequenceIndex == modeIdMax) {
-			boolean hit = checkHit();
-			if (hit) {
+			if (checkHit()) {
 				if (isNight) {
 					GameGraphics.screen.hero.takeDamage(30);
 				} else {
