@@ -800,8 +800,8 @@ SpriteAnimator	shadow;
 	 * gives -1.
 	 */
 	int directionCost(int cellX, int cellY) {
-		int tx = originX / 16;
-		int ty = originY / 16;
+		int tx = originX / tileSize;
+		int ty = originY / tileSize;
 		int dx = tx - cellX;
 		int dy = ty - cellY;
 
@@ -1315,24 +1315,24 @@ SpriteAnimator	shadow;
 									case flagA0:
 										// Three spawns per aim direction; the sprite variant and
 										// the fifth argument change with aimDir.
-										MovingUnit.spawnTyped(70, 6, aimX, aimY, 4, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 6, aimX, aimY, 0, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 6, aimX, aimY, 7, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 4, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 0, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 7, 5, 10, flagA1, false, 60);
 										break;
 									case flagA1:
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 4, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 1, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 5, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 4, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 1, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 5, 5, 10, flagA1, false, 60);
 										break;
 									case flagA2:
-										MovingUnit.spawnTyped(70, 7, aimX, aimY, 5, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 7, aimX, aimY, flagA2, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 7, aimX, aimY, 6, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, 5, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, flagA2, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, 6, 5, 10, flagA1, false, 60);
 										break;
 									case flagA3:
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 7, 5, 10, flagA1, true, 60);
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, flagA3, 5, 10, flagA1, true, 60);
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 6, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 7, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, flagA3, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 6, 5, 10, flagA1, true, 60);
 										break;
 								}
 								startTimed(flagA1);
@@ -1372,24 +1372,24 @@ SpriteAnimator	shadow;
 
 									switch (aimDir) {
 										case flagA0:
-											MovingUnit.spawnTyped(70, 12, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 12, aimX, aimY, 0, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 12, aimX, aimY, 7, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 0, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 7, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA1:
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 1, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 1, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA2:
-											MovingUnit.spawnTyped(70, 13, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 13, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 13, aimX, aimY, 6, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, 6, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA3:
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 7, 5, 25, flagA1, true, modeId61);
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId61);
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 6, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 7, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 6, 5, 25, flagA1, true, modeId61);
 											break;
 									}
 									startTimed(flagA1);
@@ -1424,7 +1424,7 @@ SpriteAnimator	shadow;
 									// 16 spawns along a line from the view origin, stepping 16 px
 									// in x and 2 px in y.
 									for (int i = 0; i < 16; i++)
-										MovingUnit.spawnTyped(70, 13, GameGraphics.screen.cursorRect.left + (i << 4), GameGraphics.screen.cursorRect.top + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
+										MovingUnit.spawnTyped(shotKind, 13, GameGraphics.screen.cursorRect.left + (i << 4), GameGraphics.screen.cursorRect.top + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
 
 									timerLeft = 40 * 12;
 									timerOn = true;
@@ -1517,24 +1517,24 @@ SpriteAnimator	shadow;
 
 									switch (aimDir) {
 										case flagA0:
-											MovingUnit.spawnTyped(70, 9, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 9, aimX, aimY, 0, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 9, aimX, aimY, 7, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 0, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 7, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA1:
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 1, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 1, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA2:
-											MovingUnit.spawnTyped(70, 10, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 10, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 10, aimX, aimY, 6, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, 6, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA3:
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 7, 5, 25, flagA1, true, modeId63);
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId63);
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 6, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 7, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 6, 5, 25, flagA1, true, modeId63);
 											break;
 									}
 									startTimed(flagA1);
@@ -1646,8 +1646,8 @@ SpriteAnimator	shadow;
 				break;
 			case 6:
 				// The distance band uses the hero's tile from posX/posY.
-				int cellX = posX / 16;
-				int cellY = posY / 16;
+				int cellX = posX / tileSize;
+				int cellY = posY / tileSize;
 
 				// Locked type 61 only patrols horizontally instead of rolling an action.
 				if (sequenceIndex == 61 && lockedMode) {
@@ -1673,7 +1673,7 @@ SpriteAnimator	shadow;
 			// Ring shots every 15 hero ticks while showRing is set.
 			if (GameGraphics.screen.hero.tickCounter % 15 == 0) {
 				if (showRing)
-					MovingUnit.spawnTyped(70, 13, originX, originY, flagA2, 5, 25, flagA1, false, modeId61);
+					MovingUnit.spawnTyped(shotKind, 13, originX, originY, flagA2, 5, 25, flagA1, false, modeId61);
 			}
 			countdownBonus();
 		}
@@ -2208,7 +2208,7 @@ SpriteAnimator	shadow;
 		popupX = x;
 		popupY = y;
 		popupFlag = flag;
-		popupTimer = 10;
+		popupTimer = popupFrames;
 	}
 
 	void tickPopup() {
@@ -2217,7 +2217,7 @@ SpriteAnimator	shadow;
 
 		// The rise accelerates with shifts of 1, 2, ... 10 px, 55 px over the popup's life.
 		popupTimer = Math.max(0, popupTimer - 1);
-		popupY = popupY - (10 - popupTimer);
+		popupY = popupY - (popupFrames - popupTimer);
 	}
 
 	void drawPopup() {
