@@ -181,8 +181,8 @@ SpriteAnimator	partnerA;
 SpriteAnimator	partnerB;
 int lastDist;
 
-SpriteAnimator	ghost;
-SpriteAnimator	shadow;
+SpriteAnimator	hitEffect;
+SpriteAnimator	healthBar;
 
 	boolean hasPath;
 	boolean waitingFlag;
@@ -369,7 +369,7 @@ SpriteAnimator	shadow;
 	}
 
 	void resetState() {
-		shadow = new SpriteAnimator(48, 0);
+		healthBar = new SpriteAnimator(48, 0);
 
 		// Stats are written to static fields, so initialising another Actor resets them for this
 		// one too. Health is 600 for types 60 and 61, 800 (50*16) for 62 and 63, and 4000 (250*16)
@@ -1432,9 +1432,9 @@ SpriteAnimator	shadow;
 								}
 								break;
 							case 5:
-								if (ghost == null) {
-									ghost = new SpriteAnimator(78, 0);
-									ghost.setOrigin(originX + GameGraphics.randomInRange(-5, 6), originY + GameGraphics.randomInRange(-5, 6));
+								if (hitEffect == null) {
+									hitEffect = new SpriteAnimator(78, 0);
+									hitEffect.setOrigin(originX + GameGraphics.randomInRange(-5, 6), originY + GameGraphics.randomInRange(-5, 6));
 								}
 								// After the lock ends, this waits 20 ticks (ticks reset by
 								// applyState) before toggling back.
@@ -1879,12 +1879,12 @@ SpriteAnimator	shadow;
 			} else {
 				draw(originX - GameGraphics.screen.cursorRect.left, originY - GameGraphics.screen.cursorRect.top);
 			}
-			if (ghost != null) {
+			if (hitEffect != null) {
 
-				ghost.draw(ghost.originX - GameGraphics.screen.cursorRect.left, ghost.originY - GameGraphics.screen.cursorRect.top);
+				hitEffect.draw(hitEffect.originX - GameGraphics.screen.cursorRect.left, hitEffect.originY - GameGraphics.screen.cursorRect.top);
 			}
-			if (shadow != null && GameGraphics.screen.menuLocked) {
-				shadow.draw(0, 0);
+			if (healthBar != null && GameGraphics.screen.menuLocked) {
+				healthBar.draw(0, 0);
 				// Health bar is 130 px; the part past len is filled with colour 0. For example,
 				// 300 of 600 gives len 65, covering from x 69.
 				int len = 130 * health / maxHealth;
@@ -1956,8 +1956,8 @@ SpriteAnimator	shadow;
 
 		updateCollisions();
 
-		if (ghost != null && ghost.animationEnded) {
-			ghost = null;
+		if (hitEffect != null && hitEffect.animationEnded) {
+			hitEffect = null;
 		}
 
 		tickPopup();
@@ -2076,9 +2076,9 @@ SpriteAnimator	shadow;
 
 			if (flags != 4 && flags != 9) {
 				// A new hit effect is created only when none is showing.
-				if (ghost == null) {
-					ghost = new SpriteAnimator(78, 0);
-					ghost.setOrigin(originX, originY);
+				if (hitEffect == null) {
+					hitEffect = new SpriteAnimator(78, 0);
+					hitEffect.setOrigin(originX, originY);
 				}
 				takeDamage(bonusDmg);
 
