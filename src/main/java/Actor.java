@@ -200,9 +200,9 @@ SpriteAnimator	healthBar;
 	boolean popupFlag;
 	boolean atNearEdge;
 	static final int popupFrames = 10;
-	TrailDrawer ghostHandler;
+	TrailDrawer trailEffect;
 	int savedSpeed;
-	int popupTicks;
+	int trailTicks;
 	int posX;
 	int posY;
 	boolean flipFlag;
@@ -212,7 +212,7 @@ SpriteAnimator	healthBar;
 	int maxHealth;
 	int extraState;
 	int savedDirection;
-	boolean returning;
+	boolean trailActive;
 	boolean hasQuest;
 	boolean busy;
 
@@ -1893,8 +1893,8 @@ SpriteAnimator	healthBar;
 				GameGraphics.screen.currentGraphics.setClip(x, y, 130, 3);
 				GameGraphics.fillRect(x + len, y, 134 - len, 3, 0);
 			}
-			if (ghostHandler != null) {
-				ghostHandler.render();
+			if (trailEffect != null) {
+				trailEffect.render();
 			}
 			drawPopup();
 		} catch (Exception err) {
@@ -1941,17 +1941,17 @@ SpriteAnimator	healthBar;
 
 		updateActor();
 
-		// returning stays set after isRunningDown clears; handleGhost clears it.
+		// trailActive stays set after isRunningDown clears; updateTrailEffect clears it.
 		if (GameGraphics.screen.hero.isRunningDown) {
-			returning = true;
+			trailActive = true;
 		} else {
 			if (GameGraphics.screen.shakeKind == 0)
 				GameGraphics.screen.shakeCount = 0;
-			popupTicks = 0;
+			trailTicks = 0;
 		}
 
-		if (returning) {
-			handleGhost();
+		if (trailActive) {
+			updateTrailEffect();
 		}
 
 		updateCollisions();
@@ -2230,35 +2230,35 @@ SpriteAnimator	healthBar;
 
 	/**
 	 * The first call saves the view, shakes for 60 ticks, stops movement with speed saved, and
-	 * builds the trail. Later calls count popupTicks down; at 0 the actor takes 50 damage and
+	 * builds the trail. Later calls count trailTicks down; at 0 the actor takes 50 damage and
 	 * speed is restored.
 	 */
-	void handleGhost() {
-		if (ghostHandler == null) {
+	void updateTrailEffect() {
+		if (trailEffect == null) {
 			GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.left;
 			GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.top;
 			GameGraphics.screen.shakeCount = 5 * 12;
-			popupTicks = GameGraphics.screen.shakeCount;
+			trailTicks = GameGraphics.screen.shakeCount;
 
 			savedSpeed = speed;
 			speed = 0;
 
-			ghostHandler = new TrailDrawer(originX >> 4, originY >> 4);
-			ghostHandler.resetState();
+			trailEffect = new TrailDrawer(originX >> 4, originY >> 4);
+			trailEffect.resetState();
 			collisionEnabled = true;
-			ghostHandler.blocked = true;
-			ghostHandler.useRouteMode = true;
+			trailEffect.blocked = true;
+			trailEffect.useRouteMode = true;
 
 			enterState(flagA2);
 		}
 
-		if (ghostHandler != null) {
-			ghostHandler.tick();
-			popupTicks = Math.max(0, popupTicks - 1);
+		if (trailEffect != null) {
+			trailEffect.tick();
+			trailTicks = Math.max(0, trailTicks - 1);
 			enterState(flagA2);
-			// tick zeroes popupTicks whenever the hero is not running down, which ends this in the
+			// tick zeroes trailTicks whenever the hero is not running down, which ends this in the
 			// same call.
-			if (popupTicks != 0) {
+			if (trailTicks != 0) {
 				if (flags == flagA2)
 					moveStep();
 			} else {
@@ -2266,8 +2266,8 @@ SpriteAnimator	healthBar;
 				takeDamage(50);
 				speed = savedSpeed;
 
-				returning = false;
-				ghostHandler = null;
+				trailActive = false;
+				trailEffect = null;
 			}
 		}
 	}
