@@ -195,10 +195,10 @@ SpriteAnimator	healthBar;
 	boolean aimLocked;
 	int popupX;
 	int popupY;
-	int popupKind;
+	int popupValue;
 	int popupTimer;
-	boolean popupFlag;
-	boolean atNearEdge;
+	boolean popupAlternate;
+	boolean topRollHit;
 	static final int popupFrames = 10;
 	TrailDrawer trailEffect;
 	int savedSpeed;
@@ -1836,7 +1836,7 @@ SpriteAnimator	healthBar;
 		if (!hasPath)
 			return;
 
-		showPopup(dmg, originX, originY - 15, atNearEdge);
+		showPopup(dmg, originX, originY - 15, topRollHit);
 
 		// Health is clamped at 0.
 		health = Math.max(0, health - dmg);
@@ -2004,7 +2004,7 @@ SpriteAnimator	healthBar;
 			bonusDmg = 0;
 			hitDmg = GameGraphics.screen.hero.getTargetY(true);
 			int baseDmg = GameGraphics.screen.hero.getTargetY(false);
-			atNearEdge = baseDmg == PlayerCharacter.targetYBase;
+			topRollHit = baseDmg == PlayerCharacter.targetYBase;
 
 			// Slot bonuses apply only against listed types, for example slots 3 and 8 against type
 			// 60.
@@ -2200,14 +2200,14 @@ SpriteAnimator	healthBar;
 		}
 	}
 
-	void showPopup(int damage, int x, int y, boolean flag) {
+	void showPopup(int damage, int x, int y, boolean alternate) {
 		if (damage == 0)
 			return;
 
-		popupKind = damage;
+		popupValue = damage;
 		popupX = x;
 		popupY = y;
-		popupFlag = flag;
+		popupAlternate = alternate;
 		popupTimer = popupFrames;
 	}
 
@@ -2225,7 +2225,7 @@ SpriteAnimator	healthBar;
 		if (popupTimer <= 0 || ScriptRunner.state != 0)
 			return;
 
-		GameGraphics.drawNumber(popupKind, -1, popupX - GameGraphics.screen.cursorRect.left, popupY - GameGraphics.screen.cursorRect.top, flagA2, popupFlag);
+		GameGraphics.drawNumber(popupValue, -1, popupX - GameGraphics.screen.cursorRect.left, popupY - GameGraphics.screen.cursorRect.top, flagA2, popupAlternate);
 	}
 
 	/**
