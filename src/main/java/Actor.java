@@ -203,8 +203,8 @@ SpriteAnimator	healthBar;
 	TrailDrawer trailEffect;
 	int savedSpeed;
 	int trailTicks;
-	int posX;
-	int posY;
+	int heroDrawX;
+	int heroDrawY;
 	boolean flipFlag;
 	boolean showRing;
 	int dropCounter;
@@ -217,8 +217,8 @@ SpriteAnimator	healthBar;
 	boolean busy;
 
 	void loadTargetPos() {
-		targetPos[flagA0] = posX;
-		targetPos[flagA1] = posY;
+		targetPos[flagA0] = heroDrawX;
+		targetPos[flagA1] = heroDrawY;
 	}
 
 	// 填充路径表: 0 为矩形绕行，1 为水平往返，2 为垂直往返
@@ -337,8 +337,8 @@ SpriteAnimator	healthBar;
 		pieces = new MovingUnit[4];
 	}
 
-	public Actor(int posX, int posY) {
-		super(posX, posY);
+	public Actor(int sequence, int animation) {
+		super(sequence, animation);
 		pieces = new MovingUnit[4];
 	}
 
@@ -352,8 +352,8 @@ SpriteAnimator	healthBar;
 	public static Actor createActor(int _id, int animId, int dir, int z, int initX, int initY) {
 		Actor crab = new Actor(_id, 0);
 		crab.direction = dir;
-		// enterState runs before resetState sets posY, so isFast is computed against 0 here. Types 60
-		// and 62, which have two animation banks, are reset to animation 0 afterwards.
+		// enterState runs before resetState sets heroDrawY, so isFast is computed against 0 here.
+		// Types 60 and 62, which have two animation banks, are reset to animation 0 afterwards.
 		crab.enterState(animId);
 		crab.layer = z;
 		TileMap.initObjectAt(crab, initX, initY);
@@ -446,10 +446,10 @@ SpriteAnimator	healthBar;
 
 		hasPath = true;
 		hasRetreated = false;
-		// Starting values only; tick refreshes posX/posY from the hero each tick (initial posY
-		// 15*16 = 240).
-		posX = GameGraphics.screen.hero.originX;
-		posY = 15 * tileSize;
+		// Starting values only; tick refreshes heroDrawX/heroDrawY from the hero each tick
+		// (initial heroDrawY 15*16 = 240).
+		heroDrawX = GameGraphics.screen.hero.originX;
+		heroDrawY = 15 * tileSize;
 	}
 
 	/**
@@ -836,7 +836,7 @@ SpriteAnimator	healthBar;
 
 		// True when the actor is at or below the hero's drawn y. Types 60 and 62 then use their
 		// second animation bank (offset 7 for 60, 5 for 62).
-		isFast = originY >= posY;
+		isFast = originY >= heroDrawY;
 
 		switch (sequenceIndex) {
 			case modeId60:
@@ -1194,7 +1194,7 @@ SpriteAnimator	healthBar;
 		}
 
 		prevIsFast = isFast;
-		isFast = originY >= posY;
+		isFast = originY >= heroDrawY;
 
 		// When the hero crosses this actor's y, swap to the matching animation bank and keep the
 		// current frame if the new animation is long enough. Type 60 animation 6 and type 62
@@ -1294,7 +1294,7 @@ SpriteAnimator	healthBar;
 					hasPath = false;
 					if (animationEnded) {
 						if (sequenceIndex == 63)
-							direction = getDirectionTo(posX, posY);
+							direction = getDirectionTo(heroDrawX, heroDrawY);
 						applyState(3, true, nextAction, false, flagNeg1, true);
 						hasPath = true;
 						dropCounter = 0;
@@ -1645,9 +1645,9 @@ SpriteAnimator	healthBar;
 
 				break;
 			case 6:
-				// The distance band uses the hero's tile from posX/posY.
-				int cellX = posX / tileSize;
-				int cellY = posY / tileSize;
+				// The distance band uses the hero's tile from heroDrawX/heroDrawY.
+				int cellX = heroDrawX / tileSize;
+				int cellY = heroDrawY / tileSize;
 
 				// Locked type 61 only patrols horizontally instead of rolling an action.
 				if (sequenceIndex == 61 && lockedMode) {
@@ -2174,7 +2174,7 @@ SpriteAnimator	healthBar;
 	 * previous aim.
 	 */
 	void computeAim() {
-		aimDir = getDirectionTo(posX, posY);
+		aimDir = getDirectionTo(heroDrawX, heroDrawY);
 
 		switch (aimDir) {
 			case -1:
@@ -2273,8 +2273,8 @@ SpriteAnimator	healthBar;
 	}
 
 	void syncPosition() {
-		posX = GameGraphics.screen.hero.getDrawX();
-		posY = GameGraphics.screen.hero.getDrawY();
+		heroDrawX = GameGraphics.screen.hero.getDrawX();
+		heroDrawY = GameGraphics.screen.hero.getDrawY();
 	}
 
 	/**
