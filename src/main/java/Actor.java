@@ -187,7 +187,7 @@ SpriteAnimator	healthBar;
 	boolean hasPath;
 	boolean waitingFlag;
 	boolean wasLocked;
-	static boolean isFast;
+	static boolean belowHero;
 	boolean isTimed;
 	int waitLimit;
 	int timerLeft;
@@ -352,7 +352,7 @@ SpriteAnimator	healthBar;
 	public static Actor createActor(int _id, int animId, int dir, int z, int initX, int initY) {
 		Actor crab = new Actor(_id, 0);
 		crab.direction = dir;
-		// enterState runs before resetState sets heroDrawY, so isFast is computed against 0 here.
+		// enterState runs before resetState sets heroDrawY, so belowHero is computed against 0 here.
 		// Types 60 and 62, which have two animation banks, are reset to animation 0 afterwards.
 		crab.enterState(animId);
 		crab.layer = z;
@@ -836,7 +836,7 @@ SpriteAnimator	healthBar;
 
 		// True when the actor is at or below the hero's drawn y. Types 60 and 62 then use their
 		// second animation bank (offset 7 for 60, 5 for 62).
-		isFast = originY >= heroDrawY;
+		belowHero = originY >= heroDrawY;
 
 		switch (sequenceIndex) {
 			case modeId60:
@@ -846,14 +846,14 @@ SpriteAnimator	healthBar;
 					case 6:
 					case 8:
 						speed = speedLevel;
-						if (isFast) {
+						if (belowHero) {
 							mix = 7;
 						} else
 							mix = 0;
 						break;
 					case flagA2:
 					case 7:
-						if (isFast) {
+						if (belowHero) {
 							mix = 12;
 						} else
 							mix = 5;
@@ -864,7 +864,7 @@ SpriteAnimator	healthBar;
 						switch (subState) {
 							case flagA0:
 							case flagA1:
-								if (isFast) {
+								if (belowHero) {
 									mix = 9;
 								} else
 									mix = flagA2;
@@ -872,7 +872,7 @@ SpriteAnimator	healthBar;
 							case flagA2:
 								// Charges use speedAlt; actions 0, 1, 6 and 8 restore speedLevel.
 								speed = speedAlt;
-								if (isFast) {
+								if (belowHero) {
 									mix = 11;
 								} else
 									mix = 4;
@@ -881,7 +881,7 @@ SpriteAnimator	healthBar;
 								switch (nextAction) {
 									case 0:
 									case 1:
-										if (isFast) {
+										if (belowHero) {
 											mix = 8;
 										} else
 											mix = flagA1;
@@ -890,7 +890,7 @@ SpriteAnimator	healthBar;
 										// The charge target is fixed from the hero's position when
 										// the wind-up ends.
 										loadTargetPos();
-										if (isFast) {
+										if (belowHero) {
 											mix = 10;
 										} else
 											mix = flagA3;
@@ -986,14 +986,14 @@ SpriteAnimator	healthBar;
 					case flagA1:
 					case 6:
 						speed = speedLevel;
-						if (isFast)
+						if (belowHero)
 							mix = 5;
 						else
 							mix = 0;
 						break;
 					case flagA2:
 					case 7:
-						if (isFast) {
+						if (belowHero) {
 							mix = 9;
 						} else
 							mix = 9;
@@ -1001,7 +1001,7 @@ SpriteAnimator	healthBar;
 					case flagA3:
 						switch (subState) {
 							case 0:
-								if (isFast) {
+								if (belowHero) {
 									mix = 7;
 								} else
 									mix = flagA2;
@@ -1009,7 +1009,7 @@ SpriteAnimator	healthBar;
 							case 1:
 								loadTargetPos();
 								speed = speedAlt;
-								if (isFast) {
+								if (belowHero) {
 									mix = 8;
 								} else
 									mix = flagA3;
@@ -1020,7 +1020,7 @@ SpriteAnimator	healthBar;
 								setWait(3 * 12);
 								break;
 							case 6:
-								if (isFast) {
+								if (belowHero) {
 									mix = 5;
 								} else
 									mix = 0;
@@ -1185,7 +1185,7 @@ SpriteAnimator	healthBar;
 	}
 
 	void updateActor() {
-		boolean prevIsFast;
+		boolean prevBelowHero;
 
 		// Death takes priority each tick; state 4 plays the death animation and leads to state 9.
 		if (health == 0 && flags != 4 && flags != 9) {
@@ -1193,14 +1193,14 @@ SpriteAnimator	healthBar;
 			return;
 		}
 
-		prevIsFast = isFast;
-		isFast = originY >= heroDrawY;
+		prevBelowHero = belowHero;
+		belowHero = originY >= heroDrawY;
 
 		// When the hero crosses this actor's y, swap to the matching animation bank and keep the
 		// current frame if the new animation is long enough. Type 60 animation 6 and type 62
 		// animations 10 and up have only one bank. For example, type 60 at animation 3 becoming
-		// isFast moves to 10.
-		if (prevIsFast != isFast)
+		// belowHero moves to 10.
+		if (prevBelowHero != belowHero)
 			switch (sequenceIndex) {
 				case modeId60:
 				case 62:
@@ -1212,12 +1212,12 @@ SpriteAnimator	healthBar;
 					int tmpFrameIndex = frameNumber;
 
 					if (sequenceIndex == 60) {
-						if (prevIsFast) {
+						if (prevBelowHero) {
 							if (animationId > 6)
 								animationId -= 7;
 						} else if (animationId < 6)
 							animationId += 7;
-					} else if (prevIsFast) {
+					} else if (prevBelowHero) {
 						if (animationId > 4)
 							animationId -= 5;
 					} else if (animationId < 5)
