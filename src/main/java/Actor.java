@@ -167,9 +167,9 @@ static final byte dirC7 = 7;
 	static byte speedLevel;
 	static byte speedAlt;
 
-public static byte baseSpeed;
-public static byte turnDir;
-public static byte stepCost;
+public static byte immuneElement;
+public static byte weakElement;
+public static byte armor;
 public static byte hitCost;
 
 // 布尔标志
@@ -378,9 +378,9 @@ SpriteAnimator	healthBar;
 			case modeId60:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = flagB0;
-				turnDir = flagB1;
-				stepCost = 4;
+				immuneElement = flagB0;
+				weakElement = flagB1;
+				armor = 4;
 				hitCost = 6;
 				health = 600;
 				maxHealth = 600;
@@ -391,9 +391,9 @@ SpriteAnimator	healthBar;
 			case modeId61:
 				isNight = false;
 				lockedMode = true;
-				baseSpeed = 3;
-				turnDir = 2;
-				stepCost = 15;
+				immuneElement = 3;
+				weakElement = 2;
+				armor = 15;
 				hitCost = 6;
 				health = 600;
 				maxHealth = 600;
@@ -406,9 +406,9 @@ SpriteAnimator	healthBar;
 			case modeId62:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = flagNeg1Alt;
-				turnDir = flagNeg1;
-				stepCost = 5 * 2;
+				immuneElement = flagNeg1Alt;
+				weakElement = flagNeg1;
+				armor = 5 * 2;
 				hitCost = 6;
 				health = 50 * tileSize;
 				maxHealth = 50 * tileSize;
@@ -421,9 +421,9 @@ SpriteAnimator	healthBar;
 			case modeId63:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = flagA1;
-				turnDir = flagB0;
-				stepCost = 5;
+				immuneElement = flagA1;
+				weakElement = flagB0;
+				armor = 5;
 				hitCost = 6;
 				health = 50 * tileSize;
 				maxHealth = 50 * tileSize;
@@ -434,9 +434,9 @@ SpriteAnimator	healthBar;
 			case modeIdMax:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = 3;
-				turnDir = 2;
-				stepCost = 5;
+				immuneElement = 3;
+				weakElement = 2;
+				armor = 5;
 				hitCost = 8;
 				health = 250 * tileSize;
 				maxHealth = 250 * tileSize;
@@ -453,7 +453,7 @@ SpriteAnimator	healthBar;
 	}
 
 	/**
-	 * Only type 61 locks. Entering raises stepCost to 15. Leaving drops it to 3, stops ring shots
+	 * Only type 61 locks. Entering raises armor to 15. Leaving drops it to 3, stops ring shots
 	 * and plays subState 7, whose end queues nextAction 3.
 	 */
 	void toggleLock() {
@@ -462,12 +462,12 @@ SpriteAnimator	healthBar;
 
 		if (!lockedMode) {
 			lockedMode = true;
-			stepCost = 15;
+			armor = 15;
 			return;
 		}
 
 		lockedMode = false;
-		stepCost = 3;
+		armor = 3;
 		showRing = false;
 		applyState(3, true, (byte) 7, false, (byte) -1, true);
 	}
@@ -1684,9 +1684,9 @@ SpriteAnimator	healthBar;
 
 		if (sequenceIndex == modeIdMax) {
 			// Type 64 enters its second phase once, at or below half health (2000 of 4000):
-			// stepCost 15, speed 6, then subState 4.
+			// armor 15, speed 6, then subState 4.
 			if (!isNight && health <= (maxHealth >> flagA1)) {
-				stepCost = 5 * 3;
+				armor = 5 * 3;
 				hitCost = 8;
 				speed = 6;
 				isNight = true;
@@ -2066,9 +2066,9 @@ SpriteAnimator	healthBar;
 			if (GameGraphics.screen.hero.isHidden && GameGraphics.screen.hero.isRiding)
 				bonusDmg += 5;
 
-			// stepCost works as this actor's armour, and a landed hit always does at least 1. For
-			// example, 20 against stepCost 15 does 5, and 10 does 1.
-			bonusDmg = Math.max(1, bonusDmg - (int) stepCost);
+			// armor is taken off each landed hit, which always does at least 1. For example, 20
+			// against armor 15 does 5, and 10 does 1.
+			bonusDmg = Math.max(1, bonusDmg - (int) armor);
 
 			if (sequenceIndex == modeId61) {
 				refreshLock();

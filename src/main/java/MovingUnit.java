@@ -410,14 +410,14 @@ public class MovingUnit extends Walker {
                       return;
                     }
 
-                    if (this.side != Actor.baseSpeed) {
-                      if (this.side == Actor.turnDir) {
+                    if (this.side != Actor.immuneElement) {
+                      if (this.side == Actor.weakElement) {
                         ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(this.speed2
                             << 1);
                         break;
                       }
                       ((Actor) GameGraphics.screen.level.objects[i]).takeDamage(Math
-                          .max(0, this.speed2 - Actor.stepCost));
+                          .max(0, this.speed2 - Actor.armor));
                     }
                     break;
                   default:

@@ -33,7 +33,7 @@ public class BossRulesTest {
                 Thread.sleep(20); // until the stroke lands or ends, so the next one does not cut it short
             }
         }
-        assertEquals("attack 30 less the armour", 30 - Actor.stepCost, before - boss.health);
+        assertEquals("attack 30 less the armour", 30 - Actor.armor, before - boss.health);
     }
 
     @Test
