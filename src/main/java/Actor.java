@@ -184,7 +184,7 @@ int lastDist;
 SpriteAnimator	hitEffect;
 SpriteAnimator	healthBar;
 
-	boolean hasPath;
+	boolean hittable;
 	boolean waitingFlag;
 	boolean wasLocked;
 	static boolean belowHero;
@@ -444,7 +444,7 @@ SpriteAnimator	healthBar;
 				break;
 		}
 
-		hasPath = true;
+		hittable = true;
 		hasRetreated = false;
 		// Starting values only; tick refreshes heroDrawX/heroDrawY from the hero each tick
 		// (initial heroDrawY 15*16 = 240).
@@ -474,7 +474,7 @@ SpriteAnimator	healthBar;
 
 	/**
 	 * A hit while lockedMode is set and the actor is outside state 3 enters subState 2 and clears
-	 * hasPath. takeDamage's later hasPath check then drops that same hit.
+	 * hittable. takeDamage's later hittable check then drops that same hit.
 	 */
 	void refreshLock() {
 		if (flags == 3)
@@ -487,7 +487,7 @@ SpriteAnimator	healthBar;
 			return;
 
 		applyState(3, true, flagA2, false, flagNeg1, true);
-		hasPath = false;
+		hittable = false;
 	}
 
 	/**
@@ -1288,15 +1288,15 @@ SpriteAnimator	healthBar;
 				break;
 			case flagA3:
 
-				// subState 6 is the shared wind-up. hasPath stays false during it, so takeDamage
+				// subState 6 is the shared wind-up. hittable stays false during it, so takeDamage
 				// ignores hits, and at its end the queued nextAction becomes the subState.
 				if (subState == 6) {
-					hasPath = false;
+					hittable = false;
 					if (animationEnded) {
 						if (sequenceIndex == 63)
 							direction = getDirectionTo(heroDrawX, heroDrawY);
 						applyState(3, true, nextAction, false, flagNeg1, true);
-						hasPath = true;
+						hittable = true;
 						dropCounter = 0;
 					}
 					break;
@@ -1398,7 +1398,7 @@ SpriteAnimator	healthBar;
 							case flagA2:
 								if (animationEnded) {
 									if (!waitingFlag) {
-										hasPath = true;
+										hittable = true;
 										startTimed(flagA1);
 									} else {
 										applyState(3, true, (byte) 5, false, flagNeg1, true);
@@ -1440,7 +1440,7 @@ SpriteAnimator	healthBar;
 								// applyState) before toggling back.
 								if (wasLocked) {
 									if (tickWait(20)) {
-										hasPath = true;
+										hittable = true;
 										toggleLock();
 									}
 
@@ -1449,7 +1449,7 @@ SpriteAnimator	healthBar;
 								if (GameGraphics.screen.hero.animationEnded)
 									waitingFlag = false;
 								if (!waitingFlag) {
-									hasPath = true;
+									hittable = true;
 									startTimed(flagA1);
 								}
 								break;
@@ -1832,8 +1832,8 @@ SpriteAnimator	healthBar;
 			refreshLock();
 		}
 
-		// hasPath is false during wind-ups and the type 61 guard, so hits then do nothing.
-		if (!hasPath)
+		// hittable is false during wind-ups and the type 61 guard, so hits then do nothing.
+		if (!hittable)
 			return;
 
 		showPopup(dmg, originX, originY - 15, topRollHit);
