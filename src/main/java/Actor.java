@@ -179,7 +179,7 @@ public static boolean pendingDamage;
 
 SpriteAnimator	partnerA;
 SpriteAnimator	partnerB;
-int lastDist;
+int partnerFormation;
 
 SpriteAnimator	hitEffect;
 SpriteAnimator	healthBar;
@@ -1106,10 +1106,10 @@ SpriteAnimator	healthBar;
 							case flagA1:
 								mix = 0;
 								// pendingDamage is static: the next hit ends this pose (see
-								// takeDamage). lastDist is rolled only on first entry.
+								// takeDamage). partnerFormation is rolled only on first entry.
 								if (!pendingDamage) {
 									pendingDamage = true;
-									lastDist = GameGraphics.randomBelow(3);
+									partnerFormation = GameGraphics.randomBelow(3);
 								}
 								break;
 							case 4:

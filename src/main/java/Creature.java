@@ -1368,10 +1368,10 @@ public class Creature extends Walker
                     }
                     case 2: {
                         // Team 1 stays 48 px beside the quest, and team 2 stays 48 or 96 px away
-                        // depending on lastDist. State 1 follows once moveToward returns true.
+                        // depending on partnerFormation. State 1 follows once moveToward returns true.
                         switch (this.team) {
                             case 1: {
-                                switch (GameGraphics.screen.quest.lastDist) {
+                                switch (GameGraphics.screen.quest.partnerFormation) {
                                     case 0:
                                     case 1: {
                                         if (this.moveToward(GameGraphics.screen.quest.originX - 48, GameGraphics.screen.quest.originY, 6)) {
@@ -1389,7 +1389,7 @@ public class Creature extends Walker
                                 break;
                             }
                             case 2: {
-                                switch (GameGraphics.screen.quest.lastDist) {
+                                switch (GameGraphics.screen.quest.partnerFormation) {
                                     case 0: {
                                         if (this.moveToward(GameGraphics.screen.quest.originX + 48, GameGraphics.screen.quest.originY, 6)) {
                                             this.enterState(1);
