@@ -507,14 +507,14 @@ SpriteAnimator	healthBar;
 	/**
 	 * r is one roll shared by every branch and split by cumulative thresholds. For example, type
 	 * 60 at close range gives action 0 below 20, action 1 from 20 to 64, a two-second wait from 65
-	 * to 84, and a random path for the rest. Band -1 walks to the hero's position via idleAction.
+	 * to 84, and a random path for the rest. Band -1 walks to the hero's position via walkToHero.
 	 */
 	void chooseAction(int cellX, int cellY) {
 		int r = GameGraphics.randomInRange(0, 100);
 
-		switch (directionCost(cellX, cellY)) {
+		switch (distanceBand(cellX, cellY)) {
 			case -1:
-				idleAction();
+				walkToHero();
 				break;
 			case 0:
 				switch (sequenceIndex) {
@@ -551,7 +551,7 @@ SpriteAnimator	healthBar;
 							return;
 						}
 						if (r < 20)
-							idleAction();
+							walkToHero();
 						else if (r < 65) {
 							nextAction = 0;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -562,7 +562,7 @@ SpriteAnimator	healthBar;
 						break;
 					case modeId63:
 						if (r < 20)
-							idleAction();
+							walkToHero();
 						else if (r < 65) {
 							nextAction = 0;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -574,7 +574,7 @@ SpriteAnimator	healthBar;
 					case modeIdMax:
 						if (!isNight) {
 							if (r < 20)
-								idleAction();
+								walkToHero();
 							else if (r < 55) {
 								nextAction = 0;
 								applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -597,7 +597,7 @@ SpriteAnimator	healthBar;
 								applyState(3, true, (byte) 6, false, flagNeg1, true);
 							}
 						} else if (r < 20)
-							idleAction();
+							walkToHero();
 						else if (r < 65) {
 							nextAction = 2;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -617,7 +617,7 @@ SpriteAnimator	healthBar;
 							nextAction = 0;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
 						} else if (r < 60)
-							idleAction();
+							walkToHero();
 						else if (r < 85)
 							startTimed(2);
 						else
@@ -628,7 +628,7 @@ SpriteAnimator	healthBar;
 							nextAction = 1;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
 						} else if (r < 60)
-							idleAction();
+							walkToHero();
 						else if (r < 85)
 							startTimed(2);
 						else
@@ -644,7 +644,7 @@ SpriteAnimator	healthBar;
 							nextAction = 0;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
 						} else if (r < 60)
-							idleAction();
+							walkToHero();
 						else if (r < 85)
 							startTimed(2);
 						else
@@ -655,7 +655,7 @@ SpriteAnimator	healthBar;
 							nextAction = 1;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
 						} else if (r < 45)
-							idleAction();
+							walkToHero();
 						else if (r < 70)
 							startTimed(2);
 						else if (r < 85)
@@ -671,7 +671,7 @@ SpriteAnimator	healthBar;
 								nextAction = 3;
 								applyState(3, true, (byte) 6, false, flagNeg1, true);
 							} else if (r < 30) {
-								idleAction();
+								walkToHero();
 							} else if (r < 55) {
 								startTimed(1);
 							} else if (r < 70) {
@@ -692,7 +692,7 @@ SpriteAnimator	healthBar;
 								aimLocked = true;
 								applyState(1, false, flagNeg1, true, (byte) 6, true);
 							} else if (r < 40) {
-								idleAction();
+								walkToHero();
 							} else if (r < 65) {
 								startTimed(flagA1);
 							} else if (r < 80) {
@@ -713,7 +713,7 @@ SpriteAnimator	healthBar;
 				switch (sequenceIndex) {
 					case modeId60:
 						if (r < 20) {
-							idleAction();
+							walkToHero();
 						} else if (r < 45) {
 							startTimed(2);
 						} else if (r < 65) {
@@ -724,7 +724,7 @@ SpriteAnimator	healthBar;
 						}
 						break;
 					case modeId61:
-						idleAction();
+						walkToHero();
 						break;
 					case modeId62:
 
@@ -734,7 +734,7 @@ SpriteAnimator	healthBar;
 							return;
 						}
 						if (r < 20)
-							idleAction();
+							walkToHero();
 						else if (r < 45)
 							startTimed(flagA2);
 						else if (r < 85) {
@@ -745,7 +745,7 @@ SpriteAnimator	healthBar;
 						break;
 					case modeId63:
 						if (r < 20) {
-							idleAction();
+							walkToHero();
 						} else if (r < 40) {
 							randomAction();
 						} else if (r < 70) {
@@ -762,7 +762,7 @@ SpriteAnimator	healthBar;
 					case modeIdMax:
 						if (!isNight) {
 							if (r < 20) {
-								idleAction();
+								walkToHero();
 							} else if (r < 40) {
 								startTimed(1);
 							} else if (r < 70) {
@@ -774,7 +774,7 @@ SpriteAnimator	healthBar;
 								applyState(3, true, flagA1, false, flagNeg1, true);
 						} else {
 							if (r < 20) {
-								idleAction();
+								walkToHero();
 							} else if (r < 40) {
 								startTimed(1);
 							} else if (r < 80) {
@@ -799,7 +799,7 @@ SpriteAnimator	healthBar;
 	 * than 4. For example, dx=2,dy=0 gives 0, dx=3,dy=0 gives 1, dx=2,dy=1 gives 1 and dx=0,dy=2
 	 * gives -1.
 	 */
-	int directionCost(int cellX, int cellY) {
+	int distanceBand(int cellX, int cellY) {
 		int tx = originX / tileSize;
 		int ty = originY / tileSize;
 		int dx = tx - cellX;
@@ -1675,11 +1675,11 @@ SpriteAnimator	healthBar;
 				if (showRing)
 					MovingUnit.spawnTyped(shotKind, 13, originX, originY, flagA2, 5, 25, flagA1, false, modeId61);
 			}
-			countdownBonus();
+			tickCountdown();
 		}
 
 		if (sequenceIndex == 62 || sequenceIndex == 63) {
-			countdownBonus();
+			tickCountdown();
 		}
 
 		if (sequenceIndex == modeIdMax) {
@@ -1720,7 +1720,7 @@ SpriteAnimator	healthBar;
 			return true;
 	}
 
-	void countdownBonus() {
+	void tickCountdown() {
 		if (!timerOn)
 			return;
 
@@ -1811,7 +1811,7 @@ SpriteAnimator	healthBar;
 		enterState(flagA0);
 	}
 
-	void idleAction() {
+	void walkToHero() {
 		loadTargetPos();
 		applyState(1, false, flagNeg1, true, (byte) 4, true);
 	}
