@@ -165,7 +165,7 @@ static final byte dirC7 = 7;
 
 	static byte nextAction;
 	static byte speedLevel;
-	static byte speedAlt;
+	static byte chargeSpeed;
 
 public static byte immuneElement;
 public static byte weakElement;
@@ -386,7 +386,7 @@ SpriteAnimator	healthBar;
 				maxHealth = 600;
 				speedLevel = 1;
 				speed = 1;
-				speedAlt = 8;
+				chargeSpeed = 8;
 				break;
 			case modeId61:
 				isNight = false;
@@ -399,7 +399,7 @@ SpriteAnimator	healthBar;
 				maxHealth = 600;
 				speedLevel = 2;
 				speed = 2;
-				speedAlt = 2;
+				chargeSpeed = 2;
 				timerOn = true;
 				timerLeft = 40 * 12;
 				break;
@@ -414,7 +414,7 @@ SpriteAnimator	healthBar;
 				maxHealth = 50 * tileSize;
 				speedLevel = 2;
 				speed = 2;
-				speedAlt = 8;
+				chargeSpeed = 8;
 				timerOn = true;
 				timerLeft = 20 * 12;
 				break;
@@ -870,8 +870,8 @@ SpriteAnimator	healthBar;
 									mix = flagA2;
 								break;
 							case flagA2:
-								// Charges use speedAlt; actions 0, 1, 6 and 8 restore speedLevel.
-								speed = speedAlt;
+								// Charges use chargeSpeed; actions 0, 1, 6 and 8 restore speedLevel.
+								speed = chargeSpeed;
 								if (belowHero) {
 									mix = 11;
 								} else
@@ -1008,7 +1008,7 @@ SpriteAnimator	healthBar;
 								break;
 							case 1:
 								loadTargetPos();
-								speed = speedAlt;
+								speed = chargeSpeed;
 								if (belowHero) {
 									mix = 8;
 								} else
