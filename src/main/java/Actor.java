@@ -349,23 +349,23 @@ SpriteAnimator	healthBar;
 		extraState = (param >> 24) & 255;
 	}
 
-	public static Actor createActor(int _id, int animId, int dir, int z, int initX, int initY) {
-		Actor crab = new Actor(_id, 0);
-		crab.direction = dir;
+	public static Actor createActor(int type, int animId, int dir, int z, int initX, int initY) {
+		Actor actor = new Actor(type, 0);
+		actor.direction = dir;
 		// enterState runs before resetState sets heroDrawY, so belowHero is computed against 0 here.
 		// Types 60 and 62, which have two animation banks, are reset to animation 0 afterwards.
-		crab.enterState(animId);
-		crab.layer = z;
-		TileMap.initObjectAt(crab, initX, initY);
-		crab.spawnX = crab.originX; // where types 61 and 62 walk back to when their timer runs out
-		crab.spawnY = crab.originY;
-		crab.cell = TileMap.getCell(crab.tileX, crab.tileY, 2);
-		crab.resetState();
+		actor.enterState(animId);
+		actor.layer = z;
+		TileMap.initObjectAt(actor, initX, initY);
+		actor.spawnX = actor.originX; // where types 61 and 62 walk back to when their timer runs out
+		actor.spawnY = actor.originY;
+		actor.cell = TileMap.getCell(actor.tileX, actor.tileY, 2);
+		actor.resetState();
 
-		if (crab.sequenceIndex == modeId60 || crab.sequenceIndex == modeId62)
-			crab.setAnimation(0);
+		if (actor.sequenceIndex == modeId60 || actor.sequenceIndex == modeId62)
+			actor.setAnimation(0);
 
-		return crab;
+		return actor;
 	}
 
 	void resetState() {
@@ -831,7 +831,7 @@ SpriteAnimator	healthBar;
 		if (flags == 9)
 			return;
 
-		int mix = animationId;
+		int anim = animationId;
 		int k = act;
 
 		// True when the actor is at or below the hero's drawn y. Types 60 and 62 then use their
@@ -847,63 +847,63 @@ SpriteAnimator	healthBar;
 					case 8:
 						speed = speedLevel;
 						if (belowHero) {
-							mix = 7;
+							anim = 7;
 						} else
-							mix = 0;
+							anim = 0;
 						break;
 					case flagA2:
 					case 7:
 						if (belowHero) {
-							mix = 12;
+							anim = 12;
 						} else
-							mix = 5;
+							anim = 5;
 						if (hasRetreated)
-							mix = 6;
+							anim = 6;
 						break;
 					case flagA3:
 						switch (subState) {
 							case flagA0:
 							case flagA1:
 								if (belowHero) {
-									mix = 9;
+									anim = 9;
 								} else
-									mix = flagA2;
+									anim = flagA2;
 								break;
 							case flagA2:
 								// Charges use chargeSpeed; actions 0, 1, 6 and 8 restore speedLevel.
 								speed = chargeSpeed;
 								if (belowHero) {
-									mix = 11;
+									anim = 11;
 								} else
-									mix = 4;
+									anim = 4;
 								break;
 							case 6:
 								switch (nextAction) {
 									case 0:
 									case 1:
 										if (belowHero) {
-											mix = 8;
+											anim = 8;
 										} else
-											mix = flagA1;
+											anim = flagA1;
 										break;
 									case 2:
 										// The charge target is fixed from the hero's position when
 										// the wind-up ends.
 										loadTargetPos();
 										if (belowHero) {
-											mix = 10;
+											anim = 10;
 										} else
-											mix = flagA3;
+											anim = flagA3;
 										break;
 								}
 								break;
 						}
 						break;
 					case 4:
-						mix = 6;
+						anim = 6;
 						break;
 					case 5:
-						mix = 0;
+						anim = 0;
 						break;
 				}
 				break;
@@ -914,69 +914,69 @@ SpriteAnimator	healthBar;
 					case 6:
 						wasLocked = false;
 						if (!lockedMode)
-							mix = 12;
+							anim = 12;
 						else
-							mix = 0;
+							anim = 0;
 						break;
 					case flagA2:
 						if (!lockedMode)
-							mix = 9;
+							anim = 9;
 						else
-							mix = 8;
+							anim = 8;
 						break;
 					case flagA3:
 						switch (subState) {
 							case 0:
 								if (!lockedMode)
-									mix = 4;
+									anim = 4;
 								else
-									mix = flagA3;
+									anim = flagA3;
 								break;
 							case 7:
-								mix = 11;
+								anim = 11;
 								break;
 							case 5:
-								mix = 10;
+								anim = 10;
 								break;
 							case 2:
-								mix = 7;
+								anim = 7;
 								break;
 							case flagA1:
 							case flagA3:
 							case 4:
 								if (subState == flagA3) {
-									mix = 12;
+									anim = 12;
 								} else {
 									if (!lockedMode)
-										mix = 6;
+										anim = 6;
 									else
-										mix = 5;
+										anim = 5;
 								}
 								break;
 							case 6:
 								switch (nextAction) {
 									case 3:
-										mix = 12;
+										anim = 12;
 										break;
 									case 0:
 										if (!lockedMode)
-											mix = flagA2;
+											anim = flagA2;
 										else
-											mix = flagA1;
+											anim = flagA1;
 										break;
 									case flagA1:
 									case 4:
 										if (!lockedMode)
-											mix = 6;
+											anim = 6;
 										else
-											mix = 5;
+											anim = 5;
 										break;
 								}
 								break;
 						}
 						break;
 					case 4:
-						mix = 13;
+						anim = 13;
 						break;
 				}
 				break;
@@ -987,51 +987,51 @@ SpriteAnimator	healthBar;
 					case 6:
 						speed = speedLevel;
 						if (belowHero)
-							mix = 5;
+							anim = 5;
 						else
-							mix = 0;
+							anim = 0;
 						break;
 					case flagA2:
 					case 7:
 						if (belowHero) {
-							mix = 9;
+							anim = 9;
 						} else
-							mix = 9;
+							anim = 9;
 						break;
 					case flagA3:
 						switch (subState) {
 							case 0:
 								if (belowHero) {
-									mix = 7;
+									anim = 7;
 								} else
-									mix = flagA2;
+									anim = flagA2;
 								break;
 							case 1:
 								loadTargetPos();
 								speed = chargeSpeed;
 								if (belowHero) {
-									mix = 8;
+									anim = 8;
 								} else
-									mix = flagA3;
+									anim = flagA3;
 								break;
 							case flagA2:
-								mix = 11;
+								anim = 11;
 								// Holds 36 ticks (3*12) before waitDone lets the drop attack fire.
 								setWait(3 * 12);
 								break;
 							case 6:
 								if (belowHero) {
-									mix = 5;
+									anim = 5;
 								} else
-									mix = 0;
+									anim = 0;
 								break;
 						}
 						break;
 					case 4:
-						mix = 12;
+						anim = 12;
 						break;
 					case 5:
-						mix = 10;
+						anim = 10;
 						// Entering state 5 restarts type 62's countdown at 360 ticks.
 						timerOn = true;
 						timerLeft = 30 * 12;
@@ -1042,44 +1042,44 @@ SpriteAnimator	healthBar;
 				switch (act) {
 					case 0:
 					case 6:
-						mix = 0;
+						anim = 0;
 						break;
 					case flagA1:
-						mix = flagA1;
+						anim = flagA1;
 						break;
 					case flagA2:
-						mix = 8;
+						anim = 8;
 						break;
 					case flagA3:
 						switch (subState) {
 							case 6:
-								mix = flagA3;
+								anim = flagA3;
 								break;
 							case flagA1:
 							case flagA2:
 							case flagA3:
-								mix = 0;
+								anim = 0;
 								break;
 							case 0:
 								switch (direction) {
 									case 0:
-										mix = 4;
+										anim = 4;
 										break;
 									case flagA1:
-										mix = 5;
+										anim = 5;
 										break;
 									case flagA2:
-										mix = 6;
+										anim = 6;
 										break;
 									case flagA3:
-										mix = 7;
+										anim = 7;
 										break;
 								}
 								break;
 						}
 						break;
 					case 4:
-						mix = flagA2;
+						anim = flagA2;
 						break;
 				}
 				break;
@@ -1088,23 +1088,23 @@ SpriteAnimator	healthBar;
 					case 0:
 					case 6:
 						if (!isNight) {
-							mix = 0;
+							anim = 0;
 						} else
-							mix = 9;
+							anim = 9;
 						break;
 					case flagA1:
 						if (!isNight) {
-							mix = 0;
+							anim = 0;
 						} else
-							mix = 10;
+							anim = 10;
 						break;
 					case flagA3:
 						switch (subState) {
 							case 0:
-								mix = flagA2;
+								anim = flagA2;
 								break;
 							case flagA1:
-								mix = 0;
+								anim = 0;
 								// pendingDamage is static: the next hit ends this pose (see
 								// takeDamage). partnerFormation is rolled only on first entry.
 								if (!pendingDamage) {
@@ -1113,30 +1113,30 @@ SpriteAnimator	healthBar;
 								}
 								break;
 							case 4:
-								mix = 8;
+								anim = 8;
 								break;
 							case 3:
 								if (!isNight)
-									mix = 3;
+									anim = 3;
 								else
-									mix = 9;
+									anim = 9;
 								break;
 							case 6:
 								if (!isNight) {
 									if (nextAction == flagA1) {
-										mix = 4;
+										anim = 4;
 									} else
-										mix = flagA1;
+										anim = flagA1;
 								} else
-									mix = 11;
+									anim = 11;
 								break;
 							case flagA2:
-								mix = 12;
+								anim = 12;
 								break;
 						}
 						break;
 					case 4:
-						mix = 13;
+						anim = 13;
 						break;
 				}
 				break;
@@ -1148,9 +1148,9 @@ SpriteAnimator	healthBar;
 
 		if (k != 9) {
 			if (k == 4) {
-				setAnimation(mix + gridA0);
+				setAnimation(anim + gridA0);
 			} else
-				setAnimation(mix);
+				setAnimation(anim);
 		} else {
 			TileMap.clearCellAt(tileX, tileY, layer);
 			ScriptRunner.resume();
@@ -2307,17 +2307,17 @@ SpriteAnimator	healthBar;
 
 		// Day tests edges 2-3, 3-0, 1-0 and 2-1; night tests only piece 0 to a point near the
 		// actor.
-		int lockedHeightA = pieces[3].originX;
-		int lockedHeightB = pieces[3].originY;
+		int piece3X = pieces[3].originX;
+		int piece3Y = pieces[3].originY;
 
-		int lockedYA = pieces[0].originX;
-		int lockedYB = pieces[0].originY;
+		int piece0X = pieces[0].originX;
+		int piece0Y = pieces[0].originY;
 
-		int lockedWidthA = pieces[2].originX;
-		int lockedWidthB = pieces[2].originY;
+		int piece2X = pieces[2].originX;
+		int piece2Y = pieces[2].originY;
 
-		int lockedAimX = pieces[1].originX;
-		int lockedAimY = pieces[1].originY;
+		int piece1X = pieces[1].originX;
+		int piece1Y = pieces[1].originY;
 
 		for (int i = 0; i < GameGraphics.screen.hero.hurtboxCount; i++) {
 			// Four shorts per hurtbox: x offset, y offset, width, height. When mirrored, x is
@@ -2331,16 +2331,16 @@ SpriteAnimator	healthBar;
 					: GameGraphics.screen.hero.originX + heroX;
 
 			if (!isNight) {
-				if (segmentsOverlap(lockedWidthA, lockedWidthB, lockedHeightA, lockedHeightB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+				if (segmentsOverlap(piece2X, piece2Y, piece3X, piece3Y, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
-				} else if (segmentsOverlap(lockedHeightA, lockedHeightB, lockedYA, lockedYB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+				} else if (segmentsOverlap(piece3X, piece3Y, piece0X, piece0Y, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
-				} else if (segmentsOverlap(lockedAimX, lockedAimY, lockedYA, lockedYB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+				} else if (segmentsOverlap(piece1X, piece1Y, piece0X, piece0Y, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
-				} else if (segmentsOverlap(lockedWidthA, lockedWidthB, lockedAimX, lockedAimY, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+				} else if (segmentsOverlap(piece2X, piece2Y, piece1X, piece1Y, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
 				}
-			} else if (segmentsOverlap(lockedYA, lockedYB, originX + 3, originY - (tileSize / 2 + 3), GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight))
+			} else if (segmentsOverlap(piece0X, piece0Y, originX + 3, originY - (tileSize / 2 + 3), GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight))
 				return true;
 
 		}
