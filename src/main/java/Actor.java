@@ -175,7 +175,7 @@ public static byte hitCost;
 // 布尔标志
 public static boolean lockedMode;
 public static boolean isNight;
-public static boolean pendingDamage;
+public static boolean partnersActive;
 
 SpriteAnimator	partnerA;
 SpriteAnimator	partnerB;
@@ -1105,10 +1105,10 @@ SpriteAnimator	healthBar;
 								break;
 							case flagA1:
 								anim = 0;
-								// pendingDamage is static: the next hit ends this pose (see
+								// partnersActive is static: the next hit ends this pose (see
 								// takeDamage). partnerFormation is rolled only on first entry.
-								if (!pendingDamage) {
-									pendingDamage = true;
+								if (!partnersActive) {
+									partnersActive = true;
 									partnerFormation = GameGraphics.randomBelow(3);
 								}
 								break;
@@ -1842,12 +1842,12 @@ SpriteAnimator	healthBar;
 		health = Math.max(0, health - dmg);
 
 		// A hit during type 64's subState 1 cancels it: partners reset and a new action is chosen.
-		if (pendingDamage) {
+		if (partnersActive) {
 			if (partnerA != null && partnerB != null) {
 				((Creature) partnerA).enterState(0);
 				((Creature) partnerB).enterState(0);
 			}
-			pendingDamage = false;
+			partnersActive = false;
 			enterState(6);
 		}
 

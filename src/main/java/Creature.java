@@ -1332,12 +1332,12 @@ public class Creature extends Walker
                 break;
             }
             case 81: {
-                // Visibility follows quest.pendingDamage, and every switch restarts at state 0.
-                if (GameGraphics.screen.quest.pendingDamage && !this.drawing) {
+                // Visibility follows quest.partnersActive, and every switch restarts at state 0.
+                if (GameGraphics.screen.quest.partnersActive && !this.drawing) {
                     this.enterState(0);
                     this.setDrawing(1);
                 }
-                if (!GameGraphics.screen.quest.pendingDamage && this.drawing) {
+                if (!GameGraphics.screen.quest.partnersActive && this.drawing) {
                     this.enterState(0);
                     this.setDrawing(0);
                 }
@@ -1360,7 +1360,7 @@ public class Creature extends Walker
                         }
                         if (this.checkCollision(GameGraphics.screen.hero, 6)) {
                             this.enterState(0);
-                            GameGraphics.screen.quest.pendingDamage = false;
+                            GameGraphics.screen.quest.partnersActive = false;
                             GameGraphics.screen.quest.startTimed(1);
                             break;
                         }
@@ -1422,7 +1422,7 @@ public class Creature extends Walker
                             // release once it has left the visible area
                             if (!GameGraphics.pointInRect(this.originX - GameGraphics.screen.cursorRect.left, this.originY - GameGraphics.screen.cursorRect.top, -20, -20, GameGraphics.layout[4] + 40, GameGraphics.screen.cursorRect.height)) {
                                 this.enterState(0);
-                                GameGraphics.screen.quest.pendingDamage = false;
+                                GameGraphics.screen.quest.partnersActive = false;
                                 GameGraphics.screen.quest.startTimed(1);
                             }
                         }
