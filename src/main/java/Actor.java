@@ -165,29 +165,29 @@ static final byte dirC7 = 7;
 
 	static byte nextAction;
 	static byte speedLevel;
-	static byte speedAlt;
+	static byte chargeSpeed;
 
-public static byte baseSpeed;
-public static byte turnDir;
-public static byte stepCost;
+public static byte immuneElement;
+public static byte weakElement;
+public static byte armor;
 public static byte hitCost;
 
 // 布尔标志
 public static boolean lockedMode;
 public static boolean isNight;
-public static boolean pendingDamage;
+public static boolean partnersActive;
 
 SpriteAnimator	partnerA;
 SpriteAnimator	partnerB;
-int lastDist;
+int partnerFormation;
 
-SpriteAnimator	ghost;
-SpriteAnimator	shadow;
+SpriteAnimator	hitEffect;
+SpriteAnimator	healthBar;
 
-	boolean hasPath;
+	boolean hittable;
 	boolean waitingFlag;
 	boolean wasLocked;
-	static boolean isFast;
+	static boolean belowHero;
 	boolean isTimed;
 	int waitLimit;
 	int timerLeft;
@@ -195,16 +195,16 @@ SpriteAnimator	shadow;
 	boolean aimLocked;
 	int popupX;
 	int popupY;
-	int popupKind;
+	int popupValue;
 	int popupTimer;
-	boolean popupFlag;
-	boolean atNearEdge;
+	boolean popupAlternate;
+	boolean topRollHit;
 	static final int popupFrames = 10;
-	TrailDrawer ghostHandler;
+	TrailDrawer trailEffect;
 	int savedSpeed;
-	int popupTicks;
-	int posX;
-	int posY;
+	int trailTicks;
+	int heroDrawX;
+	int heroDrawY;
 	boolean flipFlag;
 	boolean showRing;
 	int dropCounter;
@@ -212,13 +212,13 @@ SpriteAnimator	shadow;
 	int maxHealth;
 	int extraState;
 	int savedDirection;
-	boolean returning;
+	boolean trailActive;
 	boolean hasQuest;
 	boolean busy;
 
 	void loadTargetPos() {
-		targetPos[flagA0] = posX;
-		targetPos[flagA1] = posY;
+		targetPos[flagA0] = heroDrawX;
+		targetPos[flagA1] = heroDrawY;
 	}
 
 	// 填充路径表: 0 为矩形绕行，1 为水平往返，2 为垂直往返
@@ -337,8 +337,8 @@ SpriteAnimator	shadow;
 		pieces = new MovingUnit[4];
 	}
 
-	public Actor(int posX, int posY) {
-		super(posX, posY);
+	public Actor(int sequence, int animation) {
+		super(sequence, animation);
 		pieces = new MovingUnit[4];
 	}
 
@@ -349,27 +349,27 @@ SpriteAnimator	shadow;
 		extraState = (param >> 24) & 255;
 	}
 
-	public static Actor createActor(int _id, int animId, int dir, int z, int initX, int initY) {
-		Actor crab = new Actor(_id, 0);
-		crab.direction = dir;
-		// enterState runs before resetState sets posY, so isFast is computed against 0 here. Types 60
-		// and 62, which have two animation banks, are reset to animation 0 afterwards.
-		crab.enterState(animId);
-		crab.layer = z;
-		TileMap.initObjectAt(crab, initX, initY);
-		crab.spawnX = crab.originX; // where types 61 and 62 walk back to when their timer runs out
-		crab.spawnY = crab.originY;
-		crab.cell = TileMap.getCell(crab.tileX, crab.tileY, 2);
-		crab.resetState();
+	public static Actor createActor(int type, int animId, int dir, int z, int initX, int initY) {
+		Actor actor = new Actor(type, 0);
+		actor.direction = dir;
+		// enterState runs before resetState sets heroDrawY, so belowHero is computed against 0 here.
+		// Types 60 and 62, which have two animation banks, are reset to animation 0 afterwards.
+		actor.enterState(animId);
+		actor.layer = z;
+		TileMap.initObjectAt(actor, initX, initY);
+		actor.spawnX = actor.originX; // where types 61 and 62 walk back to when their timer runs out
+		actor.spawnY = actor.originY;
+		actor.cell = TileMap.getCell(actor.tileX, actor.tileY, 2);
+		actor.resetState();
 
-		if (crab.sequenceIndex == modeId60 || crab.sequenceIndex == modeId62)
-			crab.setAnimation(0);
+		if (actor.sequenceIndex == modeId60 || actor.sequenceIndex == modeId62)
+			actor.setAnimation(0);
 
-		return crab;
+		return actor;
 	}
 
 	void resetState() {
-		shadow = new SpriteAnimator(48, 0);
+		healthBar = new SpriteAnimator(48, 0);
 
 		// Stats are written to static fields, so initialising another Actor resets them for this
 		// one too. Health is 600 for types 60 and 61, 800 (50*16) for 62 and 63, and 4000 (250*16)
@@ -378,52 +378,52 @@ SpriteAnimator	shadow;
 			case modeId60:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = flagB0;
-				turnDir = flagB1;
-				stepCost = 4;
+				immuneElement = flagB0;
+				weakElement = flagB1;
+				armor = 4;
 				hitCost = 6;
 				health = 600;
 				maxHealth = 600;
 				speedLevel = 1;
 				speed = 1;
-				speedAlt = 8;
+				chargeSpeed = 8;
 				break;
 			case modeId61:
 				isNight = false;
 				lockedMode = true;
-				baseSpeed = 3;
-				turnDir = 2;
-				stepCost = 15;
+				immuneElement = 3;
+				weakElement = 2;
+				armor = 15;
 				hitCost = 6;
 				health = 600;
 				maxHealth = 600;
 				speedLevel = 2;
 				speed = 2;
-				speedAlt = 2;
+				chargeSpeed = 2;
 				timerOn = true;
 				timerLeft = 40 * 12;
 				break;
 			case modeId62:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = (byte) flagNeg1Alt;
-				turnDir = (byte) flagNeg1;
-				stepCost = 5 * 2;
+				immuneElement = flagNeg1Alt;
+				weakElement = flagNeg1;
+				armor = 5 * 2;
 				hitCost = 6;
 				health = 50 * tileSize;
 				maxHealth = 50 * tileSize;
 				speedLevel = 2;
 				speed = 2;
-				speedAlt = 8;
+				chargeSpeed = 8;
 				timerOn = true;
 				timerLeft = 20 * 12;
 				break;
 			case modeId63:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = flagA1;
-				turnDir = flagB0;
-				stepCost = 5;
+				immuneElement = flagA1;
+				weakElement = flagB0;
+				armor = 5;
 				hitCost = 6;
 				health = 50 * tileSize;
 				maxHealth = 50 * tileSize;
@@ -434,9 +434,9 @@ SpriteAnimator	shadow;
 			case modeIdMax:
 				isNight = false;
 				lockedMode = false;
-				baseSpeed = 3;
-				turnDir = 2;
-				stepCost = 5;
+				immuneElement = 3;
+				weakElement = 2;
+				armor = 5;
 				hitCost = 8;
 				health = 250 * tileSize;
 				maxHealth = 250 * tileSize;
@@ -444,16 +444,16 @@ SpriteAnimator	shadow;
 				break;
 		}
 
-		hasPath = true;
+		hittable = true;
 		hasRetreated = false;
-		// Starting values only; tick refreshes posX/posY from the hero each tick (initial posY
-		// 15*16 = 240).
-		posX = GameGraphics.screen.hero.originX;
-		posY = 15 * tileSize;
+		// Starting values only; tick refreshes heroDrawX/heroDrawY from the hero each tick
+		// (initial heroDrawY 15*16 = 240).
+		heroDrawX = GameGraphics.screen.hero.originX;
+		heroDrawY = 15 * tileSize;
 	}
 
 	/**
-	 * Only type 61 locks. Entering raises stepCost to 15. Leaving drops it to 3, stops ring shots
+	 * Only type 61 locks. Entering raises armor to 15. Leaving drops it to 3, stops ring shots
 	 * and plays subState 7, whose end queues nextAction 3.
 	 */
 	void toggleLock() {
@@ -462,19 +462,19 @@ SpriteAnimator	shadow;
 
 		if (!lockedMode) {
 			lockedMode = true;
-			stepCost = 15;
+			armor = 15;
 			return;
 		}
 
 		lockedMode = false;
-		stepCost = 3;
+		armor = 3;
 		showRing = false;
 		applyState(3, true, (byte) 7, false, (byte) -1, true);
 	}
 
 	/**
 	 * A hit while lockedMode is set and the actor is outside state 3 enters subState 2 and clears
-	 * hasPath. takeDamage's later hasPath check then drops that same hit.
+	 * hittable. takeDamage's later hittable check then drops that same hit.
 	 */
 	void refreshLock() {
 		if (flags == 3)
@@ -486,8 +486,8 @@ SpriteAnimator	shadow;
 		if (flags == 3 && subState == flagA2)
 			return;
 
-		applyState(3, true, (byte) flagA2, false, flagNeg1, true);
-		hasPath = false;
+		applyState(3, true, flagA2, false, flagNeg1, true);
+		hittable = false;
 	}
 
 	/**
@@ -507,14 +507,14 @@ SpriteAnimator	shadow;
 	/**
 	 * r is one roll shared by every branch and split by cumulative thresholds. For example, type
 	 * 60 at close range gives action 0 below 20, action 1 from 20 to 64, a two-second wait from 65
-	 * to 84, and a random path for the rest. Band -1 walks to the hero's position via idleAction.
+	 * to 84, and a random path for the rest. Band -1 walks to the hero's position via walkToHero.
 	 */
 	void chooseAction(int cellX, int cellY) {
 		int r = GameGraphics.randomInRange(0, 100);
 
-		switch (directionCost(cellX, cellY)) {
+		switch (distanceBand(cellX, cellY)) {
 			case -1:
-				idleAction();
+				walkToHero();
 				break;
 			case 0:
 				switch (sequenceIndex) {
@@ -551,7 +551,7 @@ SpriteAnimator	shadow;
 							return;
 						}
 						if (r < 20)
-							idleAction();
+							walkToHero();
 						else if (r < 65) {
 							nextAction = 0;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -562,7 +562,7 @@ SpriteAnimator	shadow;
 						break;
 					case modeId63:
 						if (r < 20)
-							idleAction();
+							walkToHero();
 						else if (r < 65) {
 							nextAction = 0;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -574,7 +574,7 @@ SpriteAnimator	shadow;
 					case modeIdMax:
 						if (!isNight) {
 							if (r < 20)
-								idleAction();
+								walkToHero();
 							else if (r < 55) {
 								nextAction = 0;
 								applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -597,7 +597,7 @@ SpriteAnimator	shadow;
 								applyState(3, true, (byte) 6, false, flagNeg1, true);
 							}
 						} else if (r < 20)
-							idleAction();
+							walkToHero();
 						else if (r < 65) {
 							nextAction = 2;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -617,7 +617,7 @@ SpriteAnimator	shadow;
 							nextAction = 0;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
 						} else if (r < 60)
-							idleAction();
+							walkToHero();
 						else if (r < 85)
 							startTimed(2);
 						else
@@ -628,7 +628,7 @@ SpriteAnimator	shadow;
 							nextAction = 1;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
 						} else if (r < 60)
-							idleAction();
+							walkToHero();
 						else if (r < 85)
 							startTimed(2);
 						else
@@ -644,7 +644,7 @@ SpriteAnimator	shadow;
 							nextAction = 0;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
 						} else if (r < 60)
-							idleAction();
+							walkToHero();
 						else if (r < 85)
 							startTimed(2);
 						else
@@ -655,7 +655,7 @@ SpriteAnimator	shadow;
 							nextAction = 1;
 							applyState(3, true, (byte) 6, false, flagNeg1, true);
 						} else if (r < 45)
-							idleAction();
+							walkToHero();
 						else if (r < 70)
 							startTimed(2);
 						else if (r < 85)
@@ -671,7 +671,7 @@ SpriteAnimator	shadow;
 								nextAction = 3;
 								applyState(3, true, (byte) 6, false, flagNeg1, true);
 							} else if (r < 30) {
-								idleAction();
+								walkToHero();
 							} else if (r < 55) {
 								startTimed(1);
 							} else if (r < 70) {
@@ -685,14 +685,14 @@ SpriteAnimator	shadow;
 								targetPos[0] = originX;
 								targetPos[1] = originY - (2 * tileSize);
 								aimLocked = true;
-								applyState(1, false, flagNeg1, true, (byte) flagA3, true);
+								applyState(1, false, flagNeg1, true, flagA3, true);
 							}
 						} else {
 							if (r < 25) {
 								aimLocked = true;
 								applyState(1, false, flagNeg1, true, (byte) 6, true);
 							} else if (r < 40) {
-								idleAction();
+								walkToHero();
 							} else if (r < 65) {
 								startTimed(flagA1);
 							} else if (r < 80) {
@@ -702,7 +702,7 @@ SpriteAnimator	shadow;
 								targetPos[0] = originX;
 								targetPos[1] = originY - (2 * tileSize);
 								aimLocked = true;
-								applyState(1, false, flagNeg1, true, (byte) flagA3, true);
+								applyState(1, false, flagNeg1, true, flagA3, true);
 							}
 						}
 						break;
@@ -713,7 +713,7 @@ SpriteAnimator	shadow;
 				switch (sequenceIndex) {
 					case modeId60:
 						if (r < 20) {
-							idleAction();
+							walkToHero();
 						} else if (r < 45) {
 							startTimed(2);
 						} else if (r < 65) {
@@ -724,7 +724,7 @@ SpriteAnimator	shadow;
 						}
 						break;
 					case modeId61:
-						idleAction();
+						walkToHero();
 						break;
 					case modeId62:
 
@@ -734,7 +734,7 @@ SpriteAnimator	shadow;
 							return;
 						}
 						if (r < 20)
-							idleAction();
+							walkToHero();
 						else if (r < 45)
 							startTimed(flagA2);
 						else if (r < 85) {
@@ -745,7 +745,7 @@ SpriteAnimator	shadow;
 						break;
 					case modeId63:
 						if (r < 20) {
-							idleAction();
+							walkToHero();
 						} else if (r < 40) {
 							randomAction();
 						} else if (r < 70) {
@@ -762,7 +762,7 @@ SpriteAnimator	shadow;
 					case modeIdMax:
 						if (!isNight) {
 							if (r < 20) {
-								idleAction();
+								walkToHero();
 							} else if (r < 40) {
 								startTimed(1);
 							} else if (r < 70) {
@@ -774,7 +774,7 @@ SpriteAnimator	shadow;
 								applyState(3, true, flagA1, false, flagNeg1, true);
 						} else {
 							if (r < 20) {
-								idleAction();
+								walkToHero();
 							} else if (r < 40) {
 								startTimed(1);
 							} else if (r < 80) {
@@ -799,9 +799,9 @@ SpriteAnimator	shadow;
 	 * than 4. For example, dx=2,dy=0 gives 0, dx=3,dy=0 gives 1, dx=2,dy=1 gives 1 and dx=0,dy=2
 	 * gives -1.
 	 */
-	int directionCost(int cellX, int cellY) {
-		int tx = originX / 16;
-		int ty = originY / 16;
+	int distanceBand(int cellX, int cellY) {
+		int tx = originX / tileSize;
+		int ty = originY / tileSize;
 		int dx = tx - cellX;
 		int dy = ty - cellY;
 
@@ -831,12 +831,12 @@ SpriteAnimator	shadow;
 		if (flags == 9)
 			return;
 
-		int mix = animationId;
+		int anim = animationId;
 		int k = act;
 
 		// True when the actor is at or below the hero's drawn y. Types 60 and 62 then use their
 		// second animation bank (offset 7 for 60, 5 for 62).
-		isFast = originY >= posY;
+		belowHero = originY >= heroDrawY;
 
 		switch (sequenceIndex) {
 			case modeId60:
@@ -846,64 +846,64 @@ SpriteAnimator	shadow;
 					case 6:
 					case 8:
 						speed = speedLevel;
-						if (isFast) {
-							mix = 7;
+						if (belowHero) {
+							anim = 7;
 						} else
-							mix = 0;
+							anim = 0;
 						break;
 					case flagA2:
 					case 7:
-						if (isFast) {
-							mix = 12;
+						if (belowHero) {
+							anim = 12;
 						} else
-							mix = 5;
+							anim = 5;
 						if (hasRetreated)
-							mix = 6;
+							anim = 6;
 						break;
 					case flagA3:
 						switch (subState) {
 							case flagA0:
 							case flagA1:
-								if (isFast) {
-									mix = 9;
+								if (belowHero) {
+									anim = 9;
 								} else
-									mix = flagA2;
+									anim = flagA2;
 								break;
 							case flagA2:
-								// Charges use speedAlt; actions 0, 1, 6 and 8 restore speedLevel.
-								speed = speedAlt;
-								if (isFast) {
-									mix = 11;
+								// Charges use chargeSpeed; actions 0, 1, 6 and 8 restore speedLevel.
+								speed = chargeSpeed;
+								if (belowHero) {
+									anim = 11;
 								} else
-									mix = 4;
+									anim = 4;
 								break;
 							case 6:
 								switch (nextAction) {
 									case 0:
 									case 1:
-										if (isFast) {
-											mix = 8;
+										if (belowHero) {
+											anim = 8;
 										} else
-											mix = flagA1;
+											anim = flagA1;
 										break;
 									case 2:
 										// The charge target is fixed from the hero's position when
 										// the wind-up ends.
 										loadTargetPos();
-										if (isFast) {
-											mix = 10;
+										if (belowHero) {
+											anim = 10;
 										} else
-											mix = flagA3;
+											anim = flagA3;
 										break;
 								}
 								break;
 						}
 						break;
 					case 4:
-						mix = 6;
+						anim = 6;
 						break;
 					case 5:
-						mix = 0;
+						anim = 0;
 						break;
 				}
 				break;
@@ -914,69 +914,69 @@ SpriteAnimator	shadow;
 					case 6:
 						wasLocked = false;
 						if (!lockedMode)
-							mix = 12;
+							anim = 12;
 						else
-							mix = 0;
+							anim = 0;
 						break;
 					case flagA2:
 						if (!lockedMode)
-							mix = 9;
+							anim = 9;
 						else
-							mix = 8;
+							anim = 8;
 						break;
 					case flagA3:
 						switch (subState) {
 							case 0:
 								if (!lockedMode)
-									mix = 4;
+									anim = 4;
 								else
-									mix = flagA3;
+									anim = flagA3;
 								break;
 							case 7:
-								mix = 11;
+								anim = 11;
 								break;
 							case 5:
-								mix = 10;
+								anim = 10;
 								break;
 							case 2:
-								mix = 7;
+								anim = 7;
 								break;
 							case flagA1:
 							case flagA3:
 							case 4:
 								if (subState == flagA3) {
-									mix = 12;
+									anim = 12;
 								} else {
 									if (!lockedMode)
-										mix = 6;
+										anim = 6;
 									else
-										mix = 5;
+										anim = 5;
 								}
 								break;
 							case 6:
 								switch (nextAction) {
 									case 3:
-										mix = 12;
+										anim = 12;
 										break;
 									case 0:
 										if (!lockedMode)
-											mix = flagA2;
+											anim = flagA2;
 										else
-											mix = flagA1;
+											anim = flagA1;
 										break;
 									case flagA1:
 									case 4:
 										if (!lockedMode)
-											mix = 6;
+											anim = 6;
 										else
-											mix = 5;
+											anim = 5;
 										break;
 								}
 								break;
 						}
 						break;
 					case 4:
-						mix = 13;
+						anim = 13;
 						break;
 				}
 				break;
@@ -986,52 +986,52 @@ SpriteAnimator	shadow;
 					case flagA1:
 					case 6:
 						speed = speedLevel;
-						if (isFast)
-							mix = 5;
+						if (belowHero)
+							anim = 5;
 						else
-							mix = 0;
+							anim = 0;
 						break;
 					case flagA2:
 					case 7:
-						if (isFast) {
-							mix = 9;
+						if (belowHero) {
+							anim = 9;
 						} else
-							mix = 9;
+							anim = 9;
 						break;
 					case flagA3:
 						switch (subState) {
 							case 0:
-								if (isFast) {
-									mix = 7;
+								if (belowHero) {
+									anim = 7;
 								} else
-									mix = flagA2;
+									anim = flagA2;
 								break;
 							case 1:
 								loadTargetPos();
-								speed = speedAlt;
-								if (isFast) {
-									mix = 8;
+								speed = chargeSpeed;
+								if (belowHero) {
+									anim = 8;
 								} else
-									mix = flagA3;
+									anim = flagA3;
 								break;
 							case flagA2:
-								mix = 11;
+								anim = 11;
 								// Holds 36 ticks (3*12) before waitDone lets the drop attack fire.
 								setWait(3 * 12);
 								break;
 							case 6:
-								if (isFast) {
-									mix = 5;
+								if (belowHero) {
+									anim = 5;
 								} else
-									mix = 0;
+									anim = 0;
 								break;
 						}
 						break;
 					case 4:
-						mix = 12;
+						anim = 12;
 						break;
 					case 5:
-						mix = 10;
+						anim = 10;
 						// Entering state 5 restarts type 62's countdown at 360 ticks.
 						timerOn = true;
 						timerLeft = 30 * 12;
@@ -1042,44 +1042,44 @@ SpriteAnimator	shadow;
 				switch (act) {
 					case 0:
 					case 6:
-						mix = 0;
+						anim = 0;
 						break;
 					case flagA1:
-						mix = flagA1;
+						anim = flagA1;
 						break;
 					case flagA2:
-						mix = 8;
+						anim = 8;
 						break;
 					case flagA3:
 						switch (subState) {
 							case 6:
-								mix = flagA3;
+								anim = flagA3;
 								break;
 							case flagA1:
 							case flagA2:
 							case flagA3:
-								mix = 0;
+								anim = 0;
 								break;
 							case 0:
 								switch (direction) {
 									case 0:
-										mix = 4;
+										anim = 4;
 										break;
 									case flagA1:
-										mix = 5;
+										anim = 5;
 										break;
 									case flagA2:
-										mix = 6;
+										anim = 6;
 										break;
 									case flagA3:
-										mix = 7;
+										anim = 7;
 										break;
 								}
 								break;
 						}
 						break;
 					case 4:
-						mix = flagA2;
+						anim = flagA2;
 						break;
 				}
 				break;
@@ -1088,55 +1088,55 @@ SpriteAnimator	shadow;
 					case 0:
 					case 6:
 						if (!isNight) {
-							mix = 0;
+							anim = 0;
 						} else
-							mix = 9;
+							anim = 9;
 						break;
 					case flagA1:
 						if (!isNight) {
-							mix = 0;
+							anim = 0;
 						} else
-							mix = 10;
+							anim = 10;
 						break;
 					case flagA3:
 						switch (subState) {
 							case 0:
-								mix = flagA2;
+								anim = flagA2;
 								break;
 							case flagA1:
-								mix = 0;
-								// pendingDamage is static: the next hit ends this pose (see
-								// takeDamage). lastDist is rolled only on first entry.
-								if (!pendingDamage) {
-									pendingDamage = true;
-									lastDist = GameGraphics.randomBelow(3);
+								anim = 0;
+								// partnersActive is static: the next hit ends this pose (see
+								// takeDamage). partnerFormation is rolled only on first entry.
+								if (!partnersActive) {
+									partnersActive = true;
+									partnerFormation = GameGraphics.randomBelow(3);
 								}
 								break;
 							case 4:
-								mix = 8;
+								anim = 8;
 								break;
 							case 3:
 								if (!isNight)
-									mix = 3;
+									anim = 3;
 								else
-									mix = 9;
+									anim = 9;
 								break;
 							case 6:
 								if (!isNight) {
 									if (nextAction == flagA1) {
-										mix = 4;
+										anim = 4;
 									} else
-										mix = flagA1;
+										anim = flagA1;
 								} else
-									mix = 11;
+									anim = 11;
 								break;
 							case flagA2:
-								mix = 12;
+								anim = 12;
 								break;
 						}
 						break;
 					case 4:
-						mix = 13;
+						anim = 13;
 						break;
 				}
 				break;
@@ -1148,9 +1148,9 @@ SpriteAnimator	shadow;
 
 		if (k != 9) {
 			if (k == 4) {
-				setAnimation(mix + gridA0);
+				setAnimation(anim + gridA0);
 			} else
-				setAnimation(mix);
+				setAnimation(anim);
 		} else {
 			TileMap.clearCellAt(tileX, tileY, layer);
 			ScriptRunner.resume();
@@ -1185,7 +1185,7 @@ SpriteAnimator	shadow;
 	}
 
 	void updateActor() {
-		boolean prevIsFast;
+		boolean prevBelowHero;
 
 		// Death takes priority each tick; state 4 plays the death animation and leads to state 9.
 		if (health == 0 && flags != 4 && flags != 9) {
@@ -1193,14 +1193,14 @@ SpriteAnimator	shadow;
 			return;
 		}
 
-		prevIsFast = isFast;
-		isFast = originY >= posY;
+		prevBelowHero = belowHero;
+		belowHero = originY >= heroDrawY;
 
 		// When the hero crosses this actor's y, swap to the matching animation bank and keep the
 		// current frame if the new animation is long enough. Type 60 animation 6 and type 62
 		// animations 10 and up have only one bank. For example, type 60 at animation 3 becoming
-		// isFast moves to 10.
-		if (prevIsFast != isFast)
+		// belowHero moves to 10.
+		if (prevBelowHero != belowHero)
 			switch (sequenceIndex) {
 				case modeId60:
 				case 62:
@@ -1212,12 +1212,12 @@ SpriteAnimator	shadow;
 					int tmpFrameIndex = frameNumber;
 
 					if (sequenceIndex == 60) {
-						if (prevIsFast) {
+						if (prevBelowHero) {
 							if (animationId > 6)
 								animationId -= 7;
 						} else if (animationId < 6)
 							animationId += 7;
-					} else if (prevIsFast) {
+					} else if (prevBelowHero) {
 						if (animationId > 4)
 							animationId -= 5;
 					} else if (animationId < 5)
@@ -1255,7 +1255,7 @@ SpriteAnimator	shadow;
 								// Day picks subState 0 or 1 at random; night always picks 2.
 								applyState(3, true, (byte) GameGraphics.randomBelow(flagA2), false, flagNeg1, true);
 							} else
-								applyState(3, true, (byte) flagA2, false, flagNeg1, true);
+								applyState(3, true, flagA2, false, flagNeg1, true);
 						}
 						break;
 					case 6:
@@ -1278,8 +1278,7 @@ SpriteAnimator	shadow;
 					// Three in five chance to counter after a stagger. nextAction is 0-2, or 0-1
 					// for types 61 and 62.
 					if (GameGraphics.randomBelow(5) < 3) {
-						int r = GameGraphics.randomBelow(flagA3);
-						nextAction = (byte) r;
+						nextAction = (byte) GameGraphics.randomBelow(flagA3);
 						if ((sequenceIndex == modeId61) || (sequenceIndex == 62))
 							nextAction = (byte) GameGraphics.randomBelow(flagA2);
 						applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -1289,15 +1288,15 @@ SpriteAnimator	shadow;
 				break;
 			case flagA3:
 
-				// subState 6 is the shared wind-up. hasPath stays false during it, so takeDamage
+				// subState 6 is the shared wind-up. hittable stays false during it, so takeDamage
 				// ignores hits, and at its end the queued nextAction becomes the subState.
 				if (subState == 6) {
-					hasPath = false;
+					hittable = false;
 					if (animationEnded) {
 						if (sequenceIndex == 63)
-							direction = getDirectionTo(posX, posY);
-						applyState(3, true, (byte) nextAction, false, flagNeg1, true);
-						hasPath = true;
+							direction = getDirectionTo(heroDrawX, heroDrawY);
+						applyState(3, true, nextAction, false, flagNeg1, true);
+						hittable = true;
 						dropCounter = 0;
 					}
 					break;
@@ -1316,24 +1315,24 @@ SpriteAnimator	shadow;
 									case flagA0:
 										// Three spawns per aim direction; the sprite variant and
 										// the fifth argument change with aimDir.
-										MovingUnit.spawnTyped(70, 6, aimX, aimY, 4, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 6, aimX, aimY, 0, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 6, aimX, aimY, 7, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 4, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 0, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 7, 5, 10, flagA1, false, 60);
 										break;
 									case flagA1:
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 4, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 1, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 5, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 4, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 1, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 5, 5, 10, flagA1, false, 60);
 										break;
 									case flagA2:
-										MovingUnit.spawnTyped(70, 7, aimX, aimY, 5, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 7, aimX, aimY, flagA2, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(70, 7, aimX, aimY, 6, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, 5, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, flagA2, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, 6, 5, 10, flagA1, false, 60);
 										break;
 									case flagA3:
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 7, 5, 10, flagA1, true, 60);
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, flagA3, 5, 10, flagA1, true, 60);
-										MovingUnit.spawnTyped(70, 8, aimX, aimY, 6, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 7, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, flagA3, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 6, 5, 10, flagA1, true, 60);
 										break;
 								}
 								startTimed(flagA1);
@@ -1352,8 +1351,7 @@ SpriteAnimator	shadow;
 									if (targetPos[flagA1] == originY)
 										direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
-									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
-									if (overr) {
+									if (moveToward(targetPos[flagA0], targetPos[flagA1], speed)) {
 										startTimed(flagA2);
 									}
 								}
@@ -1374,24 +1372,24 @@ SpriteAnimator	shadow;
 
 									switch (aimDir) {
 										case flagA0:
-											MovingUnit.spawnTyped(70, 12, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 12, aimX, aimY, 0, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 12, aimX, aimY, 7, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 0, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 7, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA1:
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 1, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 1, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA2:
-											MovingUnit.spawnTyped(70, 13, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 13, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(70, 13, aimX, aimY, 6, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, 6, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA3:
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 7, 5, 25, flagA1, true, modeId61);
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId61);
-											MovingUnit.spawnTyped(70, 14, aimX, aimY, 6, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 7, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 6, 5, 25, flagA1, true, modeId61);
 											break;
 									}
 									startTimed(flagA1);
@@ -1400,7 +1398,7 @@ SpriteAnimator	shadow;
 							case flagA2:
 								if (animationEnded) {
 									if (!waitingFlag) {
-										hasPath = true;
+										hittable = true;
 										startTimed(flagA1);
 									} else {
 										applyState(3, true, (byte) 5, false, flagNeg1, true);
@@ -1426,7 +1424,7 @@ SpriteAnimator	shadow;
 									// 16 spawns along a line from the view origin, stepping 16 px
 									// in x and 2 px in y.
 									for (int i = 0; i < 16; i++)
-										MovingUnit.spawnTyped(70, 13, GameGraphics.screen.cursorRect.left + (i << 4), GameGraphics.screen.cursorRect.top + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
+										MovingUnit.spawnTyped(shotKind, 13, GameGraphics.screen.cursorRect.left + (i << 4), GameGraphics.screen.cursorRect.top + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
 
 									timerLeft = 40 * 12;
 									timerOn = true;
@@ -1434,17 +1432,15 @@ SpriteAnimator	shadow;
 								}
 								break;
 							case 5:
-								if (ghost == null) {
-									ghost = new SpriteAnimator(78, 0);
-									ghost.setOrigin(originX + GameGraphics.randomInRange(-5, 6), originY + GameGraphics.randomInRange(-5, 6));
+								if (hitEffect == null) {
+									hitEffect = new SpriteAnimator(78, 0);
+									hitEffect.setOrigin(originX + GameGraphics.randomInRange(-5, 6), originY + GameGraphics.randomInRange(-5, 6));
 								}
 								// After the lock ends, this waits 20 ticks (ticks reset by
 								// applyState) before toggling back.
 								if (wasLocked) {
-									boolean b = tickWait(20);
-
-									if (b) {
-										hasPath = true;
+									if (tickWait(20)) {
+										hittable = true;
 										toggleLock();
 									}
 
@@ -1453,7 +1449,7 @@ SpriteAnimator	shadow;
 								if (GameGraphics.screen.hero.animationEnded)
 									waitingFlag = false;
 								if (!waitingFlag) {
-									hasPath = true;
+									hittable = true;
 									startTimed(flagA1);
 								}
 								break;
@@ -1483,16 +1479,14 @@ SpriteAnimator	shadow;
 									if (targetPos[flagA1] == originY)
 										direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
-									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
-									if (overr) {
+									if (moveToward(targetPos[flagA0], targetPos[flagA1], speed)) {
 										startTimed(flagA2);
 									}
 								}
 
 								break;
 							case flagA2:
-								boolean b = waitDone();
-								if (b) {
+								if (waitDone()) {
 									// Every level object of type 43 gets a spawn at its x, 20 px
 									// above the view's top, and is switched to state 1.
 									for (int i = 0; i < GameGraphics.screen.level.objects.length; i++) {
@@ -1523,24 +1517,24 @@ SpriteAnimator	shadow;
 
 									switch (aimDir) {
 										case flagA0:
-											MovingUnit.spawnTyped(70, 9, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 9, aimX, aimY, 0, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 9, aimX, aimY, 7, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 0, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 7, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA1:
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 1, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 1, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA2:
-											MovingUnit.spawnTyped(70, 10, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 10, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(70, 10, aimX, aimY, 6, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, 6, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA3:
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 7, 5, 25, flagA1, true, modeId63);
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId63);
-											MovingUnit.spawnTyped(70, 11, aimX, aimY, 6, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 7, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 6, 5, 25, flagA1, true, modeId63);
 											break;
 									}
 									startTimed(flagA1);
@@ -1651,9 +1645,9 @@ SpriteAnimator	shadow;
 
 				break;
 			case 6:
-				// The distance band uses the hero's tile from posX/posY.
-				int cellX = posX / 16;
-				int cellY = posY / 16;
+				// The distance band uses the hero's tile from heroDrawX/heroDrawY.
+				int cellX = heroDrawX / tileSize;
+				int cellY = heroDrawY / tileSize;
 
 				// Locked type 61 only patrols horizontally instead of rolling an action.
 				if (sequenceIndex == 61 && lockedMode) {
@@ -1679,20 +1673,20 @@ SpriteAnimator	shadow;
 			// Ring shots every 15 hero ticks while showRing is set.
 			if (GameGraphics.screen.hero.tickCounter % 15 == 0) {
 				if (showRing)
-					MovingUnit.spawnTyped(70, 13, originX, originY, flagA2, 5, 25, flagA1, false, modeId61);
+					MovingUnit.spawnTyped(shotKind, 13, originX, originY, flagA2, 5, 25, flagA1, false, modeId61);
 			}
-			countdownBonus();
+			tickCountdown();
 		}
 
 		if (sequenceIndex == 62 || sequenceIndex == 63) {
-			countdownBonus();
+			tickCountdown();
 		}
 
 		if (sequenceIndex == modeIdMax) {
 			// Type 64 enters its second phase once, at or below half health (2000 of 4000):
-			// stepCost 15, speed 6, then subState 4.
+			// armor 15, speed 6, then subState 4.
 			if (!isNight && health <= (maxHealth >> flagA1)) {
-				stepCost = 5 * 3;
+				armor = 5 * 3;
 				hitCost = 8;
 				speed = 6;
 				isNight = true;
@@ -1726,7 +1720,7 @@ SpriteAnimator	shadow;
 			return true;
 	}
 
-	void countdownBonus() {
+	void tickCountdown() {
 		if (!timerOn)
 			return;
 
@@ -1746,7 +1740,7 @@ SpriteAnimator	shadow;
 				aimLocked = true;
 				applyState(1, false, flagNeg1, true, (byte) 6, true);
 			} else if (sequenceIndex == 63) {
-				applyState(3, true, (byte) flagA3, false, flagNeg1, true);
+				applyState(3, true, flagA3, false, flagNeg1, true);
 			}
 		}
 	}
@@ -1762,8 +1756,7 @@ SpriteAnimator	shadow;
 			direction = (ty > originY) ? flagA2 : flagA0;
 		if (ty == originY)
 			direction = (tx > originX) ? flagA3 : flagA1;
-		boolean overr = moveToward(tx, ty, speed);
-		if (overr) {
+		if (moveToward(tx, ty, speed)) {
 
 			aimLocked = false;
 			switch (sequenceIndex) {
@@ -1818,7 +1811,7 @@ SpriteAnimator	shadow;
 		enterState(flagA0);
 	}
 
-	void idleAction() {
+	void walkToHero() {
 		loadTargetPos();
 		applyState(1, false, flagNeg1, true, (byte) 4, true);
 	}
@@ -1839,22 +1832,22 @@ SpriteAnimator	shadow;
 			refreshLock();
 		}
 
-		// hasPath is false during wind-ups and the type 61 guard, so hits then do nothing.
-		if (!hasPath)
+		// hittable is false during wind-ups and the type 61 guard, so hits then do nothing.
+		if (!hittable)
 			return;
 
-		showPopup(dmg, originX, originY - 15, atNearEdge);
+		showPopup(dmg, originX, originY - 15, topRollHit);
 
 		// Health is clamped at 0.
 		health = Math.max(0, health - dmg);
 
 		// A hit during type 64's subState 1 cancels it: partners reset and a new action is chosen.
-		if (pendingDamage) {
+		if (partnersActive) {
 			if (partnerA != null && partnerB != null) {
 				((Creature) partnerA).enterState(0);
 				((Creature) partnerB).enterState(0);
 			}
-			pendingDamage = false;
+			partnersActive = false;
 			enterState(6);
 		}
 
@@ -1886,12 +1879,12 @@ SpriteAnimator	shadow;
 			} else {
 				draw(originX - GameGraphics.screen.cursorRect.left, originY - GameGraphics.screen.cursorRect.top);
 			}
-			if (ghost != null) {
+			if (hitEffect != null) {
 
-				ghost.draw(ghost.originX - GameGraphics.screen.cursorRect.left, ghost.originY - GameGraphics.screen.cursorRect.top);
+				hitEffect.draw(hitEffect.originX - GameGraphics.screen.cursorRect.left, hitEffect.originY - GameGraphics.screen.cursorRect.top);
 			}
-			if (shadow != null && GameGraphics.screen.bossFightActive) {
-				shadow.draw(0, 0);
+			if (healthBar != null && GameGraphics.screen.bossFightActive) {
+				healthBar.draw(0, 0);
 				// Health bar is 130 px; the part past len is filled with colour 0. For example,
 				// 300 of 600 gives len 65, covering from x 69.
 				int len = 130 * health / maxHealth;
@@ -1900,8 +1893,8 @@ SpriteAnimator	shadow;
 				GameGraphics.screen.currentGraphics.setClip(x, y, 130, 3);
 				GameGraphics.fillRect(x + len, y, 134 - len, 3, 0);
 			}
-			if (ghostHandler != null) {
-				ghostHandler.render();
+			if (trailEffect != null) {
+				trailEffect.render();
 			}
 			drawPopup();
 		} catch (Exception err) {
@@ -1948,23 +1941,23 @@ SpriteAnimator	shadow;
 
 		updateActor();
 
-		// returning stays set after isRunningDown clears; handleGhost clears it.
+		// trailActive stays set after isRunningDown clears; updateTrailEffect clears it.
 		if (GameGraphics.screen.hero.isRunningDown) {
-			returning = true;
+			trailActive = true;
 		} else {
 			if (GameGraphics.screen.shakeKind == 0)
 				GameGraphics.screen.shakeCount = 0;
-			popupTicks = 0;
+			trailTicks = 0;
 		}
 
-		if (returning) {
-			handleGhost();
+		if (trailActive) {
+			updateTrailEffect();
 		}
 
 		updateCollisions();
 
-		if (ghost != null && ghost.animationEnded) {
-			ghost = null;
+		if (hitEffect != null && hitEffect.animationEnded) {
+			hitEffect = null;
 		}
 
 		tickPopup();
@@ -2011,7 +2004,7 @@ SpriteAnimator	shadow;
 			bonusDmg = 0;
 			hitDmg = GameGraphics.screen.hero.getAttack(true);
 			int baseDmg = GameGraphics.screen.hero.getAttack(false);
-			atNearEdge = baseDmg == PlayerCharacter.attackMax;
+			topRollHit = baseDmg == PlayerCharacter.attackMax;
 
 			// Slot bonuses apply only against listed types, for example slots 3 and 8 against type
 			// 60.
@@ -2047,25 +2040,25 @@ SpriteAnimator	shadow;
 			if (GameGraphics.screen.hero.flags == 3) {
 				switch (PlayerCharacter.skillType) {
 					case 0:
-						bonusDmg = (int) bonusDmg + baseDmg;
+						bonusDmg = bonusDmg + baseDmg;
 						break;
 					case 2:
 					case 1:
 						if (GameGraphics.screen.hero.isRiding)
-							bonusDmg = (int) bonusDmg + (baseDmg * 3 >> 1);
+							bonusDmg = bonusDmg + (baseDmg * 3 >> 1);
 						else {
-							bonusDmg = (int) bonusDmg + (baseDmg + 1);
+							bonusDmg = bonusDmg + (baseDmg + 1);
 						}
 						break;
 					case 3:
 						if (GameGraphics.screen.hero.isRiding)
-							bonusDmg = (int) bonusDmg + (baseDmg << 1);
+							bonusDmg = bonusDmg + (baseDmg << 1);
 						break;
 					case 12:
-						bonusDmg = (int) bonusDmg + (baseDmg << 1);
+						bonusDmg = bonusDmg + (baseDmg << 1);
 						break;
 					case 4:
-						bonusDmg = (int) bonusDmg + baseDmg + GameGraphics.randomInRange(2, 5);
+						bonusDmg = bonusDmg + baseDmg + GameGraphics.randomInRange(2, 5);
 						break;
 				}
 			}
@@ -2073,9 +2066,9 @@ SpriteAnimator	shadow;
 			if (GameGraphics.screen.hero.isHidden && GameGraphics.screen.hero.isRiding)
 				bonusDmg += 5;
 
-			// stepCost works as this actor's armour, and a landed hit always does at least 1. For
-			// example, 20 against stepCost 15 does 5, and 10 does 1.
-			bonusDmg = Math.max(1, bonusDmg - (int) stepCost);
+			// armor is taken off each landed hit, which always does at least 1. For example, 20
+			// against armor 15 does 5, and 10 does 1.
+			bonusDmg = Math.max(1, bonusDmg - (int) armor);
 
 			if (sequenceIndex == modeId61) {
 				refreshLock();
@@ -2083,9 +2076,9 @@ SpriteAnimator	shadow;
 
 			if (flags != 4 && flags != 9) {
 				// A new hit effect is created only when none is showing.
-				if (ghost == null) {
-					ghost = new SpriteAnimator(78, 0);
-					ghost.setOrigin(originX, originY);
+				if (hitEffect == null) {
+					hitEffect = new SpriteAnimator(78, 0);
+					hitEffect.setOrigin(originX, originY);
 				}
 				takeDamage(bonusDmg);
 
@@ -2158,8 +2151,7 @@ SpriteAnimator	shadow;
 		}
 
 		if (sequenceIndex == modeIdMax) {
-			boolean hit = checkHit();
-			if (hit) {
+			if (checkHit()) {
 				if (isNight) {
 					GameGraphics.screen.hero.takeDamage(30);
 				} else {
@@ -2182,7 +2174,7 @@ SpriteAnimator	shadow;
 	 * previous aim.
 	 */
 	void computeAim() {
-		aimDir = getDirectionTo(posX, posY);
+		aimDir = getDirectionTo(heroDrawX, heroDrawY);
 
 		switch (aimDir) {
 			case -1:
@@ -2208,15 +2200,15 @@ SpriteAnimator	shadow;
 		}
 	}
 
-	void showPopup(int damage, int x, int y, boolean flag) {
+	void showPopup(int damage, int x, int y, boolean alternate) {
 		if (damage == 0)
 			return;
 
-		popupKind = damage;
+		popupValue = damage;
 		popupX = x;
 		popupY = y;
-		popupFlag = flag;
-		popupTimer = 10;
+		popupAlternate = alternate;
+		popupTimer = popupFrames;
 	}
 
 	void tickPopup() {
@@ -2225,7 +2217,7 @@ SpriteAnimator	shadow;
 
 		// The rise accelerates with shifts of 1, 2, ... 10 px, 55 px over the popup's life.
 		popupTimer = Math.max(0, popupTimer - 1);
-		popupY = popupY - (10 - popupTimer);
+		popupY = popupY - (popupFrames - popupTimer);
 	}
 
 	void drawPopup() {
@@ -2233,40 +2225,40 @@ SpriteAnimator	shadow;
 		if (popupTimer <= 0 || ScriptRunner.state != 0)
 			return;
 
-		GameGraphics.drawNumber(popupKind, -1, popupX - GameGraphics.screen.cursorRect.left, popupY - GameGraphics.screen.cursorRect.top, flagA2, popupFlag);
+		GameGraphics.drawNumber(popupValue, -1, popupX - GameGraphics.screen.cursorRect.left, popupY - GameGraphics.screen.cursorRect.top, flagA2, popupAlternate);
 	}
 
 	/**
 	 * The first call saves the view, shakes for 60 ticks, stops movement with speed saved, and
-	 * builds the trail. Later calls count popupTicks down; at 0 the actor takes 50 damage and
+	 * builds the trail. Later calls count trailTicks down; at 0 the actor takes 50 damage and
 	 * speed is restored.
 	 */
-	void handleGhost() {
-		if (ghostHandler == null) {
+	void updateTrailEffect() {
+		if (trailEffect == null) {
 			GameGraphics.screen.savedX = GameGraphics.screen.cursorRect.left;
 			GameGraphics.screen.savedY = GameGraphics.screen.cursorRect.top;
 			GameGraphics.screen.shakeCount = 5 * 12;
-			popupTicks = GameGraphics.screen.shakeCount;
+			trailTicks = GameGraphics.screen.shakeCount;
 
 			savedSpeed = speed;
 			speed = 0;
 
-			ghostHandler = new TrailDrawer(originX >> 4, originY >> 4);
-			ghostHandler.resetState();
+			trailEffect = new TrailDrawer(originX >> 4, originY >> 4);
+			trailEffect.resetState();
 			collisionEnabled = true;
-			ghostHandler.blocked = true;
-			ghostHandler.useRouteMode = true;
+			trailEffect.blocked = true;
+			trailEffect.useRouteMode = true;
 
 			enterState(flagA2);
 		}
 
-		if (ghostHandler != null) {
-			ghostHandler.tick();
-			popupTicks = Math.max(0, popupTicks - 1);
+		if (trailEffect != null) {
+			trailEffect.tick();
+			trailTicks = Math.max(0, trailTicks - 1);
 			enterState(flagA2);
-			// tick zeroes popupTicks whenever the hero is not running down, which ends this in the
+			// tick zeroes trailTicks whenever the hero is not running down, which ends this in the
 			// same call.
-			if (popupTicks != 0) {
+			if (trailTicks != 0) {
 				if (flags == flagA2)
 					moveStep();
 			} else {
@@ -2274,15 +2266,15 @@ SpriteAnimator	shadow;
 				takeDamage(50);
 				speed = savedSpeed;
 
-				returning = false;
-				ghostHandler = null;
+				trailActive = false;
+				trailEffect = null;
 			}
 		}
 	}
 
 	void syncPosition() {
-		posX = GameGraphics.screen.hero.getDrawX();
-		posY = GameGraphics.screen.hero.getDrawY();
+		heroDrawX = GameGraphics.screen.hero.getDrawX();
+		heroDrawY = GameGraphics.screen.hero.getDrawY();
 	}
 
 	/**
@@ -2315,17 +2307,17 @@ SpriteAnimator	shadow;
 
 		// Day tests edges 2-3, 3-0, 1-0 and 2-1; night tests only piece 0 to a point near the
 		// actor.
-		int lockedHeightA = pieces[3].originX;
-		int lockedHeightB = pieces[3].originY;
+		int piece3X = pieces[3].originX;
+		int piece3Y = pieces[3].originY;
 
-		int lockedYA = pieces[0].originX;
-		int lockedYB = pieces[0].originY;
+		int piece0X = pieces[0].originX;
+		int piece0Y = pieces[0].originY;
 
-		int lockedWidthA = pieces[2].originX;
-		int lockedWidthB = pieces[2].originY;
+		int piece2X = pieces[2].originX;
+		int piece2Y = pieces[2].originY;
 
-		int lockedAimX = pieces[1].originX;
-		int lockedAimY = pieces[1].originY;
+		int piece1X = pieces[1].originX;
+		int piece1Y = pieces[1].originY;
 
 		for (int i = 0; i < GameGraphics.screen.hero.hurtboxCount; i++) {
 			// Four shorts per hurtbox: x offset, y offset, width, height. When mirrored, x is
@@ -2339,16 +2331,16 @@ SpriteAnimator	shadow;
 					: GameGraphics.screen.hero.originX + heroX;
 
 			if (!isNight) {
-				if (segmentsOverlap(lockedWidthA, lockedWidthB, lockedHeightA, lockedHeightB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+				if (segmentsOverlap(piece2X, piece2Y, piece3X, piece3Y, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
-				} else if (segmentsOverlap(lockedHeightA, lockedHeightB, lockedYA, lockedYB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+				} else if (segmentsOverlap(piece3X, piece3Y, piece0X, piece0Y, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
-				} else if (segmentsOverlap(lockedAimX, lockedAimY, lockedYA, lockedYB, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+				} else if (segmentsOverlap(piece1X, piece1Y, piece0X, piece0Y, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
-				} else if (segmentsOverlap(lockedWidthA, lockedWidthB, lockedAimX, lockedAimY, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
+				} else if (segmentsOverlap(piece2X, piece2Y, piece1X, piece1Y, GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight)) {
 					return true;
 				}
-			} else if (segmentsOverlap(lockedYA, lockedYB, originX + 3, originY - (tileSize / 2 + 3), GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight))
+			} else if (segmentsOverlap(piece0X, piece0Y, originX + 3, originY - (tileSize / 2 + 3), GameGraphics.screen.hero.hurtX, GameGraphics.screen.hero.hurtY, GameGraphics.screen.hero.hurtWidth, GameGraphics.screen.hero.hurtHeight))
 				return true;
 
 		}

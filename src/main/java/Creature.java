@@ -1290,12 +1290,12 @@ public class Creature extends Walker
                 break;
             }
             case 81: {
-                // Visibility follows quest.pendingDamage, and every switch restarts at state 0.
-                if (GameGraphics.screen.quest.pendingDamage && !this.drawing) {
+                // Visibility follows quest.partnersActive, and every switch restarts at state 0.
+                if (GameGraphics.screen.quest.partnersActive && !this.drawing) {
                     this.enterState(0);
                     this.setDrawing(1);
                 }
-                if (!GameGraphics.screen.quest.pendingDamage && this.drawing) {
+                if (!GameGraphics.screen.quest.partnersActive && this.drawing) {
                     this.enterState(0);
                     this.setDrawing(0);
                 }
@@ -1318,7 +1318,7 @@ public class Creature extends Walker
                         }
                         if (this.checkCollision(GameGraphics.screen.hero, 6)) {
                             this.enterState(0);
-                            GameGraphics.screen.quest.pendingDamage = false;
+                            GameGraphics.screen.quest.partnersActive = false;
                             GameGraphics.screen.quest.startTimed(1);
                             break;
                         }
@@ -1326,10 +1326,10 @@ public class Creature extends Walker
                     }
                     case 2: {
                         // Team 1 stays 48 px beside the quest, and team 2 stays 48 or 96 px away
-                        // depending on lastDist. State 1 follows once moveToward returns true.
+                        // depending on partnerFormation. State 1 follows once moveToward returns true.
                         switch (this.team) {
                             case 1: {
-                                switch (GameGraphics.screen.quest.lastDist) {
+                                switch (GameGraphics.screen.quest.partnerFormation) {
                                     case 0:
                                     case 1: {
                                         if (this.moveToward(GameGraphics.screen.quest.originX - 48, GameGraphics.screen.quest.originY, 6)) {
@@ -1347,7 +1347,7 @@ public class Creature extends Walker
                                 break;
                             }
                             case 2: {
-                                switch (GameGraphics.screen.quest.lastDist) {
+                                switch (GameGraphics.screen.quest.partnerFormation) {
                                     case 0: {
                                         if (this.moveToward(GameGraphics.screen.quest.originX + 48, GameGraphics.screen.quest.originY, 6)) {
                                             this.enterState(1);
@@ -1380,7 +1380,7 @@ public class Creature extends Walker
                             // release once it has left the visible area
                             if (!GameGraphics.pointInRect(this.originX - GameGraphics.screen.cursorRect.left, this.originY - GameGraphics.screen.cursorRect.top, -20, -20, GameGraphics.layout[4] + 40, GameGraphics.screen.cursorRect.height)) {
                                 this.enterState(0);
-                                GameGraphics.screen.quest.pendingDamage = false;
+                                GameGraphics.screen.quest.partnersActive = false;
                                 GameGraphics.screen.quest.startTimed(1);
                             }
                         }
