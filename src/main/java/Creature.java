@@ -232,15 +232,15 @@ public class Creature extends Walker
                 break;
             }
             case 81: {
-                // Kind 81 registers as quest.partnerA for team 1 or quest.partnerB for team 2. Other
+                // Kind 81 registers as boss.partnerA for team 1 or boss.partnerB for team 2. Other
                 // teams are not registered.
                 switch (this.team) {
                     case 1: {
-                        GameGraphics.screen.quest.partnerA = this;
+                        GameGraphics.screen.boss.partnerA = this;
                         break;
                     }
                     case 2: {
-                        GameGraphics.screen.quest.partnerB = this;
+                        GameGraphics.screen.boss.partnerB = this;
                         break;
                     }
                 }
@@ -562,7 +562,7 @@ public class Creature extends Walker
                     case 0: {
                         // The cycle is: state 0 waits for the hero to die and moves onto him;
                         // state 2 hides the hero on trigger; state 1 waits for him to be alive;
-                        // state 3 shows him on trigger and starts the quest timer at 240.
+                        // state 3 shows him on trigger and starts the boss timer at 240.
                         if (GameGraphics.screen.hero.isDead) {
                             TileMap.setObjectPosition(this, GameGraphics.screen.hero.originX, GameGraphics.screen.hero.originY);
                             this.enterState(2);
@@ -587,8 +587,8 @@ public class Creature extends Walker
                         if (this.animationEnded) {
                             GameGraphics.screen.hero.setDrawing(1);
                             this.enterState(0);
-                            GameGraphics.screen.quest.timerOn = true;
-                            GameGraphics.screen.quest.timerLeft = 240;
+                            GameGraphics.screen.boss.timerOn = true;
+                            GameGraphics.screen.boss.timerLeft = 240;
                         }
                         break;
                     }
@@ -597,7 +597,7 @@ public class Creature extends Walker
             }
             case 16: {
                 // Subtype 0 never removes the object. On layer 6, idleTimer is never reset, so
-                // after 36 visible ticks the object hides itself and sets the quest to state 6.
+                // after 36 visible ticks the object hides itself and sets the boss to state 6.
                 if (this.subtype != 0 && GameGraphics.screen.events[this.subtype]) {
                     this.enterState(9);
                 }
@@ -605,7 +605,7 @@ public class Creature extends Walker
                 if (TileMap.loadedMap == 6 && this.drawing) {
                     if (++this.idleTimer >= 36) {
                         this.setDrawing(0);
-                        GameGraphics.screen.quest.enterState(6);
+                        GameGraphics.screen.boss.enterState(6);
                     }
                     break;
                 }
@@ -649,7 +649,7 @@ public class Creature extends Walker
             case 44:
             case 51: {
                 // Subtype 40 becomes alerted and shows animation 3 as long as no quest is held.
-                if (this.subtype == 40 && !this.alerted && !GameGraphics.screen.quest.hasQuest) {
+                if (this.subtype == 40 && !this.alerted && !GameGraphics.screen.boss.hasQuest) {
                     this.alerted = true;
                     this.setAnimation(3);
                 }
@@ -694,7 +694,7 @@ public class Creature extends Walker
                         // right after state 2 set it true.
                         if (this.subtype == 40) {
                             GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, false);
-                            if (GameGraphics.screen.quest.hasQuest) {
+                            if (GameGraphics.screen.boss.hasQuest) {
                                 this.alerted = false;
                             }
                         }
@@ -787,26 +787,26 @@ public class Creature extends Walker
                         if (!GameGraphics.screen.events[this.subtype]) {
                             break;
                         }
-                        // If the quest is in state 5 and nearby, this goes to state 2. Otherwise
-                        // it goes to state 1 and turns the quest toward it (animation 5 when the
-                        // quest is above, 0 otherwise).
-                        if (this.checkCollision(GameGraphics.screen.quest, 4) && GameGraphics.screen.quest.flags == 5) {
+                        // If the boss is in state 5 and nearby, this goes to state 2. Otherwise
+                        // it goes to state 1 and turns the boss toward it (animation 5 when the
+                        // boss is above, 0 otherwise).
+                        if (this.checkCollision(GameGraphics.screen.boss, 4) && GameGraphics.screen.boss.flags == 5) {
                             this.enterState(2);
                             break;
                         }
                         this.enterState(1);
-                        if (GameGraphics.screen.quest.flags != 5) {
-                            GameGraphics.screen.quest.setAnimation((GameGraphics.screen.quest.originY < this.originY) ? 5 : 0);
+                        if (GameGraphics.screen.boss.flags != 5) {
+                            GameGraphics.screen.boss.setAnimation((GameGraphics.screen.boss.originY < this.originY) ? 5 : 0);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (GameGraphics.screen.quest.flags != 5) {
-                            // The quest is pushed vertically out of the band between 568 and 648.
+                        if (GameGraphics.screen.boss.flags != 5) {
+                            // The boss is pushed vertically out of the band between 568 and 648.
                             // From above it heads to at most 568, from below to at least 648; for
                             // example, at y 600 above the object it heads to 568.
-                            GameGraphics.screen.quest.moveToward(GameGraphics.screen.quest.originX, (GameGraphics.screen.quest.originY < this.originY) ? ((GameGraphics.screen.quest.originY > 568) ? 568 : GameGraphics.screen.quest.originY) : ((GameGraphics.screen.quest.originY < 648) ? 648 : GameGraphics.screen.quest.originY), 8);
+                            GameGraphics.screen.boss.moveToward(GameGraphics.screen.boss.originX, (GameGraphics.screen.boss.originY < this.originY) ? ((GameGraphics.screen.boss.originY > 568) ? 568 : GameGraphics.screen.boss.originY) : ((GameGraphics.screen.boss.originY < 648) ? 648 : GameGraphics.screen.boss.originY), 8);
                         }
                         if (this.checkCollision(GameGraphics.screen.hero, 4)) {
                             // A hero in range is driven toward x 552 and, if interruptible, takes
@@ -1055,18 +1055,18 @@ public class Creature extends Walker
                         // pushed is snapped to x 56.
                         if (this.pushSteps < 6) {
                             // push the companion and the hero left along with this object
-                            if (GameGraphics.screen.quest.flags == 5 && this.checkCollision(GameGraphics.screen.quest, 0)) {
+                            if (GameGraphics.screen.boss.flags == 5 && this.checkCollision(GameGraphics.screen.boss, 0)) {
                                 // A pushed object is set to y 152 and moved 16 px left per step,
                                 // matching this object's own step.
-                                GameGraphics.screen.quest.originY = 152;
-                                GameGraphics.screen.quest.originX -= 16;
+                                GameGraphics.screen.boss.originY = 152;
+                                GameGraphics.screen.boss.originX -= 16;
                                 if (this.pushSteps == 5) {
-                                    GameGraphics.screen.quest.originX = 56;
+                                    GameGraphics.screen.boss.originX = 56;
                                 }
                             }
-                            else if (GameGraphics.screen.quest.flags != 5) {
-                                GameGraphics.screen.quest.nextAction = 2;
-                                GameGraphics.screen.quest.applyState(3, true, (byte)6, false, (byte)(-1), true);
+                            else if (GameGraphics.screen.boss.flags != 5) {
+                                GameGraphics.screen.boss.nextAction = 2;
+                                GameGraphics.screen.boss.applyState(3, true, (byte)6, false, (byte)(-1), true);
                             }
                             if (this.checkCollision(GameGraphics.screen.hero, 0)) {
                                 GameGraphics.screen.hero.originY = 152;
@@ -1079,15 +1079,15 @@ public class Creature extends Walker
                             this.originX -= 16;
                             break;
                         }
-                        // These are the quest's tile coordinates. The knockback applies only if it
+                        // These are the boss's tile coordinates. The knockback applies only if it
                         // stands on tiles x 3–4, y 9–10, is in state 5, and knockbackCooldown has run down
                         // to 0. Energy drops by 150, floored at 0.
-                        final int questTileX = GameGraphics.screen.quest.originX / 16;
-                        final int questTileY = GameGraphics.screen.quest.originY / 16;
-                        if (GameGraphics.screen.quest.flags == 5 && (questTileX == 3 || questTileX == 4) && (questTileY == 9 || questTileY == 10) && GameGraphics.screen.knockbackCooldown == 0) {
-                            GameGraphics.screen.quest.hasRetreated = true;
-                            GameGraphics.screen.quest.enterState(2);
-                            GameGraphics.screen.quest.health = Math.max(0, GameGraphics.screen.quest.health - 150);
+                        final int bossTileX = GameGraphics.screen.boss.originX / 16;
+                        final int bossTileY = GameGraphics.screen.boss.originY / 16;
+                        if (GameGraphics.screen.boss.flags == 5 && (bossTileX == 3 || bossTileX == 4) && (bossTileY == 9 || bossTileY == 10) && GameGraphics.screen.knockbackCooldown == 0) {
+                            GameGraphics.screen.boss.hasRetreated = true;
+                            GameGraphics.screen.boss.enterState(2);
+                            GameGraphics.screen.boss.health = Math.max(0, GameGraphics.screen.boss.health - 150);
                             GameGraphics.screen.knockbackCooldown = 100;
                         }
                         GameGraphics.screen.startScriptBlock(52);
@@ -1147,16 +1147,16 @@ public class Creature extends Walker
                     this.setDrawing(1);
                 }
                 if (this.drawing) {
-                    // This writes the quest's tile fields from its pixels. The hit box runs from
+                    // This writes the boss's tile fields from its pixels. The hit box runs from
                     // tileX - 1 to tileX + 1 and from tileY to tileY + 1, 3 by 2 tiles.
-                    GameGraphics.screen.quest.tileX = GameGraphics.screen.quest.originX / 16;
-                    GameGraphics.screen.quest.tileY = GameGraphics.screen.quest.originY / 16;
+                    GameGraphics.screen.boss.tileX = GameGraphics.screen.boss.originX / 16;
+                    GameGraphics.screen.boss.tileY = GameGraphics.screen.boss.originY / 16;
                     this.tileX = this.originX / 16;
                     this.tileY = this.originY / 16;
-                    if (GameGraphics.screen.quest.tileX >= this.tileX - 1 && GameGraphics.screen.quest.tileX <= this.tileX + 1 && GameGraphics.screen.quest.tileY >= this.tileY && GameGraphics.screen.quest.tileY <= this.tileY + 1) {
+                    if (GameGraphics.screen.boss.tileX >= this.tileX - 1 && GameGraphics.screen.boss.tileX <= this.tileX + 1 && GameGraphics.screen.boss.tileY >= this.tileY && GameGraphics.screen.boss.tileY <= this.tileY + 1) {
                         this.setDrawing(0);
-                        GameGraphics.screen.quest.takeDamage(10);
-                        GameGraphics.screen.quest.enterState(5);
+                        GameGraphics.screen.boss.takeDamage(10);
+                        GameGraphics.screen.boss.enterState(5);
                     }
                     break;
                 }
@@ -1171,8 +1171,8 @@ public class Creature extends Walker
                 }
                 switch (this.flags) {
                     case 0: {
-                        if (GameGraphics.screen.quest != null && GameGraphics.screen.quest.flags == 3 && GameGraphics.screen.quest.subState == 1 && this.checkCollision(GameGraphics.screen.quest, 4)) {
-                            GameGraphics.screen.quest.enterState(5);
+                        if (GameGraphics.screen.boss != null && GameGraphics.screen.boss.flags == 3 && GameGraphics.screen.boss.subState == 1 && this.checkCollision(GameGraphics.screen.boss, 4)) {
+                            GameGraphics.screen.boss.enterState(5);
                             this.enterState(1);
                         }
                         break;
@@ -1290,12 +1290,12 @@ public class Creature extends Walker
                 break;
             }
             case 81: {
-                // Visibility follows quest.partnersActive, and every switch restarts at state 0.
-                if (GameGraphics.screen.quest.partnersActive && !this.drawing) {
+                // Visibility follows boss.partnersActive, and every switch restarts at state 0.
+                if (GameGraphics.screen.boss.partnersActive && !this.drawing) {
                     this.enterState(0);
                     this.setDrawing(1);
                 }
-                if (!GameGraphics.screen.quest.partnersActive && this.drawing) {
+                if (!GameGraphics.screen.boss.partnersActive && this.drawing) {
                     this.enterState(0);
                     this.setDrawing(0);
                 }
@@ -1304,7 +1304,7 @@ public class Creature extends Walker
                 }
                 switch (this.flags) {
                     case 0: {
-                        this.setTarget(GameGraphics.screen.quest.originX, GameGraphics.screen.quest.originY);
+                        this.setTarget(GameGraphics.screen.boss.originX, GameGraphics.screen.boss.originY);
                         this.enterState(2);
                         break;
                     }
@@ -1318,27 +1318,27 @@ public class Creature extends Walker
                         }
                         if (this.checkCollision(GameGraphics.screen.hero, 6)) {
                             this.enterState(0);
-                            GameGraphics.screen.quest.partnersActive = false;
-                            GameGraphics.screen.quest.startTimed(1);
+                            GameGraphics.screen.boss.partnersActive = false;
+                            GameGraphics.screen.boss.startTimed(1);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        // Team 1 stays 48 px beside the quest, and team 2 stays 48 or 96 px away
+                        // Team 1 stays 48 px beside the boss, and team 2 stays 48 or 96 px away
                         // depending on partnerFormation. State 1 follows once moveToward returns true.
                         switch (this.team) {
                             case 1: {
-                                switch (GameGraphics.screen.quest.partnerFormation) {
+                                switch (GameGraphics.screen.boss.partnerFormation) {
                                     case 0:
                                     case 1: {
-                                        if (this.moveToward(GameGraphics.screen.quest.originX - 48, GameGraphics.screen.quest.originY, 6)) {
+                                        if (this.moveToward(GameGraphics.screen.boss.originX - 48, GameGraphics.screen.boss.originY, 6)) {
                                             this.enterState(1);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (this.moveToward(GameGraphics.screen.quest.originX + 48, GameGraphics.screen.quest.originY, 6)) {
+                                        if (this.moveToward(GameGraphics.screen.boss.originX + 48, GameGraphics.screen.boss.originY, 6)) {
                                             this.enterState(1);
                                         }
                                         break;
@@ -1347,21 +1347,21 @@ public class Creature extends Walker
                                 break;
                             }
                             case 2: {
-                                switch (GameGraphics.screen.quest.partnerFormation) {
+                                switch (GameGraphics.screen.boss.partnerFormation) {
                                     case 0: {
-                                        if (this.moveToward(GameGraphics.screen.quest.originX + 48, GameGraphics.screen.quest.originY, 6)) {
+                                        if (this.moveToward(GameGraphics.screen.boss.originX + 48, GameGraphics.screen.boss.originY, 6)) {
                                             this.enterState(1);
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        if (this.moveToward(GameGraphics.screen.quest.originX - 96, GameGraphics.screen.quest.originY, 12)) {
+                                        if (this.moveToward(GameGraphics.screen.boss.originX - 96, GameGraphics.screen.boss.originY, 12)) {
                                             this.enterState(1);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (this.moveToward(GameGraphics.screen.quest.originX + 96, GameGraphics.screen.quest.originY, 12)) {
+                                        if (this.moveToward(GameGraphics.screen.boss.originX + 96, GameGraphics.screen.boss.originY, 12)) {
                                             this.enterState(1);
                                         }
                                         break;
@@ -1374,14 +1374,14 @@ public class Creature extends Walker
                     }
                     case 3: {
                         if (this.animationEnded) {
-                            // This heads 200 px below the quest at speed 10. The visibility test
+                            // This heads 200 px below the boss at speed 10. The visibility test
                             // uses a 20 px margin to the left, right and above.
-                            this.moveToward(this.originX, GameGraphics.screen.quest.originY + 200, 10);
+                            this.moveToward(this.originX, GameGraphics.screen.boss.originY + 200, 10);
                             // release once it has left the visible area
                             if (!GameGraphics.pointInRect(this.originX - GameGraphics.screen.cursorRect.left, this.originY - GameGraphics.screen.cursorRect.top, -20, -20, GameGraphics.layout[4] + 40, GameGraphics.screen.cursorRect.height)) {
                                 this.enterState(0);
-                                GameGraphics.screen.quest.partnersActive = false;
-                                GameGraphics.screen.quest.startTimed(1);
+                                GameGraphics.screen.boss.partnersActive = false;
+                                GameGraphics.screen.boss.startTimed(1);
                             }
                         }
                         // Damage applies on every tick in state 3 while the hero is in range,

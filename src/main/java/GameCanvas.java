@@ -67,7 +67,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     int menuColumns = 2;
     int menuOffset = 0;
     public static PlayerCharacter hero; // 玩家角色实例
-    public static Actor quest;
+    public static Actor boss;
     public static int knockbackCooldown = 0;
     Vector worldItems = new Vector();
     GameScreen scene;
@@ -1056,10 +1056,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     hero.isSkillMode = false;
                     hero.inputEnabled = false;
                     hero.sprite = null;
-                    if (quest != null) {
-                        if (quest.sequenceIndex == 61) {
+                    if (boss != null) {
+                        if (boss.sequenceIndex == 61) {
                             Actor.lockedMode = true;
-                        } else if (quest.sequenceIndex == 64) {
+                        } else if (boss.sequenceIndex == 64) {
                             Actor.isNight = false;
                         }
                     }
@@ -3391,7 +3391,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void updateCounters() {
         // Screen shake. While shakeCount runs, the view moves 2 pixels diagonally each frame,
         // alternating direction; at 0 the saved position is restored. Shake kind 61 also moves
-        // objects of kind 41 to state 2 and kind 99 to state 9, and frees the quest.
+        // objects of kind 41 to state 2 and kind 99 to state 9, and frees the boss.
         if (shakeCount <= 0) {
             return;
         }
@@ -3409,7 +3409,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         this.level.objects[ix].enterState(9);
                     }
                 }
-                quest.busy = false;
+                boss.busy = false;
                 shakeKind = 0;
                 return;
             }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A Walker that flies straight, or steers toward the hero when it is type 34. On a hit it waits in
- * state 4 until animationEnded and then ends in state 9. Type 40 moves the quest's corner pieces.
+ * state 4 until animationEnded and then ends in state 9. Type 40 moves the boss's corner pieces.
  */
 public class MovingUnit extends Walker {
   boolean isTypeZero;
@@ -58,12 +58,12 @@ public class MovingUnit extends Walker {
   void tick() {
     switch (this.flags) {
       case 4:
-        // Once the impact animation is done, the unit ends. Some kinds notify quest or unlock a
+        // Once the impact animation is done, the unit ends. Some kinds notify the boss or unlock a
         // flag at that point.
         if (this.animationEnded) {
           this.flags = 9;
           if (this.sequenceIndex == 34) {
-            GameCanvas.quest.enterState(6);
+            GameCanvas.boss.enterState(6);
           }
 
           if (this.side == 1 && this.ownerKind == 38) {
@@ -85,26 +85,26 @@ public class MovingUnit extends Walker {
           if (!Actor.isNight) {
             // each beam end drags the matching corner segment along
             if (this.velocityX < 0 && this.velocityY < 0) {
-              GameCanvas.quest.pieces[1].originX = this.originX;
-              GameCanvas.quest.pieces[1].originY = this.originY;
+              GameCanvas.boss.pieces[1].originX = this.originX;
+              GameCanvas.boss.pieces[1].originY = this.originY;
             }
 
             if (this.velocityX > 0 && this.velocityY < 0) {
-              GameCanvas.quest.pieces[0].originX = this.originX;
-              GameCanvas.quest.pieces[0].originY = this.originY;
+              GameCanvas.boss.pieces[0].originX = this.originX;
+              GameCanvas.boss.pieces[0].originY = this.originY;
             }
 
             if (this.velocityX < 0 && this.velocityY > 0) {
-              GameCanvas.quest.pieces[2].originX = this.originX;
-              GameCanvas.quest.pieces[2].originY = this.originY;
+              GameCanvas.boss.pieces[2].originX = this.originX;
+              GameCanvas.boss.pieces[2].originY = this.originY;
             }
 
             if (this.velocityX > 0 && this.velocityY > 0) {
-              GameCanvas.quest.pieces[3].originX = this.originX;
-              GameCanvas.quest.pieces[3].originY = this.originY;
+              GameCanvas.boss.pieces[3].originX = this.originX;
+              GameCanvas.boss.pieces[3].originY = this.originY;
             }
           } else {
-            if (this.originX <= GameCanvas.quest.originX - 60) {
+            if (this.originX <= GameCanvas.boss.originX - 60) {
               int x = this.originX + 100;
               int y = this.originY;
               this.savedX = this.originX;
@@ -124,8 +124,8 @@ public class MovingUnit extends Walker {
             }
 
             for (int i = 0; i < 4; ++i) {
-              GameCanvas.quest.pieces[i].originX = this.originX;
-              GameCanvas.quest.pieces[i].originY = this.originY;
+              GameCanvas.boss.pieces[i].originX = this.originX;
+              GameCanvas.boss.pieces[i].originY = this.originY;
             }
           }
         }
@@ -154,22 +154,22 @@ public class MovingUnit extends Walker {
           }
 
           if (this.sequenceIndex == 0 && this.ownerKind == 63) {
-            GameCanvas.quest.timerOn = true;
+            GameCanvas.boss.timerOn = true;
             // 240 updates.
-            GameCanvas.quest.timerLeft = 20 * 12;
+            GameCanvas.boss.timerLeft = 20 * 12;
           }
 
           if (this.sequenceIndex == 34) {
-            GameCanvas.quest.enterState(6);
+            GameCanvas.boss.enterState(6);
           }
 
           if (this.sequenceIndex == 40) {
             // Type 40 survives leaving the view. It ends only when it is at least layout[4] and
-            // layout[5] away from quest on both axes at once.
-            if (Math.abs(this.originX - GameCanvas.quest.originX) >= GameGraphics.layout[4]) {
-              if (Math.abs(this.originY - GameCanvas.quest.originY) >= GameGraphics.layout[5]) {
+            // layout[5] away from boss on both axes at once.
+            if (Math.abs(this.originX - GameCanvas.boss.originX) >= GameGraphics.layout[4]) {
+              if (Math.abs(this.originY - GameCanvas.boss.originY) >= GameGraphics.layout[5]) {
                 this.flags = 9;
-                GameCanvas.quest.startTimed(1);
+                GameCanvas.boss.startTimed(1);
               }
             }
           }
@@ -206,56 +206,56 @@ public class MovingUnit extends Walker {
           // A bar is drawn only when all four pieces exist and are alive. Otherwise neither the
           // bar nor the sprite is drawn this frame.
           for (int i = 0; i < 4; ++i) {
-            if (GameCanvas.quest.pieces[i] == null) {
+            if (GameCanvas.boss.pieces[i] == null) {
               return;
             }
 
-            if (GameCanvas.quest.pieces[i].flags == 9) {
+            if (GameCanvas.boss.pieces[i].flags == 9) {
               return;
             }
           }
 
           if (this.velocityX < 0 && this.velocityY < 0) {
             this.drawBar(GameCanvas.currentGraphics,
-                GameCanvas.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
-                GameCanvas.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top,
-                GameCanvas.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
-                GameCanvas.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top);
+                GameCanvas.boss.pieces[1].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.boss.pieces[1].originY - GameGraphics.screen.cursorRect.top,
+                GameCanvas.boss.pieces[0].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.boss.pieces[0].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.velocityX > 0 && this.velocityY < 0) {
             this.drawBar(GameCanvas.currentGraphics,
-                GameCanvas.quest.pieces[0].originX - GameGraphics.screen.cursorRect.left,
-                GameCanvas.quest.pieces[0].originY - GameGraphics.screen.cursorRect.top,
-                GameCanvas.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
-                GameCanvas.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top);
+                GameCanvas.boss.pieces[0].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.boss.pieces[0].originY - GameGraphics.screen.cursorRect.top,
+                GameCanvas.boss.pieces[3].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.boss.pieces[3].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.velocityX < 0 && this.velocityY > 0) {
             this.drawBar(GameCanvas.currentGraphics,
-                GameCanvas.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
-                GameCanvas.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top,
-                GameCanvas.quest.pieces[1].originX - GameGraphics.screen.cursorRect.left,
-                GameCanvas.quest.pieces[1].originY - GameGraphics.screen.cursorRect.top);
+                GameCanvas.boss.pieces[2].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.boss.pieces[2].originY - GameGraphics.screen.cursorRect.top,
+                GameCanvas.boss.pieces[1].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.boss.pieces[1].originY - GameGraphics.screen.cursorRect.top);
           }
 
           if (this.velocityX > 0 && this.velocityY > 0) {
             this.drawBar(GameCanvas.currentGraphics,
-                GameCanvas.quest.pieces[3].originX - GameGraphics.screen.cursorRect.left,
-                GameCanvas.quest.pieces[3].originY - GameGraphics.screen.cursorRect.top,
-                GameCanvas.quest.pieces[2].originX - GameGraphics.screen.cursorRect.left,
-                GameCanvas.quest.pieces[2].originY - GameGraphics.screen.cursorRect.top);
+                GameCanvas.boss.pieces[3].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.boss.pieces[3].originY - GameGraphics.screen.cursorRect.top,
+                GameCanvas.boss.pieces[2].originX - GameGraphics.screen.cursorRect.left,
+                GameCanvas.boss.pieces[2].originY - GameGraphics.screen.cursorRect.top);
           }
         } else {
           GameCanvas.currentGraphics.setColor(250, 50, 50);
           GameCanvas.currentGraphics.drawLine(
-              GameCanvas.quest.originX + 3 - GameGraphics.screen.cursorRect.left,
-              GameCanvas.quest.originY - 11 - GameGraphics.screen.cursorRect.top,
+              GameCanvas.boss.originX + 3 - GameGraphics.screen.cursorRect.left,
+              GameCanvas.boss.originY - 11 - GameGraphics.screen.cursorRect.top,
               this.originX - GameGraphics.screen.cursorRect.left,
               this.originY - GameGraphics.screen.cursorRect.top);
           GameCanvas.currentGraphics.drawLine(
-              GameCanvas.quest.originX + 60 - GameGraphics.screen.cursorRect.left,
-              GameCanvas.quest.originY + 80 - GameGraphics.screen.cursorRect.top,
+              GameCanvas.boss.originX + 60 - GameGraphics.screen.cursorRect.left,
+              GameCanvas.boss.originY + 80 - GameGraphics.screen.cursorRect.top,
               this.originX - GameGraphics.screen.cursorRect.left,
               this.originY - GameGraphics.screen.cursorRect.top);
         }
@@ -591,10 +591,10 @@ public class MovingUnit extends Walker {
       if (!Actor.isNight) {
         // Angle 0 fills slot 3, 90 fills 2, 180 fills 1 and 270 fills 0. The angle must lie in
         // 0..359, because 360 gives index -1.
-        GameCanvas.quest.pieces[3 - angle / 90] = proj;
+        GameCanvas.boss.pieces[3 - angle / 90] = proj;
       } else {
         for (int i = 0; i < 4; ++i) {
-          GameCanvas.quest.pieces[i] = proj;
+          GameCanvas.boss.pieces[i] = proj;
         }
       }
     }

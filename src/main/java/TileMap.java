@@ -378,16 +378,16 @@ public class TileMap {
             } else if (kind <= 0x44) {
                 if (scriptedMode)
                     state = 9;
-                // Only the last actor read stays in screen.quest. Earlier ones remain reachable
+                // Only the last actor read stays in screen.boss. Earlier ones remain reachable
                 // only through objects.
-                GameGraphics.screen.quest = Actor.createActor(kind, state, dir, layer, tileX, tileY);
-                GameGraphics.screen.quest.objectId = i + 1;
+                GameGraphics.screen.boss = Actor.createActor(kind, state, dir, layer, tileX, tileY);
+                GameGraphics.screen.boss.objectId = i + 1;
                 setCell(tileX, tileY, layer + 5, i + 1);
-                GameGraphics.screen.quest.param = param;
-                GameGraphics.screen.quest.unpackState();
-                GameGraphics.screen.quest.originX = tileX * TILE_WIDTH + 8;
-                GameGraphics.screen.quest.originY = tileY * TILE_HEIGHT + 8;
-                objects[i] = GameGraphics.screen.quest;
+                GameGraphics.screen.boss.param = param;
+                GameGraphics.screen.boss.unpackState();
+                GameGraphics.screen.boss.originX = tileX * TILE_WIDTH + 8;
+                GameGraphics.screen.boss.originY = tileY * TILE_HEIGHT + 8;
+                objects[i] = GameGraphics.screen.boss;
             } else if (kind == 99) {
                 objects[i] = new TrailDrawer(tileX, tileY);
                 ((TrailDrawer) objects[i]).enterState(state);

@@ -72,6 +72,6 @@ public class BeamGateTest {
             Phone.frames(1);
         }
         assertTrue("free again, he shows", hero.drawing);
-        assertTrue("and the boss's timer runs", GameCanvas.quest.timerOn);
+        assertTrue("and the boss's timer runs", GameCanvas.boss.timerOn);
     }
 }

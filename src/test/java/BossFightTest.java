@@ -13,7 +13,7 @@ public class BossFightTest {
         Phone.hold(LEFT, 3);
         WorldMapTest.waitForMap(3);
         Actor boss = boss(60);
-        assertEquals("the boss of the lower hall is the last actor read", 63, GameCanvas.quest.sequenceIndex);
+        assertEquals("the boss of the lower hall is the last actor read", 63, GameCanvas.boss.sequenceIndex);
         screen.keyPressed(LEFT);
         for (int i = 0; i < 100 && screen.currentScene != 4; i++) {
             Phone.frames(1);

@@ -43,7 +43,7 @@ public class EndingTest {
         assertNotNull("the village left behind keeps its saved objects", screen.level.savedHeaders[0]);
 
         Actor boss = BossFightTest.boss(64);
-        assertSame(boss, GameCanvas.quest);
+        assertSame(boss, GameCanvas.boss);
         screen.paused = true;
         Phone.frames(2);
         TileMap.initObjectAt(GameCanvas.hero, 11, 1);
