@@ -477,13 +477,13 @@ SpriteAnimator	healthBar;
 	 * hittable. takeDamage's later hittable check then drops that same hit.
 	 */
 	void refreshLock() {
-		if (flags == 3)
+		if (objectState == 3)
 			return;
 
 		if (!lockedMode)
 			return;
 
-		if (flags == 3 && subState == flagA2)
+		if (objectState == 3 && subState == flagA2)
 			return;
 
 		applyState(3, true, flagA2, false, flagNeg1, true);
@@ -828,7 +828,7 @@ SpriteAnimator	healthBar;
 
 	void enterState(int act) {
 		// State 9 is final: no later state or animation change happens.
-		if (flags == 9)
+		if (objectState == 9)
 			return;
 
 		int anim = animationId;
@@ -1144,7 +1144,7 @@ SpriteAnimator	healthBar;
 
 		// State 9 skips the animation; it clears this actor's cell on its layer and resumes the
 		// script.
-		setFlags(k);
+		setObjectState(k);
 
 		if (k != 9) {
 			if (k == 4) {
@@ -1188,7 +1188,7 @@ SpriteAnimator	healthBar;
 		boolean prevBelowHero;
 
 		// Death takes priority each tick; state 4 plays the death animation and leads to state 9.
-		if (health == 0 && flags != 4 && flags != 9) {
+		if (health == 0 && objectState != 4 && objectState != 9) {
 			enterState(4);
 			return;
 		}
@@ -1230,7 +1230,7 @@ SpriteAnimator	healthBar;
 					break;
 			}
 
-		switch (flags) {
+		switch (objectState) {
 			case stateA0:
 				if (waitDone())
 					enterState(6);
@@ -1695,7 +1695,7 @@ SpriteAnimator	healthBar;
 			}
 		}
 
-		if (flags != 4)
+		if (objectState != 4)
 			moveStep();
 	}
 
@@ -1725,7 +1725,7 @@ SpriteAnimator	healthBar;
 			return;
 
 		// The countdown pauses during type 61 subState 3.
-		if (sequenceIndex == modeId61 && flags == 3 && subState == 3)
+		if (sequenceIndex == modeId61 && objectState == 3 && subState == 3)
 			return;
 
 		// Post-decrement: the test sees the old value, so a timer set to N fires on call N+2. For
@@ -1819,9 +1819,9 @@ SpriteAnimator	healthBar;
 	void takeDamage(int dmg) {
 		// No damage while walking back to spawn or during type 64 subState 4; zero damage also
 		// shows no popup.
-		if (flags == 1 && moveMode == 6)
+		if (objectState == 1 && moveMode == 6)
 			return;
-		if (sequenceIndex == 64 && subState == 4 && flags == 3) {
+		if (sequenceIndex == 64 && subState == 4 && objectState == 3) {
 			return;
 		}
 
@@ -1853,7 +1853,7 @@ SpriteAnimator	healthBar;
 
 		if (health > 0) {
 			// No stagger while in state 3, and never for type 64; facing is saved first.
-			if (flags == 3)
+			if (objectState == 3)
 				return;
 			if (sequenceIndex == 64)
 				return;
@@ -1871,7 +1871,7 @@ SpriteAnimator	healthBar;
 		tileY = originY >> 4;
 		try {
 
-			if (flags == flagA2) {
+			if (objectState == flagA2) {
 				// Jitters up to 2 px while staggered.
 				draw(
 						originX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.left,
@@ -1933,7 +1933,7 @@ SpriteAnimator	healthBar;
 		// The hero position is refreshed before updateActor so all decisions this tick use it.
 		syncPosition();
 
-		if (flags == 9) {
+		if (objectState == 9) {
 			TileMap.clearCellAt(tileX, tileY, layer);
 			ScriptRunner.resume();
 			return;
@@ -1981,7 +1981,7 @@ SpriteAnimator	healthBar;
 					bonusDmg = 10;
 					break;
 				case modeId62:
-					if (flags == 3 && subState == flagA1)
+					if (objectState == 3 && subState == flagA1)
 						bonusDmg = 25;
 					else
 						bonusDmg = 10;
@@ -1998,7 +1998,7 @@ SpriteAnimator	healthBar;
 		if (checkCollision(GameGraphics.screen.hero, flagA2)) {
 			// Returning to spawn is invulnerable. This return also skips the slot 1 check and
 			// checkHit this tick.
-			if (flags == 1 && moveMode == 6)
+			if (objectState == 1 && moveMode == 6)
 				return;
 
 			bonusDmg = 0;
@@ -2037,7 +2037,7 @@ SpriteAnimator	healthBar;
 
 			// Skill bonuses apply while the hero is in state 3. For example, riding skill 1 adds
 			// baseDmg*3/2, so 12 adds 18.
-			if (GameGraphics.screen.hero.flags == 3) {
+			if (GameGraphics.screen.hero.objectState == 3) {
 				switch (PlayerCharacter.skillType) {
 					case 0:
 						bonusDmg = bonusDmg + baseDmg;
@@ -2074,7 +2074,7 @@ SpriteAnimator	healthBar;
 				refreshLock();
 			}
 
-			if (flags != 4 && flags != 9) {
+			if (objectState != 4 && objectState != 9) {
 				// A new hit effect is created only when none is showing.
 				if (hitEffect == null) {
 					hitEffect = new SpriteAnimator(78, 0);
@@ -2259,7 +2259,7 @@ SpriteAnimator	healthBar;
 			// tick zeroes trailTicks whenever the hero is not running down, which ends this in the
 			// same call.
 			if (trailTicks != 0) {
-				if (flags == flagA2)
+				if (objectState == flagA2)
 					moveStep();
 			} else {
 				GameGraphics.screen.hero.isRunningDown = false;
@@ -2302,7 +2302,7 @@ SpriteAnimator	healthBar;
 		for (int i = 0; i < 4; i++)
 			if (pieces[i] == null)
 				return false;
-			else if (pieces[i].flags == 9)
+			else if (pieces[i].objectState == 9)
 				return false;
 
 		// Day tests edges 2-3, 3-0, 1-0 and 2-1; night tests only piece 0 to a point near the

@@ -268,7 +268,7 @@ public class Creature extends Walker
     }
     
     /**
-     * This chooses the animation for the given state by kind, then calls setFlags before the
+     * This chooses the animation for the given state by kind, then calls setObjectState before the
      * animation is applied.
      */
     void enterState(final int state) {
@@ -371,7 +371,7 @@ public class Creature extends Walker
             case 36: {
                 // This compares the current state with the requested one, so animation 2 is chosen
                 // only on a change from 0 to 1. Any other change keeps the current animation.
-                if (this.flags == 0 && state == 1) {
+                if (this.objectState == 0 && state == 1) {
                     animation = 2;
                     break;
                 }
@@ -447,7 +447,7 @@ public class Creature extends Walker
                 break;
             }
         }
-        this.setFlags(state);
+        this.setObjectState(state);
         // State 9 leaves the animation alone and clears the map cell instead. tick skips its
         // logic for state 9.
         if (state != 9) {
@@ -493,7 +493,7 @@ public class Creature extends Walker
                 TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, this.originX + (this.velocityX >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, this.originY + (this.velocityY >> 8))));
                 TileMap.placeObjectCell(this);
                 // In state 5, the hero is moved by the same offsets through moveClamped.
-                if (this.flags == 5) {
+                if (this.objectState == 5) {
                     GameGraphics.screen.hero.moveClamped(this.velocityX, this.velocityY);
                     break;
                 }
@@ -504,7 +504,7 @@ public class Creature extends Walker
     
     void tick() {
         // State 9 is final here: no per-kind logic, moveStep or rewindIfLooping runs.
-        if (this.flags == 9) {
+        if (this.objectState == 9) {
             return;
         }
         switch (this.sequenceIndex) {
@@ -538,7 +538,7 @@ public class Creature extends Walker
                         }
                     }
                 }
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 8: {
                         // Arrival is judged per 16-pixel tile (>> 4), not per pixel. The state is
                         // set to 0 before resume, so resume runs once.
@@ -558,7 +558,7 @@ public class Creature extends Walker
                 break;
             }
             case 14: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         // The cycle is: state 0 waits for the hero to die and moves onto him;
                         // state 2 hides the hero on trigger; state 1 waits for him to be alive;
@@ -612,7 +612,7 @@ public class Creature extends Walker
                 break;
             }
             case 18: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 2: {
                         if (this.animationEnded) {
                             this.enterState(1);
@@ -623,7 +623,7 @@ public class Creature extends Walker
                 break;
             }
             case 29: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 1: {
                         // This is a post-increment compared against 40. After a reset, the 41st
                         // tick in state 1 returns to state 0.
@@ -653,7 +653,7 @@ public class Creature extends Walker
                     this.alerted = true;
                     this.setAnimation(3);
                 }
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         // In skill mode, either the hero's tile or the tile under the hero's
                         // sprite counts. Outside skill mode only the hero's tile counts, except
@@ -734,7 +734,7 @@ public class Creature extends Walker
                 break;
             }
             case 21: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         ++this.idleTimer;
                         if (this.idleTimer >= 24) {
@@ -764,7 +764,7 @@ public class Creature extends Walker
                 if (!GameGraphics.screen.events[this.subtype]) {
                     break;
                 }
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         this.enterState(2);
                         break;
@@ -782,7 +782,7 @@ public class Creature extends Walker
             }
             case 30:
             case 35: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         if (!GameGraphics.screen.events[this.subtype]) {
                             break;
@@ -790,19 +790,19 @@ public class Creature extends Walker
                         // If the boss is in state 5 and nearby, this goes to state 2. Otherwise
                         // it goes to state 1 and turns the boss toward it (animation 5 when the
                         // boss is above, 0 otherwise).
-                        if (this.checkCollision(GameGraphics.screen.boss, 4) && GameGraphics.screen.boss.flags == 5) {
+                        if (this.checkCollision(GameGraphics.screen.boss, 4) && GameGraphics.screen.boss.objectState == 5) {
                             this.enterState(2);
                             break;
                         }
                         this.enterState(1);
-                        if (GameGraphics.screen.boss.flags != 5) {
+                        if (GameGraphics.screen.boss.objectState != 5) {
                             GameGraphics.screen.boss.setAnimation((GameGraphics.screen.boss.originY < this.originY) ? 5 : 0);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (GameGraphics.screen.boss.flags != 5) {
+                        if (GameGraphics.screen.boss.objectState != 5) {
                             // The boss is pushed vertically out of the band between 568 and 648.
                             // From above it heads to at most 568, from below to at least 648; for
                             // example, at y 600 above the object it heads to 568.
@@ -845,7 +845,7 @@ public class Creature extends Walker
                                 // Kind 62 objects are moved with no range check, while kind 50
                                 // objects are moved only if checkCollision(..., 0) passes. In both cases
                                 // moveToward runs only after the earlier conditions hold.
-                                if (GameGraphics.screen.level.objects[j].sequenceIndex == 62 && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].originY, 8) && GameGraphics.screen.level.objects[j].flags == 5) {
+                                if (GameGraphics.screen.level.objects[j].sequenceIndex == 62 && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].originY, 8) && GameGraphics.screen.level.objects[j].objectState == 5) {
                                     GameGraphics.screen.level.objects[j].takeDamage(100);
                                 }
                                 if (GameGraphics.screen.level.objects[j].sequenceIndex == 50 && this.checkCollision(GameGraphics.screen.level.objects[j], 0) && GameGraphics.screen.level.objects[j].moveToward(552, GameGraphics.screen.level.objects[j].originY, 8)) {
@@ -864,7 +864,7 @@ public class Creature extends Walker
                 break;
             }
             case 33: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         if (GameGraphics.screen.events[this.subtype]) {
                             this.enterState(1);
@@ -879,7 +879,7 @@ public class Creature extends Walker
                 // Only the first matching layer/subtype pair runs, and its break is taken even
                 // when the object is not triggered.
                 if (TileMap.loadedMap == 3 && this.subtype == 40) {
-                    if (this.flags == 1 && this.animationEnded) {
+                    if (this.objectState == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         // The side cells are cleared on layer 0 before setSequence and
                         // resetState stamp the cells for the new setup, so this order must be
@@ -894,7 +894,7 @@ public class Creature extends Walker
                     break;
                 }
                 if (TileMap.loadedMap == 3 && this.subtype == 13) {
-                    if (this.flags == 1 && this.animationEnded) {
+                    if (this.objectState == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
                         TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
@@ -907,7 +907,7 @@ public class Creature extends Walker
                     break;
                 }
                 if (TileMap.loadedMap == 4 && this.subtype == 17) {
-                    if (this.flags == 1 && this.animationEnded) {
+                    if (this.objectState == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
                         TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
@@ -920,7 +920,7 @@ public class Creature extends Walker
                     break;
                 }
                 if (TileMap.loadedMap == 5 && this.subtype == 48) {
-                    if (this.flags == 1 && this.animationEnded) {
+                    if (this.objectState == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
                         TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
                         TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
@@ -932,7 +932,7 @@ public class Creature extends Walker
                 }
                 // Unlike the branches above, this one ends the object in state 9, gives item 47,
                 // and sets every kind-99 object to state 9.
-                if (TileMap.loadedMap == 5 && this.subtype == 49 && this.flags == 1 && this.animationEnded) {
+                if (TileMap.loadedMap == 5 && this.subtype == 49 && this.objectState == 1 && this.animationEnded) {
                     TileMap.removeObjectCell(this);
                     this.enterState(9);
                     GameGraphics.screen.hero.sprite.setDrawing(1);
@@ -962,7 +962,7 @@ public class Creature extends Walker
                 break;
             }
             case 38: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         if (GameGraphics.screen.events[this.subtype]) {
                             this.enterState(2);
@@ -990,7 +990,7 @@ public class Creature extends Walker
                 break;
             }
             case 41: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 2: {
                         if (this.animationEnded) {
                             this.enterState(9);
@@ -1013,7 +1013,7 @@ public class Creature extends Walker
                 break;
             }
             case 43: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 3: {
                         this.setSequence(50, 0);
                         this.enterState(2);
@@ -1033,7 +1033,7 @@ public class Creature extends Walker
                 if (!GameGraphics.screen.events[this.subtype]) {
                     break;
                 }
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         this.pushSteps = 0;
                         this.enterState(2);
@@ -1055,7 +1055,7 @@ public class Creature extends Walker
                         // pushed is snapped to x 56.
                         if (this.pushSteps < 6) {
                             // push the companion and the hero left along with this object
-                            if (GameGraphics.screen.boss.flags == 5 && this.checkCollision(GameGraphics.screen.boss, 0)) {
+                            if (GameGraphics.screen.boss.objectState == 5 && this.checkCollision(GameGraphics.screen.boss, 0)) {
                                 // A pushed object is set to y 152 and moved 16 px left per step,
                                 // matching this object's own step.
                                 GameGraphics.screen.boss.originY = 152;
@@ -1064,7 +1064,7 @@ public class Creature extends Walker
                                     GameGraphics.screen.boss.originX = 56;
                                 }
                             }
-                            else if (GameGraphics.screen.boss.flags != 5) {
+                            else if (GameGraphics.screen.boss.objectState != 5) {
                                 GameGraphics.screen.boss.nextAction = 2;
                                 GameGraphics.screen.boss.applyState(3, true, (byte)6, false, (byte)(-1), true);
                             }
@@ -1084,7 +1084,7 @@ public class Creature extends Walker
                         // to 0. Energy drops by 150, floored at 0.
                         final int bossTileX = GameGraphics.screen.boss.originX / 16;
                         final int bossTileY = GameGraphics.screen.boss.originY / 16;
-                        if (GameGraphics.screen.boss.flags == 5 && (bossTileX == 3 || bossTileX == 4) && (bossTileY == 9 || bossTileY == 10) && GameGraphics.screen.knockbackCooldown == 0) {
+                        if (GameGraphics.screen.boss.objectState == 5 && (bossTileX == 3 || bossTileX == 4) && (bossTileY == 9 || bossTileY == 10) && GameGraphics.screen.knockbackCooldown == 0) {
                             GameGraphics.screen.boss.hasRetreated = true;
                             GameGraphics.screen.boss.enterState(2);
                             GameGraphics.screen.boss.health = Math.max(0, GameGraphics.screen.boss.health - 150);
@@ -1101,7 +1101,7 @@ public class Creature extends Walker
             case 25:
             case 26:
             case 27: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         if (GameGraphics.screen.events[this.subtype]) {
                             this.enterState(2);
@@ -1169,9 +1169,9 @@ public class Creature extends Walker
                 if (this.subtype == 45 && GameGraphics.screen.events[45]) {
                     this.enterState(9);
                 }
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
-                        if (GameGraphics.screen.boss != null && GameGraphics.screen.boss.flags == 3 && GameGraphics.screen.boss.subState == 1 && this.checkCollision(GameGraphics.screen.boss, 4)) {
+                        if (GameGraphics.screen.boss != null && GameGraphics.screen.boss.objectState == 3 && GameGraphics.screen.boss.subState == 1 && this.checkCollision(GameGraphics.screen.boss, 4)) {
                             GameGraphics.screen.boss.enterState(5);
                             this.enterState(1);
                         }
@@ -1214,7 +1214,7 @@ public class Creature extends Walker
                 break;
             }
             case 71: {
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 8: {
                         // The state stays 8 on arrival, so ScriptRunner.resume is called on every
                         // later tick until the state changes elsewhere. Kinds 13, 15, 42 and 76
@@ -1244,7 +1244,7 @@ public class Creature extends Walker
                     // skips moveStep and rewindIfLooping at the end of tick.
                     return;
                 }
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         // This is a post-decrement. Starting from 15, state 4 is entered on the
                         // 16th tick, and idleTimer is left at -1.
@@ -1302,7 +1302,7 @@ public class Creature extends Walker
                 if (!this.drawing) {
                     return;
                 }
-                switch (this.flags) {
+                switch (this.objectState) {
                     case 0: {
                         this.setTarget(GameGraphics.screen.boss.originX, GameGraphics.screen.boss.originY);
                         this.enterState(2);
@@ -1397,7 +1397,7 @@ public class Creature extends Walker
         }
         // After the kind logic, moveStep and rewindIfLooping run only for visible objects not in state
         // 9. Kinds 20, 47, 14 and 81 skip rewindIfLooping.
-        if (this.flags != 9 && this.drawing) {
+        if (this.objectState != 9 && this.drawing) {
             this.moveStep();
             if (this.sequenceIndex != 20 && this.sequenceIndex != 47 && this.sequenceIndex != 14 && this.sequenceIndex != 81) {
                 this.rewindIfLooping();

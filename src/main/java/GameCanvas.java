@@ -810,7 +810,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (flags[38] && !flags[39]) {
             return false;
         }
-        return !bossFightActive && (chapter > 0) && hero.flags == 0;
+        return !bossFightActive && (chapter > 0) && hero.objectState == 0;
     }
 
     boolean trySave(int slot) {
@@ -854,7 +854,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 GameGraphics.writer.writeInt(hero.tileX);
                 GameGraphics.writer.writeInt(hero.tileY);
                 GameGraphics.writer.writeInt(hero.direction);
-                GameGraphics.writer.writeInt(hero.flags);
+                GameGraphics.writer.writeInt(hero.objectState);
                 GameGraphics.writer.writeInt(hero.health);
                 GameGraphics.writer.writeInt(PlayerCharacter.previousSlot);
                 GameGraphics.writer.writeInt(PlayerCharacter.currentSlot);
@@ -1455,7 +1455,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         hero.moveBlocked = false;
         level.objectList.removeAllElements();
         for (int i = 0; i < TileMap.objectCount; i++) {
-            if (isOutOfPlay(level.objects[i]) || (level.objects[i].flags == 9)) {
+            if (isOutOfPlay(level.objects[i]) || (level.objects[i].objectState == 9)) {
                 continue;
             }
             level.objects[i].tick();
@@ -1496,7 +1496,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         level.objectList.removeAllElements();
         level.objectList.addElement(hero);
         for (int i = 0; i < TileMap.objectCount; i++) {
-            if (isOutOfPlay(level.objects[i]) || (level.objects[i].flags == 9)) {
+            if (isOutOfPlay(level.objects[i]) || (level.objects[i].objectState == 9)) {
                 continue;
             }
             level.objectList.addElement(level.objects[i]);
@@ -1512,7 +1512,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int size = worldItems.size();
         for (int i = 0; i < size; i++) {
             MovingUnit s = (MovingUnit) worldItems.elementAt(i);
-            if (s.flags != 9) {
+            if (s.objectState != 9) {
                 s.tick();
             } else {
                 worldItems.removeElementAt(i);

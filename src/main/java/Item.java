@@ -430,20 +430,20 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_RIGHT);
+                        setFrame(objectState, DIR_RIGHT);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + rangeX, spawnY, speed)) {
-                        setFrame(flags, DIR_DOWN);
+                        setFrame(objectState, DIR_DOWN);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_LEFT);
+                        setFrame(objectState, DIR_LEFT);
                         subState = 3;
                     }
                     break;
@@ -462,25 +462,25 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_RIGHT);
+                        setFrame(objectState, DIR_RIGHT);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY, speed)) {
-                        setFrame(flags, DIR_DOWN);
+                        setFrame(objectState, DIR_DOWN);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
-                        setFrame(flags, DIR_DOWN);
+                        setFrame(objectState, DIR_DOWN);
                         subState = 3;
                     }
                     break;
                 case 3:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY + walkY, speed)) {
-                        setFrame(flags, DIR_LEFT);
+                        setFrame(objectState, DIR_LEFT);
                         // walkY is replaced by the vertical distance actually travelled, so the
                         // return leg uses where it stopped. pickPattern sets it back to 32 or 48.
                         walkY = originY - spawnY;
@@ -490,20 +490,20 @@ public class Item extends Walker
                 case 4:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_LEFT);
+                        setFrame(objectState, DIR_LEFT);
                         subState = 5;
                     }
                     break;
                 case 5:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + walkY, speed)) {
-                        setFrame(flags, DIR_UP);
+                        setFrame(objectState, DIR_UP);
                         subState = 6;
                     }
                     break;
                 case 6:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_UP);
+                        setFrame(objectState, DIR_UP);
                         subState = 7;
                     }
                     break;
@@ -522,7 +522,7 @@ public class Item extends Walker
                 if (animationEnded) {
                     timer = 0;
                     subState = 0;
-                    setFrame(flags, DIR_DOWN);
+                    setFrame(objectState, DIR_DOWN);
                     pattern = pickPattern();
                 }
             break;
@@ -532,20 +532,20 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_DOWN);
+                        setFrame(objectState, DIR_DOWN);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + rangeX, speed)) {
-                        setFrame(flags, DIR_UP);
+                        setFrame(objectState, DIR_UP);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(flags, DIR_UP);
+                        setFrame(objectState, DIR_UP);
                         subState = 3;
                     }
                     break;
@@ -694,7 +694,7 @@ public class Item extends Walker
             if (phase == 0) {
                 phase = 1;
                 direction = getDirectionTo(targetX, targetY);
-                setFrame(flags, direction);
+                setFrame(objectState, direction);
             } else {
                 if (sequenceIndex == 56) { // 按朝向发射
                     direction = getDirectionTo(targetX, targetY);
@@ -757,7 +757,7 @@ public class Item extends Walker
         health = Math.max(0, health - dmg);
         if (health > 0) {
             getDirectionTo(targetX, targetY);
-            previousStage = flags;
+            previousStage = objectState;
             enterState(2);
         } else {
             enterState(4);
@@ -799,7 +799,7 @@ public class Item extends Walker
                 }
                 break;
         }
-        setFlags(stage);
+        setObjectState(stage);
         if (stage != 9) {
             setFrame(stage, direction);
         } else {
@@ -872,7 +872,7 @@ public class Item extends Walker
         syncTarget();
         try {
             if (drawing) {
-                switch (flags) {
+                switch (objectState) {
                     case 0:
                         // Spawn delay of 20 frames before the first choice.
                         if (elapsed(20, false)) {
@@ -959,7 +959,7 @@ public class Item extends Walker
                 actionTimer--;
                 skillTimer--;
                 if (actionTimer < 0) {
-                    if (flags != 4 && flags != 9) {
+                    if (objectState != 4 && objectState != 9) {
                     }
                 }
                 moveStep();
@@ -1020,7 +1020,7 @@ public class Item extends Walker
                             }
                             break;
                     }
-                    if (GameGraphics.screen.hero.flags == 3) {
+                    if (GameGraphics.screen.hero.objectState == 3) {
                         switch (GameGraphics.screen.hero.skillType) {
                             case 0:
                                 dmg2 += attackRoll;
@@ -1056,7 +1056,7 @@ public class Item extends Walker
                     // it does 4, and with dmg2 0 it does 1.
                     int dmg = Math.max(1, dmg2 - defense);
                     // No damage, hit effect, heal or stun gain while dying (4) or removed (9).
-                    if (flags != 4 && flags != 9) {
+                    if (objectState != 4 && objectState != 9) {
                         if (sprite == null) {
                             // One hit effect at a time; tick drops it once it has ended.
                             sprite = new SpriteAnimator(78, 0);
@@ -1106,7 +1106,7 @@ public class Item extends Walker
             }
             if (trailing) updateTrail();
         } catch (Exception e) {
-            System.out.println("敌人逻辑ERROR! ID:" + sequenceIndex + "; STATE:" + flags);
+            System.out.println("敌人逻辑ERROR! ID:" + sequenceIndex + "; STATE:" + objectState);
             e.printStackTrace();
         }
         updateMessage();
@@ -1116,7 +1116,7 @@ public class Item extends Walker
     void render()
     {
         try {
-            if (flags == 2) { // 受伤时抖动
+            if (objectState == 2) { // 受伤时抖动
                 draw(originX + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.left,
                         originY + GameGraphics.randomInRange(-2, 2) - GameGraphics.screen.cursorRect.top);
             } else {
@@ -1440,7 +1440,7 @@ public class Item extends Walker
         // step.
         if (nd != direction) {
             direction = nd;
-            setFrame(flags, direction);
+            setFrame(objectState, direction);
         }
     }
 
@@ -1634,7 +1634,7 @@ public class Item extends Walker
                 speed = savedSpeed;
                 trailing = false;
                 trail = null;
-            } else if (flags == 2) {
+            } else if (objectState == 2) {
                 moveStep();
             }
         }

@@ -52,16 +52,16 @@ public class MovingUnit extends Walker {
   }
 
   void resetState() {
-    this.flags = 1;
+    this.objectState = 1;
   }
 
   void tick() {
-    switch (this.flags) {
+    switch (this.objectState) {
       case 4:
         // Once the impact animation is done, the unit ends. Some kinds notify the boss or unlock a
         // flag at that point.
         if (this.animationEnded) {
-          this.flags = 9;
+          this.objectState = 9;
           if (this.sequenceIndex == 34) {
             GameCanvas.boss.enterState(6);
           }
@@ -140,13 +140,13 @@ public class MovingUnit extends Walker {
 
         this.handleInteraction();
         // The keep-alive area is the 240 x 272 view with a 30 pixel margin on every side.
-        if (this.flags != 9 && !GameGraphics.pointInRect(this.originX, this.originY,
+        if (this.objectState != 9 && !GameGraphics.pointInRect(this.originX, this.originY,
                 GameGraphics.screen.cursorRect.left - 30,
                 GameGraphics.screen.cursorRect.top - 30,
                 240 + 60,
                 272 + 60)) {
           if (this.sequenceIndex != 40) {
-            this.flags = 9;
+            this.objectState = 9;
           }
 
           if (this.ownerKind == 38) {
@@ -168,7 +168,7 @@ public class MovingUnit extends Walker {
             // layout[5] away from boss on both axes at once.
             if (Math.abs(this.originX - GameCanvas.boss.originX) >= GameGraphics.layout[4]) {
               if (Math.abs(this.originY - GameCanvas.boss.originY) >= GameGraphics.layout[5]) {
-                this.flags = 9;
+                this.objectState = 9;
                 GameCanvas.boss.startTimed(1);
               }
             }
@@ -191,10 +191,10 @@ public class MovingUnit extends Walker {
   }
 
   void render() {
-    if (this.flags == 9) {
+    if (this.objectState == 9) {
       return;
     }
-    if (this.sequenceIndex == 40 && this.flags == 4) {
+    if (this.sequenceIndex == 40 && this.objectState == 4) {
       return;
     }
     // Any exception skips the rest of this unit's drawing for the frame.
@@ -210,7 +210,7 @@ public class MovingUnit extends Walker {
               return;
             }
 
-            if (GameCanvas.boss.pieces[i].flags == 9) {
+            if (GameCanvas.boss.pieces[i].objectState == 9) {
               return;
             }
           }
@@ -318,7 +318,7 @@ public class MovingUnit extends Walker {
         break;
     }
 
-    this.setFlags(action);
+    this.setObjectState(action);
     if (action != 9) {
       // An ended unit starts no animation.
       this.setAnimation(animation);
@@ -362,15 +362,15 @@ public class MovingUnit extends Walker {
     }
     if (this.ownerKind == 0) {
       for (int i = 0; i < GameGraphics.screen.level.objects.length; ++i) {
-        if (GameGraphics.screen.level.objects[i].flags != 9
+        if (GameGraphics.screen.level.objects[i].objectState != 9
             && GameGraphics.screen.level.objects[i].drawing) {
           if (GameGraphics.screen.level.objects[i].sequenceIndex >= 53
               && GameGraphics.screen.level.objects[i].sequenceIndex <= 68) {
-            if (GameGraphics.screen.level.objects[i].flags != 4
-                && GameGraphics.screen.level.objects[i].flags != 2
-                && GameGraphics.screen.level.objects[i].flags != 9
+            if (GameGraphics.screen.level.objects[i].objectState != 4
+                && GameGraphics.screen.level.objects[i].objectState != 2
+                && GameGraphics.screen.level.objects[i].objectState != 9
                 && this.canReach(false, GameGraphics.screen.level.objects[i])) {
-              if (GameGraphics.screen.level.objects[i].flags != 2) {
+              if (GameGraphics.screen.level.objects[i].objectState != 2) {
                 switch (GameGraphics.screen.level.objects[i].sequenceIndex) {
                   case 54:
                   case 55:
@@ -473,7 +473,7 @@ public class MovingUnit extends Walker {
       }
     } else {
       // A unit that has already hit stays inert while it finishes.
-      if (this.flags == 4) {
+      if (this.objectState == 4) {
         return;
       }
 

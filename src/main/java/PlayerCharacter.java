@@ -215,18 +215,18 @@ public class PlayerCharacter extends Walker {
 		if (inputEnabled && sprite.drawing) {
 			if (isSkillMode) {
 				if (GameGraphics.screen.noKeysHeld()) {
-					if (sprite.flags == 2) {
+					if (sprite.objectState == 2) {
 						applyWalkFrame(0, direction);
 					}
 				} else if (GameGraphics.screen.isHeld(32784) && canCompanionMove(sprite.originX, sprite.originY, 1, 5)) {
 					// Kind 76 has its own animation set. Other kinds switch to the 7 to 11 set
 					// while on a ladder.
 					int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 5 : 11) : 6;
-					if (sprite.flags == 0) {
+					if (sprite.objectState == 0) {
 						applyWalkFrame(2, 1);
 						sprite.mirrored = false;
 						sprite.setAnimation(anim);
-					} else if (sprite.flags == 2) {
+					} else if (sprite.objectState == 2) {
 						if (sprite.animationId != anim || sprite.mirrored) {
 							sprite.mirrored = false;
 							sprite.setAnimation(anim);
@@ -237,11 +237,11 @@ public class PlayerCharacter extends Walker {
 					}
 				} else if (GameGraphics.screen.isHeld(8256) && canCompanionMove(sprite.originX, sprite.originY, 3, 5)) {
 					int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 5 : 11) : 6;
-					if (sprite.flags == 0) {
+					if (sprite.objectState == 0) {
 						applyWalkFrame(2, 3);
 						sprite.mirrored = true;
 						sprite.setAnimation(anim);
-					} else if (sprite.flags == 2) {
+					} else if (sprite.objectState == 2) {
 						if (sprite.animationId != anim || !sprite.mirrored) {
 							sprite.mirrored = true;
 							sprite.setAnimation(anim);
@@ -250,11 +250,11 @@ public class PlayerCharacter extends Walker {
 					}
 				} else if (GameGraphics.screen.isHeld(4100) && canCompanionMove(sprite.originX, sprite.originY, 0, 5)) {
 					int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 1 : 7) : 8;
-					if (sprite.flags == 0) {
+					if (sprite.objectState == 0) {
 						applyWalkFrame(2, 0);
 						sprite.mirrored = false;
 						sprite.setAnimation(anim);
-					} else if (sprite.flags == 2) {
+					} else if (sprite.objectState == 2) {
 						if (sprite.animationId != anim) {
 							sprite.mirrored = false;
 							sprite.setAnimation(anim);
@@ -263,11 +263,11 @@ public class PlayerCharacter extends Walker {
 					}
 				} else if (GameGraphics.screen.isHeld(16640) && canCompanionMove(sprite.originX, sprite.originY, 2, 5)) {
 					int anim = sprite.sequenceIndex != 76 ? (!onLadder ? 3 : 9) : 4;
-					if (sprite.flags == 0) {
+					if (sprite.objectState == 0) {
 						applyWalkFrame(2, 2);
 						sprite.mirrored = false;
 						sprite.setAnimation(anim);
-					} else if (sprite.flags == 2) {
+					} else if (sprite.objectState == 2) {
 						if (sprite.animationId != anim) {
 							sprite.mirrored = false;
 							sprite.setAnimation(anim);
@@ -284,9 +284,9 @@ public class PlayerCharacter extends Walker {
 						onLadder = false;
 					}
 				}
-				switch (sprite.flags) {
+				switch (sprite.objectState) {
 				case 0:
-					if (flags == 1) {
+					if (objectState == 1) {
 						applyWalkFrame(1, direction);
 					}
 					break;
@@ -416,7 +416,7 @@ public class PlayerCharacter extends Walker {
 	public void setState(int dir, int state) {
 		// Asking for the same direction and state does nothing. To restart a state, call
 		// enterState directly.
-		if (direction == dir && this.flags == state)
+		if (direction == dir && this.objectState == state)
 			return;
 		setDirection(dir);
 		enterState(state);
@@ -557,7 +557,7 @@ public class PlayerCharacter extends Walker {
 			break;
 		case 5:
 			// If the condition fails, state 5 is refused. The return skips previousState,
-			// setFlags and the animation change, so the state stays as it was.
+			// setObjectState and the animation change, so the state stays as it was.
 			if (GameGraphics.screen.events[5] || !GameGraphics.screen.flags[23] || GameGraphics.screen.flags[52]) {
 				resetOffset();
 				if (isStunned) {
@@ -580,8 +580,8 @@ public class PlayerCharacter extends Walker {
 			break;
 		}
 		// previousState is taken before onStateChange(newState) runs.
-		previousState = flags;
-		setFlags(newState);
+		previousState = objectState;
+		setObjectState(newState);
 		// State 9 keeps whatever animation is already playing.
 		if (newState != 9)
 			setAnimation(anim);
@@ -626,18 +626,18 @@ public class PlayerCharacter extends Walker {
 		}else{
 			resetTrail();
 		}
-		switch (flags) {
+		switch (objectState) {
 		case 0:
 		case 1:
 			if (GameGraphics.screen.noKeysHeld()) {
-				if (1 == flags || 0 == flags)
+				if (1 == objectState || 0 == objectState)
 					setState(direction, 0);
 				else
 					resetOffset();
 			} else if (GameGraphics.screen.isHeld(32784)) {
 				if (!isSkillMode) {
 					if (direction != 1) {
-						setState(1, flags);
+						setState(1, objectState);
 					} else {
 						if (isDead)
 							return;
@@ -647,7 +647,7 @@ public class PlayerCharacter extends Walker {
 			} else if (GameGraphics.screen.isHeld(8256)) {
 				if (!isSkillMode) {
 					if (direction != 3) {
-						setState(3, flags);
+						setState(3, objectState);
 					} else {
 						if (isDead)
 							return;
@@ -657,7 +657,7 @@ public class PlayerCharacter extends Walker {
 			} else if (GameGraphics.screen.isHeld(4100)) {
 				if (!isSkillMode) {
 					if (direction != 0) {
-						setState(0, flags);
+						setState(0, objectState);
 					} else {
 						if (isDead)
 							return;
@@ -667,7 +667,7 @@ public class PlayerCharacter extends Walker {
 			} else if (GameGraphics.screen.isHeld(16640)) {
 				if (!isSkillMode) {
 					if (direction != 2) {
-						setState(2, flags);
+						setState(2, objectState);
 					} else {
 						if (isDead)
 							return;
@@ -677,13 +677,13 @@ public class PlayerCharacter extends Walker {
 			} else if (GameGraphics.screen.isJustPressed(32) || GameGraphics.screen.isJustPressed(262176)) {
 				if (isDead)
 					return;
-				if (flags == 0 || flags == 1) {
+				if (objectState == 0 || objectState == 1) {
 					Walker obj = TileMap.getObjectAt(tileX + TileMap.dirDx[direction], tileY + TileMap.dirDy[direction], 1);
 					if (obj != null && obj.sequenceIndex == 18 && (obj.animationId == 0 || obj.animationId == 3)) {
 						GameGraphics.screen.level.activateObject(obj);
 						break;
 					}else if (obj != null && obj.sequenceIndex == 29){
-						if(obj.flags==0){
+						if(obj.objectState==0){
 							if(TileMap.loadedMap==3)
 								GameGraphics.screen.startScriptBlock(45);
 							obj.enterState(2);
@@ -736,14 +736,14 @@ public class PlayerCharacter extends Walker {
 				}
 			} else if (GameGraphics.screen.isJustPressed(1024)) {
 				// Skill mode can be toggled only while standing with an active companion.
-				if (flags == 0 && inputEnabled && sprite != null && sprite.drawing) {
+				if (objectState == 0 && inputEnabled && sprite != null && sprite.drawing) {
 					isSkillMode = !isSkillMode;
 					applyWalkFrame(0, direction);
 				}
 			} else if (GameGraphics.screen.isJustPressed(2048)) {
 				if (isDead)
 					return;
-				if (flags == 0 && canCast) {
+				if (objectState == 0 && canCast) {
 					if (isRiding) {
 						skillType = 12;
 						enterState(3);
@@ -980,7 +980,7 @@ public class PlayerCharacter extends Walker {
 			break;
 		case 6:
 			if (interactTarget != null) {
-				if (interactTarget.flags == 0) {
+				if (interactTarget.objectState == 0) {
 					if (GameGraphics.screen.isDirection(direction)) {
 						// While pushing, the next push fires when the direction is still held
 						// after repeatCount passes 1.
@@ -993,7 +993,7 @@ public class PlayerCharacter extends Walker {
 						setState(curDir < 0 ? direction : curDir, 0);
 						cancelInteraction();
 					}
-				} else if (interactTarget.flags != 5)
+				} else if (interactTarget.objectState != 5)
 					cancelInteraction();
 			}
 			else
@@ -1029,14 +1029,14 @@ public class PlayerCharacter extends Walker {
 		// A dead player is forced to idle with zero motion before applyVelocity runs, so it cannot
 		// drift.
 		if (isDead) {
-			flags = 0;
+			objectState = 0;
 			velocityY = 0;
 			velocityX = 0;
 			speed = 0;
 		}
 		applyVelocity();
 		// State 4's animation is not rewound, so animationEnded can fire and switch the scene.
-		if(flags!=4)
+		if(objectState!=4)
 			rewindIfLooping();
 		regenerate();
 		if(sprite!=null)
@@ -1099,7 +1099,7 @@ public class PlayerCharacter extends Walker {
 		}
 		switch (moveResult) {
 		case 0:
-			switch (flags) {
+			switch (objectState) {
 			case 0:
 				enterState(1);
 				break;
@@ -1193,7 +1193,7 @@ public class PlayerCharacter extends Walker {
 			canMoveFlag = true;
 			break;
 		}
-		switch (flags) {
+		switch (objectState) {
 		case 0:
 		case 1:
 			// Later checks in this block override earlier ones. The canWalkTo test at the end
@@ -1234,7 +1234,7 @@ public class PlayerCharacter extends Walker {
 					// A pushable object stops the step and returns 1. It records where the player
 					// should stand: the coordinate across the push direction is snapped to the
 					// object's tile centre.
-					if (!isRiding && (itemAtTile.flags == 0 || itemAtTile.flags == 6)) {
+					if (!isRiding && (itemAtTile.objectState == 0 || itemAtTile.objectState == 6)) {
 						moveResult2 = 1;
 						this.pushStandX = originX;
 						this.pushStandY = originY;
@@ -1255,13 +1255,13 @@ public class PlayerCharacter extends Walker {
 					break;
 				}
 				// An object in state 9 or an inactive object never blocks, whatever its kind.
-				if (itemAtTile.flags == 9 || !itemAtTile.drawing)
+				if (itemAtTile.objectState == 9 || !itemAtTile.drawing)
 					canMoveFlag = true;
 			}
 			if (TileMap.cellObjectIds[0] != 0) {
 				SpriteAnimator obj = TileMap.getObjectById(TileMap.cellObjectIds[0]);
 				if (obj.sequenceIndex <= 53) {
-					if (obj.flags == 9 || !obj.drawing) {
+					if (obj.objectState == 9 || !obj.drawing) {
 						canMoveFlag = true;
 					} else {
 						switch (obj.sequenceIndex) {
@@ -1282,7 +1282,7 @@ public class PlayerCharacter extends Walker {
 							canMoveFlag = true;
 							break;
 						case 33:
-							if (obj.flags == 1)
+							if (obj.objectState == 1)
 								canMoveFlag = true;
 							break;
 						}
@@ -1340,13 +1340,13 @@ public class PlayerCharacter extends Walker {
 					canMoveFlag = true;
 					break;
 				}
-				if (item.flags == 9 || !item.drawing)
+				if (item.objectState == 9 || !item.drawing)
 					canMoveFlag = true;
 			}
 			if (TileMap.cellObjectIds[0] != 0) {
 				SpriteAnimator item = TileMap.getObjectById(TileMap.cellObjectIds[0]);
 				if (item.sequenceIndex <= 53) {
-					if (item.flags == 9 || !item.drawing)
+					if (item.objectState == 9 || !item.drawing)
 						canMoveFlag = true;
 					else {
 						switch (item.sequenceIndex) {
@@ -1367,7 +1367,7 @@ public class PlayerCharacter extends Walker {
 							canMoveFlag = true;
 							break;
 						case 33:
-							if (item.flags == 1)
+							if (item.objectState == 1)
 								canMoveFlag = true;
 							break;
 
@@ -1495,7 +1495,7 @@ public class PlayerCharacter extends Walker {
 	}
 
 	void regenerate() {
-		if (flags != 4) {
+		if (objectState != 4) {
 			if (isRiding) {
 				// The ride timer starts at 400 (set in resetState) and counts down only while
 				// events[0] is set and flags[76] is clear. At 0 it requests state 5.
@@ -1515,7 +1515,7 @@ public class PlayerCharacter extends Walker {
 		repeatCount = 0;
 		if (interactTarget != null) {
 			interactTarget.resetOffset();
-			if (interactTarget.flags == 5)
+			if (interactTarget.objectState == 5)
 				interactTarget.enterState(0);
 			interactTarget = null;
 		}
@@ -1531,7 +1531,7 @@ public class PlayerCharacter extends Walker {
 				TileMap.moveCursorLoad(interactTarget.originX, interactTarget.originY, direction);
 				// A push is allowed only onto a free cell or a kind 43 object. The cell's
 				// cellGround must be 0 or 5, and cellCollision must be 0 or 5.
-				if (interactTarget.flags != 0 || TileMap.cellObjectIds[1] != 0
+				if (interactTarget.objectState != 0 || TileMap.cellObjectIds[1] != 0
 						|| TileMap.cellGround != cell) {
 					if (TileMap.cellObjectIds[1] != 0) {
 						if (TileMap.getObjectById(TileMap.cellObjectIds[1]).sequenceIndex != 43) {
@@ -1591,7 +1591,7 @@ public class PlayerCharacter extends Walker {
 		boolean result = true;
 		if (isBlocked)
 			return false;
-		switch (flags) {
+		switch (objectState) {
 		case 4:
 		case 2:
 		case 5:
@@ -1620,7 +1620,7 @@ public class PlayerCharacter extends Walker {
 	void takeDamage(int damage) {
 		// Damage is ignored while path-walking, while hurt, or while blinking. A zero hit still
 		// clears dropHeldKeys.
-		if (flags == 8 || flags == 2 || this.isBlocked)
+		if (objectState == 8 || objectState == 2 || this.isBlocked)
 			return;
 		if (GameGraphics.screen.dropHeldKeys)
 			GameGraphics.screen.dropHeldKeys = false;
@@ -1694,7 +1694,7 @@ public class PlayerCharacter extends Walker {
 		}
 		if (TileMap.cellObjectIds[1] != 0) {
 			Walker obj = TileMap.getObjectById(TileMap.cellObjectIds[1]);
-			if (obj.flags != 9 && obj.drawing) {
+			if (obj.objectState != 9 && obj.drawing) {
 				switch (obj.sequenceIndex) {
 				case 18:
 					// Only kind 15 or 76 in skill mode is stopped by a kind 18 object, and only
@@ -1772,7 +1772,7 @@ public class PlayerCharacter extends Walker {
 			}
 			break;
 		}
-		sprite.setFlags(companionState);
+		sprite.setObjectState(companionState);
 	}
 
 	void checkTile() {

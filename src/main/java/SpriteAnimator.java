@@ -38,7 +38,7 @@ public class SpriteAnimator
     public int loadedSequenceIndex;
     public int reserved3;
     public int sequenceIndex;
-    public int flags;
+    public int objectState;
     public int reserved;
 
     public SpriteAnimator()
@@ -112,9 +112,9 @@ public class SpriteAnimator
         originY = p_y;
     }
 
-    public void setFlags(int p_flags)
+    public void setObjectState(int p_objectState)
     {
-        flags = p_flags;
+        objectState = p_objectState;
     }
 
     public void setDrawing(int p_drawing)

@@ -371,7 +371,7 @@ public class TileMap {
                 objects[i].objectId = i + 1;
                 // The id goes into cell kind layer + 5, that is one of kinds 5 to 8. A layer above
                 // 3 gives kind 9 or more, which setCell ignores.
-                if (objects[i].flags != 9)
+                if (objects[i].objectState != 9)
                     setCell(tileX, tileY, layer + 5, i + 1);
                 objects[i].param = param;
                 ((Item) objects[i]).readFlags();
@@ -410,7 +410,7 @@ public class TileMap {
                     }
             }
             // Objects in state 9 keep their slot and id but are left out of the sorted list.
-            if (objects[i] != null && objects[i].flags != 9)
+            if (objects[i] != null && objects[i].objectState != 9)
                 objectList.addElement(objects[i]);
         }
 
@@ -448,7 +448,7 @@ public class TileMap {
                 // Packs the same layout that readMap decodes. Example: kind 0x12, state 2,
                 // direction 3, layer 1 and tile (5, 7) give 0x0E14B212. Tile coordinates are
                 // recomputed from the pixel position and keep only 7 bits, so 0 to 127.
-                int packed = header | objects[i].sequenceIndex & 0xff | (objects[i].flags & 0xf) << 8 | (objects[i].direction & 0x7) << 12 | (objects[i].layer & 0x7) << 15;
+                int packed = header | objects[i].sequenceIndex & 0xff | (objects[i].objectState & 0xf) << 8 | (objects[i].direction & 0x7) << 12 | (objects[i].layer & 0x7) << 15;
                 objects[i].tileX = objects[i].originX >> 4;
                 objects[i].tileY = objects[i].originY >> 4;
                 int word = packed | (objects[i].tileX & 0x7f) << 18 | (objects[i].tileY & 0x7f) << 25;
@@ -1303,7 +1303,7 @@ public class TileMap {
         GameGraphics.screen.hero.cancelInteraction();
 
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] == null || objects[i].sequenceIndex > 53 || objects[i].subtype != flagId || objects[i].flags != 0)
+            if (objects[i] == null || objects[i].sequenceIndex > 53 || objects[i].subtype != flagId || objects[i].objectState != 0)
                 continue;
 
             switch (objects[i].sequenceIndex) {

@@ -40,12 +40,12 @@ phase = 3;
 
     public void resetState()
     {
-        // frame takes bits 8-15 of flags.
-        frame = flags >> 8 & 0xff;
+        // frame takes bits 8-15 of objectState.
+        frame = objectState >> 8 & 0xff;
         setActive(true);
         setPos(originX, originY);
         // State 9 turns the drawer off, which stops both tick and render.
-        if(flags == 9)
+        if(objectState == 9)
             drawing = false;
     }
 
@@ -171,7 +171,7 @@ phase = 3;
 
     void enterState(int state)
     {
-        flags = state;
+        objectState = state;
     }
 
     void tick()
@@ -358,7 +358,7 @@ phase = 3;
             {
                 // A reflector with nonzero state is passed through when its direction is 0 or 2
                 // for travel along x, or 1 or 3 for travel along y.
-                if(actor.flags != 0)
+                if(actor.objectState != 0)
                 {
                     switch(heading)
                     {
@@ -505,7 +505,7 @@ phase = 3;
                 // the way through.
                 if(actor.sequenceIndex != 61)
                 {
-                    if(actor.sequenceIndex == 36 && actor.flags == 0)
+                    if(actor.sequenceIndex == 36 && actor.objectState == 0)
                         actor.enterState(1);
                     continue;
                 }

@@ -145,7 +145,7 @@ public abstract class Walker extends SpriteAnimator {
     void moveStep() {
         TileMap.removeObjectCell(this);
         TileMap.setObjectPosition(this, Math.max(0, Math.min(TileMap.mapPixelWidth, originX + (velocityX >> 8))), Math.max(0, Math.min(TileMap.mapPixelHeight, originY + (velocityY >> 8))));
-        if (flags != 9)
+        if (objectState != 9)
             TileMap.placeObjectCell(this);
     }
 
@@ -237,7 +237,7 @@ public abstract class Walker extends SpriteAnimator {
                     // The cast runs only once sequenceIndex is 62 and flags is 3, so any
                     // walker matching both must be an Actor or this throws ClassCastException.
                     // When allowed, case 50 falls through to default.
-                    if (!(sequenceIndex == 62 && flags == 3 && ((Actor) this).subState == 1)) {
+                    if (!(sequenceIndex == 62 && objectState == 3 && ((Actor) this).subState == 1)) {
                         return false;
                     }
                 default:

@@ -36,12 +36,12 @@ public class BeamGateTest {
         map3At(16, 13);
         Phone.press(FIRE);
         assertTrue("the lever started block 45", screen.flags[45]);
-        assertEquals(2, TileMap.getObjectAt(16, 12, 1).flags);
+        assertEquals(2, TileMap.getObjectAt(16, 12, 1).objectState);
         Walker block = TileMap.getObjectAt(20, 19, 1);
         NewGameTest.closeDialogs();
         Phone.frames(4);
         assertTrue("its event 45", screen.events[45]);
-        assertEquals("cleared the block before the lower hall", 9, block.flags);
+        assertEquals("cleared the block before the lower hall", 9, block.objectState);
 
         Phone.placeHero(20, 20, 3);
         Phone.hold(RIGHT, 4);

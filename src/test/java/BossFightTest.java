@@ -83,7 +83,7 @@ public class BossFightTest {
             }
         }
         assertTrue("its death sets event 5", screen.events[5]);
-        assertEquals(9, boss.flags);
+        assertEquals(9, boss.objectState);
         assertTrue("and started its block", screen.flags[50]);
         NewGameTest.closeDialogs();
         assertEquals("the first stone is in the bag", 1, screen.itemCounts[42]);

@@ -47,12 +47,12 @@ public class BossRulesTest {
         NewGameTest.closeDialogs();
         Actor boss = BossFightTest.boss(62);
         int spawnX = 11 * 16 + 8, spawnY = 14 * 16 + 8;
-        for (int i = 0; i < 400 && !(boss.flags == 1 && boss.moveMode == 6); i++) {
+        for (int i = 0; i < 400 && !(boss.objectState == 1 && boss.moveMode == 6); i++) {
             GameCanvas.hero.health = 200;
             Phone.frames(1);
         }
-        assertTrue("its timer ran out and it walks back", boss.flags == 1 && boss.moveMode == 6);
-        for (int i = 0; i < 300 && boss.flags == 1 && boss.moveMode == 6; i++) {
+        assertTrue("its timer ran out and it walks back", boss.objectState == 1 && boss.moveMode == 6);
+        for (int i = 0; i < 300 && boss.objectState == 1 && boss.moveMode == 6; i++) {
             GameCanvas.hero.health = 200;
             Phone.frames(1);
         }

@@ -67,10 +67,10 @@ public class EndingTest {
         MovingUnit.spawn(40, 0, boss.originX + 60, boss.originY + 80, 180, 6, 40, 64); // its night beam
         MovingUnit beam = (MovingUnit) screen.worldItems.lastElement();
         screen.paused = false;
-        for (int i = 0; i < 300 && beam.flags == 0; i++) {
+        for (int i = 0; i < 300 && beam.objectState == 0; i++) {
             Thread.sleep(10);
         }
-        assertEquals(4, beam.flags);
+        assertEquals(4, beam.objectState);
         assertEquals("it stops where it passed the boss, not at the map's corner", boss.originX - 60, beam.originX, 6);
         screen.paused = true;
         Phone.frames(2);

@@ -60,14 +60,14 @@ public class FightTest {
         Phone.press(RIGHT); // turns to face it
         assertEquals(3, hero.direction);
         boolean hurt = false;
-        for (int i = 0; i < 150 && enemy.flags != 9; i++) {
+        for (int i = 0; i < 150 && enemy.objectState != 9; i++) {
             nearest = Math.min(nearest, enemy.originX);
-            hurt |= enemy.flags == 2;
+            hurt |= enemy.objectState == 2;
             Phone.press(FIRE);
         }
         assertTrue("it came for the hero", nearest < spawnX);
         assertTrue("a hit hurt it", hurt);
-        assertEquals("it died", 9, enemy.flags);
+        assertEquals("it died", 9, enemy.objectState);
         assertEquals(0, enemy.health);
         assertFalse(enemy.drawing);
         assertNull("its cell is cleared", TileMap.getObjectAt(enemy.tileX, enemy.tileY, 1));
@@ -101,12 +101,12 @@ public class FightTest {
         assertEquals("skill 7 costs 20 mana", 80, hero.mana);
         assertEquals("one bolt flew", 1, boltsEnd(screen));
         assertEquals("its bolt, of side 2, takes its power 40 less 55's defence 2", 60 - 38, enemy.health);
-        assertEquals(2, enemy.flags);
+        assertEquals(2, enemy.objectState);
     }
 
     /** Fires a hero bolt of the given element (subType) and power into the enemy; returns the HP it took. */
     static int boltInto(GameCanvas screen, Item enemy, int subType, int power) throws Exception {
-        for (int i = 0; i < 40 && enemy.flags == 2; i++) {
+        for (int i = 0; i < 40 && enemy.objectState == 2; i++) {
             Phone.frames(1);
         }
         screen.paused = true;
@@ -172,13 +172,13 @@ public class FightTest {
         GameCanvas screen = forestAt(5, 15);
         PlayerCharacter hero = GameCanvas.hero;
         Phone.press('0');
-        assertEquals("no defence before it is learned", 0, hero.flags);
+        assertEquals("no defence before it is learned", 0, hero.objectState);
         Phone.hold(RIGHT, 8);
         assertTrue("column 6 starts the keeper's block", screen.flags[6]);
         NewGameTest.closeDialogs();
         assertTrue(hero.canDefend);
         Phone.press('0');
-        assertEquals(5, hero.flags);
+        assertEquals(5, hero.objectState);
         assertFalse("a defending hero takes no hit", hero.isInterruptible());
     }
 }

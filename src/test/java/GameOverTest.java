@@ -10,10 +10,10 @@ public class GameOverTest {
         GameCanvas screen = FightTest.forestAt(21, 13);
         PlayerCharacter hero = GameCanvas.hero;
         hero.health = 6;
-        for (int i = 0; i < 300 && hero.flags != 4; i++) {
+        for (int i = 0; i < 300 && hero.objectState != 4; i++) {
             Phone.frames(1);
         }
-        assertEquals("the enemies killed him", 4, hero.flags);
+        assertEquals("the enemies killed him", 4, hero.objectState);
         assertEquals(0, hero.health);
         for (int i = 0; i < 100 && screen.currentScene != 1; i++) {
             Phone.frames(1);

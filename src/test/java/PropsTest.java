@@ -28,7 +28,7 @@ public class PropsTest {
         GameCanvas screen = Phone.screen();
         int x = object.tileX, y = object.tileY;
         screen.keyPressed(key);
-        for (int i = 0; i < 200 && (object.tileX == x && object.tileY == y || object.flags != 0); i++) {
+        for (int i = 0; i < 200 && (object.tileX == x && object.tileY == y || object.objectState != 0); i++) {
             Thread.sleep(20);
         }
         screen.keyReleased(key);
@@ -46,7 +46,7 @@ public class PropsTest {
         assertTrue("the message shows", GameGraphics.dialogMode != 0);
         NewGameTest.closeDialogs();
         Phone.frames(20);
-        assertEquals("opened", 1, chest.flags);
+        assertEquals("opened", 1, chest.objectState);
         Phone.press(FIRE);
         assertEquals("an open chest gives nothing", before + 2, screen.itemCounts[1]);
     }
@@ -58,7 +58,7 @@ public class PropsTest {
         assertEquals(50, block.sequenceIndex);
         pushOnce(RIGHT, block);
         assertEquals(24 * 16 + 8, block.originX);
-        assertEquals(0, block.flags);
+        assertEquals(0, block.objectState);
         assertSame("the block's cell moved with it", block, TileMap.getObjectAt(24, 10, 1));
         assertNull(TileMap.getObjectAt(23, 10, 1));
     }
@@ -87,7 +87,7 @@ public class PropsTest {
         Phone.hold(UP, 6);
         Phone.frames(20);
         assertTrue("the trigger set the door's event", screen.events[21]);
-        assertEquals("the door is open", 1, door.flags);
+        assertEquals("the door is open", 1, door.objectState);
 
         propsAt(19, 17, 0);
         Phone.hold(UP, 6);
@@ -114,17 +114,17 @@ public class PropsTest {
         propsAt(9, 17, 2);
         Walker spike = TileMap.getObjectAt(9, 17, 0);
         assertEquals(21, spike.sequenceIndex);
-        for (int i = 0; i < 400 && spike.flags != 0; i++) {
+        for (int i = 0; i < 400 && spike.objectState != 0; i++) {
             Thread.sleep(10);
         }
         int hp = GameCanvas.hero.health;
-        for (int i = 0; i < 400 && spike.flags != 2; i++) {
+        for (int i = 0; i < 400 && spike.objectState != 2; i++) {
             Thread.sleep(10);
         }
         assertEquals("it strikes", 1, spike.animationId);
         Phone.frames(3);
         assertEquals("10, give or take the point he gets back every 60 ticks", hp - 10, GameCanvas.hero.health, 1);
-        assertEquals("the hero is hurt", 2, GameCanvas.hero.flags);
+        assertEquals("the hero is hurt", 2, GameCanvas.hero.objectState);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class PropsTest {
         trigger.refresh();
         walkTo(UP, 2, 20);
         Phone.frames(8);
-        int state = trigger.flags;
+        int state = trigger.objectState;
         Phone.hold(UP, 8);
         int y = GameCanvas.hero.tileY;
         screen.clearTarget();
@@ -159,7 +159,7 @@ public class PropsTest {
         assertEquals("held down", 1, lever.animationId);
         assertEquals("it filled the ride timer", GameCanvas.hero.rideTimerMax, GameCanvas.hero.rideTimer);
         Phone.frames(50);
-        assertEquals("back up after 40 ticks", 0, lever.flags);
+        assertEquals("back up after 40 ticks", 0, lever.objectState);
         assertEquals(0, lever.animationId);
     }
 
@@ -180,12 +180,12 @@ public class PropsTest {
         assertTrue(screen.events[23]);
         walkTo(RIGHT, 3, 20);
         Phone.frames(10);
-        for (int i = 0; i < 400 && (platform.tileX != 4 || platform.flags != 0); i++) {
+        for (int i = 0; i < 400 && (platform.tileX != 4 || platform.objectState != 0); i++) {
             Phone.frames(1);
         }
         hp = GameCanvas.hero.health;
         walkTo(RIGHT, 4, 20);
-        for (int i = 0; i < 400 && (platform.tileX != 13 || platform.flags != 0); i++) {
+        for (int i = 0; i < 400 && (platform.tileX != 13 || platform.objectState != 0); i++) {
             Phone.frames(1);
         }
         assertEquals("carried to the far side", 13, GameCanvas.hero.tileX);

@@ -80,7 +80,7 @@ public class WorldMapTest {
         Phone.frames(2);
         assertTrue(hero.beginPath(7, 11));
         screen.paused = false;
-        for (int i = 0; i < 150 && hero.flags == 8; i++) {
+        for (int i = 0; i < 150 && hero.objectState == 8; i++) {
             Phone.frames(1);
         }
         assertEquals(7, hero.tileX);
@@ -117,7 +117,7 @@ public class WorldMapTest {
         Phone.frames(2);
         assertTrue("he walked over them, at " + hero.tileX, hero.tileX >= 26);
         assertTrue(hero.onSpecialTile);
-        assertEquals("walking", 1, hero.flags);
+        assertEquals("walking", 1, hero.objectState);
         GameGraphics.frameCounter |= 1; // a frame that records the trail
         hero.tick();
         screen.keyReleased(RIGHT);
