@@ -800,8 +800,8 @@ SpriteAnimator	healthBar;
 	 * gives -1.
 	 */
 	int distanceBand(int cellX, int cellY) {
-		int tx = originX / tileSize;
-		int ty = originY / tileSize;
+		int tx = originX / 16;
+		int ty = originY / 16;
 		int dx = tx - cellX;
 		int dy = ty - cellY;
 
@@ -1278,7 +1278,8 @@ SpriteAnimator	healthBar;
 					// Three in five chance to counter after a stagger. nextAction is 0-2, or 0-1
 					// for types 61 and 62.
 					if (GameGraphics.randomBelow(5) < 3) {
-						nextAction = (byte) GameGraphics.randomBelow(flagA3);
+						int r = GameGraphics.randomBelow(flagA3);
+						nextAction = (byte) r;
 						if ((sequenceIndex == modeId61) || (sequenceIndex == 62))
 							nextAction = (byte) GameGraphics.randomBelow(flagA2);
 						applyState(3, true, (byte) 6, false, flagNeg1, true);
@@ -1315,24 +1316,24 @@ SpriteAnimator	healthBar;
 									case flagA0:
 										// Three spawns per aim direction; the sprite variant and
 										// the fifth argument change with aimDir.
-										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 4, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 0, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(shotKind, 6, aimX, aimY, 7, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 6, aimX, aimY, 4, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 6, aimX, aimY, 0, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 6, aimX, aimY, 7, 5, 10, flagA1, false, 60);
 										break;
 									case flagA1:
-										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 4, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 1, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 5, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 4, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 1, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 5, 5, 10, flagA1, false, 60);
 										break;
 									case flagA2:
-										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, 5, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, flagA2, 5, 10, flagA1, false, 60);
-										MovingUnit.spawnTyped(shotKind, 7, aimX, aimY, 6, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 7, aimX, aimY, 5, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 7, aimX, aimY, flagA2, 5, 10, flagA1, false, 60);
+										MovingUnit.spawnTyped(70, 7, aimX, aimY, 6, 5, 10, flagA1, false, 60);
 										break;
 									case flagA3:
-										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 7, 5, 10, flagA1, true, 60);
-										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, flagA3, 5, 10, flagA1, true, 60);
-										MovingUnit.spawnTyped(shotKind, 8, aimX, aimY, 6, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 7, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, flagA3, 5, 10, flagA1, true, 60);
+										MovingUnit.spawnTyped(70, 8, aimX, aimY, 6, 5, 10, flagA1, true, 60);
 										break;
 								}
 								startTimed(flagA1);
@@ -1351,7 +1352,8 @@ SpriteAnimator	healthBar;
 									if (targetPos[flagA1] == originY)
 										direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
-									if (moveToward(targetPos[flagA0], targetPos[flagA1], speed)) {
+									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
+									if (overr) {
 										startTimed(flagA2);
 									}
 								}
@@ -1372,24 +1374,24 @@ SpriteAnimator	healthBar;
 
 									switch (aimDir) {
 										case flagA0:
-											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 0, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(shotKind, 12, aimX, aimY, 7, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 12, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 12, aimX, aimY, 0, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 12, aimX, aimY, 7, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA1:
-											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 1, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 4, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 1, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA2:
-											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId61);
-											MovingUnit.spawnTyped(shotKind, 13, aimX, aimY, 6, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 13, aimX, aimY, 5, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 13, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId61);
+											MovingUnit.spawnTyped(70, 13, aimX, aimY, 6, 5, 25, flagA1, false, modeId61);
 											break;
 										case flagA3:
-											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 7, 5, 25, flagA1, true, modeId61);
-											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId61);
-											MovingUnit.spawnTyped(shotKind, 14, aimX, aimY, 6, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 7, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId61);
+											MovingUnit.spawnTyped(70, 14, aimX, aimY, 6, 5, 25, flagA1, true, modeId61);
 											break;
 									}
 									startTimed(flagA1);
@@ -1424,7 +1426,7 @@ SpriteAnimator	healthBar;
 									// 16 spawns along a line from the view origin, stepping 16 px
 									// in x and 2 px in y.
 									for (int i = 0; i < 16; i++)
-										MovingUnit.spawnTyped(shotKind, 13, GameGraphics.screen.cursorRect.left + (i << 4), GameGraphics.screen.cursorRect.top + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
+										MovingUnit.spawnTyped(70, 13, GameGraphics.screen.cursorRect.left + (i << 4), GameGraphics.screen.cursorRect.top + (i << 1), flagA2, 5, 25, flagA1, false, modeId61);
 
 									timerLeft = 40 * 12;
 									timerOn = true;
@@ -1439,7 +1441,9 @@ SpriteAnimator	healthBar;
 								// After the lock ends, this waits 20 ticks (ticks reset by
 								// applyState) before toggling back.
 								if (wasLocked) {
-									if (tickWait(20)) {
+									boolean b = tickWait(20);
+
+									if (b) {
 										hittable = true;
 										toggleLock();
 									}
@@ -1479,14 +1483,16 @@ SpriteAnimator	healthBar;
 									if (targetPos[flagA1] == originY)
 										direction = (targetPos[flagA0] > originX) ? flagA3 : flagA1;
 
-									if (moveToward(targetPos[flagA0], targetPos[flagA1], speed)) {
+									boolean overr = moveToward(targetPos[flagA0], targetPos[flagA1], speed);
+									if (overr) {
 										startTimed(flagA2);
 									}
 								}
 
 								break;
 							case flagA2:
-								if (waitDone()) {
+								boolean b = waitDone();
+								if (b) {
 									// Every level object of type 43 gets a spawn at its x, 20 px
 									// above the view's top, and is switched to state 1.
 									for (int i = 0; i < GameGraphics.screen.level.objects.length; i++) {
@@ -1517,24 +1523,24 @@ SpriteAnimator	healthBar;
 
 									switch (aimDir) {
 										case flagA0:
-											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 0, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(shotKind, 9, aimX, aimY, 7, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 9, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 9, aimX, aimY, 0, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 9, aimX, aimY, 7, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA1:
-											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 1, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 4, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 1, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA2:
-											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId63);
-											MovingUnit.spawnTyped(shotKind, 10, aimX, aimY, 6, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 10, aimX, aimY, 5, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 10, aimX, aimY, flagA2, 5, 25, flagA1, false, modeId63);
+											MovingUnit.spawnTyped(70, 10, aimX, aimY, 6, 5, 25, flagA1, false, modeId63);
 											break;
 										case flagA3:
-											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 7, 5, 25, flagA1, true, modeId63);
-											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId63);
-											MovingUnit.spawnTyped(shotKind, 11, aimX, aimY, 6, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 7, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, flagA3, 5, 25, flagA1, true, modeId63);
+											MovingUnit.spawnTyped(70, 11, aimX, aimY, 6, 5, 25, flagA1, true, modeId63);
 											break;
 									}
 									startTimed(flagA1);
@@ -1646,8 +1652,8 @@ SpriteAnimator	healthBar;
 				break;
 			case 6:
 				// The distance band uses the hero's tile from heroDrawX/heroDrawY.
-				int cellX = heroDrawX / tileSize;
-				int cellY = heroDrawY / tileSize;
+				int cellX = heroDrawX / 16;
+				int cellY = heroDrawY / 16;
 
 				// Locked type 61 only patrols horizontally instead of rolling an action.
 				if (sequenceIndex == 61 && lockedMode) {
@@ -1673,7 +1679,7 @@ SpriteAnimator	healthBar;
 			// Ring shots every 15 hero ticks while showRing is set.
 			if (GameGraphics.screen.hero.tickCounter % 15 == 0) {
 				if (showRing)
-					MovingUnit.spawnTyped(shotKind, 13, originX, originY, flagA2, 5, 25, flagA1, false, modeId61);
+					MovingUnit.spawnTyped(70, 13, originX, originY, flagA2, 5, 25, flagA1, false, modeId61);
 			}
 			tickCountdown();
 		}
@@ -1756,7 +1762,8 @@ SpriteAnimator	healthBar;
 			direction = (ty > originY) ? flagA2 : flagA0;
 		if (ty == originY)
 			direction = (tx > originX) ? flagA3 : flagA1;
-		if (moveToward(tx, ty, speed)) {
+		boolean overr = moveToward(tx, ty, speed);
+		if (overr) {
 
 			aimLocked = false;
 			switch (sequenceIndex) {
@@ -2151,7 +2158,8 @@ SpriteAnimator	healthBar;
 		}
 
 		if (sequenceIndex == modeIdMax) {
-			if (checkHit()) {
+			boolean hit = checkHit();
+			if (hit) {
 				if (isNight) {
 					GameGraphics.screen.hero.takeDamage(30);
 				} else {
@@ -2208,7 +2216,7 @@ SpriteAnimator	healthBar;
 		popupX = x;
 		popupY = y;
 		popupAlternate = alternate;
-		popupTimer = popupFrames;
+		popupTimer = 10;
 	}
 
 	void tickPopup() {
@@ -2217,7 +2225,7 @@ SpriteAnimator	healthBar;
 
 		// The rise accelerates with shifts of 1, 2, ... 10 px, 55 px over the popup's life.
 		popupTimer = Math.max(0, popupTimer - 1);
-		popupY = popupY - (popupFrames - popupTimer);
+		popupY = popupY - (10 - popupTimer);
 	}
 
 	void drawPopup() {

@@ -78,7 +78,9 @@ public class Creature extends Walker
         this.homeTileY = homeTileY;
         final TileMap level = GameGraphics.screen.level;
         TileMap.cursorAt(homeTileX, homeTileY);
+        final TileMap level2 = GameGraphics.screen.level;
         this.homePixelX = TileMap.cursor.left;
+        final TileMap level3 = GameGraphics.screen.level;
         this.homePixelY = TileMap.cursor.top;
         this.homeDirection = homeDirection;
         this.homeLayer = homeLayer;
@@ -211,7 +213,8 @@ public class Creature extends Walker
             }
             case 79: {
                 this.cell = TileMap.getCell(this.tileX, this.tileY, 2);
-                final int extraOffset = TileMap.getExtraOffset(TileMap.getCell(this.tileX, this.tileY, 4));
+                final int n = TileMap.getCell(this.tileX, this.tileY, 4);
+                final int extraOffset = TileMap.getExtraOffset(n);
                 // A layer-4 tile whose extra offset has low nibble 5 gives the platform a new
                 // direction. tick applies the same test at each arrival.
                 if (TileMap.getLowNibble(extraOffset) == 5) {
@@ -519,8 +522,10 @@ public class Creature extends Walker
                     GameGraphics.screen.hero.sprite = this;
                     GameGraphics.screen.hero.applyWalkFrame(0, 0);
                 }
+                final TileMap level = GameGraphics.screen.level;
                 if (TileMap.loadedMap == 2) {
-                    if (this.sequenceIndex == 76) {
+                    final int kind = this.sequenceIndex;
+                    if (kind == 76) {
                         // On layer 2, kind 76 advances one animation each time animationEnded is set,
                         // up to 3. At animation 2 with flags[63] unset it unlocks flag 35, which
                         // then hides the object and ends it in state 9.
@@ -881,11 +886,19 @@ public class Creature extends Walker
                 if (TileMap.loadedMap == 3 && this.subtype == 40) {
                     if (this.objectState == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
+                        final int tileX = this.tileX - 1;
+                        final int tileY = this.tileY;
+                        final int height = this.layer;
+                        final TileMap level4 = GameGraphics.screen.level;
                         // The side cells are cleared on layer 0 before setSequence and
                         // resetState stamp the cells for the new setup, so this order must be
                         // kept.
-                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
-                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
+                        TileMap.setCell(tileX, tileY, height + 5, 0);
+                        final int tileX2 = this.tileX + 1;
+                        final int tileY2 = this.tileY;
+                        final int height2 = this.layer;
+                        final TileMap level5 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX2, tileY2, height2 + 5, 0);
                         this.setSequence(41, this.direction);
                         this.enterState(0);
                         this.resetState();
@@ -893,11 +906,20 @@ public class Creature extends Walker
                     }
                     break;
                 }
+                final TileMap level6 = GameGraphics.screen.level;
                 if (TileMap.loadedMap == 3 && this.subtype == 13) {
                     if (this.objectState == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
-                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
+                        final int tileX3 = this.tileX - 1;
+                        final int tileY3 = this.tileY;
+                        final int height3 = this.layer;
+                        final TileMap level7 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX3, tileY3, height3 + 5, 0);
+                        final int tileX4 = this.tileX + 1;
+                        final int tileY4 = this.tileY;
+                        final int height4 = this.layer;
+                        final TileMap level8 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX4, tileY4, height4 + 5, 0);
                         this.setSequence(18, this.direction);
                         this.enterState(0);
                         this.resetState();
@@ -906,11 +928,20 @@ public class Creature extends Walker
                     }
                     break;
                 }
+                final TileMap level9 = GameGraphics.screen.level;
                 if (TileMap.loadedMap == 4 && this.subtype == 17) {
                     if (this.objectState == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
-                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
+                        final int tileX5 = this.tileX - 1;
+                        final int tileY5 = this.tileY;
+                        final int height5 = this.layer;
+                        final TileMap level10 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX5, tileY5, height5 + 5, 0);
+                        final int tileX6 = this.tileX + 1;
+                        final int tileY6 = this.tileY;
+                        final int height6 = this.layer;
+                        final TileMap level11 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX6, tileY6, height6 + 5, 0);
                         this.setSequence(15, 11);
                         GameGraphics.screen.hero.inputEnabled = true;
                         GameGraphics.screen.setFlagAt(this.lowBit, this.subtype, true);
@@ -919,17 +950,27 @@ public class Creature extends Walker
                     }
                     break;
                 }
+                final TileMap level12 = GameGraphics.screen.level;
                 if (TileMap.loadedMap == 5 && this.subtype == 48) {
                     if (this.objectState == 1 && this.animationEnded) {
                         TileMap.removeObjectCell(this);
-                        TileMap.setCell(this.tileX - 1, this.tileY, this.layer + 5, 0);
-                        TileMap.setCell(this.tileX + 1, this.tileY, this.layer + 5, 0);
+                        final int tileX7 = this.tileX - 1;
+                        final int tileY7 = this.tileY;
+                        final int height7 = this.layer;
+                        final TileMap level13 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX7, tileY7, height7 + 5, 0);
+                        final int tileX8 = this.tileX + 1;
+                        final int tileY8 = this.tileY;
+                        final int height8 = this.layer;
+                        final TileMap level14 = GameGraphics.screen.level;
+                        TileMap.setCell(tileX8, tileY8, height8 + 5, 0);
                         this.setSequence(41, this.direction);
                         this.enterState(0);
                         this.resetState();
                     }
                     break;
                 }
+                final TileMap level15 = GameGraphics.screen.level;
                 // Unlike the branches above, this one ends the object in state 9, gives item 47,
                 // and sets every kind-99 object to state 9.
                 if (TileMap.loadedMap == 5 && this.subtype == 49 && this.objectState == 1 && this.animationEnded) {
@@ -1255,7 +1296,8 @@ public class Creature extends Walker
                     }
                     case 4: {
                         if (this.originX == this.targetX && this.originY == this.targetY) {
-                            final int extraOffset = TileMap.getExtraOffset(TileMap.getCell(this.tileX, this.tileY, 4));
+                            final int cell = TileMap.getCell(this.tileX, this.tileY, 4);
+                            final int extraOffset = TileMap.getExtraOffset(cell);
                             if (TileMap.getLowNibble(extraOffset) == 5) {
                                 this.direction = TileMap.getTileKind(extraOffset);
                                 this.idleTimer = 15;

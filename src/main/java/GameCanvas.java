@@ -258,7 +258,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * unpauses with a key.
      */
     protected void hideNotify() {
-        if (state >= STAGE_TITLE) {
+        if (state >= 2) {
             this.pauseMusic();
             this.visible = false;
             paused = true;
@@ -716,7 +716,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     void initGame() {
         try {
             this.pushState(this.state);
-            this.state = STAGE_LOADING;
+            this.state = 3;
             // Forces the loading screen to be drawn before the blocking loads start.
             this.repaintNow();
             GameGraphics.loadTextData();
@@ -2206,7 +2206,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 this.shopSprite.hurtHeight, 6570046);
         this.shopSprite.setOrigin(1, this.infoY);
         currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
-        GameGraphics.drawText(currentGraphics, SHOP_TEXTS[shopMode], 1 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), this.infoY + (BAR_H - GameGraphics.font.getHeight() >> 1), 20, 16777215);
+        GameGraphics.drawText(currentGraphics, SHOP_TEXTS[shopMode], 1 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), this.infoY + (29 - GameGraphics.font.getHeight() >> 1), 20, 16777215);
         this.shopSprite.setAnimation(2);
         this.shopSprite.setOrigin(1, this.panelBaseY);
         this.shopSprite.drawAtOrigin();
@@ -2246,8 +2246,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             this.shopSprite.hurtWidth,
                             this.shopSprite.hurtHeight, 6640694);
                     this.shopSprite.drawAtOrigin();
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[4], (GameGraphics.layout[4] >> 1) - 10, this.CENTER_Y + (CENTER_BOX_H - GameGraphics.font.getHeight() >> 1), 24, this.buyMode ? 65280 : 16777215);
-                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (CENTER_BOX_H - GameGraphics.font.getHeight() >> 1), 20, !this.buyMode ? 65280 : 16777215);
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[4], (GameGraphics.layout[4] >> 1) - 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 24, this.buyMode ? 65280 : 16777215);
+                    GameGraphics.drawText(currentGraphics, SHOP_TEXTS[5], (GameGraphics.layout[4] >> 1) + 10, this.CENTER_Y + (45 - GameGraphics.font.getHeight() >> 1), 20, !this.buyMode ? 65280 : 16777215);
                 }
                 if (animDone) {
                     panelClosing = false;
@@ -2492,7 +2492,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (i < currentList.length) {
                 if (i == selectedRow) {
                     GameGraphics.fillRect(4,
-                            rowStartY + i % ITEM_ROW_STEP * 24,
+                            rowStartY + i % 6 * 24,
                             216,
                             24,
                             6640694);
@@ -2501,7 +2501,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     GameGraphics.drawText(currentGraphics,
                             GameGraphics.getWord(currentList[i]),
                             4,
-                            rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                            rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                             20,
                             i == selectedRow ? 65280 : 16777215);
                     if (itemCounts[currentList[i]] > 0) {
@@ -2509,7 +2509,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             GameGraphics.drawText(currentGraphics,
                                     "" + itemPrices[currentList[i] << 1],
                                     220,
-                                    rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                    rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                     24,
                                     i == selectedRow ? 65280 : 16777215);
                             if (i == selectedRow) {
@@ -2524,7 +2524,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             GameGraphics.drawText(currentGraphics,
                                     SHOP_TEXTS[19],
                                     220,
-                                    rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                    rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                     24,
                                     i == selectedRow ? 65280 : 16777215);
                         }
@@ -2532,7 +2532,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         GameGraphics.drawText(currentGraphics,
                                 "" + itemPrices[currentList[i] << 1],
                                 220,
-                                rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 24,
                                 i == selectedRow ? 65280 : 16777215);
 
@@ -2541,13 +2541,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     GameGraphics.drawText(currentGraphics,
                             GameGraphics.getWord(currentList[i]),
                             4,
-                            rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                            rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                             20,
                             i == selectedRow ? 65280 : 16777215);
                     GameGraphics.drawText(currentGraphics,
                             "" + itemPrices[(currentList[i] << 1) + 1],
                             220,
-                            rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                            rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                             24,
                             i == selectedRow ? 65280 : 16777215);
                 }
@@ -2568,7 +2568,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (i < data.length >> 1) {
                     if (i == selectedRow) {
                         GameGraphics.fillRect(4,
-                                rowStartY + i % ITEM_ROW_STEP * 24,
+                                rowStartY + i % 6 * 24,
                                 216,
                                 24,
                                 6570046);
@@ -2577,7 +2577,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         GameGraphics.drawText(currentGraphics,
                                 GameGraphics.getWord(data[i << 1]),
                                 4,
-                                rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 20,
                                 (i == selectedRow) ? 65280 : 16777215);
                         if (equipTab == 3) {
@@ -2590,7 +2590,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                                 GameGraphics.drawText(currentGraphics,
                                         SHOP_TEXTS[20],
                                         220,
-                                        rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                        rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                         24, (i == selectedRow) ? 65280 : 16777215);
                             }
                         }
@@ -2598,18 +2598,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         GameGraphics.drawText(currentGraphics,
                                 GameGraphics.getWord(data[i << 1]),
                                 4,
-                                rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 20,
                                 (i == selectedRow) ? 65280 : 16777215);
                         GameGraphics.drawText(currentGraphics,
                                 "" + data[(i << 1) + 1],
                                 220,
-                                rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1),
+                                rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1),
                                 24, (i == selectedRow) ? 65280 : 16777215);
                     }
                     // Marks ids held in either equip slot.
                     if (data[i << 1] == PlayerCharacter.currentSlot || data[i << 1] == PlayerCharacter.previousSlot) {
-                        GameGraphics.drawText(currentGraphics, SHOP_TEXTS[12], 220, rowStartY + i % ITEM_ROW_STEP * 24 + (24 - GameGraphics.layout[7] >> 1), 24, 65280);
+                        GameGraphics.drawText(currentGraphics, SHOP_TEXTS[12], 220, rowStartY + i % 6 * 24 + (24 - GameGraphics.layout[7] >> 1), 24, 65280);
                     }
                 }
             }
@@ -2694,7 +2694,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     : 6640694);
 
             currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
-            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[tab], 1 + tab * 62 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), infoY + (BAR_H - GameGraphics.font.getHeight() >> 1), 20, tab != equipTab ? 12554124 : 15787317);
+            GameGraphics.drawText(currentGraphics, SHOP_TEXTS[tab], 1 + tab * 62 + (59 - GameGraphics.font.stringWidth(SHOP_TEXTS[shopMode]) >> 1), infoY + (29 - GameGraphics.font.getHeight() >> 1), 20, tab != equipTab ? 12554124 : 15787317);
         }
         this.shopSprite.setAnimation(2);
         this.shopSprite.setOrigin(1, this.panelBaseY);
@@ -3019,8 +3019,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             if (ownedItems[selectedRow << 1] < 40) {
                                 hero.health += itemStats[statIndex];
                                 hero.mana += itemStats[statIndex + 1];
-                                if (hero.health > PlayerCharacter.MAX_ENERGY) {
-                                    hero.health = PlayerCharacter.MAX_ENERGY;
+                                if (hero.health > 200) {
+                                    hero.health = 200;
                                 }
                                 if (hero.mana > PlayerCharacter.MAX_STAMINA) {
                                     hero.mana = PlayerCharacter.MAX_STAMINA;

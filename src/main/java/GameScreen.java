@@ -104,7 +104,7 @@ public class GameScreen {
 		case 3:
 			canvas.pauseTimer = 0;
 			break;
-		case STATE_MAIN_MENU:
+		case 4:
 			GameGraphics.releaseImages();
 			GameGraphics.loadImage(1);
 			GameGraphics.loadImage(2);
@@ -176,7 +176,7 @@ public class GameScreen {
 				canvas.changeState(STATE_MAIN_MENU, -1);
 			}
 			break;
-		case STATE_MAIN_MENU:
+		case 4:
 			// The first confirm press only skips the fade-in: fadeStep 20 shows all 5 entries (20
 			// / 4).
 			if (!fadeDone) {
@@ -365,7 +365,7 @@ public class GameScreen {
 						canvas.changeState(8, -1);
 						break;
 					case 5:
-						canvas.changeState(STATE_MAIN_MENU, 2);
+						canvas.changeState(4, 2);
 					}
 
 				}

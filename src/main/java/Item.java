@@ -65,10 +65,10 @@ public class Item extends Walker
     static final int KIND_8 = 8;
     static final int KIND_9 = 9;
     static final int MODE_0 = 0;
-    static final int MODE_CHOOSE = 1;
-    static final int MODE_BACK_OFF = 2;
-    static final int MODE_APPROACH = 3;
-    static final int MODE_WAIT = 4;
+    static final int MODE_1 = 1;
+    static final int MODE_2 = 2;
+    static final int MODE_3 = 3;
+    static final int MODE_4 = 4;
     static final int MODE_5 = 5;
     static final int MODE_6 = 6;
     static final int MODE_7 = 7;
@@ -98,10 +98,10 @@ public class Item extends Walker
     static final int FRAME_2 = 2;
     static final int FRAME_3 = 3;
     static final int FRAME_4 = 4;
-    static final int DIR_UP = 0;
-    static final int DIR_LEFT = 1;
-    static final int DIR_DOWN = 2;
-    static final int DIR_RIGHT = 3;
+    static final int DIR_0 = 0;
+    static final int DIR_1 = 1;
+    static final int DIR_2 = 2;
+    static final int DIR_3 = 3;
     static final int DIR_4 = 4;
     static final int DIR_5 = 5;
     static final int FLAG_0 = 0;
@@ -195,8 +195,8 @@ public class Item extends Walker
     {
         setupByKind();
         // The tile centre in pixels: tile 3 gives 3 * 16 + 8 = 56.
-        spawnX = originX = tileX * TileMap.TILE_WIDTH + 8; // 出生位置
-        spawnY = originY = tileY * TileMap.TILE_HEIGHT + 8; // 出生位置
+        spawnX = originX = tileX * 16 + 8; // 出生位置
+        spawnY = originY = tileY * 16 + 8; // 出生位置
         subState = 0;
         drawOrder = (sequenceIndex + 1);
         mode = Item.MODE_5; // 选择的状态
@@ -336,11 +336,11 @@ public class Item extends Walker
     {
         switch (elementClass) {
             case KIND_0:
-                return 1;
+                return DIR_1;
             case KIND_1:
-                return 0;
+                return DIR_0;
             case KIND_2:
-                return 3;
+                return DIR_3;
             case KIND_3:
                 return -1;
             case KIND_4:
@@ -365,10 +365,10 @@ public class Item extends Walker
     {
         switch (mode) {
             case MODE_0:
-                // MODE_0 goes straight to MODE_APPROACH.
-                setMode(MODE_APPROACH);
+                // MODE_0 goes straight to MODE_3.
+                setMode(MODE_3);
                 return;
-            case MODE_CHOOSE:
+            case MODE_1:
                 chooseAction();
                 // With no target, chooseAction has set MODE_5 already; this also covers the case
                 // where it changed stage instead.
@@ -376,16 +376,17 @@ public class Item extends Walker
                     setMode(MODE_5);
                 }
                 break;
-            case MODE_BACK_OFF: {
+            case MODE_2: {
                 // Back off one tile from homeX/homeY, opposite the step toward the target that
                 // setMode stored.
-                if (moveToward(homeX - moveDx, homeY - moveDy, speed)) {
-                    setMode(MODE_APPROACH);
+                boolean moreState = moveToward(homeX - moveDx, homeY - moveDy, speed);
+                if (moreState) {
+                    setMode(MODE_3);
                 }
 
             }
             break;
-            case MODE_APPROACH: {
+            case MODE_3: {
                 // Being within 112 px (7 tiles) of the target on either axis is enough to approach
                 // it. Otherwise it patrols.
                 if (Math.abs(originX - targetX) < 112 || Math.abs(originY - targetY) < 112) {
@@ -395,18 +396,18 @@ public class Item extends Walker
                 }
                 break;
             }
-            case MODE_WAIT:
-                // MODE_WAIT waits 20 frames, then chooses again.
+            case MODE_4:
+                // MODE_4 waits 20 frames, then chooses again.
                 if (elapsed(20, false)) {
-                    setMode(MODE_CHOOSE);
+                    setMode(MODE_1);
                 }
                 break;
-            // MODE_5 always moves on to MODE_APPROACH at the next wander update.
+            // MODE_5 always moves on to MODE_3 at the next wander update.
             case MODE_5:
                 if (hasTarget()) {
-                    setMode(MODE_APPROACH);
+                    setMode(MODE_3);
                 } else {
-                    setMode(MODE_APPROACH);
+                    setMode(MODE_3);
                 }
                 break;
         }
@@ -430,20 +431,20 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(objectState, DIR_RIGHT);
+                        setFrame(objectState, DIR_3);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + rangeX, spawnY, speed)) {
-                        setFrame(objectState, DIR_DOWN);
+                        setFrame(objectState, DIR_2);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(objectState, DIR_LEFT);
+                        setFrame(objectState, DIR_1);
                         subState = 3;
                     }
                     break;
@@ -462,25 +463,25 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(objectState, DIR_RIGHT);
+                        setFrame(objectState, DIR_3);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY, speed)) {
-                        setFrame(objectState, DIR_DOWN);
+                        setFrame(objectState, DIR_2);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
-                        setFrame(objectState, DIR_DOWN);
+                        setFrame(objectState, DIR_2);
                         subState = 3;
                     }
                     break;
                 case 3:
                     if (elapsed(3, false) && moveToward(spawnX + walkX, spawnY + walkY, speed)) {
-                        setFrame(objectState, DIR_LEFT);
+                        setFrame(objectState, DIR_1);
                         // walkY is replaced by the vertical distance actually travelled, so the
                         // return leg uses where it stopped. pickPattern sets it back to 32 or 48.
                         walkY = originY - spawnY;
@@ -490,20 +491,20 @@ public class Item extends Walker
                 case 4:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(objectState, DIR_LEFT);
+                        setFrame(objectState, DIR_1);
                         subState = 5;
                     }
                     break;
                 case 5:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + walkY, speed)) {
-                        setFrame(objectState, DIR_UP);
+                        setFrame(objectState, DIR_0);
                         subState = 6;
                     }
                     break;
                 case 6:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(objectState, DIR_UP);
+                        setFrame(objectState, DIR_0);
                         subState = 7;
                     }
                     break;
@@ -522,7 +523,7 @@ public class Item extends Walker
                 if (animationEnded) {
                     timer = 0;
                     subState = 0;
-                    setFrame(objectState, DIR_DOWN);
+                    setFrame(objectState, DIR_2);
                     pattern = pickPattern();
                 }
             break;
@@ -532,20 +533,20 @@ public class Item extends Walker
                 case 0:
                     if (animationEnded) {
                         timer = 0;
-                        setFrame(objectState, DIR_DOWN);
+                        setFrame(objectState, DIR_2);
                         subState = 1;
                     }
                     break;
                 case 1:
                     if (elapsed(3, false) && moveToward(spawnX, spawnY + rangeX, speed)) {
-                        setFrame(objectState, DIR_UP);
+                        setFrame(objectState, DIR_0);
                         subState = 2;
                     }
                     break;
                 case 2:
                     if (elapsed(10, true) && animationEnded) {
                         timer = 0;
-                        setFrame(objectState, DIR_UP);
+                        setFrame(objectState, DIR_0);
                         subState = 3;
                     }
                     break;
@@ -564,39 +565,39 @@ public class Item extends Walker
     void chooseAction() {
         int distTiles = findTileDistance();
         if (distTiles >= 0) {
-            // The thresholds are cumulative: for 55, 0-15 gives MODE_BACK_OFF, 16-30 MODE_WAIT, and
-            // 31 up MODE_APPROACH. The final <= 100 branch takes the rest of the roll.
+            // The thresholds are cumulative: for 55, 0-15 gives MODE_2, 16-30 MODE_4, and 31 up
+            // MODE_3. The final <= 100 branch takes the rest of the roll.
             int actionPct = GameGraphics.randomInRange(0, 100);
             switch (this.sequenceIndex) {
                 case 54:
                     if (actionPct <= 20) {
-                        setMode(MODE_BACK_OFF);
+                        setMode(2);
                     } else if (actionPct <= 100) {
-                        setMode(MODE_APPROACH);
+                        setMode(3);
                     }
                     break;
                 case 55:
                     if (actionPct <= 15) {
-                        setMode(MODE_BACK_OFF);
+                        setMode(2);
                     } else if (actionPct <= 30) {
-                        setMode(MODE_WAIT);
+                        setMode(4);
                     } else if (actionPct <= 100) {
-                        setMode(MODE_APPROACH);
+                        setMode(3);
                     }
                     break;
                 case 56:
                     if (distTiles == 1) {
                         if (actionPct <= 10) {
-                            setMode(MODE_APPROACH);
+                            setMode(3);
                         } else if (actionPct <= 100) {
                             // enterState(3) starts an attack, but falls back to stage 1 while
                             // skillTimer is positive.
                             enterState(3);
                         }
                     } else if (actionPct <= 20) {
-                        setMode(MODE_WAIT);
+                        setMode(4);
                     } else if (actionPct <= 40) {
-                        setMode(MODE_BACK_OFF);
+                        setMode(2);
                     } else if (actionPct <= 100) {
                         enterState(3);
                     }
@@ -606,27 +607,27 @@ public class Item extends Walker
                 case 59:
                     if (distTiles == 1) {
                         if (actionPct <= 25) {
-                            setMode(MODE_APPROACH);
+                            setMode(3);
                         } else if (actionPct <= 50) {
-                            setMode(MODE_WAIT);
+                            setMode(4);
                         } else if (actionPct <= 100) {
                             // Attack only when lined up within 48 px on one axis. Otherwise take
-                            // MODE_APPROACH, and the break leaves the sequenceIndex switch so
-                            // enterState(3) is skipped.
+                            // MODE_3, and the break leaves the sequenceIndex switch so enterState(3) is
+                            // skipped.
                             if (Math.abs(originX - targetX) < 48) {
                             } else if (Math.abs(originY - targetY) < 48) {
                             } else {
-                                setMode(MODE_APPROACH);
+                                setMode(3);
                                 break;
                             }
                             enterState(3);
                         }
                     } else if (actionPct <= 10) {
-                        setMode(MODE_BACK_OFF);
+                        setMode(2);
                     } else if (actionPct <= 30) {
-                        setMode(MODE_WAIT);
+                        setMode(4);
                     } else if (actionPct <= 60) {
-                        setMode(MODE_APPROACH);
+                        setMode(3);
                     } else if (actionPct <= 100) {
                         enterState(3);
                     }
@@ -675,10 +676,11 @@ public class Item extends Walker
     {
         if (elapsed(waitFrames, false)) {
             updateFacing(tx, ty);
+            boolean inReach = moveToward(tx, ty, speed);
             // << binds before <, so reach is compared in pixels: reach 2 gives 32 px and reach 3
             // gives 48 px. Being within reach on either axis is enough.
-            if (moveToward(tx, ty, speed) && (Math.abs(originY - ty) < reach << 4 || Math.abs(originX - tx) < reach << 4)) {
-                setMode(MODE_CHOOSE);
+            if (inReach && (Math.abs(originY - ty) < reach << 4 || Math.abs(originX - tx) < reach << 4)) {
+                setMode(1);
             }
         }
     }
@@ -701,21 +703,21 @@ public class Item extends Walker
                     // The launch point is offset for each facing. Facings outside 0-3 spawn
                     // nothing.
                     switch (direction) {
-                    case DIR_UP:
+                    case DIR_0:
                         MovingUnit.spawnTyped(70, 6,
-                                originX, originY - 50, DIR_UP, 6, 20, LEVEL_1, false, 56);
+                                originX, originY - 50, DIR_0, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_LEFT:
+                    case DIR_1:
                         MovingUnit.spawnTyped(70, 8,
-                                originX - 18, originY - 10, DIR_LEFT, 6, 20, LEVEL_1, false, 56);
+                                originX - 18, originY - 10, DIR_1, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_DOWN:
+                    case DIR_2:
                         MovingUnit.spawnTyped(70, 7,
-                                originX, originY - 23, DIR_DOWN, 6, 20, LEVEL_1, false, 56);
+                                originX, originY - 23, DIR_2, 6, 20, LEVEL_1, false, 56);
                         break;
-                    case DIR_RIGHT:
+                    case DIR_3:
                         MovingUnit.spawnTyped(70, 8,
-                                originX + 18, originY - 10, DIR_RIGHT, 6, 20, LEVEL_1, true, 56);
+                                originX + 18, originY - 10, DIR_3, 6, 20, LEVEL_1, true, 56);
                         break;
                     }
                     phase = 0;
@@ -844,11 +846,11 @@ public class Item extends Walker
         // target.
         updateFacing(targetX, targetY);
         switch (mode) {
-            case MODE_BACK_OFF:
-            case MODE_APPROACH:
-                // Only MODE_APPROACH records a new home. MODE_BACK_OFF backs away from the home
-                // recorded at the last MODE_APPROACH.
-                if (mode == MODE_APPROACH) {
+            case MODE_2:
+            case MODE_3:
+                // Only MODE_3 records a new home. MODE_2 backs away from the home recorded at the
+                // last MODE_3.
+                if (mode == MODE_3) {
                     homeX = originX; // 中心位置
                     homeY = originY; // 中心位置
                 }
@@ -856,8 +858,8 @@ public class Item extends Walker
                 if (direction >= 0) {
                     // One tile in the facing: 16 px times the unit step. moveDx and moveDy keep
                     // their old values when no direction results.
-                    moveDx = TileMap.TILE_WIDTH * TileMap.dirDx[direction];
-                    moveDy = TileMap.TILE_HEIGHT * TileMap.dirDy[direction];
+                    moveDx = 16 * TileMap.dirDx[direction];
+                    moveDy = 16 * TileMap.dirDy[direction];
                 }
                 break;
         }
@@ -1156,37 +1158,36 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_0; break;
                     case 55:
                         switch(this.direction) {
-                    case DIR_UP: part = 8; break;
-                    // 55 mirrors its side frame for DIR_LEFT, while 57-59 mirror theirs for
-                    // DIR_RIGHT.
-                    case DIR_LEFT: part = 4; mirrored = true; break;
-                    case DIR_DOWN: part = 0; break;
-                    case DIR_RIGHT: part = 4; break;
+                    case DIR_0: part = 8; break;
+                    // 55 mirrors its side frame for DIR_1, while 57-59 mirror theirs for DIR_3.
+                    case DIR_1: part = 4; mirrored = true; break;
+                    case DIR_2: part = 0; break;
+                    case DIR_3: part = 4; break;
                         }
                         break;
                     case 56: part = PART_0; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_UP: part = 12; break;
-                            case DIR_LEFT: part = 6; break;
-                            case DIR_DOWN: part = 0; break;
-                            case DIR_RIGHT: part = 6; mirrored = true; break;
+                            case DIR_0: part = 12; break;
+                            case DIR_1: part = 6; break;
+                            case DIR_2: part = 0; break;
+                            case DIR_3: part = 6; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_UP: part = 0; break;
-                            case DIR_LEFT: part = 6; break;
-                            case DIR_DOWN: part = 0; break;
-                            case DIR_RIGHT: part = 6; mirrored = true; break;
+                            case DIR_0: part = 0; break;
+                            case DIR_1: part = 6; break;
+                            case DIR_2: part = 0; break;
+                            case DIR_3: part = 6; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_UP: part = 8; break;
-                            case DIR_LEFT: part = 4; break;
-                            case DIR_DOWN: part = 0; break;
-                            case DIR_RIGHT: part = 4; mirrored = true; break;
+                            case DIR_0: part = 8; break;
+                            case DIR_1: part = 4; break;
+                            case DIR_2: part = 0; break;
+                            case DIR_3: part = 4; mirrored = true; break;
                         }
                         break;
                 }
@@ -1197,35 +1198,35 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_0; break;
                     case 55:
                         switch(this.direction) {
-                            case DIR_UP: part = 9; break;
-                            case DIR_LEFT: part = 5; mirrored = true; break;
-                            case DIR_DOWN: part = 1; break;
-                            case DIR_RIGHT: part = 5; break;
+                            case DIR_0: part = 9; break;
+                            case DIR_1: part = 5; mirrored = true; break;
+                            case DIR_2: part = 1; break;
+                            case DIR_3: part = 5; break;
                         }
                         break;
                     case 56: part = PART_0; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_UP: part = 13; break;
-                            case DIR_LEFT: part = 7; break;
-                            case DIR_DOWN: part = 1; break;
-                            case DIR_RIGHT: part = 7; mirrored = true; break;
+                            case DIR_0: part = 13; break;
+                            case DIR_1: part = 7; break;
+                            case DIR_2: part = 1; break;
+                            case DIR_3: part = 7; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_UP: part = 0; break;
-                            case DIR_LEFT: part = 6; break;
-                            case DIR_DOWN: part = 0; break;
-                            case DIR_RIGHT: part = 6; mirrored = true; break;
+                            case DIR_0: part = 0; break;
+                            case DIR_1: part = 6; break;
+                            case DIR_2: part = 0; break;
+                            case DIR_3: part = 6; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_UP: part = 8; break;
-                            case DIR_LEFT: part = 4; break;
-                            case DIR_DOWN: part = 0; break;
-                            case DIR_RIGHT: part = 4; mirrored = true; break;
+                            case DIR_0: part = 8; break;
+                            case DIR_1: part = 4; break;
+                            case DIR_2: part = 0; break;
+                            case DIR_3: part = 4; mirrored = true; break;
                         }
                         break;
                 }
@@ -1235,35 +1236,35 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_1; break;
                     case 55:
                         switch(this.direction) {
-                        case DIR_UP: part = 10; break;
-                        case DIR_LEFT: part = 6; mirrored = true; break;
-                        case DIR_DOWN: part = 2; break;
-                        case DIR_RIGHT: part = 6; break;
+                        case DIR_0: part = 10; break;
+                        case DIR_1: part = 6; mirrored = true; break;
+                        case DIR_2: part = 2; break;
+                        case DIR_3: part = 6; break;
                         }
                         break;
                     case 56: part = PART_1; break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_UP: part = 16; break;
-                            case DIR_LEFT: part = 10; break;
-                            case DIR_DOWN: part = 4; break;
-                            case DIR_RIGHT: part = 10; mirrored = true; break;
+                            case DIR_0: part = 16; break;
+                            case DIR_1: part = 10; break;
+                            case DIR_2: part = 4; break;
+                            case DIR_3: part = 10; mirrored = true; break;
                         }
                         break;
                     case 58:
                         switch(this.direction) {
-                            case DIR_UP: part = 4; break;
-                            case DIR_LEFT: part = 9; break;
-                            case DIR_DOWN: part = 4; break;
-                            case DIR_RIGHT: part = 9; mirrored = true; break;
+                            case DIR_0: part = 4; break;
+                            case DIR_1: part = 9; break;
+                            case DIR_2: part = 4; break;
+                            case DIR_3: part = 9; mirrored = true; break;
                         }
                         break;
                     case 59:
                         switch(this.direction) {
-                            case DIR_UP: part = 11; break;
-                            case DIR_LEFT: part = 7; break;
-                            case DIR_DOWN: part = 3; break;
-                            case DIR_RIGHT: part = 7; mirrored = true; break;
+                            case DIR_0: part = 11; break;
+                            case DIR_1: part = 7; break;
+                            case DIR_2: part = 3; break;
+                            case DIR_3: part = 7; mirrored = true; break;
                         }
                         break;
                 }
@@ -1277,35 +1278,35 @@ public class Item extends Walker
                             case 54: part = tier * 3 + PART_0; break;
                             case 55:
                                 switch(this.direction) {
-                                    case DIR_UP: part = 9; break;
-                                    case DIR_LEFT: part = 5; mirrored = true; break;
-                                    case DIR_DOWN: part = 1; break;
-                                    case DIR_RIGHT: part = 5; break;
+                                    case DIR_0: part = 9; break;
+                                    case DIR_1: part = 5; mirrored = true; break;
+                                    case DIR_2: part = 1; break;
+                                    case DIR_3: part = 5; break;
                                 }
                                 break;
                             case 56: part = PART_0; break;
                             case 57:
                                 switch(this.direction) {
-                                    case DIR_UP: part = 14; break;
-                                    case DIR_LEFT: part = 8; break;
-                                    case DIR_DOWN: part = 2; break;
-                                    case DIR_RIGHT: part = 8; mirrored = true; break;
+                                    case DIR_0: part = 14; break;
+                                    case DIR_1: part = 8; break;
+                                    case DIR_2: part = 2; break;
+                                    case DIR_3: part = 8; mirrored = true; break;
                                 }
                                 break;
                             case 58:
                                 switch(this.direction) {
-                                    case DIR_UP: part = 1; break;
-                                    case DIR_LEFT: part = 7; break;
-                                    case DIR_DOWN: part = 1; break;
-                                    case DIR_RIGHT: part = 7; mirrored = true; break;
+                                    case DIR_0: part = 1; break;
+                                    case DIR_1: part = 7; break;
+                                    case DIR_2: part = 1; break;
+                                    case DIR_3: part = 7; mirrored = true; break;
                                 }
                                 break;
                             case 59:
                                 switch(this.direction) {
-                                    case DIR_UP: part = 9; break;
-                                    case DIR_LEFT: part = 5; break;
-                                    case DIR_DOWN: part = 1; break;
-                                    case DIR_RIGHT: part = 5; mirrored = true; break;
+                                    case DIR_0: part = 9; break;
+                                    case DIR_1: part = 5; break;
+                                    case DIR_2: part = 1; break;
+                                    case DIR_3: part = 5; mirrored = true; break;
                                 }
                                 break;
                         }
@@ -1315,35 +1316,35 @@ public class Item extends Walker
                             case 54: part = tier * 3 + PART_0; break;
                             case 55:
                                 switch(this.direction) {
-                                    case DIR_UP: part = 9; break;
-                                    case DIR_LEFT: part = 5; mirrored = true; break;
-                                    case DIR_DOWN: part = 1; break;
-                                    case DIR_RIGHT: part = 5; break;
+                                    case DIR_0: part = 9; break;
+                                    case DIR_1: part = 5; mirrored = true; break;
+                                    case DIR_2: part = 1; break;
+                                    case DIR_3: part = 5; break;
                                 }
                                 break;
                             case 56: part = PART_0; break;
                             case 57:
                                 switch(this.direction) {
-                                    case DIR_UP: part = 15; break;
-                                    case DIR_LEFT: part = 9; break;
-                                    case DIR_DOWN: part = 3; break;
-                                    case DIR_RIGHT: part = 9; mirrored = true; break;
+                                    case DIR_0: part = 15; break;
+                                    case DIR_1: part = 9; break;
+                                    case DIR_2: part = 3; break;
+                                    case DIR_3: part = 9; mirrored = true; break;
                                 }
                                 break;
                             case 58:
                                 switch(this.direction) {
-                                    case DIR_UP: part = 3; break;
-                                    case DIR_LEFT: part = 8; break;
-                                    case DIR_DOWN: part = 2; break;
-                                    case DIR_RIGHT: part = 8; mirrored = true; break;
+                                    case DIR_0: part = 3; break;
+                                    case DIR_1: part = 8; break;
+                                    case DIR_2: part = 2; break;
+                                    case DIR_3: part = 8; mirrored = true; break;
                                 }
                                 break;
                             case 59:
                                 switch(this.direction) {
-                                    case DIR_UP: part = 10; break;
-                                    case DIR_LEFT: part = 6; break;
-                                    case DIR_DOWN: part = 2; break;
-                                    case DIR_RIGHT: part = 6; mirrored = true; break;
+                                    case DIR_0: part = 10; break;
+                                    case DIR_1: part = 6; break;
+                                    case DIR_2: part = 2; break;
+                                    case DIR_3: part = 6; mirrored = true; break;
                                 }
                                 break;
                         }
@@ -1355,10 +1356,10 @@ public class Item extends Walker
                     case 54: part = tier * 3 + PART_2; break;
                     case 55:
                         switch(this.direction) {
-                            case DIR_UP: part = 11; break;
-                            case DIR_LEFT: part = 7; mirrored = true; break;
-                            case DIR_DOWN: part = 3; break;
-                            case DIR_RIGHT: part = 7; break;
+                            case DIR_0: part = 11; break;
+                            case DIR_1: part = 7; mirrored = true; break;
+                            case DIR_2: part = 3; break;
+                            case DIR_3: part = 7; break;
                         }
                         break;
                     case 56:
@@ -1366,10 +1367,10 @@ public class Item extends Walker
                         break;
                     case 57:
                         switch(this.direction) {
-                            case DIR_UP: part = 17; break;
-                            case DIR_LEFT: part = 11; break;
-                            case DIR_DOWN: part = 5; break;
-                            case DIR_RIGHT: part = 11; mirrored = true; break;
+                            case DIR_0: part = 17; break;
+                            case DIR_1: part = 11; break;
+                            case DIR_2: part = 5; break;
+                            case DIR_3: part = 11; mirrored = true; break;
                         }
                         break;
                     case 58:
@@ -1386,7 +1387,8 @@ public class Item extends Walker
 
     public boolean hasTarget()
     {
-        if (findTileDistance() >= 0) {
+        int distTiles = findTileDistance();
+        if (distTiles >= 0) {
             return true;
         }
         return false;
@@ -1399,10 +1401,10 @@ public class Item extends Walker
         if (GameGraphics.screen.hero == null) return NO_TARGET;
         if (!GameGraphics.screen.hero.drawing) return NO_TARGET;
         // targetCol and targetRow hold the target's tile column and row; 40 px is tile 2.
-        int targetCol = targetX / TileMap.TILE_WIDTH;
-        int targetRow = targetY / TileMap.TILE_HEIGHT;
-        int px = originX / TileMap.TILE_WIDTH;
-        int py = originY / TileMap.TILE_HEIGHT;
+        int targetCol = targetX / 16;
+        int targetRow = targetY / 16;
+        int px = originX / 16;
+        int py = originY / 16;
         int dX = px - targetCol;
         int dY = py - targetRow;
         switch (sequenceIndex) {

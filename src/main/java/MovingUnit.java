@@ -336,7 +336,7 @@ public class MovingUnit extends Walker {
       // 0.
       int farX = this.originX - stepX * 3;
       int farY = this.originY - stepY * 3;
-      TileMap.loadCellInfo(farX / TileMap.TILE_WIDTH, farY / TileMap.TILE_HEIGHT);
+      TileMap.loadCellInfo(farX / 16, farY / 16);
       if (TileMap.cellGround == 1) {
         this.savedX = farX;
         this.savedY = farY;
@@ -344,7 +344,7 @@ public class MovingUnit extends Walker {
       }
       int nearX = this.originX - stepX;
       int nearY = this.originY - stepY;
-      TileMap.loadCellInfo(nearX / TileMap.TILE_WIDTH, nearY / TileMap.TILE_HEIGHT);
+      TileMap.loadCellInfo(nearX / 16, nearY / 16);
       if (TileMap.cellGround == 1) {
         this.savedX = nearX;
         this.savedY = nearY;

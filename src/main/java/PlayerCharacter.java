@@ -1073,7 +1073,8 @@ public class PlayerCharacter extends Walker {
 	}
 
 	public void moveClamped(int dx8, int dy8) {
-		if(GameGraphics.screen.isOnMap(originX, originY))
+		boolean reachable= GameGraphics.screen.isOnMap(originX, originY);
+		if(reachable)
 			TileMap.setObjectPosition(this,
 					Math.max(GameGraphics.screen.cursorRect.left, Math.min(GameGraphics.screen.cursorRect.left + GameGraphics.screen.cursorRect.width,
 					originX + (dx8 >> 8))),
@@ -1138,6 +1139,8 @@ public class PlayerCharacter extends Walker {
 		canMoveFlag = false;
 		int moveDy = 0;
 		int moveDx = 0;
+		int extraX = 0;
+		int dirScratch = 0;
 		int moveResult2 = 0;
 		
 		int stepY = getStepY(dir);

@@ -229,8 +229,8 @@ public class TileMap {
         tilesetPixelWidth = tileset.getWidth();
         tilesetPixelHeight = tileset.getHeight();
         // A partial tile at the tileset's right or bottom edge is not counted.
-        tilesetCols = tilesetPixelWidth / TILE_WIDTH;
-        tilesetRows = tilesetPixelHeight / TILE_HEIGHT;
+        tilesetCols = tilesetPixelWidth / 16;
+        tilesetRows = tilesetPixelHeight / 16;
     }
 
     public void readMap(DataInputStream in, int mapIndex) throws Exception {
@@ -260,8 +260,8 @@ public class TileMap {
         mapRows = in.readShort();
         // Tiles are 16 pixels square. Example: 40 columns give 640 pixels and a hero limit of 632,
         // half a tile inside the edge.
-        mapPixelWidth = mapCols * TILE_WIDTH;
-        mapPixelHeight = mapRows * TILE_HEIGHT;
+        mapPixelWidth = mapCols * 16;
+        mapPixelHeight = mapRows * 16;
         GameGraphics.screen.hero.mapMaxX = mapPixelWidth - 8;
         GameGraphics.screen.hero.mapMaxY = mapPixelHeight - 8;
         // The largest scroll offset is clamped to 0 when the map is smaller than the view.
@@ -385,8 +385,8 @@ public class TileMap {
                 setCell(tileX, tileY, layer + 5, i + 1);
                 GameGraphics.screen.boss.param = param;
                 GameGraphics.screen.boss.unpackState();
-                GameGraphics.screen.boss.originX = tileX * TILE_WIDTH + 8;
-                GameGraphics.screen.boss.originY = tileY * TILE_HEIGHT + 8;
+                GameGraphics.screen.boss.originX = tileX * 16 + 8;
+                GameGraphics.screen.boss.originY = tileY * 16 + 8;
                 objects[i] = GameGraphics.screen.boss;
             } else if (kind == 99) {
                 objects[i] = new TrailDrawer(tileX, tileY);
@@ -470,10 +470,10 @@ public class TileMap {
             return;
         }
 
-        int startCol = GameGraphics.floorDiv(scrollX, TILE_WIDTH) - 1;
-        int endCol = startCol + bufferWidth / TILE_WIDTH - 1;
-        int startRow = GameGraphics.floorDiv(scrollY, TILE_HEIGHT) - 1;
-        int endRow = startRow + bufferHeight / TILE_HEIGHT - 1;
+        int startCol = GameGraphics.floorDiv(scrollX, 16) - 1;
+        int endCol = startCol + bufferWidth / 16 - 1;
+        int startRow = GameGraphics.floorDiv(scrollY, 16) - 1;
+        int endRow = startRow + bufferHeight / 16 - 1;
 
         if (redrawAll) {
             drawTiles(backGraphics, startCol, startRow, endCol, endRow);
@@ -571,8 +571,8 @@ public class TileMap {
 
     void drawTiles(Graphics g, int startCol, int startRow, int endCol, int endRow) {
         int offsetX = 0;
-        int tileW = TILE_WIDTH;
-        int tileH = TILE_HEIGHT;
+        int tileW = 16;
+        int tileH = 16;
 
         int startX = GameGraphics.floorMod(startCol * tileW, bufferWidth);
         int drawY = GameGraphics.floorMod(startRow * tileH, bufferHeight);
@@ -613,8 +613,8 @@ public class TileMap {
 
     public static Cursor cursorAt(int cellX, int cellY) {
         cursor.clear();
-        cursor.left = cellX * TILE_WIDTH + 8;
-        cursor.top = cellY * TILE_HEIGHT + 8;
+        cursor.left = cellX * 16 + 8;
+        cursor.top = cellY * 16 + 8;
         return cursor;
     }
 
@@ -635,17 +635,20 @@ public class TileMap {
 
             case 2:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0xfff0;
-                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= value & 0xf;
+                int index = cellX + cellY * mapCols;
+                GameGraphics.screen.level.cellFlags[index] |= value & 0xf;
                 break;
 
             case 3:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0xfc0f;
-                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= (value & 0x3f) << 4;
+                index = cellX + cellY * mapCols;
+                GameGraphics.screen.level.cellFlags[index] |= (value & 0x3f) << 4;
                 break;
 
             case 4:
                 GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] &= 0x3ff;
-                GameGraphics.screen.level.cellFlags[cellX + cellY * mapCols] |= (value & 0x3f) << 10;
+                index = cellX + cellY * mapCols;
+                GameGraphics.screen.level.cellFlags[index] |= (value & 0x3f) << 10;
                 break;
 
             case 5:
@@ -655,7 +658,8 @@ public class TileMap {
                 // Kind 5 is byte 0 and kind 8 is byte 3 (shift 24) of the extras word.
                 int shift = kind - 5 << 3;
                 GameGraphics.screen.level.cellExtras[cellX + cellY * mapCols] &= ~(255 << shift);
-                GameGraphics.screen.level.cellExtras[cellX + cellY * mapCols] |= (value & 255) << shift;
+                int idx = cellX + cellY * mapCols;
+                GameGraphics.screen.level.cellExtras[idx] |= (value & 255) << shift;
                 break;
         }
     }
@@ -745,7 +749,7 @@ public class TileMap {
      * the cursor is set to (-1, -1) and false is returned.
      */
     public static boolean moveCursor(int x, int y, int direction) {
-        cursor.setTile(x / TILE_WIDTH, y / TILE_HEIGHT);
+        cursor.setTile(x / 16, y / 16);
         switch (direction) {
             case 0:
                 cursor.top--;
@@ -768,7 +772,7 @@ public class TileMap {
     }
 
     public static void snapObjectToTile(Walker walker, int x, int y) {
-        cursorAt(x / TILE_WIDTH, y / TILE_HEIGHT);
+        cursorAt(x / 16, y / 16);
         setObjectPosition(walker, cursor.left, cursor.top);
     }
 
@@ -776,7 +780,7 @@ public class TileMap {
      * Integer division truncates toward zero. Example: x 37 gives 40, while x -5 gives 8.
      */
     public static int centerOfTileX(int x) {
-        return 8 + x / TILE_WIDTH * TILE_WIDTH;
+        return 8 + x / 16 * 16;
     }
 
     /**
@@ -787,7 +791,7 @@ public class TileMap {
     }
 
     public static int centerOfTile(int y) {
-        return 8 + y / TILE_HEIGHT * TILE_HEIGHT;
+        return 8 + y / 16 * 16;
     }
 
     public static boolean isNearCenterY(int y, int tolerance) {
@@ -805,8 +809,8 @@ public class TileMap {
      * only when it is positive and no object id is stored for layer 0.
      */
     public static void setObjectPosition(Walker walker, int x, int y) {
-        walker.tileX = x / TILE_WIDTH;
-        walker.tileY = y / TILE_HEIGHT;
+        walker.tileX = x / 16;
+        walker.tileY = y / 16;
         if (walker.sequenceIndex == 0) {
             walker.cell = getCell(walker.tileX, walker.tileY, 2);
         } else if (getCell(walker.tileX, walker.tileY, 2) > 0 && getCell(walker.tileX, walker.tileY, 5) == 0) {
@@ -820,23 +824,23 @@ public class TileMap {
 
         switch (direction) {
             case 0:
-                cursor.top = Math.max(0, cursor.top - TILE_HEIGHT);
+                cursor.top = Math.max(0, cursor.top - 16);
                 break;
             case 1:
-                cursor.left = Math.max(0, cursor.left - TILE_WIDTH);
+                cursor.left = Math.max(0, cursor.left - 16);
                 break;
             case 2:
-                cursor.top = Math.min(mapPixelHeight, cursor.top + TILE_HEIGHT);
+                cursor.top = Math.min(mapPixelHeight, cursor.top + 16);
                 break;
             case 3:
-                cursor.left = Math.min(mapPixelWidth, cursor.left + TILE_WIDTH);
+                cursor.left = Math.min(mapPixelWidth, cursor.left + 16);
                 break;
         }
 
         walker.targetX = cursor.left;
         walker.targetY = cursor.top;
-        walker.targetTileX = cursor.left / TILE_WIDTH;
-        walker.targetTileY = cursor.top / TILE_HEIGHT;
+        walker.targetTileX = cursor.left / 16;
+        walker.targetTileY = cursor.top / 16;
     }
 
     public static void scrollObjectSnapped(Walker walker, int x, int y, int direction) {
@@ -844,23 +848,23 @@ public class TileMap {
 
         switch (direction) {
             case 0:
-                cursor.top = centerOfTile(Math.max(0, cursor.top - TILE_HEIGHT));
+                cursor.top = centerOfTile(Math.max(0, cursor.top - 16));
                 break;
             case 1:
-                cursor.left = centerOfTileX(Math.max(0, cursor.left - TILE_WIDTH));
+                cursor.left = centerOfTileX(Math.max(0, cursor.left - 16));
                 break;
             case 2:
-                cursor.top = centerOfTile(Math.min(mapPixelHeight, cursor.top + TILE_HEIGHT));
+                cursor.top = centerOfTile(Math.min(mapPixelHeight, cursor.top + 16));
                 break;
             case 3:
-                cursor.left = centerOfTileX(Math.min(mapPixelWidth, cursor.left + TILE_WIDTH));
+                cursor.left = centerOfTileX(Math.min(mapPixelWidth, cursor.left + 16));
                 break;
         }
 
         walker.targetX = cursor.left;
         walker.targetY = cursor.top;
-        walker.targetTileX = cursor.left / TILE_WIDTH;
-        walker.targetTileY = cursor.top / TILE_HEIGHT;
+        walker.targetTileX = cursor.left / 16;
+        walker.targetTileY = cursor.top / 16;
     }
 
     public static void initObjectAt(Walker walker, int cellX, int cellY) {
@@ -1029,7 +1033,8 @@ public class TileMap {
         int idx = toIndex(cellX, cellY);
         // -32769 is ~0x8000 and -16385 below is ~0x4000. Each clears its bit before setting it.
         searchFlags[idx] &= -32769;
-        searchFlags[idx] |= 1 << 15;
+        int bit = 1 << 15;
+        searchFlags[idx] |= bit;
     }
 
     boolean isVisited(int cellX, int cellY) {
@@ -1039,7 +1044,8 @@ public class TileMap {
     void markClosed(int cellX, int cellY) {
         int idx = toIndex(cellX, cellY);
         searchFlags[idx] &= -16385;
-        searchFlags[idx] |= 1 << 14;
+        int bit = 1 << 14;
+        searchFlags[idx] |= bit;
     }
 
     boolean isClosed(int cellX, int cellY) {
@@ -1088,7 +1094,8 @@ public class TileMap {
         initQueue(cellCount);
         pathStartX = startX;
         pathStartY = startY;
-        int startIdx = toIndex(pathStartX, pathStartY);
+        int startIdx = 0;
+        startIdx = toIndex(pathStartX, pathStartY);
         pathTargetX = endX;
         pathTargetY = endY;
         enqueue((short) startIdx);
@@ -1107,12 +1114,14 @@ public class TileMap {
                         markClosed(nx, ny);
                     } else {
                         if (nx == pathTargetX && ny == pathTargetY) {
+                            int step = 0;
                             startIdx = toIndex(nx, ny);
                             setSearchParent(nx, ny, curX, curY);
                             return buildPath();
                         }
 
                         if (!isClosed(nx, ny) && !isVisited(nx, ny)) {
+                            int step = 0;
                             startIdx = toIndex(nx, ny);
                             setSearchParent(nx, ny, curX, curY);
                             enqueue((short) startIdx);
@@ -1153,7 +1162,8 @@ public class TileMap {
             backY = parentY;
         }
 
-        short[] result = new short[pathLen + 1];
+        backX = pathLen + 1;
+        short[] result = new short[backX];
         backX = pathTargetX;
         backY = pathTargetY;
 

@@ -238,6 +238,7 @@ phase = 3;
             // The walk starts 6 pixels above the object's originY, the same offset used at every
             // stop.
             walkPath(moveDir, posX, foundY - 6);
+            Object cleared = null;
             blocked = false;
         } else
         {
@@ -267,6 +268,7 @@ phase = 3;
         int endY = 0;
         int cellX = fromX >> 4;
         int cellY = fromY >> 4;
+        Object scratch = null;
         do
         {
             // Directions 1 and 2 step cellX by -1 and +1, and 3 and 4 step cellY by +1 and -1.
@@ -509,7 +511,7 @@ phase = 3;
                         actor.enterState(1);
                     continue;
                 }
-                ((Actor) actor).finishOnce();
+                ((Actor) (actor)).finishOnce();
                 // The stop point uses the starting fromX and the object's originY - 6.
                 int hitX = fromX;
                 int hitEndX = fromX;
@@ -522,6 +524,7 @@ phase = 3;
             }
             break;
         } while(true);
+        Object scratchEnd = null;
     }
 
     /**
@@ -582,7 +585,13 @@ phase = 3;
                 if(animator.animationEnded)
                     animator.rewindIfLooping();
             }
+            int i = 0;
+            int j = 0;
+            int k = 0;
+            int l = 0;
+            GameCanvas screen2 = GameGraphics.screen;
             GameCanvas.currentGraphics.setClip(0, 0, GameGraphics.layout[4], GameGraphics.layout[5]);
+            GameCanvas screen6 = GameGraphics.screen;
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(GameCanvas.currentGraphics);
             int limit = segmentCount << 2;
             // Each pass draws the join from the end of segment n-1 (slots index-2, index-1) to the

@@ -172,6 +172,7 @@ public abstract class Walker extends SpriteAnimator {
      */
     public int getStepX(int direction) {
         int stepSize;
+        int unusedStep = 0;
         switch (sequenceIndex) {
             case 0:
                 stepSize = 5;
@@ -185,6 +186,7 @@ public abstract class Walker extends SpriteAnimator {
 
     public int getStepY(int direction) {
         int stepSize;
+        int unusedStep = 0;
         switch (sequenceIndex) {
             case 0:
                 stepSize = 5;
@@ -341,12 +343,14 @@ public abstract class Walker extends SpriteAnimator {
         int maxX = Math.max(x1, x2);
         int minY = Math.min(y1, y2);
         int maxY = Math.max(y1, y2);
+        int unusedCount = 0;
         switch (w1.direction) {
             case 0:
                 // Half-open range: minY is checked, maxY is not.
                 for (int y = minY; y < maxY; y++) {
                     int cell = TileMap.getCell(x1, y, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
+                        GameCanvas screen = GameGraphics.screen;
                         // While the hero's carriedByPlatform is set, blocking cells are ignored
                         // and the result is true.
                         if (!GameCanvas.hero.carriedByPlatform) {
@@ -359,6 +363,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int x = minX; x < maxX; x++) {
                     int cell = TileMap.getCell(x, y1, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
+                        GameCanvas screen = GameGraphics.screen;
                         if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
@@ -371,6 +376,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int y = minY + 1; y < maxY - 1; y++) {
                     int cell = TileMap.getCell(x1, y, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
+                        GameCanvas screen = GameGraphics.screen;
                         if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
@@ -381,6 +387,7 @@ public abstract class Walker extends SpriteAnimator {
                 for (int x = minX + 1; x < maxX - 1; x++) {
                     int cell = TileMap.getCell(x, y1, 3);
                     if (cell != 0 && cell != 3 && cell != 5) {
+                        GameCanvas screen = GameGraphics.screen;
                         if (!GameCanvas.hero.carriedByPlatform) {
                             return false;
                         }
@@ -456,8 +463,11 @@ public abstract class Walker extends SpriteAnimator {
                     return;
             }
         }
+        GameCanvas screen = GameGraphics.screen;
+        int heroX = GameCanvas.hero.originX;
+        GameCanvas screenForY = GameGraphics.screen;
         // pushHero == true pushes the hero away, otherwise this walker steps toward the hero
-        switch (getDirectionTo(GameCanvas.hero.originX, GameCanvas.hero.originY)) {
+        switch (getDirectionTo(heroX, GameCanvas.hero.originY)) {
             case 0:
                 r = pushHero ? 0 : 2;
                 break;
@@ -478,38 +488,54 @@ public abstract class Walker extends SpriteAnimator {
         if (pushHero) {
             switch (r) {
                 case 0: {
+                    GameCanvas viewForX = GameGraphics.screen;
                     int x = GameCanvas.hero.originX + dx;
+                    GameCanvas viewForY = GameGraphics.screen;
                     int y = GameCanvas.hero.originY + (dy - 4);
+                    GameCanvas viewForCheck = GameGraphics.screen;
                     // The hero's own canMoveTo decides, so its sequence rules apply, not this
                     // walker's.
                     if (GameCanvas.hero.canMoveTo(x, y)) {
+                        GameCanvas viewForStore = GameGraphics.screen;
                         GameCanvas.hero.originY = y;
                         return;
                     }
                     return;
                 }
                 case 1: {
+                    GameCanvas viewForY = GameGraphics.screen;
                     int y = GameCanvas.hero.originY + dy;
+                    GameCanvas viewForX = GameGraphics.screen;
                     int x = GameCanvas.hero.originX + (dx - 4);
+                    GameCanvas viewForCheck = GameGraphics.screen;
                     if (GameCanvas.hero.canMoveTo(x, y)) {
+                        GameCanvas viewForStore = GameGraphics.screen;
                         GameCanvas.hero.originX = x;
                         return;
                     }
                     return;
                 }
                 case 2: {
+                    GameCanvas viewForX = GameGraphics.screen;
                     int x = GameCanvas.hero.originX + dx;
+                    GameCanvas viewForY = GameGraphics.screen;
                     int y = GameCanvas.hero.originY + (dy + 4);
+                    GameCanvas viewForCheck = GameGraphics.screen;
                     if (GameCanvas.hero.canMoveTo(x, y)) {
+                        GameCanvas viewForStore = GameGraphics.screen;
                         GameCanvas.hero.originY = y;
                         return;
                     }
                     return;
                 }
                 case 3: {
+                    GameCanvas viewForY = GameGraphics.screen;
                     int y = GameCanvas.hero.originY + dy;
+                    GameCanvas viewForX = GameGraphics.screen;
                     int x = GameCanvas.hero.originX + (dx + 4);
+                    GameCanvas viewForCheck = GameGraphics.screen;
                     if (GameCanvas.hero.canMoveTo(x, y)) {
+                        GameCanvas viewForStore = GameGraphics.screen;
                         GameCanvas.hero.originX = x;
                         return;
                     }
