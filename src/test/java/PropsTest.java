@@ -172,6 +172,15 @@ public class PropsTest {
         assertEquals("a step into the pit costs 10", hp - 10, GameCanvas.hero.health, 1);
         assertEquals("and puts the hero back", 3, GameCanvas.hero.tileX);
 
+        propsAt(9, 18, 2);
+        hp = GameCanvas.hero.health;
+        walkTo(DOWN, 9, 20);
+        Phone.frames(4);
+        assertEquals("a step in from above costs 10 too", hp - 10, GameCanvas.hero.health, 1);
+        assertEquals("and puts him back on the cell above", 9 * 100 + 19, GameCanvas.hero.tileX * 100 + GameCanvas.hero.tileY);
+        walkTo(UP, 9, 18);
+        assertEquals("he walks on", 18, GameCanvas.hero.tileY);
+
         propsAt(2, 21, 0);
         Walker platform = TileMap.getObjectAt(4, 20, 0);
         assertEquals(79, platform.sequenceIndex);
