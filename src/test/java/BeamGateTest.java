@@ -57,8 +57,9 @@ public class BeamGateTest {
     }
 
     @Test
-    public void theHidingPlaceCoversTheHeroWhileBoss63sShotHoldsHim() throws Exception {
-        GameCanvas screen = map3At(8, 30);
+    public void theHidingPlaceCoversTheHeroWhileBoss63sShotHoldsHimTillTheBossFreesHim() throws Exception {
+        GameCanvas screen = map3At(22, 22); // a corner of the lower hall, away from the boss
+        screen.flags[70] = true; // its fight is on
         PlayerCharacter hero = GameCanvas.hero;
         hero.isDead = true; // as boss 63's shot leaves him (MovingUnit, ownerKind 63)
         for (int i = 0; i < 60 && !screen.flags[71]; i++) {
@@ -67,10 +68,10 @@ public class BeamGateTest {
         assertTrue("the hiding place came to him and started block 71", screen.flags[71]);
         assertFalse("he is hidden", hero.drawing);
         NewGameTest.closeDialogs();
-        hero.isDead = false;
-        for (int i = 0; i < 60 && !hero.drawing; i++) {
+        for (int i = 0; i < 400 && !hero.drawing; i++) {
             Phone.frames(1);
         }
+        assertFalse("the boss came to him and its hit freed him", hero.isDead);
         assertTrue("free again, he shows", hero.drawing);
         assertTrue("and the boss's timer runs", GameCanvas.boss.timerOn);
     }
