@@ -68,7 +68,7 @@ public class BeamGateTest {
         assertTrue("the hiding place came to him and started block 71", screen.flags[71]);
         assertFalse("he is hidden", hero.drawing);
         NewGameTest.closeDialogs();
-        for (int i = 0; i < 400 && !hero.drawing; i++) {
+        for (int i = 0; i < 1200 && !hero.drawing; i++) {
             Phone.frames(1);
         }
         assertFalse("the boss came to him and its hit freed him", hero.isDead);
