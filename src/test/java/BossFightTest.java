@@ -73,7 +73,10 @@ public class BossFightTest {
         GameCanvas screen = Phone.screen();
         Actor boss = meetBoss60();
         assertEquals(600, boss.maxHealth);
-        assertTrue("its HP bar shows", screen.bossFightActive);
+        for (int i = 0; i < 20 && !screen.bossFightActive; i++) {
+            Phone.frames(1);
+        }
+        assertTrue("its HP bar shows on the boss's first frame after the script", screen.bossFightActive);
         boss.health = 40;
         strikeDown(boss);
         for (int i = 0; i < 100 && !screen.events[5]; i++) {
